@@ -1,0 +1,13 @@
+package app.cache
+
+import android.content.Context
+import app.community.ApiCacheHeaders
+import com.taltato.net.bean.ApiResult
+
+class ApiCaller {
+  suspend fun fetch(context: Context, param: Map<String, Any?>): ApiResult? {
+    // Null means there is no topics client, which differs from a failed ApiResult.
+    val fetchTopics = ApiCacheHeaders.instance.fetchTopics(context) ?: return null
+    return fetchTopics.getTopics(param)
+  }
+}

@@ -1,0 +1,3 @@
+package app.cloud
+
+class ApiException2(override val message: String) : Exception(message)

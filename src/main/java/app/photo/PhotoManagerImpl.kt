@@ -1,0 +1,121 @@
+package app.photo
+
+import android.content.Context
+import app.bean.PhotoItem
+
+class PhotoManagerImpl private constructor(context: Context, widgetId: Int) : PhotoManager {
+    companion object : LazyTwoArg<Context, Int, PhotoManager>(
+        initializer = { appCtx, id -> PhotoManagerImpl(appCtx, id) }
+    ) {
+        // The application context is always passed, so the shared instance never holds an
+        // activity. selectId runs on every call, so each call switches the delegate to this
+        // widget.
+        fun getInstance(arg: Context, id: Int): PhotoManager {
+            val created = super.getOrCreate(arg.applicationContext, id)
+            created.selectId(arg.applicationContext, id)
+            return created
+        }
+    }
+
+    /**
+     * Volatile so a delegate switched on one thread is seen by calls on another.
+     */
+    @Volatile
+    private var delegate: PhotoDataSource? = null
+
+    override fun applyConfig(configBean: PhotoItem?) {
+        delegate?.applyConfig(configBean)
+    }
+
+
+    override fun refresh() {
+        delegate?.refresh()
+    }
+
+    override fun getSelectedCount(): Int {
+        // -1 means no widget is selected.
+        return delegate?.getSelectedCount() ?: -1
+    }
+
+    private val managers: HashMap<Int, PhotoDataSource> = HashMap()
+    private var currentId = -1
+    override fun selectId(context: Context, id: Int) {
+        // A non-positive id clears the selection. Every call then does nothing or returns its
+        // default.
+        if (id <= 0) {
+            currentId = -1
+            delegate = null
+            return
+        }
+        // Reselecting the current id keeps the delegate. A model is built once per id and cached
+        // in managers.
+        if (id != currentId) {
+            delegate = if (managers.containsKey(id)) {
+                managers[id]
+            } else {
+                DalnoMexModel(context, id).also { managers[id] = it }
+            }
+            currentId = id
+        }
+    }
+
+    override fun setSelectedIndex(id: Int) {
+        delegate?.setSelectedIndex(id)
+    }
+
+    override fun isReady(): Boolean {
+        return delegate?.isReady() ?: false
+    }
+
+    override fun removeCache(id: Int) {
+        if (managers.containsKey(id)) {
+            managers.remove(id)
+        }
+    }
+
+    override fun getPhotoCount(): Int {
+        return delegate?.getPhotoCount() ?: 0
+    }
+
+    override fun revokeConfig(configBean: PhotoItem?) {
+        delegate?.revokeConfig(configBean)
+    }
+
+    override fun addPhotos(photoPaths: List<String>) {
+        delegate?.addPhotos(photoPaths)
+    }
+
+    override fun release() {
+        delegate?.release()
+    }
+
+    override suspend fun loadCount(): Int {
+        // With nothing selected, 200 is returned; the picker later caps this to 100.
+        return delegate?.loadCount() ?: 200
+    }
+
+    override fun setPhotoPaths(photoPaths: MutableList<String>) {
+        delegate?.setPhotoPaths(photoPaths)
+    }
+
+    override fun addListener(listener: PhotoStateListener) {
+        delegate?.addListener(listener)
+    }
+
+    override fun addObserver(listener: PhotoChangeListener) {
+        delegate?.addObserver(listener)
+    }
+
+    override fun removeObserver(listener: PhotoChangeListener) {
+        delegate?.removeObserver(listener)
+    }
+
+    override fun removeListener(listener: PhotoStateListener) {
+        delegate?.removeListener(listener)
+    }
+
+    override fun getPhotoPaths(): MutableList<String> {
+        // A fresh empty list when nothing is selected.
+        return delegate?.getPhotoPaths() ?: mutableListOf()
+    }
+}

@@ -1,0 +1,39 @@
+package app.playback.state
+
+import android.os.Bundle
+import media.notification.BundleHandler
+
+class PlayingState(
+    val state: Int
+) : BundleHandler {
+    companion object {
+
+        fun hasPlayingState(data: Bundle): Boolean {
+            return data.containsKey("playingState")
+        }
+
+        /**
+         * Any positive state counts, so a paused state of 2 is also reported as playing.
+         */
+        fun isPlaying(state: Int): Boolean {
+            return state >= 1
+        }
+
+        fun isPaused(state: Int): Boolean {
+            return state == 2
+        }
+
+        fun isStopped(state: Int): Boolean {
+            return state == 0
+        }
+
+        fun isUnknown(state: Int): Boolean {
+            return state == -1
+        }
+
+        fun fromBundle(bundle: Bundle): BundleHandler {
+            // A missing key yields state 1.
+            return PlayingState(bundle.getInt("playingState", 1))
+        }
+    }
+}

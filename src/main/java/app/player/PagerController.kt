@@ -1,0 +1,28 @@
+package app.player
+
+import app.intent.EventCodes
+import org.json.JSONObject
+import variants.PagerControllerKeys
+
+class PagerController(private val pageIndex: Int) : JsonObjectBase() {
+    init {
+        with(getJson()) {
+            put(PagerControllerKeys.label, pageIndex)
+            put(PagerControllerKeys.name, EventCodes.pagerControllerCode)
+        }
+    }
+
+    fun registerPageCallback(callback: ClickCallbackInfo?) {
+        // Null stores JSONObject.NULL, keeping the key present instead of dropping it.
+        getJson().put("registerOnPageChangeCallback", callback ?: JSONObject.NULL)
+    }
+
+    fun setOnClickIntent(pendingIntentInfo: app.player.PendingIntentInfo) {
+        // Shares on_click with setOnClickListener; whichever runs last decides.
+        getJson().put("on_click", pendingIntentInfo)
+    }
+
+    fun setOnClickListener(listener: ClickCallbackInfo?) {
+        getJson().put("on_click", listener ?: JSONObject.NULL)
+    }
+}

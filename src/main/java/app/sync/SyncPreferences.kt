@@ -1,0 +1,143 @@
+package app.sync
+
+import android.content.Context
+import b7.catch
+import b7.first
+import b7.firstOrNull
+import b7.map
+import com.taltato.hearthstone.common.getWidgetsDataStore
+import K.Preferences
+import K.booleanPreferencesKey
+import K.edit
+import K.emptyPreferences
+import K.intPreferencesKey
+import java.io.IOException
+
+object SyncPreferences {
+    /**
+     * Returns only the first stored value, false when unset, and does not keep watching for
+     * changes.
+     */
+    suspend fun observeStickerSync(context: Context, chassisId: Int): Boolean {
+        val appContext = context.applicationContext
+        return appContext.getWidgetsDataStore().data
+            .catch { throwable ->
+                if (throwable is IOException) {
+                    // A read IOException yields empty preferences, so callers get the default
+                    // (false, 0 or SUCCESS); any other error is rethrown.
+                    emit(emptyPreferences())
+                } else {
+                    throw throwable
+                }
+            }
+            .map { prefs -> prefs[stickerKey(chassisId)] ?: false }
+            .first()
+    }
+
+    suspend fun saveStickerSyncFlag(context: Context, chassisId: Int, value: Boolean) {
+        val appContext = context.applicationContext
+        appContext.getWidgetsDataStore().edit { prefs ->
+            prefs[stickerKey(chassisId)] = value
+        }
+    }
+
+    suspend fun clearStickerSyncFlag(context: Context, chassisId: Int) {
+        val appContext = context.applicationContext
+        appContext.getWidgetsDataStore().edit { prefs ->
+            prefs.remove(stickerKey(chassisId))
+        }
+    }
+
+    /**
+     * Reads the prefixed photo retry entry, which is separate from the raw entry that
+     * readSyncResult reads for the same key. Returns 0 when it is absent.
+     */
+    suspend fun observeIntValue(context: Context, key: String): Int {
+        val appContext = context.applicationContext
+        return appContext.getWidgetsDataStore().data
+            .catch { throwable ->
+                if (throwable is IOException) {
+                    emit(emptyPreferences())
+                } else {
+                    throw throwable
+                }
+            }
+            .map { prefs -> prefs[photoRetryKey(key)] ?: 0 }
+            .first()
+    }
+
+    // Reads the result code stored directly under [key] (no prefix).
+    suspend fun readSyncResult(context: Context, key: String): SyncResult {
+        val appContext = context.applicationContext
+        val resultCode = appContext.getWidgetsDataStore().data
+            .catch { throwable ->
+                if (throwable is IOException) {
+                    emit(emptyPreferences())
+                } else {
+                    throw throwable
+                }
+            }
+            .map { prefs -> prefs[intPreferencesKey(key)] ?: 0 }
+            .firstOrNull()
+        // A missing key reads as 0, which is SUCCESS; null comes only from a data flow that ends
+        // without emitting.
+        return SyncResult.fromResultCode(resultCode)
+    }
+
+    suspend fun saveIntValue(context: Context, key: String, value: Int) {
+        val appContext = context.applicationContext
+        appContext.getWidgetsDataStore().edit { prefs ->
+            prefs[photoRetryKey(key)] = value
+        }
+    }
+
+    // Stores the result code directly under [key] (no prefix).
+    suspend fun saveResultValue(context: Context, key: String, value: SyncResult) {
+        val appContext = context.applicationContext
+        appContext.getWidgetsDataStore().edit { prefs ->
+            prefs[intPreferencesKey(key)] = value.result
+        }
+    }
+
+    // Removes the stored photo retry time for [key].
+    suspend fun savePhotoRetryTime(context: Context, key: String) {
+        val appContext = context.applicationContext
+        appContext.getWidgetsDataStore().edit { prefs ->
+            prefs.remove(photoRetryKey(key))
+        }
+    }
+
+    // Removes the value stored directly under [key].
+    suspend fun saveStringValue(context: Context, key: String) {
+        val appContext = context.applicationContext
+        appContext.getWidgetsDataStore().edit { prefs ->
+            prefs.remove(intPreferencesKey(key))
+        }
+    }
+
+    private fun photoRetryKey(key: String): Preferences.Key<Int> {
+        // For example, "abc" becomes "photo_retry_time_abc".
+        return intPreferencesKey("photo_retry_time_$key")
+    }
+
+    private fun stickerKey(chassisId: Int): Preferences.Key<Boolean> {
+        // One flag per chassis, so 3 becomes "full_sync_sticker_3".
+        return booleanPreferencesKey("full_sync_sticker_$chassisId")
+    }
+
+    enum class SyncResult(val result: Int) {
+        SUCCESS(0),
+        FAIL(1),
+        RETRY(2);
+
+        companion object {
+            /**
+             * Any code not listed here, including null, maps to SUCCESS, so an unknown stored
+             * value reads as success rather than failing.
+             */
+            fun fromResultCode(resultCode: Int?): SyncResult {
+                return entries.firstOrNull { it.result == resultCode } ?: SUCCESS
+            }
+        }
+    }
+}

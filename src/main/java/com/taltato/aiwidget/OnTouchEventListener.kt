@@ -1,0 +1,10 @@
+package com.taltato.aiwidget
+
+public interface OnTouchEventListener {
+
+    /**
+     * Receives the timestamp of a down touch event.
+     */
+    fun onDownEventTouch(timestamp: Long)
+
+}

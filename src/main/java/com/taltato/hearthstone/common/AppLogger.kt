@@ -1,0 +1,99 @@
+package com.taltato.hearthstone.common
+
+import android.net.Uri
+import android.provider.Settings
+import android.util.Log
+
+/**
+ * 应用日志记录器
+ * 统一管理应用日志输出
+ */
+object AppLogger {
+
+    /**
+     * Every tag starts with this prefix, e.g. tag "Sync" logs as "CardLab-Sync". Loggability is
+     * still checked on the prefix alone.
+     */
+    private const val TAG_PREFIX = "CardLab-"
+
+    // 调试模式 - 可在运行时动态修改
+    var isDebugEnabled: Boolean = false
+        set(value) {
+            field = value
+        }
+
+    private const val LOG_CAPTURE = "nt_log_capture"
+    val LOG_CAPTURE_URI: Uri = Settings.System.getUriFor(LOG_CAPTURE)
+
+    /**
+     * 调试日志
+     */
+    fun d(message: String?) {
+        // Debug output appears when the flag is set or when the prefix tag is loggable at DEBUG.
+        // Either one is enough.
+        if (!isDebugEnabled && !Log.isLoggable(TAG_PREFIX, Log.DEBUG)) {
+            return
+        }
+        // A null message throws here. This happens only after the gate, so a null fails only when
+        // debug output is on.
+        Log.d("${TAG_PREFIX}", message!!)
+    }
+
+    /**
+     * 调试日志
+     */
+    fun d(tag: String, message: String?) {
+        if (!isDebugEnabled && !Log.isLoggable(TAG_PREFIX, Log.DEBUG)) {
+            return
+        }
+        Log.d("${TAG_PREFIX}${tag}", message!!)
+    }
+
+    /**
+     * 信息日志
+     */
+    fun i(message: String?) {
+        // Info logs and two-argument error logs are never gated, so a null message always throws.
+        Log.i("${TAG_PREFIX}", message!!)
+    }
+
+    /**
+     * 信息日志
+     */
+    fun i(tag: String, message: String?) {
+        Log.i("${TAG_PREFIX}${tag}", message!!)
+    }
+
+    /**
+     * 错误日志
+     */
+    fun e(message: String?) {
+        Log.e("${TAG_PREFIX}", message!!)
+    }
+
+    /**
+     * 错误日志
+     */
+    fun e(tag: String, message: String?) {
+        Log.e("${TAG_PREFIX}${tag}", message!!)
+    }
+
+    fun e(tag: String, message: String?, e: Throwable?) {
+        // Unlike the other error overloads, this one is gated and passes a null message through to
+        // Log.e.
+        if (!isDebugEnabled && !Log.isLoggable(TAG_PREFIX, Log.ERROR)) {
+            return
+        }
+        Log.e("${TAG_PREFIX}${tag}", message, e)
+    }
+
+    /**
+     * 警告日志
+     */
+    fun w(tag: String, message: String?) {
+        if (!isDebugEnabled && !Log.isLoggable(TAG_PREFIX, Log.WARN)) {
+            return
+        }
+        Log.w("${TAG_PREFIX}${tag}", message!!)
+    }
+}

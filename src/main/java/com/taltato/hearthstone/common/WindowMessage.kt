@@ -1,0 +1,14 @@
+package com.taltato.hearthstone.common
+
+data class WindowMessage constructor(val code: Int, val message: String, val currentTime: Long) {
+
+    /**
+     * True only when code is 0x110, which is 272 in decimal.
+     */
+    fun isCode272() :Boolean {
+        return this.code == 0x110
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,181 @@
+package com.taltato.hearthstone.community.playservice
+
+import android.Manifest
+import android.app.NotificationChannel
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.util.EventLogger
+import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.s6_2
+import com.taltato.hearthstone.common.CardLabLogger
+import com.taltato.news_service.playservice.DownloadHelper
+import playback.PodcastSessionCallback
+import podcast.PodcastStrings
+
+class CommunityPodcastPlaybackService : MediaSessionService() {
+    private lateinit var downloadHelper: DownloadHelper
+    private var player: ForwardingPlayer? = null
+    private var mediaSession: MediaSession? = null
+    /**
+     * Lazy, so one listener instance is built on first use and reused afterwards.
+     */
+    private val playbackListenerLazy = lazy { PlaybackListener() }
+
+    private inner class PlaybackListener : Player.Listener {
+        override fun onPlaybackStateChanged(state: Int) {
+            val mediaId = player?.K0()?.c
+            CardLabLogger.debugTagged(
+                LOG_TAG,
+                "onPlaybackStateChanged mediaId: $mediaId playbackState: $state"
+            )
+            // 4: playback ended
+            if (state == 4) {
+                val session = mediaSession ?: return
+                // The session is kept only when player?.N0() is non-zero; a null player counts as
+                // 0, and then the ended state is logged and nothing else happens.
+                val session_ = if ((player?.N0() ?: 0) != 0) {
+                    session
+                } else {
+                    null
+                }
+                if (session_ != null) {
+                    this@CommunityPodcastPlaybackService.t(session_)
+                    r(session_, false)
+                    // The service stops itself only here, on the ended state with a non-zero N0(),
+                    // after t and r have both run with the session.
+                    this@CommunityPodcastPlaybackService.stopSelf()
+                }
+            }
+        }
+    }
+
+    private class PodcastPlayer(player: ExoPlayer) : ForwardingPlayer(player)
+
+    override fun onCreate() {
+        CardLabLogger.debugTagged(LOG_TAG, "onCreate")
+        super.onCreate()
+        /**
+         * Must come before initializeSessionAndPlayer, which reads downloadHelper for the media
+         * source factory; the lateinit would throw otherwise.
+         */
+        downloadHelper = DownloadHelper.componentFactory.create(applicationContext)
+        initializeSessionAndPlayer()
+        u(SessionCallback())
+    }
+
+    private fun createPlayer(mediaPlayer: ExoPlayer): PodcastPlayer {
+        return PodcastPlayer(mediaPlayer)
+    }
+
+    private fun createNotificationChannel(notificationManagerCompat: NotificationManagerCompat) {
+        // An existing channel with this id is left as is, so a new name or importance reaches only
+        // a freshly created channel. 3 is the platform's default importance.
+        if (notificationManagerCompat.g(COMMUNITY_PODCAST_SESSION_NOTIFICATION_CHANNEL_ID) != null) return
+        notificationManagerCompat.d(
+            NotificationChannel(
+                COMMUNITY_PODCAST_SESSION_NOTIFICATION_CHANNEL_ID,
+                getString(PodcastStrings.channelName),
+                3,
+            ),
+        )
+    }
+
+    private fun buildSessionActivity(): PendingIntent? {
+        return null
+    }
+
+    private fun getPlaybackListener(): PlaybackListener {
+        return playbackListenerLazy.value
+    }
+
+    private fun initializeSessionAndPlayer() {
+        CardLabLogger.debugTagged(LOG_TAG, "initializeSessionAndPlayer")
+        // A repeat call keeps the existing player and session instead of building a second pair.
+        if (player != null) return
+        val mediaPlayer = ExoPlayer.Builder(this)
+            .g(AudioAttributes.p, true)
+            .i(downloadHelper.mediaSourceFactory())
+            .f()
+        mediaPlayer.S(EventLogger())
+        mediaPlayer.v0(getPlaybackListener())
+        val player = createPlayer(mediaPlayer)
+        mediaSession = MediaSession.Builder(this, player)
+            .d(PodcastSessionCallback())
+            .e("com.taltato.hearthstone.COMMUNITY_PODCAST_SESSION")
+            .c()
+        this.player = player
+    }
+
+    override fun onDestroy() {
+        buildSessionActivity()?.let { mediaSession?.x(it) }
+        mediaSession?.v()
+        mediaSession?.i()?.release()  // 释放播放器资源
+        g()
+        super.onDestroy()
+        CardLabLogger.debugTagged(LOG_TAG, "onDestroy release mediaSession")
+    }
+
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        val player_ = mediaSession?.i()
+        // Stops only when a session player exists and either u() is false or N0() is 0; otherwise
+        // the service keeps running after the task is removed.
+        if (player_ != null && (!player_.u() || player_.N0() == 0)) {
+            stopSelf()
+        }
+    }
+
+    override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? {
+        CardLabLogger.debugTagged(
+            LOG_TAG,
+            "onGetSession; ${controllerInfo.b()}"
+        )
+        // Every controller is handed the one shared session.
+        return mediaSession
+    }
+
+    private inner class SessionCallback : MediaSessionService.Listener {
+        override fun a() {
+            // Without POST_NOTIFICATIONS granted, neither the channel nor the notification is
+            // created, and nothing is reported.
+            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                return
+            }
+
+            val notificationManagerCompat = NotificationManagerCompat.from(this@CommunityPodcastPlaybackService)
+            createNotificationChannel(notificationManagerCompat)
+            val builder =
+                NotificationCompat.Builder(
+                    this@CommunityPodcastPlaybackService,
+                    COMMUNITY_PODCAST_SESSION_NOTIFICATION_CHANNEL_ID
+                )
+                    .z(s6_2.e)
+                    .m(getString(PodcastStrings.notificationTitle))
+                    .A(
+                        NotificationCompat.b_2()
+                            .m(getString(PodcastStrings.notificationText))
+                    )
+                    .x(NotificationCompat.PRIORITY_DEFAULT)
+                    .i(true)
+            buildSessionActivity()?.let(builder::k)
+            // NOTIFICATION_ID is fixed, so every call targets the same notification id.
+            notificationManagerCompat.h(NOTIFICATION_ID, builder.c())
+        }
+    }
+
+    companion object {
+        private const val LOG_TAG = "CommunityPodcastPlaybackService"
+        private const val COMMUNITY_PODCAST_SESSION_NOTIFICATION_CHANNEL_ID =
+            "community_podcast_session_notification_channel_id"
+        private const val NOTIFICATION_ID = 2805
+    }
+}

@@ -1,0 +1,6 @@
+package com.taltato.hearthstone.countdown.bean
+
+enum class CountdownPage {
+    First,
+    Second
+}

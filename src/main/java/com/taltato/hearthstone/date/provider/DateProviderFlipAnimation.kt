@@ -1,0 +1,54 @@
+package com.taltato.hearthstone.date.provider
+
+import android.content.Context
+import com.taltato.hearthstone.common.AppLogger
+
+/** Handles the FlipAnimationEnd event for a specific widget. With auto page turning it refreshes this widget and then every widget not in the resume set; otherwise it refreshes every widget. */
+internal class DateProviderFlipAnimation(
+    private val widgetId: Int,
+    private val provider: DateProvider,
+    private val context: Context,
+) {
+    suspend operator fun invoke() {
+        AppLogger.debugTagged(
+            "DateProvider",
+            "onCustom widgetId:$widgetId, METHOD_FLIP_PAGE_LISTENER FlipAnimationEnd onActionClick save showDateTime"
+        )
+
+        // The refreshed data decides which path runs, since autoTurnPage is read from it.
+        val refreshWidget = provider.refreshWidget(context, widgetId)
+
+        if (refreshWidget.autoTurnPage) {
+
+            // Events are fetched before each partial refresh of the same widget.
+            provider.fetchDateEventsFor(context, widgetId)
+            provider.refreshPartialWidgetFor(context, widgetId, 1, isPinWidget = false)
+
+            // Widgets in the resume set are skipped; this lambda's widgetId shadows the
+            // constructor's.
+            provider.getWidgetIdsFor(context)
+                .filterNot { id -> id in provider.getResumeWidgetSet() }
+                .forEach { widgetId ->
+                    provider.fetchDateEventsFor(context, widgetId)
+                    provider.refreshPartialWidgetFor(
+                        context,
+                        widgetId,
+                        1,
+                        isPinWidget = false
+                    )
+                }
+        } else {
+            // Without auto page turning every widget is refreshed, including this one.
+            provider.getWidgetIdsFor(context).forEach { id ->
+                provider.fetchDateEventsFor(context, id)
+                provider.refreshPartialWidgetFor(
+                    context,
+                    id,
+                    1,
+                    isPinWidget = false
+                )
+            }
+        }
+
+    }
+}

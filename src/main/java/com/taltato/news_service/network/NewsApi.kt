@@ -1,0 +1,22 @@
+package com.taltato.news_service.network
+
+import com.taltato.net.bean.ApiResult
+import com.taltato.news_service.bean.News
+import com.taltato.news_service.bean.PodcastParam
+import retrofit2.http.Body
+import retrofit2.http.HeaderMap
+import retrofit2.http.POST
+
+interface NewsApi {
+
+    /**
+     * With no leading slash, Retrofit resolves this path against the base URL's path.
+     */
+    @POST("NewsReporter/api/v1/getNews")
+    suspend fun getPodcasts(
+        @HeaderMap headers: Map<String, String>,
+        @Body body: PodcastParam
+    ): ApiResult<News>
+
+
+}

@@ -1,0 +1,24 @@
+package com.taltato.news_service.network
+
+sealed class NewsServerContract {
+
+    object CategoryId : NewsServerContract() {
+        /**
+         * Private, so outside code can use only categories 2 to 8.
+         */
+        private const val MISC = 1
+        const val BUSINESS = 2
+        const val ENTERTAINMENT = 3
+        const val GENERAL = 4
+        const val HEALTH = 5
+        const val SCIENCE = 6
+        const val SPORTS = 7
+        const val TECHNOLOGY = 8
+    }
+
+    object AudioFile : NewsServerContract() {
+        const val TITLE_INTRO: String = "News Reporter - Intro"
+        const val TITLE_OUTRO: String = "News Reporter - Outro"
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.taltato.xhost.cardparser.exception
+
+import androidx.annotation.Keep
+
+/**
+ * Keep stops code shrinking from removing or renaming this class.
+ */
+@Keep
+class AsyncInvokeParserException(
+    msg: String? = null,
+    throwable: Throwable? = null
+) : RuntimeException(
+    msg, throwable
+) {
+    val serialVersionUID: Long = -7034897190745755931L
+}

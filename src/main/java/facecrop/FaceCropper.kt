@@ -1,0 +1,103 @@
+package facecrop
+
+import android.graphics.Bitmap
+import android.graphics.PointF
+import android.graphics.Rect
+import k3.a_2
+import k3.c_2
+import k3.e_2
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import tasks.f_2
+
+/**
+ * 通过人脸识别工具，找到最合适的裁切起始点
+ */
+object FaceCropper {
+    @JvmStatic
+    val detectorOptions: e_2 = e_2.a_2()
+        .d(1)
+        .c(1)
+        .b(1)
+        .e(1)
+        .a()
+
+    suspend fun cropBitmap(bitmap: Bitmap, cropWidth: Float, cropHeight: Float): Bitmap {
+        val cropOffset: PointF = findCropOffset(bitmap, cropWidth, cropHeight)
+        return Bitmap.createBitmap(
+            bitmap,
+            cropOffset.x.toInt(),
+            cropOffset.y.toInt(),
+            cropWidth.toInt(),
+            cropHeight.toInt(),
+            null,
+            false
+        )
+    }
+
+    /**
+     * 以所有人脸的合并区域为中心计算裁切起始点，没有人脸时居中裁切
+     */
+    suspend fun findCropOffset(
+        bitmap: Bitmap,
+        cropWidth: Float,
+        cropHeight: Float
+    ): PointF {
+        val finalRect = Rect()
+        // If detection throws, finalRect stays empty and the crop falls back to the centre.
+        try {
+            val detectFaces: List<a_2> = this.detectFaces(bitmap)
+            for (index in detectFaces.indices) {
+                val face: a_2 = detectFaces[index]
+                // An empty Rect means no face has been merged yet, so the first face is copied in
+                // and later ones widen the bounds to cover all of them.
+                if (finalRect.isEmpty) {
+                    finalRect.set(face.a())
+                } else {
+                    finalRect.left = Math.min(face.a().left, finalRect.left)
+                    finalRect.top = Math.min(face.a().top, finalRect.top)
+                    finalRect.right = Math.max(face.a().right, finalRect.right)
+                    finalRect.bottom = Math.max(face.a().bottom, finalRect.bottom)
+                }
+            }
+        } catch (e: Throwable) {
+            // 识别失败时忽略，按已有区域（或居中）裁切
+        }
+        val width = bitmap.width
+        val height = bitmap.height
+        // With no faces the crop is centred; for example, width 1000 and crop 400 give x 300.
+        return if (finalRect.isEmpty) {
+            PointF(
+                (width.toFloat() - cropWidth) / 2.0f,
+                (height.toFloat() - cropHeight) / 2.0f
+            )
+        } else {
+            // This centres the crop on the merged box and clamps it to [0, width - cropWidth]. For
+            // example, a centre of 900 with crop 400 gives 700, which is clamped to 600 when the
+            // width is 1000.
+            val max =
+                Math.max(0.0f, Math.min(finalRect.exactCenterX() - (cropWidth / 2.0f), (width - cropWidth).toFloat()))
+            val max2 =
+                Math.max(0.0f, Math.min(finalRect.exactCenterY() - (cropHeight / 2.0f), (height - cropHeight).toFloat()))
+            PointF(max, max2)
+        }
+    }
+
+    /**
+     * Each call builds its own client and closes it in both the success and failure callbacks
+     * before resuming.
+     */
+    private suspend fun detectFaces(bitmap: Bitmap): List<a_2> = suspendCancellableCoroutine { continuation ->
+        val client = c_2.a(detectorOptions)
+        client.j0(i3.a_2.a(bitmap, 0))
+            .d(f_2<List<a_2>> { faces ->
+                client.close()
+                continuation.resume(faces)
+            })
+            .c(w2.e_2 { exception ->
+                client.close()
+                continuation.resumeWithException(exception)
+            })
+    }
+}

@@ -1,0 +1,5 @@
+package variants
+
+public abstract class Variant1 {
+    public companion object : Variant
+}

@@ -1,0 +1,5 @@
+package variants
+
+public abstract class Variant13 {
+    public companion object : Variant
+}

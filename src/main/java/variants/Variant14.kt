@@ -1,0 +1,5 @@
+package variants
+
+public abstract class Variant14 {
+    public companion object : ExtendedVariant
+}

@@ -1,0 +1,5 @@
+package variants
+
+public abstract class Variant4 {
+    public companion object : Variant
+}
