@@ -1,16 +1,16 @@
 package app.screentime2
 
 import android.content.Context
-import b7.Flow
-import b7.catch
-import b7.map
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.map
 import com.taltato.hearthstone.common.AppLogger
 import com.taltato.hearthstone.common.getWidgetsDataStore
 import java.io.IOException
-import K.edit
-import K.emptyPreferences
-import K.intPreferencesKey
-import K.stringPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 object ScreenTimeSettingRepo {
     private fun limitTimeKey() = intPreferencesKey("screen_time_key_limit_time")

@@ -1,16 +1,16 @@
 package app.sync
 
 import android.content.Context
-import b7.catch
-import b7.first
-import b7.firstOrNull
-import b7.map
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.map
 import com.taltato.hearthstone.common.getWidgetsDataStore
-import K.Preferences
-import K.booleanPreferencesKey
-import K.edit
-import K.emptyPreferences
-import K.intPreferencesKey
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
 import java.io.IOException
 
 object SyncPreferences {

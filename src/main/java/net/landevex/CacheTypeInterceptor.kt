@@ -5,7 +5,7 @@ import cache.CacheOnlyStrategy
 import cache.CacheRequestHandler
 import cache.NetworkFirstStrategy
 import cache.NetworkOnlyStrategy
-import network.AppLogger
+import news.util.AppLogger
 import okhttp3.Interceptor
 import okhttp3.Response
 

@@ -28,7 +28,7 @@ import net.landevex.AppLayerInterceptor
 import net.landevex.CacheTypeInterceptor
 import net.landevex.NetworkLayerInterceptor
 import net.landevex.ResponseCheckInterceptor
-import network.AppLogger
+import news.util.AppLogger
 
 abstract class NetModuleManager {
 

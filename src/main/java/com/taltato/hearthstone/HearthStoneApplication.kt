@@ -11,15 +11,24 @@ import com.taltato.hearthstone.base.onlineconfig.OnLineConfigUtils
 import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.hearthstone.common.DataModel
 import com.taltato.hearthstone.photo.utils.DataStoreUtils
-import di.getModule
+import app.mediaplayer.module
 import launcher.usage.ScreenTimeManager
 import news.util.AppLogger
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.KoinApplication
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
 import testcommand.TestCommandManager
 
 @Suppress("DEPRECATION")
 class HearthStoneApplication : Application(), Configuration.Provider {
     companion object {
+        @get:JvmName("appContextValue")
         lateinit var appContext: Context
+
+        fun getAppContext() = appContext
+        fun getContext() = appContext
+        fun getInstance() = appContext
 
         fun init(applicationContext: Context) {
             // Guarded so repeated calls set up online config and injection only once; contexts
@@ -32,17 +41,17 @@ class HearthStoneApplication : Application(), Configuration.Provider {
         }
 
         private fun startDependencyInjection(context: Context) {
-            // Skips setup when q7.b_2.b() already returns a value.
-            if (q7.b_2.b() == null) {
-                q7.a {
+            // Skips setup when Koin has already been started.
+            if (GlobalContext.getOrNull() == null) {
+                startKoin {
                     configureKoinModules(context, this)
                 }
             }
         }
 
-        private fun configureKoinModules(context: Context, koin: o7.b_2) {
-            m7.a(koin, context)
-            koin.e(getModule(), WidgetConfigUtils.getModule())
+        private fun configureKoinModules(context: Context, koin: KoinApplication) {
+            koin.androidContext(context)
+            koin.modules(module, WidgetConfigUtils.module)
         }
     }
 

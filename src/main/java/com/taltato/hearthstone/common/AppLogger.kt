@@ -18,9 +18,13 @@ object AppLogger {
 
     // 调试模式 - 可在运行时动态修改
     var isDebugEnabled: Boolean = false
-        set(value) {
+        @JvmName("setDebugEnabledValue") set(value) {
             field = value
         }
+
+    val logCaptureUri: Uri get() = LOG_CAPTURE_URI
+
+    fun setDebugEnabled(enabled: Boolean) { isDebugEnabled = enabled }
 
     private const val LOG_CAPTURE = "nt_log_capture"
     val LOG_CAPTURE_URI: Uri = Settings.System.getUriFor(LOG_CAPTURE)
@@ -96,4 +100,19 @@ object AppLogger {
         }
         Log.w("${TAG_PREFIX}${tag}", message!!)
     }
+
+    fun debug(message: String?) = d(message)
+    fun info(message: String?) = i(message)
+    fun error(message: String?) = e(message)
+    fun debugTagged(tag: String, message: String?) = d(tag, message)
+    fun infoTagged(tag: String, message: String?) = i(tag, message)
+    fun errorTagged(tag: String, message: String?) = e(tag, message)
+    fun warnTagged(tag: String, message: String?) = w(tag, message)
+    fun errorWithThrowable(tag: String, message: String?, cause: Throwable?) = e(tag, message, cause)
+    fun debugTag(tag: String, message: String?) = d(tag, message)
+    fun logDebugTagged(tag: String, message: String?) = d(tag, message)
+    fun logTagged(tag: String, message: String?) = d(tag, message)
+    fun logErrorTagged(tag: String, message: String?) = e(tag, message)
 }
+
+typealias CardLabLogger = AppLogger

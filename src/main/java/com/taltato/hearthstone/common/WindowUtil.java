@@ -27,7 +27,7 @@ public final class WindowUtil {
         }
         String message;
         if (windowCode == 288) {
-            CardLabLogger.INSTANCE.debugTagged("WindowUtil", "obtainWindowMessage, error:NoMethod");
+            AppLogger.INSTANCE.debugTagged("WindowUtil", "obtainWindowMessage, error:NoMethod");
             message = "NoMethod";
         } else {
             // A non-String result, including null, becomes an empty message.

@@ -34,7 +34,7 @@ import dalnomex.ProviderComponents
 
 import telveria.StickerRepository
 
-import dispatchers.AppDispatchers
+import unnamed.AppDispatchers
 
 import java.io.IOException
 import java.io.InputStream
