@@ -14,8 +14,8 @@ import telveria.loadStickerInto
 
 class PhotoMessageViewHolder(
     view: View,
-    private val binding: ShareInteractionItemBinding
-) : ShareHistoryBaseViewHolder(view, binding) {
+    override val binding: ShareInteractionItemBinding
+) : ShareHistoryBaseViewHolder<Any>(view, binding) {
     companion object {
         private const val LOG_TAG = "ShareHistoryRvAdapter"
     }
@@ -28,7 +28,7 @@ class PhotoMessageViewHolder(
     fun bind(bean: InteractionMessagePhotoBean) {
         val context = binding.root.context
         if (bean.userAvatar != null) {
-            bean.userAvatar?.let { loadAvatar(context, it, binding.ivUserAvatar) }
+            bean.userAvatar?.let { context.loadAvatar(it, binding.ivUserAvatar) }
         } else {
             binding.ivUserAvatar.setImageResource(R.drawable.ic_share_widget_default_avatar)
         }
@@ -38,35 +38,35 @@ class PhotoMessageViewHolder(
         val messageTime = obtainTimeDesc(context, bean.time)
         binding.messageTime.text = messageTime
         // Sticker info from the image only counts when neither a sticker nor an image is attached
-        val hasStickerUrl = bean.getStick() == null && bean.getImage() == null &&
-                !(bean.getImageInfo()?.getStickerInfo().isNullOrEmpty())
+        val hasStickerUrl = bean.stick == null && bean.image == null &&
+                !(bean.imageInfo?.stickerInfo.isNullOrEmpty())
         // The sticker view is used when the stick has a non-empty code or the image-info sticker
         // fallback applies; otherwise the image view is used.
-        if ((bean.getStick()?.stickerCode?.length ?: 0) > 0 || hasStickerUrl) {
+        if ((bean.stick?.stickerCode?.length ?: 0) > 0 || hasStickerUrl) {
             binding.imageFrame.visibility = View.GONE
             binding.ivStick.visibility = View.VISIBLE
-            CardLabLogger.debugTagged(LOG_TAG, "localImageUri:" + bean.getImageInfo()?.getLocalImageUri())
-            // hasStickerUrl implies getStick() is null, so the else branch is reached only through
+            CardLabLogger.debugTagged(LOG_TAG, "localImageUri:" + bean.imageInfo?.localImageUri)
+            // hasStickerUrl implies stick is null, so the else branch is reached only through
             // a non-empty sticker code.
             if (hasStickerUrl) {
-                val stickerInfoObj = bean.getImageInfo()?.getStickerInfo()?.let {
-                    ShareStickerInfo.parse(it)
+                val stickerInfoObj = bean.imageInfo?.stickerInfo?.let {
+                    ShareStickerInfo.parseJson(it)
                 }
                 // If parsing yields no sticker name, nothing is loaded into ivStick.
-                stickerInfoObj?.stickName?.let { loadStickerInto(context, it, binding.ivStick) }
+                stickerInfoObj?.stickName?.let { context.loadStickerInto(it, binding.ivStick) }
             } else {
-                bean.getStick()?.stickerCode?.let { loadStickerInto(context, it, binding.ivStick) }
+                bean.stick?.stickerCode?.let { context.loadStickerInto(it, binding.ivStick) }
             }
         } else {
             binding.imageFrame.visibility = View.VISIBLE
             binding.ivStick.visibility = View.GONE
-            CardLabLogger.debugTagged(LOG_TAG, "localImageUri:" + bean.getImageInfo()?.getLocalImageUri())
-            // A non-empty local URI takes precedence over the remote image from getImage().
-            if (bean.getImageInfo()?.getLocalImageUri().isNullOrEmpty()) {
-                loadInteractionImage(context, bean.getImage(), binding.ivImage)
+            CardLabLogger.debugTagged(LOG_TAG, "localImageUri:" + bean.imageInfo?.localImageUri)
+            // A non-empty local URI takes precedence over the remote image from image.
+            if (bean.imageInfo?.localImageUri.isNullOrEmpty()) {
+                context.loadInteractionImage(bean.image, binding.ivImage)
             } else {
                 Glide.with(context)
-                    .load(bean.getImageInfo()?.getLocalImageUri())
+                    .load(bean.imageInfo?.localImageUri)
                     .into(binding.ivImage)
             }
         }

@@ -20,8 +20,8 @@ import com.taltato.hearthstone.photo.utils.PhotoEventTracker
 
 class PhotoPreviewViewHolder(
     view: View,
-    private val binding: InteractionVpItemBinding,
-) : InteractionPreviewViewHolder(view, binding) {
+    override val binding: InteractionVpItemBinding,
+) : InteractionPreviewViewHolder<InteractionPreviewBaseBean>(view, binding) {
 
     companion object {
         private const val tag = "SHPreviewVpNormalViewHolder"
@@ -36,17 +36,17 @@ class PhotoPreviewViewHolder(
             view: View,
         ) {
             // The message's share image id is preferred; the image info id is the fallback.
-            val imageId: String? = previewBean.getMessageBean()?.getShareImageId()
-                ?: previewBean.getImageInfo()?.getImageId()
+            val imageId: String? = previewBean.messageBean?.shareImageId
+                ?: previewBean.imageInfo?.imageId
             // Any Throwable, such as no activity handling the action, is logged and not rethrown.
             try {
                 val intent = Intent(action)
                 intent.addCategory(category)
                 // The widget id may be put as null, while the share id below falls back to an
                 // empty string.
-                intent.putExtra(widgetIdKey, previewBean.brareFenInfo?.getWidgetId())
+                intent.putExtra(widgetIdKey, previewBean.brareFenInfo?.widgetId)
                 intent.putExtra(
-                    "key_share_id", previewBean.brareFenInfo?.getShareId() ?: ""
+                    "key_share_id", previewBean.brareFenInfo?.shareId ?: ""
                 )
                 intent.putExtra(
                     "key_share_image_id",
@@ -55,7 +55,7 @@ class PhotoPreviewViewHolder(
                 Log.d(tag, "jump cardLab#PhotoShowActivity")
                 // Tracking runs before startActivity, so the click is counted even if the start
                 // fails, and it is skipped when there is no widget id.
-                previewBean.brareFenInfo?.getWidgetId()?.let {
+                previewBean.brareFenInfo?.widgetId?.let {
                     PhotoEventTracker.trackEnlargePhotoClick(it, 1)
                 }
                 holder.binding.root.context.startActivity(intent)
@@ -80,20 +80,20 @@ class PhotoPreviewViewHolder(
 
     fun bind(previewBean: InteractionPreviewPhotoBean) {
         val stickContainerInfo = StickContainerInfo()
-        stickContainerInfo.setStickInfo(previewBean.getStickInfo())
-        stickContainerInfo.setUserAvatar(previewBean.userAvatar)
+        stickContainerInfo.stickInfo = previewBean.getStickInfo()
+        stickContainerInfo.userAvatar = previewBean.userAvatar
         val context = binding.root.context
         val frame = binding.stickFrame
         if (hasImage(previewBean)) {
-            val isSelected = previewBean.isSelected()
+            val isSelected = previewBean.isSelected
             // The selection flag is consumed here, so the fade plays only on the first bind after
             // selection.
-            previewBean.setSelected(false)
+            previewBean.isSelected = false
             if (isSelected) {
                 // oldIv shows the related preview, or the placeholder, while the frame fades in
                 // from transparent over 300 ms.
                 binding.oldIv.visibility = View.VISIBLE
-                val relatedPreview = previewBean.getRelatedPreview()
+                val relatedPreview = previewBean.relatedPreview
                 if (relatedPreview != null) {
                     relatedPreview.loadImage(context, binding.oldIv)
                 } else {
@@ -126,7 +126,7 @@ class PhotoPreviewViewHolder(
      * True when any of the local URI, the stick's share URL or the image URL is non-empty.
      */
     private fun hasImage(bean: InteractionPreviewPhotoBean): Boolean =
-        !(bean.getImageInfo()?.getLocalImageUri().isNullOrEmpty()
-                && bean.getMessageBean()?.getStick()?.shareImageUrl.isNullOrEmpty()
-                && bean.getMessageBean()?.getImage()?.imageUrl.isNullOrEmpty())
+        !(bean.imageInfo?.localImageUri.isNullOrEmpty()
+                && bean.messageBean?.stick?.shareImageUrl.isNullOrEmpty()
+                && bean.messageBean?.image?.imageUrl.isNullOrEmpty())
 }

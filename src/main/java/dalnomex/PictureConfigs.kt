@@ -1,6 +1,6 @@
 package dalnomex
 
-import pictureconfig.DirConfig
+import photoconfig.DirConfig
 
 /**
  * Ids 1 to 4 line up with pathForType: each DirConfig's path is the one pathForType returns for

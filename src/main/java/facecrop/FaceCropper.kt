@@ -3,25 +3,27 @@ package facecrop
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.graphics.Rect
-import k3.a_2
-import k3.c_2
-import k3.e_2
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import tasks.f_2
 
 /**
  * 通过人脸识别工具，找到最合适的裁切起始点
  */
 object FaceCropper {
     @JvmStatic
-    val detectorOptions: e_2 = e_2.a_2()
-        .d(1)
-        .c(1)
-        .b(1)
-        .e(1)
-        .a()
+    val detectorOptions: FaceDetectorOptions = FaceDetectorOptions.Builder()
+        .setPerformanceMode(1)
+        .setLandmarkMode(1)
+        .setContourMode(1)
+        .setClassificationMode(1)
+        .build()
 
     suspend fun cropBitmap(bitmap: Bitmap, cropWidth: Float, cropHeight: Float): Bitmap {
         val cropOffset: PointF = findCropOffset(bitmap, cropWidth, cropHeight)
@@ -47,18 +49,18 @@ object FaceCropper {
         val finalRect = Rect()
         // If detection throws, finalRect stays empty and the crop falls back to the centre.
         try {
-            val detectFaces: List<a_2> = this.detectFaces(bitmap)
+            val detectFaces: List<Face> = this.detectFaces(bitmap)
             for (index in detectFaces.indices) {
-                val face: a_2 = detectFaces[index]
+                val face: Face = detectFaces[index]
                 // An empty Rect means no face has been merged yet, so the first face is copied in
                 // and later ones widen the bounds to cover all of them.
                 if (finalRect.isEmpty) {
-                    finalRect.set(face.a())
+                    finalRect.set(face.boundingBox)
                 } else {
-                    finalRect.left = Math.min(face.a().left, finalRect.left)
-                    finalRect.top = Math.min(face.a().top, finalRect.top)
-                    finalRect.right = Math.max(face.a().right, finalRect.right)
-                    finalRect.bottom = Math.max(face.a().bottom, finalRect.bottom)
+                    finalRect.left = Math.min(face.boundingBox.left, finalRect.left)
+                    finalRect.top = Math.min(face.boundingBox.top, finalRect.top)
+                    finalRect.right = Math.max(face.boundingBox.right, finalRect.right)
+                    finalRect.bottom = Math.max(face.boundingBox.bottom, finalRect.bottom)
                 }
             }
         } catch (e: Throwable) {
@@ -88,14 +90,14 @@ object FaceCropper {
      * Each call builds its own client and closes it in both the success and failure callbacks
      * before resuming.
      */
-    private suspend fun detectFaces(bitmap: Bitmap): List<a_2> = suspendCancellableCoroutine { continuation ->
-        val client = c_2.a(detectorOptions)
-        client.j0(i3.a_2.a(bitmap, 0))
-            .d(f_2<List<a_2>> { faces ->
+    private suspend fun detectFaces(bitmap: Bitmap): List<Face> = suspendCancellableCoroutine { continuation ->
+        val client = FaceDetection.getClient(detectorOptions)
+        client.process(InputImage.fromBitmap(bitmap, 0))
+            .addOnSuccessListener(OnSuccessListener<List<Face>> { faces ->
                 client.close()
                 continuation.resume(faces)
             })
-            .c(w2.e_2 { exception ->
+            .addOnFailureListener(OnFailureListener { exception ->
                 client.close()
                 continuation.resumeWithException(exception)
             })

@@ -5,7 +5,7 @@ import android.graphics.drawable.Icon
 import android.media.session.MediaController
 
 data class MediaSessionData(
-    val mediaController: MediaController,
+    val controller: MediaController,
     val packageName: String,
     val artist: String?,
     val songName: String,
@@ -24,12 +24,12 @@ data class MediaSessionData(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is MediaSessionData) return false
-        return mediaController.sessionToken == other.mediaController.sessionToken
+        return controller.sessionToken == other.controller.sessionToken
                 && packageName == other.packageName
     }
 
     override fun hashCode(): Int {
-        var result = mediaController.sessionToken.hashCode()
+        var result = controller.sessionToken.hashCode()
         result = 31 * result + packageName.hashCode()
         return result
     }

@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.offline.DownloadService
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
-import app.fixtime.WidgetConfigUtils
+import app.fixtime.WidgetConfigUtils.toWidgetData
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import com.taltato.hearthstone.common.CardLabLogger
@@ -63,7 +63,7 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
         )
         val applicationContext = context.applicationContext
         val downloadHelper =
-            DownloadHelper.factory.createHelper(applicationContext)
+            DownloadHelper.getInstance(applicationContext)
         downloadHelper.downloadTracker.addListener(this)
         // Only the first call builds a controller; later calls with a pending or connected
         // controller ignore podcast, playWhenReady and mediaItemInfo.
@@ -85,7 +85,7 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
                 val controller = getMediaController()
                 val mediaItemCount = controller?.mediaItemCount ?: 0
                 if (mediaItemCount == 0) {
-                    val widgetItemData = WidgetConfigUtils.toWidgetData(podcast)
+                    val widgetItemData = podcast.toWidgetData()
                     setPodcastsToPlayer(widgetItemData, playWhenReady, mediaItemInfo)
                 }
             }, MoreExecutors.directExecutor())
@@ -144,7 +144,7 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
         playWhenReady: Boolean,
         mediaItemInfo: NewsMediaItemInfo?
     ) {
-        val mediaItem = WidgetConfigUtils.toWidgetData(podcast)
+        val mediaItem = podcast.toWidgetData()
         // MediaController calls must run on its application thread, which is the main looper for a
         // controller built this way.
         withContext(Dispatchers.Main) {
@@ -152,15 +152,15 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
         }
     }
 
-    private fun MediaItem.applyDownloadRequest() {
+    private fun MediaItem.applyDownloadRequest(): MediaItem {
         val isWifiConnected = NewsUtil.hasWifiNetwork(connectivityManager)
         CardLabLogger.debugTagged(TAG, "isWifiConnected: $isWifiConnected")
         val downloadHelper =
-            DownloadHelper.factory.createHelper(context)
+            DownloadHelper.getInstance(context)
         val downloadTracker = downloadHelper.downloadTracker
         val downloadRequest = downloadTracker.getCommunityDownload(mediaId)
         if (downloadRequest != null) {
-            buildUpon()
+            return buildUpon()
                 .setMediaId(downloadRequest.id)
                 .setUri(downloadRequest.uri)
                 .setCustomCacheKey(downloadRequest.customCacheKey)
@@ -175,6 +175,7 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
                 )
             }
         }
+        return this
     }
 
 
@@ -251,10 +252,10 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
             TAG,
             "setPodcastsToPlayer podcast playWhenReady: $playWhenReady"
         )
-        mediaItem.applyDownloadRequest()
+        val playItem = mediaItem.applyDownloadRequest()
         // Stops current playback before the single-item queue replaces it.
         if (controller.isPlaying) controller.stop()
-        controller.setMediaItems(listOf(mediaItem))
+        controller.setMediaItems(listOf(playItem))
         controller.playWhenReady = playWhenReady
 
         // After setting playWhenReady to true, call prepare()
@@ -285,7 +286,7 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
                 val uri = item.localConfiguration?.uri
                 if (uri != null) {
                     val downloadHelper =
-                        DownloadHelper.factory.createHelper(context)
+                        DownloadHelper.getInstance(context)
                     val downloadTracker = downloadHelper.downloadTracker
                     val isActive = downloadTracker.isCommunityDownloadActive(item)
                     if (!isActive) {

@@ -5,6 +5,8 @@ import android.media.session.PlaybackState
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import app.media.access.MediaAccess
+import app.media.access.MediaStateListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,8 +17,6 @@ import mediasession.MusicMetaData
 import mediasession.PlaybackState2
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import player.MediaAccess
-import player.MediaStateListener
 import java.util.concurrent.Executors
 import kotlin.math.roundToInt
 
@@ -100,15 +100,15 @@ class MediaPlaybackController(
         onPlaybackStateChanged(state)
     }
 
-    suspend fun duration() = player.duration()
+    suspend fun duration() = player.getCurrentMediaInfo()
 
     val currentPosition: Int
-        get() = player.currentPosition().toInt()
+        get() = player.position.toInt()
 
-    suspend fun awaitPosition() = player.awaitPosition()
+    suspend fun awaitPosition() = player.getPlaybackStatus()
 
     fun attachListener() {
-        player.setListener(this)
+        player.registerListener(this)
     }
 
     fun release() {
@@ -122,22 +122,22 @@ class MediaPlaybackController(
     }
 
     fun seekForward() {
-        val canSkipNext = player.supportsAction(PlaybackState.ACTION_SKIP_TO_NEXT)
-        val canSeek = player.supportsAction(PlaybackState.ACTION_SEEK_TO)
+        val canSkipNext = player.isActionSupported(PlaybackState.ACTION_SKIP_TO_NEXT)
+        val canSeek = player.isActionSupported(PlaybackState.ACTION_SEEK_TO)
         when {
             // Skipping takes priority over a 15-second seek. If neither action is supported,
             // nothing happens.
             canSkipNext -> player.skipToNext()
-            canSeek -> player.seekBy(15 * 1000L)
+            canSeek -> player.seekTo(15 * 1000L)
         }
     }
 
     fun seekBack() {
-        val canSkipPrev = player.supportsAction(PlaybackState.ACTION_SKIP_TO_PREVIOUS)
-        val canSeek = player.supportsAction(PlaybackState.ACTION_SEEK_TO)
+        val canSkipPrev = player.isActionSupported(PlaybackState.ACTION_SKIP_TO_PREVIOUS)
+        val canSeek = player.isActionSupported(PlaybackState.ACTION_SEEK_TO)
         when {
             canSkipPrev -> player.skipToPrevious()
-            canSeek -> player.seekBy(-15 * 1000L)
+            canSeek -> player.seekTo(-15 * 1000L)
         }
     }
 

@@ -1,7 +1,8 @@
 package telveria
 
 import android.annotation.SuppressLint
-import Y6.a0_2
+import kotlinx.coroutines.Dispatchers
+import unnamed.AppDispatchers
 import android.content.Context
 import android.net.Uri
 import android.util.Log
@@ -30,7 +31,7 @@ internal fun Context.loadInteractionImage(image: InteractionImage?, view: ImageV
 
 @SuppressLint("CheckResult")
 internal fun Context.loadStickerInto(stickCode: String, view: ImageView) {
-    AppDispatchers.io().launch {
+    AppDispatchers.main().launch {
         val timestamp = StickerRepository.loadLastTimestamp(this@loadStickerInto)
         // Only non-null URIs are ever stored, so a hit always loads and skips both the repository
         // query and its URI permission grant.
@@ -38,7 +39,7 @@ internal fun Context.loadStickerInto(stickCode: String, view: ImageView) {
             uriCache[stickCode]?.let { loadWithSignature(this@loadStickerInto, it, view, timestamp) }
             return@launch
         }
-        val stick = withContext(a0_2.a()) { StickerRepository.getStickerUri(this@loadStickerInto, stickCode) }?.also {
+        val stick = withContext(Dispatchers.Default) { StickerRepository.getStickerUri(this@loadStickerInto, stickCode) }?.also {
             uriCache[stickCode]  = it
         }
 

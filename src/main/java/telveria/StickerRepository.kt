@@ -1,6 +1,7 @@
 package telveria
 
-import Y6.a0_2
+import kotlinx.coroutines.Dispatchers
+import unnamed.AppDispatchers
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -50,7 +51,7 @@ object StickerRepository {
     fun getSortedStickers(context: Context): List<String>? {
         // The codes are returned at once; the timestamp update runs later in the background, so
         // lastTimestamp may still hold the previous value.
-        return CardWidgetManager.get(context).widgetList?.sortedBy { parseStickerIndex(it.uri) }?.run {
+        return CardWidgetManager.get(context).getWidgetList()?.sortedBy { parseStickerIndex(it.uri) }?.run {
             val codes = map { it.code }
             AppDispatchers.backgroundScope().launch {
                 // The space-joined codes identify the current list and are compared with the
@@ -86,12 +87,20 @@ object StickerRepository {
         }
     }
 
-    fun getAccountInfo(context: Context): AccountInfo {
+    fun getAccountInfo(context: Context): AccountInfo? {
         return CardWidgetManager.get(context).getAccountInfo(context.packageName)
     }
 
-    fun getBrareFenInfo(context: Context, widgetId: Int): BrareFenInfo {
+    fun getBrareFenInfo(context: Context, widgetId: Int): BrareFenInfo? {
         return CardWidgetManager.get(context).getBrareFenInfo(widgetId)
+    }
+
+    // Asks the card service to end the share; false when it fails or does not answer.
+    fun requestStopShare(context: Context, shareId: String): Boolean {
+        return runCatching {
+            context.contentResolver.call("com.taltato.cardservice", "stopShare", shareId, null)
+                ?.getBoolean("result", false)
+        }.getOrNull() ?: false
     }
 
     fun getStickerUri(context: Context, stickCode: String): Uri? {
@@ -107,7 +116,7 @@ object StickerRepository {
 
     suspend fun loadLastTimestamp(context: Context): String {
         return lastTimestamp.ifEmpty {
-            lastTimestamp = withContext(a0_2.b()) {
+            lastTimestamp = withContext(Dispatchers.IO) {
                 // With no stored codes this gives the text "null", which is non-empty and so is
                 // kept from then on.
                 InteractionRepo.loadStickerCodes(context)?.third.toString()

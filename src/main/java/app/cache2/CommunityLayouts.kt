@@ -1,6 +1,6 @@
 package app.cache2
 
-import app.widget.DirConfig
+import photoconfig.DirConfig
 
 abstract class CommunityLayouts {
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 
 // 缓存对象（按 widget id）
 object WidgetCacheCleaner {
-    private var widgetCache = HashMap<Int, OuiStore>()
+    private var widgetCache = HashMap<Int, WidgetFileManager>()
 
     // 并行度为 CPU 核心数的一半（至少为 1）
     private val cpuCount = Runtime.getRuntime().availableProcessors()
@@ -55,10 +55,10 @@ object WidgetCacheCleaner {
         }
     }
 
-    fun getCache(context: Context, widgetId: Int): OuiStore {
+    fun getCache(context: Context, widgetId: Int): WidgetFileManager {
         // One store per widget id, created on first request and reused until removeCache drops it.
         return widgetCache.getOrPut(widgetId) {
-            OuiStore(context, widgetId, dispatcher)
+            WidgetFileManager(context, widgetId, dispatcher)
         }
     }
 }

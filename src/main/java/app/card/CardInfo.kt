@@ -1,10 +1,10 @@
 package app.card
 
-import app.player.ActionInfo
 import app.player.BaseView
 import app.player.BroadcastConfig
 import app.player.CallMethodInfo
 import app.player.PackageLayoutInfo
+import app.player.PagerController
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -36,7 +36,7 @@ class CardInfo(
         root.put("custom_info", customInfo)
     }
 
-    fun addActions(vararg actions: ActionInfo) {
+    fun addActions(vararg actions: PagerController) {
         actions.forEach(actionInfo::put)
     }
 

@@ -44,6 +44,7 @@ object CardServiceHandler {
 
     /** 是否已绑定到服务 */
     private var bound = false
+    @get:JvmName("bindIntentValue")
     private val bindIntent: Intent by lazy { buildBindIntent() }
     private fun buildBindIntent(): Intent {
         val intent = Intent("com.taltato.cardservice.BIND_SERVICE")

@@ -11,6 +11,7 @@ import com.taltato.cardservice.CardWidgetViewInfo
 import com.taltato.cardservice.BrareFenInfo
 import com.taltato.cardservice.UserInfo
 import com.taltato.cardservice.bean.AccountInfo
+import com.taltato.cardservice.bean.StickerResourceInfo
 import widget.settings.NtWidgetLog
 
 /**
@@ -48,6 +49,13 @@ class CardWidgetManager private constructor(private val appContext: Context) : B
             // lock above.
             return instance!!
         }
+
+        fun create(context: Context): CardWidgetManager = obtain(context)
+        fun getInstance(context: Context): CardWidgetManager = obtain(context)
+        fun get(context: Context): CardWidgetManager = obtain(context)
+        fun of(context: Context): CardWidgetManager = obtain(context)
+        fun getOrCreate(context: Context): CardWidgetManager = obtain(context)
+        fun forContext(context: Context): CardWidgetManager = obtain(context)
     }
 
     /**
@@ -289,7 +297,7 @@ class CardWidgetManager private constructor(private val appContext: Context) : B
         return intArrayOf()
     }
 
-    fun getWidgetList() : List<BrareFenInfo>? {
+    fun getWidgetList() : List<StickerResourceInfo>? {
         ensureServiceBound()
         return kotlin.runCatching {
             getService()?.getWidgetList()

@@ -19,7 +19,7 @@ class ApiClientProvider private constructor(private val context: Context) {
     private val cacheSize = 5L * 1024 * 1024
 
     fun getRetrofit(useFallback: Boolean = false): Retrofit {
-        val baseUrl = ApiHeaderBuilder.getBaseUrl(context, fallback = useFallback)
+        val baseUrl = ApiHeaderBuilder.getBaseUrl(context, isTestEnv = useFallback)
         return createRetrofit(baseUrl)
     }
 
@@ -49,7 +49,7 @@ class ApiClientProvider private constructor(private val context: Context) {
             .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
-            .build()
+            .build().also { retrofit = it }
     }
 
     /**
@@ -70,7 +70,7 @@ class ApiClientProvider private constructor(private val context: Context) {
         @Volatile
         private var instance: ApiClientProvider? = null
 
-        fun get(cxt: Context): ApiClientProvider {
+        fun getInstance(cxt: Context): ApiClientProvider {
             // Double-checked locking: the unlocked read is the fast path, and @Volatile makes an
             // instance created under the lock visible to every thread.
             if (instance != null) return instance!!

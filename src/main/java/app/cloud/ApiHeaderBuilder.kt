@@ -8,7 +8,7 @@ import java.security.MessageDigest
 
 object ApiHeaderBuilder {
     private fun getAppKey(context: Context): String {
-        return SecurityKeyProvider.forName("CardHttpLib").getFirstKey(context)
+        return SecurityKeyProvider.getOrCreate("CardHttpLib").getFirstKey(context)
     }
 
     private fun md5Hex(s: String): String? {
@@ -44,7 +44,7 @@ object ApiHeaderBuilder {
         return if (isTestEnv) {
             "https://shared-widget-test.example/sharedWidget/"
         } else {
-            SecurityKeyProvider.forName("CardHttpLib").getSecondKey(context)
+            SecurityKeyProvider.getOrCreate("CardHttpLib").getSecondKey(context)
         }
     }
 }

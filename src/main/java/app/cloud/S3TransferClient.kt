@@ -53,7 +53,7 @@ object S3TransferClient {
     }
 
     private fun getIdentityPoolId(context: Context): String {
-        return SecurityKeyProvider.forName("CardHttpLib").getThirdKey(context)
+        return SecurityKeyProvider.getOrCreate("CardHttpLib").getThirdKey(context)
     }
 
     fun uploadFile(context: Context, file: File, fileKey: String, regionName: String): Boolean {

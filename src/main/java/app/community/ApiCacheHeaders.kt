@@ -6,6 +6,7 @@ import java.nio.charset.Charset
 import java.security.MessageDigest
 
 object ApiCacheHeaders {
+    val instance: ApiCacheHeaders get() = this
 
     /**
      * Returns the lowercase hex digest, or null if hashing throws, so callers must handle a
@@ -54,7 +55,7 @@ object ApiCacheHeaders {
     }
 
     /** Returns the community API service bound to the non-test base URL. */
-    suspend fun fetchTopics(context: Context): CommunityService {
+    suspend fun fetchTopics(context: Context): CommunityService? {
         val baseUrl = CommunityApiClient.getBaseUrl(
             context, false
         )

@@ -3,16 +3,16 @@ package app.community
 import android.content.Context
 import android.net.Uri
 import app.cache2.WidgetCacheCleaner
-import app.community2.CommunityImageRequestCache
+import app.community2.ImageUriSource
 import app.community2.CommunityTopicsCache
-import app.files.SaveResult
 import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.hearthstone.community.bean.CommunityData
 import com.taltato.hearthstone.community.bean.CommunityItemData
 import com.taltato.hearthstone.community.bean.Topic
 import com.taltato.hearthstone.community.bean.Topics
 import com.taltato.net.bean.ApiResult
-import com.taltato.net.bean.getData
+import com.taltato.net.bean.data
+import dalnomex.SaveResult
 import kotlinx.coroutines.withTimeoutOrNull
 
 object CommunityDataRepository {
@@ -101,7 +101,7 @@ object CommunityDataRepository {
         }
         // A result whose data is not Topics becomes null here and ends in TopicsFailed, the same
         // as missing fields.
-        val resultData = getData(topicsResult) as? Topics
+        val resultData = topicsResult.data as? Topics
         val topics = resultData?.data?.topics
         val version = resultData?.data?.version
         // If the data returned by the network is illegal, the workflow is terminated.
@@ -136,7 +136,7 @@ object CommunityDataRepository {
                 val topicsImageUris = topics.map { it?.imageUrl }
                 // This is the scope created by withTimeoutOrNull, so coroutines started in it are
                 // cancelled when the timeout fires.
-                CommunityImageRequestCache.requestImages(
+                ImageUriSource.downloadImages(
                     context,
                     this,
                     widgetId,
@@ -240,10 +240,10 @@ object CommunityDataRepository {
                     id = topic?.id,
                     title = topic?.title,
                     author = topic?.author,
-                    localNormalUri = normalUris[index],
-                    localDitherUri = ditherUris[index],
-                    networkAudioUrl = topic?.podcastUrl,
-                    linkUrl = topic?.linkUrl,
+                    normalUri = normalUris[index],
+                    monoUri = ditherUris[index],
+                    podcastUrl = topic?.podcastUrl,
+                    webLink = topic?.linkUrl,
                     createTime = topic?.createTime,
                 )
             )
@@ -269,10 +269,10 @@ object CommunityDataRepository {
         WidgetCacheCleaner.removeCache(version)
         val processor = WidgetCacheCleaner.getCache(context, version)
         // 1) Process network image
-        val fileList = processor.saveImages(imageUris, 3)
+        val fileList = processor.saveImages(imageUris.filterNotNull(), 3)
         // 2) The exception state judgment (states 258 and 261 mark a failed file)
         val errorState = fileList.firstOrNull {
-            it.state == 258 || it.state == 261
+            it.code == 258 || it.code == 261
         }
         // One failed file fails the whole batch, and an empty result is also a failure.
         if (fileList.isEmpty() || errorState != null) {

@@ -13,7 +13,8 @@ import com.taltato.hearthstone.community.bean.CommunityData
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
-import network.NetworkMonitor
+import android.net.ConnectivityManager
+import news.util.NewsUtil
 
 /**
  * 社区数据管理器，负责获取社区数据并向组件发射对应的结果
@@ -94,7 +95,7 @@ object TopicRouter {
         )
         CardLabLogger.debugTagged(COMMUNITY_DATA_TAG, "Check if there is a local cache -> isCacheExist $isCacheExist")
         // A local cache lets the request go ahead even while offline.
-        if (NetworkMonitor.isNetworkAvailable(HearthStoneApplication.getAppContext()) || isCacheExist) {
+        if (NewsUtil.hasAnyNetwork(HearthStoneApplication.getAppContext().getSystemService(ConnectivityManager::class.java)) || isCacheExist) {
             if (!isCacheExist) {
                 CardLabLogger.debugTagged(COMMUNITY_DATA_TAG, "has network, but no cache, display default style")
                 emitDefaultTopic(isTopic, appWidgetId, alreadyShownDefault)

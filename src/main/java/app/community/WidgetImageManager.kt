@@ -120,7 +120,7 @@ object WidgetImageManager {
 
     private fun loadSourcePaths(context: Context, widgetId: Int, dataType: Int): List<String> {
         val cacheDir = WidgetCacheCleaner.getCache(context, widgetId)
-        val sourcePathsByDataType = cacheDir.getSourcePaths(dataType)
+        val sourcePathsByDataType = cacheDir.listFilePaths(dataType)
 
         return sourcePathsByDataType
     }

@@ -9,6 +9,7 @@ import app.fixtime.FixTimeRequestHelper
 import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.hearthstone.community.bean.Topics
 import com.taltato.net.bean.ApiResult
+import com.taltato.net.bean.data
 import java.util.HashMap
 
 object CommunityTopicsCache {
@@ -22,7 +23,7 @@ object CommunityTopicsCache {
     @Volatile
     private var userSetInvalidTime: Boolean = false
 
-    private fun updateUserSetInvalidTimeFlag(result: ApiResult<*>) {
+    private fun updateUserSetInvalidTimeFlag(result: ApiResult<*>?) {
         // Every fetch result overwrites this, so a later success or any other error resets it to
         // false.
         userSetInvalidTime = result is ApiResult.BizError && result.errorCode == -100

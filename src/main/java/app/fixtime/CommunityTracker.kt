@@ -5,7 +5,8 @@ import android.text.TextUtils
 import app.analytics.AnalyticsTracker
 import com.taltato.hearthstone.HearthStoneApplication
 import com.taltato.hearthstone.common.CardLabLogger
-import network.NetworkMonitor
+import android.net.ConnectivityManager
+import news.util.NewsUtil
 import java.net.SocketTimeoutException
 
 /**
@@ -34,7 +35,7 @@ object CommunityTracker {
     fun trackRequestFailure(widgetId: Int, throwable: Throwable) {
         // Failures while offline are dropped, so only failures that happen with a network
         // available get reported.
-        if (!NetworkMonitor.isNetworkAvailable(HearthStoneApplication.getAppContext())) {
+        if (!NewsUtil.hasAnyNetwork(HearthStoneApplication.getAppContext().getSystemService(ConnectivityManager::class.java))) {
             return
         }
 

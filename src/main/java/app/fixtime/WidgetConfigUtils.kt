@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import app.community.TopicRouter
 import app.media.session.MediaItemFactory
-import androidx.media3.common.k_2
+import androidx.media3.common.MediaItem
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.taltato.commBase.utils.getDefaultScope
@@ -21,10 +21,11 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.koin.dsl.module
-import di.core.Module
+import org.koin.core.module.Module
 import playback.CommunityMediaController
+import android.net.ConnectivityManager
 import news.util.NewsUtil
-import network.NetworkMonitor
+import news.util.NewsUtil.toDateString
 
 internal object WidgetConfigUtils {
 
@@ -91,7 +92,7 @@ internal object WidgetConfigUtils {
         context: Context,
         widgetId: Int,
         forceNewVersion: Int?): Boolean {
-        val currentNetworkValid = NetworkMonitor.isNetworkAvailable(context)
+        val currentNetworkValid = NewsUtil.hasAnyNetwork(context.getSystemService(ConnectivityManager::class.java))
 
         // A missing or unreadable config counts as changed. Otherwise a change in network
         // availability, or a version differing from forceNewVersion, means reload.
@@ -123,14 +124,14 @@ internal object WidgetConfigUtils {
     fun removeWidget(widgetId: Int) {
         widgetIds.remove(widgetId)
     }
-    fun CommunityItemData.toWidgetData() : k_2 {
+    fun CommunityItemData.toWidgetData() : MediaItem {
         return MediaItemFactory.buildMediaItem(
-            videoTitle = title ?: "",
-            videoDesc = id.toString(),
-            videoDuration = createTime?.let { NewsUtil.toDateString(it) },
-            videoCover = id.toString(),
-            videoUri = Uri.parse(podcastUrl),
-            normalUrl = normalUri
+            title = title ?: "",
+            mediaId = id.toString(),
+            artist = createTime?.toDateString(),
+            subtitle = id.toString(),
+            mediaUri = Uri.parse(podcastUrl),
+            imageUri = normalUri
         )
     }
 
@@ -149,13 +150,13 @@ internal object WidgetConfigUtils {
          * Any non-success result stores -100, which then differs from any real forceNewVersion.
          */
         val version = when(result) {
-            is TopicRouter.TopicResult.LoadSuccess -> {
+            is TopicRouter.TopicResult.Normal -> {
                 refreshVersion(result.communityData.version)
                 result.communityData.version
             }
             else -> -100
         }
-        val isNetworkValid = NetworkMonitor.isNetworkAvailable(context)
+        val isNetworkValid = NewsUtil.hasAnyNetwork(context.getSystemService(ConnectivityManager::class.java))
         CardConfig(version, isNetworkValid).apply {
             // The memory map is updated immediately, while the prefs write lands later. Reads in
             // between are still served from memory.

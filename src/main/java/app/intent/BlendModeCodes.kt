@@ -1,6 +1,7 @@
 package app.intent
 
 import android.graphics.BlendMode
+import android.graphics.PorterDuff
 
 abstract class BlendModeCodes {
     companion object {
@@ -41,6 +42,33 @@ abstract class BlendModeCodes {
                 BlendMode.COLOR -> 27
                 BlendMode.LUMINOSITY -> 28
                 else -> null
+            }
+        }
+
+        /**
+         * The legacy PorterDuff modes, numbered as the same modes are above (ADD is PLUS,
+         * MULTIPLY is MODULATE).
+         */
+        fun porterDuffModeToInt(mode: PorterDuff.Mode): Int {
+            return when (mode) {
+                PorterDuff.Mode.CLEAR -> 0
+                PorterDuff.Mode.SRC -> 1
+                PorterDuff.Mode.DST -> 2
+                PorterDuff.Mode.SRC_OVER -> 3
+                PorterDuff.Mode.DST_OVER -> 4
+                PorterDuff.Mode.SRC_IN -> 5
+                PorterDuff.Mode.DST_IN -> 6
+                PorterDuff.Mode.SRC_OUT -> 7
+                PorterDuff.Mode.DST_OUT -> 8
+                PorterDuff.Mode.SRC_ATOP -> 9
+                PorterDuff.Mode.DST_ATOP -> 10
+                PorterDuff.Mode.XOR -> 11
+                PorterDuff.Mode.ADD -> 12
+                PorterDuff.Mode.MULTIPLY -> 13
+                PorterDuff.Mode.SCREEN -> 14
+                PorterDuff.Mode.OVERLAY -> 15
+                PorterDuff.Mode.DARKEN -> 16
+                PorterDuff.Mode.LIGHTEN -> 17
             }
         }
     }

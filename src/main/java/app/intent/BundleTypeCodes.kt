@@ -153,11 +153,11 @@ abstract class BundleTypeCodes {
          */
         fun convertValue(bundleTypeCode: Int, value: Any): Any? {
             return when (bundleTypeCode) {
-                getScaleTypeCode() -> BaseWidgetProvider.scaleTypeToInt(value as ImageView.ScaleType)
-                getTruncateAtCode() -> CacheGate.truncateAtToInt(value as TextUtils.TruncateAt)
+                getScaleTypeCode() -> ScaleTypeCodes.code(value as ImageView.ScaleType)
+                getTruncateAtCode() -> TruncateIds.toTypeId(value as TextUtils.TruncateAt)
                 getBlendModeCode() -> BlendModeCodes.blendModeToInt(value as BlendMode)
-                getPorterDuffModeCode() -> AnimDrawableInfo.porterDuffModeToInt(value as PorterDuff.Mode)
-                getTimeInterpolatorCode() -> OuiStore.timeInterpolatorToInt(value as TimeInterpolator)
+                getPorterDuffModeCode() -> BlendModeCodes.porterDuffModeToInt(value as PorterDuff.Mode)
+                getTimeInterpolatorCode() -> InterpolatorIds.toTypeId(value as TimeInterpolator)
                 else -> value
             }
         }

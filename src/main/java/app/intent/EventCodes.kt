@@ -27,6 +27,19 @@ abstract class EventCodes {
         private val code16: Int = nextCode++
         private val code17: Int = nextCode++
 
+        // Kind codes of the card JSON objects, by the builder class that writes them.
+        val viewCode: Int get() = codeBase
+        val layout: Int get() = code1
+        val packageLayout: Int get() = code2
+        val pagerControllerCode: Int get() = code3
+        val callMethod: Int get() = code5
+        val pendingIntent: Int get() = code7
+        val intent: Int get() = code10
+        val bundle: Int get() = code11
+        val param: Int get() = code12
+        val invoke: Int get() = code13
+        val animatorCode: Int get() = code17
+
         fun getCodeBase(): Int {
             return codeBase
         }

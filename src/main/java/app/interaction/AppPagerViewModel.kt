@@ -2,13 +2,13 @@ package app.interaction
 
 import android.content.Context
 import androidx.lifecycle.ViewModel
-import app.state.LoadState
+import com.taltato.hearthstone.photo.brarefen.entity.LoadState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import telveria.ShareDataManager
+import telveria.StickerRepository
 
 abstract class AppPagerViewModel : ViewModel() {
-    val uiState = MutableStateFlow<LoadState>(LoadState.IdleState)
+    val uiState = MutableStateFlow<LoadState>(LoadState.Normal)
     val uiStateFlow = uiState.asStateFlow()
 
     /**
@@ -17,7 +17,7 @@ abstract class AppPagerViewModel : ViewModel() {
      */
     fun groupAppsIntoPages(context: Context): LinkedHashMap<Int, MutableList<String>> {
         val pageMap = LinkedHashMap<Int, MutableList<String>>()
-        ShareDataManager.getSortedStickers(context)?.forEachIndexed { index, item ->
+        StickerRepository.getSortedStickers(context)?.forEachIndexed { index, item ->
             val field = index / APPS_PER_PAGE
             if (pageMap[field] == null) {
                 pageMap[field] = mutableListOf()

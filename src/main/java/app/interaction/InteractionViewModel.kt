@@ -1,12 +1,12 @@
 package app.interaction
 
-import Y6.a0_2
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.loadstate.LoadState
+import kotlinx.coroutines.Dispatchers
+import com.taltato.hearthstone.photo.brarefen.entity.LoadState
 import app.quarevan.InteractionRepo
 import app.util.DateHelpers
 import com.google.gson.Gson
@@ -14,6 +14,7 @@ import com.taltato.cardservice.BrareFenInfo
 import com.taltato.cardservice.UserInfo
 import com.taltato.cardservice.bean.AccountInfo
 import com.taltato.hearthstone.base.brarefen.interaction.bean.InterActionBean
+import com.taltato.hearthstone.base.brarefen.interaction.bean.InteractionPreviewBaseBean
 import com.taltato.hearthstone.common.CardLabLogger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,11 +34,11 @@ import java.util.Locale
  * server page and loadMoreFlow each later page.
  */
 abstract class InteractionViewModel : ViewModel(), InteractionRepository {
-    private val interactionState = MutableStateFlow<LoadState>(LoadState.IdleState)
+    private val interactionState = MutableStateFlow<LoadState>(LoadState.Normal)
     val interactionFlow: StateFlow<LoadState> = interactionState.asStateFlow()
-    private val historyState = MutableStateFlow<LoadState>(LoadState.IdleState)
+    private val historyState = MutableStateFlow<LoadState>(LoadState.Normal)
     val historyFlow: StateFlow<LoadState> = historyState.asStateFlow()
-    private val loadMoreState = MutableStateFlow<LoadState>(LoadState.IdleState)
+    private val loadMoreState = MutableStateFlow<LoadState>(LoadState.Normal)
     val loadMoreFlow: StateFlow<LoadState> = loadMoreState.asStateFlow()
     private var loadCount = 0
 
@@ -89,7 +90,7 @@ abstract class InteractionViewModel : ViewModel(), InteractionRepository {
         return null
     }
 
-    fun loadMore(context: Context, bundle: Bundle, configStickerList: List<InterActionBean>?) {
+    fun loadMore(context: Context, bundle: Bundle, configStickerList: List<InteractionPreviewBaseBean>?) {
         Log.d(
             tag,
             " loadMore, hasMore:$hasMore, isNetDataLoadedFlag:$isNetDataLoaded, isLoading:$isLoading"
@@ -104,19 +105,19 @@ abstract class InteractionViewModel : ViewModel(), InteractionRepository {
             return
         }
 
-        viewModelScope.launch(a0_2.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             // Post-increment: after the first page sets loadCount to 1, the next call requests
             // page 1.
-            loadHistoryPage(context, bundle, loadCount++)
+            loadHistoryPage(context, bundle, loadCount++, pageSize)
                 .onStart {
                     isLoading = true
-                    loadMoreState.emit(LoadState.LoadingState)
+                    loadMoreState.emit(LoadState.Loading)
                 }
                 .catch {
                     CardLabLogger.e(tag, "xyz loadMore errorMessage: ${it.message}")
                     // Cleared on failure too, or every later loadMore would return early.
                     isLoading = false
-                    loadMoreState.emit(LoadState.ErrorState(it.message ?: ""))
+                    loadMoreState.emit(LoadState.Error(it.message ?: ""))
                 }
                 .collectLatest {
                     // More pages remain while the items seen so far are fewer than the total
@@ -128,9 +129,9 @@ abstract class InteractionViewModel : ViewModel(), InteractionRepository {
                         "xyz loadMore currentPage: ${it?.pageNo}, totalSize:${it?.totalSize}"
                     )
                     val targetInteractionBean =
-                        buildInteractionBean(it, context, bundle, configStickerList)
+                        mergeHistoryPage(it, context, bundle, configStickerList)
                     isLoading = false
-                    loadMoreState.emit(LoadState.ShareSuccessEvent(targetInteractionBean))
+                    loadMoreState.emit(LoadState.Complete(targetInteractionBean))
                 }
         }
     }
@@ -140,7 +141,7 @@ abstract class InteractionViewModel : ViewModel(), InteractionRepository {
      * the inner return exits this function.
      */
     fun parseRequestTimeMillis(data: String): Long {
-        val startTime = DateHelpers.getTimeOffsetMillis()
+        val startTime = DateHelpers.currentZoneOffset()
         val df: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         runCatching {
             val utcDate: Date? = df.parse(data)
@@ -151,33 +152,33 @@ abstract class InteractionViewModel : ViewModel(), InteractionRepository {
 
     open fun loadInitialData(context: Context, bundle: Bundle) {
         val widgetId = bundle.getInt("key_widget_Id")
-        viewModelScope.launch(a0_2.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             // Restart paging for this widget before anything is emitted.
             loadCount = 0
             firstPageRequestTime = ""
             // Cached page first, then the first page from the server
-            loadPageFlow(context, widgetId)
-                .onStart { historyState.emit(LoadState.LoadingState) }
+            requestHistoryDateInfoFromCache(context, widgetId)
+                .onStart { historyState.emit(LoadState.Loading) }
                 .catch {
                     CardLabLogger.e(tag, "xyz errorMessage: ${it.message}")
-                    historyState.emit(LoadState.ErrorState(it.message ?: ""))
+                    historyState.emit(LoadState.Error(it.message ?: ""))
                 }
                 .collectLatest { cache ->
                     CardLabLogger.i(tag, "xyz collectLatest cache = $cache")
-                    val targetInteractionBean = buildCacheInteractionBean(context, bundle, cache)
+                    val targetInteractionBean = loadHistoryBean(context, bundle, cache)
                     CardLabLogger.i(
                         tag,
                         "xyz collectLatest targetInteractionBean = $targetInteractionBean"
                     )
-                    historyState.emit(LoadState.ShareSuccessEvent(targetInteractionBean))
+                    historyState.emit(LoadState.Complete(targetInteractionBean))
                 }
 
             // Runs only after the cache flow completes, since collectLatest suspends until then.
-            loadHistoryPage(context, bundle, 0)
-                .onStart { interactionState.emit(LoadState.LoadingState) }
+            loadHistoryPage(context, bundle, 0, pageSize)
+                .onStart { interactionState.emit(LoadState.Loading) }
                 .catch {
                     CardLabLogger.e(tag, it.message)
-                    interactionState.emit(LoadState.ErrorState(it.message ?: ""))
+                    interactionState.emit(LoadState.Error(it.message ?: ""))
                 }
                 .collectLatest { history ->
                     loadCount = 1
@@ -192,8 +193,8 @@ abstract class InteractionViewModel : ViewModel(), InteractionRepository {
                         "doCollectResult currentPage: ${history?.pageNo}, totalSize:${history?.totalSize}"
                     )
                     firstPageRequestTime = history?.firstPageRequestTime
-                    val targetInteractionBean = buildHistoryInteractionBean(context, bundle, history)
-                    interactionState.emit(LoadState.ShareSuccessEvent(targetInteractionBean))
+                    val targetInteractionBean = loadInteractionBean(context, bundle, history)
+                    interactionState.emit(LoadState.Complete(targetInteractionBean))
                     InteractionRepo.savePageInfo(context, widgetId, Gson().toJson(history))
                 }
         }
@@ -209,7 +210,7 @@ abstract class InteractionViewModel : ViewModel(), InteractionRepository {
         isLoading = false
         firstPageRequestTime = ""
         val initBean = InterActionBean(null, null)
-        interactionState.emit(LoadState.ShareSuccessEvent(initBean))
+        interactionState.emit(LoadState.Complete(initBean))
     }
 
     fun canLoadMore(): Boolean {

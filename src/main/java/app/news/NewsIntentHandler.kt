@@ -3,7 +3,7 @@ package app.news
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import app.news.util.NewsUtil
+import app.news.util.NewsUtil.parsePodcasts
 import com.taltato.news_service.bean.PodcastUpdatedParam
 import com.taltato.news_service.database.PodcastRepository
 import kotlinx.coroutines.launch
@@ -12,9 +12,8 @@ import unnamed.AppDispatchers
 
 class NewsIntentHandler(context: Context) : CommandReceiver(context) {
     private val TAG = "TestNewsReporter"
-    override fun getCommandName(): String {
-        return TAG
-    }
+    override val commandName: String
+        get() = TAG
 
     override fun onCommand(intent: Intent) {
         intent.extras?.apply {
@@ -24,7 +23,7 @@ class NewsIntentHandler(context: Context) : CommandReceiver(context) {
                 val state = getInt("state")
                 Log.d(TAG, "receive state $state")
                 AppDispatchers.commandScope().launch {
-                    PodcastRepository.setNewsState(state, getContext())
+                    PodcastRepository.setNewsState(state, context)
                 }
             } else if (containsKey("podcast")) {
                 val podcastStr = getString("podcast")
@@ -34,7 +33,7 @@ class NewsIntentHandler(context: Context) : CommandReceiver(context) {
                 podcastStr?.let {
                     // Parsing runs on the calling thread; only the repository write goes to
                     // podcastScope.
-                    val podcasts = NewsUtil.parsePodcasts(it)
+                    val podcasts = it.parsePodcasts()
                     AppDispatchers.podcastScope().launch {
                         PodcastRepository.setDebugPodcast(
                             PodcastUpdatedParam(
@@ -47,12 +46,11 @@ class NewsIntentHandler(context: Context) : CommandReceiver(context) {
             } else if (containsKey("forceUpdate")) {
                 val forceUpdate = getBoolean("forceUpdate")
                 AppDispatchers.commandScope().launch {
-                    val context = getContext()
                     PodcastRepository.fetchPodcastsFromServer(
                         context,
                         true,
-                        forceUpdate,
-                        PodcastRepository.loadCategories(getContext())
+                        if (forceUpdate) 3 else 2,
+                        PodcastRepository.loadCategories(context)
                     )
                 }
             }

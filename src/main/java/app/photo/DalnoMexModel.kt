@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import model.PhotoItem
+import app.photo.bean.PhotoItem
 import dalnomex.PictureConfigs
 import telveria.StickerRepository
 import unnamed.AppDispatchers
@@ -72,7 +72,7 @@ class DalnoMexModel(
     private fun loadAlbum(widgetId: Int) {
         // For a non-positive id nothing loads and albumPath stays empty.
         if (widgetId > 0) {
-            val metaInfo = CardWidgetManager.getOrCreate(context).getCardMetaInfo(widgetId)
+            val metaInfo = CardWidgetManager.obtain(context).getCardMetaInfo(widgetId)
             albumPath = metaInfo?.authority ?: ""
             val files: List<String>? =
                 PhotoManagers.getPhotoManager(context, widgetId).getNormalPictures()
@@ -119,7 +119,7 @@ class DalnoMexModel(
         val bundle = Bundle()
         bundle.putInt("extra_widget_id", widgetId)
         bundle.putBoolean("extra_refresh_data", true)
-        val metaInfo = CardWidgetManager.getOrCreate(context).getCardMetaInfo(widgetId)
+        val metaInfo = CardWidgetManager.obtain(context).getCardMetaInfo(widgetId)
         val path = metaInfo?.authority
         // Without card metadata there is no provider authority, and the widget is not refreshed.
         if (path != null) {
@@ -136,7 +136,7 @@ class DalnoMexModel(
         ).onSelectionChanged(operation, params)
     }
 
-    override fun loadPhotoPaths(loadingPhotoPaths: List<String>) {
+    override fun setPhotoPaths(loadingPhotoPaths: List<String>) {
         AppDispatchers.main().launch {
             mutex.withLock {
                 val picConfig = PictureConfigs.styleToType(
@@ -153,7 +153,7 @@ class DalnoMexModel(
                 val tempItems = validPhotos.map { uri ->
                     PhotoItem(
                         uri = uri.toString(),
-                        pending = true
+                        isPending = true
                     )
                 }
 
@@ -161,12 +161,12 @@ class DalnoMexModel(
                 // already includes them.
                 photos.addAll(tempItems)
 
-                // A failureCount of -1 marks the start-of-load notification. Completion
+                // A failedCount of -1 marks the start-of-load notification. Completion
                 // notifications carry a real count.
                 val initParams = OperationParams(
-                    totalProcessed = totalInputCount,
-                    droppedCount = rejectedCount,
-                    failureCount = -1
+                    count = totalInputCount,
+                    alreadyExistsCount = rejectedCount,
+                    failedCount = -1
                 )
                 notifyListeners(STATUS_LOADING_PHOTO, true, initParams)
 
@@ -174,9 +174,9 @@ class DalnoMexModel(
                 // still sent so listeners can leave the loading state.
                 if (validCount == 0) {
                     val emptyResultParams = OperationParams(
-                        totalProcessed = totalInputCount,
-                        droppedCount = rejectedCount,
-                        failureCount = 0
+                        count = totalInputCount,
+                        alreadyExistsCount = rejectedCount,
+                        failedCount = 0
                     )
                     notifyListeners(STATUS_LOADING_PHOTO, false, emptyResultParams)
                     return@withLock
@@ -192,12 +192,12 @@ class DalnoMexModel(
                 // Only status 257 counts as saved. Results are keyed by the URI string, which must
                 // match the uri stored on the pending placeholders.
                 val successMap = ioParams
-                    .filter { it.status == STATUS_SUCCESS }
-                    .associateTo(HashMap()) { it.key to it.value }
+                    .filter { it.code == STATUS_SUCCESS }
+                    .associateTo(HashMap()) { it.uri to it.path }
 
                 val failedMap = ioParams
-                    .filter { it.status != STATUS_SUCCESS }
-                    .associateTo(HashMap()) { it.key to it.value }
+                    .filter { it.code != STATUS_SUCCESS }
+                    .associateTo(HashMap()) { it.uri to it.path }
 
                 val deleteList = mutableListOf<PhotoItem>()
 
@@ -209,11 +209,11 @@ class DalnoMexModel(
                         val realPath = successMap[item.uri]
                         if (realPath != null) {
                             item.isPending = false
-                            item.setPath(realPath)
+                            item.path = realPath
                         }
                         val failedReason = failedMap[item.uri]
                         if (failedReason != null) {
-                            item.setPath(failedReason)
+                            item.path = failedReason
                             deleteList.add(item)
                         }
                     }
@@ -229,7 +229,7 @@ class DalnoMexModel(
                 // launch.
                 AppDispatchers.io().launch {
                     if (SharePhotoRepository.isActive(context, widgetId)) {
-                        StickerRepository.getBrareFenInfo(context, widgetId)?.getShareId()
+                        StickerRepository.getBrareFenInfo(context, widgetId)?.shareId
                             ?.let { shareId ->
                                 PhotoEventTracker.trackSharedPhotoCurrentCount(
                                     shareId,
@@ -240,9 +240,9 @@ class DalnoMexModel(
                 }
 
                 val finalParams = OperationParams(
-                    totalProcessed = totalInputCount,
-                    droppedCount = rejectedCount,
-                    failureCount = failedMap.size,
+                    count = totalInputCount,
+                    alreadyExistsCount = rejectedCount,
+                    failedCount = failedMap.size,
                     photosInfo = savedItems
                 )
                 notifyListeners(STATUS_LOADING_PHOTO, false, finalParams)
@@ -254,7 +254,7 @@ class DalnoMexModel(
         }
     }
 
-    override fun setStateValue(value: Int) {
+    override fun setSelectedIndex(value: Int) {
         // Returning to normal always clears the selection. Listeners hear only actual state
         // changes.
         if (value == STATE_NORMAL) {
@@ -266,28 +266,28 @@ class DalnoMexModel(
         }
     }
 
-    override fun isSelecting(): Boolean {
+    override fun isReady(): Boolean {
         return STATE_SELECTING == state
     }
 
-    override fun getSelectedCount(): Int {
+    override fun getPhotoCount(): Int {
         return selectedPaths.size
     }
 
-    override fun getSelectedPhotos(): ArrayList<PhotoItem> {
-        val result = photos.filter { it.isSelected() }.toMutableList() as ArrayList<PhotoItem>
+    override fun getPhotoPaths(): ArrayList<PhotoItem> {
+        val result = photos.toMutableList() as ArrayList<PhotoItem>
         return result.apply {
             sortBy { it.path } //排序
         }
     }
 
-    override fun reset() {
+    override fun refresh() {
         selectedPaths.clear()
         state = STATE_NORMAL
         notifyStateChanged()
     }
 
-    override suspend fun getAvailableCount(): Int {
+    override suspend fun loadCount(): Int {
         // Widgets with an active share only get the capped quota.
         return if (SharePhotoRepository.isActive(context, widgetId)) {
             getRemainingQuotaCapped()
@@ -308,9 +308,9 @@ class DalnoMexModel(
                     }
                 }
                 val addParams = OperationParams(
-                    totalProcessed = photoPaths.size,
-                    droppedCount = 0,
-                    failureCount = 0
+                    count = photoPaths.size,
+                    alreadyExistsCount = 0,
+                    failedCount = 0
                 )
                 notifyListeners(STATUS_LOADING_PHOTO, false, addParams)
                 sendWidgetUpdate()
@@ -318,7 +318,7 @@ class DalnoMexModel(
         }
     }
 
-    override fun refreshSelection() {
+    override fun release() {
         AppDispatchers.main().launch {
             mutex.withLock {
                 // The paths are captured here because the selection is cleared at the end.
@@ -338,7 +338,7 @@ class DalnoMexModel(
                     photos.removeAll(removedItems.toSet())
                     AppDispatchers.io().launch {
                         if (SharePhotoRepository.isActive(context, widgetId)) {
-                            StickerRepository.getBrareFenInfo(context, widgetId)?.getShareId()
+                            StickerRepository.getBrareFenInfo(context, widgetId)?.shareId
                                 ?.let { shareId ->
                                     PhotoEventTracker.trackSharedPhotoCurrentCount(
                                         shareId,
@@ -347,12 +347,12 @@ class DalnoMexModel(
                                 }
                         }
                     }
-                    // Each removed item takes the active flag of its selected counterpart before
-                    // listeners see it.
+                    // Each removed item takes the pending-delete flag of its selected counterpart
+                    // before listeners see it.
                     removedItems.forEach {
-                        it.setActive(selectedPaths.find { selectItem ->
+                        it.isPendingDelete = selectedPaths.find { selectItem ->
                             selectItem.path == it.path
-                        }?.isActive() ?: false)
+                        }?.isPendingDelete ?: false
                     }
                     val picManager = PhotoManagers.getPhotoManager(
                         context, widgetId
@@ -361,7 +361,7 @@ class DalnoMexModel(
                     // list.
                     picManager.deleteFilesAsync(selectedFiles)
                     val removedParams = OperationParams(
-                        totalProcessed = removedItems.size,
+                        count = removedItems.size,
                         photosInfo = removedItems
                     )
                     notifyListeners(STATUS_DELETE_PHOTO, false, removedParams)
@@ -377,7 +377,7 @@ class DalnoMexModel(
         }
     }
 
-    override fun removePhoto(item: PhotoItem?) {
+    override fun applyConfig(item: PhotoItem?) {
         // A null item removes selected entries whose path is empty. An empty selection ends
         // selecting mode.
         selectedPaths.removeIf { it.path == (item?.path ?: "") }
@@ -387,36 +387,36 @@ class DalnoMexModel(
         }
     }
 
-    override fun removeChangeListener(listener: PhotoStateListener) {
+    override fun removeListener(listener: PhotoStateListener) {
         if (changeListeners.contains(listener)) {
             changeListeners.remove(listener)
         }
     }
 
-    override fun addChangeListener(listener: PhotoStateListener) {
+    override fun addListener(listener: PhotoStateListener) {
         // The contains check keeps a listener from being registered twice.
         if (!changeListeners.contains(listener)) {
             changeListeners.add(listener)
         }
     }
 
-    override fun removeStateListener(listener: PhotoChangeListener) {
+    override fun removeObserver(listener: PhotoChangeListener) {
         if (stateListeners.contains(listener)) {
             stateListeners.remove(listener)
         }
     }
 
-    override fun addStateListener(listener: PhotoChangeListener) {
+    override fun addObserver(listener: PhotoChangeListener) {
         if (!stateListeners.contains(listener)) {
             stateListeners.add(listener)
         }
     }
 
-    override fun addSelectedPhoto(item: PhotoItem?) {
+    override fun revokeConfig(item: PhotoItem?) {
         item?.let { selectedPaths.add(it) }
     }
 
-    override fun getBoundWidgetId(): Int {
+    override fun getSelectedCount(): Int {
         return widgetId
     }
 }

@@ -1,11 +1,11 @@
 package app.photo
 
 import android.content.Context
-import app.bean.PhotoItem
+import app.photo.bean.PhotoItem
 
 class PhotoManagerImpl private constructor(context: Context, widgetId: Int) : PhotoManager {
-    companion object : LazyTwoArg<Context, Int, PhotoManager>(
-        initializer = { appCtx, id -> PhotoManagerImpl(appCtx, id) }
+    companion object : LazyTwoArg<PhotoManager, Context, Int>(
+        { appCtx, id -> PhotoManagerImpl(appCtx, id) }
     ) {
         // The application context is always passed, so the shared instance never holds an
         // activity. selectId runs on every call, so each call switches the delegate to this
@@ -94,7 +94,7 @@ class PhotoManagerImpl private constructor(context: Context, widgetId: Int) : Ph
         return delegate?.loadCount() ?: 200
     }
 
-    override fun setPhotoPaths(photoPaths: MutableList<String>) {
+    override fun setPhotoPaths(photoPaths: List<String>) {
         delegate?.setPhotoPaths(photoPaths)
     }
 
@@ -114,8 +114,8 @@ class PhotoManagerImpl private constructor(context: Context, widgetId: Int) : Ph
         delegate?.removeListener(listener)
     }
 
-    override fun getPhotoPaths(): MutableList<String> {
+    override fun getPhotoPaths(): ArrayList<PhotoItem> {
         // A fresh empty list when nothing is selected.
-        return delegate?.getPhotoPaths() ?: mutableListOf()
+        return delegate?.getPhotoPaths() ?: arrayListOf()
     }
 }

@@ -1,7 +1,7 @@
 package app.photo
 
 import android.content.Context
-import app.bean.DirConfig
+import photoconfig.DirConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import dalnomex.PictureConfigs
@@ -26,8 +26,8 @@ object PhotoManagers {
                 // under every other config's dirPath is deleted too.
                 if (path.contains("picture/normal/")) {
                     configs.forEach {
-                        if ("picture/normal/" != it.dirPath) {
-                            val replace = path.replace("picture/normal/", it.dirPath)
+                        if ("picture/normal/" != it.path) {
+                            val replace = path.replace("picture/normal/", it.path)
                             deleteRecursively(File(replace))
                         }
                     }

@@ -7,10 +7,10 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.collection.ArraySet
 import app.photosettings.PhotosSettingRepo
-import app.dalnomex.DalnoMexRepository
+import app.onlineconfig.api.MultiRecordStore
 import com.taltato.commBase.utils.getDefaultScope
 import com.taltato.hearthstone.common.AppLogger
-import com.taltato.hearthstone.common.CardHostUtils
+import com.taltato.hearthstone.common.hasPermission
 import com.taltato.hearthstone.photo.provider.DalnoMexCircleProvider
 import com.taltato.hearthstone.photo.provider.DalnoMexRectangleProvider
 import com.taltato.hearthstone.photo.utils.FileKeyHelp
@@ -69,7 +69,7 @@ object PhotoPathDataManager {
     }
 
     private fun getWidgetIds(context: Context): IntArray =
-        DalnoMexRectangleProvider.getWidgetIds(context) +
+        DalnoMexRectangleProvider.getWidgetIdsForProvider(context) +
                 DalnoMexCircleProvider.getWidgetIds(context)
 
     // 取文件名中最后一个 "_" 之后、第一个 "." 之前的部分作为图片 key
@@ -78,7 +78,7 @@ object PhotoPathDataManager {
 
     // 读取小部件已保存的 图片 key -> 原始 Uri 映射
     private suspend fun readWidgetJson(context: Context, widgetId: Int) =
-        PhotosSettingRepo.observePhotoSequence(context, widgetId).first()
+        JSONObject(PhotosSettingRepo.observePhotoOriginUriPath(context, widgetId).first().ifEmpty { "{}" })
 
     // 为各小部件中尚无映射的图片补充新的原始 Uri
     private suspend fun syncPhotoPathsInternal(context: Context, updatedPaths: List<String>) {
@@ -92,7 +92,7 @@ object PhotoPathDataManager {
             val json = readWidgetJson(context, widgetId)
             val newJson = JSONObject()
 
-            DalnoMexRepository.getWidgetRepository(
+            MultiRecordStore.obtain(
                 context,
                 widgetId
             ).getConfigs(widgetId)?.forEach { currentUri ->
@@ -117,8 +117,8 @@ object PhotoPathDataManager {
     suspend fun checkAndSaveOriginImageMapping(context: Context?) {
         context ?: return
 
-        val hasFullImagePermission = CardHostUtils.hasPermission(context, Manifest.permission.READ_MEDIA_IMAGES)
-        val hasSelectedPermission = CardHostUtils.hasPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        val hasFullImagePermission = context.hasPermission(Manifest.permission.READ_MEDIA_IMAGES)
+        val hasSelectedPermission = context.hasPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
 
         if (!hasFullImagePermission && !hasSelectedPermission) {
             AppLogger.debugTagged("PhotoPathDataManager", "checkAndSaveOriginImageMapping no permission")
@@ -195,7 +195,7 @@ object PhotoPathDataManager {
         getDefaultScope().launch {
             // Removes the stored origin Uris for these paths' keys, without waiting, on the
             // default scope.
-            PhotosSettingRepo.deletePhotoOriginUriPath(context, widgetId, paths.map(::getPhotoKey))
+            PhotosSettingRepo.deletePhotoOriginUriPath(context, widgetId, ArrayList(paths.map(::getPhotoKey)))
         }
     }
 
@@ -209,7 +209,7 @@ object PhotoPathDataManager {
             // Every widget gets an entry, even one with no missing keys. The set removes keys
             // shared by several widgets.
             val requirePathList = ArrayList<String>().also { widgetImageMap[widgetId.toString()] = it }
-            DalnoMexRepository.getWidgetRepository(
+            MultiRecordStore.obtain(
                 context,
                 widgetId
             ).getConfigs(widgetId)?.forEach { currentUri ->
@@ -249,7 +249,7 @@ object PhotoPathDataManager {
         val json = readWidgetJson(context, widgetId)
 
         val requirePathSet = ArraySet<String>()
-        DalnoMexRepository.getWidgetRepository(
+        MultiRecordStore.obtain(
             context,
             widgetId
         ).getConfigs(widgetId)?.forEach { currentUri ->

@@ -1,7 +1,7 @@
 package app.photo
 
 import android.content.Context
-import app.bean.PhotoConfigBean
+import photoconfig.PhotoConfigBean
 import app.onlineconfig.api.MultiRecordStore
 
 abstract class PhotoUpdater {
@@ -15,7 +15,7 @@ abstract class PhotoUpdater {
             // The status is always written. The stored config is removed only when the bean asks
             // for it.
             MultiRecordStore.obtain(context, widgetId).setStatus(widgetId, status)
-            if (photoConfig.shouldRemoveConfig) {
+            if (photoConfig.refreshData) {
                 MultiRecordStore.obtain(context, widgetId).removeConfig(widgetId)
             }
         }

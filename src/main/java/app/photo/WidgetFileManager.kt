@@ -23,7 +23,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import dalnomex.PictureConfigs
-import dalnomex.DirConfig
+import photoconfig.DirConfig
 import dalnomex.SaveResult
 
 class WidgetFileManager(
@@ -38,7 +38,7 @@ class WidgetFileManager(
          * fileEntries is built from this list in the same order, so an index found here (see
          * listPicturesByMode) is used directly on fileEntries.
          */
-        private val dirConfigs = PictureConfigs.instance.getFullSizePictures()
+        private val dirConfigs = PictureConfigs.getFullSizePictures()
     }
 
     // 文件路径
@@ -68,7 +68,7 @@ class WidgetFileManager(
             fileEntries.add(DirConfig(it.id, dir.path, it.cornerRadius, it.widthDp, it.heightDp))
         }
 
-        namespace = DeviceUtil.getAndroidId(context)
+        namespace = DeviceUtil.getAndroidId(context) ?: ""
     }
 
     /**
@@ -309,8 +309,7 @@ class WidgetFileManager(
     private fun filterEntriesByMode(
         mode: Int,
     ): ArrayList<DirConfig> {
-        val pictureConfig: PictureConfigs = PictureConfigs.instance
-        val idSet = pictureConfig.getIdSetForMode(mode)
+        val idSet = PictureConfigs.idSetForType(mode)
 
         return ArrayList(fileEntries.filter { it.id in idSet }) //fileEntries里的配置只根据初始化时的数据来的
     }
@@ -380,7 +379,7 @@ class WidgetFileManager(
                 if (rotateDegree > 0) rotatedBitmap = it
             }
             rotatedBitmap?.let {
-                rotatedBitmap = BitmapUtils.toRotate(it, rotateDegree)
+                rotatedBitmap = BitmapUtils.toRotate(it, rotateDegree.toFloat())
             }
             rotatedBitmap?.let {
                 bitmap = it
@@ -479,7 +478,7 @@ class WidgetFileManager(
     //从配置里面获取对应模式的图片存放路径
     fun listPicturesByMode(mode: Int): List<String> {
         val pictureReturn = arrayListOf<String>()
-        val targetDir = PictureConfigs.instance.getDirForMode(mode)
+        val targetDir = PictureConfigs.pathForType(mode)
         if (targetDir != "") {
             // Valid on fileEntries only because init adds exactly one entry per dirConfigs item,
             // in order.
@@ -518,7 +517,7 @@ class WidgetFileManager(
     }
 
     private fun notifyRemoved(list: List<String>) {
-        JsMethodCall.instance.notifyPicturesDeleted(context, widgetId, list)
+        PhotoPathDataManager.schedulePathSave(context, widgetId, list)
     }
 
     private fun deleteFileAndVariants(path: String): SaveResult {
@@ -566,7 +565,7 @@ class WidgetFileManager(
         return result
     }
 
-    private fun notifyWidgetUpdate(fns: List<String?>) {
-        JsMethodCall.instance.notifyPicturesSaved(context, widgetId, fns)
+    private fun notifyWidgetUpdate(fns: List<String>) {
+        PhotoPathDataManager.saveWidgetPhotoPaths(context, widgetId, fns)
     }
 }

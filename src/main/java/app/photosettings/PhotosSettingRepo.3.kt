@@ -39,32 +39,32 @@ object PhotosSettingRepo {
         // Only the application context is passed on, so the caller's Activity or Service is not
         // handed to the store.
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { it.remove(originUriKey(widgetId)) }
+        ctx.widgetsDataStore.edit { it.remove(originUriKey(widgetId)) }
     }
 
     suspend fun clearPhotoSequence(context: Context, widgetId: Int) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { it.remove(photoSequenceKey(widgetId)) }
+        ctx.widgetsDataStore.edit { it.remove(photoSequenceKey(widgetId)) }
     }
 
     suspend fun clearPhotoPosition(context: Context, widgetId: Int) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { it.remove(positionKey(widgetId)) }
+        ctx.widgetsDataStore.edit { it.remove(positionKey(widgetId)) }
     }
 
     suspend fun clearDesktopAutomatic(context: Context, widgetId: Int) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { it.remove(desktopAsKey(widgetId)) }
+        ctx.widgetsDataStore.edit { it.remove(desktopAsKey(widgetId)) }
     }
 
     suspend fun clearFrame(context: Context, widgetId: Int) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { it.remove(frameKey(widgetId)) }
+        ctx.widgetsDataStore.edit { it.remove(frameKey(widgetId)) }
     }
 
     suspend fun clearGrayscalePreview(context: Context, widgetId: Int) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { it.remove(grayscalePreviewKey(widgetId)) }
+        ctx.widgetsDataStore.edit { it.remove(grayscalePreviewKey(widgetId)) }
     }
 
     /**
@@ -73,7 +73,7 @@ object PhotosSettingRepo {
      */
     suspend fun clearWidgetSettings(context: Context, widgetId: Int) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit {
+        ctx.widgetsDataStore.edit {
             it.remove(originUriKey(widgetId))
             it.remove(photoSequenceKey(widgetId))
             it.remove(positionKey(widgetId))
@@ -93,7 +93,7 @@ object PhotosSettingRepo {
         val ctx = context.applicationContext
         // After an error, catch emits one empty Preferences, so the caller gets the default. The
         // flow then completes and reports no later changes.
-        return widgetsDataStore(ctx).data
+        return ctx.widgetsDataStore.data
             .catch { _: Throwable -> emit(emptyPreferences()) }
             .map { it[desktopAsKey(widgetId)] ?: WidgetsDisplayStyleOnDesktop.ALPHABET }
     }
@@ -103,7 +103,7 @@ object PhotosSettingRepo {
         widgetId: Int
     ): Flow<Int> {
         val ctx = context.applicationContext
-        return widgetsDataStore(ctx).data
+        return ctx.widgetsDataStore.data
             .catch { _: Throwable -> emit(emptyPreferences()) }
             .map { it[grayscalePreviewKey(widgetId)] ?: WidgetsPhotoViewMode.NORMAL }
     }
@@ -114,7 +114,7 @@ object PhotosSettingRepo {
     ): Flow<Int> {
         val key = frameKey(widgetId)
         val ctx = context.applicationContext
-        return widgetsDataStore(ctx).data
+        return ctx.widgetsDataStore.data
             .catch { _: Throwable -> emit(emptyPreferences()) }
             .map { it[key] ?: WidgetsPhotoFrameMode.CLOSE }
     }
@@ -128,7 +128,7 @@ object PhotosSettingRepo {
         widgetId: Int
     ): Flow<String> {
         val ctx = context.applicationContext
-        return widgetsDataStore(ctx).data
+        return ctx.widgetsDataStore.data
             .catch { _: Throwable -> emit(emptyPreferences()) }
             .map { it[originUriKey(widgetId)] ?: "" }
     }
@@ -138,14 +138,14 @@ object PhotosSettingRepo {
         widgetId: Int
     ): Flow<Int> {
         val ctx = context.applicationContext
-        return widgetsDataStore(ctx).data
+        return ctx.widgetsDataStore.data
             .catch { _: Throwable -> emit(emptyPreferences()) }
             .map { it[positionKey(widgetId)] ?: 0 }
     }
 
     suspend fun saveGrayscalePreviewOpenSwitch(context: Context, widgetId: Int, grayscalePreviewOpen: Int) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { prefs ->
+        ctx.widgetsDataStore.edit { prefs ->
             prefs[grayscalePreviewKey(widgetId)] = grayscalePreviewOpen
         }
         // The log runs only after the edit has finished. If the write throws, the exception
@@ -155,14 +155,14 @@ object PhotosSettingRepo {
 
     suspend fun observeNotCheckFlag(context: Context): Flow<Boolean> {
         val ctx = context.applicationContext
-        return widgetsDataStore(ctx).data
+        return ctx.widgetsDataStore.data
             .catch { _: Throwable -> emit(emptyPreferences()) }
             .map { it[notCheckFlagKey()] ?: false }
     }
 
     suspend fun observeNotCheckFlagWithPartImageReadPermission(context: Context): Flow<Boolean> {
         val ctx = context.applicationContext
-        return widgetsDataStore(ctx).data
+        return ctx.widgetsDataStore.data
             .catch { _: Throwable -> emit(emptyPreferences()) }
             .map { it[notCheckFlagWithPartImageReadPermissionKey()] ?: false }
     }
@@ -170,7 +170,7 @@ object PhotosSettingRepo {
     suspend fun saveFrameOpenSwitch(context: Context, widgetId: Int, frameOpen: Int) {
         val key = frameKey(widgetId)
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { prefs ->
+        ctx.widgetsDataStore.edit { prefs ->
             prefs[key] = frameOpen
         }
         CardLabLogger.d(TAG, "Save widget id = $widgetId, frameOpenSwitch = $frameOpen")
@@ -178,7 +178,7 @@ object PhotosSettingRepo {
 
     suspend fun saveDesktopShuffleStyle(context: Context, widgetId: Int, desktopShuffleStyle: Int) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { prefs ->
+        ctx.widgetsDataStore.edit { prefs ->
             prefs[desktopAsKey(widgetId)] = desktopShuffleStyle
         }
         CardLabLogger.d(TAG, "Save widget id = $widgetId, desktopAutomaticallyShuffleStyle = $desktopShuffleStyle")
@@ -186,7 +186,7 @@ object PhotosSettingRepo {
 
     suspend fun saveNotCheckFlagWithPartImageReadPermission(context: Context, notCheck: Boolean) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { prefs ->
+        ctx.widgetsDataStore.edit { prefs ->
             prefs[notCheckFlagWithPartImageReadPermissionKey()] = notCheck
         }
         CardLabLogger.d(TAG, "saveNotCheckFlagWithPartImageReadPermission , notCheck:$notCheck")
@@ -194,30 +194,29 @@ object PhotosSettingRepo {
 
     suspend fun saveNotCheckPhotosInAlbumFlag(context: Context, netCheck: Boolean) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { prefs ->
+        ctx.widgetsDataStore.edit { prefs ->
             prefs[notCheckFlagKey()] = netCheck
         }
         CardLabLogger.d(TAG, "saveNotCheckPhotosInAlbumFlag netCheck:$netCheck")
     }
 
     /**
-     * Reads the stored map inside the same edit and adds one entry, so earlier URI-to-path pairs
-     * are kept and a repeated URI only replaces its own path. If the stored text is not valid JSON
-     * or either field is not a String, the edit throws before anything is written, and the error
-     * is only logged.
+     * Reads the stored map inside the same edit and adds the given entries, so earlier pairs are
+     * kept and a repeated key only replaces its own value. If the stored text is not valid JSON or
+     * a value is not a String, the edit throws before anything is written, and the error is only
+     * logged.
      */
     suspend fun savePhotoOriginUriPath(context: Context, widgetId: Int, originUriPath: JSONObject) {
         val key = originUriKey(widgetId)
         var json = ""
         try {
             val ctx = context.applicationContext
-            widgetsDataStore(ctx).edit { prefs ->
+            ctx.widgetsDataStore.edit { prefs ->
                 val jsonObj = prefs[key]?.let { JSONObject(it) } ?: JSONObject()
 
-                jsonObj.put(
-                    originUriPath.get(WidgetsPhotosAlbum.URI) as String,
-                    originUriPath.get(WidgetsPhotosAlbum.PATH) as String
-                )
+                for (name in originUriPath.keys()) {
+                    jsonObj.put(name, originUriPath.get(name) as String)
+                }
 
                 // This is captured only so the log line below can show what was written. It stays
                 // empty if the edit failed.
@@ -232,7 +231,7 @@ object PhotosSettingRepo {
 
     suspend fun savePhotoPosition(context: Context, widgetId: Int, photoPosition: Int) {
         val ctx = context.applicationContext
-        widgetsDataStore(ctx).edit { prefs ->
+        ctx.widgetsDataStore.edit { prefs ->
             prefs[positionKey(widgetId)] = photoPosition
         }
         CardLabLogger.d(TAG, "Save widget id = $widgetId, photo position = $photoPosition")
@@ -248,7 +247,7 @@ object PhotosSettingRepo {
         var json = ""
         try {
             val ctx = context.applicationContext
-            widgetsDataStore(ctx).edit { prefs ->
+            ctx.widgetsDataStore.edit { prefs ->
                 val jsonObj = prefs[key]?.let { JSONObject(it) } ?: JSONObject()
                 for (k in uriPaths) {
                     jsonObj.remove(k as String)

@@ -40,7 +40,7 @@ open class BaseView(
     /**
      * Queues a call; calls accumulate in invoke in call order and are never replaced.
      */
-    fun runMethod(method: String, vararg params: Pair<*, *>) {
+    fun runMethod(method: String, vararg params: Pair<Class<*>, Any?>) {
         val invokeMethodInfo = MethodInvokeInfo()
         invokeMethodInfo.setInvokeMethod(method)
         invokeMethodInfo.addParams(*params)
@@ -61,7 +61,7 @@ open class BaseView(
 
     fun setContentDescription(contentDescription: String) {
         // Wrapped with a String type code, unlike the plain values of most setters here.
-        getJson().put("setContentDescription", ViewArgument(BundleTypeCodes.StringCode, contentDescription))
+        getJson().put("setContentDescription", ParamInfo(BundleTypeCodes.getStringCode(), contentDescription))
     }
 
     fun setHeight(height: Int) {
@@ -134,7 +134,7 @@ open class BaseView(
 
     fun setUpdateTimeStamp(timeStamp: Long) {
         // Tagged with a Long type code rather than stored as a bare number.
-        getJson().put("setUpdateTimeStamp", ViewArgument(BundleTypeCodes.LongCode, timeStamp))
+        getJson().put("setUpdateTimeStamp", ParamInfo(BundleTypeCodes.getLongCode(), timeStamp))
     }
 
     fun setVisibility(visibility: Int) {

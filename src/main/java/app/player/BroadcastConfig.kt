@@ -13,7 +13,7 @@ class BroadcastConfig : JsonObjectBase() {
 
     init {
         // Every config carries this type entry from construction on.
-        json.put(Variant12.typeKey(), EventCodes.code14)
+        json.put(Variant12.typeKey(), EventCodes.getCode14())
     }
 
     fun setConfigBroadcastEvents(vararg intentActions: BroadcastEvent) {

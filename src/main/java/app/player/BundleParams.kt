@@ -30,7 +30,7 @@ class BundleParams : JsonObjectBase() {
      * @param value 长整数数值。
      */
     fun putLong(key: String, value: Long) {
-        this.json.put(key, ParamInfo(BundleTypeCodes.typeLong, value))
+        this.json.put(key, ParamInfo(BundleTypeCodes.getLongCode(), value))
     }
 
     /**
@@ -41,7 +41,7 @@ class BundleParams : JsonObjectBase() {
      * @param value 字符串文本。
      */
     fun putString(key: String, value: String) {
-        this.json.put(key, ParamInfo(BundleTypeCodes.typeString, value))
+        this.json.put(key, ParamInfo(BundleTypeCodes.getStringCode(), value))
     }
 
     init {

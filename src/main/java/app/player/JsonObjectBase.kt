@@ -6,7 +6,8 @@ import org.json.JSONObject
  * 强类型的 json 描述基类
  */
 abstract class JsonObjectBase {
-    private val json = JSONObject()
+    @JvmField
+    protected val json = JSONObject()
 
     /**
      * getJsonObject returns this same live object, so outside writes show up here.

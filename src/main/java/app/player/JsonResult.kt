@@ -5,7 +5,7 @@ import convert.asInt
 import convert.asLong
 import org.json.JSONObject
 import variants.Variant11
-import widget.settings.WidgetLog
+import widget.settings.NtWidgetLog
 
 /**
  * Result values stored as JSON key/value pairs.
@@ -15,7 +15,7 @@ class JsonResult : JsonObjectBase() {
     init {
         // Every result carries this type entry from construction on, even when fromJson fails to
         // parse anything.
-        json.put(Variant11.typeKey(), EventCodes.code6)
+        json.put(Variant11.typeKey(), EventCodes.getCode6())
     }
 
     private fun getValueOrThrow(key: String): Any {
@@ -67,7 +67,7 @@ class JsonResult : JsonObjectBase() {
      * Add a JSON-supported value under the given key.
      */
     fun put2(key: String, value: Any) {
-        if (!value.isPrimitive()) {
+        if (!isPrimitive(value)) {
             throw UnsupportedClassVersionError("Unsupported result type. Only Json support type can be added.")
         }
         json.put(key, value)
@@ -88,7 +88,7 @@ class JsonResult : JsonObjectBase() {
                     r.put2(key, value)
                 }
             } catch (e: Throwable) {
-                WidgetLog.errorWithThrowable("Client", "Convert the json to Result info error.", e)
+                NtWidgetLog.errorWithThrowable("Client", "Convert the json to Result info error.", e)
             }
             return r
         }

@@ -12,7 +12,7 @@ class PagerController(private val pageIndex: Int) : JsonObjectBase() {
         }
     }
 
-    fun registerPageCallback(callback: ClickCallbackInfo?) {
+    fun registerPageCallback(callback: JsonResult?) {
         // Null stores JSONObject.NULL, keeping the key present instead of dropping it.
         getJson().put("registerOnPageChangeCallback", callback ?: JSONObject.NULL)
     }
@@ -22,7 +22,7 @@ class PagerController(private val pageIndex: Int) : JsonObjectBase() {
         getJson().put("on_click", pendingIntentInfo)
     }
 
-    fun setOnClickListener(listener: ClickCallbackInfo?) {
+    fun setOnClickListener(listener: JsonResult?) {
         getJson().put("on_click", listener ?: JSONObject.NULL)
     }
 }

@@ -57,6 +57,7 @@ sealed class PendingIntentInfo : JsonObjectBase() {
      * 用于生产构建 Activity 与 Service 类型 PendingIntent 的配置对象实例。
      */
     companion object PendingIntentFactory {
+        val factory: PendingIntentFactory get() = this
 
         /**
          * 创建 Activity 待定意图配置信息。

@@ -7,6 +7,6 @@ class RoundCornersFrameLayout(id: Int,
 
     fun setCornersRadius(radius: Float) {
         // The radius is stored wrapped with the float type code rather than as a bare number.
-        json.put("setCornersRadius", ParamInfo(BundleTypeCodes.floatCode, radius))
+        json.put("setCornersRadius", ParamInfo(BundleTypeCodes.getFloatCode(), radius))
     }
 }

@@ -34,7 +34,7 @@ class ViewPagerView(
         getJson().put("isCyclePlay", isCycleRPlay)
     }
 
-    fun setItemView(index: Int, itemViewInfo: ItemViewInfo) {
+    fun setItemView(index: Int, itemViewInfo: LayoutDescriptor) {
         // Holds one item only: a second call overwrites both index and info.
         getJson().apply {
             put(ViewPagerKeys.code, index)
@@ -42,7 +42,7 @@ class ViewPagerView(
         }
     }
 
-    fun setItemsInfo(index: Int, listInfo: ArrayList<ItemViewInfo>) {
+    fun setItemsInfo(index: Int, listInfo: ArrayList<LayoutDescriptor>) {
         getJson().put(ViewPagerKeys.label,
             JSONObject().apply {
                 put(ViewPagerKeys.description, index)
@@ -57,7 +57,7 @@ class ViewPagerView(
         getJson().put("setOffscreenPageLimit", limit)
     }
 
-    fun setAdapterData(listInfo: ArrayList<ItemViewInfo>) {
+    fun setAdapterData(listInfo: ArrayList<LayoutDescriptor>) {
         getJson().put("adapter_data", JSONArray(listInfo.map { it.toString() }))
     }
 }

@@ -9,9 +9,11 @@ import com.taltato.hearthstone.common.CardLabLogger
 class HistoryBroadcastReceiver: BroadcastReceiver() {
     companion object {
         private const val TAG = "HistoryBroadCastReceiver"
-        private const val ACTION_SHARE_HISTORY_UPDATE = "com.taltato.action.SHARE_HISTORY_UPDATE"
-        private const val PERMISSION_BIND_CARD_SERVICE = "com.taltato.permission.BIND_CARD_SERVICE"
-        private const val EXTRA_WIDGET_ID = "widgetId"
+        const val ACTION_SHARE_HISTORY_UPDATE = "com.taltato.action.SHARE_HISTORY_UPDATE"
+        const val PERMISSION_BIND_CARD_SERVICE = "com.taltato.permission.BIND_CARD_SERVICE"
+        const val EXTRA_WIDGET_ID = "widgetId"
+        const val ACTION = ACTION_SHARE_HISTORY_UPDATE
+        const val PERMISSION = PERMISSION_BIND_CARD_SERVICE
         private const val INVALID_WIDGET_ID = -1
 
         fun getAction(): String {

@@ -38,7 +38,7 @@ open class ShareHistoryAdapter(private val context: Context, val items: List<Int
             holder.bind(item)
 
             holder.binding.root.setOnClickListener {
-                listener.onItemSelected(position, item)
+                listener.onMessageUpdate(position, item)
                 // selectPos may point past the end if the list has shrunk since the last click, so
                 // the old flag is only cleared when it is in range.
                 if (items.size > selectPos) {

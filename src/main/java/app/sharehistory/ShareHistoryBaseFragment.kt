@@ -42,10 +42,10 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.sticker.ShareReactFragment
-import settings.SettingsFragment
+import app.sharedialog.ShareSettingsSheet
 import telveria.ShareAnalytics
 import telveria.StickerRepository
-import state.LoadState
+import com.taltato.hearthstone.photo.brarefen.entity.LoadState
 import app.interaction.InteractionViewModel
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -216,10 +216,10 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
             context?.let { context ->
                 accountInfo = StickerRepository.getAccountInfo(context)
                 brareFenInfo = StickerRepository.getBrareFenInfo(context, widgetId)
-                shareRepository.initShareInfo(context, accountInfo, brareFenInfo)
+                shareRepository.initialize(context, accountInfo, brareFenInfo)
                 avatarUri = brareFenInfo?.let {
-                    CardWidgetManager.obtain(requireContext()).createShareUri(it.getCreator() ?: "",
-                        it.getReceiver() ?: "", requireContext().packageName)
+                    CardWidgetManager.obtain(requireContext()).createShareUri(it.creator ?: "",
+                        it.receiver ?: "", requireContext().packageName)
                 }
                 // true is passed as isLoadMoreGone for the initial request.
                 requestHistoryData(true)
@@ -240,7 +240,7 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
 
             lifecycleScope.launch {
                 val args = buildSettingsArgs()
-                SettingsFragment.newInstance(args)
+                ShareSettingsSheet.newInstance(args)
                     .show(childFragmentManager, "ShareHistorySettingsFragment")
             }
         }
@@ -334,7 +334,7 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
                     // This holds on every scroll callback while the last row, possibly the
                     // sentinel, is visible and hasMore() is true. loadMoreData can therefore be
                     // called more than once at the end of the list.
-                    if (lastVisibleItem >= layoutManager.itemCount - 1 && shareRepository.hasMore()) {
+                    if (lastVisibleItem >= layoutManager.itemCount - 1 && shareRepository.canLoadMore()) {
                         loadMoreData()
                     }
                 }
@@ -372,18 +372,18 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
     open suspend fun buildSettingsArgs(): Bundle {
         val userInfo = shareRepository.getBrareFenUserInfo(requireContext(), widgetId)
         // A missing share id is sent as an empty string.
-        val shareId = brareFenInfo?.getShareId() ?: ""
+        val shareId = brareFenInfo?.shareId ?: ""
         return Bundle().apply {
             putInt("key_widget_Id", widgetId)
             putString("key_widget_name", getWidgetName())
-            putString("key_share_name", userInfo?.getName())
+            putString("key_share_name", userInfo?.name)
             putString("key_share_id", shareId)
             putParcelable(
                 "share_avatar",
-                userInfo?.getAvatar()?.resolveAvatar(requireContext())
+                userInfo?.avatar?.resolveAvatar(requireContext())
             )
             // A missing timestamp is sent as 0.
-            putLong("time_stamp", brareFenInfo?.getTimeStamp()?.toLong() ?: 0L)
+            putLong("time_stamp", brareFenInfo?.timeStamp?.toLong() ?: 0L)
         }
     }
 
@@ -399,7 +399,7 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
             }
         }
         // The click is tracked once per update with code 2, whether or not any preview matched.
-        brareFenInfo?.getShareId()?.let {
+        brareFenInfo?.shareId?.let {
             ShareAnalytics.trackSharePageClick(
                 it,
                 2,
@@ -421,13 +421,13 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
                         historyRecyclerView?.adapter?.notifyDataSetChanged()
                     }
 
-                    is LoadState.Success -> {
+                    is LoadState.Complete<*> -> {
                         Log.d(tag, "xyz loadMoreFlow.collectLatest, state.result:${state.result}")
                         messageList.remove(loadMoreBean)
                         val result = state.result
                         if (result is InterActionBean) {
-                            val messages = result.getMessages() ?: ArrayList()
-                            val previews = result.getPreviews() ?: ArrayList()
+                            val messages = result.messageList ?: ArrayList()
+                            val previews = result.previewList ?: ArrayList()
                             // If the fragment is detached, fetched messages and previews are
                             // discarded, but the sentinel is still removed and the adapters are
                             // still notified.
@@ -441,9 +441,7 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
                                 }
                                 if (previews.isNotEmpty()) {
                                     for (bean in previews) {
-                                        bean.setUserAvatar(
-                                            StickerUserAvatar(avatarUri, R.drawable.ic_share_widget_default_avatar)
-                                        )
+                                        bean.userAvatar = StickerUserAvatar(avatarUri, R.drawable.ic_share_widget_default_avatar)
                                     }
                                     previewList.addAll(previews)
                                 }
@@ -462,13 +460,13 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
                         }
                     }
 
-                    is LoadState.Idle -> {}
+                    is LoadState.Normal -> {}
                 }
             }
         }
 
         lifecycleScope.launch {
-            shareRepository.historyFlow.collectLatest { state ->
+            shareRepository.interactionFlow.collectLatest { state ->
                 AppLogger.debugTagged(tag, "xyz, fragment receive HistoryInfo msg, state:$state")
                 when (state) {
                     is LoadState.Loading -> {
@@ -479,7 +477,7 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
                         }
                     }
 
-                    is LoadState.Success -> {
+                    is LoadState.Complete<*> -> {
                         isDataLoaded = true
                         val result = state.result
                         if (result is InterActionBean) {
@@ -490,10 +488,8 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
                                 cacheData = null
                                 dispatchLayoutStatus(LAYOUT_STATUS_CACHE_SHOW_DATA, false, result)
                             } else {
-                                result.getPreviews()?.forEach {
-                                    it.setUserAvatar(
-                                        StickerUserAvatar(avatarUri, R.drawable.ic_share_widget_default_avatar)
-                                    )
+                                result.previewList?.forEach {
+                                    it.userAvatar = StickerUserAvatar(avatarUri, R.drawable.ic_share_widget_default_avatar)
                                 }
                                 // This must stay before cacheData = result. Otherwise isSameData
                                 // would compare the result with itself and load-more would be
@@ -531,13 +527,13 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
                         }
                     }
 
-                    is LoadState.Idle -> {}
+                    is LoadState.Normal -> {}
                 }
             }
         }
 
         lifecycleScope.launch {
-            shareRepository.cacheFlow.collectLatest { state ->
+            shareRepository.historyFlow.collectLatest { state ->
                 AppLogger.debugTagged(tag, "xyz, fragment receive HistoryCacheInfo msg, state:$state")
                 // Once a network result has arrived, later cache emissions are ignored so older
                 // cached data cannot replace newer content.
@@ -548,7 +544,7 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
                 when (state) {
                     is LoadState.Loading -> {}
 
-                    is LoadState.Success -> {
+                    is LoadState.Complete<*> -> {
                         val result = state.result
                         if (result is InterActionBean) {
                             AppLogger.debugTagged(tag, "xyz, load cache data 111 cacheData:$cacheData")
@@ -561,7 +557,7 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
                         }
                     }
 
-                    is LoadState.Error, is LoadState.Idle -> {}
+                    is LoadState.Error, is LoadState.Normal -> {}
                 }
             }
         }
@@ -596,8 +592,8 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
         return withContext(Dispatchers.IO) {
             brareFenInfo = brareFenInfo ?: StickerRepository.getBrareFenInfo(context, widgetId)
             avatarUri = brareFenInfo?.let {
-                CardWidgetManager.obtain(requireContext()).createShareUri(it.getCreator() ?: "",
-                    it.getReceiver() ?: "", requireContext().packageName)
+                CardWidgetManager.obtain(requireContext()).createShareUri(it.creator ?: "",
+                    it.receiver ?: "", requireContext().packageName)
             }
             avatarUri
         }
@@ -617,7 +613,7 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
         // Without a context the widget is treated as not sharing.
         val context = context ?: return false
         val widgetInfo = CardWidgetManager.obtain(context).getBrareFenInfo(widgetId)
-        return widgetInfo?.getState() == 2
+        return widgetInfo?.shareState == 2
     }
 
     companion object {
@@ -633,7 +629,7 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
         return SharePreviewAdapter(requireContext(), previewList)
     }
 
-    abstract fun createReactFragment(shareInfoBean: InteractionPreviewBaseBean?): ShareReactFragment?
+    abstract fun createReactFragment(shareInfoBean: InteractionPreviewBaseBean?): ShareReactFragment<*>?
 
     open fun createHistoryAdapter(): RecyclerView.Adapter<*> {
         return ShareHistoryAdapter(requireContext(), messageList, this)
@@ -667,8 +663,8 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
     abstract fun requestHistoryData(isLoadMoreGone: Boolean = false)
 
     abstract fun matchesMessage(
-        messageBean: InteractionMessageBaseBean,
-        previewBean: InteractionPreviewBaseBean
+        messageBean: InteractionMessageBaseBean?,
+        previewBean: InteractionPreviewBaseBean?
     ): Boolean
 
     abstract fun updateReactMessage(

@@ -21,7 +21,7 @@ import app.util.DisplayHelpers
 import app.util.NetworkHelpers
 import app.widget.model.StickerUserAvatar
 import app.widget.model.WidgetConfig
-import state.LoadState
+import com.taltato.hearthstone.photo.brarefen.entity.LoadState
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.taltato.cardservice.ShareStickerInfo
@@ -45,14 +45,14 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 
 	var widgetId = 0
 
-	private val stickMap: LinkedHashMap<String, Page> by lazy { LinkedHashMap() }
+	private val stickMap: LinkedHashMap<Int, List<String>> by lazy { LinkedHashMap() }
 
 	private var _binding: ShareReactionBinding? = null
 
 	val binding: ShareReactionBinding
 		get() = _binding!!
 
-	var previewBean : InteractionPreviewBaseBean? = null
+	var previewBean : T? = null
 
 	/**
 	 * Each read calls createViewModel(); nothing here caches the result, so refreshStickers calls
@@ -82,7 +82,7 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 	abstract fun createViewModel(): AppPagerViewModel
 
 	/** 把预览基类转成贴纸渲染信息 */
-	abstract fun toStickInfo(previewBean : InteractionPreviewBaseBean) : StickInfoBean
+	abstract fun toStickInfo(previewBean : T) : StickInfoBean?
 
 	/** 上传贴纸，返回贴纸信息 */
 	abstract suspend fun uploadSticker(result: StickInfoBean) : ShareStickerInfo
@@ -97,7 +97,7 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 
 	override fun onDismissRequested() {
 		super.onDismissRequested()
-		B()
+		dismissAllowingStateLoss()
 	}
 
 	private fun setSubmitEnabled(enabled: Boolean) {
@@ -110,10 +110,11 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 		setStyle(STYLE_NORMAL, R.style.Theme_NoWiredStrapInNavigationBar)
 
 		val launchArgs = createLaunchArgs()
-		this.widgetId = launchArgs.getWidgetId()
-		this.source = launchArgs.getWidgetName()
-		this.previewBean = launchArgs.getPreviewBean()
-		this.shareInfo = launchArgs.getBrareFenInfo()
+		this.widgetId = launchArgs.widgetId
+		this.source = launchArgs.widgetName
+		@Suppress("UNCHECKED_CAST")
+		this.previewBean = launchArgs.previewBean as T?
+		this.shareInfo = launchArgs.brareFenInfo
 	}
 
 	override fun onCreateView(
@@ -121,8 +122,8 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 		container: ViewGroup?,
 		savedInstanceState: Bundle?
 	): View {
-		_binding = ShareReactionBinding.inflateAndAttach(inflater, container, false)
-		binding.shareTitle.closeButton.setOnClickListener {
+		_binding = ShareReactionBinding.inflate(inflater, container, false)
+		binding.shareTitle.closeIcon.setOnClickListener {
 			onCloseClicked(it)
 		}
 
@@ -139,12 +140,12 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 	private fun refreshStickers() {
 		lifecycleScope.launch {
 			val context = context ?: return@launch
-			Log.d(TAG, "jdoe, viewModel.obtainSticker(it):${viewModel.groupAppsIntoPages(context).size}, userAvatar:${previewBean?.getUserAvatar()}, uri:${previewBean?.getUserAvatar()?.uri}")
+			Log.d(TAG, "jdoe, viewModel.obtainSticker(it):${viewModel.groupAppsIntoPages(context).size}, userAvatar:${previewBean?.userAvatar}, uri:${previewBean?.userAvatar?.uri}")
 
 			val sticker = StickContainerInfo().apply {
 				// The avatar comes from the preview bean when it has one. Otherwise loadShareInfo
 				// also fills shareInfo as a side effect, which the analytics call below relies on.
-				val uri = previewBean?.getUserAvatar()?.uri ?: loadShareInfo(context)
+				val uri = previewBean?.userAvatar?.uri ?: loadShareInfo(context)
 				userAvatar = StickerUserAvatar(uri, R.drawable.ic_share_widget_default_avatar)
 				previewBean?.let { stickInfo = toStickInfo(it) }
 			}
@@ -159,7 +160,7 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 			stickMap.putAll(viewModel.groupAppsIntoPages(context))
 			binding.lineIndicator.setPointCount(stickMap.keys.size)
 			binding.viewPager.adapter?.notifyDataSetChanged()
-			shareInfo?.getShareId()?.let { ShareAnalytics.trackPanelShow(it, 0, source) }
+			shareInfo?.shareId?.let { ShareAnalytics.trackSharePageClick(it, 0, source) }
 		}
 	}
 
@@ -176,7 +177,7 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 		binding.stick.setStickCode(stickCode)
 		binding.stick.setStickMoveCallBack { onStickMove(stickCode) }
 
-		shareInfo?.getShareId()?.let {
+		shareInfo?.shareId?.let {
 			ShareAnalytics.trackStickerTypeSelect(it, stickCode, source)
 		}
 
@@ -192,7 +193,7 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 				}
 
 				if (shouldShowToast) {
-					binding.stick.showTip()
+					binding.stick.showHint()
 					InteractionRepo.saveShowedTip(context, true)
 				}
 			}
@@ -200,14 +201,14 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 	}
 
 	private fun onStickMove(stickCode: String) {
-		shareInfo?.getShareId()?.let {
+		shareInfo?.shareId?.let {
 			ShareAnalytics.trackStickerMove(it, stickCode, source)
 		}
 	}
 
 	private fun setupViews() {
 		val contentView = createContentView()
-		binding.container.addView(contentView)
+		binding.previewContainer.addView(contentView)
 		setupViewPager()
 
 		bindListeners()
@@ -215,9 +216,9 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 
 	private fun bindListeners() {
 		// The initial state comes from the stick, and the listener below keeps it in sync.
-		binding.sendReaction.isEnabled = binding.stick.isStickReady()
+		binding.sendReaction.isEnabled = binding.stick.isStickShown()
 		binding.sendReaction.setOnClickListener { onSendClicked(it) }
-		binding.stick.setOnStickReadyChanged { setSubmitEnabled(it) }
+		binding.stick.setVisibilityCallback { setSubmitEnabled(it) }
 	}
 
 	private suspend fun loadShareInfo(context: Context) : Uri? = withContext(Dispatchers.IO) {
@@ -225,32 +226,32 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 		this@ShareReactFragment.shareInfo = shareInfo ?: StickerRepository.getBrareFenInfo(context, widgetId)
 		shareInfo?.let { shareInfo ->
 			CardWidgetManager.obtain(requireContext()).createShareUri(
-				shareInfo.getCreator() ?: "",
-				shareInfo.getReceiver() ?: "",
+				shareInfo.creator ?: "",
+				shareInfo.receiver ?: "",
 				requireContext().packageName
 			)
 		}
 	}
 
 	private fun onCloseClicked(v: View) {
-		A()
+		dismiss()
 	}
 
 	private fun adjustBottomSheet(view: View) {
 		val bottomSheetBehavior = ((view.parent as View).layoutParams as CoordinatorLayout.LayoutParams)
 			.behavior as BottomSheetBehavior<*>?
-		bottomSheetBehavior?.W0(BottomSheetBehavior.STATE_EXPANDED)
-		bottomSheetBehavior?.J0(false)
+		bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
+		bottomSheetBehavior?.isHideable = false
 		// This uses measuredHeight, so it is posted to run after layout.
-		bottomSheetBehavior?.R0(view.measuredHeight)
+		bottomSheetBehavior?.peekHeight = view.measuredHeight
 	}
 
 	private fun loadStickerList() {
 		lifecycleScope.launch {
-			viewModel.getUiStateFlow().collectLatest { state ->
+			viewModel.uiStateFlow.collectLatest { state ->
 				when (state) {
-					is LoadState.ShareSuccessEvent<*> -> {
-						val postStickerInfo = state.data as? ShareStickerInfo
+					is LoadState.Complete<*> -> {
+						val postStickerInfo = state.result as? ShareStickerInfo
 						postStickerInfo?.let { posted ->
 							context?.let { ctx ->
 								Log.d(TAG, "jdoe, widgetId:$widgetId ,viewModel:$viewModel, this:${this@ShareReactFragment}, post sticker Success str:${posted.getJsonStr()}")
@@ -264,12 +265,12 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 								}
 							}
 						}
-						// A() runs on every success event, even when the data is not a
+						// dismiss() runs on every success event, even when the data is not a
 						// ShareStickerInfo or no context is available.
-						A()
+						dismiss()
 						Log.d(TAG, " post sticker Success")
 					}
-					is LoadState.ErrorState -> {
+					is LoadState.Error -> {
 						Log.d(TAG, " post sticker error")
 						context?.let {
 							// Without a validated connection, the network tip is shown instead of
@@ -281,7 +282,7 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 							}
 						}
 					}
-					is LoadState.LoadingState, is LoadState.IdleState -> { }
+					is LoadState.Loading, is LoadState.Normal -> { }
 				}
 			}
 		}
@@ -294,7 +295,7 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 
 		// 2 表示小组件正在分享中
 		val isSharing = context?.let { ctx ->
-			StickerRepository.getBrareFenInfo(ctx, widgetId)?.getShareState() == 2
+			StickerRepository.getBrareFenInfo(ctx, widgetId)?.shareState == 2
 		} ?: false
 		// A detached fragment counts as not sharing, so it also gets the interruption toast.
 		if (!isSharing) {
@@ -305,7 +306,7 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 
 		context?.let {
 			lifecycleScope.launch {
-				val stickerPosition = binding.stick.getStickInfo()
+				val stickerPosition = binding.stick.getStickLocation()
 				// onStickerPosted runs only after the upload returns, with the placement read when
 				// the click was handled.
 				val sticker = uploadSticker(stickerPosition)
@@ -319,11 +320,11 @@ abstract class ShareReactFragment<T : InteractionPreviewBaseBean> : BaseBottomSh
 
 		// 初始化 BottomSheetBehavior
 		val bottomSheetBehavior = BottomSheetBehavior.from(view.parent as View)
-		bottomSheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED)
-		bottomSheetBehavior.J0(false)
-		bottomSheetBehavior.O0(false)
+		bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+		bottomSheetBehavior.isHideable = false
+		bottomSheetBehavior.isDraggable = false
 
-		(dialog as? BottomSheetDialog)?.v(false)
+		(dialog as? BottomSheetDialog)?.dismissWithAnimation = false
 
 		// 计算并调整底部弹出框的高度
 		val idealHeight = DisplayHelpers.getScreenHeight(view.context) - resources.getDimensionPixelSize(R.dimen.share_react_sheet_margin_top)

@@ -80,7 +80,7 @@ class StickerAdapter(private val context: Context, private val data: LinkedHashM
           clickListener?.invoke(index, s)
           updateSelection(stickerView, s)
         }
-        loadStickerInto(context, s, stickerView)
+        context.loadStickerInto(s, stickerView)
         stickerView.contentDescription = "Sticker:" + getStickerLabel(s)
       }
     }

@@ -19,7 +19,7 @@ object ScreenTimeManager {
     /**
      * this is cache use time by package
      */
-    var appUseTimeMap: MutableMap<String, Long>? = null
+    var appUseTimeMap: Map<String, Long>? = null
         private set
 
     private val mutex = Mutex()
@@ -56,7 +56,7 @@ object ScreenTimeManager {
     private var logSwitch = false
     fun setLogSwitch(on: Boolean) {
         logSwitch = on
-        UsageTimeTracker.instance.setDebugLogging(on)
+        UsageTimeTracker.setDebugLogging(on)
     }
     fun isLogSwitchOn() = logSwitch
 
@@ -112,11 +112,11 @@ object ScreenTimeManager {
         context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
 
     suspend fun queryUseTime(context: Context): Int {
-        return ScreenTimeSettingRepo.Instance.observeLimitTime(context).first().toInt()
+        return ScreenTimeSettingRepo.observeLimitTime(context).first().toInt()
     }
 
     suspend fun updateWidgetState(context: Context, screenTime: Int) {
-        ScreenTimeSettingRepo.Instance.saveLimitTime(context, screenTime)
+        ScreenTimeSettingRepo.saveLimitTime(context, screenTime)
     }
 
     /**
@@ -138,7 +138,7 @@ object ScreenTimeManager {
                 || lastCheckTime > now
                 || (now - lastCheckTime) >= updateIntervalMillis)) {
 
-            val totalUseTimeInfo = UsageTimeTracker.instance.getUseTimeStats(context)
+            val totalUseTimeInfo = UsageTimeTracker.getUseTimeStats(context)
             // Milliseconds become whole minutes, truncated. For example, 125,000 ms gives 2.
             useTimeMinutes = totalUseTimeInfo.first / (1000 * 60)
             appUseTimeMap = totalUseTimeInfo.second

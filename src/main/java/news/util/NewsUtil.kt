@@ -5,9 +5,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.net.Uri
-import androidx.media3.common.k_2
-import app.media.res.PlaceholderRes
+import androidx.media3.common.MediaItem
 import app.media.session.MediaItemFactory
+import com.taltato.hearthstone.R
 import com.taltato.news_service.bean.NewsPodcast
 import com.taltato.news_service.bean.Podcast
 import com.taltato.news_service.database.PodcastRepository
@@ -78,8 +78,8 @@ object NewsUtil {
         PodcastRepository.getPodcastRefreshFlagFlow(context, today).first()
     }
 
-    fun k_2.mediaItemToNewsPodcast(id : Int, progress: Double, playbackTime : Long, totalTime : Long): NewsPodcast {
-        return NewsPodcast(id, this.n.c.toString(), this.n.k.toString(), progress, playbackTime, totalTime)
+    fun MediaItem.mediaItemToNewsPodcast(id : Int, progress: Double, playbackTime : Long, totalTime : Long): NewsPodcast {
+        return NewsPodcast(id, this.mediaMetadata.title.toString(), this.mediaMetadata.artist.toString(), progress, playbackTime, totalTime)
     }
 
     fun Podcast.podcastToNewsPodcast(): NewsPodcast {
@@ -91,7 +91,7 @@ object NewsUtil {
         return NewsPodcast(-1, title, createDate, 0.0, 0L, 0L)
     }
 
-    fun Podcast.podcastToMediaItem(context: Context): k_2 {
+    fun Podcast.podcastToMediaItem(context: Context): MediaItem {
         val title = this.title ?: ""
         val id = this.id.toString()
         // Unlike podcastToNewsPodcast, a missing createTime stays null here.
@@ -101,7 +101,7 @@ object NewsUtil {
         val link = this.link
         val uri = Uri.parse(link)
 
-        val placeholder = PlaceholderRes.DEFAULT_COVER_RES
+        val placeholder = R.drawable.news_podcast_cover
         val artwork = MediaItemFactory.getResourceUri(context, placeholder)
 
         return MediaItemFactory.buildMediaItem(title, id, createDate, category, uri, artwork)

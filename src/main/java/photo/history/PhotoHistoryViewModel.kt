@@ -114,11 +114,11 @@ class PhotoHistoryViewModel : InteractionViewModel() {
             userAvatar = userAvatar,
             userId = historyItem.userId,
             userName = userName,
-            sendText = getShareTypeText(context, messagePostType),
+            desc = getShareTypeText(context, messagePostType),
             time = parseRequestTimeMillis(historyItem.createTime),
-            postImage = historyItem.postImage,
-            postSticker = historyItem.postSticker,
-            postType = historyItem.postType,
+            image = historyItem.postImage,
+            stick = historyItem.postSticker,
+            type = historyItem.postType,
             imageInfo = findImageInfoById(shareImageId)
         )
 
@@ -166,11 +166,11 @@ class PhotoHistoryViewModel : InteractionViewModel() {
             userAvatar = userAvatar,
             userId = imageInfoBean.imageInfo?.userId ?: "",
             userName = userName,
-            sendText = getShareTypeText(context, postType),
+            desc = getShareTypeText(context, postType),
             time = imageInfoBean.imageInfo?.createTime ?: 0L,
-            postImage = null,
-            postSticker = null,
-            postType = postType,
+            image = null,
+            stick = null,
+            type = postType,
             imageInfo = imageInfoBean.imageInfo,
         )
     }
@@ -205,7 +205,7 @@ class PhotoHistoryViewModel : InteractionViewModel() {
     private fun buildHistoryInteractionBean(
         context: Context,
         accountInfo: AccountInfo?,
-        pageInfo: InteractionHistoryPageBaseInfo?,
+        pageInfo: InteractionHistoryPageBaseInfo<*>?,
         imageInfo: BrareFenImageInfo?,
         currentImage: ImageInfo?,
         isPreImage: Boolean
@@ -214,7 +214,7 @@ class PhotoHistoryViewModel : InteractionViewModel() {
         // no first-message replacement or linking happens.
         val previewList = createPreviewBeans()
         val messageBeans = pageInfo?.pageData?.map {
-            convertHistoryItemToMessage(context, accountInfo, it)
+            convertHistoryItemToMessage(context, accountInfo, it as PhotoInteractionHistoryPageItem)
         }
         val filteredMessages = filterMessagesByImageIds(messageBeans, imageInfo?.imageInfos)
         val bean = InterActionBean(filteredMessages, previewList)
@@ -226,7 +226,7 @@ class PhotoHistoryViewModel : InteractionViewModel() {
 
     private fun buildInteractionBeanFromPage(
         context: Context,
-        pageInfo: InteractionHistoryPageBaseInfo?,
+        pageInfo: InteractionHistoryPageBaseInfo<*>?,
         imageInfo: BrareFenImageInfo?,
         currentImage: ImageInfo?,
         isPreImage: Boolean
@@ -236,7 +236,7 @@ class PhotoHistoryViewModel : InteractionViewModel() {
 
         // - messageBeans: 从历史页数据转换的消息列表
         val messageBeans = pageInfo?.pageData?.map {
-            convertHistoryItemToMessage(context, accountInfo, it)
+            convertHistoryItemToMessage(context, accountInfo, it as PhotoInteractionHistoryPageItem)
         }
         val filteredMessages = filterMessagesByImageIds(messageBeans, imageInfo?.imageInfos)
         // The preview list grows by one preview per page message whose image id no existing
@@ -271,7 +271,7 @@ class PhotoHistoryViewModel : InteractionViewModel() {
         imageInfoList?.forEach { imageInfo ->
             list.add(InteractionPreviewPhotoBean().apply {
                 this.imageInfo = imageInfo
-                brareFenInfo = getBrareFenInfo()
+                brareFenInfo = this@PhotoHistoryViewModel.brareFenInfo
             })
         }
         return list
@@ -361,7 +361,7 @@ class PhotoHistoryViewModel : InteractionViewModel() {
                 remove(oldPreview)
                 // The rebuilt preview takes its imageInfo from imageInfoList by shareImageId, so
                 // it is null when no loaded image has that id.
-                val newPreview = InteractionPreviewPhotoBean.fromMessage(message)
+                val newPreview = InteractionPreviewPhotoBean.create(message)
                 newPreview.imageInfo = findImageInfoById(message.shareImageId)
                 add(0,newPreview)
             }
@@ -425,7 +425,7 @@ class PhotoHistoryViewModel : InteractionViewModel() {
     override suspend fun loadHistoryBean(
         context: Context,
         bundle: Bundle,
-        pageInfo: InteractionHistoryPageBaseInfo?
+        pageInfo: InteractionHistoryPageBaseInfo<*>?
     ): InterActionBean {
         val widgetId = bundle.getInt("key_widget_Id")
         val isPreImage = bundle.getBoolean("key_pre_image")
@@ -436,27 +436,27 @@ class PhotoHistoryViewModel : InteractionViewModel() {
         return buildHistoryInteractionBean(context, accountInfo, pageInfo, brareFenInfo, currentImage, isPreImage)
     }
 
-    override suspend fun loadInteractionHistory(
+    override suspend fun loadHistoryPage(
         context: Context,
         bundle: Bundle,
         userId: Int,
         pageSize: Int
-    ): Flow<InteractionHistoryPageInfo?> {
-        val flow = BrareFenNetProxy.getInteractionHistory(context, bundle, userId, pageSize, firstPageRequestTime)
+    ): Flow<InteractionHistoryPageBaseInfo<*>?> {
+        val flow = BrareFenNetProxy.getInteractionHistory(context, bundle, userId, pageSize, firstPageRequestTime ?: "")
         // pageSize is recorded only after the request flow is created; the request itself uses
         // firstPageRequestTime.
         this.pageSize = pageSize
         return flow
     }
     override fun mergeHistoryPage(
-        result: InteractionHistoryPageBaseInfo?,
+        result: InteractionHistoryPageBaseInfo<*>?,
         context: Context,
         bundle: Bundle,
         oldPreviewList: List<InteractionPreviewBaseBean>?
     ): InterActionBean {
         // 将历史页结果逐条转换为 InteractionMessagePhotoBean
         val newMessageList=  result?.pageData?.map {
-            convertHistoryItemToMessage(context, accountInfo, it)
+            convertHistoryItemToMessage(context, accountInfo, it as PhotoInteractionHistoryPageItem)
         }
         // The returned preview list holds only previews for page messages whose image ids are not
         // already in oldPreviewList, not the old previews themselves.
@@ -469,7 +469,7 @@ class PhotoHistoryViewModel : InteractionViewModel() {
     override suspend fun loadInteractionBean(
         context: Context,
         bundle: Bundle,
-        result: InteractionHistoryPageBaseInfo?
+        result: InteractionHistoryPageBaseInfo<*>?
     ): InterActionBean {
         val widgetId = bundle.getInt("key_widget_Id")
         val isPreImage = bundle.getBoolean("key_pre_image")

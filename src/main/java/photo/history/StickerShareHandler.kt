@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import photo.sync.BrareFenNetProxy
-import state.LoadState
+import com.taltato.hearthstone.photo.brarefen.entity.LoadState
 
 class StickerShareHandler :  AppPagerViewModel() {
     fun shareSticker(context: Context, bundle: Bundle, stickerInfoBean: ShareStickerInfo) {
@@ -21,16 +21,16 @@ class StickerShareHandler :  AppPagerViewModel() {
                 .onStart {
                     // Loading is emitted before the request flow is collected, so it always comes
                     // before any error or success event.
-                    uiState.emit(LoadState.LoadingState)
+                    uiState.emit(LoadState.Loading)
                 }
                 .catch { exception ->
 
-                    uiState.emit(LoadState.ErrorState(exception.message ?: ""))
+                    uiState.emit(LoadState.Error(exception.message ?: ""))
                 }
                 .collectLatest {
                     // Every value from the flow emits a success event carrying the same
                     // stickerInfoBean; the response value itself is not read.
-                    uiState.emit(LoadState.ShareSuccessEvent(stickerInfoBean))
+                    uiState.emit(LoadState.Complete(stickerInfoBean))
                 }
 
         }

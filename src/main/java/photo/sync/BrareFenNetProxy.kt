@@ -68,9 +68,9 @@ object BrareFenNetProxy {
             shareLocation = shareLocation,
             location = location,
             userId = userId,
-            receiveIntelligentAssistant = 0,
-            requestTime = token,
-            receiveId = DeviceUtil.getReceiveId(context)
+            postType = 0,
+            firstPageRequestTime = token,
+            msgReceiverId = DeviceUtil.getReceiveId(context)
         )
     }
 
@@ -80,7 +80,7 @@ object BrareFenNetProxy {
         pageNumber: Int,
         pageSize: Int,
         token: String
-    ): Flow<InteractionHistoryPageBaseInfo?> {
+    ): Flow<InteractionHistoryPageBaseInfo<PhotoInteractionHistoryPageItem>?> {
         return flow {
             // The flow is cold, so this check and the blocking execute() run in the collector's
             // context on every collect. A failure reaches the collector as an exception.
@@ -98,10 +98,10 @@ object BrareFenNetProxy {
             val photoPostApi =
                 ApiClientProvider.getInstance(context).getRetrofit().create(PhotoPostApi::class.java)
             val response = photoPostApi.getInteractionHistory(
-                header = ApiHeaderBuilder.buildHeaders(context, accountInfo?.nothingToken),
-                pageNumber = pageNumber,
+                headers = ApiHeaderBuilder.buildHeaders(context, accountInfo?.nothingToken),
+                pageNo = pageNumber,
                 pageSize = pageSize,
-                body = interactionHistoryReq,
+                getInteractionHistoryReqInfo = interactionHistoryReq,
             ).execute()
 
             // A failed response becomes ApiException2 carrying the HTTP message. No Error value is
@@ -111,7 +111,7 @@ object BrareFenNetProxy {
                 NtWidgetLog.info("xyz shareRepo error message = $message")
                 throw ApiException2(message)
             } else {
-                val httpInteractionHistory = response.body()?.dataValue
+                val httpInteractionHistory = response.body()?.getDataValue()
                 NtWidgetLog.info("xyz getInvertActionHistoryPageData historyPageInfo = $httpInteractionHistory")
 
                 emit(httpInteractionHistory)
@@ -142,13 +142,13 @@ object BrareFenNetProxy {
             shareLocation = shareLocation,
             location = location,
             userId = userId,
-            imageId = imageId,
+            shareImageId = imageId,
             imageS3Key = imageS3Key,
             imageS3Region = imageS3Region,
-            stickerId = stickerId,
+            stickerCode = stickerId,
             extraInfo = extraInfo,
             shareImageUserId = "shareImageUserId",
-            receiveId = receiveId
+            msgReceiverId = receiveId
         )
     }
 
@@ -173,8 +173,8 @@ object BrareFenNetProxy {
             val photoPostApi =
                 ApiClientProvider.getInstance(context).getRetrofit().create(PhotoPostApi::class.java)
             val response = photoPostApi.postSticker(
-                header = ApiHeaderBuilder.buildHeaders(context, accountInfo?.nothingToken),
-                body = postStickerReq,
+                headers = ApiHeaderBuilder.buildHeaders(context, accountInfo?.nothingToken),
+                postStickerReqInfo = postStickerReq,
             ).execute()
 
             if (!response.isSuccess()) {
@@ -204,7 +204,7 @@ object BrareFenNetProxy {
             userLocation,
             accountInfo.accountId,
             shareImageId,
-            receiveId = DeviceUtil.getReceiveId(context)
+            msgReceiverId = DeviceUtil.getReceiveId(context)
         )
         val result = runCatching {
             // Requests page 0 with size 1 and uses only its first record. An empty page gives
@@ -224,7 +224,7 @@ object BrareFenNetProxy {
         // message and no code.
         return if (result != null && result.isSuccess()) {
             val data = result.body()
-            val record = data?.dataValue?.pageData?.firstOrNull() as PhotoInteractionHistoryPageItem?
+            val record = data?.getDataValue()?.pageData?.firstOrNull()
             ShareResult.Success(record?.postSticker)
         } else {
             ShareResult.Error(msg = result?.message() ?: "", code = null)
@@ -270,7 +270,7 @@ object BrareFenNetProxy {
                     .execute()
             if (response.isSuccessful) {
                 val data = response.body()
-                return ShareResult.Success(data?.dataValue)
+                return ShareResult.Success(data?.getDataValue())
             } else {
                 return ShareResult.Error(response.code(), response.message())
             }
@@ -377,7 +377,7 @@ object BrareFenNetProxy {
                     .postImage(ApiHeaderBuilder.buildHeaders(context, accountInfo?.nothingToken), reportReq).execute()
             if (result.isSuccess()) {
                 val data = result.body()
-                data?.dataValue
+                data?.getDataValue()
             } else {
                 null
             }
@@ -393,7 +393,7 @@ object BrareFenNetProxy {
     ): Boolean {
         // Deletes go out in batches of 10. For example, 23 images become batches of 10, 10 and 3.
         // Each batch uses the region of its own first image.
-        val workBlocks = splitList(deleteImageInfos, 10)
+        val workBlocks = deleteImageInfos.splitList(10)
         val shareBaseInfo = CardWidgetManager.getInstance(context).getShareImageInfo(shareId)
         CardLabLogger.debugTagged(TAG, "reportDeletedPhotoKeys baseInfo: $shareBaseInfo")
         return runCatching {

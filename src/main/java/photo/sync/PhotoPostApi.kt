@@ -11,11 +11,11 @@ import com.taltato.hearthstone.photo.brarefen.entity.PhotoInteractionHistoryPage
 import com.taltato.hearthstone.photo.brarefen.entity.PostImageData
 import com.taltato.hearthstone.photo.brarefen.entity.PostImageReqInfo
 import com.taltato.hearthstone.photo.brarefen.entity.PostStickerReqInfo
-import E7.d_2
-import G7.a_2
-import G7.j_2
-import G7.o_2
-import G7.s_2
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.HeaderMap
+import retrofit2.http.POST
+import retrofit2.http.Path
 
 /**
  * Paging endpoints take pageNo and pageSize as path segments named in the route template; every
@@ -23,53 +23,49 @@ import G7.s_2
  */
 interface PhotoPostApi {
 
-    @o_2("post/v1/getPostsByPage/pageNo/{pageNo}/pageSize/{pageSize}")
+    @POST("post/v1/getPostsByPage/pageNo/{pageNo}/pageSize/{pageSize}")
     fun getInteractionHistory(
-        @j_2 headers: Map<String, String>,
-        @s_2("pageNo") pageNo: Int,
-        @s_2("pageSize") pageSize: Int,
-        @a_2 getInteractionHistoryReqInfo: GetInteractionHistoryReqInfo
-    ): d_2<InteractionHistoryData<PhotoInteractionHistoryPageItem>>
+        @HeaderMap headers: Map<String, String>,
+        @Path("pageNo") pageNo: Int,
+        @Path("pageSize") pageSize: Int,
+        @Body getInteractionHistoryReqInfo: GetInteractionHistoryReqInfo
+    ): Call<InteractionHistoryData<PhotoInteractionHistoryPageItem>>
 
-    /**
-     * T is chosen by the caller, so it has to match the item type the server returns for this
-     * route. Nothing here checks that.
-     */
-    @o_2("post/v1/getPostStickerByImageId/pageNo/{pageNo}/pageSize/{pageSize}")
-    fun <T> getStickerByImageId(
-        @j_2 headers: Map<String, String>,
-        @s_2("pageNo") pageNo: Int,
-        @s_2("pageSize") pageSize: Int,
-        @a_2 getStickerReqInfo: GetStickerByImageIdReqInfo
-    ): d_2<InteractionHistoryData<T>>
+    @POST("post/v1/getPostStickerByImageId/pageNo/{pageNo}/pageSize/{pageSize}")
+    fun getStickerByImageId(
+        @HeaderMap headers: Map<String, String>,
+        @Path("pageNo") pageNo: Int,
+        @Path("pageSize") pageSize: Int,
+        @Body getStickerReqInfo: GetStickerByImageIdReqInfo
+    ): Call<InteractionHistoryData<PhotoInteractionHistoryPageItem>>
 
-    @o_2("post/v1/deleteImage")
+    @POST("post/v1/deleteImage")
     fun deleteImage(
-        @j_2 headers: Map<String, String>,
-        @a_2 deleteImageReqInfo: DeleteImageReqInfo
-    ): d_2<CommonResponse>
+        @HeaderMap headers: Map<String, String>,
+        @Body deleteImageReqInfo: DeleteImageReqInfo
+    ): Call<CommonResponse>
 
-    @o_2("post/v1/postImage")
+    @POST("post/v1/postImage")
     fun postImage(
-        @j_2 headers: Map<String, String>,
-        @a_2 postImageReqInfo: PostImageReqInfo
-    ): d_2<PostImageData>
+        @HeaderMap headers: Map<String, String>,
+        @Body postImageReqInfo: PostImageReqInfo
+    ): Call<PostImageData>
 
-    @o_2("post/v1/postSticker")
+    @POST("post/v1/postSticker")
     fun postSticker(
-        @j_2 headers: Map<String, String>,
-        @a_2 postStickerReqInfo: PostStickerReqInfo
-    ): d_2<CommonResponse>
+        @HeaderMap headers: Map<String, String>,
+        @Body postStickerReqInfo: PostStickerReqInfo
+    ): Call<CommonResponse>
 
     /**
      * Same route as getInteractionHistory. Only the request type and the parsed result type
      * differ, so both calls reach one server endpoint.
      */
-    @o_2("post/v1/getPostsByPage/pageNo/{pageNo}/pageSize/{pageSize}")
+    @POST("post/v1/getPostsByPage/pageNo/{pageNo}/pageSize/{pageSize}")
     fun getImageStickers(
-        @j_2 headers: Map<String, String>,
-        @s_2("pageNo") pageNo: Int,
-        @s_2("pageSize") pageSize: Int,
-        @a_2 getImageReqInfo: GetImageStickerReqInfo
-    ): d_2<ImageStickerPageInfo>
+        @HeaderMap headers: Map<String, String>,
+        @Path("pageNo") pageNo: Int,
+        @Path("pageSize") pageSize: Int,
+        @Body getImageReqInfo: GetImageStickerReqInfo
+    ): Call<ImageStickerPageInfo>
 }

@@ -30,7 +30,7 @@ object S3Proxy {
                 context,
                 decryptFilePath,
                 sharePhotoRecord.fileKey,
-                sharePhotoRecord.s3Region
+                sharePhotoRecord.s3region
             )
         }.getOrDefault(false)
     }

@@ -1,8 +1,5 @@
 package widget.settings
 
-import Y6.M_2
-import Y6.a0_2
-import Y6.i_2
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
@@ -10,10 +7,19 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 object NtWidgetLog {
     private var enabled = false
     private val logCaptureUri: Uri = Settings.System.getUriFor("nt_log_capture")
+
+    val instance: NtWidgetLog get() = this
+
+    fun logInfo(tag: String, message: String?) = info(tag, message)
+
+    fun logError(tag: String, message: String?) = error(tag, message)
 
     /**
      * Info level logging with the given tag.
@@ -76,14 +82,12 @@ object NtWidgetLog {
 
     private fun syncLogCaptureSetting(resolver: ContentResolver) {
         // Reads the setting in a coroutine.
-        i_2.d(
-            M_2.b(), a0_2.b(), null, { _, _ ->
-                val settingValue =
-                    Settings.System.getInt(resolver, "nt_log_capture", 0) == 1
-                // A missing setting reads as 0, so capture stays off unless the value is exactly
-                // 1.
-                setEnabled(settingValue)
-            }, 2, null
-        )
+        MainScope().launch(Dispatchers.IO) {
+            val settingValue =
+                Settings.System.getInt(resolver, "nt_log_capture", 0) == 1
+            // A missing setting reads as 0, so capture stays off unless the value is exactly
+            // 1.
+            setEnabled(settingValue)
+        }
     }
 }

@@ -14,7 +14,7 @@ import app.player.IntentData
 import app.player.PagerController
 import app.player.ParamInfo
 import app.player.PendingIntentInfo
-import app.player.RemoteServiceView
+import app.player.RemoteServiceView2
 import app.player.TextView
 import app.player.ViewInfo
 import app.player.ViewPagerView
@@ -136,7 +136,7 @@ object CountdownCardInfoBuilder {
         val container = containerResult.first
         val activeAnimation = containerResult.second
 
-        val imageView = RemoteServiceView(R.id.shape_view)
+        val imageView = RemoteServiceView2(R.id.shape_view)
 
         // Without data, the shape uses the large-date sizing and the first shape. 1.1 is above the
         // 1.0 limit that gates the progress animation.
@@ -305,7 +305,7 @@ object CountdownCardInfoBuilder {
                     )
                     // The previous shape is drawn on its own view, configured from the cached data
                     // and made visible, so the old and new shapes are both on the page.
-                    val oldView = RemoteServiceView(R.id.old_shape_view)
+                    val oldView = RemoteServiceView2(R.id.old_shape_view)
                     configureShapeView(
                         oldView, context, cachedData, scale,
                         cachedData.isDateDisplayedOnWidget, aod,
@@ -334,7 +334,7 @@ object CountdownCardInfoBuilder {
                     val animation = CountdownAnimation.ShapeChangeAnimation(
                         400L, missShape
                     )
-                    val oldView = RemoteServiceView(R.id.old_shape_view)
+                    val oldView = RemoteServiceView2(R.id.old_shape_view)
                     configureShapeView(
                         oldView, context, cachedData, scale,
                         cachedData.isDateDisplayedOnWidget, aod,

@@ -37,7 +37,7 @@ class PhotoPreviewFragment : ShareReactFragment<InteractionPreviewPhotoBean>() {
     /**
      * Only valid after createContentView has inflated the layout; reading it earlier throws.
      */
-    private val binding get() = binding5!!
+    private val photoBinding get() = binding5!!
 
     private val viewModel: StickerShareHandler by viewModels()
 
@@ -57,7 +57,7 @@ class PhotoPreviewFragment : ShareReactFragment<InteractionPreviewPhotoBean>() {
     override fun createContentView(): View {
         // 构造内容视图
         binding5 = ReactionPhotoStickBinding.inflate(LayoutInflater.from(context))
-        val imageView = binding.image
+        val imageView = photoBinding.image
         val cache = previewBean
         // 40 dp is converted to pixels for the current density; with no preview bean the image
         // stays unloaded.
@@ -79,7 +79,7 @@ class PhotoPreviewFragment : ShareReactFragment<InteractionPreviewPhotoBean>() {
         )
     }
 
-    override fun toStickInfo(previewBean: InteractionPreviewPhotoBean): StickInfoBean = previewBean.stickInfo
+    override fun toStickInfo(previewBean: InteractionPreviewPhotoBean): StickInfoBean? = previewBean.getStickInfo()
 
 
     /**
@@ -111,7 +111,7 @@ class PhotoPreviewFragment : ShareReactFragment<InteractionPreviewPhotoBean>() {
             putString("key_image_s3_region", imageS3Region)
             // 贴纸代码取自 stickName
             putString("key_stickerCode", stickInfo.stickName)
-            putString("key_extra_info", stickInfo.jsonStr)
+            putString("key_extra_info", stickInfo.getJsonStr())
         }
         viewModel.shareSticker(ctx, extras, stickInfo)
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import unnamed.StepCounter
+import unnamed.AppDispatchers
 
 /**
  * 分享任务的基类。
@@ -50,7 +50,7 @@ abstract class BrareFenTask : ShareTaskStrategy {
         // 立即取消对应的 WorkManager 任务
         WorkManager.getInstance(context).cancelUniqueWork(uniqueName)
         // 在后台协程中更新该任务的记录
-        StepCounter.getScope().launch {
+        AppDispatchers.getScope().launch {
             SyncPreferences.saveStringValue(context, getUniqueName(widgetId))
             SyncPreferences.savePhotoRetryTime(context, getUniqueName(widgetId))
         }
@@ -145,8 +145,10 @@ abstract class BrareFenTask : ShareTaskStrategy {
 
         // Every state other than RUNNING, including ENQUEUED and BLOCKED, calls onStopped, so
         // onStopped can fire several times before the work finishes.
-        val observer = object : Observer<WorkInfo> {
-            override fun onChanged(workInfo: WorkInfo) {
+        val observer = object : Observer<WorkInfo?> {
+            override fun onChanged(workInfo: WorkInfo?) {
+                // No WorkInfo means the work is unknown to WorkManager, so there is nothing to report.
+                workInfo ?: return
                 // 根据任务状态（RUNNING 或其它）触发相应的回调
                 if (workInfo.state == WorkInfo.State.RUNNING) {
                     onRunning(context, widgetId)

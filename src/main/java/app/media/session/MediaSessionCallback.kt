@@ -2,6 +2,7 @@ package app.media.session
 
 import android.content.Intent
 import android.view.KeyEvent
+import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.session.MediaSession
 import news.util.AppLogger
@@ -39,15 +40,15 @@ open class MediaSessionCallback : MediaSession.Callback {
         // A controller matching any one of these three checks is accepted with the modified
         // command set below. Every other controller gets the library's connection result
         // unchanged.
-        return if (session.t(controller) ||
-            session.s(controller) ||
-            session.r(controller)
+        return if (session.isMediaNotificationController(controller) ||
+            session.isAutomotiveController(controller) ||
+            session.isAutoCompanionController(controller)
         ) {
             // Controllers matched above get an adjusted set of player commands
             val availablePlayerCommands =
                 MediaSession.ConnectionResult.DEFAULT_PLAYER_COMMANDS.buildUpon()
-                    .g(7)
-                    .g(6)
+                    .remove(Player.COMMAND_SEEK_TO_PREVIOUS)
+                    .remove(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
                     .build()
 
             MediaSession.ConnectionResult.AcceptedResultBuilder(session)

@@ -15,15 +15,15 @@ import kotlin.coroutines.resume
 import okhttp3.Cache
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
-import okhttp3.internal.Util
 import okhttp3.logging.HttpLoggingInterceptor
 
-import rest.RestClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import adapter.CallAdapterFactory
-import coroutine.Job
-import coroutine.coroutineScope
-import coroutine.launch
-import coroutine.suspendCancellableCoroutine
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import net.landevex.AppLayerInterceptor
 import net.landevex.CacheTypeInterceptor
 import net.landevex.NetworkLayerInterceptor
@@ -86,7 +86,7 @@ abstract class NetModuleManager {
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .connectionSpecs(
-                    Util.immutableListOf(
+                    listOf(
                         ConnectionSpec.MODERN_TLS,
                         ConnectionSpec.COMPATIBLE_TLS,
                         ConnectionSpec.CLEARTEXT,  //支持⼀下HTTP
@@ -157,10 +157,10 @@ abstract class NetModuleManager {
        // Any builder failure is logged and becomes a null result instead of propagating to the
        // caller.
        val restClient =  try {
-            RestClient.Builder()
+            Retrofit.Builder()
                 .baseUrl(apiKey)
-                .client(okHttpClient)
-                .addConverterFactory(RemoteService()) //替换自定义的net json解析工具
+                .client(okHttpClient!!)
+                .addConverterFactory(GsonConverterFactory.create()) //替换自定义的net json解析工具
                 .addCallAdapterFactory(CallAdapterFactory.create())
                 .build()
         } catch (ex: Exception) {

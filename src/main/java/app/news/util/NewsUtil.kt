@@ -24,7 +24,7 @@ object NewsUtil {
      */
     private var randomAlarmScheduled = false
     fun queryAllWidgetIds(context: Context): IntArray {
-        val ids = CardWidgetManager.getInstance(context).getWidgetIds(
+        val ids = CardWidgetManager.obtain(context).getWidgetIds(
             NewsWidgetProvider.getComponentName()
         )
         CardLabLogger.debugTagged(

@@ -10,6 +10,7 @@ import com.taltato.hearthstone.photo.utils.PhotoUriHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import unnamed.AppDispatchers
 
 /**
  * 照片小组件数据仓库。
@@ -62,7 +63,7 @@ class DalnoMexData(val context: Context, val widgetId: Int) : ConfigRepository {
         // so both halves of the result are empty.
         val uri = queryConfigs(widgetType, 1).takeIf { it.size > id }?.get(id)
         val key = uri?.path.orEmpty()
-        val label = if (key.isNotEmpty()) {
+        val label = if (uri != null && key.isNotEmpty()) {
             pathLabels?.getString(key) ?: PhotoPathDataManager.resolvePhotoPath(context, widgetType, key, uri).also {
                 pathLabels?.put(key, it)
             }
@@ -103,7 +104,7 @@ class DalnoMexData(val context: Context, val widgetId: Int) : ConfigRepository {
         for (path in queryPhotoPaths(context, widgetType, layoutWidth)) {
             val uri = PhotoUriHelper.getPhotoUri(context, path) ?: continue
             // Access is granted for each uri before it is returned.
-            WidgetFileProvider.grantPhotoAccess(context, uri, 1)
+            WidgetFileProvider.grantUriPermissionToAll(context, uri, 1)
             result.add(uri)
         }
         // Sorting by path keeps the order the same on every load.
@@ -112,7 +113,7 @@ class DalnoMexData(val context: Context, val widgetId: Int) : ConfigRepository {
     }
 
     private fun queryPhotoPaths(context: Context, widgetType: Int, layoutWidth: Int): List<String> {
-        return PhotoManagers.getPhotoManager(context, widgetType).getPhotoPaths(layoutWidth)
+        return PhotoManagers.getPhotoManager(context, widgetType).listPicturesByMode(layoutWidth)
     }
 
     private fun getPhotoList(id: Int, type: Int): List<Uri> {

@@ -1,6 +1,7 @@
 package app.onlineconfig.api
 
 import android.content.Context
+import android.net.Uri
 import app.photo.LazyTwoArg
 import java.util.concurrent.ConcurrentHashMap
 
@@ -28,7 +29,7 @@ class MultiRecordStore private constructor(context: Context, appWidgetId: Int) :
      */
     override fun getStatus(appWidgetId: Int): Int = entries[appWidgetId]?.getStatus(appWidgetId) ?: -1
 
-    override suspend fun fetchLatest(context: Context, appWidgetId: Int): List<Any> = entries[appWidgetId]?.fetchLatest(context, appWidgetId) ?: ArrayList()
+    override suspend fun fetchLatest(context: Context, appWidgetId: Int): List<Pair<String, String>> = entries[appWidgetId]?.fetchLatest(context, appWidgetId) ?: ArrayList()
 
     override fun setStatus(appWidgetId: Int, status: Int) {
         entries[appWidgetId]?.setStatus(appWidgetId, status)
@@ -38,7 +39,7 @@ class MultiRecordStore private constructor(context: Context, appWidgetId: Int) :
         entries[appWidgetId]?.removeConfig(appWidgetId)
     }
 
-    override fun getConfigs(appWidgetId: Int): List<Any>? = entries[appWidgetId]?.getConfigs(appWidgetId)
+    override fun getConfigs(appWidgetId: Int): List<Uri>? = entries[appWidgetId]?.getConfigs(appWidgetId)
 
     override fun open(context: Context, appWidgetId: Int) {
         // Negative ids never get a repository.
@@ -55,10 +56,10 @@ class MultiRecordStore private constructor(context: Context, appWidgetId: Int) :
         entries[appWidgetId]?.updateStatus(appWidgetId, status)
     }
 
-    override fun queryConfigs(appWidgetId: Int, status: Int): List<Any>? = entries[appWidgetId]?.queryConfigs(appWidgetId, status)
+    override fun queryConfigs(appWidgetId: Int, status: Int): List<Uri>? = entries[appWidgetId]?.queryConfigs(appWidgetId, status)
 
-    override fun close(appWidgetId: Int) {
-        // After close, calls for this id fall back to defaults until it is opened again.
+    override fun removeCache(appWidgetId: Int) {
+        // After removeCache, calls for this id fall back to defaults until it is opened again.
         if (entries.containsKey(appWidgetId)) entries.remove(appWidgetId)
     }
 

@@ -135,6 +135,45 @@ interface SharePhotoDao {
      */
     fun updateFilePath(shareId: String, fileKey: String, filePath: String?, widgetId: Int)
 
+    /**
+     * Deletes the records of this file in the share and returns how many were removed.
+     */
+    @Query("DELETE FROM share_file_record WHERE share_id = :shareId AND file_key = :fileKey")
+    fun getDataSourceByShareAndKey(shareId: String, fileKey: String): Int
+
+    /**
+     * Sets need_request_sticker on the records of this file.
+     */
+    @Query("UPDATE share_file_record SET need_request_sticker = :requestSticker WHERE file_key = :fileKey")
+    fun getStatusForWidget(fileKey: String, requestSticker: Int): Int
+
+    /**
+     * Stores the sticker JSON of an image and sets need_request_sticker.
+     */
+    @Query("UPDATE share_file_record SET sticker_info = :stickerInfo, need_request_sticker = :requestSticker WHERE image_id = :imageId")
+    fun updateStickerInfo(imageId: String, stickerInfo: String?, requestSticker: Int): Int
+
+    fun updateStickerUrl(imageId: String, stickerInfo: String?, requestSticker: Int): Int =
+        updateStickerInfo(imageId, stickerInfo, requestSticker)
+
+    /**
+     * 根据imageId查询本地图片的uri
+     */
+    @Query("SELECT local_file_url FROM share_file_record WHERE image_id = :imageId AND widget_id = :widgetId LIMIT 1")
+    fun getPhotoUri(imageId: String, widgetId: Int): String?
+
+    /**
+     * 根据本地图片uri查询imageId
+     */
+    @Query("SELECT image_id FROM share_file_record WHERE widget_id = :widgetId AND local_file_url = :imageUri LIMIT 1")
+    fun getImageIdByUri(widgetId: Int, imageUri: String): String?
+
+    /**
+     * 根据shareId和imageId查询记录
+     */
+    @Query("SELECT * FROM share_file_record WHERE share_id = :shareId AND image_id = :imageId LIMIT 1")
+    fun queryShareImage(shareId: String, imageId: String): SharePhotoRecord?
+
     // 替换已有记录
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun replaceRecord(record: SharePhotoRecord): Long
@@ -142,7 +181,7 @@ interface SharePhotoDao {
     /**
      * 处理分享逻辑
      */
-    fun shareLocalPhoto(
+    fun saveLocalPhoto(
         context: Context,
         shareId: String,
         fileKey: String,
@@ -162,7 +201,7 @@ interface SharePhotoDao {
     /**
      * imageId is written even when no local path is found or no uri can be built.
      */
-    fun shareImageFromKey(context: Context, fileKey: String, shareId: String, imageId: String ,widgetId: Int) {
+    fun saveLocalPhotoUri(context: Context, fileKey: String, shareId: String, imageId: String ,widgetId: Int) {
         updateImageId(fileKey, shareId, imageId, widgetId)
         // This lookup ignores widgetId, so the path comes from the newest version with this
         // shareId and fileKey on any widget.

@@ -26,21 +26,21 @@ public final class InteractionVpItemBinding implements ViewBinding {
   public final FrameLayout stickFrame;
 
   @NonNull
-  public final ImageView bgImage;
+  public final ImageView ivBg;
 
   @NonNull
-  public final ImageView oldImage;
+  public final ImageView oldIv;
 
   @NonNull
   public final StickContainer stickContainer;
 
   private InteractionVpItemBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout stickFrame,
-      @NonNull ImageView bgImage, @NonNull ImageView oldImage,
+      @NonNull ImageView ivBg, @NonNull ImageView oldIv,
       @NonNull StickContainer stickContainer) {
     this.rootView = rootView;
     this.stickFrame = stickFrame;
-    this.bgImage = bgImage;
-    this.oldImage = oldImage;
+    this.ivBg = ivBg;
+    this.oldIv = oldIv;
     this.stickContainer = stickContainer;
   }
 
@@ -74,14 +74,14 @@ public final class InteractionVpItemBinding implements ViewBinding {
       }
 
       id = R.id.iv_bg;
-      ImageView bgImage = ViewBindings.findChildViewById(rootView, id);
-      if (bgImage == null) {
+      ImageView ivBg = ViewBindings.findChildViewById(rootView, id);
+      if (ivBg == null) {
         break missingId;
       }
 
       id = R.id.old_iv;
-      ImageView oldImage = ViewBindings.findChildViewById(rootView, id);
-      if (oldImage == null) {
+      ImageView oldIv = ViewBindings.findChildViewById(rootView, id);
+      if (oldIv == null) {
         break missingId;
       }
 
@@ -93,7 +93,7 @@ public final class InteractionVpItemBinding implements ViewBinding {
 
       // This cast runs only after every lookup succeeds. A root that is not a FrameLayout throws
       // ClassCastException.
-      return new InteractionVpItemBinding((FrameLayout) rootView, stickFrame, bgImage, oldImage,
+      return new InteractionVpItemBinding((FrameLayout) rootView, stickFrame, ivBg, oldIv,
           stickContainer);
     }
     // id holds the first lookup that failed; the views after it are never checked.

@@ -9,13 +9,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentContainerView;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
 import com.taltato.hearthstone.R;
 
 /**
  * Holds the share_history_settings layout: a LinearLayout root with a fragment container and an
  * included title bar.
  */
-public final class ShareHistorySettingsBinding implements j1.a_2 {
+public final class ShareHistorySettingsBinding implements ViewBinding {
     private final LinearLayout root;
 
     public final FragmentContainerView fragmentContainer;
@@ -59,7 +62,7 @@ public final class ShareHistorySettingsBinding implements j1.a_2 {
         int id;
         missingId: {
             id = R.id.fragment_container_view;
-            FragmentContainerView fragmentContainer = (FragmentContainerView) j1.b_2.a(rootView, id);
+            FragmentContainerView fragmentContainer = (FragmentContainerView) ViewBindings.findChildViewById(rootView, id);
             if (fragmentContainer == null) {
                 break missingId;
             }
@@ -69,7 +72,7 @@ public final class ShareHistorySettingsBinding implements j1.a_2 {
             LinearLayout rootAlias = (LinearLayout) rootView;
 
             id = R.id.share_title_layout;
-            View shareTitleLayout = j1.b_2.a(rootView, id);
+            View shareTitleLayout = ViewBindings.findChildViewById(rootView, id);
             if (shareTitleLayout == null) {
                 break missingId;
             }

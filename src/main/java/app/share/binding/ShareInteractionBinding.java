@@ -14,14 +14,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.taltato.hearthstone.R;
 import com.taltato.hearthstone.base.brarefen.interaction.view.BSDRecyclerView;
-import j1.a_2;
-import j1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for fragment_share_interaction. It nests ShareTitleLayoutBinding for the included
  * title layout.
  */
-public final class ShareInteractionBinding implements a_2 {
+public final class ShareInteractionBinding implements ViewBinding {
     @NonNull
     private final ConstraintLayout root;
 
@@ -56,7 +56,7 @@ public final class ShareInteractionBinding implements a_2 {
     public final ShareTitleLayoutBinding shareTitle;
 
     @NonNull
-    public final TextView lastUpdateText;
+    public final TextView tvLastUpdateTime;
 
     @NonNull
     public final TextView shareHistoryText;
@@ -70,7 +70,7 @@ public final class ShareInteractionBinding implements a_2 {
         @NonNull FrameLayout userContainer, @NonNull FrameLayout viewPagerLayout,
         @NonNull ImageView userAvatar, @NonNull BSDRecyclerView shareHistoryList,
         @NonNull FrameLayout interactionButtonLayout, @NonNull ShareTitleLayoutBinding shareTitle,
-        @NonNull TextView lastUpdateText, @NonNull TextView shareHistoryText) {
+        @NonNull TextView tvLastUpdateTime, @NonNull TextView shareHistoryText) {
         this.root = rootView;
         this.container = container;
         this.emptyStub = emptyStub;
@@ -82,7 +82,7 @@ public final class ShareInteractionBinding implements a_2 {
         this.shareHistoryList = shareHistoryList;
         this.interactionButtonLayout = interactionButtonLayout;
         this.shareTitle = shareTitle;
-        this.lastUpdateText = lastUpdateText;
+        this.tvLastUpdateTime = tvLastUpdateTime;
         this.shareHistoryText = shareHistoryText;
     }
 
@@ -115,49 +115,49 @@ public final class ShareInteractionBinding implements a_2 {
 
             id = R.id.fl_empty_layout;
             // These casts require the views under both ids to still be ViewStubs when bind runs.
-            ViewStub emptyStub = (ViewStub) b_2.a(rootView, id);
+            ViewStub emptyStub = (ViewStub) ViewBindings.findChildViewById(rootView, id);
             if (emptyStub == null) {
                 break missingId;
             }
 
             id = R.id.fl_no_net_layout;
-            ViewStub noNetStub = (ViewStub) b_2.a(rootView, id);
+            ViewStub noNetStub = (ViewStub) ViewBindings.findChildViewById(rootView, id);
             if (noNetStub == null) {
                 break missingId;
             }
 
             id = R.id.fl_Skeletion;
-            FrameLayout skeletonLayout = (FrameLayout) b_2.a(rootView, id);
+            FrameLayout skeletonLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (skeletonLayout == null) {
                 break missingId;
             }
 
             id = R.id.fl_user_container;
-            FrameLayout userContainer = (FrameLayout) b_2.a(rootView, id);
+            FrameLayout userContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (userContainer == null) {
                 break missingId;
             }
 
             id = R.id.fl_vp;
-            FrameLayout viewPagerLayout = (FrameLayout) b_2.a(rootView, id);
+            FrameLayout viewPagerLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (viewPagerLayout == null) {
                 break missingId;
             }
 
             id = R.id.iv_user;
-            ImageView userAvatar = (ImageView) b_2.a(rootView, id);
+            ImageView userAvatar = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (userAvatar == null) {
                 break missingId;
             }
 
             id = R.id.rv_share_history;
-            BSDRecyclerView shareHistoryList = (BSDRecyclerView) b_2.a(rootView, id);
+            BSDRecyclerView shareHistoryList = (BSDRecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (shareHistoryList == null) {
                 break missingId;
             }
 
             id = R.id.share_interaction_button;
-            FrameLayout interactionButtonLayout = (FrameLayout) b_2.a(rootView, id);
+            FrameLayout interactionButtonLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (interactionButtonLayout == null) {
                 break missingId;
             }
@@ -165,7 +165,7 @@ public final class ShareInteractionBinding implements a_2 {
             id = R.id.share_title_layout;
             // Fetched as a plain View because the included layout is wrapped by its own binding on
             // the next step.
-            View shareTitle = b_2.a(rootView, id);
+            View shareTitle = ViewBindings.findChildViewById(rootView, id);
             if (shareTitle == null) {
                 break missingId;
             }
@@ -175,20 +175,20 @@ public final class ShareInteractionBinding implements a_2 {
             ShareTitleLayoutBinding binding_shareTitle = ShareTitleLayoutBinding.bind(shareTitle);
 
             id = R.id.tv_last_update_time;
-            TextView lastUpdateText = (TextView) b_2.a(rootView, id);
-            if (lastUpdateText == null) {
+            TextView tvLastUpdateTime = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (tvLastUpdateTime == null) {
                 break missingId;
             }
 
             id = R.id.tv_share_history;
-            TextView shareHistoryText = (TextView) b_2.a(rootView, id);
+            TextView shareHistoryText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (shareHistoryText == null) {
                 break missingId;
             }
 
             return new ShareInteractionBinding((ConstraintLayout) rootView, container, emptyStub,
                 noNetStub, skeletonLayout, userContainer, viewPagerLayout, userAvatar,
-                shareHistoryList, interactionButtonLayout, binding_shareTitle, lastUpdateText,
+                shareHistoryList, interactionButtonLayout, binding_shareTitle, tvLastUpdateTime,
                 shareHistoryText);
         }
         // id names the first lookup that returned null.

@@ -8,12 +8,14 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.viewbinding.ViewBinding;
+
 import com.taltato.hearthstone.R;
 
 /**
  * The invalid-item layout has no required children; both fields are the root itself.
  */
-public final class ShareInteractionInvalidBinding implements j1.a_2 {
+public final class ShareInteractionInvalidBinding implements ViewBinding {
     private final FrameLayout root;
 
     public final FrameLayout rootAlias;

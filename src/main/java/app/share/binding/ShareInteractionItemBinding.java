@@ -11,12 +11,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
 import com.taltato.hearthstone.R;
 
 /**
  * Holds the views of one share_interaction_item row; the root must be a ConstraintLayout.
  */
-public final class ShareInteractionItemBinding implements j1.a_2 {
+public final class ShareInteractionItemBinding implements ViewBinding {
     private final ConstraintLayout root;
 
     /**
@@ -34,11 +37,11 @@ public final class ShareInteractionItemBinding implements j1.a_2 {
 
     public final View fuZhuView;
 
-    public final ImageView image;
+    public final ImageView ivImage;
 
-    public final ImageView stick;
+    public final ImageView ivStick;
 
-    public final ImageView userAvatar;
+    public final ImageView ivUserAvatar;
 
     public final TextView desc;
 
@@ -47,17 +50,17 @@ public final class ShareInteractionItemBinding implements j1.a_2 {
     public final TextView userName;
 
     private ShareInteractionItemBinding(ConstraintLayout root, ConstraintLayout rootAlias,
-            FrameLayout imageFrame, View fuZhuLengthView, View fuZhuView, ImageView image,
-            ImageView stick, ImageView userAvatar, TextView desc, TextView messageTime,
+            FrameLayout imageFrame, View fuZhuLengthView, View fuZhuView, ImageView ivImage,
+            ImageView ivStick, ImageView ivUserAvatar, TextView desc, TextView messageTime,
             TextView userName) {
         this.root = root;
         this.rootAlias = rootAlias;
         this.imageFrame = imageFrame;
         this.fuZhuLengthView = fuZhuLengthView;
         this.fuZhuView = fuZhuView;
-        this.image = image;
-        this.stick = stick;
-        this.userAvatar = userAvatar;
+        this.ivImage = ivImage;
+        this.ivStick = ivStick;
+        this.ivUserAvatar = ivUserAvatar;
         this.desc = desc;
         this.messageTime = messageTime;
         this.userName = userName;
@@ -95,61 +98,61 @@ public final class ShareInteractionItemBinding implements j1.a_2 {
             ConstraintLayout rootAlias = (ConstraintLayout) rootView;
 
             id = R.id.fl_image;
-            FrameLayout imageFrame = (FrameLayout) j1.b_2.a(rootView, id);
+            FrameLayout imageFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (imageFrame == null) {
                 break missingId;
             }
 
             id = R.id.iv_fu_zhu_length;
-            View fuZhuLengthView = j1.b_2.a(rootView, id);
+            View fuZhuLengthView = ViewBindings.findChildViewById(rootView, id);
             if (fuZhuLengthView == null) {
                 break missingId;
             }
 
             id = R.id.iv_fu_zhu_view;
-            View fuZhuView = j1.b_2.a(rootView, id);
+            View fuZhuView = ViewBindings.findChildViewById(rootView, id);
             if (fuZhuView == null) {
                 break missingId;
             }
 
             id = R.id.iv_image;
-            ImageView image = (ImageView) j1.b_2.a(rootView, id);
-            if (image == null) {
+            ImageView ivImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            if (ivImage == null) {
                 break missingId;
             }
 
             id = R.id.iv_stick;
-            ImageView stick = (ImageView) j1.b_2.a(rootView, id);
-            if (stick == null) {
+            ImageView ivStick = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            if (ivStick == null) {
                 break missingId;
             }
 
             id = R.id.iv_user_avatar;
-            ImageView userAvatar = (ImageView) j1.b_2.a(rootView, id);
-            if (userAvatar == null) {
+            ImageView ivUserAvatar = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            if (ivUserAvatar == null) {
                 break missingId;
             }
 
             id = R.id.tv_desc;
-            TextView desc = (TextView) j1.b_2.a(rootView, id);
+            TextView desc = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (desc == null) {
                 break missingId;
             }
 
             id = R.id.tv_message_time;
-            TextView messageTime = (TextView) j1.b_2.a(rootView, id);
+            TextView messageTime = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (messageTime == null) {
                 break missingId;
             }
 
             id = R.id.tv_user_name;
-            TextView userName = (TextView) j1.b_2.a(rootView, id);
+            TextView userName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (userName == null) {
                 break missingId;
             }
 
             return new ShareInteractionItemBinding((ConstraintLayout) rootView, rootAlias,
-                    imageFrame, fuZhuLengthView, fuZhuView, image, stick, userAvatar, desc,
+                    imageFrame, fuZhuLengthView, fuZhuView, ivImage, ivStick, ivUserAvatar, desc,
                     messageTime, userName);
         }
         // getResourceName turns the numeric id into its "package:type/entry" form for the message.

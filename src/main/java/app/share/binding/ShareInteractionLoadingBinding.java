@@ -9,12 +9,15 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
 import com.taltato.hearthstone.R;
 
 /**
  * Holds the loading-row layout: a FrameLayout root with one progress bar.
  */
-public final class ShareInteractionLoadingBinding implements j1.a_2 {
+public final class ShareInteractionLoadingBinding implements ViewBinding {
     private final FrameLayout root;
 
     /**
@@ -59,7 +62,7 @@ public final class ShareInteractionLoadingBinding implements j1.a_2 {
             FrameLayout rootAlias = (FrameLayout) rootView;
 
             id = R.id.progress;
-            ProgressBar progressBar = (ProgressBar) j1.b_2.a(rootView, id);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }

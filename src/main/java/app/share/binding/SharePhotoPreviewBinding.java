@@ -10,13 +10,13 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.taltato.hearthstone.R;
 
-import j1.a_2;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * The layout's root is the ViewPager2 itself, so rootView and viewPager always refer to the same
  * object.
  */
-public final class SharePhotoPreviewBinding implements a_2 {
+public final class SharePhotoPreviewBinding implements ViewBinding {
   @NonNull
   private final ViewPager2 rootView;
 

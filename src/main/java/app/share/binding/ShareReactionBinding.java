@@ -16,14 +16,14 @@ import com.taltato.hearthstone.R;
 import com.taltato.hearthstone.base.brarefen.interaction.view.LineNumberIndicator;
 import com.taltato.hearthstone.base.brarefen.interaction.view.StickContainer;
 
-import j1.a_2;
-import j1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the reaction screen. container is the root itself, and shareTitle wraps an included layout
  * through ShareDialogBinding.
  */
-public final class ShareReactionBinding implements a_2 {
+public final class ShareReactionBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -109,25 +109,25 @@ public final class ShareReactionBinding implements a_2 {
       // Field names differ from ids: fl_preview_container maps to previewContainer,
       // fl_stick_container to stickContainer, and stick_container to stick.
       id = R.id.fl_preview_container;
-      FrameLayout previewContainer = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout previewContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (previewContainer == null) {
         break missingId;
       }
 
       id = R.id.fl_stick_container;
-      FrameLayout stickContainer = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout stickContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (stickContainer == null) {
         break missingId;
       }
 
       id = R.id.lineIndicator;
-      LineNumberIndicator lineIndicator = (LineNumberIndicator) b_2.a(rootView, id);
+      LineNumberIndicator lineIndicator = (LineNumberIndicator) ViewBindings.findChildViewById(rootView, id);
       if (lineIndicator == null) {
         break missingId;
       }
 
       id = R.id.share_title_layout;
-      View shareTitleLayout = b_2.a(rootView, id);
+      View shareTitleLayout = ViewBindings.findChildViewById(rootView, id);
       if (shareTitleLayout == null) {
         break missingId;
       }
@@ -136,14 +136,14 @@ public final class ShareReactionBinding implements a_2 {
       ShareDialogBinding binding_shareTitle = ShareDialogBinding.bind(shareTitleLayout);
 
       id = R.id.stick_container;
-      StickContainer stick = (StickContainer) b_2.a(rootView, id);
+      StickContainer stick = (StickContainer) ViewBindings.findChildViewById(rootView, id);
       if (stick == null) {
         break missingId;
       }
 
       // The three Guidelines are required as well. Removing one from the layout makes bind throw.
       id = R.id.stick_container_top;
-      Guideline stickContainerTop = (Guideline) b_2.a(rootView, id);
+      Guideline stickContainerTop = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (stickContainerTop == null) {
         break missingId;
       }
@@ -151,25 +151,25 @@ public final class ShareReactionBinding implements a_2 {
       id = R.id.tv_send_reaction;
       // tv_send_reaction must be a Button despite its tv prefix; any other type throws
       // ClassCastException.
-      Button sendReaction = (Button) b_2.a(rootView, id);
+      Button sendReaction = (Button) ViewBindings.findChildViewById(rootView, id);
       if (sendReaction == null) {
         break missingId;
       }
 
       id = R.id.tv_send_top;
-      Guideline sendTop = (Guideline) b_2.a(rootView, id);
+      Guideline sendTop = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (sendTop == null) {
         break missingId;
       }
 
       id = R.id.vp;
-      ViewPager2 viewPager = (ViewPager2) b_2.a(rootView, id);
+      ViewPager2 viewPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;
       }
 
       id = R.id.vp_top;
-      Guideline vpTop = (Guideline) b_2.a(rootView, id);
+      Guideline vpTop = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (vpTop == null) {
         break missingId;
       }

@@ -14,14 +14,14 @@ import com.taltato.common.widgets.skeleton.view.SkeletonView;
 import com.taltato.common.widgets.skeleton.view.SkeletonViewGroup;
 import com.taltato.hearthstone.R;
 
-import j1.a_2;
-import j1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the share interaction skeleton layout. All 23 fields are required, so a layout that drops
  * any of these ids cannot be bound.
  */
-public final class ShareSkeletonBinding implements a_2 {
+public final class ShareSkeletonBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -161,7 +161,7 @@ public final class ShareSkeletonBinding implements a_2 {
       id = R.id.avatar_skeleton1;
       // A view that has this id but a different type throws ClassCastException instead of the
       // missing-view error.
-      ImageView avatarSkeleton1 = (ImageView) b_2.a(rootView, id);
+      ImageView avatarSkeleton1 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (avatarSkeleton1 == null) {
         break missingId;
       }
@@ -170,49 +170,49 @@ public final class ShareSkeletonBinding implements a_2 {
       // avatar_skeleton2 and avatar_skeleton3 are TextViews while avatar_skeleton1 is an
       // ImageView. Changing a view's type in the layout means changing both the cast and the field
       // type here.
-      TextView avatarSkeleton2 = (TextView) b_2.a(rootView, id);
+      TextView avatarSkeleton2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (avatarSkeleton2 == null) {
         break missingId;
       }
 
       id = R.id.avatar_skeleton3;
-      TextView avatarSkeleton3 = (TextView) b_2.a(rootView, id);
+      TextView avatarSkeleton3 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (avatarSkeleton3 == null) {
         break missingId;
       }
 
       id = R.id.cl_root1;
-      ConstraintLayout clRoot1 = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout clRoot1 = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clRoot1 == null) {
         break missingId;
       }
 
       id = R.id.cl_root2;
-      ConstraintLayout clRoot2 = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout clRoot2 = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clRoot2 == null) {
         break missingId;
       }
 
       id = R.id.cl_root3;
-      ConstraintLayout clRoot3 = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout clRoot3 = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clRoot3 == null) {
         break missingId;
       }
 
       id = R.id.desc_skeleton1;
-      SkeletonView descSkeleton1 = (SkeletonView) b_2.a(rootView, id);
+      SkeletonView descSkeleton1 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
       if (descSkeleton1 == null) {
         break missingId;
       }
 
       id = R.id.desc_skeleton2;
-      SkeletonView descSkeleton2 = (SkeletonView) b_2.a(rootView, id);
+      SkeletonView descSkeleton2 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
       if (descSkeleton2 == null) {
         break missingId;
       }
 
       id = R.id.desc_skeleton3;
-      SkeletonView descSkeleton3 = (SkeletonView) b_2.a(rootView, id);
+      SkeletonView descSkeleton3 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
       if (descSkeleton3 == null) {
         break missingId;
       }
@@ -220,38 +220,38 @@ public final class ShareSkeletonBinding implements a_2 {
       id = R.id.item_skeleton_group;
       // SkeletonViewGroup and SkeletonView are separate types, so the group ids and the
       // single-view ids cannot be swapped in the layout.
-      SkeletonViewGroup itemSkeletonGroup = (SkeletonViewGroup) b_2.a(rootView, id);
+      SkeletonViewGroup itemSkeletonGroup = (SkeletonViewGroup) ViewBindings.findChildViewById(rootView, id);
       if (itemSkeletonGroup == null) {
         break missingId;
       }
 
       id = R.id.name_skeleton1;
-      SkeletonView nameSkeleton1 = (SkeletonView) b_2.a(rootView, id);
+      SkeletonView nameSkeleton1 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
       if (nameSkeleton1 == null) {
         break missingId;
       }
 
       id = R.id.name_skeleton2;
-      SkeletonView nameSkeleton2 = (SkeletonView) b_2.a(rootView, id);
+      SkeletonView nameSkeleton2 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
       if (nameSkeleton2 == null) {
         break missingId;
       }
 
       id = R.id.name_skeleton3;
-      SkeletonView nameSkeleton3 = (SkeletonView) b_2.a(rootView, id);
+      SkeletonView nameSkeleton3 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
       if (nameSkeleton3 == null) {
         break missingId;
       }
 
       id = R.id.share_interaction_button1;
       // This is kept as a plain View, so any widget type under this id binds without a cast.
-      View shareInteractionButton1 = b_2.a(rootView, id);
+      View shareInteractionButton1 = ViewBindings.findChildViewById(rootView, id);
       if (shareInteractionButton1 == null) {
         break missingId;
       }
 
       id = R.id.share_interaction_button2;
-      View shareInteractionButton2 = b_2.a(rootView, id);
+      View shareInteractionButton2 = ViewBindings.findChildViewById(rootView, id);
       if (shareInteractionButton2 == null) {
         break missingId;
       }
@@ -262,37 +262,37 @@ public final class ShareSkeletonBinding implements a_2 {
       ConstraintLayout skeletonRoot = (ConstraintLayout) rootView;
 
       id = R.id.time_skeleton;
-      SkeletonView timeSkeleton = (SkeletonView) b_2.a(rootView, id);
+      SkeletonView timeSkeleton = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
       if (timeSkeleton == null) {
         break missingId;
       }
 
       id = R.id.tv_share_history;
-      TextView tvShareHistory = (TextView) b_2.a(rootView, id);
+      TextView tvShareHistory = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvShareHistory == null) {
         break missingId;
       }
 
       id = R.id.tv_skeleton_camera;
-      TextView tvSkeletonCamera = (TextView) b_2.a(rootView, id);
+      TextView tvSkeletonCamera = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSkeletonCamera == null) {
         break missingId;
       }
 
       id = R.id.tv_skeleton_react;
-      TextView tvSkeletonReact = (TextView) b_2.a(rootView, id);
+      TextView tvSkeletonReact = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSkeletonReact == null) {
         break missingId;
       }
 
       id = R.id.vp_skeleton;
-      SkeletonView vpSkeleton = (SkeletonView) b_2.a(rootView, id);
+      SkeletonView vpSkeleton = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
       if (vpSkeleton == null) {
         break missingId;
       }
 
       id = R.id.vp_skeleton_group;
-      SkeletonViewGroup vpSkeletonGroup = (SkeletonViewGroup) b_2.a(rootView, id);
+      SkeletonViewGroup vpSkeletonGroup = (SkeletonViewGroup) ViewBindings.findChildViewById(rootView, id);
       if (vpSkeletonGroup == null) {
         break missingId;
       }

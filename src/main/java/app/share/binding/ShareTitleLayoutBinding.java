@@ -7,13 +7,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
 import com.taltato.hearthstone.R;
 
 /**
  * Binds an already inflated title layout and has no inflate of its own;
  * ShareHistorySettingsBinding binds it from its included view.
  */
-public final class ShareTitleLayoutBinding implements j1.a_2 {
+public final class ShareTitleLayoutBinding implements ViewBinding {
     private final ConstraintLayout root;
 
     public final ImageView closeIcon;
@@ -46,19 +49,19 @@ public final class ShareTitleLayoutBinding implements j1.a_2 {
         int id;
         missingId: {
             id = R.id.iv_share_dialog_close;
-            ImageView closeIcon = (ImageView) j1.b_2.a(rootView, id);
+            ImageView closeIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (closeIcon == null) {
                 break missingId;
             }
 
             id = R.id.iv_share_dialog_setting;
-            ImageView settingIcon = (ImageView) j1.b_2.a(rootView, id);
+            ImageView settingIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (settingIcon == null) {
                 break missingId;
             }
 
             id = R.id.tv_share_dialog_title;
-            TextView titleText = (TextView) j1.b_2.a(rootView, id);
+            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }

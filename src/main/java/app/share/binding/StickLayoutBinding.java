@@ -27,7 +27,7 @@ public final class StickLayoutBinding implements ViewBinding {
   public final FrameLayout userContainer;
 
   @NonNull
-  public final StickImageView stickView;
+  public final StickImageView ivStick;
 
   @NonNull
   public final ImageView userImage;
@@ -36,11 +36,11 @@ public final class StickLayoutBinding implements ViewBinding {
   public final LinearLayout bubbleLayout;
 
   private StickLayoutBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout userContainer,
-      @NonNull StickImageView stickView, @NonNull ImageView userImage,
+      @NonNull StickImageView ivStick, @NonNull ImageView userImage,
       @NonNull LinearLayout bubbleLayout) {
     this.rootView = rootView;
     this.userContainer = userContainer;
-    this.stickView = stickView;
+    this.ivStick = ivStick;
     this.userImage = userImage;
     this.bubbleLayout = bubbleLayout;
   }
@@ -77,8 +77,8 @@ public final class StickLayoutBinding implements ViewBinding {
       // The generic lookup casts without checking, so a view of another type under iv_stick throws
       // ClassCastException on assignment.
       id = R.id.iv_stick;
-      StickImageView stickView = ViewBindings.findChildViewById(rootView, id);
-      if (stickView == null) {
+      StickImageView ivStick = ViewBindings.findChildViewById(rootView, id);
+      if (ivStick == null) {
         break missingId;
       }
 
@@ -94,7 +94,7 @@ public final class StickLayoutBinding implements ViewBinding {
         break missingId;
       }
 
-      return new StickLayoutBinding((FrameLayout) rootView, userContainer, stickView, userImage,
+      return new StickLayoutBinding((FrameLayout) rootView, userContainer, ivStick, userImage,
           bubbleLayout);
     }
     // id is the first missing ID, in the order container, stick, user image, bubble.

@@ -5,7 +5,7 @@ import app.share.binding.ShareInteractionLoadingBinding
 import com.taltato.hearthstone.base.brarefen.interaction.bean.HistoryLoadMoreBean
 
 class HistoryLoadMoreViewHolder(view: View, binding: ShareInteractionLoadingBinding) :
-    ShareHistoryBaseViewHolder(view, binding) {
+    ShareHistoryBaseViewHolder<Any>(view, binding) {
     private val loadMoreBinding = binding
 
     override fun bind(input: Any) {

@@ -8,8 +8,8 @@ import com.taltato.hearthstone.base.brarefen.interaction.bean.InteractionPreview
 /**
  * Base for preview rows. It exposes the inflated binding so subclasses can reach its views.
  */
-abstract class InteractionPreviewViewHolder(view: View, viewBinding: ViewBinding) : RecyclerView.ViewHolder(view) {
-    val binding = viewBinding
+abstract class InteractionPreviewViewHolder<T>(view: View, viewBinding: ViewBinding) : RecyclerView.ViewHolder(view) {
+    open val binding: ViewBinding = viewBinding
 
-    abstract fun bind(previewBean: InteractionPreviewBaseBean)
+    abstract fun bind(previewBean: T)
 }

@@ -5,7 +5,7 @@ import app.share.binding.ShareInteractionInvalidBinding
 import com.taltato.hearthstone.base.brarefen.interaction.bean.InteractionMessageBaseBean
 
 class MessageViewHolder(view: View, binding: ShareInteractionInvalidBinding) :
-    ShareHistoryBaseViewHolder(view, binding) {
+    ShareHistoryBaseViewHolder<Any>(view, binding) {
     private val messageBinding = binding
 
     override fun bind(input: Any) {

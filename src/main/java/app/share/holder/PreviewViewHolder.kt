@@ -8,7 +8,7 @@ import com.taltato.hearthstone.base.brarefen.interaction.bean.InteractionPreview
  * Preview row built by ViewHolderFactory from the invalid-interaction layout binding.
  */
 class PreviewViewHolder(view: View, binding: ShareInteractionInvalidBinding) :
-    InteractionPreviewViewHolder(view, binding) {
+    InteractionPreviewViewHolder<InteractionPreviewBaseBean>(view, binding) {
     private val previewBinding = binding
 
     override fun bind(previewBean: InteractionPreviewBaseBean) {

@@ -8,10 +8,10 @@ import app.util.DateHelpers
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.CardLabLogger
 
-abstract class ShareHistoryBaseViewHolder(view: View, viewBinding: ViewBinding) : RecyclerView.ViewHolder(view) {
-    val binding = viewBinding
+abstract class ShareHistoryBaseViewHolder<T>(view: View, viewBinding: ViewBinding) : RecyclerView.ViewHolder(view) {
+    open val binding: ViewBinding = viewBinding
 
-    abstract fun bind(input: Any)
+    abstract fun bind(input: T)
 
     /**
      * Minutes under 60 give 0. Past 30 minutes rounds up, so 90 gives 1 and 91 gives 2.

@@ -13,7 +13,7 @@ object ViewHolderFactory {
     fun createInteractionPreviewViewHolder(
         viewType: Int,
         parent: ViewGroup,
-    ): InteractionPreviewViewHolder {
+    ): InteractionPreviewViewHolder<*> {
         val previewBinding =
             ShareInteractionInvalidBinding.inflate(
                 LayoutInflater.from(parent.context),
@@ -26,7 +26,7 @@ object ViewHolderFactory {
     fun createViewHolder(
         viewType: Int,
         parent: ViewGroup,
-    ): ShareHistoryBaseViewHolder {
+    ): ShareHistoryBaseViewHolder<*> {
         // Only 101 builds the load-more holder. Every other view type falls through to
         // MessageViewHolder.
         return when (viewType) {

@@ -3,15 +3,15 @@ package app.share.photo
 import android.content.Context
 
 /**
- * Holds one [StepCounter] instance per widget id.
+ * Holds one [SharePhotosManager] instance per widget id.
  */
 object BrareFenRegistry {
-    @Volatile private var instances = mutableMapOf<Int, StepCounter>()
+    @Volatile private var instances = mutableMapOf<Int, SharePhotosManager>()
 
-    fun getOrCreate(context: Context, widgetId: Int): StepCounter {
+    fun getOrCreate(context: Context, widgetId: Int): SharePhotosManager {
         // One instance per widgetId. It is built with the application context.
         return instances[widgetId] ?: synchronized(this) {
-            instances[widgetId] ?: StepCounter(context.applicationContext, widgetId)
+            instances[widgetId] ?: SharePhotosManager(context.applicationContext, widgetId)
                 .also { instances[widgetId] = it }
         }
     }

@@ -64,13 +64,13 @@ class ShareFileAgent(private val context: Context, private val widgetId: Int) {
         }
     }
 
-    suspend fun uploadPending(shareId: String, accessKey: String) {
+    suspend fun uploadPending(shareId: String, accessKey: String): List<ShareResult> {
         val dao = SharePhotoDatabase.getInstance(context).sharePhotoDao()
         // A null listing still makes the upload call, with an empty list.
         val pending = normalDir.listFiles()
             ?.filter { it.isFile && it.exists() && needsUpload(it, dao) }
             ?: emptyList()
-        S3Proxy.uploadFilesToS3(context, shareId, pending, accessKey)
+        return S3Proxy.uploadFilesToS3(context, shareId, pending, accessKey)
     }
 
     private fun needsUpload(file: File, photoRecordDao: SharePhotoDao): Boolean {

@@ -26,12 +26,17 @@ object SharePhotoRepository {
         return status == 4
     }
 
+    // Status 4 pauses the share, and the stickers are hidden meanwhile.
+    suspend fun isStickerHidden(context: Context, widgetId: Int): Boolean = isFailed(context, widgetId)
+
     suspend fun isUploadablePending(context: Context, widgetId: Int): Boolean {
         val status = SharePhotoDatabase.getInstance(context)
             .widgetStateDao().getStatusByWidgetId(widgetId)
         // Only status 1. Status 2 is in progress but excluded here.
         return status == 1
     }
+
+    suspend fun isPendingUpload(context: Context, widgetId: Int): Boolean = isUploadablePending(context, widgetId)
 
     suspend fun isInProgress(context: Context, widgetId: Int): Boolean {
         val status = SharePhotoDatabase.getInstance(context)
@@ -67,5 +72,7 @@ object SharePhotoRepository {
         SharePhotoDatabase.getInstance(context).widgetStateDao()
             .updateFlag(widgetId, if (reported) 1 else 0)
     }
+
+    suspend fun updateFlag(context: Context, widgetId: Int, visible: Boolean) = updateReportFlag(context, widgetId, visible)
 
 }

@@ -36,6 +36,8 @@ data class ShareStickerInfo(
             null
         }
 
+        fun fromJson(jsonStr: String): ShareStickerInfo? = parseJson(jsonStr)
+
         @JvmField
         val CREATOR: Parcelable.Creator<ShareStickerInfo> = object : Parcelable.Creator<ShareStickerInfo> {
 
@@ -58,6 +60,8 @@ data class ShareStickerInfo(
         }
     }
 
+
+    val jsonStr: String @JvmName("jsonStr") get() = getJsonStr()
 
     fun getJsonStr():String {
         return  Gson().toJson(this);

@@ -11,7 +11,7 @@ import com.taltato.hearthstone.base.onlineconfig.OnLineConfigUtils
 import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.hearthstone.common.DataModel
 import com.taltato.hearthstone.photo.utils.DataStoreUtils
-import app.mediaplayer.module
+import app.mediaplayer.module as mediaPlayerModule
 import launcher.usage.ScreenTimeManager
 import news.util.AppLogger
 import org.koin.android.ext.koin.androidContext
@@ -51,7 +51,7 @@ class HearthStoneApplication : Application(), Configuration.Provider {
 
         private fun configureKoinModules(context: Context, koin: KoinApplication) {
             koin.androidContext(context)
-            koin.modules(module, WidgetConfigUtils.module)
+            koin.modules(mediaPlayerModule, WidgetConfigUtils.module)
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.taltato.hearthstone.base.brarefen.interaction.bean.InteractionMessageBaseBean
-import com.taltato.hearthstone.base.brarefen.interaction.viewholder.ShareHistoryBaseViewHolder
+import app.share.holder.ShareHistoryBaseViewHolder
 import com.taltato.hearthstone.photo.brarefen.interaction.bean.InteractionMessagePhotoBean
 import app.share.binding.ShareInteractionItemBinding
 import app.sharehistory.ShareHistoryAdapter

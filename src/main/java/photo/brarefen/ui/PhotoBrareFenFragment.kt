@@ -123,18 +123,18 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         return PhotoPreviewAdapter(requireContext(), previewList)
     }
 
-    override fun createReactFragment(bean: InteractionPreviewBaseBean?): ShareReactFragment? {
+    override fun createReactFragment(bean: InteractionPreviewBaseBean?): ShareReactFragment<*>? {
         // Non-photo preview beans get no react fragment.
         if (bean !is InteractionPreviewPhotoBean) return null
         return PhotoPreviewFragment.newInstance(Bundle().apply {
-            putInt("key_widget_Id", getWidgetId())
+            putInt("key_widget_Id", widgetId)
             putString("key_widget_name", getWidgetName())
             putParcelable("KEY_PREVIEW_BEAN", bean)
-            putParcelable("KEY_SHARE_WIDGET_INFO", getBrareFenInfo())
+            putParcelable("KEY_SHARE_WIDGET_INFO", brareFenInfo)
         })
     }
 
-    override fun createViewModel(): InteractionViewModel = requireShareViewModel()
+    override fun createRepository(): InteractionViewModel = requireShareViewModel()
 
     override fun getWidgetName() = "com.taltato.hearthstone.authority.PHOTO.rectangle"
 
@@ -188,8 +188,8 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         val context = context ?: return
         requireShareViewModel().loadMore(context, Bundle().apply {
             // A missing share id or location is sent as an empty string rather than omitted.
-            putString("key_share_id", getBrareFenInfo()?.shareId ?: "")
-            putString("key_share_location", getBrareFenInfo()?.shareLocation ?: "")
+            putString("key_share_id", brareFenInfo?.shareId ?: "")
+            putString("key_share_location", brareFenInfo?.shareLocation ?: "")
         }, previewList)
     }
 
@@ -197,20 +197,20 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         // The request is skipped when the fragment is not attached to a context.
         val context = context ?: return
         requireShareViewModel().loadInitialData(context, Bundle().apply {
-            putInt("key_widget_Id", getWidgetId())
-            putString("key_share_id", getBrareFenInfo()?.shareId ?: "")
-            putString("key_share_location", getBrareFenInfo()?.shareLocation ?: "")
+            putInt("key_widget_Id", widgetId)
+            putString("key_share_id", brareFenInfo?.shareId ?: "")
+            putString("key_share_location", brareFenInfo?.shareLocation ?: "")
             putBoolean("key_pre_image", isFirstRequest)
         })
     }
 
     override fun refreshHistory() {
-        if (getWidgetId() == getWidgetId()) {
+        if (widgetId == widgetId) {
             AppLogger.debugTagged(TAG, "receiver BroadCast")
             // This flag makes the next loadNormalLayout restore the preview on the previously
             // selected page.
             hasReceivedBroadcast = true
-            refreshData()
+            requestHistoryData()
         }
     }
 
@@ -309,7 +309,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
                 requireToolbarBinding().llPhoto.visibility = View.VISIBLE
                 requireToolbarBinding().llCamera.visibility = View.VISIBLE
 
-                params.u = R.id.ll_photo
+                params.endToStart = R.id.ll_photo
             }
 
             // This interpolates llReact from its measured width down to a third of totalWidth. For
@@ -374,7 +374,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         runCatching {
             val intent = Intent("com.taltato.action.SHORTCUT_PHOTO").apply {
                 addCategory(Intent.CATEGORY_DEFAULT)
-                putExtra("widgetId", getWidgetId())
+                putExtra("widgetId", widgetId)
                 putExtra("from", 1)
             }
             startActivity(intent)
@@ -395,7 +395,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         runCatching {
             val intent = Intent("com.taltato.action.SHORTCUT_CAMERA").apply {
                 addCategory(Intent.CATEGORY_DEFAULT)
-                putExtra("widgetId", getWidgetId())
+                putExtra("widgetId", widgetId)
                 putExtra("from", 1)
             }
             startActivity(intent)
@@ -408,7 +408,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         if (clickThrottle2.isClickWithin(300L)) return
         animateButtonLayout()
         // Analytics are sent only when a share id exists. The animation runs regardless.
-        getBrareFenInfo()?.shareId?.let { shareId ->
+        brareFenInfo?.shareId?.let { shareId ->
             ShareAnalytics.trackSharePageClick(shareId, 1, getWidgetName())
         }
     }
@@ -423,8 +423,8 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         messageList.clear()
 
         context?.let { ctx ->
-            if (getAvatarUri() != null) {
-                Glide.with(ctx).load(getAvatarUri()).into(requireMainBinding().userAvatar)
+            if (avatarUri != null) {
+                Glide.with(ctx).load(avatarUri).into(requireMainBinding().userAvatar)
             } else {
                 Glide.with(ctx).load(R.drawable.ic_share_widget_default_avatar).into(requireMainBinding().userAvatar)
             }
@@ -441,7 +441,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
             updateAvatar(info)
             // Cached page info for this widget is cleared after the avatar refresh, once the
             // fragment has a context.
-            InteractionRepo.clearPageInfo(context, getWidgetId())
+            InteractionRepo.clearPageInfo(context, widgetId)
         }
     }
 
@@ -500,14 +500,14 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         lifecycleScope.launch {
             // The coroutine stops if the fragment has been detached by the time it runs.
             val context = context ?: return@launch
-            setAccountInfo(getAccountInfo() ?: StickerRepository.getAccountInfo(context))
+            accountInfo = accountInfo ?: StickerRepository.getAccountInfo(context)
 
             messageList.addAll(messageData)
 
             val info = ensureBrareFenInfo(context)
 
             previewData.forEach { preview ->
-                preview.setUserAvatar(StickerUserAvatar(info, R.drawable.ic_share_widget_default_avatar))
+                preview.userAvatar = StickerUserAvatar(info, R.drawable.ic_share_widget_default_avatar)
             }
             previewList.addAll(previewData)
 
@@ -523,7 +523,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
                 // Auto-selection happens only when the newest message belongs to the first
                 // preview, as decided by matchesMessage.
                 val shouldAutoSelect = matchesMessage(firstMessage, firstPreview)
-                adapter.setAutoSelectFirst(shouldAutoSelect)
+                adapter.autoSelectFirst = shouldAutoSelect
             }
 
             requirePageBinding().viewPager.adapter?.notifyDataSetChanged()
@@ -536,8 +536,8 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         // The placeholder carries the current avatar URI and share info. The default drawable is
         // used when the URI is null.
         previewList.add(InteractionPreviewPhotoBean().apply {
-            userAvatar = StickerUserAvatar(getAvatarUri(), R.drawable.ic_share_widget_default_avatar)
-            brareFenInfo = getBrareFenInfo()
+            userAvatar = StickerUserAvatar(avatarUri, R.drawable.ic_share_widget_default_avatar)
+            brareFenInfo = brareFenInfo
         })
         requirePageBinding().viewPager.adapter?.notifyDataSetChanged()
     }

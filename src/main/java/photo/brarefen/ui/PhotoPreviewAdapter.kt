@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.taltato.hearthstone.base.brarefen.interaction.bean.InteractionPreviewBaseBean
-import com.taltato.hearthstone.base.brarefen.interaction.viewholder.SharePreviewBaseViewHolder
+import app.share.holder.InteractionPreviewViewHolder
 import com.taltato.hearthstone.photo.brarefen.interaction.bean.InteractionPreviewPhotoBean
 import app.share.binding.InteractionVpItemBinding
 import app.sharehistory.SharePreviewAdapter
@@ -35,7 +35,7 @@ class PhotoPreviewAdapter(
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int,
-    ): SharePreviewBaseViewHolder<InteractionPreviewBaseBean> {
+    ): InteractionPreviewViewHolder<InteractionPreviewBaseBean> {
         // ITEM_TYPE_PHOTO must differ from every type super.getItemViewType returns, or its items
         // would get photo holders.
         if (viewType == ITEM_TYPE_PHOTO) {
@@ -44,18 +44,18 @@ class PhotoPreviewAdapter(
                 parent,
                 false,
             )
-            return PhotoPreviewViewHolder(vp.root, vp) as SharePreviewBaseViewHolder<InteractionPreviewBaseBean>
+            return PhotoPreviewViewHolder(vp.root, vp) as InteractionPreviewViewHolder<InteractionPreviewBaseBean>
         }
         return super.onCreateViewHolder(parent, viewType)
     }
 
-    override fun onBindViewHolder(holder: SharePreviewBaseViewHolder<InteractionPreviewBaseBean>, position: Int) {
+    override fun onBindViewHolder(holder: InteractionPreviewViewHolder<InteractionPreviewBaseBean>, position: Int) {
         val data = items[position]
         // Only a photo bean at position 0 gets the related preview and selection flag. These are
         // set before super binds so the holder reads the updated values.
         if (position == 0 && data is InteractionPreviewPhotoBean) {
-            data.setRelatedPreview(previewPhoto)
-            data.selected = selectable
+            data.relatedPreview = previewPhoto
+            data.isSelected = selectable
         }
         super.onBindViewHolder(holder, position)
     }

@@ -2,37 +2,36 @@
 
 package com.taltato.commBase.utils
 
-import Y6.L_2
-import Y6.M_2
-import Y6.S0_2
-import Y6.a0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * 用于获取协程作用域的kotlin文件
  */
 
-private val mainScope: Lazy<L_2> = lazy { createMainScope() }
+private val mainScope: Lazy<CoroutineScope> = lazy { createMainScope() }
 /**
  * Each scope is built on first use and shared afterwards. Kotlin's default lazy is synchronized,
  * so concurrent first calls still get one instance.
  */
-private val defaultScope: Lazy<L_2> = lazy { createDefaultScope() }
-private val ioScope: Lazy<L_2> = lazy { createIoScope() }
-private val mainImmediateScope: Lazy<L_2> = lazy { createMainImmediateScope() }
+private val defaultScope: Lazy<CoroutineScope> = lazy { createDefaultScope() }
+private val ioScope: Lazy<CoroutineScope> = lazy { createIoScope() }
+private val mainImmediateScope: Lazy<CoroutineScope> = lazy { createMainImmediateScope() }
 
-private fun createMainScope(): L_2 {
-  return M_2.a(a0_2.a().plus(S0_2.b(null, 1, null)))
+private fun createMainScope(): CoroutineScope {
+  return CoroutineScope(Dispatchers.Main + SupervisorJob())
 }
 
-private fun createMainImmediateScope(): L_2 {
-  return M_2.a(a0_2.c().K0().plus(S0_2.b(null, 1, null)))
+private fun createMainImmediateScope(): CoroutineScope {
+  return CoroutineScope(Dispatchers.Main.immediate + SupervisorJob())
 }
 
-private fun createDefaultScope(): L_2 {
-  return M_2.a(a0_2.b().plus(S0_2.b(null, 1, null)))
+private fun createDefaultScope(): CoroutineScope {
+  return CoroutineScope(Dispatchers.Default + SupervisorJob())
 }
-private fun createIoScope(): L_2 {
-  return M_2.a(a0_2.c().plus(S0_2.b(null, 1, null)))
+private fun createIoScope(): CoroutineScope {
+  return CoroutineScope(Dispatchers.IO + SupervisorJob())
 }
 
 fun getMainScope() = mainScope.value

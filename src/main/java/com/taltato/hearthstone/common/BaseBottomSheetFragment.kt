@@ -7,7 +7,7 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 
-import androidx.core.view.S_2
+import androidx.core.view.WindowInsetsCompat
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -33,18 +33,18 @@ open class BaseBottomSheetFragment : BottomSheetDialogFragment() {
      */
     private var finishOnDismiss = false
 
-    override fun A() {
+    override fun dismiss() {
         finishOnDismiss = canFinishOnDismiss()
-        super.A()
+        super.dismiss()
     }
 
-    override fun B() {
+    override fun dismissAllowingStateLoss() {
         finishOnDismiss = canFinishOnDismiss()
-        super.B()
+        super.dismissAllowingStateLoss()
     }
 
     private fun configureDialog(view: View) {
-        D()?.setOnKeyListener { _, keyCode, _ ->
+        dialog?.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 finishOnDismiss = canFinishOnDismiss()
                 onDismissRequested()
@@ -55,28 +55,28 @@ open class BaseBottomSheetFragment : BottomSheetDialogFragment() {
                 false
             }
         }
-        D()?.setOnDismissListener {
+        dialog?.setOnDismissListener {
             finishOnDismiss = canFinishOnDismiss()
             if (finishOnDismiss) activity?.finish()
         }
 
         val parent = view.parent as View
         val behavior = BottomSheetBehavior.from(parent)
-        behavior.c0(object : BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
-                val layoutParams = D()?.window?.attributes
+                val layoutParams = dialog?.window?.attributes
                 // Dim follows the slide offset: with 0.6, offset 0 gives 0.6, 0.5 gives 0.9, and
                 // -1 (hidden) gives 0.
                 layoutParams?.dimAmount = getDimAmount() + slideOffset * getDimAmount()
                 // Attributes are written back to the window so the new dim takes effect.
-                D()?.window?.attributes = layoutParams
+                dialog?.window?.attributes = layoutParams
             }
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 AppLogger.debugTagged("BaseBottomSheetFragment", "onStateChanged: $newState")
             }
         })
-        val layoutParams = D()?.window?.attributes
+        val layoutParams = dialog?.window?.attributes
         layoutParams?.dimAmount = dimAmount
     }
 
@@ -109,7 +109,7 @@ open class BaseBottomSheetFragment : BottomSheetDialogFragment() {
             // inset stays 64 px.
             val initialPadding = rootView.paddingBottom
             rootView.setOnApplyWindowInsetsListener { v, insets ->
-                val bottomInset = insets.getInsets(S_2.l_2.d()).bottom
+                val bottomInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 v.setPadding(
                     v.paddingStart,
                     v.paddingTop,
@@ -122,13 +122,13 @@ open class BaseBottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun setupNavigationBar() {
-        D()?.window?.setNavigationBarColor(Color.TRANSPARENT)
-        D()?.window?.setNavigationBarContrastEnforced(false)
+        dialog?.window?.setNavigationBarColor(Color.TRANSPARENT)
+        dialog?.window?.setNavigationBarContrastEnforced(false)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
-        (dialog as? BottomSheetDialog)?.v(true)
+        (dialog as? BottomSheetDialog)?.dismissWithAnimation = true
         return dialog
     }
 }

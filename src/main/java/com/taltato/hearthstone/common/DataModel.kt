@@ -13,7 +13,7 @@ class DataModel private constructor() {
      * Throws a NullPointerException until init has run, since itemStore stays null before that.
      */
     val items: List<*>
-        get() = itemStore!!.cities
+        get() = itemStore!!.getCities()
 
     fun init(appContext: Context) {
         // The application context is kept rather than the caller's, because this singleton lives

@@ -285,6 +285,10 @@ object ReflectUtils {
 
         fun getField(fieldName: String): FieldHandle
 
+        fun findMethod(methodName: String, vararg parameterTypes: Class<*>): MethodHandle = getMethod(methodName, *parameterTypes)
+
+        fun method(methodName: String, vararg parameterTypes: Class<*>): MethodHandle = getMethod(methodName, *parameterTypes)
+
         /**
          * These defaults ignore all of their arguments, and their handles always return null.
          */
@@ -342,6 +346,7 @@ object ReflectUtils {
     interface MethodHandle {
         fun invoke(obj: Any?, vararg args: Any): Any?
         fun method(): Method?
+        fun call(obj: Any?, vararg args: Any): Any? = invoke(obj, *args)
 
         object MethodDefaults {
             fun invoke(handle: MethodHandle, obj: Any?, vararg args: Any): Any? {

@@ -1,19 +1,19 @@
 package com.taltato.news_service.database
 
-import app.delegate.r_2
-import app.delegate.s_2
 import android.content.Context
-import dao.AudioDownloadHelper
-import e1.g_2
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
+import dao.PodcastDao
 
-abstract class NewsDatabase : s_2() {
-    abstract fun podcastDao(): AudioDownloadHelper
+abstract class NewsDatabase : RoomDatabase() {
+    abstract fun podcastDao(): PodcastDao
 
     companion object {
         @Volatile
         private var INSTANCE: NewsDatabase? = null
 
-        fun getDatabase(context: Context): NewsDatabase {
+        fun getInstance(context: Context): NewsDatabase {
             return INSTANCE ?: synchronized(this) {
                 // This second check under the lock stops two threads that both saw null from each
                 // building a database.
@@ -22,19 +22,19 @@ abstract class NewsDatabase : s_2() {
         }
 
         private fun buildDatabase(context: Context): NewsDatabase {
-            return r_2.a(
+            return Room.databaseBuilder(
                 context,
                 NewsDatabase::class.java,
                 "NewsReporter.db",
             )
-                .a(object : s_2.b_2() {
+                .addCallback(object : RoomDatabase.Callback() {
                     // Nothing to do when the database is first created
-                    override fun a(db: g_2) {
+                    override fun onCreate(db: SupportSQLiteDatabase) {
                     }
                 })
-                .e()
-                .f()
-                .d()
+                .fallbackToDestructiveMigration()
+                .fallbackToDestructiveMigrationOnDowngrade()
+                .build()
         }
     }
 }

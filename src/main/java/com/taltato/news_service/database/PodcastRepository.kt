@@ -9,9 +9,9 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
-import app.news.settings.getNewsDataStore2
+import app.news.settings.newsDataStore
 import com.taltato.net.bean.ApiResult
-import com.taltato.net.bean.getData
+import com.taltato.net.bean.data
 import com.taltato.news_service.bean.ErrorMessageType
 import com.taltato.news_service.bean.NewsCategory
 import com.taltato.news_service.bean.NewsPodcast
@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import news.util.AppLogger
 import news.util.NewsUtil
+import news.util.NewsUtil.podcastToNewsPodcast
 import refresh.RefreshPolicy
 import java.io.IOException
 
@@ -128,7 +129,7 @@ object PodcastRepository {
         }
     }
 
-    private suspend fun fetchPodcastsFromServer(
+    suspend fun fetchPodcastsFromServer(
         context: Context,
         isTriggeredByUser: Boolean,
         cacheType: Int,
@@ -136,11 +137,11 @@ object PodcastRepository {
     ): PodcastResult {
         AppLogger.i(TAG, "fetchPodcastsFromServer cacheType: $cacheType; isTriggeredByUser: $isTriggeredByUser")
         val headers = NewsNetworkManager.buildHeaders(context, cacheType)
-        val param = PodcastParam(targetCategories, NewsUtil.currentLocaleTag())
+        val param = PodcastParam(targetCategories.map { it.categoryId }, NewsUtil.currentLocaleTag())
         val raw = NewsRemoteSource.getPodcasts(context, headers, param)
         updateErrorMessage(context, raw)
         // Read before the result type is checked, so it is null for non-success results.
-        val rawNews: List<Podcast?>? = raw?.getData()?.data?.podcasts
+        val rawNews: List<Podcast?>? = raw?.data?.data?.podcasts
         AppLogger.i(TAG, "fetchPodcastsFromServer raw news: $raw")
 
         val result = when (raw) {
@@ -155,7 +156,7 @@ object PodcastRepository {
                     }
                 }
                 val data = PodcastUpdatedParam(
-                    isTriggerByUser = isTriggeredByUser,
+                    isTriggeredByUser = isTriggeredByUser,
                     podcast = myData.toList()
                 )
                 setDebugPodcast(data)
@@ -211,7 +212,7 @@ object PodcastRepository {
         podcastUpdatedState.emit(c)
         val first = c.podcast.firstOrNull()
         currentPodcast = if (first != null) {
-            NewsUtil.podcastToNewsPodcast(first)
+            first.podcastToNewsPodcast()
         } else null
         podcastList = c.podcast
 
@@ -237,7 +238,7 @@ object PodcastRepository {
 
     suspend fun updatePodcastRefreshFlag(context: Context, date: String, isRefreshed: Boolean) {
         val applicationContext = context.applicationContext
-        getNewsDataStore2(applicationContext).edit { prefs: MutablePreferences ->
+        applicationContext.newsDataStore.edit { prefs: MutablePreferences ->
             val dateList = prefs[refreshDateListKey]?.toMutableSet() ?: mutableSetOf()
             dateList.add(date)
             AppLogger.i(TAG, "get dateList: $dateList")
@@ -272,7 +273,7 @@ object PodcastRepository {
         // fails.
         lastCategoriesKey = categories.toString()
         val applicationContext = context.applicationContext
-        getNewsDataStore2(applicationContext).edit { prefs: MutablePreferences ->
+        applicationContext.newsDataStore.edit { prefs: MutablePreferences ->
             if (categories != null) {
                 prefs[requestCategoriesKey()] = categories.toString()
                 AppLogger.i(TAG, "updateRequestHeader to $categories")
@@ -299,7 +300,7 @@ object PodcastRepository {
 
         setDebugPodcast(
             PodcastUpdatedParam(
-                isTriggerByUser = isTriggeredByUser,
+                isTriggeredByUser = isTriggeredByUser,
                 podcast = mutableListOf()
             )
         )
@@ -330,7 +331,7 @@ object PodcastRepository {
     }
 
     suspend fun getPodcastRefreshFlagFlow(context: Context, date: String): Flow<Boolean?> {
-        return getNewsDataStore2(context.applicationContext).data
+        return context.applicationContext.newsDataStore.data
             .catch { exception ->
                 if (exception is IOException) {
                     // A read error is treated as empty preferences, so the flag comes out null
@@ -353,7 +354,7 @@ object PodcastRepository {
     }
 
     suspend fun getRequestCategoriesFlow(context: Context): Flow<String> {
-        return getNewsDataStore2(context.applicationContext).data
+        return context.applicationContext.newsDataStore.data
             .catch { exception ->
                 if (exception is IOException) {
                     // A read error yields empty preferences, and the map turns that into "".

@@ -10,18 +10,18 @@ object NewsNetConfig : NetModuleManager() {
      * All three values come from the "news_service" key set: first is the API key, second the
      * server URL, third the test URL.
      */
-    override fun getServerApiKey(context: Context): String {
-        return SecurityKeyProvider.getInstance("news_service")
+    fun getServerApiKey(context: Context): String {
+        return SecurityKeyProvider.getOrCreate("news_service")
             .getFirstKey(context)
     }
 
-    override fun getServerUrl(context: Context): String {
-        return SecurityKeyProvider.getInstance("news_service")
+    fun getServerUrl(context: Context): String {
+        return SecurityKeyProvider.getOrCreate("news_service")
             .getSecondKey(context)
     }
 
-    override fun getTestServerUrl(context: Context): String {
-        return SecurityKeyProvider.getInstance("news_service")
+    fun getTestServerUrl(context: Context): String {
+        return SecurityKeyProvider.getOrCreate("news_service")
             .getThirdKey(context)
     }
 

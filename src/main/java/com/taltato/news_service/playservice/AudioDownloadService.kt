@@ -42,7 +42,7 @@ class AudioDownloadService @JvmOverloads constructor(
             // created here as well if needed.
             downloadHelper = DownloadHelper.DownloadComponentFactory.getInstance(applicationContext)
         }
-        return downloadHelper.getDownloadManager()
+        return downloadHelper.downloader
     }
 
     @SuppressLint("UnsafeOptInUsageError")

@@ -1,22 +1,22 @@
 package com.taltato.news_service.playservice
 
-import util.NullChecks
-import coroutines.CoroutineLauncher
-import coroutines.DispatcherProvider
 import android.content.Context
 import androidx.media3.common.MediaItem
+import androidx.media3.common.util.Assertions
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.offline.DownloadRequest
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
-import downloads.DownloadController
-import downloads.DownloadEntry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import news.util.AppLogger
 
-class DownloadTracker(private val context: Context, private val downloadManager: DownloadController) {
+class DownloadTracker(private val context: Context, private val downloadManager: DownloadManager) {
 
     interface DownloadTrackerListener {
-        fun onReady(context: Context, downloadManager: DownloadController)
+        fun onReady(context: Context, downloadManager: DownloadManager)
         fun onDownloadsUpdated() {}
     }
 
@@ -38,11 +38,11 @@ class DownloadTracker(private val context: Context, private val downloadManager:
      * Concurrent maps are needed because the cache is filled on the IO dispatcher while download
      * callbacks write to it too.
      */
-    private fun createSkipMap(): MutableMap<String, DownloadEntry> {
+    private fun createSkipMap(): MutableMap<String, Download> {
         return ConcurrentHashMap()
     }
 
-    private fun createCommunityMap(): MutableMap<String, DownloadEntry> {
+    private fun createCommunityMap(): MutableMap<String, Download> {
         return ConcurrentHashMap()
     }
 
@@ -50,11 +50,11 @@ class DownloadTracker(private val context: Context, private val downloadManager:
         return CopyOnWriteArraySet()
     }
 
-    private fun createPodcastMap(): MutableMap<String, DownloadEntry> {
+    private fun createPodcastMap(): MutableMap<String, Download> {
         return ConcurrentHashMap()
     }
 
-    private fun selectMap(downloadId: String): MutableMap<String, DownloadEntry>?{
+    private fun selectMap(downloadId: String): MutableMap<String, Download>?{
         return when {
             // Matching uses contains, not a prefix test, and skip is checked first, so an id
             // holding "skip_" anywhere lands in skipMap even if it also holds a podcast prefix.
@@ -66,10 +66,10 @@ class DownloadTracker(private val context: Context, private val downloadManager:
         }
     }
 
-    inner class DownloadManagerListener: DownloadController.Listener {
+    inner class DownloadManagerListener: DownloadManager.Listener {
         override fun onDownloadChanged(
-            downloadManager: DownloadController,
-            download: DownloadEntry,
+            downloadManager: DownloadManager,
+            download: Download,
             finalException: Exception?
         ) {
             // Ids matching no known key type are not cached, but listeners are still notified.
@@ -83,13 +83,13 @@ class DownloadTracker(private val context: Context, private val downloadManager:
         /**
          * Listeners added after this callback fires never receive onReady.
          */
-        override fun onInitialized(downloadManager: DownloadController) {
+        override fun onInitialized(downloadManager: DownloadManager) {
             listeners.forEach { listener ->
                 listener.onReady(context, downloadManager)
             }
         }
 
-        override fun onDownloadRemoved(downloadManager: DownloadController, download: DownloadEntry) {
+        override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {
             val downloadId = download.request.id
             selectMap(downloadId)?.remove(downloadId)
             listeners.forEach { listener ->
@@ -108,7 +108,7 @@ class DownloadTracker(private val context: Context, private val downloadManager:
         diffPodcasts.keys.forEach { removePodcastDownload(it) }
     }
     fun addListener(listener: DownloadTrackerListener) {
-        listeners.add(NullChecks.checkNotNull(listener))
+        listeners.add(Assertions.checkNotNull(listener))
     }
 
     private fun removePodcastDownload(downloadId: String) {
@@ -139,22 +139,22 @@ class DownloadTracker(private val context: Context, private val downloadManager:
     }
 
     fun isPodcastDownloadActive(mediaItem: MediaItem): Boolean{
-        val downloadId = DownloadKeys.podcastKey(NullChecks.checkNotNull(mediaItem.mediaId))
+        val downloadId = DownloadKeys.podcastKey(Assertions.checkNotNull(mediaItem.mediaId))
         val downloadState = podcastMap[downloadId]
         return downloadState != null && downloadState.state != 4
     }
 
     fun isCommunityDownloadActive(mediaItem: MediaItem): Boolean{
-        val downloadId = DownloadKeys.communityKey(NullChecks.checkNotNull(mediaItem.mediaId))
+        val downloadId = DownloadKeys.communityKey(Assertions.checkNotNull(mediaItem.mediaId))
         val downloadState = communityMap[downloadId]
         return downloadState != null && downloadState.state != 4
     }
 
     suspend fun restoreDownloadCache(removeSkipDialogRequest: Boolean){
-        CoroutineLauncher.runOn(DispatcherProvider.io()) {
+        withContext(Dispatchers.IO) {
             try {
                 // use closes the cursor even when reading it throws.
-                downloadManager.downloadIndex().queryDownloads().use { downloadCursor ->
+                downloadManager.downloadIndex.getDownloads().use { downloadCursor ->
                     while (downloadCursor.moveToNext()) {
                         val downloadState = downloadCursor.getDownload()
                         val downloadId = downloadState.request.id

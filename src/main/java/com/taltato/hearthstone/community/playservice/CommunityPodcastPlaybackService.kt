@@ -14,11 +14,10 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.util.EventLogger
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
-import androidx.media3.session.s6_2
+import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.news_service.playservice.DownloadHelper
 import playback.PodcastSessionCallback
-import podcast.PodcastStrings
 
 class CommunityPodcastPlaybackService : MediaSessionService() {
     private lateinit var downloadHelper: DownloadHelper
@@ -31,7 +30,7 @@ class CommunityPodcastPlaybackService : MediaSessionService() {
 
     private inner class PlaybackListener : Player.Listener {
         override fun onPlaybackStateChanged(state: Int) {
-            val mediaId = player?.K0()?.c
+            val mediaId = player?.currentMediaItem?.mediaId
             CardLabLogger.debugTagged(
                 LOG_TAG,
                 "onPlaybackStateChanged mediaId: $mediaId playbackState: $state"
@@ -39,18 +38,18 @@ class CommunityPodcastPlaybackService : MediaSessionService() {
             // 4: playback ended
             if (state == 4) {
                 val session = mediaSession ?: return
-                // The session is kept only when player?.N0() is non-zero; a null player counts as
+                // The session is kept only when the player holds media items; a null player counts as
                 // 0, and then the ended state is logged and nothing else happens.
-                val session_ = if ((player?.N0() ?: 0) != 0) {
+                val session_ = if ((player?.mediaItemCount ?: 0) != 0) {
                     session
                 } else {
                     null
                 }
                 if (session_ != null) {
-                    this@CommunityPodcastPlaybackService.t(session_)
-                    r(session_, false)
-                    // The service stops itself only here, on the ended state with a non-zero N0(),
-                    // after t and r have both run with the session.
+                    this@CommunityPodcastPlaybackService.removeSession(session_)
+                    onUpdateNotification(session_, false)
+                    // The service stops itself only here, on the ended state with media items left,
+                    // after the session is removed and its notification updated.
                     this@CommunityPodcastPlaybackService.stopSelf()
                 }
             }
@@ -66,9 +65,9 @@ class CommunityPodcastPlaybackService : MediaSessionService() {
          * Must come before initializeSessionAndPlayer, which reads downloadHelper for the media
          * source factory; the lateinit would throw otherwise.
          */
-        downloadHelper = DownloadHelper.componentFactory.create(applicationContext)
+        downloadHelper = DownloadHelper.getInstance(applicationContext)
         initializeSessionAndPlayer()
-        u(SessionCallback())
+        setListener(SessionCallback())
     }
 
     private fun createPlayer(mediaPlayer: ExoPlayer): PodcastPlayer {
@@ -78,11 +77,11 @@ class CommunityPodcastPlaybackService : MediaSessionService() {
     private fun createNotificationChannel(notificationManagerCompat: NotificationManagerCompat) {
         // An existing channel with this id is left as is, so a new name or importance reaches only
         // a freshly created channel. 3 is the platform's default importance.
-        if (notificationManagerCompat.g(COMMUNITY_PODCAST_SESSION_NOTIFICATION_CHANNEL_ID) != null) return
-        notificationManagerCompat.d(
+        if (notificationManagerCompat.getNotificationChannel(COMMUNITY_PODCAST_SESSION_NOTIFICATION_CHANNEL_ID) != null) return
+        notificationManagerCompat.createNotificationChannel(
             NotificationChannel(
                 COMMUNITY_PODCAST_SESSION_NOTIFICATION_CHANNEL_ID,
-                getString(PodcastStrings.channelName),
+                getString(R.string.community_podcast_channel_name),
                 3,
             ),
         )
@@ -101,33 +100,33 @@ class CommunityPodcastPlaybackService : MediaSessionService() {
         // A repeat call keeps the existing player and session instead of building a second pair.
         if (player != null) return
         val mediaPlayer = ExoPlayer.Builder(this)
-            .g(AudioAttributes.p, true)
-            .i(downloadHelper.mediaSourceFactory())
-            .f()
-        mediaPlayer.S(EventLogger())
-        mediaPlayer.v0(getPlaybackListener())
+            .setAudioAttributes(AudioAttributes.DEFAULT, true)
+            .setMediaSourceFactory(downloadHelper.mediaSourceFactory())
+            .build()
+        mediaPlayer.addAnalyticsListener(EventLogger())
+        mediaPlayer.addListener(getPlaybackListener())
         val player = createPlayer(mediaPlayer)
         mediaSession = MediaSession.Builder(this, player)
-            .d(PodcastSessionCallback())
-            .e("com.taltato.hearthstone.COMMUNITY_PODCAST_SESSION")
-            .c()
+            .setCallback(PodcastSessionCallback())
+            .setId("com.taltato.hearthstone.COMMUNITY_PODCAST_SESSION")
+            .build()
         this.player = player
     }
 
     override fun onDestroy() {
-        buildSessionActivity()?.let { mediaSession?.x(it) }
-        mediaSession?.v()
-        mediaSession?.i()?.release()  // 释放播放器资源
-        g()
+        buildSessionActivity()?.let { mediaSession?.setSessionActivity(it) }
+        mediaSession?.release()
+        mediaSession?.player?.release()  // 释放播放器资源
+        clearListener()
         super.onDestroy()
         CardLabLogger.debugTagged(LOG_TAG, "onDestroy release mediaSession")
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        val player_ = mediaSession?.i()
-        // Stops only when a session player exists and either u() is false or N0() is 0; otherwise
-        // the service keeps running after the task is removed.
-        if (player_ != null && (!player_.u() || player_.N0() == 0)) {
+        val player_ = mediaSession?.player
+        // Stops only when a session player exists and either playWhenReady is false or it holds no
+        // media items; otherwise the service keeps running after the task is removed.
+        if (player_ != null && (!player_.playWhenReady || player_.mediaItemCount == 0)) {
             stopSelf()
         }
     }
@@ -135,14 +134,14 @@ class CommunityPodcastPlaybackService : MediaSessionService() {
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? {
         CardLabLogger.debugTagged(
             LOG_TAG,
-            "onGetSession; ${controllerInfo.b()}"
+            "onGetSession; ${controllerInfo.packageName}"
         )
         // Every controller is handed the one shared session.
         return mediaSession
     }
 
     private inner class SessionCallback : MediaSessionService.Listener {
-        override fun a() {
+        override fun onForegroundServiceStartNotAllowedException() {
             // Without POST_NOTIFICATIONS granted, neither the channel nor the notification is
             // created, and nothing is reported.
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
@@ -158,17 +157,17 @@ class CommunityPodcastPlaybackService : MediaSessionService() {
                     this@CommunityPodcastPlaybackService,
                     COMMUNITY_PODCAST_SESSION_NOTIFICATION_CHANNEL_ID
                 )
-                    .z(s6_2.e)
-                    .m(getString(PodcastStrings.notificationTitle))
-                    .A(
-                        NotificationCompat.b_2()
-                            .m(getString(PodcastStrings.notificationText))
+                    .setSmallIcon(androidx.media3.session.R.drawable.media3_notification_small_icon)
+                    .setContentTitle(getString(R.string.community_podcast_notification_title))
+                    .setStyle(
+                        NotificationCompat.BigTextStyle()
+                            .bigText(getString(R.string.community_podcast_notification_text))
                     )
-                    .x(NotificationCompat.PRIORITY_DEFAULT)
-                    .i(true)
-            buildSessionActivity()?.let(builder::k)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                    .setAutoCancel(true)
+            buildSessionActivity()?.let(builder::setContentIntent)
             // NOTIFICATION_ID is fixed, so every call targets the same notification id.
-            notificationManagerCompat.h(NOTIFICATION_ID, builder.c())
+            notificationManagerCompat.notify(NOTIFICATION_ID, builder.build())
         }
     }
 

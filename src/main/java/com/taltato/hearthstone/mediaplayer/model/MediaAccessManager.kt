@@ -7,19 +7,19 @@ import android.media.session.MediaController
 import android.media.session.PlaybackState
 import app.media.BitmapUtil
 import com.taltato.hearthstone.common.CardLabLogger
-import di.ContainerHolder
 import kotlin.experimental.or
 import kotlinx.coroutines.launch
-import mediaaccess.MediaAccess
-import mediaaccess.MediaStateListener
+import app.media.access.MediaAccess
+import app.media.access.MediaStateListener
 import mediasession.MediaSessionData
 import mediasession.MusicMetaData
 import mediasession.PlaybackAction
 import mediasession.PlaybackState2
+import org.koin.core.component.KoinComponent
 import unnamed.AppDispatchers
 
 class MediaAccessManager(private val context: Context) : MediaAccess,
-    MediaNotificationService.MediaNotificationListener, ContainerHolder {
+    MediaNotificationService.MediaNotificationListener, KoinComponent {
   companion object {
     private const val TAG = "MediaAccessManager"
   }
@@ -91,7 +91,7 @@ class MediaAccessManager(private val context: Context) : MediaAccess,
     // connected is set before launching, so the status read inside the coroutine already reflects
     // this change.
     AppDispatchers.listenerScope().launch {
-      listener?.onPlaybackStateChanged(getPlaybackStatus())
+      listener?.onPlaybackStateUpdated(getPlaybackStatus())
     }
   }
 
@@ -140,7 +140,7 @@ class MediaAccessManager(private val context: Context) : MediaAccess,
       if (!connected) {
         PlaybackState2.UNAUTHORIZED
       } else {
-        controller?.controller?.playbackState?.let { PlaybackState2.fromState(it.state) }
+        controller?.controller?.playbackState?.let { PlaybackState2.fromPlayingState(it.state) }
           ?: PlaybackState2.DISCONNECTED
       }
     CardLabLogger.debugTagged(TAG, "getPlayBackState : ${state.playingState}")
@@ -212,8 +212,8 @@ class MediaAccessManager(private val context: Context) : MediaAccess,
 
   private fun MediaSessionData.buildMediaInfo(): MusicMetaData {
     val metaData = controller.metadata
-    val title = song
-    val artist = singer
+    val title = songName
+    val artist = this.artist
 
     // Artwork priority: loaded artwork, then the embedded album art or art bitmap, then the
     // notification icon. URIs are only filled when loaded artwork is missing.
@@ -224,7 +224,7 @@ class MediaAccessManager(private val context: Context) : MediaAccess,
     val artistName = metaData?.getString(MediaMetadata.METADATA_KEY_ARTIST) ?: artist
     val albumName = metaData?.getString(MediaMetadata.METADATA_KEY_ALBUM)
     val duration = metaData?.getLong(MediaMetadata.METADATA_KEY_DURATION)?.toInt() ?: 0
-    val packageName = packageName
+    val packageName = this.packageName
     var albumArtUri: String? = null
     var artUri: String? = null
     var displayIconUri: String? = null
@@ -239,17 +239,17 @@ class MediaAccessManager(private val context: Context) : MediaAccess,
       }
     }
     return MusicMetaData(
-      songName = songTitle,
-      singerName = artistName,
+      musicName = songTitle,
+      artistName = artistName,
       albumName = albumName,
-      songIcon = songIcon,
+      albumIcon = songIcon,
       appIcon = appIcon,
-      duration = duration,
+      musicDuration = duration,
       packageName = packageName,
-      pendingIntent = pendingIntent,
-      playbackActions = getPlaybackActions(),
+      launchPendingIntent = pendingIntent,
+      supportPlaybackActions = getPlaybackActions(),
       albumArtUri = albumArtUri,
-      metadataArtUri = artUri,
+      artUri = artUri,
       displayIconUri = displayIconUri
     )
   }
@@ -277,12 +277,12 @@ class MediaAccessManager(private val context: Context) : MediaAccess,
     AppDispatchers.listenerScope().launch {
       k?.let {
         val info = it.buildMediaInfo()
-        listener?.onMediaInfoChanged(info)
-      } ?: listener?.onMediaInfoChanged(null)
+        listener?.onMediaItemChanged(info)
+      } ?: listener?.onMediaItemChanged(null)
     }
   }
 
   private fun notifyPlaybackState() {
-    AppDispatchers.listenerScope().launch { listener?.onPlaybackStateChanged(getPlaybackStatus()) }
+    AppDispatchers.listenerScope().launch { listener?.onPlaybackStateUpdated(getPlaybackStatus()) }
   }
 }

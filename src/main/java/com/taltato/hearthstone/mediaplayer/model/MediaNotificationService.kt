@@ -67,10 +67,10 @@ class MediaNotificationService : NotificationListenerService() {
                         packageName = sbn.packageName,
                         artist = notifText,
                         songName = notifTitle,
-                        notifSmallIcon = n.smallIcon,
-                        notifLargeIcon = n.largeIcon,
-                        notifIntent = n.contentIntent,
-                        isActive = isActive
+                        appIcon = n.smallIcon,
+                        notifLargeIcon = n.getLargeIcon(),
+                        pendingIntent = n.contentIntent,
+                        active = isActive
                     )
                 }
                 CardLabLogger.errorTagged(TAG, "createMediaSessionData success.")
@@ -219,11 +219,11 @@ class MediaNotificationService : NotificationListenerService() {
         }
     }
 
-    private fun findActiveMediaData(): MediaSessionData? = mediaSessions.firstOrNull { it.isActive }
+    private fun findActiveMediaData(): MediaSessionData? = mediaSessions.firstOrNull { it.isActive() }
 
     private fun isPackageActive(packageName: String): Boolean {
         val mediaSessionData = mediaSessions.firstOrNull { packageName == it.packageName }
-        return mediaSessionData?.isActive ?: false
+        return mediaSessionData?.isActive() ?: false
     }
 
     private fun notifyConnectionChanged(connected: Boolean) {

@@ -9,8 +9,7 @@ import com.taltato.news_service.database.PodcastRepository
 import com.taltato.news_service.network.skipdialog.DialogsManager
 import com.taltato.news_service.playservice.DownloadHelper
 import java.util.Calendar
-import news.NewsUtil
-import widget.WidgetUtil
+import news.util.NewsUtil
 
 class NewsRefreshWorker(
     private val context: Context,
@@ -25,7 +24,7 @@ class NewsRefreshWorker(
     override suspend fun doWork(): Result {
         val time = Calendar.getInstance().getTime()
         CardLabLogger.d(logTag, "Alarm triggered at: ${time}")
-        val widgetIds = WidgetUtil.queryAllWidgetIds(context)
+        val widgetIds = app.news.util.NewsUtil.queryAllWidgetIds(context)
         val outDated = widgetIds.isEmpty()
         // With no widget placed there is nothing to refresh, so the run stops before any podcast
         // or news work.
@@ -57,9 +56,10 @@ class NewsRefreshWorker(
             isNeedToFetchOnlineDialogs
         )
         CardLabLogger.d(logTag, "checkSkipDialogsUpdated isOnlineDialogsUpdate: $isOnlineDialogsUpdate")
-        // News is refetched and online dialogs downloaded only when the dialog category changed.
+        // Old skip downloads are dropped and online dialogs downloaded only when the dialog category
+        // changed.
         if (isOnlineDialogsUpdate) {
-            DownloadHelper.getInstance(context).fetchNews(true)
+            DownloadHelper.getInstance(context).restoreDownloads(true)
             dialogsManager.startDownloadOnlineDialogs()
         }
     }

@@ -35,7 +35,7 @@ import app.player.IntentData
 import app.player.JsonResult
 import app.player.LayoutDescriptor
 import app.player.PagerController
-import player.PendingIntentInfo
+import app.player.PendingIntentInfo
 import app.player.RoundCornersFrameLayout
 import app.player.StickerView2
 import app.player.ViewPagerView
@@ -57,7 +57,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
     /**
      * Holds a single method reference that is passed to handleScroll.
      */
-    private val updateFunction = ::updateDalnoMex
+    private val updateFunction = ::refreshWidgetIfNeeded
 
     abstract fun getWidgetIds(context: Context): IntArray
 
@@ -125,7 +125,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
                     CardLabLogger.debugTagged(TAG, "onThemeModeChanged, update widget")
                     for (widgetId in widgets) {
                         //get data from cache
-                        val bundle = getContainer()?.getWidgetBundle(widgetId)
+                        val bundle = container?.getWidgetBundle(widgetId)
                         CardLabLogger.debugTagged(TAG, "onThemeModeChanged, widgetId${widgetId},bundle:${bundle}")
                         initAppWidget(widgetId, bundle)
                     }
@@ -150,7 +150,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE, null
         )
         // The click is reported back through the card callback as well as starting the activity.
-        pi.clickCallback = true
+        pi.setClickCallback(true)
         return pi
     }
 
@@ -400,7 +400,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
             "widgetId:$widgetId, updateCardInfo"
         )
         val cardInfo = buildAndBindCard(context, context.packageName, bundle, widgetId, config)
-        container.pushAppWidgetUpdate(widgetId, cardInfo.toJson())
+        container.pushAppWidgetUpdate(widgetId, cardInfo.json)
     }
 
     override fun onWidgetDelete(widgetId: Int) {
@@ -415,7 +415,6 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
             //clear configure repository
             PhotosSettingRepo.clearPhotoSequence(context, widgetId)
             PhotosSettingRepo.clearOriginUri(context, widgetId)
-            PhotosSettingRepo.clearGrayscalePreviewOpen(context, widgetId)
             PhotosSettingRepo.clearFrame(context, widgetId)
             PhotosSettingRepo.clearGrayscalePreview(context, widgetId)
             PhotosSettingRepo.clearPhotoPosition(context, widgetId)
@@ -427,7 +426,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
             //clear file
             PhotoManagers.deletePictures(context, widgetId)
             //clear schedule info
-            MultiRecordStore.obtain(context, widgetId).close(widgetId)
+            MultiRecordStore.obtain(context, widgetId).removeCache(widgetId)
         }
     }
 
@@ -446,7 +445,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
     private fun initAppWidget(widgetId: Int, bundle: Bundle?) {
         AppDispatchers.ioScope().launch {
             val widgetBundle: Bundle? = withContext(Dispatchers.IO) {
-                getContainer()?.getWidgetBundle(widgetId)
+                container?.getWidgetBundle(widgetId)
             }
             var cardInfo: CardInfo? = null
             val context = getContext()
@@ -462,13 +461,13 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
                     TAG,
                     "initAppWidget, widgetId: $widgetId, allRefresh updateAppWidget"
                 )
-                getContainer()?.pushAppWidgetUpdate(widgetId, it.toJson())
+                container?.pushAppWidgetUpdate(widgetId, it.json)
             }
         }
     }
 
 
-    override fun onWidgetSizeChanged(widgetId: Int, options: Bundle, minWidth: Int) {
+    override fun onWidgetSizeChanged(widgetId: Int, options: Bundle?, minWidth: Int) {
         CardLabLogger.debugTagged(
             TAG,
             " onWidgetSizeChange, widgetId:$widgetId"
@@ -478,7 +477,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
             val pkg = ctx.packageName ?: return@launch
             val config = PhotoUtils.obtainPhotoConfig(ctx, widgetId)
             val cardInfo = buildAndBindCard(ctx, pkg, options, widgetId, config)
-            getContainer()?.pushAppWidgetUpdate(widgetId, cardInfo.toJson())
+            container?.pushAppWidgetUpdate(widgetId, cardInfo.json)
         }
     }
 
@@ -664,7 +663,6 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         widgetId: Int, notifyDataChange: Boolean,
         itemId: Int, promotionType: Int
     ) {
-        val container = getContainer()
         val bundle: Bundle? = container?.getWidgetBundle(widgetId)
         // Without a stored bundle for the widget, nothing is refreshed.
         if (bundle == null || context == null || context.packageName == null) return
@@ -680,7 +678,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
                 TAG,
                 " partRefreshCardInfo, partlyUpdateWidget"
             )
-            getContainer()?.partUpdateAppWidget(widgetId, cardInfo.toJson(), notifyDataChange)
+            container?.partUpdateAppWidget(widgetId, cardInfo.json, notifyDataChange)
         }
     }
 
@@ -725,7 +723,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
 
         val useMonochrome = photoConfigBean.monoOpen == 1
         val newLayoutId = getStickerLayoutId(useMonochrome, this.isSmallWidget)
-        PhotoUpdater.update(
+        PhotoUpdater.refreshPhotos(
             context,
             widgetId, photoConfigBean, newLayoutId
         )
@@ -752,10 +750,9 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         context: Context,
         isFrameOpen: Boolean
     ): ShareStickerInfo {
-        setPaddingGap(
+        paddingGap =
             if (isFrameOpen) context.resources.getDimensionPixelSize(R.dimen.photo_frame_width)
                 .toFloat() else 0f
-        )
         return this
     }
 

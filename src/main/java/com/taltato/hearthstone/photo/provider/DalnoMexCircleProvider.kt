@@ -10,7 +10,7 @@ import dalnomex.ProviderComponents
 class DalnoMexCircleProvider : DalnoMexBaseProvider() {
     companion object {
         fun getWidgetIds(context: Context): IntArray {
-            return CardWidgetManager.getInstance(context)
+            return CardWidgetManager.obtain(context)
                 .getWidgetIds(ProviderComponents.getCircleProvider())
         }
     }
@@ -35,14 +35,14 @@ class DalnoMexCircleProvider : DalnoMexBaseProvider() {
 
     override fun getShareLayoutId(configBean: PhotoConfigBean): Int {
         // Only paddingMode 1 selects the padded layout; any other value gets the plain one.
-        if (configBean.paddingMode == 1) {
+        if (configBean.frameOpen == 1) {
             return R.layout.card_photo_aod_circle_padding_1x1
         }
         return R.layout.card_photo_aod_circle_1x1
     }
 
     override fun getLayoutId(is2x2Size: Boolean, configBean: PhotoConfigBean): Int {
-        if (configBean.paddingMode == 1) {
+        if (configBean.frameOpen == 1) {
             return if (is2x2Size) R.layout.card_photo_circle_padding_1x1 else R.layout.card_photo_circle_padding_2x1
         } else {
             return if (is2x2Size) R.layout.card_photo_circle_1x1 else R.layout.card_photo_circle_2x1

@@ -18,8 +18,8 @@ import com.taltato.hearthstone.photo.utils.DisplayUtils
 import com.taltato.hearthstone.photo.utils.PhotoUtils
 import com.taltato.hearthstone.photo.utils.ShareImageUtil
 import dalnomex.ProviderComponents
-import config.PhotoConfigBean
-import config.WidgetLayoutParams
+import photoconfig.PhotoConfigBean
+import photoconfig.WidgetLayoutParams
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -49,7 +49,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
         private const val TAG = "DalnoMexRectangleProvider"
 
         fun getWidgetIdsForProvider(context: Context): IntArray {
-            val cpName = ProviderComponents.rectangleProvider
+            val cpName = ProviderComponents.getRectangleProvider()
             val mgr = CardWidgetManager.obtain(context)
             return mgr.getWidgetIds(cpName)
         }
@@ -155,7 +155,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
             manager.addPhotos(shareId, addPhotoList)
         }
         if (deletePhotoList?.isNotEmpty() == true) {
-            manager.deletePhotos(shareId, deletePhotoList)
+            manager.deletePhotos(shareId, deletePhotoList.toMutableList())
         }
     }
 
@@ -204,7 +204,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
         AppDispatchers.io.launch {
             // collectLatest cancels the handling of an older change when a newer one arrives.
             // Changes for ids not hosted by this provider are dropped below.
-            QuareVanRepo.changes.collectLatest { (appWidgetId) ->
+            QuareVanRepo.getChanges().collectLatest { (appWidgetId) ->
                 CardLabLogger.debugTagged(TAG, "onShareConfigChanged, collectLatest widgetId:$appWidgetId")
                 val context = this@DalnoMexRectangleProvider.getContext() ?: return@collectLatest
                 val pkgName = context.packageName ?: return@collectLatest
@@ -215,7 +215,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
                 val bundle = CardWidgetManager.obtain(getContext()!!).getWidgetBundle(appWidgetId)
                 val result = PhotoUtils.obtainPhotoConfig(getContext()!!, appWidgetId)
                 val cardInfo = buildAndBindCard(getContext()!!, pkgName, bundle, appWidgetId, result)
-                container?.pushAppWidgetUpdate(appWidgetId, cardInfo.toJson())
+                container?.pushAppWidgetUpdate(appWidgetId, cardInfo.json)
             }
         }
     }
@@ -230,11 +230,9 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
         }
     }
 
-    override val widgetTag: String
-        get() = "com.taltato.hearthstone.authority.PHOTO.rectangle"
+    override fun getWidgetTag(): String = "com.taltato.hearthstone.authority.PHOTO.rectangle"
 
-    override val widgetMode: Int
-        get() = 2
+    override fun getWidgetMode(): Int = 2
 
     override fun getPlaceholderLayoutId(is2x2Size: Boolean): Int {
         return if (is2x2Size) {
@@ -245,7 +243,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
     }
 
     override fun getLayoutId(is2x2Size: Boolean, config: PhotoConfigBean): Int {
-        return if (config.frame == 1) {
+        return if (config.frameOpen == 1) {
             if (is2x2Size) R.layout.card_photo_rectangle_padding_1x1
             else R.layout.card_photo_rectangle_padding_2x1
         } else {
@@ -254,7 +252,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
     }
 
     override fun getShareLayoutId(config: PhotoConfigBean): Int {
-        return if (config.frame == 1) R.layout.card_photo_aod_rectangle_padding_1x1
+        return if (config.frameOpen == 1) R.layout.card_photo_aod_rectangle_padding_1x1
         else R.layout.card_photo_aod_rectangle_1x1
     }
 
@@ -286,17 +284,17 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
         }
         pagerPart.setCyclePlay(true)
         cardInfo.addViews(pagerPart)
-        container?.partUpdateAppWidget(widgetId, cardInfo.toJson(), false)
+        container?.partUpdateAppWidget(widgetId, cardInfo.json, false)
     }
 
     private suspend fun refreshStickerInfo(widgetId: Int, imageId: String, stickerInfo: ShareStickerInfo?) {
         CardLabLogger.debugTagged(TAG, "refreshStickerInfo stickerInfo: $stickerInfo")
         // An image id with no stored uri for this widget refreshes nothing.
-        val uri = SharePhotoDatabase.instance(requireContext()).photoDao().getPhotoUri(imageId, widgetId) ?: return
+        val uri = SharePhotoDatabase.instance(requireContext()).sharePhotoDao().getPhotoUri(imageId, widgetId) ?: return
         CardLabLogger.debugTagged(TAG, " refreshStickerInfo normalTypePhotoUri: $uri")
         val result = PhotoUtils.obtainPhotoConfig(getContext()!!, widgetId)
         // grayscale mode shows the mono copy of the picture
-        val photoUri = if (result.grayscale == 1) {
+        val photoUri = if (result.monoOpen == 1) {
             uri.replace("picture/normal/", "picture/mono/")
         } else uri
         val photoUris = MultiRecordStore.obtain(
@@ -349,7 +347,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
             )
             // The sticker is stored first, then the pager page showing that image is rebuilt with
             // the same sticker info.
-            SharePhotoDatabase.instance(requireContext()).photoDao().updateStickerInfo(stickerInfo.id, stickerInfo.jsonStr, 0)
+            SharePhotoDatabase.instance(requireContext()).sharePhotoDao().updateStickerInfo(stickerInfo.id, stickerInfo.jsonStr, 0)
             refreshStickerInfo(widgetId, stickerInfo.id, stickerInfo)
         }
     }
@@ -361,7 +359,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
             val ctx = this@DalnoMexRectangleProvider.getContext() ?: return@runBlocking null
             val status = MultiRecordStore.obtain(ctx, widgetId).getStatus(widgetId)
             if (status == -1) {
-                return@runBlocking BrareFenImageInfo(imageInfoList = emptyList(), hasPhoto = false)
+                return@runBlocking BrareFenImageInfo(imageInfos = emptyList(), hasData = false)
             } else {
                 val uris = MultiRecordStore.obtain(ctx, widgetId).queryConfigs(widgetId, 1)
                 // The stored status is used as the index of the selected uri in the configured
@@ -370,10 +368,10 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
                 // lookups below then compare against.
                 val selectedUri = uris?.takeIf { it.isNotEmpty() }?.get(status)
                 val currentImageId = withContext(Dispatchers.IO) {
-                    SharePhotoDatabase.instance(ctx).photoDao().getImageIdByUri(widgetId, selectedUri.toString())
+                    SharePhotoDatabase.instance(ctx).sharePhotoDao().getImageIdByUri(widgetId, selectedUri.toString())
                 }
                 val funcImageInfos = withContext(Dispatchers.IO) {
-                    SharePhotoDatabase.instance(ctx).photoDao().getRecords(widgetId)?.map {
+                    SharePhotoDatabase.instance(ctx).sharePhotoDao().queryRecordsByWidgetId(widgetId)?.map {
                         CardLabLogger.debugTagged(
                             TAG, "abc getBrareFenInfos, currentImageId:$currentImageId，" +
                                     " imageId:${it.imageId}" +
@@ -388,7 +386,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
                             it.localImageUri,
                             it.userId,
                             it.stickerInfo,
-                            isActive = it.localImageUri == selectedUri.toString(),
+                            isCurrentShowOnHost = it.localImageUri == selectedUri.toString(),
                             it.timestamp
                         )
                     }
@@ -416,12 +414,12 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
                         val info = ImageInfo("", it.toString(), "", "", it.toString() == selectedUri.toString(), -1)
                         imageInfos.add(info)
                     }
-                    return@runBlocking BrareFenImageInfo(imageInfoList = imageInfos, hasPhoto = uris?.isNotEmpty() == true)
+                    return@runBlocking BrareFenImageInfo(imageInfos = imageInfos, hasData = uris?.isNotEmpty() == true)
                 }
                 // Null is returned only when getRecords itself returned null and the counts
                 // matched.
                 return@runBlocking if (retImageInfos != null) {
-                    BrareFenImageInfo(imageInfoList = retImageInfos, hasPhoto = uris?.isNotEmpty() == true)
+                    BrareFenImageInfo(imageInfos = retImageInfos, hasData = uris?.isNotEmpty() == true)
                 } else null
             }
         }
@@ -465,8 +463,8 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
         return runBlocking {
             val config = PhotoUtils.obtainPhotoConfig(getContext()!!, widgetId)
             val brareFenConfig = BrareFenConfig(
-                frame = config.frame,
-                grayscale = config.grayscale
+                frame = config.frameOpen,
+                grayscale = config.monoOpen
             )
             // Any serialization failure yields null instead of propagating.
             return@runBlocking try {
@@ -506,7 +504,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
         updateItemPosition: Int
     ): LayoutDescriptor {
         val result = PhotoUtils.obtainPhotoConfig(context, widgetId)
-        val isFrameOpen = result.frame == 1
+        val isFrameOpen = result.frameOpen == 1
         val isActive = SharePhotoRepository.isActive(context, widgetId)
         val isPause = checkStickerVisibility(context, widgetId)
         // Pager pages always use the layout returned for the 2x2 case.
@@ -515,11 +513,11 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
         val stickerView = StickerView2(R.id.fl_sticker_container)
         // The sticker shows only when the widget is active and not paused.
         stickerView.setStickerVisible(isActive && !isPause)
-        val tempStickerInfo = applyStickerPadding(stickerInfo, context, isFrameOpen)
-        stickerView.setSticker(tempStickerInfo)
+        val tempStickerInfo = stickerInfo?.applyStickerPadding(context, isFrameOpen)
+        tempStickerInfo?.let { stickerView.setSticker(it) }
         CardLabLogger.debugTagged(TAG, "partRefreshCardInfo updateItemPosition: $updateItemPosition}")
         val imageViewPart = ImageViewElement(R.id.iv)
-        imageViewPart.setImageURI(uri)
+        uri?.let { imageViewPart.setImageURI(it) }
         imageViewPart.setScaleType(ImageView.ScaleType.CENTER_CROP)
         backgroundLayer.addViewInfo(imageViewPart, stickerView)
         return backgroundLayer

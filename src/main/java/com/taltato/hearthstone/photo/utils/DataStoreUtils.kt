@@ -51,7 +51,7 @@ object DataStoreUtils {
      * interactionPageInfo_ key.
      */
     private suspend fun deleteNotExistPhotoPageInfo(context: Context, prefix: String) {
-        val widgetIdAndOriginUriKey = CardWidgetManager.of(context).getWidgetIds(
+        val widgetIdAndOriginUriKey = CardWidgetManager.obtain(context).getWidgetIds(
             ProviderComponents.getRectangleProvider()
         ).map { widgetId ->
             val brareFenInfo = StickerRepository.getBrareFenInfo(context, widgetId)
@@ -88,10 +88,10 @@ object DataStoreUtils {
     }
 
     private suspend fun deleteNotExistPhotoOriginUri(context: Context, prefix: String) {
-        val widgetRectList = CardWidgetManager.of(context).getWidgetIds(
+        val widgetRectList = CardWidgetManager.obtain(context).getWidgetIds(
             ProviderComponents.getRectangleProvider()
         ).map { it.toString() }
-        val widgetCircleList = CardWidgetManager.of(context).getWidgetIds(
+        val widgetCircleList = CardWidgetManager.obtain(context).getWidgetIds(
             ProviderComponents.getCircleProvider()
         ).map { it.toString() }
         context.getApplicationContext().widgetsDataStore.edit {
@@ -119,9 +119,9 @@ object DataStoreUtils {
         PhotoShowUtils.obtainAllActionAndInfo(context, widgetId)?.let { allData ->
             val photos = ArrayList<PhotoShowBean>()
             allData.forEach {
-                val path = it.photoPath
+                val path = it.path
                 val state = it.photoState
-                val appPhotoUri = it.appPhotoUri
+                val appPhotoUri = it.appPhotoUriPath
                 val drawableId = it.drawableId
                 // Keeps default drawables, photos with a path in state 2, and app photos in state
                 // 3. Anything else is dropped.
@@ -217,7 +217,7 @@ object DataStoreUtils {
     }
 
     suspend fun createRecPhoto(context: Context) {
-        DalnoMexRectangleProvider.getWidgetIds(context).plus(
+        DalnoMexRectangleProvider.getWidgetIdsForProvider(context).plus(
             DalnoMexCircleProvider.getWidgetIds(context)
         ).forEach { widgetId ->
             val allData = obtainPhotos(context, widgetId)
@@ -240,14 +240,14 @@ object DataStoreUtils {
             }
             val fileManager = PhotoManagers.getPhotoManager(context, widgetId)
             val configs = ArrayList(PictureConfigs.getFourByTwoPictures().map {
-                val dir = fileManager.getWidgetDir(context, it.name, widgetId.toString())
-                DirConfig(it.id, dir.path, it.ratio, it.width, it.height)
+                val dir = fileManager.getWidgetDir(context, it.path, widgetId.toString())
+                DirConfig(it.id, dir.path, it.cornerRadius, it.widthDp, it.heightDp)
             })
             horizontalPhotoBean.forEach { photoBean ->
                 try {
                     PhotoManagers.getPhotoManager(context, widgetId).compressSource(
                         Uri.parse(photoBean.path),
-                        photoBean.originPhotoUri.split("/").last(),
+                        photoBean.appPhotoUriPath.split("/").last(),
                         configs
                     )
                     AppLogger.debugTagged(
@@ -288,7 +288,7 @@ object DataStoreUtils {
         extras.putInt("extra_widget_id", widgetId)
         extras.putBoolean("extra_refresh_data", true)
         // The provider is notified only when the widget has an authority.
-        CardWidgetManager.of(context).getCardMetaInfo(widgetId)?.authority?.let {
+        CardWidgetManager.obtain(context).getCardMetaInfo(widgetId)?.authority?.let {
             context.contentResolver.call(
                 it,
                 "date_provider_update_method",

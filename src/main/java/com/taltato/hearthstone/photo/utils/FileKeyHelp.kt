@@ -6,8 +6,8 @@ object FileKeyHelp {
         return "images/$shareId/$fileName"
     }
 
-    fun String.isShareFile(): Boolean {
+    fun isShareFile(fileName: String): Boolean {
         // A case-sensitive suffix match on the key or file name.
-        return this.endsWith("_s.webp")
+        return fileName.endsWith("_s.webp")
     }
 }

@@ -33,7 +33,7 @@ object FilterUtil {
         val outputBitmap =
             Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
         val filterParam = GrayParam(0f)
-        NTEffectFilter().b(bitmap, outputBitmap, filterParam)
+        NTEffectFilter().applyGrayEffect(bitmap, outputBitmap, filterParam)
         return outputBitmap
     }
 

@@ -14,7 +14,7 @@ object PhotoShowUtils {
 
     private suspend fun obtainOriginPhotoPaths(context: Context, widgetId: Int): List<Pair<String, String>> {
         return MultiRecordStore
-            .getRepository(context, widgetId)
+            .obtain(context, widgetId)
             .fetchLatest(context, widgetId)
     }
 
@@ -79,7 +79,7 @@ object PhotoShowUtils {
 
     private suspend fun obtainOriginPhotoPath(context: Context, widgetId: Int, position: Int): Pair<String, String> {
         return MultiRecordStore
-            .getRepository(context, widgetId)
+            .obtain(context, widgetId)
             .fetchConfig(context, widgetId, position)
     }
 
@@ -98,7 +98,7 @@ object PhotoShowUtils {
 
         // Any drawableId other than -1 wins over the stored photo, and its bean gets uriState 0.
         if (drawableId != -1) {
-            return PhotoShowBean(uriState = 0, drawableId = drawableId)
+            return PhotoShowBean(photoState = 0, drawableId = drawableId)
         }
 
         val (path, actionId) = if (position < 0) {
@@ -127,7 +127,7 @@ object PhotoShowUtils {
     private suspend fun getShareImagePath(context: Context, widgetId: Int, shareId: String, imageId: String): Pair<String, String>  {
         val item = withContext(Dispatchers.IO) {
             val db = SharePhotoDatabase.getDatabase(context)
-            db.getShareDao().queryShareImage(shareId, imageId)
+            db.sharePhotoDao().queryShareImage(shareId, imageId)
         }
         val uri: String? = item?.localImageUri
         val rawPath: String? = item?.localFilePath
@@ -175,7 +175,7 @@ object PhotoShowUtils {
         // is that of the action URI, not of the image path.
         return if (uriState == 2) {
             PhotoShowBean(
-                path, uriState = uriState, drawableId = -1
+                path, photoState = uriState, drawableId = -1
             )
         } else {
             val actionState = if (actionId.isNotEmpty()) {

@@ -20,9 +20,9 @@ object PhotoUtils {
         val isDesktopAsStyle = PhotosSettingRepo.observeDesktopAsStyle(context, widgetId).first()
 
         return PhotoConfigBean(
-            isFrameOpen = isFrameOpen,
-            isGrayscalePreview = isGrayscalePreview,
-            isDesktopAsStyle = isDesktopAsStyle
+            frameOpen = isFrameOpen,
+            monoOpen = isGrayscalePreview,
+            desktopRefreshStyle = isDesktopAsStyle
         )
     }
 }

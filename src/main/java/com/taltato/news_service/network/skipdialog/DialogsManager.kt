@@ -214,17 +214,15 @@ class DialogsManager private constructor(private val context: Context) {
         startIndex: Int,
         count: Int,
     ) {
-        val downloader = DownloadHelper.componentFactory
-            .helper(context.applicationContext)
-            .downloader()
+        val downloader = DownloadHelper.getInstance(context.applicationContext)
+            .downloader
         // End is exclusive, so startIndex 1 with count 99 queues indices 1 through 99. A count of
         // zero or less queues nothing.
         val endIndex = startIndex + count
         for (i in startIndex until endIndex) {
-            val downloadKey = DownloadTracker.Keys.toDownloadId("${dialogType}_$i")
-            val download = DownloadHelper.componentFactory
-                .helper(context.applicationContext)
-                .tracker()
+            val downloadKey = DownloadTracker.skipKey("${dialogType}_$i")
+            val download = DownloadHelper.getInstance(context.applicationContext)
+                .downloadTracker
                 .getSkipDownload(downloadKey)
             // Only keys the tracker does not already know are queued, so repeated calls never
             // enqueue the same clip twice.
@@ -234,9 +232,9 @@ class DialogsManager private constructor(private val context: Context) {
                 downloader.addDownload(downloadRequest)
             }
         }
-        // One downloader serves the whole range and is released only after every request in the
-        // loop has been added.
-        downloader.release()
+        // The shared downloader starts paused, so it is resumed once every request in the loop has
+        // been added.
+        downloader.resumeDownloads()
     }
 
     suspend fun checkAndUpdateDialogCategory(fetchOnline: Boolean = true): Boolean {

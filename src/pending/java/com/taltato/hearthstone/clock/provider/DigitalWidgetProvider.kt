@@ -19,7 +19,7 @@ import app.player.FlashTextView
 import app.player.IntentData
 import app.player.JsonResult
 import app.player.PagerController
-import player.PendingIntentInfo
+import app.player.PendingIntentInfo
 import app.player.PropertyAnimation
 import app.player.TextClockView
 import app.player.TextView2

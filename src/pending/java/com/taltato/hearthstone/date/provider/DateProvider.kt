@@ -27,7 +27,7 @@ import app.player.IntentData
 import app.player.JsonResult
 import app.player.LayoutDescriptor
 import app.player.PagerController
-import cardview.PendingIntentInfo
+import app.player.PendingIntentInfo
 import app.player.RoundCornersFrameLayout
 import app.player.TextView2
 import app.player.ViewGroupView

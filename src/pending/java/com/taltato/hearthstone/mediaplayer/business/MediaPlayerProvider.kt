@@ -10,7 +10,7 @@ import playback2.MediaPlaybackController
 import app.player.IntentData
 import app.player.MediaPlayerContainerView
 import app.player.PagerController
-import player.PendingIntentInfo
+import app.player.PendingIntentInfo
 import app.player.RemoteServiceView2
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.CardLabLogger

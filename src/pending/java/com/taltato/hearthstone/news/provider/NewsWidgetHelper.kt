@@ -12,7 +12,7 @@ import app.player.ImageViewElement
 import app.player.IntentData
 import app.player.JsonResult
 import app.player.PagerController
-import player.PendingIntentInfo
+import app.player.PendingIntentInfo
 import app.news.util.NewsUtil.dpToPx
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.CardLabLogger

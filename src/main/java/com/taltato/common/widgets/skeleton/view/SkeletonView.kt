@@ -1,6 +1,6 @@
 package com.taltato.common.widgets.skeleton.view
 
-import skeleton.BaseSkeletonView
+import com.taltato.common.widgets.skeleton.BaseSkeletonView
 
 import android.content.Context
 import android.graphics.Canvas

@@ -22,7 +22,7 @@ data class InteractionImage(
 
     companion object {
         @JvmField
-        val CREATOR = object : Creator<InteractionImage> {
+        val CREATOR = object : Parcelable.Creator<InteractionImage> {
             // Each read uses !!, so a null string in the parcel throws NullPointerException.
             override fun createFromParcel(parcel: Parcel) = InteractionImage(
                 parcel.readString()!!,

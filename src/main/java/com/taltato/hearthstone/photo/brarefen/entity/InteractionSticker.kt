@@ -27,7 +27,7 @@ data class InteractionSticker(
 
     companion object {
         @JvmField
-        val CREATOR = object : Creator<InteractionSticker> {
+        val CREATOR = object : Parcelable.Creator<InteractionSticker> {
             // The first four reads use !! and throw on null. Only shareImageUserId may come back
             // null, which matches its nullable type.
             override fun createFromParcel(parcel: Parcel) = InteractionSticker(

@@ -3,7 +3,7 @@ package com.taltato.hearthstone.photo.brarefen.entity
 import com.google.gson.annotations.SerializedName
 import com.taltato.hearthstone.base.brarefen.entity.InteractionHistoryPageBaseItem
 
-internal data class PhotoInteractionHistoryPageItem(
+data class PhotoInteractionHistoryPageItem(
     @SerializedName("userId")
     val userId: String,
 

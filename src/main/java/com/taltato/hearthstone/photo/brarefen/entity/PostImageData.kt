@@ -2,7 +2,7 @@ package com.taltato.hearthstone.photo.brarefen.entity
 
 import com.google.gson.annotations.SerializedName
 
-internal class PostImageData : BaseResponse() {
+class PostImageData : BaseResponse() {
     @SerializedName("data")
     var data: List<PostImageIdKeyInfo>? = null
         /**

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Pairs one image id with its S3 key; both keys must be present in the response.
  */
-internal data class PostImageIdKeyInfo(
+data class PostImageIdKeyInfo(
     @SerializedName("imageId")
     val imageId: String,
 

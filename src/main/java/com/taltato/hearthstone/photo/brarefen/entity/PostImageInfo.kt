@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson bypasses the constructor, so a missing key leaves these non-null Strings null.
  */
-internal data class PostImageInfo(
+data class PostImageInfo(
     @SerializedName("s3Region")
     val s3Region: String,
 

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Property and wire names differ: location sends "userLocation", msgReceiverId sends "deviceId".
  * Gson omits null fields by default.
  */
-internal data class PostImageReqInfo(
+data class PostImageReqInfo(
     @SerializedName("shareLocation")
     val shareLocation: String? = null,
     @SerializedName("userLocation")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * extraInfo is read as a plain String, so a nested JSON object would fail parsing.
  */
-internal data class PostStickerInfo(
+data class PostStickerInfo(
     @SerializedName("shareImageId")
     val shareImageId: String,
 

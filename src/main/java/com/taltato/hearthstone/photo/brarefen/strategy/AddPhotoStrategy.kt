@@ -29,7 +29,7 @@ import com.taltato.hearthstone.photo.utils.splitList
 import photo.sync.S3Proxy
 import photo.sync.BrareFenNetProxy
 
-import uploadstatus.UploadStatus
+import app.photo.upload.UploadStatus
 
 import kotlinx.coroutines.launch
 
@@ -75,7 +75,7 @@ object AddPhotoStrategy : BrareFenTask() {
         AppDispatchers.applicationScope().launch {
             CardWidgetManager.getInstance(context).updateWidgetState(
                 widgetId,
-                running = true
+                state = true
             )
         }
     }
@@ -84,7 +84,7 @@ object AddPhotoStrategy : BrareFenTask() {
         AppDispatchers.applicationScope().launch {
             CardWidgetManager.getInstance(context).updateWidgetState(
                 widgetId,
-                running = false
+                state = false
             )
         }
     }
@@ -225,7 +225,7 @@ object AddPhotoStrategy : BrareFenTask() {
         // 判断该路径的照片是否已上传成功
         private fun String.isPhotoUploaded(): Boolean {
             val db = appContext.let { SharePhotoDatabase.getInstance(it).sharePhotoDao() }
-            val findRecordByImageId = db.queryRecordByFilePath(this)
+            val findRecordByImageId = db.findRecordByImageId(this)
             if (findRecordByImageId != null && findRecordByImageId.status == UploadStatus.SUCCESS.status) {
                 return true
             }
@@ -251,7 +251,7 @@ object AddPhotoStrategy : BrareFenTask() {
         results: List<ShareResult>,
         widgetId: Int,
         s3Region: String,
-        userId: String
+        userId: String?
     ): List<SharePhotoRecord> {
         // One timestamp is shared by every record written in this run.
         val currentTimeMillis = System.currentTimeMillis()
@@ -266,14 +266,14 @@ object AddPhotoStrategy : BrareFenTask() {
                             fileKey = result.fileKey,
                             shareId = result.shareId,
                             widgetId = widgetId,
-                            s3Region = s3Region,
+                            s3region = s3Region,
                             localFilePath = result.localPath,
                             dataSource = 1,
                             status = UploadStatus.PENDING_UPLOAD.status,
                             userId = userId,
                             timestamp = currentTimeMillis
                         ).apply {
-                            insert(this)
+                            insertRecord(this)
                             records.add(this)
                         }
                     }
@@ -284,13 +284,13 @@ object AddPhotoStrategy : BrareFenTask() {
                             fileKey = result.fileKey,
                             shareId = result.shareId,
                             widgetId = widgetId,
-                            s3Region = s3Region,
+                            s3region = s3Region,
                             localFilePath = result.localPath,
                             dataSource = 1,
                             status = UploadStatus.FAIL.status,
                             timestamp = currentTimeMillis
                         ).apply {
-                            insert(this)
+                            insertRecord(this)
                             records.add(this)
                         }
                     }

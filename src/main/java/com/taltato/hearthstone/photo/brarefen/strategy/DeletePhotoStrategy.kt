@@ -20,7 +20,7 @@ import com.taltato.hearthstone.photo.brarefen.repository.database.SharePhotoData
 import com.taltato.hearthstone.photo.utils.splitList
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import upload.UploadStatus
+import app.photo.upload.UploadStatus
 import photo.sync.BrareFenNetProxy
 import java.util.concurrent.TimeUnit
 
@@ -91,7 +91,7 @@ object DeletePhotoStrategy : BrareFenTask() {
                 //需要删除的image
                 val toDeleteRecords = records.filter { it.status == UploadStatus.PENDING_DELETE.status }
                 CardLabLogger.debugTagged(TAG, "DeletePhotoWorker toDeleteRecords count: ${toDeleteRecords.size}")
-                val shareImageInfos = toDeleteRecords.map { ShareImageInfo(imageId = it.imageId, s3Key = it.fileKey, s3Region = s3Region) }.takeIf { it.isNotEmpty() } ?: return succeed(appContext, widgetId)
+                val shareImageInfos = toDeleteRecords.map { ShareImageInfo(imageId = it.imageId, fileKey = it.fileKey, s3Region = s3Region) }.takeIf { it.isNotEmpty() } ?: return succeed(appContext, widgetId)
                 //将images分组
                 val groups = shareImageInfos.splitList(10)
                 //判断所有组是否提交成功
@@ -102,7 +102,7 @@ object DeletePhotoStrategy : BrareFenTask() {
                 for (group in groups) {
                     if (BrareFenNetProxy.reportDeletedPhotos(appContext, shareId, group)) {
                         group.forEach { shareImageInfo ->
-                            dao.getDataSourceByShareAndKey(shareId, shareImageInfo.s3Key)
+                            dao.getDataSourceByShareAndKey(shareId, shareImageInfo.fileKey)
                         }
                     } else {
                         allCommitted = false

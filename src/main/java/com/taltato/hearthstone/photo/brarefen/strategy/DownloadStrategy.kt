@@ -1,6 +1,6 @@
 package com.taltato.hearthstone.photo.brarefen.strategy
 
-import upload.UploadStatus
+import app.photo.upload.UploadStatus
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -59,7 +59,7 @@ object DownloadStrategy : BrareFenTask() {
       // A missing shareId cannot be fixed by retrying, so the work fails at once. widgetId falls
       // back to -1.
       val shareId = workerParameters.inputData.getString("shareId") ?: return@coroutineScope fail(appContext, widgetId)
-      val isWidgetVisible = SharePhotoRepository.isRecordReady(appContext, widgetId)
+      val isWidgetVisible = SharePhotoRepository.isRecordActive(appContext, widgetId)
       val isBrareFen = SharePhotoRepository.isInProgress(appContext, widgetId)
       CardLabLogger.debugTagged("DownloadStrategy", "DownloadWorker isBrareFen: $isBrareFen, isWidgetVisible:$isWidgetVisible")
       val uniqueName = getUniqueName(widgetId)
@@ -72,7 +72,7 @@ object DownloadStrategy : BrareFenTask() {
 
       val database = SharePhotoDatabase.getInstance(appContext)
       val sharePhotoDao = database.sharePhotoDao()
-      val fileAgent = ShareFileAgent.forWidget(appContext, widgetId)
+      val fileAgent = ShareFileAgent.getInstance(appContext, widgetId)
       // If the record is not ready, only the first pending or failed record is fetched. Existing
       // photos end the work as success.
       val downloadResult = if (!isWidgetVisible) {
@@ -86,7 +86,7 @@ object DownloadStrategy : BrareFenTask() {
         val savePath =
           PhotoDownloader.download(appContext, shareId, firstDownloadRecord, fileAgent, sharePhotoDao)
         savePath?.let {
-          PhotoManagerImpl.forWidget(appContext, widgetId).addPhotos(listOf(savePath))
+          PhotoManagerImpl.getInstance(appContext, widgetId).addPhotos(listOf(savePath))
         }
         // False here sends the work to retry.
         savePath != null
@@ -108,7 +108,7 @@ object DownloadStrategy : BrareFenTask() {
         val photoList = downloadResult.filterNotNull()
         if (photoList.isNotEmpty()) {
           CardLabLogger.debugTagged("DownloadStrategy", "DownloadWorker download photo count: ${photoList.size}.")
-          PhotoManagerImpl.forWidget(appContext, widgetId).addPhotos(photoList)
+          PhotoManagerImpl.getInstance(appContext, widgetId).addPhotos(photoList)
         }
         // Empty record list makes all() true and so counts as success; one null path forces a
         // retry even after the other photos were added.

@@ -81,7 +81,7 @@ internal object StickerUpdateStrategy : ShareTaskStrategy {
         accountInfo: AccountInfo,
         sharePhoto: BaseShareImageInfo,
     ): Boolean {
-        val sharePhotoDao = SharePhotoDatabase.getInstance(context).getSharePhotoDao()
+        val sharePhotoDao = SharePhotoDatabase.getInstance(context).sharePhotoDao()
         val shareId = sharePhoto.shareId
         // A missing shareLocation or location counts as a failed request, so it leads to a retry.
         val shareLocation = sharePhoto.shareLocation ?: return false
@@ -98,7 +98,7 @@ internal object StickerUpdateStrategy : ShareTaskStrategy {
                     accountInfo,
                 )
         ) {
-            is BrareFenNetProxy.ShareResult.SuccessResult -> {
+            is BrareFenNetProxy.ShareResult.Success -> {
                 val sticker = result.data as? InteractionSticker
                 // A success whose data is not an InteractionSticker, or has no extraInfo, still
                 // stores an empty string and counts as done.
@@ -119,7 +119,7 @@ internal object StickerUpdateStrategy : ShareTaskStrategy {
         // The preference writes run on the application scope, and updateWidget does not wait for
         // them.
         AppDispatchers.getApplicationScope().launch {
-            SyncPreferences.saveStickerSyncFlag(context, widgetId)
+            SyncPreferences.clearStickerSyncFlag(context, widgetId)
 
             SyncPreferences.savePhotoRetryTime(context, buildWorkTag(widgetId))
         }
@@ -129,7 +129,7 @@ internal object StickerUpdateStrategy : ShareTaskStrategy {
         context: Context,
         shareId: String,
         widgetId: Int,
-        extraParams: Bundle,
+        extraParams: Bundle?,
     ) {
         CardLabLogger.debugTagged("SyncStickerStrategy", "runTask shareId: $shareId, widgetId: $widgetId.")
         // Resetting the counter before enqueueing gives each new share request the full retry
@@ -215,7 +215,7 @@ internal object StickerUpdateStrategy : ShareTaskStrategy {
                 val sharePhoto = CardWidgetManager.getInstance(appContext).getShareImageInfo(shareId)
                     ?: return@coroutineScope ListenableWorker.Result.failure()
 
-                val sharePhotoDao = SharePhotoDatabase.getInstance(appContext).getSharePhotoDao()
+                val sharePhotoDao = SharePhotoDatabase.getInstance(appContext).sharePhotoDao()
 
                 val stickerResultJobs = mutableListOf<Deferred<Boolean>>()
 
@@ -261,7 +261,7 @@ internal object StickerUpdateStrategy : ShareTaskStrategy {
                 }
 
                 // This flag is cleared only when every image request succeeded.
-                SyncPreferences.saveBooleanValue(appContext, widgetId, false)
+                SyncPreferences.saveStickerSyncFlag(appContext, widgetId, false)
 
                 ListenableWorker.Result.success()
             }

@@ -22,7 +22,7 @@ import app.share.photo.PhotoDownloader
 import app.share.photo.ShareFileAgent
 import app.share.photo.SharePhotoRepository
 import app.brarefen.task.BrareFenTask
-import upload.UploadStatus
+import app.photo.upload.UploadStatus
 import app.cardbind.CardWidgetManager
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -77,7 +77,7 @@ object SyncStrategy : BrareFenTask() {
                 CardLabLogger.debugTagged(TAG,"SyncPhotoWorker doWork id: ${workerParameters.id}, widgetId: $widgetId.")
                 // A missing shareId fails at once, with no retry.
                 val shareId = workerParameters.inputData.getString("shareId") ?: return@coroutineScope SyncStrategy.fail(appContext, widgetId)
-                val isWidgetVisible = SharePhotoRepository.isRecordReady(appContext, widgetId) //widget visible
+                val isWidgetVisible = SharePhotoRepository.isRecordActive(appContext, widgetId) //widget visible
                 val isBrareFen = SharePhotoRepository.isInProgress(appContext, widgetId) //is in progress
                 CardLabLogger.debugTagged(TAG,"SyncPhotoWorker isBrareFen: $isBrareFen, isWidgetVisible:$isWidgetVisible" )
                 val workerId = SyncStrategy.getUniqueName(widgetId)
@@ -97,13 +97,13 @@ object SyncStrategy : BrareFenTask() {
                 val results = BrareFenNetProxy.getAllShareImages(appContext, shareId)
                 // A single error result is enough to clear this; it does not stop the run, but it
                 // later turns completed downloads into a retry.
-                val isRemoteScuccess = !results.any { it is BrareFenNetProxy.ShareResult.ErrorResult }
+                val isRemoteScuccess = !results.any { it is BrareFenNetProxy.ShareResult.Error }
                 // An empty result from the server counts as success, not as something to retry.
                 if (results.isEmpty()) {
                     CardLabLogger.debugTagged(TAG,"SyncPhotoWorker runTask success,, widgetId: $widgetId.")
                     return@coroutineScope SyncStrategy.succeed(appContext, widgetId)
                 }
-                val imageShareInfos = results.filterIsInstance<BrareFenNetProxy.ShareResult.SuccessResult>().map { it.data }
+                val imageShareInfos = results.filterIsInstance<BrareFenNetProxy.ShareResult.Success>().map { it.data }
                     .filterIsInstance<ShareImageInfo>()
                 CardLabLogger.debugTagged(TAG,"SyncPhotoWorker server image count: ${imageShareInfos.size}.")
                 val hasSticker = SyncPreferences.observeStickerSync(appContext, widgetId)
@@ -124,7 +124,7 @@ object SyncStrategy : BrareFenTask() {
                     // download. With no pending records and no server error this is true.
                     downloadSuccess = isRemoteScuccess && !download.any { it == null }
                     if (downloadPaths.isNotEmpty()) {
-                        PhotoManagerImpl.getManager(appContext, widgetId).addPhotos(downloadPaths)
+                        PhotoManagerImpl.getInstance(appContext, widgetId).addPhotos(downloadPaths)
                     }
                     // Runs after the downloaded paths are added, whether or not every download
                     // worked.
@@ -139,7 +139,7 @@ object SyncStrategy : BrareFenTask() {
                             val path = PhotoDownloader.download(appContext, shareId, record, fileAgent, dao)
                             downloadSuccess = path != null
                             if (downloadSuccess) {
-                                PhotoManagerImpl.getManager(appContext, widgetId).addPhotos(listOf(path!!))
+                                PhotoManagerImpl.getInstance(appContext, widgetId).addPhotos(listOf(path!!))
                             }
                         } ?: return@coroutineScope SyncStrategy.succeed(appContext, widgetId)
                     }else{
@@ -183,15 +183,15 @@ object SyncStrategy : BrareFenTask() {
         imageShareInfos.map { item ->
             val photoId = item.fileKey
             val shareRecord = SharePhotoRecord(
-                photoId = photoId,
+                fileKey = photoId,
                 shareId = shareId,
                 widgetId = widgetId,
-                s3Region = item.s3Region,
-                creator =  creator,
+                s3region = item.s3Region,
+                userId =  creator,
                 imageId = item.imageId,
                 dataSource = 2,
                 status = UploadStatus.PENDING_SYNC.status,
-                createTimestamp = System.currentTimeMillis()
+                timestamp = System.currentTimeMillis()
             )
 
             val insertId =  dao.replaceRecord(shareRecord)

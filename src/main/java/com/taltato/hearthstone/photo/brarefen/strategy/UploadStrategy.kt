@@ -24,7 +24,7 @@ import app.share.photo.ShareFileAgent
 import app.share.photo.SharePhotoRepository
 import app.share.photo.ShareResult
 import app.brarefen.task.BrareFenTask
-import upload.UploadStatus
+import app.photo.upload.UploadStatus
 import java.util.concurrent.TimeUnit
 
 /**
@@ -76,9 +76,9 @@ object UploadStrategy : BrareFenTask() {
                     "UploadWorker doWork id: ${workerParameters.id}, widgetId: $widgetId."
                 )
                 val shareId = workerParameters.inputData.getString("shareId") ?: return fail(appContext, widgetId)
-                val shareFileAgent = ShareFileAgent.of(appContext, widgetId)
+                val shareFileAgent = ShareFileAgent.getInstance(appContext, widgetId)
                 val taskRunCount = SyncPreferences.observeIntValue(appContext, getUniqueName(widgetId))
-                val inProgress = SharePhotoRepository.inProgress(appContext, widgetId)
+                val inProgress = SharePhotoRepository.isInProgress(appContext, widgetId)
                 val dao = SharePhotoDatabase.getInstance(appContext).sharePhotoDao()
 
                 // 1. 检查重试次数。
@@ -111,14 +111,14 @@ object UploadStrategy : BrareFenTask() {
                 if (tasks.any { it.status == UploadStatus.PENDING_UPLOAD.status }) {
                     val needReportPhotos =
                         tasks.filter { it.status == UploadStatus.PENDING_UPLOAD.status }
-                            .map { ShareImageInfo(imageS3Key = it.fileKey, s3Region = s3Region) }
+                            .map { ShareImageInfo(fileKey = it.fileKey, s3Region = s3Region) }
                     CardLabLogger.debugTagged(
                         "UploadStrategy",
                         "UploadWorker upload photos to S3 count: ${needReportPhotos.size}, widgetId: $widgetId."
                     )
                     // A failed batch does not stop the others; it only clears allSuccess, so the
                     // run ends in a retry.
-                    val groups = splitList(needReportPhotos, 10) // 分批上报，每批 10 条
+                    val groups = needReportPhotos.splitList(10) // 分批上报，每批 10 条
                     for (group in groups) {
 
                         val localImageIds =
@@ -132,7 +132,7 @@ object UploadStrategy : BrareFenTask() {
                             localImageIds.forEach { item ->
                                 dao.saveLocalPhotoUri(
                                     appContext,
-                                    localUri = item.imageS3Key,
+                                    item.imageS3Key,
                                     shareId,
                                     item.imageId,
                                     UploadStatus.SUCCESS.status
@@ -180,7 +180,7 @@ object UploadStrategy : BrareFenTask() {
                     fileKey = it.fileKey,
                     shareId = it.shareId,
                     widgetId = widgetId,
-                    s3Region = s3Region,
+                    s3region = s3Region,
                     localFilePath = it.localPath,
                     dataSource = 1,
                     status = UploadStatus.PENDING_UPLOAD.status,
@@ -194,7 +194,7 @@ object UploadStrategy : BrareFenTask() {
                     fileKey = it.fileKey,
                     shareId = it.shareId,
                     widgetId = widgetId,
-                    s3Region = s3Region,
+                    s3region = s3Region,
                     localFilePath = it.localPath,
                     dataSource = 1,
                     status = UploadStatus.FAIL.status,

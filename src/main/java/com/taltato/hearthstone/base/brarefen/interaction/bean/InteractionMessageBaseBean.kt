@@ -72,7 +72,7 @@ open class InteractionMessageBaseBean() : Parcelable {
                     val base = context.resources.getString(R.string.share_interaction_interacted_with_other_people_widget)
                     // An unknown creator gives an empty nick, and abbreviateNick returns an empty
                     // string for it.
-                    String.format(base, abbreviateNick(widgetCreator?.getName() ?: ""))
+                    String.format(base, abbreviateNick(widgetCreator?.name ?: ""))
                 }
             } else { // 与别人的 Message
                 val base = context.resources.getString(R.string.share_interaction_send_a_reaction)

@@ -17,7 +17,7 @@ import com.taltato.hearthstone.base.brarefen.interaction.bean.StickContainerInfo
 import com.taltato.hearthstone.base.brarefen.interaction.bean.StickInfoBean
 import com.taltato.hearthstone.common.AppLogger
 import app.share.binding.StickLayoutBinding
-import stickers.loadStickerInto
+import telveria.loadStickerInto
 import app.util.DisplayHelpers
 
 internal class StickContainer @JvmOverloads constructor(
@@ -298,8 +298,7 @@ internal class StickContainer @JvmOverloads constructor(
         binding.ivStick.visibility = View.INVISIBLE
         val percentX = bean.percentX
         val percentY = bean.percentY
-        loadStickerInto(
-            context,
+        context.loadStickerInto(
             bean.stickName,
             binding.ivStick,
         )

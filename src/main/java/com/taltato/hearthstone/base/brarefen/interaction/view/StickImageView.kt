@@ -6,12 +6,12 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
 import android.widget.FrameLayout
-import androidx.appcompat.widget.q_2
+import androidx.appcompat.widget.AppCompatImageView
 import kotlin.math.abs
 
 class StickImageView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : q_2(context, attrs, defStyleAttr) {
+) : AppCompatImageView(context, attrs, defStyleAttr) {
     private val tag = "StickImageView"
 
     private var dragSwitch: Boolean = true

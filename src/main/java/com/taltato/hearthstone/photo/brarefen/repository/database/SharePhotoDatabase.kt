@@ -1,32 +1,34 @@
 package com.taltato.hearthstone.photo.brarefen.repository.database
 
-import app.delegate.r_2
-import app.delegate.s_2
 import android.content.Context
-import b1.b_2
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 import app.photo.db.ScreenTimeWidgetDao
 import app.photo.db.SharePhotoDao
-import e1.g_2
 
-abstract class SharePhotoDatabase : s_2() {
+abstract class SharePhotoDatabase : RoomDatabase() {
 
   abstract fun sharePhotoDao(): SharePhotoDao
 
   abstract fun screenTimeWidgetDao(): ScreenTimeWidgetDao
 
+  fun widgetStateDao(): ScreenTimeWidgetDao = screenTimeWidgetDao()
+
   // Schema change from version 1 to 2: adds the userId column.
-  class Migration1To2 : b_2(1, 2) {
-    override fun a(db: g_2) {
+  class Migration1To2 : Migration(1, 2) {
+    override fun migrate(db: SupportSQLiteDatabase) {
       // Existing rows keep a NULL userId.
-      db.l("ALTER TABLE photos_record ADD COLUMN userId VARCHAR")
+      db.execSQL("ALTER TABLE photos_record ADD COLUMN userId VARCHAR")
     }
   }
 
   // Schema change from version 2 to 3: adds the requestSticker column.
-  class Migration2To3 : b_2(2, 3) {
-    override fun a(db: g_2) {
+  class Migration2To3 : Migration(2, 3) {
+    override fun migrate(db: SupportSQLiteDatabase) {
       // Existing rows get 0 rather than NULL.
-      db.l("ALTER TABLE photos_record ADD COLUMN requestSticker INTEGER DEFAULT 0")
+      db.execSQL("ALTER TABLE photos_record ADD COLUMN requestSticker INTEGER DEFAULT 0")
     }
   }
 
@@ -44,13 +46,17 @@ abstract class SharePhotoDatabase : s_2() {
       }
     }
 
+    fun getInstance(context: Context): SharePhotoDatabase = getDatabase(context)
+
+    fun instance(context: Context): SharePhotoDatabase = getDatabase(context)
+
     private fun buildDatabase(context: Context): SharePhotoDatabase {
       // The application context keeps the shared instance from holding an Activity.
-      return r_2.a(
+      return Room.databaseBuilder(
         context.applicationContext,
         SharePhotoDatabase::class.java,
         "SharePhoto"
-      ).b(MIGRATION_1_2, MIGRATION_2_3).f().d()
+      ).addMigrations(MIGRATION_1_2, MIGRATION_2_3).fallbackToDestructiveMigration().build()
     }
   }
 }

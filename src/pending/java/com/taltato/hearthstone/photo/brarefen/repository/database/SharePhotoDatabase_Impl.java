@@ -26,74 +26,74 @@ public final class SharePhotoDatabase_Impl extends SharePhotoDatabase {
   private volatile ScreenTimeWidgetDao _screenTimeWidgetDao;
 
   @Override
-  protected SupportSQLiteOpenHelper h(final DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
     // 3 is the schema version that is compared with the version stored in the file. Raise it
     // whenever the create statements change.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void a(final SupportSQLiteDatabase db) {
-        // Every column, type and NOT NULL flag here must agree with the photos_record check in g,
+      public void createAllTables(final SupportSQLiteDatabase db) {
+        // Every column, type and NOT NULL flag here must agree with the photos_record check in onValidateSchema,
         // or validation fails on a freshly created table. fileKey is the only key, so a second row
         // with the same fileKey conflicts.
-        db.l("CREATE TABLE IF NOT EXISTS `photos_record` (`fileKey` TEXT NOT NULL, `shareId` TEXT NOT NULL, `widgetId` INTEGER NOT NULL, `s3region` TEXT NOT NULL, `filePath` TEXT, `imageUri` TEXT NOT NULL, `stickerInfo` TEXT, `imageId` TEXT NOT NULL, `dataSource` INTEGER NOT NULL, `status` INTEGER, `userId` TEXT, `timeStamp` INTEGER NOT NULL, `requestSticker` INTEGER, PRIMARY KEY(`fileKey`))");
-        db.l("CREATE TABLE IF NOT EXISTS `widget_state` (`widgetId` INTEGER NOT NULL, `shareId` TEXT NOT NULL, `shareState` INTEGER NOT NULL, `isAdd` INTEGER NOT NULL, PRIMARY KEY(`widgetId`))");
-        db.l("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `photos_record` (`fileKey` TEXT NOT NULL, `shareId` TEXT NOT NULL, `widgetId` INTEGER NOT NULL, `s3region` TEXT NOT NULL, `filePath` TEXT, `imageUri` TEXT NOT NULL, `stickerInfo` TEXT, `imageId` TEXT NOT NULL, `dataSource` INTEGER NOT NULL, `status` INTEGER, `userId` TEXT, `timeStamp` INTEGER NOT NULL, `requestSticker` INTEGER, PRIMARY KEY(`fileKey`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `widget_state` (`widgetId` INTEGER NOT NULL, `shareId` TEXT NOT NULL, `shareState` INTEGER NOT NULL, `isAdd` INTEGER NOT NULL, PRIMARY KEY(`widgetId`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The hash written here must equal the first string passed to RoomOpenHelper below. Change
         // both together whenever any table definition changes, or the stored identity will no
         // longer match.
-        db.l("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '31e082fcc8ab56e76dd22e705e260cb4')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '31e082fcc8ab56e76dd22e705e260cb4')");
       }
 
       @Override
-      public void b(final SupportSQLiteDatabase db) {
+      public void dropAllTables(final SupportSQLiteDatabase db) {
         // Only the two data tables are dropped, and room_master_table stays. After both drops,
-        // each entry of h gets b, in list order.
-        db.l("DROP TABLE IF EXISTS `photos_record`");
-        db.l("DROP TABLE IF EXISTS `widget_state`");
-        // When h is null, the tables are still dropped and nothing else is notified.
-        if (h != null) {
-          int _size = h.size();
+        // each entry of mCallbacks gets onDestructiveMigration, in list order.
+        db.execSQL("DROP TABLE IF EXISTS `photos_record`");
+        db.execSQL("DROP TABLE IF EXISTS `widget_state`");
+        // When mCallbacks is null, the tables are still dropped and nothing else is notified.
+        if (mCallbacks != null) {
+          int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).b(db);
+            mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      public void c(final SupportSQLiteDatabase db) {
-        if (h != null) {
-          int _size = h.size();
+      public void onCreate(final SupportSQLiteDatabase db) {
+        if (mCallbacks != null) {
+          int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).a(db);
+            mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(final SupportSQLiteDatabase db) {
-        // The database is stored before w runs and before the entries of h get c, so keep this
-        // assignment first.
-        SharePhotoDatabase_Impl.this.a = db;
-        w(db);
-        if (h != null) {
-          int _size = h.size();
+      public void onOpen(final SupportSQLiteDatabase db) {
+        // The database is stored before internalInitInvalidationTracker runs and before the
+        // entries of mCallbacks get onOpen, so keep this assignment first.
+        SharePhotoDatabase_Impl.this.mDatabase = db;
+        internalInitInvalidationTracker(db);
+        if (mCallbacks != null) {
+          int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).c(db);
+            mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void e(final SupportSQLiteDatabase db) {
+      public void onPostMigrate(final SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(final SupportSQLiteDatabase db) {
-        DBUtil.a(db);
+      public void onPreMigrate(final SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public RoomOpenHelper.ValidationResult g(final SupportSQLiteDatabase db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase db) {
         // The capacity of 13 equals the column count. Each boolean is true exactly for the NOT
         // NULL columns. The fourth argument is the primary key position: 1 for fileKey and 0 for
         // every other column.
@@ -114,7 +114,7 @@ public final class SharePhotoDatabase_Impl extends SharePhotoDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysPhotosRecord = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesPhotosRecord = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoPhotosRecord = new TableInfo("photos_record", _columnsPhotosRecord, _foreignKeysPhotosRecord, _indicesPhotosRecord);
-        final TableInfo _existingPhotosRecord = TableInfo.a(db, "photos_record");
+        final TableInfo _existingPhotosRecord = TableInfo.read(db, "photos_record");
         // Any difference in columns, nullability, key position, foreign keys or indices fails
         // validation, and the message shows both the expected and the found layout. When
         // photos_record fails, the method returns at once and widget_state is never checked.
@@ -131,7 +131,7 @@ public final class SharePhotoDatabase_Impl extends SharePhotoDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysWidgetState = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesWidgetState = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoWidgetState = new TableInfo("widget_state", _columnsWidgetState, _foreignKeysWidgetState, _indicesWidgetState);
-        final TableInfo _existingWidgetState = TableInfo.a(db, "widget_state");
+        final TableInfo _existingWidgetState = TableInfo.read(db, "widget_state");
         if (!_infoWidgetState.equals(_existingWidgetState)) {
           return new RoomOpenHelper.ValidationResult(false, "widget_state(com.taltato.hearthstone.photo.brarefen.repository.database.WidgetState).\n"
                   + " Expected:\n" + _infoWidgetState + "\n"
@@ -142,13 +142,13 @@ public final class SharePhotoDatabase_Impl extends SharePhotoDatabase {
     }, "31e082fcc8ab56e76dd22e705e260cb4", "19fd14f80e9e0a6152a33285fc9ecd17");
     // _openCallback is handed to this configuration, so the delegate above takes effect only
     // through the helper built here.
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.a(config.a).d(config.b).c(_openCallback).b();
-    final SupportSQLiteOpenHelper _helper = config.c.a(_sqliteConfigBuilder);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfigBuilder);
     return _helper;
   }
 
   @Override
-  protected androidx.room.InvalidationTracker g() {
+  protected androidx.room.InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only these two tables are tracked, and a new table must be added to this list as well. There
@@ -157,19 +157,24 @@ public final class SharePhotoDatabase_Impl extends SharePhotoDatabase {
   }
 
   @Override
-  public List j(final Map autoMigrationSpecs) {
+  public void clearAllTables() {
+    super.performClear(false, "photos_record", "widget_state");
+  }
+
+  @Override
+  public List getAutoMigrations(final Map autoMigrationSpecs) {
     // This returns an empty list whatever map is passed.
     return Arrays.asList();
   }
 
   @Override
-  public Set p() {
+  public Set getRequiredAutoMigrationSpecs() {
     final HashSet<Class<?>> _typesConverterMap = new HashSet<Class<?>>();
     return _typesConverterMap;
   }
 
   @Override
-  protected Map q() {
+  protected Map getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _daoMap = new HashMap<Class<?>, List<Class<?>>>();
     _daoMap.put(SharePhotoDao.class, PhotoRecordDao.emptyList());
     _daoMap.put(ScreenTimeWidgetDao.class, WidgetStateDaoImpl.getRequiredConverters());

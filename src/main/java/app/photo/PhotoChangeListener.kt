@@ -1,0 +1,8 @@
+package app.photo
+
+/**
+ * Hears the mode of the photo list: 1 normal, 2 selecting.
+ */
+interface PhotoChangeListener {
+    fun onStateChanged(state: Int)
+}

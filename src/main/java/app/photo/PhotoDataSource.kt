@@ -1,0 +1,50 @@
+package app.photo
+
+import app.photo.bean.PhotoItem
+
+/**
+ * The photo list of one widget and the selection made on it.
+ */
+interface PhotoDataSource {
+    /** Saves the photos at these uris into the widget. */
+    fun setPhotoPaths(photoPaths: List<String>)
+
+    /** Sets the mode: 1 normal, 2 selecting. */
+    fun setSelectedIndex(id: Int)
+
+    /** True while selecting. */
+    fun isReady(): Boolean
+
+    /** The widget id the list belongs to. */
+    fun getSelectedCount(): Int
+
+    /** How many photos are selected. */
+    fun getPhotoCount(): Int
+
+    fun getPhotoPaths(): ArrayList<PhotoItem>
+
+    /** Clears the selection and goes back to the normal mode. */
+    fun refresh()
+
+    /** How many more photos may be added. */
+    suspend fun loadCount(): Int
+
+    fun addPhotos(photoPaths: List<String>)
+
+    /** Deletes the selected photos. */
+    fun release()
+
+    /** Takes the photo out of the selection. */
+    fun applyConfig(configBean: PhotoItem?)
+
+    /** Adds the photo to the selection. */
+    fun revokeConfig(configBean: PhotoItem?)
+
+    fun addListener(listener: PhotoStateListener)
+
+    fun removeListener(listener: PhotoStateListener)
+
+    fun addObserver(listener: PhotoChangeListener)
+
+    fun removeObserver(listener: PhotoChangeListener)
+}

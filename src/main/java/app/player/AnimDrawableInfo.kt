@@ -1,0 +1,6 @@
+package app.player
+
+/**
+ * Describes the animation drawable a view shows; see [BaseView.setAnimationDrawable].
+ */
+class AnimDrawableInfo : JsonObjectBase()

@@ -1,0 +1,13 @@
+@file:JvmName("BaseResponseKt")
+
+package com.taltato.hearthstone.photo.brarefen.entity
+
+import retrofit2.Response
+
+/**
+ * Only code 0 succeeds; a null or non-BaseResponse body reads as -1.
+ */
+fun Response<*>.isSuccess():Boolean{
+  val response = body() as? BaseResponse
+  return Integer.parseInt(response?.code ?: "-1") == 0
+}
