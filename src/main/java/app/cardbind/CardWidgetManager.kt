@@ -192,6 +192,9 @@ class CardWidgetManager private constructor(private val appContext: Context) : B
         return result
     }
 
+    fun getWidgetOptions(widgetId: Int): Bundle? = getWidgetBundle(widgetId)
+    fun getAppWidgetOptions(widgetId: Int): Bundle? = getWidgetBundle(widgetId)
+
     fun getWidgetBundle(widgetId: Int) : Bundle? {
         var result : Bundle? = null
         ensureServiceBound()
@@ -279,6 +282,8 @@ class CardWidgetManager private constructor(private val appContext: Context) : B
             NtWidgetLog.error("Manager", "widget service dead?: $e")
         }.getOrNull()
     }
+
+    fun getAppWidgetIds(provider: ComponentName): IntArray = getWidgetIds(provider)
 
     /**
      * Returns an empty array rather than null when the service is missing or the call fails, so

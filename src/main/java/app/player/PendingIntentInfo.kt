@@ -17,6 +17,11 @@ sealed class PendingIntentInfo : JsonObjectBase() {
         this.json.put("clickCallback", callback)
     }
 
+    @set:JvmName("updateClickCallback")
+    var isClickCallback: Boolean
+        get() = json.optBoolean("clickCallback")
+        set(value) = setClickCallback(value)
+
     /**
      * 启动 Activity 类型的待定意图配置类。
      *
@@ -58,6 +63,12 @@ sealed class PendingIntentInfo : JsonObjectBase() {
      */
     companion object PendingIntentFactory {
         val factory: PendingIntentFactory get() = this
+
+        fun create(requestCode: Int, intentInfo: IntentData, mutability: Int, isActivity: Boolean = true): PendingIntentInfo =
+            if (isActivity) createActivityInfo(requestCode, intentInfo, mutability) else createServiceInfo(requestCode, intentInfo, mutability, false)
+
+        // The host protocol has no broadcast type (0 activity, 1 service); the one caller's intent opens an activity.
+        fun createBroadcastInfo(code: Int, intentInfo: IntentData, flag: Int) = createActivityInfo(code, intentInfo, flag)
 
         /**
          * 创建 Activity 待定意图配置信息。

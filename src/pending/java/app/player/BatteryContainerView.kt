@@ -66,7 +66,7 @@ class BatteryContainerView(viewId: Int, viewType: String = "battery_container_vi
      */
     fun setBatteryDisplayRatio(ratio: Float) {
         // The float is wrapped in ParamInfo so that its type code travels with the value.
-        json.put("setBatteryDisplayRatio", ParamInfo(BundleTypeCodes.typeFloat, ratio))
+        json.put("setBatteryDisplayRatio", ParamInfo(BundleTypeCodes.getFloatCode(), ratio))
     }
 
     /**
@@ -96,7 +96,7 @@ class BatteryContainerView(viewId: Int, viewType: String = "battery_container_vi
      * @param permission 权限开关状态。
      */
     fun setPermission(permission: Boolean) {
-        json.put("setPermission", ParamInfo(BundleTypeCodes.typeBoolean, permission))
+        json.put("setPermission", ParamInfo(BundleTypeCodes.getBooleanCode(), permission))
     }
 
     /**
@@ -105,6 +105,6 @@ class BatteryContainerView(viewId: Int, viewType: String = "battery_container_vi
      * @param ratio 比例值。
      */
     fun setSmallBatteryDisplayRatio(ratio: Float) {
-        json.put("setSmallBatteryDisplayRatio", ParamInfo(BundleTypeCodes.typeFloat, ratio))
+        json.put("setSmallBatteryDisplayRatio", ParamInfo(BundleTypeCodes.getFloatCode(), ratio))
     }
 }

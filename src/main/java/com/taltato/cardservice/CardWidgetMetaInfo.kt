@@ -11,6 +11,8 @@ data class CardWidgetMetaInfo(
     var packageName: String?,
     var authority: String?
 ) : Parcelable {
+    val providerClass: String? get() = authority
+
 
     override fun describeContents(): Int {
         return 0

@@ -3,6 +3,7 @@ package com.taltato.hearthstone.common
 import android.content.Context
 import androidx.annotation.Keep
 import clock.city.CityList
+import com.taltato.hearthstone.clock.bean.City
 
 class DataModel private constructor() {
 
@@ -12,7 +13,7 @@ class DataModel private constructor() {
     /**
      * Throws a NullPointerException until init has run, since itemStore stays null before that.
      */
-    val items: List<*>
+    val items: List<City>
         get() = itemStore!!.getCities()
 
     fun init(appContext: Context) {

@@ -1,0 +1,38 @@
+package app.player;
+
+import app.intent.BundleTypeCodes;
+
+public final class ProgressCommands extends BaseView {
+    public ProgressCommands(int id) {
+        super(id, "view");
+    }
+
+    /**
+     * Each value is stored as a ParamInfo holding the int type code from BundleTypeCodes and the
+     * boxed value.
+     */
+    public final void setMaxProgress(int value) {
+        try {
+            getJson().put("setMaxProgress",
+                    new ParamInfo(BundleTypeCodes.Companion.getIntCode(), Integer.valueOf(value)));
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public final void setProgress(int value) {
+        try {
+            getJson().put("setProgress",
+                    new ParamInfo(BundleTypeCodes.Companion.getIntCode(), Integer.valueOf(value)));
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * Checked exceptions from put pass through as they are, without wrapping.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

@@ -1,0 +1,160 @@
+/*
+ * The start's command reader, part of the stand-in for the launcher's card host: each command line
+ * makes one call of the card host (CardHost) into the app, or acts on an Activity of the app as a
+ * user would. Type `help` for the list.
+ */
+package host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import app.intent.BroadcastEvent
+import java.io.File
+import org.robolectric.Robolectric
+
+class Session(private val host: CardHost) {
+
+    private var activity: Activity? = null
+
+    /** Runs one command line; false after `quit`. Errors are printed and the session goes on. */
+    fun run(line: String): Boolean {
+        val words = line.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        if (words.isEmpty() || words[0].startsWith("#")) return true
+        println("> ${line.trim()}")
+        try {
+            return execute(words[0], words.drop(1))
+        } catch (e: Throwable) {
+            println("error: $e")
+            e.stackTrace.take(3).forEach { println("    at $it") }
+        }
+        return true
+    }
+
+    private fun execute(command: String, args: List<String>): Boolean {
+        fun id(i: Int) = args[i].toInt()
+        when (command) {
+            "help" -> println(USAGE)
+            "add" -> {
+                val spanX = args.getOrNull(1)?.toInt() ?: 2
+                val spanY = args.getOrNull(2)?.toInt() ?: 2
+                println("widget ${host.addWidget(args[0], spanX, spanY)} added: ${args[0]} ${spanX}x$spanY")
+            }
+            "call" -> host.call(id(0), args[1], extrasOf(args.drop(2)))?.let { println("result ${CardHost.bundleText(it)}") }
+            "click" -> host.click(id(0), args[1])
+            "page" -> host.pageSelected(id(0), args[1], args[2].toInt())
+            "refresh" -> host.refresh(id(0), args[1])
+            "broadcast" -> host.broadcast(id(0), BroadcastEvent.entries.firstOrNull { it.name == args[1] || it.event == args[1] }
+                ?: error("no broadcast event ${args[1]}: one of ${BroadcastEvent.entries.joinToString(" ")}"))
+            "delete" -> host.deleteWidget(id(0))
+            "pending" -> {
+                val started = host.firePendingIntent(id(0), args[1])
+                println("started ${started ?: "nothing"}")
+                if (started != null && host.context.packageManager.resolveActivity(started, 0) != null) {
+                    open(started)
+                }
+            }
+            "bind" -> {
+                val live = host.bindLiveView(args[0], args.getOrNull(1) ?: host.context.packageName)
+                println(if (live != null) "bound ${live.controller.get().javaClass.name}" else "no service for ${args[0]}")
+            }
+            "clock" -> {
+                host.advanceClock(args[0].toLong() * 60_000)
+                println("clock ${java.util.Date(System.currentTimeMillis())}")
+            }
+            "open" -> {
+                val name = if (args[0].startsWith(".")) host.context.packageName + args[0] else args[0]
+                open(Intent().setClassName(host.context, name).putExtras(extrasOf(args.drop(1))))
+            }
+            "tap" -> {
+                view(args[0]).performClick()
+                host.settle()
+            }
+            "type" -> {
+                (view(args[0]) as TextView).text = args.drop(1).joinToString(" ")
+                host.settle()
+            }
+            "shot" -> shot(File(args[0]))
+            "render" -> {
+                host.render(id(0), File(args[1]))
+                println("rendered widget ${args[0]} to ${args[1]}")
+            }
+            "cards" -> host.service.widgets().forEach { println(host.lastCard(it.id) ?: "card ${it.id} ${it.authority} none") }
+            "quit" -> return false
+            else -> println("unknown command $command (try help)")
+        }
+        return true
+    }
+
+    private fun open(intent: Intent) {
+        activity?.let { if (!it.isFinishing) it.finish() }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        activity = Robolectric.buildActivity(type, intent).setup().visible().get()
+        host.settle()
+        println("opened ${type.name}")
+    }
+
+    private fun view(name: String): View = (activity ?: error("no open activity")).findViewById(host.viewId(name))
+        ?: error("no view $name on ${activity!!.javaClass.simpleName}")
+
+    /** Draws the open activity's window into a PNG. */
+    private fun shot(file: File) {
+        val decor = (activity ?: error("no open activity")).window.decorView
+        val metrics = host.context.resources.displayMetrics
+        if (decor.width == 0 || decor.height == 0) {
+            decor.measure(
+                View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY)
+            )
+            decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
+        }
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("shot ${file.path} ${bitmap.width}x${bitmap.height}")
+    }
+
+    companion object {
+        val USAGE = """
+            commands (one a line; widget ids are those `add` prints):
+              add <authority> [spanX spanY]          place a widget of that card provider (default 2 2)
+              call <widgetId> <method> [key=value ...]  any host call; values typed: 12, true, text
+              click <widgetId> <viewIdName>          actionClick on R.id.<viewIdName>
+              page <widgetId> <viewIdName> <position>  actionPageSelected
+              refresh <widgetId> <onPeriodRefresh|onHostViewResumed|onHostViewStopped>
+              broadcast <widgetId> <EVENT>           configBroadcastReceive, EVENT as app.intent.BroadcastEvent
+              delete <widgetId>                      remove the widget (deleteAppWidget)
+              pending <widgetId> <viewIdName>        fetch (getPendingIntent) and fire that view's pending intent
+              bind <action> [package]                bind the app's live-view service, print its callbacks
+              clock <minutes>                        let time pass (looper tasks, alarms)
+              open <activityClass> [key=value ...]   start an Activity (".x.Y" = app package + .x.Y) with extras
+              tap <viewIdName>                       click a view of the open Activity
+              type <viewIdName> <text>               set the text of a view of the open Activity
+              shot <file.png>                        save the open Activity's screen
+              render <widgetId> <file.png>           draw the widget's last card (plain view ops only)
+              cards                                  the last card of each widget
+              help, quit
+            printed as they arrive: card <widgetId> <authority> <json> (part ... for partUpdateWidget),
+            live <action> {bundle} for live-view callbacks
+        """.trimIndent()
+
+        /** key=value words as a Bundle: ints, longs and booleans typed, the rest strings. */
+        fun extrasOf(words: List<String>): Bundle = Bundle().apply {
+            for (word in words) {
+                val key = word.substringBefore("=")
+                val value = word.substringAfter("=", "")
+                when {
+                    value == "true" || value == "false" -> putBoolean(key, value.toBoolean())
+                    value.toIntOrNull() != null -> putInt(key, value.toInt())
+                    value.toLongOrNull() != null -> putLong(key, value.toLong())
+                    else -> putString(key, value)
+                }
+            }
+        }
+    }
+}
