@@ -26,7 +26,7 @@ object AppDispatchers {
     fun appScope() = default
     fun applicationScope() = default
     fun getApplicationScope() = default
-    fun widgetScope() = default
+    fun widgetScope() = main
     fun listenerScope() = default
     fun commandScope() = default
     fun trackScope() = default

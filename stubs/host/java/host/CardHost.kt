@@ -50,6 +50,8 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         )
         ShadowAlarmManager.setAutoSchedule(true)
         settle()
+        // The app's binding is static and outlives a test's Application in one JVM: this host takes it over.
+        CardServiceHandler.cardService?.let { if (it.asBinder() !== service) CardServiceHandler.cardService = service }
         // A bind made before the host was up failed; the app retries 5 seconds later.
         if (CardServiceHandler.cardService == null) advanceClock(RETRY_MILLIS)
         return this
@@ -109,8 +111,20 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
     fun viewId(name: String): Int = context.resources.getIdentifier(name, "id", context.packageName)
         .also { require(it != 0) { "no R.id.$name" } }
 
+    /** actionClick, with the view's on_click payload of the newest card (if any) as result_info, as a launcher sends it. */
     fun click(widgetId: Int, viewIdName: String) =
-        call(widgetId, "actionClick", Bundle().apply { putInt("view_id", viewId(viewIdName)) })
+        call(widgetId, "actionClick", Bundle().apply {
+            putInt("view_id", viewId(viewIdName))
+            onClickInfo(widgetId, viewId(viewIdName))?.let { info ->
+                // The app reads it as a JsonResult, which holds no nested objects: those go as their JSON text.
+                val plain = JSONObject()
+                for (key in info.keys()) info.get(key).let { plain.put(key, if (it is JSONObject || it is JSONArray) it.toString() else it) }
+                putString("result_info", plain.toString())
+            }
+        })
+
+    private fun onClickInfo(widgetId: Int, id: Int): JSONObject? =
+        cards().asReversed().filter { it.widgetId == widgetId }.firstNotNullOfOrNull { findOnClick(it.tree(), id, false) }
 
     fun pageSelected(widgetId: Int, viewIdName: String, position: Int) =
         call(widgetId, "actionPageSelected", Bundle().apply {
@@ -145,14 +159,14 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         return null
     }
 
-    private fun findOnClick(node: Any?, viewId: Int): JSONObject? {
+    private fun findOnClick(node: Any?, viewId: Int, needIntent: Boolean = true): JSONObject? {
         when (node) {
             is JSONObject -> {
                 val onClick = node.opt("on_click")
-                if (node.optInt("view_id") == viewId && onClick is JSONObject && onClick.has("intent")) return onClick
-                for (key in node.keys()) findOnClick(node.get(key), viewId)?.let { return it }
+                if (node.optInt("view_id") == viewId && onClick is JSONObject && (!needIntent || onClick.has("intent"))) return onClick
+                for (key in node.keys()) findOnClick(node.get(key), viewId, needIntent)?.let { return it }
             }
-            is JSONArray -> for (i in 0 until node.length()) findOnClick(node.get(i), viewId)?.let { return it }
+            is JSONArray -> for (i in 0 until node.length()) findOnClick(node.get(i), viewId, needIntent)?.let { return it }
         }
         return null
     }

@@ -9,12 +9,18 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import app.intent.BroadcastEvent
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 class Session(private val host: CardHost) {
 
@@ -61,6 +67,28 @@ class Session(private val host: CardHost) {
                 val live = host.bindLiveView(args[0], args.getOrNull(1) ?: host.context.packageName)
                 println(if (live != null) "bound ${live.controller.get().javaClass.name}" else "no service for ${args[0]}")
             }
+            "sensor" -> {
+                // The device's sensor of that type (added if missing); with values, an event sent to its listeners.
+                val sensors = host.context.getSystemService(SensorManager::class.java)
+                val sensor = sensors.getDefaultSensor(id(0)) ?: ShadowSensor.newInstance(id(0)).also { shadowOf(sensors).addSensor(it) }
+                if (args.size > 1) shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensor).setValues(args.drop(1).map { it.toFloat() }.toFloatArray()).build())
+                host.settle()
+            }
+            "location" -> {
+                val location = Location(args[0]).apply {
+                    latitude = args[1].toDouble()
+                    longitude = args[2].toDouble()
+                    args.getOrNull(3)?.let { altitude = it.toDouble() }
+                    time = System.currentTimeMillis()
+                }
+                val locations = shadowOf(host.context.getSystemService(LocationManager::class.java))
+                locations.setProviderEnabled(args[0], true)
+                locations.simulateLocation(location)
+                host.settle()
+            }
+            "grant" -> shadowOf(host.context).grantPermissions(*args.toTypedArray())
+            "deny" -> shadowOf(host.context).denyPermissions(*args.toTypedArray())
             "clock" -> {
                 host.advanceClock(args[0].toLong() * 60_000)
                 println("clock ${java.util.Date(System.currentTimeMillis())}")
@@ -92,7 +120,8 @@ class Session(private val host: CardHost) {
     private fun open(intent: Intent) {
         activity?.let { if (!it.isFinishing) it.finish() }
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        val type = Class.forName(intent.component?.className
+            ?: host.context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name) as Class<out Activity>
         activity = Robolectric.buildActivity(type, intent).setup().visible().get()
         host.settle()
         println("opened ${type.name}")
@@ -131,6 +160,9 @@ class Session(private val host: CardHost) {
               delete <widgetId>                      remove the widget (deleteAppWidget)
               pending <widgetId> <viewIdName>        fetch (getPendingIntent) and fire that view's pending intent
               bind <action> [package]                bind the app's live-view service, print its callbacks
+              sensor <type> [value ...]              add the device's sensor of that type; with values, send an event
+              location <provider> <lat> <lon> [alt]  the device gets a location fix from that provider
+              grant|deny <permission ...>            grant or deny the app runtime permissions
               clock <minutes>                        let time pass (looper tasks, alarms)
               open <activityClass> [key=value ...]   start an Activity (".x.Y" = app package + .x.Y) with extras
               tap <viewIdName>                       click a view of the open Activity

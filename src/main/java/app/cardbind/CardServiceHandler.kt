@@ -190,7 +190,7 @@ object CardServiceHandler {
             NtWidgetLog.logInfo(BIND_SERVICE_TAG, "on card service connected.")
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             NtWidgetLog.logInfo(BIND_SERVICE_TAG, "on card service disconnected.")
             cardService = null
             connectLatch.countDown()

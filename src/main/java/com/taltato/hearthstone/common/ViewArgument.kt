@@ -20,6 +20,8 @@ object TitleTypefaceHelper {
         return true
     }
 
+    fun isTitleTypefaceEnabled(): Boolean = isCustomFontEnabled()
+
     private fun isLargeTitleEnabled(): Boolean {
         return isCustomFontEnabled()
     }

@@ -217,7 +217,7 @@ class DateSettingFragment : PreferenceFragmentCompat() {
 
             // The switches are set through a post on the view, after the stored values have been
             // read off the main thread.
-            requireView().post {
+            listView.post {
                 dayOfWeekPreference?.isChecked = showDayOfWeek
                 autoPageTurnPreference?.isChecked = autoPageTurn
             }

@@ -1,0 +1,214 @@
+package com.taltato.hearthstone.date
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Bundle
+import android.provider.CalendarContract
+import android.provider.ContactsContract
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import app.calendar3.CalendarDataManager
+import app.datesetting.DateSettingRepo
+import com.taltato.hearthstone.HearthStoneApplication
+import com.taltato.hearthstone.date.FakeEventsProvider.Companion.birthday
+import com.taltato.hearthstone.date.FakeEventsProvider.Companion.calendar
+import com.taltato.hearthstone.date.FakeEventsProvider.Companion.contacts
+import com.taltato.hearthstone.date.FakeEventsProvider.Companion.event
+import com.taltato.hearthstone.date.FakeEventsProvider.Companion.todayUtc
+import com.taltato.hearthstone.date.ui.DateSettingActivity
+import com.taltato.hearthstone.date.ui.TransferActivity
+import host.CardHost
+import java.time.LocalDate
+import java.time.ZoneOffset
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The phone's calendar and contacts providers: rows the test puts in. */
+class FakeEventsProvider : ContentProvider() {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+        MatrixCursor(projection).apply {
+            val rows = if (uri.authority == CalendarContract.AUTHORITY) calendar else contacts
+            rows.forEach { row -> addRow(projection!!.map { row[it] }) }
+        }
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        val calendar = ArrayList<Map<String, Any?>>()
+        val contacts = ArrayList<Map<String, Any?>>()
+        val todayUtc get() = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+
+        fun event(id: Long, title: String, owner: String = "me@example.com", start: Long = todayUtc) = mapOf(
+            CalendarContract.Events._ID to id, CalendarContract.Events.TITLE to title,
+            CalendarContract.Events.DTSTART to start, CalendarContract.Events.DTEND to start + 86_400_000, CalendarContract.Events.OWNER_ACCOUNT to owner
+        )
+
+        fun birthday(rawId: Long, name: String, date: String = LocalDate.now().toString().substring(4)) = mapOf(
+            ContactsContract.Data.RAW_CONTACT_ID to rawId,
+            ContactsContract.CommonDataKinds.Event.START_DATE to "-$date",
+            ContactsContract.CommonDataKinds.Event.TYPE to ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY,
+            ContactsContract.Contacts.DISPLAY_NAME to name
+        )
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DateCardsTest {
+    private lateinit var host: CardHost
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val holiday = event(7, "Christmas", "en.usa#holiday@group.v.calendar.google.com")
+
+    @Before
+    fun setUp() {
+        HearthStoneApplication.appContext = app
+        calendar.clear()
+        contacts.clear()
+        Robolectric.setupContentProvider(FakeEventsProvider::class.java, CalendarContract.AUTHORITY)
+        Robolectric.setupContentProvider(FakeEventsProvider::class.java, ContactsContract.AUTHORITY)
+        host = CardHost().install()
+    }
+
+    @After
+    fun tearDown() = runBlocking {
+        DateSettingRepo.saveAutoTurnPageFlag(app, false)
+        DateSettingRepo.saveShowDayOfWeekFlag(app, false)
+        (1..2).forEach { DateSettingRepo.clearDateTime(app, it) }
+    }
+
+    private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS)
+
+    /** The widget's newest push (full or partial) once [ok] holds for it. */
+    private fun awaitCard(id: Int, ok: (String) -> Boolean = { true }): String {
+        repeat(60) {
+            host.cards().lastOrNull { it.widgetId == id }?.tree()?.toString()?.let { if (ok(it)) return it }
+            host.advanceClock(500)
+        }
+        error("no matching card for widget $id")
+    }
+
+    /** The date view's info in the newest card: holiday, more, day, params... */
+    private fun dateInfo(json: String): JSONObject {
+        val views = JSONObject(json).getJSONArray("view_info")
+        val invokes = (0 until views.length()).flatMap { i -> views.getJSONObject(i).optJSONArray("invoke")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList() }
+        return invokes.first { it.getString("invoke_method") == "setDateInfo" }.getJSONArray("invoke_params").getJSONObject(0).getJSONObject("param_value")
+    }
+
+    private fun addCard(): Int = host.addWidget(AUTHORITY).also { id -> awaitCard(id) }
+
+    @Test
+    fun cardShowsTodayAndItsNearestEventOrNoEventWithoutPermission() {
+        calendar += holiday
+        contacts += birthday(42, "Ada")
+        val bare = dateInfo(awaitCard(addCard()))
+        assertEquals(LocalDate.now().dayOfMonth.toString() to "", bare.getJSONObject("day").getString("desc") to bare.getJSONObject("holiday").getString("desc"))
+        assertFalse(bare.getJSONObject("params").getBoolean("isShowSecondPage"))
+
+        grant()
+        val info = dateInfo(awaitCard(addCard()) { it.contains("Ada") })
+        assertEquals("Ada's Birthday", info.getJSONObject("holiday").getString("desc"))
+        assertEquals("1 more", info.getJSONObject("more").getString("desc"))
+    }
+
+    @Test
+    fun scrollingTurnsToTheEventsAndAutoFlipTurnsTheOldDayAway() {
+        grant()
+        contacts += birthday(42, "Ada")
+        val id = addCard()
+        host.call(id, "actionCustom", Bundle().apply {
+            putString("callback_method", "scrollStateChangeListener")
+            putString("result_info", """{"is_scrolled":true}""")
+        })
+        awaitCard(id) { it.contains("\"param_value\":true}],\"invoke_method\":\"setScrollState\"") }
+
+        // The card was last seen yesterday and auto page turn is on: on resume it flips by itself.
+        runBlocking {
+            DateSettingRepo.saveDateTime(app, id, System.currentTimeMillis() - 86_400_000)
+            DateSettingRepo.saveAutoTurnPageFlag(app, true)
+        }
+        host.refresh(id, "onHostViewResumed")
+        assertTrue(awaitCard(id) { it.contains("setStartFlipAnimation") }.contains("setTouchFlipSwitch"))
+    }
+
+    @Test
+    fun tappingEventBirthdayOrDateOpensCalendarContactOrToday() {
+        grant()
+        calendar += holiday
+        contacts += birthday(42, "Ada")
+        val id = addCard()
+        val custom = JSONObject(awaitCard(id)).getJSONArray("custom_info")
+        fun open(listener: String): Intent {
+            val info = (0 until custom.length()).map { custom.getJSONObject(it) }.first { it.optString("callback_method") == listener }
+            host.getPendingIntent(id, info.getJSONObject("callback"))!!.send()
+            host.settle()
+            val transfer = shadowOf(app).nextStartedActivity
+            val activity = Robolectric.buildActivity(TransferActivity::class.java, transfer).create().get()
+            return shadowOf(activity).nextStartedActivity
+        }
+        assertEquals("content://com.android.contacts/raw_contacts/42", open("holidayClickListener").dataString)
+        val event = open("moreClickListener")
+        assertEquals("content://com.android.calendar/events/7" to "com.google.android.calendar", event.dataString to event.`package`)
+        assertTrue(open("dateClickListener").dataString!!.startsWith("content://com.android.calendar/time/"))
+    }
+
+    @Test
+    fun settingsToggleAndGrantRefreshEveryDateCard() {
+        contacts += birthday(42, "Ada")
+        val ids = listOf(addCard(), addCard())
+        val activity = Robolectric.buildActivity(DateSettingActivity::class.java, Intent().putExtra("widget_id", ids[0])).setup().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        grant()
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        ids.forEach { id -> awaitCard(id) { it.contains("Ada") } }
+
+        val fragment = activity.supportFragmentManager.findFragmentByTag("config_fragment") as PreferenceFragmentCompat
+        fragment.findPreference<Preference>("key_preference_switch_show_day_of_week")!!.performClick()
+        ids.forEach { id -> awaitCard(id) { dateInfo(it).getJSONObject("params").getBoolean("isShowDayOfWeek") } }
+    }
+
+    @Test
+    fun calendarEditUpdatesTheCardByItself() {
+        grant()
+        val id = addCard()
+        calendar += holiday
+        app.contentResolver.notifyChange(CalendarContract.Events.CONTENT_URI, null)
+        assertEquals("Christmas", dateInfo(awaitCard(id) { it.contains("Christmas") }).getJSONObject("holiday").getString("desc"))
+    }
+
+    @Test
+    fun todaysEventsAreKeptByPriorityAndACalendarCopyOfAContactBirthdayIsDropped() {
+        grant()
+        calendar += listOf(
+            holiday, event(8, "Team lunch"), event(9, "Ada's Birthday party"),
+            event(10, "Boxing Day", "en.usa#holiday@group.v.calendar.google.com", todayUtc + 86_400_000)
+        )
+        contacts += birthday(42, "Ada")
+        val events = CalendarDataManager(app).obtainDateEvents(app)
+        assertEquals(listOf(201, 103, 102, 102), events.map { it.eventType })
+        // On the card, the calendar's copy of Ada's birthday and tomorrow's holiday are left out.
+        val info = dateInfo(awaitCard(addCard()) { it.contains("Ada") })
+        assertEquals("Ada's Birthday" to "1 more", info.getJSONObject("holiday").getString("desc") to info.getJSONObject("more").getString("desc"))
+    }
+
+    companion object {
+        const val AUTHORITY = "com.taltato.hearthstone.authority.DATE"
+    }
+}
