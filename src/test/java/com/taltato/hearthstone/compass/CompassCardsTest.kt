@@ -120,11 +120,13 @@ class CompassCardsTest {
 
     @Test
     fun settingsChangeHapticsAltitudeUnitAndAskForLocation() {
+        val id = host.addWidget(big)
         Robolectric.buildActivity(CompassSettingsActivity::class.java).setup()
         assertTrue("asks for location", ShadowDialog.getLatestDialog()!!.isShowing)
-
         locate(-10.0)
-        val id = host.addWidget(big)
+        host.refresh(id, "onHostViewResumed")
+        assertEquals(0, view(id, "ll_location_info")!!.getInt("setVisibility"))
+
         host.click(id, "ll_compass_disable")
         val live = host.bindLiveView(connect)!!
         host.pageSelected(id, "compass_viewpager", 0)

@@ -9,7 +9,9 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
 import android.provider.CalendarContract
+import android.provider.CalendarContract.Events
 import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Event
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.calendar3.CalendarDataManager
@@ -39,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The phone's calendar and contacts providers: rows the test puts in. */
+/** The phone's calendar and contacts providers, serving the rows a test puts in. */
 class FakeEventsProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
         MatrixCursor(projection).apply {
@@ -47,10 +49,10 @@ class FakeEventsProvider : ContentProvider() {
             rows.forEach { row -> addRow(projection!!.map { row[it] }) }
         }
     override fun onCreate() = true
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun getType(uri: Uri) = null
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
 
     companion object {
         val calendar = ArrayList<Map<String, Any?>>()
@@ -58,15 +60,13 @@ class FakeEventsProvider : ContentProvider() {
         val todayUtc get() = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 
         fun event(id: Long, title: String, owner: String = "me@example.com", start: Long = todayUtc) = mapOf(
-            CalendarContract.Events._ID to id, CalendarContract.Events.TITLE to title,
-            CalendarContract.Events.DTSTART to start, CalendarContract.Events.DTEND to start + 86_400_000, CalendarContract.Events.OWNER_ACCOUNT to owner
+            Events._ID to id, Events.TITLE to title,
+            Events.DTSTART to start, Events.DTEND to start + 86_400_000, Events.OWNER_ACCOUNT to owner
         )
 
-        fun birthday(rawId: Long, name: String, date: String = LocalDate.now().toString().substring(4)) = mapOf(
-            ContactsContract.Data.RAW_CONTACT_ID to rawId,
-            ContactsContract.CommonDataKinds.Event.START_DATE to "-$date",
-            ContactsContract.CommonDataKinds.Event.TYPE to ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY,
-            ContactsContract.Contacts.DISPLAY_NAME to name
+        fun birthday(rawId: Long, name: String) = mapOf(
+            ContactsContract.Data.RAW_CONTACT_ID to rawId, Event.START_DATE to "-" + LocalDate.now().toString().substring(4),
+            Event.TYPE to Event.TYPE_BIRTHDAY, ContactsContract.Contacts.DISPLAY_NAME to name
         )
     }
 }
@@ -75,7 +75,7 @@ class FakeEventsProvider : ContentProvider() {
 class DateCardsTest {
     private lateinit var host: CardHost
     private val app get() = RuntimeEnvironment.getApplication()
-    private val holiday = event(7, "Christmas", "en.usa#holiday@group.v.calendar.google.com")
+    private val holiday = event(7, "Christmas", HOLIDAYS)
 
     @Before
     fun setUp() {
@@ -112,6 +112,8 @@ class DateCardsTest {
         return invokes.first { it.getString("invoke_method") == "setDateInfo" }.getJSONArray("invoke_params").getJSONObject(0).getJSONObject("param_value")
     }
 
+    private fun JSONObject.desc(key: String) = getJSONObject(key).getString("desc")
+
     private fun addCard(): Int = host.addWidget(AUTHORITY).also { id -> awaitCard(id) }
 
     @Test
@@ -119,13 +121,13 @@ class DateCardsTest {
         calendar += holiday
         contacts += birthday(42, "Ada")
         val bare = dateInfo(awaitCard(addCard()))
-        assertEquals(LocalDate.now().dayOfMonth.toString() to "", bare.getJSONObject("day").getString("desc") to bare.getJSONObject("holiday").getString("desc"))
+        assertEquals(LocalDate.now().dayOfMonth.toString() to "", bare.desc("day") to bare.desc("holiday"))
         assertFalse(bare.getJSONObject("params").getBoolean("isShowSecondPage"))
 
         grant()
         val info = dateInfo(awaitCard(addCard()) { it.contains("Ada") })
-        assertEquals("Ada's Birthday", info.getJSONObject("holiday").getString("desc"))
-        assertEquals("1 more", info.getJSONObject("more").getString("desc"))
+        assertEquals("Ada's Birthday", info.desc("holiday"))
+        assertEquals("1 more", info.desc("more"))
     }
 
     @Test
@@ -189,7 +191,7 @@ class DateCardsTest {
         grant()
         val id = addCard()
         calendar += holiday
-        app.contentResolver.notifyChange(CalendarContract.Events.CONTENT_URI, null)
+        app.contentResolver.notifyChange(Events.CONTENT_URI, null)
         assertEquals("Christmas", dateInfo(awaitCard(id) { it.contains("Christmas") }).getJSONObject("holiday").getString("desc"))
     }
 
@@ -198,17 +200,18 @@ class DateCardsTest {
         grant()
         calendar += listOf(
             holiday, event(8, "Team lunch"), event(9, "Ada's Birthday party"),
-            event(10, "Boxing Day", "en.usa#holiday@group.v.calendar.google.com", todayUtc + 86_400_000)
+            event(10, "Boxing Day", HOLIDAYS, todayUtc + 86_400_000)
         )
         contacts += birthday(42, "Ada")
         val events = CalendarDataManager(app).obtainDateEvents(app)
         assertEquals(listOf(201, 103, 102, 102), events.map { it.eventType })
         // On the card, the calendar's copy of Ada's birthday and tomorrow's holiday are left out.
         val info = dateInfo(awaitCard(addCard()) { it.contains("Ada") })
-        assertEquals("Ada's Birthday" to "1 more", info.getJSONObject("holiday").getString("desc") to info.getJSONObject("more").getString("desc"))
+        assertEquals("Ada's Birthday" to "1 more", info.desc("holiday") to info.desc("more"))
     }
 
     companion object {
+        const val HOLIDAYS = "en.usa#holiday@group.v.calendar.google.com"
         const val AUTHORITY = "com.taltato.hearthstone.authority.DATE"
     }
 }
