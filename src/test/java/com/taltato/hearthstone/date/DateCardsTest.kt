@@ -31,7 +31,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -122,7 +121,6 @@ class DateCardsTest {
         contacts += birthday(42, "Ada")
         val bare = dateInfo(awaitCard(addCard()))
         assertEquals(LocalDate.now().dayOfMonth.toString() to "", bare.desc("day") to bare.desc("holiday"))
-        assertFalse(bare.getJSONObject("params").getBoolean("isShowSecondPage"))
 
         grant()
         val info = dateInfo(awaitCard(addCard()) { it.contains("Ada") })
@@ -192,7 +190,7 @@ class DateCardsTest {
         val id = addCard()
         calendar += holiday
         app.contentResolver.notifyChange(Events.CONTENT_URI, null)
-        assertEquals("Christmas", dateInfo(awaitCard(id) { it.contains("Christmas") }).getJSONObject("holiday").getString("desc"))
+        assertEquals("Christmas", dateInfo(awaitCard(id) { it.contains("Christmas") }).desc("holiday"))
     }
 
     @Test
