@@ -7,8 +7,12 @@
 package host
 
 import android.app.Application
+import android.app.IWallpaperManager
+import android.app.IWallpaperManagerCallback
 import android.app.PendingIntent
 import android.app.Service
+import android.app.WallpaperColors
+import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -20,6 +24,7 @@ import app.intent.BroadcastEvent
 import com.taltato.cardwidget.IRemoteService
 import com.taltato.cardwidget.IRemoteServiceCallback
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.util.ReflectionHelpers
 
 class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
 
@@ -43,6 +49,7 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         provider = Robolectric.setupContentProvider(HostProvider::class.java, HostService.HOST_AUTHORITY)
         provider.service = service
         Robolectric.setupContentProvider(StickerPermissionProvider::class.java, STICKER_AUTHORITY).service = service
+        Robolectric.setupContentProvider(WeatherProvider::class.java, WeatherProvider.AUTHORITY)
         val bindIntent = Intent(HostService.BIND_ACTION).setPackage(HostService.HOST_PACKAGE)
             .addCategory(Intent.CATEGORY_DEFAULT)
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
@@ -274,6 +281,22 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         live.remote.registerCallback(live.callback)
         settle()
         return live
+    }
+
+    /**
+     * The wallpaper service now reports [colors] for the home-screen wallpaper (getWallpaperColors)
+     * and tells the colour listeners, as after a wallpaper change.
+     */
+    fun setWallpaperColors(colors: WallpaperColors) {
+        context.getSystemService(WallpaperManager::class.java)
+        val globals = ReflectionHelpers.getStaticField<Any>(WallpaperManager::class.java, "sGlobals")
+        val real = ReflectionHelpers.getField<IWallpaperManager>(globals, "mService")
+        val service = Proxy.newProxyInstance(IWallpaperManager::class.java.classLoader, arrayOf(IWallpaperManager::class.java)) { _, method, args ->
+            if (method.name == "getWallpaperColors") colors else method.invoke(real, *(args ?: emptyArray()))
+        }
+        ReflectionHelpers.setField(globals, "mService", service)
+        (globals as IWallpaperManagerCallback).onWallpaperColorsChanged(colors, WallpaperManager.FLAG_SYSTEM, context.userId)
+        settle()
     }
 
     /** Draws the widget's last card at its size into a PNG (see CardRenderer for what it draws). */

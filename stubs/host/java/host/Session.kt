@@ -89,6 +89,7 @@ class Session(private val host: CardHost) {
             }
             "grant" -> shadowOf(host.context).grantPermissions(*args.toTypedArray())
             "deny" -> shadowOf(host.context).denyPermissions(*args.toTypedArray())
+            "weather" -> WeatherProvider.weather = WeatherProvider.Weather(args.dropLast(2).joinToString(" "), args[args.size - 2].toInt(), args.last().toInt())
             "clock" -> {
                 host.advanceClock(args[0].toLong() * 60_000)
                 println("clock ${java.util.Date(System.currentTimeMillis())}")
@@ -163,6 +164,7 @@ class Session(private val host: CardHost) {
               sensor <type> [value ...]              add the device's sensor of that type; with values, send an event
               location <provider> <lat> <lon> [alt]  the device gets a location fix from that provider
               grant|deny <permission ...>            grant or deny the app runtime permissions
+              weather <text> <temp> <iconCode>       the weather the weather app holds (its provider answers with it)
               clock <minutes>                        let time pass (looper tasks, alarms)
               open <activityClass> [key=value ...]   start an Activity (".x.Y" = app package + .x.Y) with extras
               tap <viewIdName>                       click a view of the open Activity

@@ -1,32 +1,26 @@
 package com.taltato.hearthstone.date
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Bundle
 import android.provider.CalendarContract
 import android.provider.CalendarContract.Events
 import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Event
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.calendar3.CalendarDataManager
 import app.datesetting.DateSettingRepo
+import com.taltato.hearthstone.FakeEventsProvider
 import com.taltato.hearthstone.HearthStoneApplication
-import com.taltato.hearthstone.date.FakeEventsProvider.Companion.birthday
-import com.taltato.hearthstone.date.FakeEventsProvider.Companion.calendar
-import com.taltato.hearthstone.date.FakeEventsProvider.Companion.contacts
-import com.taltato.hearthstone.date.FakeEventsProvider.Companion.event
-import com.taltato.hearthstone.date.FakeEventsProvider.Companion.todayUtc
+import com.taltato.hearthstone.FakeEventsProvider.Companion.birthday
+import com.taltato.hearthstone.FakeEventsProvider.Companion.calendar
+import com.taltato.hearthstone.FakeEventsProvider.Companion.contacts
+import com.taltato.hearthstone.FakeEventsProvider.Companion.event
+import com.taltato.hearthstone.FakeEventsProvider.Companion.todayUtc
 import com.taltato.hearthstone.date.ui.DateSettingActivity
 import com.taltato.hearthstone.date.ui.TransferActivity
 import host.CardHost
 import java.time.LocalDate
-import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -39,36 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** The phone's calendar and contacts providers, serving the rows a test puts in. */
-class FakeEventsProvider : ContentProvider() {
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-        MatrixCursor(projection).apply {
-            val rows = if (uri.authority == CalendarContract.AUTHORITY) calendar else contacts
-            rows.forEach { row -> addRow(projection!!.map { row[it] }) }
-        }
-    override fun onCreate() = true
-    override fun getType(uri: Uri) = null
-    override fun insert(uri: Uri, values: ContentValues?) = null
-    override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
-
-    companion object {
-        val calendar = ArrayList<Map<String, Any?>>()
-        val contacts = ArrayList<Map<String, Any?>>()
-        val todayUtc get() = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-
-        fun event(id: Long, title: String, owner: String = "me@example.com", start: Long = todayUtc) = mapOf(
-            Events._ID to id, Events.TITLE to title,
-            Events.DTSTART to start, Events.DTEND to start + 86_400_000, Events.OWNER_ACCOUNT to owner
-        )
-
-        fun birthday(rawId: Long, name: String) = mapOf(
-            ContactsContract.Data.RAW_CONTACT_ID to rawId, Event.START_DATE to "-" + LocalDate.now().toString().substring(4),
-            Event.TYPE to Event.TYPE_BIRTHDAY, ContactsContract.Contacts.DISPLAY_NAME to name
-        )
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class DateCardsTest {
