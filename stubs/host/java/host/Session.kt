@@ -89,6 +89,7 @@ class Session(private val host: CardHost) {
             }
             "grant" -> shadowOf(host.context).grantPermissions(*args.toTypedArray())
             "deny" -> shadowOf(host.context).denyPermissions(*args.toTypedArray())
+            "wallpaper" -> host.setWallpaperColors(android.app.WallpaperColors(android.graphics.Color.valueOf(if (args[0] == "light") -1 else -16777216), null, null, if (args[0] == "light") android.app.WallpaperColors.HINT_SUPPORTS_DARK_TEXT else 0))
             "weather" -> WeatherProvider.weather = WeatherProvider.Weather(args.dropLast(2).joinToString(" "), args[args.size - 2].toInt(), args.last().toInt())
             "clock" -> {
                 host.advanceClock(args[0].toLong() * 60_000)
@@ -165,6 +166,7 @@ class Session(private val host: CardHost) {
               location <provider> <lat> <lon> [alt]  the device gets a location fix from that provider
               grant|deny <permission ...>            grant or deny the app runtime permissions
               weather <text> <temp> <iconCode>       the weather the weather app holds (its provider answers with it)
+              wallpaper <light|dark>                 the wallpaper changes to a light one (dark text) or a dark one
               clock <minutes>                        let time pass (looper tasks, alarms)
               open <activityClass> [key=value ...]   start an Activity (".x.Y" = app package + .x.Y) with extras
               tap <viewIdName>                       click a view of the open Activity

@@ -21,7 +21,7 @@ class FakeEventsProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         val rows = if (uri.authority == CalendarContract.AUTHORITY) calendar else contacts
         if (uri.pathSegments.firstOrNull() == "instances") return SQLiteDatabase.create(null).run {
-            execSQL(rows.flatMap { it.keys }.distinct().joinToString(prefix = "CREATE TABLE t (", postfix = ")") { "$it NUMERIC" })
+            execSQL(rows.flatMap { it.keys }.distinct().joinToString(prefix = "CREATE TABLE t (", postfix = ")") { "\"$it\" NUMERIC" })
             rows.forEach { row -> insert("t", null, ContentValues().apply { row.forEach { (k, v) -> put(k, v?.toString()) } }) }
             query("t", projection, selection, args, null, null, sort)
         }

@@ -39,7 +39,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaController
 
-/** Another app's player: its session, what it plays and the commands its controllers received. */
+/** Another app's player: its session, what it plays, the commands its controllers got. */
 class Player(val session: MediaSession, var state: PlaybackState, val metadata: MediaMetadata) {
     val commands = ArrayList<String>()
 
@@ -48,7 +48,7 @@ class Player(val session: MediaSession, var state: PlaybackState, val metadata: 
     }
 }
 
-/** Robolectric keeps a MediaController apart from its session: this one reads the session's player. */
+/** Robolectric keeps a MediaController apart from its session: this one reads its player. */
 @Implements(MediaController::class)
 class PlayerController : ShadowMediaController() {
     var player: Player? = null
@@ -141,14 +141,15 @@ class MediaPlayerCardsTest {
         return (0 until views.length()).map { views.getJSONObject(it) }.first { it.has("setMusicPlayingState") }
     }
 
-    private fun liveValue(key: String): Any? {
+    /** The newest value of [key] the live view received, once it passes [until] (5 s at most). */
+    private fun live(key: String, until: (Any?) -> Boolean = { it != null }): Any? {
+        var value: Any? = null
         val deadline = System.currentTimeMillis() + 5_000
-        while (System.currentTimeMillis() < deadline) {
-            synchronized(host.liveEvents) { host.liveEvents.lastOrNull { it.second.containsKey(key) } }
-                ?.let { return it.second.get(key) }
-            host.settle(500)
+        while (System.currentTimeMillis() < deadline && !until(value)) {
+            host.settle(300)
+            value = synchronized(host.liveEvents) { host.liveEvents.lastOrNull { it.second.containsKey(key) }?.second?.get(key) }
         }
-        return null
+        return value
     }
 
     @Test
@@ -159,9 +160,10 @@ class MediaPlayerCardsTest {
         assertEquals("com.taltato.action.authorization_notification", started.action)
         Robolectric.buildActivity(NotificationAuthActivity::class.java, started).setup()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.settle()
         assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS", shadowOf(app).nextStartedActivity.action)
 
-        play("com.example.player", "Blue Song")
+        play("com.example.radio", "Blue Song")
         grantAccess()
         host.call(widgetId, "updateAppWidget")
         val view = musicView(widgetId)
@@ -169,41 +171,42 @@ class MediaPlayerCardsTest {
         assertEquals("Blue Song artist", view.getString("artist_name"))
         assertEquals(PlaybackState2.PLAYING.playingState, view.getInt("setMusicPlayingState"))
         val live = host.bindLiveView(action)!!
-        assertEquals("Blue Song", liveValue("musicName"))
-        assertNotNull(liveValue("albumIcon"))
-        assertEquals(25, liveValue("playingPosition"))
+        assertEquals("Blue Song", live("musicName") { it == "Blue Song" })
+        assertNotNull(live("albumIcon"))
+        assertEquals(25, live("playingPosition") { it == 25 })
         live.unbind()
     }
 
     @Test
     fun cardCommandsReachTheShownSession() {
-        val player = play("com.example.player", "Blue Song")
+        val player = play("com.example.radio", "Blue Song")
         grantAccess()
         val live = host.bindLiveView(action)!!
-        for (event in listOf("play", "pause", "next", "previous")) live.call(Bundle().apply { putString("music_control_event", event) })
-        // A player that cannot skip seeks 15 s instead.
-        player.state = state(PlaybackState.STATE_PLAYING, PlaybackState.ACTION_SEEK_TO)
-        live.call(Bundle().apply { putString("music_control_event", "next") })
-        live.call(Bundle().apply { putString("method_page_changed", "x"); putInt("key_selected_position", 1) })
+        val events = listOf("play", "pause", "next", "previous", "next")
+        for ((i, event) in events.withIndex()) {
+            // A player that cannot skip seeks 15 s instead.
+            if (i == 4) player.state = state(PlaybackState.STATE_PLAYING, PlaybackState.ACTION_SEEK_TO)
+            live.call(Bundle().apply { putString("music_control_event", event) })
+        }
         assertEquals(listOf("play", "pause", "next", "previous", "seekTo 65000"), player.commands)
         live.unbind()
     }
 
     @Test
     fun tapOnTheLiveViewOpensThePlayingApp() {
-        play("com.example.player", "Blue Song")
+        play("com.example.radio", "Blue Song")
         grantAccess()
         val live = host.bindLiveView(action)!!
-        assertEquals("Blue Song", liveValue("musicName"))
-        (liveValue("pendingIntent") as PendingIntent).send()
-        assertEquals("com.example.player.PlayerActivity", shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("Blue Song", live("musicName") { it == "Blue Song" })
+        (live("pendingIntent") as PendingIntent).send()
+        assertEquals("com.example.radio.PlayerActivity", shadowOf(app).nextStartedActivity.component!!.className)
         live.unbind()
     }
 
     @Test
     fun blacklistedPlayerIsNotShown() {
         OnLineConfigUtils.updateConfigs(JSONArray("""[{"version": ${Int.MAX_VALUE}, "media_player_config": {"app_black_list": ["com.example.blocked"]}}]"""))
-        play("com.example.player", "Quiet Song", PlaybackState.STATE_PAUSED)
+        play("com.example.radio", "Quiet Song", PlaybackState.STATE_PAUSED)
         play("com.example.blocked", "Loud Song")
         grantAccess()
         val widgetId = host.addWidget(authority)
@@ -213,16 +216,14 @@ class MediaPlayerCardsTest {
     @Test
     fun playingSessionIsShownFirstAndStatesMap() {
         play("com.example.paused", "Quiet Song", PlaybackState.STATE_PAUSED)
-        play("com.example.player", "Loud Song")
+        play("com.example.radio", "Loud Song")
         grantAccess()
         val widgetId = host.addWidget(authority)
         assertEquals("Loud Song", musicView(widgetId).getString("music_name"))
 
-        val expected = mapOf(
-            PlaybackState.STATE_STOPPED to PlaybackState2.PAUSE, PlaybackState.STATE_PLAYING to PlaybackState2.PLAYING,
-            PlaybackState.STATE_ERROR to PlaybackState2.DISCONNECTED, PlaybackState.STATE_SKIPPING_TO_NEXT to PlaybackState2.NEXT,
-            PlaybackState.STATE_BUFFERING to PlaybackState2.CONNECTED
-        )
-        assertEquals(expected, expected.mapValues { PlaybackState2.fromPlayingState(it.key) })
+        val expected = listOf(PlaybackState2.PAUSE, PlaybackState2.PLAYING, PlaybackState2.DISCONNECTED, PlaybackState2.NEXT, PlaybackState2.CONNECTED)
+        val states = listOf(PlaybackState.STATE_STOPPED, PlaybackState.STATE_PLAYING, PlaybackState.STATE_ERROR,
+            PlaybackState.STATE_SKIPPING_TO_NEXT, PlaybackState.STATE_BUFFERING)
+        assertEquals(expected, states.map { PlaybackState2.fromPlayingState(it) })
     }
 }
