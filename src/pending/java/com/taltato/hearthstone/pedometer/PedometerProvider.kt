@@ -78,7 +78,7 @@ class PedometerProvider : ScrollStateProvider() {
         }
     }
 
-    override fun onWidgetSizeChange(widgetId: Int, options: Bundle, hostApiLevel: Int) {
+    override fun onWidgetSizeChanged(widgetId: Int, options: Bundle?, hostApiLevel: Int) {
         CardLabLogger.infoTagged("Pedometer_Widget","onWidgetSizeChange: $widgetId")
         context?.let { context ->
             AppDispatchers.widgetScope().launch {
@@ -138,8 +138,8 @@ class PedometerProvider : ScrollStateProvider() {
         }
     }
 
-    override fun onBroadcastReceive(widgetId: Int, broadcast: BroadcastEvent, hostApiLevel: Int) {
-        super.onBroadcastReceive(widgetId, broadcast, hostApiLevel)
+    override fun onBroadcastReceived(widgetId: Int, broadcast: BroadcastEvent, hostApiLevel: Int) {
+        super.onBroadcastReceived(widgetId, broadcast, hostApiLevel)
         StepCounterMonitor.updateListening()
     }
 
@@ -159,13 +159,13 @@ class PedometerProvider : ScrollStateProvider() {
         }
     }
 
-    override fun getWidgetConfig(
+    override fun getWidgetConfigInfo(
         widgetId: Int,
         configKey: String,
         extras: Bundle?
     ): Bundle? {
         CardLabLogger.debugTagged("Pedometer_Widget","getWidgetConfigInfo widgetId $widgetId, extras $extras")
-        return super.getWidgetConfig(widgetId, configKey, extras)
+        return super.getWidgetConfigInfo(widgetId, configKey, extras)
     }
 
     override fun onBrareFenStateChange(
@@ -271,8 +271,8 @@ class PedometerProvider : ScrollStateProvider() {
         }
     }
 
-    override fun onWidgetAdded(widgetId: Int, extras: Bundle, hostApiLevel: Int) {
-        super.onWidgetAdded(widgetId, extras, hostApiLevel)
+    override fun onActionAddOrRemoveBrareFen(widgetId: Int, extras: Bundle, hostApiLevel: Int) {
+        super.onActionAddOrRemoveBrareFen(widgetId, extras, hostApiLevel)
         context?.let { context ->
             AppDispatchers.widgetScope().launch {
                 // Unparsable config leaves the new widget untouched, with no reset and no redraw.
@@ -324,8 +324,8 @@ class PedometerProvider : ScrollStateProvider() {
         }
     }
 
-    override fun onAlarmWakeup(widgetId: Int, hostApiLevel: Int) {
-        super.onAlarmWakeup(widgetId, hostApiLevel)
+    override fun onAttachWidget(widgetId: Int, hostApiLevel: Int) {
+        super.onAttachWidget(widgetId, hostApiLevel)
         CardLabLogger.debugTagged("Pedometer_Widget", "onAlarmWakeup widgetId $widgetId")
         // Goal events are reported from the stored pedometer info before the alarm is handed on.
         scheduleAlarmRefresh(widgetId)

@@ -123,8 +123,8 @@ class CountdownProvider : ScrollStateProvider() {
         }
     }
 
-    override fun onAlarmWakeup(appWidgetId: Int, hostApiLevel: Int) {
-        super.onAlarmWakeup(appWidgetId, hostApiLevel)
+    override fun onAttachWidget(appWidgetId: Int, hostApiLevel: Int) {
+        super.onAttachWidget(appWidgetId, hostApiLevel)
         NtWidgetLog.instance.info(tag, "onAlarmWakeup $appWidgetId")
         getMainScope().launch {
             widgetManager()?.getWidgetBundle(appWidgetId)?.let { bundle ->

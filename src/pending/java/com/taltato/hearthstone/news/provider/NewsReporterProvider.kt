@@ -336,7 +336,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         }
     }
 
-    override fun onActionClick(
+    override fun onViewClick(
         widgetId: Int,
         viewId: Int,
         resultInfo: JsonResult?,
@@ -534,8 +534,8 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         }
     }
 
-    override fun onHostViewPaused(widgetId: Int, hostApiLevel: Int) {
-        super.onHostViewPaused(widgetId, hostApiLevel)
+    override fun onHostViewStopped(widgetId: Int, hostApiLevel: Int) {
+        super.onHostViewStopped(widgetId, hostApiLevel)
     }
 
     override fun onWidgetDelete(widgetId: Int) {
