@@ -41,6 +41,9 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
     lateinit var provider: HostProvider
         private set
 
+    /** The card protocol level this host reports (a newer launcher reports a higher one). */
+    var apiLevel = API_LEVEL
+
     /** Every live-view callback received, in order: the binding's action and the Bundle sent. */
     val liveEvents = ArrayList<Pair<String, Bundle>>()
 
@@ -50,6 +53,7 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         provider.service = service
         Robolectric.setupContentProvider(StickerPermissionProvider::class.java, STICKER_AUTHORITY).service = service
         Robolectric.setupContentProvider(WeatherProvider::class.java, WeatherProvider.AUTHORITY)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStoreProvider.AUTHORITY)
         val bindIntent = Intent(HostService.BIND_ACTION).setPackage(HostService.HOST_PACKAGE)
             .addCategory(Intent.CATEGORY_DEFAULT)
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
@@ -105,7 +109,11 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
 
     /** ContentResolver.call(authority, method, widgetId, extras + api_level), then waits for the app. */
     fun call(authority: String, method: String, widgetId: Int, extras: Bundle? = null): Bundle? {
-        val bundle = Bundle(extras ?: Bundle()).apply { putInt("api_level", API_LEVEL) }
+        val bundle = Bundle(extras ?: Bundle()).apply { putInt("api_level", apiLevel) }
+        // The host keeps which widgets are shared cards: createBrareFen / notifyBrareFenUploadRes share it, state 0 stops it.
+        bundle.getString("key_share_id")?.takeIf { method == "createBrareFen" || method == "notifyBrareFenUploadRes" }
+            ?.let { service.shareWidget(widgetId, it) }
+        if (method == "onBrareFenStateChange" && bundle.getInt("share_state", -1) == 0) service.unshareWidget(widgetId)
         val result = context.contentResolver.call(authority, method, widgetId.toString(), bundle)
         settle()
         return result
@@ -122,13 +130,15 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
     fun click(widgetId: Int, viewIdName: String) =
         call(widgetId, "actionClick", Bundle().apply {
             putInt("view_id", viewId(viewIdName))
-            onClickInfo(widgetId, viewId(viewIdName))?.let { info ->
-                // The app reads it as a JsonResult, which holds no nested objects: those go as their JSON text.
-                val plain = JSONObject()
-                for (key in info.keys()) info.get(key).let { plain.put(key, if (it is JSONObject || it is JSONArray) it.toString() else it) }
-                putString("result_info", plain.toString())
-            }
+            onClickInfo(widgetId, viewId(viewIdName))?.let { info -> putString("result_info", plain(info).toString()) }
         })
+
+    /** The app reads a payload as a JsonResult, which holds no nested objects: those go as their JSON text. */
+    private fun plain(info: JSONObject): JSONObject {
+        val plain = JSONObject()
+        for (key in info.keys()) info.get(key).let { plain.put(key, if (it is JSONObject || it is JSONArray) it.toString() else it) }
+        return plain
+    }
 
     private fun onClickInfo(widgetId: Int, id: Int): JSONObject? =
         cards().asReversed().filter { it.widgetId == widgetId }.firstNotNullOfOrNull { findOnClick(it.tree(), id, false) }
@@ -155,13 +165,17 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
 
     /**
      * The pending intent description (on_click) of a view in the widget's newest card that has one:
-     * from the card's action_info, else from anywhere in the card (pages, the lock-screen copy).
+     * from the card's action_info, else from anywhere in the card (pages, the lock-screen copy);
+     * or, by its callback_method name, that of a custom_info callback (a custom view's listener).
      */
     fun pendingIntentInfo(widgetId: Int, viewIdName: String): JSONObject? {
-        val id = viewId(viewIdName)
+        val id = context.resources.getIdentifier(viewIdName, "id", context.packageName)
         for (card in cards().asReversed().filter { it.widgetId == widgetId }) {
             val tree = card.tree()
-            (findOnClick(tree.optJSONArray("action_info"), id) ?: findOnClick(tree, id))?.let { return it }
+            if (id != 0) (findOnClick(tree.optJSONArray("action_info"), id) ?: findOnClick(tree, id))?.let { return it }
+            val custom = tree.optJSONArray("custom_info") ?: continue
+            for (i in 0 until custom.length()) custom.optJSONObject(i)?.takeIf { it.optString("callback_method") == viewIdName }
+                ?.let { obj(it.opt("callback")) }?.takeIf { it.has("intent") }?.let { return it }
         }
         return null
     }
@@ -187,7 +201,9 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         val pendingIntent = getPendingIntent(widgetId, info) ?: error("provider made no pending intent")
         pendingIntent.send()
         settle()
-        if (info.optBoolean("clickCallback")) click(widgetId, viewIdName)
+        // A custom view's listener reports back as a custom callback (actionCustom) with the payload.
+        if (info.optBoolean("clickCallback")) if (context.resources.getIdentifier(viewIdName, "id", context.packageName) != 0) click(widgetId, viewIdName)
+            else call(widgetId, "actionCustom", Bundle().apply { putString("callback_method", viewIdName); putString("result_info", plain(info).toString()) })
         val started = shadowOf(context)
         return started.nextStartedActivity ?: started.nextStartedService
     }
@@ -312,6 +328,18 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         settle()
     }
 
+    /** Runs each of the app's services that was started (startService) and has not run yet, then settles. */
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(context).nextStartedService ?: break
+            val info = context.packageManager.resolveService(intent, 0) ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(info.serviceInfo.name) as Class<out Service>
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+        settle()
+    }
+
     /**
      * Runs the main looper until it is idle and no card has arrived for 300 ms (the app pushes from
      * coroutines on other threads); gives up after [timeoutMillis] of real time.
@@ -322,6 +350,7 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         var count = -1
         while (waited < timeoutMillis) {
             shadowOf(Looper.getMainLooper()).idle()
+            Network.deliver(context)
             val now = if (::provider.isInitialized) provider.cards().size + liveEvents.size else 0
             if (now == count) quiet += STEP_MILLIS else quiet = 0
             count = now

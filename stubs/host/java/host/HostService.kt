@@ -128,13 +128,36 @@ class HostService : CardWidgetService.Stub() {
             UserInfo(it.accountId, it.accountId, it.region, it.avatar, it.name, null)
         }
 
-    /** The host's shares (createShareUri) are not tied to a widget, so no widget is a shared card. */
-    override fun getBrareFenInfo(widgetId: Int): BrareFenInfo? = null
+    /** Widgets that are shared cards (the host sent them createBrareFen or notifyBrareFenUploadRes): share id and creator. */
+    private val widgetShares = LinkedHashMap<Int, Pair<String, String?>>()
+
+    /** Marks a widget as a shared card of [shareId]; the creator is the one who shared it first. */
+    @Synchronized
+    fun shareWidget(widgetId: Int, shareId: String) {
+        val creator = widgetShares.values.firstOrNull { it.first == shareId }?.second ?: account?.accountId
+        widgetShares[widgetId] = shareId to creator
+        shares.getOrPut(shareId) { Uri.parse("content://$HOST_AUTHORITY/share/$shareId") }
+    }
+
+    @Synchronized
+    fun unshareWidget(widgetId: Int) {
+        widgetShares.remove(widgetId)
+    }
+
+    @Synchronized
+    override fun getBrareFenInfo(widgetId: Int): BrareFenInfo? {
+        val (shareId, creator) = widgetShares[widgetId] ?: return null
+        val widget = widgets[widgetId] ?: return null
+        val me = account?.accountId
+        return BrareFenInfo(shareId, widgetId, widgetId, 0, 1, creator, null, true, account?.region,
+            System.currentTimeMillis().toString(), me, null, CardWidgetMetaInfo(widget.provider.packageName, widget.authority),
+            creator == me, true, if (me != null) 1 else 0, null)
+    }
 
     @Synchronized
     override fun getShareImageInfo(shareId: String): BaseShareImageInfo? =
         if (shares.containsKey(shareId)) {
-            BaseShareImageInfo(shareId, null, account?.region, account?.accountId, null)
+            BaseShareImageInfo(shareId, null, account?.region, account?.accountId, S3_REGION)
         } else null
 
     @Synchronized
@@ -163,5 +186,7 @@ class HostService : CardWidgetService.Stub() {
         const val HOST_PACKAGE = "com.taltato.cardservice"
         const val HOST_AUTHORITY = "com.taltato.cardservice"
         const val BIND_ACTION = "com.taltato.cardservice.BIND_SERVICE"
+        /** The S3 region the host gives shares. */
+        const val S3_REGION = "ap-south-1"
     }
 }

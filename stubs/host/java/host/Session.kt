@@ -15,8 +15,12 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import android.provider.CalendarContract
+import android.provider.ContactsContract
 import app.intent.BroadcastEvent
+import com.taltato.hearthstone.FakeEventsProvider
 import java.io.File
+import java.util.TimeZone
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
@@ -25,6 +29,15 @@ import org.robolectric.shadows.ShadowSensor
 class Session(private val host: CardHost) {
 
     private var activity: Activity? = null
+
+    init {
+        // The phone's calendar and contacts, empty until `event`, `holiday` or `birthday` fills them.
+        Robolectric.setupContentProvider(FakeEventsProvider::class.java, CalendarContract.AUTHORITY)
+        Robolectric.setupContentProvider(FakeEventsProvider::class.java, ContactsContract.AUTHORITY)
+    }
+    private val liveViews = HashMap<String, CardHost.LiveView>()
+    private var glyph: GlyphMatrixDevice? = null
+    private var toy: GlyphMatrixDevice.Toy? = null
 
     /** Runs one command line; false after `quit`. Errors are printed and the session goes on. */
     fun run(line: String): Boolean {
@@ -66,11 +79,38 @@ class Session(private val host: CardHost) {
             "bind" -> {
                 val live = host.bindLiveView(args[0], args.getOrNull(1) ?: host.context.packageName)
                 println(if (live != null) "bound ${live.controller.get().javaClass.name}" else "no service for ${args[0]}")
+                live?.let { liveViews[args[0]] = it }
+            }
+            "toy" -> {
+                val device = glyph ?: GlyphMatrixDevice(host.context).install().also { glyph = it }
+                toy?.unbind()
+                val name = if (args[0].startsWith(".")) host.context.packageName + args[0] else args[0]
+                @Suppress("UNCHECKED_CAST")
+                toy = device.bindToy(Class.forName(name) as Class<out android.app.Service>)
+                println("toy $name bound (device ${device.device}); frames ${device.frames().size}")
+            }
+            "glyph", "aod" -> {
+                val current = toy ?: error("no toy bound (toy <serviceClass>)")
+                if (command == "glyph") current.press() else current.aod()
+                println("frames ${glyph!!.frames().size}")
+            }
+            "matrix" -> println(glyph?.lastFrame()?.let { GlyphMatrixDevice.text(it) } ?: "no frame")
+            "battery" -> {
+                host.context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", args[0].toInt())
+                    .putExtra("scale", 100).putExtra("plugged", if (args.getOrNull(1) == "plugged") 1 else 0))
+                glyph?.settle() ?: host.settle()
+            }
+            "live" -> {
+                val live = liveViews[args[0]] ?: error("no live view bound for ${args[0]} (bind it first)")
+                println("result ${live.call(extrasOf(args.drop(1)))?.let { CardHost.bundleText(it) }}")
             }
             "sensor" -> {
                 // The device's sensor of that type (added if missing); with values, an event sent to its listeners.
                 val sensors = host.context.getSystemService(SensorManager::class.java)
                 val sensor = sensors.getDefaultSensor(id(0)) ?: ShadowSensor.newInstance(id(0)).also { shadowOf(sensors).addSensor(it) }
+                // As Android does when a listener's sensor reports its accuracy (from unknown to high).
+                if (args.size > 1) shadowOf(sensors).listeners.filter { shadowOf(sensors).hasListener(it, sensor) }
+                    .forEach { it.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH) }
                 if (args.size > 1) shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensor).setValues(args.drop(1).map { it.toFloat() }.toFloatArray()).build())
                 host.settle()
@@ -85,6 +125,34 @@ class Session(private val host: CardHost) {
                 val locations = shadowOf(host.context.getSystemService(LocationManager::class.java))
                 locations.setProviderEnabled(args[0], true)
                 locations.simulateLocation(location)
+                host.settle()
+            }
+            "battery", "bt" -> Devices.command(host.context, command, args).also { host.settle() }
+            "vendor" -> VendorServices.install(host.context)
+            "watch" -> VendorServices.watchApp.setLevel(args[0], args[1].toInt()).also { host.settle() }
+            "usage" -> Usage.command(host.context, args)
+            "media" -> {
+                val states = mapOf("playing" to 3, "paused" to 2, "stopped" to 1, "buffering" to 6)
+                MediaPlayers.play(host.context, args[0], args[2].replace('_', ' '), args.getOrElse(3) { "" }.replace('_', ' '),
+                    states[args[1]] ?: error("state: one of ${states.keys}"))
+                host.settle()
+            }
+            "notification" -> MediaPlayers.access(host.context, args[0] == "allow").also { host.settle() }
+            "timezone" -> {
+                TimeZone.setDefault(TimeZone.getTimeZone(args[0]))
+                host.context.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", args[0]))
+                host.settle()
+                println("time zone ${TimeZone.getDefault().id}, today ${java.time.LocalDate.now()}")
+            }
+            "event", "holiday" -> {
+                FakeEventsProvider.calendar += FakeEventsProvider.event(id(0).toLong(), args.drop(1).joinToString(" "),
+                    if (command == "holiday") HOLIDAYS else "me@example.com")
+                host.context.contentResolver.notifyChange(CalendarContract.Events.CONTENT_URI, null)
+                host.settle()
+            }
+            "birthday" -> {
+                FakeEventsProvider.contacts += FakeEventsProvider.birthday(id(0).toLong(), args.drop(1).joinToString(" "))
+                host.context.contentResolver.notifyChange(ContactsContract.RawContacts.CONTENT_URI, null)
                 host.settle()
             }
             "grant" -> shadowOf(host.context).grantPermissions(*args.toTypedArray())
@@ -107,6 +175,16 @@ class Session(private val host: CardHost) {
                 (view(args[0]) as TextView).text = args.drop(1).joinToString(" ")
                 host.settle()
             }
+            "image" -> {
+                val face = if (args.size >= 6) Triple(args[3].toInt(), args[4].toInt(), args[5].toInt()) else null
+                val uri = MediaStoreProvider.insertImage(host.context, args[0], args[1].toInt(), args[2].toInt(), face)
+                println("image ${android.content.ContentUris.parseId(uri)} $uri")
+            }
+            "pick" -> {
+                MediaStoreProvider.answerPicker(activity ?: error("no open activity"), args.map { it.toLong() })
+                host.runStartedServices()
+                println("picked ${args.size}")
+            }
             "shot" -> shot(File(args[0]))
             "render" -> {
                 host.render(id(0), File(args[1]))
@@ -127,6 +205,7 @@ class Session(private val host: CardHost) {
         activity = Robolectric.buildActivity(type, intent).setup().visible().get()
         host.settle()
         println("opened ${type.name}")
+        shadowOf(host.context).peekNextStartedActivity()?.let { println("it started $it") }
     }
 
     private fun view(name: String): View = (activity ?: error("no open activity")).findViewById(host.viewId(name))
@@ -151,6 +230,7 @@ class Session(private val host: CardHost) {
     }
 
     companion object {
+        private const val HOLIDAYS = "en.usa#holiday@group.v.calendar.google.com"
         val USAGE = """
             commands (one a line; widget ids are those `add` prints):
               add <authority> [spanX spanY]          place a widget of that card provider (default 2 2)
@@ -161,16 +241,39 @@ class Session(private val host: CardHost) {
               broadcast <widgetId> <EVENT>           configBroadcastReceive, EVENT as app.intent.BroadcastEvent
               delete <widgetId>                      remove the widget (deleteAppWidget)
               pending <widgetId> <viewIdName>        fetch (getPendingIntent) and fire that view's pending intent
+                                                     (or a custom view's, by its callback_method, e.g. dateClickListener)
               bind <action> [package]                bind the app's live-view service, print its callbacks
+              live <action> [key=value ...]          call the bound live-view service (callRemoteService) as the host's view does
+              toy <serviceClass>                     the toy host binds that glyph toy (".x.Y" = app package + .x.Y) to the back matrix
+              glyph | aod                            press the glyph button | turn on the always-on display (to the bound toy)
+              matrix                                 the back matrix's last frame ('#' bright, '+' dim, '.' off)
+              battery <level> [plugged]              the battery's level (0..100) changes, charging when plugged
               sensor <type> [value ...]              add the device's sensor of that type; with values, send an event
               location <provider> <lat> <lon> [alt]  the device gets a location fix from that provider
               grant|deny <permission ...>            grant or deny the app runtime permissions
+              media <package> <playing|paused|stopped|buffering> <title> [artist]  that app's player plays it (its media
+                                                     session and notification; '_' for spaces); players print the commands they get
+              notification <allow|deny>              give or take away the app's notification access (its listener connects)
+              timezone <zoneId>                      the phone's time zone changes (e.g. Pacific/Kiritimati: the date moves on)
+              event|holiday <id> <title>             a calendar event today (holiday: in the holiday calendar)
+              birthday <rawContactId> <name>         a contact whose birthday is today
+              usage access <allow|deny>              grant or take away the app's usage access (app op)
+              usage <package> <minutes> [endAgo]     that app was on screen for <minutes>, ending now or <endAgo> minutes ago
+              battery <level> [plugged]              the phone's battery level (sticky battery broadcast)
+              bt connect <address> <name> <headset|a2dp|le_audio|hearing_aid|hid_host|hid_device> <class> [level]
+              bt disconnect <address> <profile>      a Bluetooth device disconnects
+              bt level <address> <level>             a device reports a new battery level
+              bt meta <address> <key> <value>        a device reports Fast Pair metadata (10/11/12 left/right/case level)
+              vendor                                 install the vendor's watch app, companion app and XService (stand-ins)
+              watch <address> <level>                the watch app reports the watch's battery level
               weather <text> <temp> <iconCode>       the weather the weather app holds (its provider answers with it)
               wallpaper <light|dark>                 the wallpaper changes to a light one (dark text) or a dark one
               clock <minutes>                        let time pass (looper tasks, alarms)
               open <activityClass> [key=value ...]   start an Activity (".x.Y" = app package + .x.Y) with extras
               tap <viewIdName>                       click a view of the open Activity
               type <viewIdName> <text>               set the text of a view of the open Activity
+              image <name> <w> <h> [x y r]           insert a PNG into the media store (with a face at x,y radius r); prints its id
+              pick [imageId ...]                     answer the open Activity's photo picker with those images (none: cancel)
               shot <file.png>                        save the open Activity's screen
               render <widgetId> <file.png>           draw the widget's last card (plain view ops only)
               cards                                  the last card of each widget

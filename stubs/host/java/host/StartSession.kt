@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [PlayerController::class, PlayerControls::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
     @Test

@@ -98,15 +98,15 @@ class DalnoMexModel(
     }
 
     private fun notifyStateChanged() {
-        stateListeners.forEach { it.onStateChanged(state) }
+        stateListeners.forEach { it.onPhotoModeChanged(state) }
     }
 
     private fun notifyListeners(operation: Int, added: Boolean, params: OperationParams) {
         changeListeners.forEach {
             if (added) {
-                it.onPhotosAdded(operation, params)
+                it.onPhotosOperationPre(operation, params)
             } else {
-                it.onPhotosRemoved(operation, params)
+                it.onPhotosOperationPost(operation, params)
             }
         }
         // Only removal and completion notifications are passed to the share registry.

@@ -4,5 +4,5 @@ package app.photo
  * Hears the mode of the photo list: 1 normal, 2 selecting.
  */
 interface PhotoChangeListener {
-    fun onStateChanged(state: Int)
+    fun onPhotoModeChanged(mode: Int)
 }

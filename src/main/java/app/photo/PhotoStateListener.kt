@@ -1,11 +1,11 @@
 package app.photo
 
 /**
- * Hears photo batches of a widget: onPhotosAdded when a batch starts, onPhotosRemoved when it has
+ * Hears photo batches of a widget: onPhotosOperationPre when a batch starts, onPhotosOperationPost when it has
  * finished or photos were deleted.
  */
 interface PhotoStateListener {
-    fun onPhotosAdded(operation: Int, params: OperationParams?)
+    fun onPhotosOperationPre(operation: Int, params: OperationParams?)
 
-    fun onPhotosRemoved(operation: Int, params: OperationParams?)
+    fun onPhotosOperationPost(operation: Int, params: OperationParams?)
 }

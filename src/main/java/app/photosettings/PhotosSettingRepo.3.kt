@@ -1,6 +1,8 @@
 package app.photosettings
 
 import android.content.Context
+import androidx.datastore.preferences.core.Preferences
+import com.taltato.hearthstone.HearthStoneApplication
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
@@ -11,6 +13,7 @@ import com.taltato.hearthstone.common.widgetsDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+import java.io.IOException
 import org.json.JSONObject
 
 object PhotosSettingRepo {
@@ -18,16 +21,16 @@ object PhotosSettingRepo {
     private const val TAG = "PhotosSettingRepo"
 
     // ----- keys -----
-    private fun originUriKey(widgetId: Int) = stringPreferencesKey("photo_widget_origin_uri_$widgetId")
+    internal fun originUriKey(widgetId: Int) = stringPreferencesKey("photo_widget_origin_uri_$widgetId")
     /**
      * Each per-widget key ends with the widget id. For example, id 7 gives
      * "photo_widget_position_7", so widgets never share a value.
      */
-    private fun photoSequenceKey(widgetId: Int) = stringPreferencesKey("photo_widget_photo_sequence_$widgetId")
-    private fun positionKey(widgetId: Int) = intPreferencesKey("photo_widget_position_$widgetId")
-    private fun frameKey(widgetId: Int) = intPreferencesKey("photo_widget_card_frame_$widgetId")
-    private fun desktopAsKey(widgetId: Int) = intPreferencesKey("photo_widget_card_desktop_as_$widgetId")
-    private fun grayscalePreviewKey(widgetId: Int) = intPreferencesKey("photo_widget_card_grayscale_preview_$widgetId")
+    internal fun photoSequenceKey(widgetId: Int) = stringPreferencesKey("photo_widget_photo_sequence_$widgetId")
+    internal fun positionKey(widgetId: Int) = intPreferencesKey("photo_widget_position_$widgetId")
+    internal fun frameKey(widgetId: Int) = intPreferencesKey("photo_widget_card_frame_$widgetId")
+    internal fun desktopAsKey(widgetId: Int) = intPreferencesKey("photo_widget_card_desktop_as_$widgetId")
+    internal fun grayscalePreviewKey(widgetId: Int) = intPreferencesKey("photo_widget_card_grayscale_preview_$widgetId")
     /**
      * These two flags are shared by all widgets because their keys have no widget id.
      * clearWidgetSettings leaves them untouched.
@@ -260,5 +263,290 @@ object PhotosSettingRepo {
         } catch (e: Throwable) {
             CardLabLogger.d(TAG, "Delete widget id = $widgetId, photo deletePhotoOriginUriPath error")
         }
+    }
+
+    // The store that the global and "photosetting_" keys below live in: the app's widgets store.
+    private val dataStore get() = HearthStoneApplication.appContext.widgetsDataStore
+
+    // -------------------------- Desktop as --------------------------
+    suspend fun writeDesktopAs(desktopType: Int) {
+        val desktopAsKey = desktopAsKeyOf(desktopType)
+
+        dataStore.edit {
+            it[desktopAsKey] = desktopType
+        }
+    }
+
+    fun getDesktopAsFlow(desktopType: Int): Flow<Int> = dataStore.data.catch {
+        if (it is IOException) {
+            // An IOException makes the flow fall back to empty preferences, so readers get the
+            // default instead of an error. Any other error is rethrown.
+            this.emit(emptyPreferences())
+            CardLabLogger.errorWithThrowable(TAG, "Read data store error.", cause = it)
+        } else {
+            throw it
+        }
+    }.map {
+
+        val desktopAsKey = desktopAsKeyOf(desktopType)
+
+        // A missing key reads as 1.
+        it[desktopAsKey] ?: 1
+    }
+
+    private fun desktopAsKeyOf(desktopType: Int) =
+        intPreferencesKey("desktop_as_$desktopType")
+
+    // -------------------------------- grayscale preview. -------------------------------
+    fun isGrayscalePreview(position: Int): Flow<Int> = dataStore.data.catch starter@{
+        if (it is IOException) {
+            this@starter.emit(emptyPreferences())
+            CardLabLogger.errorWithThrowable(TAG, "Read data store error.", cause = it)
+        } else {
+            throw it
+        }
+    }.map {
+
+        val key = grayscalePreviewKeyOf(position)
+
+        // A missing key reads as 1, the same fallback as desktop_as.
+        it[key] ?: 1
+    }
+
+    suspend fun writeGrayscalePreview(type: Int, position: Int) = dataStore.edit dataStore@{
+        val key = grayscalePreviewKeyOf(position)
+
+        it[key] = type
+    }
+
+    private fun grayscalePreviewKeyOf(position: Int) =
+        intPreferencesKey("desktop_no_$position")
+
+    // ---------------------------- position. ----------------------------
+    suspend fun writePosition(position: Int, desktopType: Int) = dataStore.edit dataStore@{
+        // Only one position is kept per desktopType, and each write replaces it.
+        val key = positionKeyOf(desktopType)
+        it[key] = position
+    }
+
+    private fun positionKeyOf(desktopType: Int) =
+        intPreferencesKey("position_$desktopType")
+
+    // ------------------------------ Not check flag. --------------------------
+    private val notCheckFlagWithPartPermissionKey = booleanPreferencesKey("not_check_flag_with_part_permission")
+
+    private val notCheckFlagKey = booleanPreferencesKey("not_check_flag")
+
+    suspend fun writeNotCheckFlagWithPartPermission(notCheck: Boolean) = dataStore.edit {
+        it[notCheckFlagWithPartPermissionKey] = notCheck
+    }
+
+    suspend fun writeNotCheckFlag(notCheck: Boolean) = dataStore.edit {
+        it[notCheckFlagKey] = notCheck
+    }
+
+    // ------------------------------ JSON values. --------------------------
+    /**
+     * Copies every entry saved under [key] into [json], stores the result under [key]
+     * and returns it.
+     */
+    suspend fun mergeJsonValue(key: Preferences.Key<String>, json: JSONObject): String {
+        // Assigned inside the edit block so the caller gets exactly the string that was written.
+        var result = ""
+        dataStore.edit {
+            val saved = it[key] ?: ""
+            // A missing or empty value counts as an empty object. Saved text that is not a JSON
+            // object throws, which aborts the edit and leaves the stored value unchanged.
+            val savedJson = if (saved.isNotEmpty()) JSONObject(saved) else JSONObject()
+            // Saved entries overwrite same-named entries in json, so stored values win. Example:
+            // json {"a":1,"b":2} with saved {"b":5} gives {"a":1,"b":5}. The caller's json is
+            // modified in place.
+            for (name in savedJson.keys()) {
+                json.put(name, savedJson.get(name))
+            }
+            result = json.toString()
+            it[key] = result
+        }
+        return result
+    }
+
+    /**
+     * Removes [names] from the JSON object saved under [key], stores it again and returns it.
+     */
+    suspend fun removeJsonValues(key: Preferences.Key<String>, names: ArrayList<String>): String {
+        var result = ""
+        dataStore.edit {
+            val saved = it[key] ?: ""
+            val savedJson = if (saved.isNotEmpty()) JSONObject(saved) else JSONObject()
+            // Names that are absent are skipped without error.
+            for (name in names) {
+                savedJson.remove(name)
+            }
+            result = savedJson.toString()
+            it[key] = result
+        }
+        return result
+    }
+
+
+
+
+    /**
+     * Goes through intPrefFlow, so an unset position reads as 1, not 0.
+     */
+    fun getLastImportTagPos(): Flow<Int> {
+       return intPrefFlow(lastImportTagPosKeyOf())
+    }
+
+    /**
+     * Reads false until the flag has been written.
+     */
+    fun getNotCheckFlagTagPos(): Flow<Boolean> {
+        return dataStore.data
+            .catch { exception ->
+                if (exception !is IOException) throw exception
+                // On an IOException the flow emits empty preferences, so the map below yields
+                // false instead of failing.
+                emit(emptyPreferences())
+                CardLabLogger.e("PhotosSettingRepo", "Read data store error.", exception)
+            }
+            .map { preferences ->
+                preferences[notCheckFlagKeyOf()] ?: false
+            }
+    }
+
+    fun getNotCheckFlagWithPartPermission(): Flow<Boolean> {
+        return dataStore.data
+            .catch { exception ->
+                if (exception !is IOException) throw exception
+                emit(emptyPreferences())
+                CardLabLogger.e("PhotosSettingRepo", "Read data store error.", exception)
+            }
+            .map { preferences ->
+                preferences[notCheckFlagWithPartPermissionKeyOf()] ?: false
+            }
+    }
+
+
+    /**
+     * Each tag position has its own stored JSON string, e.g. tagPos 2 reads
+     * "photosetting_origin_uri_2".
+     */
+    fun getOriginUri(tagPos: Int): Flow<JSONObject> {
+        return dataStore.data
+            .catch { exception ->
+                if (exception !is IOException) throw exception
+                emit(emptyPreferences())
+                CardLabLogger.e("PhotosSettingRepo", "Read data store error.", exception)
+            }
+            .map { preferences ->
+                val json = preferences[originUriKeyOf(tagPos)] ?: ""
+                // An unset or empty value yields an empty JSONObject. Malformed text throws here,
+                // below the catch, so it reaches the collector instead of falling back.
+                if (json.length > 0) JSONObject(json) else JSONObject()
+            }
+    }
+
+
+    fun getFinalHintImage(): Flow<Int> {
+        return intPrefFlow(finalHintImageKeyOf())
+    }
+
+
+    fun getImageSaturation(): Flow<Int> {
+        return intPrefFlow(imageSaturationKeyOf())
+    }
+
+
+    fun getImageLayers(): Flow<Int> {
+        return intPrefFlow(imageLayersKeyOf())
+    }
+
+    fun getImageEdge(): Flow<Int> {
+        return intPrefFlow(imageEdgeKeyOf())
+    }
+
+    fun getImageSharpness(): Flow<Int> {
+        return intPrefFlow(imageSharpnessKeyOf())
+    }
+
+    /**
+     * Unlike intPrefFlow, an unset key yields -1 here rather than 1.
+     */
+    fun getImageOnOff(tagPos: Int): Flow<Int> {
+        return dataStore.data
+            .catch { exception ->
+                if (exception !is IOException) throw exception
+                emit(emptyPreferences())
+                CardLabLogger.e("PhotosSettingRepo", "Read data store error.", exception)
+            }
+            .map { preferences ->
+                preferences[imageOnOffKeyOf(tagPos)] ?: -1
+            }
+    }
+
+    // Reads an int preference, falling back to 1 when it is unset
+    private fun intPrefFlow(key: Preferences.Key<Int>): Flow<Int> {
+        // The catch sits before map so that the fallback empty preferences still pass through the
+        // default below.
+        return dataStore.data
+            .catch { exception ->
+                // An unreadable store is treated as empty; other errors propagate
+                if (exception !is IOException) throw exception
+                emit(emptyPreferences())
+                CardLabLogger.e("PhotosSettingRepo", "Read data store error.", exception)
+            }
+            .map { preferences ->
+                preferences[key] ?: 1
+            }
+    }
+
+    /**
+     * These key strings name values already on disk. Changing one leaves earlier stored values
+     * unreachable, and the getters return their defaults.
+     */
+
+
+    private fun lastImportTagPosKeyOf(): Preferences.Key<Int> {
+        return intPreferencesKey("photosetting_last_import_position")
+    }
+
+    private fun notCheckFlagKeyOf(): Preferences.Key<Boolean> {
+        return booleanPreferencesKey("photosetting_not_show_data_permission_show")
+    }
+
+    private fun originUriKeyOf(tagPos: Int): Preferences.Key<String> {
+        return stringPreferencesKey("photosetting_origin_uri_${tagPos}")
+    }
+
+    private fun finalHintImageKeyOf(): Preferences.Key<Int> {
+        return intPreferencesKey("photosetting_final_hint_image")
+    }
+
+    /**
+     * The key name embeds the position, e.g. tagPos 3 gives "photosetting_image_3_onoff".
+     */
+    private fun imageOnOffKeyOf(tagPos: Int): Preferences.Key<Int> {
+        return intPreferencesKey("photosetting_image_${tagPos}_onoff")
+    }
+
+    private fun imageLayersKeyOf(): Preferences.Key<Int> {
+        return intPreferencesKey("photosetting_image_layers")
+    }
+
+    private fun imageSaturationKeyOf(): Preferences.Key<Int> {
+        return intPreferencesKey("photosetting_image_saturation")
+    }
+
+    private fun imageSharpnessKeyOf(): Preferences.Key<Int> {
+        return intPreferencesKey("photosetting_image_sharpness")
+    }
+
+    private fun imageEdgeKeyOf(): Preferences.Key<Int> {
+        return intPreferencesKey("photosetting_image_edge")
+    }
+
+    private fun notCheckFlagWithPartPermissionKeyOf(): Preferences.Key<Boolean> {
+        return booleanPreferencesKey("photosetting_not_check_with_partially_permission_mode")
     }
 }

@@ -47,7 +47,7 @@ open class BaseView(
         lazyArray.put(invokeMethodInfo)
     }
 
-    fun setAnimationDrawable(animDrawableInfo: AnimDrawableInfo) {
+    fun setAnimationDrawable(animDrawableInfo: PlaybackCommands) {
         getJson().put("setAnimationDrawable", animDrawableInfo)
     }
 

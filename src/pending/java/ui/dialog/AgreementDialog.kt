@@ -12,16 +12,16 @@ import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.view.LayoutInflater
 import android.view.View
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AppCompatDialog
 import databinding.AgreementDialogBinding
-import logging.Logger
+import com.taltato.hearthstone.common.AppLogger
 
 /**
  * Reports the user's choice through the result listener: true for agree, false for disagree or
  * cancel.
  */
 class AgreementDialog constructor(context: Context, theme: Int) :
-    b_2(context, theme) {
+    AppCompatDialog(context, theme) {
 
     private val binding: AgreementDialogBinding = AgreementDialogBinding.inflate(
         LayoutInflater.from(context),
@@ -32,7 +32,7 @@ class AgreementDialog constructor(context: Context, theme: Int) :
     private var callback: ((Boolean) -> Unit)? = null
 
     init {
-        p(binding.root)
+        setContentView(binding.root)
         binding.agreeButton.setOnClickListener(::onAgreeClick)
         binding.disagreeButton.setOnClickListener(::onDisagreeClick)
     }
@@ -55,7 +55,7 @@ class AgreementDialog constructor(context: Context, theme: Int) :
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     })
                 }.onFailure {
-                    Logger.log(TAG, "Open $url failed, ${it.message}")
+                    AppLogger.logTagged(TAG, "Open $url failed, ${it.message}")
                 }
             }
         }

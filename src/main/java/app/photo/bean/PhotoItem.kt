@@ -8,7 +8,7 @@ class PhotoItem(
     var path: String = "",
     val uri: String = "",
     var isPending: Boolean = false,
-) {
+) : BaseInfo() {
     var isSelected: Boolean = false
     var isPendingDelete: Boolean = false
 }

@@ -2,7 +2,7 @@ package news.widget.tracking
 
 import android.content.Context
 import android.os.Bundle
-import analytics.EventTracker
+import tracking.EventTracker
 import kotlinx.coroutines.launch
 import news.util.AppLogger
 import news.util.NewsUtil
@@ -18,7 +18,7 @@ object AnalyticsEventLogger {
             runCatching {
                 EventTracker
                     .get(context)
-                    .track(eventName, eventParams)
+                    .logEvent(eventName, eventParams)
             }.onFailure {
                 AppLogger.error("NewsTrackingBase", "logProductEvent $eventName fail: ${it.message}")
             }

@@ -21,6 +21,7 @@ import com.taltato.hearthstone.date.ui.DateSettingActivity
 import com.taltato.hearthstone.date.ui.TransferActivity
 import host.CardHost
 import java.time.LocalDate
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -39,6 +40,7 @@ class DateCardsTest {
     private lateinit var host: CardHost
     private val app get() = RuntimeEnvironment.getApplication()
     private val holiday = event(7, "Christmas", HOLIDAYS)
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun setUp() {
@@ -52,6 +54,7 @@ class DateCardsTest {
 
     @After
     fun tearDown() = runBlocking {
+        TimeZone.setDefault(zone)
         DateSettingRepo.saveAutoTurnPageFlag(app, false)
         DateSettingRepo.saveShowDayOfWeekFlag(app, false)
         (1..2).forEach { DateSettingRepo.clearDateTime(app, it) }
@@ -149,12 +152,22 @@ class DateCardsTest {
     }
 
     @Test
-    fun calendarEditUpdatesTheCardByItself() {
+    fun anEditInCalendarOrContactsOrMidnightUpdatesTheCardByItself() {
         grant()
         val id = addCard()
         calendar += holiday
         app.contentResolver.notifyChange(Events.CONTENT_URI, null)
         assertEquals("Christmas", dateInfo(awaitCard(id) { it.contains("Christmas") }).desc("holiday"))
+        contacts += birthday(42, "Ada")
+        app.contentResolver.notifyChange(ContactsContract.RawContacts.CONTENT_URI, null)
+        awaitCard(id) { it.contains("Ada") }
+
+        // The date moves on (a time zone whose date differs) and the host's midnight alarm wakes the card.
+        val today = LocalDate.now()
+        TimeZone.setDefault(listOf("Etc/GMT-14", "Etc/GMT+12").map { TimeZone.getTimeZone(it) }.first { LocalDate.now(it.toZoneId()) != today })
+        host.call(id, "alarmWakeup")
+        val day = LocalDate.now().dayOfMonth.toString()
+        awaitCard(id) { it.contains("setDateInfo") && dateInfo(it).desc("day") == day }
     }
 
     @Test

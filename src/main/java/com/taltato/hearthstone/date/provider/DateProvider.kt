@@ -1251,6 +1251,7 @@ class DateProvider : ScrollStateProvider() {
             "scrollStateChangeListener" -> {
                 // 缓存滚动状态
                 val isActivated = resultInfo?.getJsonObject()?.getBoolean("is_scrolled") ?: false
+                scrollStateMap[widgetId] = isActivated
                 context?.let { ctx ->
                     AppDispatchers.scope().launch {
                         // Rebuilds only the date view, using the reported scroll state.

@@ -431,7 +431,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
     }
 
 
-    private fun refreshWidgetIfNeeded(widgetId: Int, itemId: Int, promotionType: Int?) {
+    internal fun refreshWidgetIfNeeded(widgetId: Int, itemId: Int, promotionType: Int?) {
         AppDispatchers.ioScope().launch {
             val context = getContext() ?: return@launch
             val photoConfig = PhotoUtils.obtainPhotoConfig(context, widgetId)

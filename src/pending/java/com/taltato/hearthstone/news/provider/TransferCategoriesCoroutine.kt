@@ -7,7 +7,7 @@ import com.taltato.news_service.bean.NewsCategory
 import com.taltato.news_service.database.NewsDatabase
 import com.taltato.news_service.database.PodcastRepository
 import dates.DateUtils
-import categories.NewsCategoryEnum
+import newscategory.NewsCategoryEnum
 
 // Saves each configured category under the name of its matching enum entry, then refreshes podcasts.
 internal suspend fun transferCategoriesCoroutine(categoriesJson: String, context: Context) {

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.taltato.common.widgets.recyclerview.TouchSelectRecyclerView
 import com.taltato.hearthstone.R
 import com.taltato.news_service.bean.NewsCategory
-import n5.NewsCategoryEnum
-import p5.NewsCategoryViewModel
+import newscategory.NewsCategoryEnum
+import news.NewsCategoryViewModel
 
 class NewsCategoryAdapter(
     private val context: Context,
@@ -23,7 +23,6 @@ class NewsCategoryAdapter(
     private val clickListener: CategoryClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    companion object
 
     // One header row before the categories and one footnote row after them
     override fun getItemCount(): Int {

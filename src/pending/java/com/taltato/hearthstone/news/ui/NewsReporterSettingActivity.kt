@@ -79,7 +79,7 @@ class NewsReporterSettingActivity : FragmentActivity() {
         // stored ones.
         lifecycleScope.launch(Dispatchers.IO) {
             // Save settings
-            val originSelectIds = PodcastRepository.loadCategories(this@NewsReporterSettingActivity)
+            val originSelectIds = PodcastRepository.loadCategories(this@NewsReporterSettingActivity).filter { it.isSelected }.map { it.categoryId }
             val newCategories = viewModel.currentCategories()
             val newSelectedIds = viewModel.currentCategories().filter { it.isSelected }.map { it.categoryId }
 
@@ -93,7 +93,7 @@ class NewsReporterSettingActivity : FragmentActivity() {
                 // Track genre change on metrics.
                 WidgetEventTracker.trackGenres(this@NewsReporterSettingActivity, widgetId, newCategories)
 
-                val currentDate = PodcastRepository.getCurrentPodcast()?.date ?: NewsUtil.todayDate()
+                val currentDate = PodcastRepository.getCurrentPodcastValue()?.date ?: NewsUtil.todayDate()
                 PodcastRepository.updatePodcastRefreshFlag(this@NewsReporterSettingActivity, currentDate, false)
             }
         }
@@ -159,7 +159,7 @@ class NewsReporterSettingActivity : FragmentActivity() {
 
     private suspend fun initCategoryList() {
         categoryRecyclerView = findViewById(R.id.rv_news_category)
-        categoryRecyclerView?.setTouchSelector(TouchSelectRecyclerView.SelectTrigger { true })
+        categoryRecyclerView?.setTouchSelector(TouchSelectRecyclerView.TouchSelector { true })
         val adapter = NewsCategoryAdapter(
             this,
             this,

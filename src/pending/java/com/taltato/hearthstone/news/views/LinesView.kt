@@ -60,8 +60,8 @@ class LinesView @JvmOverloads constructor(
     private var lineAnimator: ValueAnimator? = null
     private var readyAnimator: ValueAnimator? = null
 
-    private var lineAnimationListener: Consumer<JSONObject>? = null
-    private var readyAnimationListener: Consumer<JSONObject>? = null
+    private var lineAnimationListener: Consumer<JSONObject?>? = null
+    private var readyAnimationListener: Consumer<JSONObject?>? = null
     private var waveLineColorConfig: WaveLineColorConfig? = null
     // 线条个数
     private var lineCount: Int = 8
@@ -833,11 +833,11 @@ class LinesView @JvmOverloads constructor(
         }
     }
 
-    fun setLineAnimationFinishListener(listener: Consumer<JSONObject>) {
+    fun setLineAnimationFinishListener(listener: Consumer<JSONObject?>) {
         lineAnimationListener = listener
     }
 
-    fun setReadyAnimationFinishListener(listener: Consumer<JSONObject>) {
+    fun setReadyAnimationFinishListener(listener: Consumer<JSONObject?>) {
         readyAnimationListener = listener
     }
 

@@ -12,6 +12,10 @@ public class InputImage {
         this.rotationDegrees = rotationDegrees;
     }
 
+    public Bitmap getBitmapInternal() {
+        return bitmap;
+    }
+
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
         return new InputImage(bitmap, rotationDegrees);
     }

@@ -1,0 +1,16 @@
+package app.photosettings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Stores [value] under the desktop-as key for [index].
+ */
+internal class IndexedSettingEmitter(
+    private val index: Int,
+    private val value: Int,
+) {
+    suspend operator fun invoke(mutablePreferences: MutablePreferences) {
+        // The value is stored unchecked under the key SecondSettingEmitter removes.
+        mutablePreferences[PhotosSettingRepo.desktopAsKey(index)] = value
+    }
+}

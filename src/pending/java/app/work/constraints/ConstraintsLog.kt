@@ -1,7 +1,0 @@
-package app.work.constraints
-
-import app.work.log.Logger
-
-object ConstraintsLog {
-    val TAG = Logger.tagWithPrefix("WorkConstraintsTracker")
-}

@@ -1,9 +1,0 @@
-package tasks;
-
-/**
- * Receives a finished task. Implemented by the dispatchers that route it to user listeners.
- */
-interface CompletionListener
-{
-    void onComplete(Task task);
-}

@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the phone's network as apps see it through ConnectivityManager: Robolectric records network
+ * callbacks but never calls them, so WorkManager's network constraint would never be met. [deliver] (run by
+ * CardHost.settle) tells each registered callback the current state once: online = a validated Wi-Fi network
+ * with internet; [setOnline] false plays the network going down (onLost; the SharingServer refuses requests)
+ * and true its return.
+ */
+package host
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.WeakHashMap
+
+object Network {
+    @Volatile var online = true
+        private set
+    private val told = WeakHashMap<ConnectivityManager.NetworkCallback, Boolean>()
+    /** What a home Wi-Fi has (a default NetworkRequest asks for internet, not restricted, trusted, not VPN). */
+    private val CAPABILITIES = intArrayOf(
+        NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+        NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+        NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+        NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED,
+        NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_FOREGROUND,
+        NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED, NetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED)
+
+    fun setOnline(context: Context, online: Boolean) {
+        this.online = online
+        SharingServer.current?.online = online
+        deliver(context)
+    }
+
+    @Synchronized
+    fun deliver(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return
+        val network = cm.activeNetwork ?: return
+        val caps = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            for (capability in CAPABILITIES) shadowOf(it).addCapability(capability)
+        }
+        shadowOf(cm).setNetworkCapabilities(network, if (online) caps else null)
+        val registered = shadowOf(cm).networkCallbacks.toList()
+        // A callback unregistered since (WorkManager re-registers its shared one) is told again when it comes back.
+        told.keys.retainAll(registered.toSet())
+        for (callback in registered) {
+            if (told[callback] == online) continue
+            told[callback] = online
+            if (online) {
+                callback.onAvailable(network)
+                callback.onCapabilitiesChanged(network, caps)
+                callback.onBlockedStatusChanged(network, false)
+            } else {
+                callback.onLost(network)
+            }
+        }
+    }
+}
