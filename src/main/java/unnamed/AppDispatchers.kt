@@ -30,7 +30,7 @@ object AppDispatchers {
     fun listenerScope() = default
     fun commandScope() = default
     fun trackScope() = default
-    fun sessionScope() = default
+    fun sessionScope() = main
     fun podcastScope() = default
     fun hostViewScope() = default
     fun backgroundScope() = default

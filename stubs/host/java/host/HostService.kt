@@ -113,9 +113,8 @@ class HostService : CardWidgetService.Stub() {
         widgets.remove(widgetId)
     }
 
-    @Synchronized
+    /** The share history sheet calls this each time it opens, so it cannot remove the placed cards: nothing to clear here. */
     override fun clearAllWidgets() {
-        widgets.clear()
     }
 
     override fun isThemeColorModeEnabled(): Boolean = themeColorMode

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's network as apps see it through ConnectivityManager: Robolectric records network
  * callbacks but never calls them, so WorkManager's network constraint would never be met. [deliver] (run by
- * CardHost.settle) tells each registered callback the current state once: online = a validated Wi-Fi network
+ * CardHost.settle, once [setOnline] has been used) tells each registered callback the current state once: online = a validated Wi-Fi network
  * with internet; [setOnline] false plays the network going down (onLost; the SharingServer refuses requests)
  * and true its return.
  */
@@ -27,7 +27,11 @@ object Network {
         NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_FOREGROUND,
         NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED, NetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED)
 
+    /** Off until something plays the network (setOnline): until then callbacks stay as Robolectric leaves them. */
+    @Volatile private var active = false
+
     fun setOnline(context: Context, online: Boolean) {
+        active = true
         this.online = online
         SharingServer.current?.online = online
         deliver(context)
@@ -35,6 +39,7 @@ object Network {
 
     @Synchronized
     fun deliver(context: Context) {
+        if (!active) return
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return
         val network = cm.activeNetwork ?: return
         val caps = ShadowNetworkCapabilities.newInstance().also {

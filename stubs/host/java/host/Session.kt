@@ -96,13 +96,20 @@ class Session(private val host: CardHost) {
             }
             "matrix" -> println(glyph?.lastFrame()?.let { GlyphMatrixDevice.text(it) } ?: "no frame")
             "battery" -> {
-                host.context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", args[0].toInt())
-                    .putExtra("scale", 100).putExtra("plugged", if (args.getOrNull(1) == "plugged") 1 else 0))
+                Devices.phoneBattery(host.context, args[0].toInt(), args.getOrNull(1) == "plugged")
                 glyph?.settle() ?: host.settle()
             }
             "live" -> {
                 val live = liveViews[args[0]] ?: error("no live view bound for ${args[0]} (bind it first)")
                 println("result ${live.call(extrasOf(args.drop(1)))?.let { CardHost.bundleText(it) }}")
+            }
+            "livetap" -> {
+                // A tap on the live view: fires the PendingIntent it last received under <key>.
+                val intent = synchronized(host.liveEvents) { host.liveEvents.lastOrNull { it.first == args[0] && it.second.containsKey(args[1]) } }
+                    ?.second?.getParcelable(args[1], android.app.PendingIntent::class.java) ?: error("no ${args[1]} from ${args[0]}")
+                intent.send()
+                host.settle()
+                println("started ${shadowOf(host.context).nextStartedActivity ?: "nothing"}")
             }
             "sensor" -> {
                 // The device's sensor of that type (added if missing); with values, an event sent to its listeners.
@@ -127,8 +134,11 @@ class Session(private val host: CardHost) {
                 locations.simulateLocation(location)
                 host.settle()
             }
-            "battery", "bt" -> Devices.command(host.context, command, args).also { host.settle() }
+            "bt" -> Devices.command(host.context, command, args).also { host.settle() }
             "vendor" -> VendorServices.install(host.context)
+            "signin" -> host.service.account = com.taltato.cardservice.bean.AccountInfo(args[0], true, null, args.getOrElse(1) { args[0] }, null, "IN", "token-${args[0]}")
+            "sharing" -> SharingServer.current ?: SharingServer().also { it.log = { line -> println("sharing server: $line") } }.start().install().also { Network.setOnline(host.context, true); println("sharing server at ${it.baseUrl}") }
+            "network" -> Network.setOnline(host.context, args[0] == "on").also { host.settle() }
             "watch" -> VendorServices.watchApp.setLevel(args[0], args[1].toInt()).also { host.settle() }
             "usage" -> Usage.command(host.context, args)
             "media" -> {
@@ -139,7 +149,9 @@ class Session(private val host: CardHost) {
             }
             "notification" -> MediaPlayers.access(host.context, args[0] == "allow").also { host.settle() }
             "timezone" -> {
+                // As on the phone, the Java and the ICU default zones change together.
                 TimeZone.setDefault(TimeZone.getTimeZone(args[0]))
+                android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(args[0]))
                 host.context.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", args[0]))
                 host.settle()
                 println("time zone ${TimeZone.getDefault().id}, today ${java.time.LocalDate.now()}")
@@ -159,6 +171,11 @@ class Session(private val host: CardHost) {
             "deny" -> shadowOf(host.context).denyPermissions(*args.toTypedArray())
             "wallpaper" -> host.setWallpaperColors(android.app.WallpaperColors(android.graphics.Color.valueOf(if (args[0] == "light") -1 else -16777216), null, null, if (args[0] == "light") android.app.WallpaperColors.HINT_SUPPORTS_DARK_TEXT else 0))
             "weather" -> WeatherProvider.weather = WeatherProvider.Weather(args.dropLast(2).joinToString(" "), args[args.size - 2].toInt(), args.last().toInt())
+            "sleep" -> {
+                // Real time passes (the app's timed coroutines run on real time), then the host settles.
+                Thread.sleep(args[0].toLong() * 1000)
+                host.settle()
+            }
             "clock" -> {
                 host.advanceClock(args[0].toLong() * 60_000)
                 println("clock ${java.util.Date(System.currentTimeMillis())}")
@@ -209,6 +226,7 @@ class Session(private val host: CardHost) {
     }
 
     private fun view(name: String): View = (activity ?: error("no open activity")).findViewById(host.viewId(name))
+        ?: org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(host.viewId(name))
         ?: error("no view $name on ${activity!!.javaClass.simpleName}")
 
     /** Draws the open activity's window into a PNG. */
@@ -244,6 +262,7 @@ class Session(private val host: CardHost) {
                                                      (or a custom view's, by its callback_method, e.g. dateClickListener)
               bind <action> [package]                bind the app's live-view service, print its callbacks
               live <action> [key=value ...]          call the bound live-view service (callRemoteService) as the host's view does
+              livetap <action> <key>                 tap the live view: fire the PendingIntent it last received under <key>
               toy <serviceClass>                     the toy host binds that glyph toy (".x.Y" = app package + .x.Y) to the back matrix
               glyph | aod                            press the glyph button | turn on the always-on display (to the bound toy)
               matrix                                 the back matrix's last frame ('#' bright, '+' dim, '.' off)
@@ -259,16 +278,19 @@ class Session(private val host: CardHost) {
               birthday <rawContactId> <name>         a contact whose birthday is today
               usage access <allow|deny>              grant or take away the app's usage access (app op)
               usage <package> <minutes> [endAgo]     that app was on screen for <minutes>, ending now or <endAgo> minutes ago
-              battery <level> [plugged]              the phone's battery level (sticky battery broadcast)
               bt connect <address> <name> <headset|a2dp|le_audio|hearing_aid|hid_host|hid_device> <class> [level]
               bt disconnect <address> <profile>      a Bluetooth device disconnects
               bt level <address> <level>             a device reports a new battery level
               bt meta <address> <key> <value>        a device reports Fast Pair metadata (10/11/12 left/right/case level)
               vendor                                 install the vendor's watch app, companion app and XService (stand-ins)
+              signin <accountId> [name]              sign the card host in (the account shares are made under)
+              sharing                                start the card-sharing server and S3 stand-in and point the app at it
+              network <on|off>                       the phone's network comes back or goes down (network callbacks, servers)
               watch <address> <level>                the watch app reports the watch's battery level
               weather <text> <temp> <iconCode>       the weather the weather app holds (its provider answers with it)
               wallpaper <light|dark>                 the wallpaper changes to a light one (dark text) or a dark one
               clock <minutes>                        let time pass (looper tasks, alarms)
+              sleep <seconds>                        let real time pass (the app's delayed coroutines), then settle
               open <activityClass> [key=value ...]   start an Activity (".x.Y" = app package + .x.Y) with extras
               tap <viewIdName>                       click a view of the open Activity
               type <viewIdName> <text>               set the text of a view of the open Activity

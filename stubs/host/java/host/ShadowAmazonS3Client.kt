@@ -23,7 +23,9 @@ class ShadowAmazonS3Client {
     fun putObject(request: PutObjectRequest): PutObjectResult {
         val bytes = request.file?.readBytes() ?: request.inputStream.readBytes()
         store().objects["${request.bucketName}/${request.key}"] = bytes
-        return PutObjectResult().apply { eTag = SharingServer.md5(String(bytes, Charsets.ISO_8859_1)) }
+        return PutObjectResult().apply {
+            eTag = java.security.MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+        }
     }
 
     @Implementation

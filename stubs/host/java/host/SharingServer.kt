@@ -75,7 +75,9 @@ class SharingServer(val apiKey: String = "share-key", port: Int = 0) {
         if (!online) return send(exchange, 503, null)
         val timestamp = exchange.requestHeaders.getFirst("timestamp")
         if (timestamp == null || exchange.requestHeaders.getFirst("auth") != md5(apiKey + timestamp)) return send(exchange, 401, null)
-        val body = runCatching { gson.fromJson(exchange.requestBody.reader().readText(), JsonObject::class.java) }.getOrNull() ?: JsonObject()
+        val text = exchange.requestBody.reader().readText()
+        log?.invoke("  $text")
+        val body = runCatching { gson.fromJson(text, JsonObject::class.java) }.getOrNull() ?: JsonObject()
         val shareId = body.str("shareId") ?: return send(exchange, 400, null)
         val userId = body.str("userId") ?: ""
         val share = share(shareId, userId.takeIf { it.isNotEmpty() })

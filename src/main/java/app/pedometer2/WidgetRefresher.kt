@@ -21,7 +21,9 @@ object WidgetRefresher {
     fun isWidgetRegistered(widgetId: Int): Boolean = registeredWidgets.contains(widgetId)
 
     fun refresh() {
-        if (PedometerCenter.widgetVisibility.indexOfValue(true) >= 0) {
+        // Before any widget reported its visibility, widgets count as shown (as PedometerCenter does).
+        val visibility = PedometerCenter.widgetVisibility
+        if (visibility.size() == 0 || visibility.indexOfValue(true) >= 0) {
             StepManager.register(HearthStoneApplication.getAppContext())
         } else {
             StepManager.unregister()

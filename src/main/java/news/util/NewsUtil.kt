@@ -78,6 +78,8 @@ object NewsUtil {
         PodcastRepository.getPodcastRefreshFlagFlow(context, today).first()
     }
 
+    suspend fun todayRefreshed(context: Context) = refreshPodcasts(context)
+
     fun MediaItem.mediaItemToNewsPodcast(id : Int, progress: Double, playbackTime : Long, totalTime : Long): NewsPodcast {
         return NewsPodcast(id, this.mediaMetadata.title.toString(), this.mediaMetadata.artist.toString(), progress, playbackTime, totalTime)
     }

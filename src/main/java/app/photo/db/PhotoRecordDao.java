@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Maps SharePhotoRecord to the photos_record table. Every write goes between e() and i(), and D()
+ * Maps SharePhotoRecord to the photos_record table. Every write goes between beginTransaction() and endTransaction(), and setTransactionSuccessful()
  * is called only once the work has succeeded. Column names in the SQL strings, the bind positions
  * and the names read back must stay in step.
  */
@@ -63,8 +63,8 @@ public final class PhotoRecordDao implements SharePhotoDao {
             }
 
             public void bindRecord(SupportSQLiteStatement sqlStatement, SharePhotoRecord sharePhotoRecord) {
-                // Each nullable text field binds SQL NULL through l0 instead of passing a Java
-                // null. widgetId, dataSource and timeStamp are bound with F without any null
+                // Each nullable text field binds SQL NULL through bindNull instead of passing a Java
+                // null. widgetId, dataSource and timeStamp are bound with bindLong without any null
                 // check.
                 if (sharePhotoRecord.getFileKey() == null) {
                     sqlStatement.bindNull(1);
@@ -268,8 +268,8 @@ public final class PhotoRecordDao implements SharePhotoDao {
 
     @Override
     public long insertRecord(SharePhotoRecord sharePhotoRecord) {
-        // Writes follow a fixed order: d(), then e(), then the work, then D(). i() sits in
-        // finally, so it runs both on success and on exception. D() must stay after the work and
+        // Writes follow a fixed order: assertNotMainThread(), then beginTransaction(), then the work, then setTransactionSuccessful(). endTransaction() sits in
+        // finally, so it runs both on success and on exception. setTransactionSuccessful() must stay after the work and
         // before the value leaves the try block, so that a failed write never reaches it.
         this.__db.assertNotMainThread();
         this.__db.beginTransaction();
@@ -296,14 +296,14 @@ public final class PhotoRecordDao implements SharePhotoDao {
     }
 
     /**
-     * The result of o() is dropped, so callers cannot learn whether any row matched shareId and
+     * The result of executeUpdateDelete() is dropped, so callers cannot learn whether any row matched shareId and
      * fileKey.
      */
     @Override
     public void updateFilePath(String shareId, String fileKey, String filePath, int status) {
         this.__db.assertNotMainThread();
-        // The object from b() is bound before e(), and in finally it is passed to h() on every
-        // path, after i(). Each b() here is matched by exactly one h() on the same statement
+        // The object from acquire() is bound before beginTransaction(), and in finally it is passed to release() on every
+        // path, after endTransaction(). Each acquire() here is matched by exactly one release() on the same statement
         // field.
         SupportSQLiteStatement acquire = this.updateStatusPathStatement.acquire();
         acquire.bindLong(1, status);
@@ -367,7 +367,7 @@ public final class PhotoRecordDao implements SharePhotoDao {
     }
 
     /**
-     * The value from o() is returned unchanged. A null shareId or filePath matches no row.
+     * The value from executeUpdateDelete() is returned unchanged. A null shareId or filePath matches no row.
      */
     @Override
     public int updateFileUri(String shareId, String filePath, String imageUri) {
@@ -401,7 +401,7 @@ public final class PhotoRecordDao implements SharePhotoDao {
 
     /**
      * Although named as a read, this runs the DELETE on shareId and fileKey: rows matching both
-     * are removed and the value from o() is returned as is. A null shareId or fileKey binds SQL
+     * are removed and the value from executeUpdateDelete() is returned as is. A null shareId or fileKey binds SQL
      * NULL, and "= NULL" matches no row in SQL, so nothing is deleted.
      */
     @Override
@@ -430,7 +430,7 @@ public final class PhotoRecordDao implements SharePhotoDao {
     }
 
     /**
-     * Runs the DELETE on widgetId. Every row of that widget is removed and the value from o() is
+     * Runs the DELETE on widgetId. Every row of that widget is removed and the value from executeUpdateDelete() is
      * returned; nothing is counted without also being removed.
      */
     @Override
@@ -833,8 +833,8 @@ public final class PhotoRecordDao implements SharePhotoDao {
     }
 
     /**
-     * The helper runs between e() and i(), so the DAO calls it makes fall inside that span. If the
-     * helper throws, D() is skipped and i() still runs.
+     * The helper runs between beginTransaction() and endTransaction(), so the DAO calls it makes fall inside that span. If the
+     * helper throws, setTransactionSuccessful() is skipped and endTransaction() still runs.
      */
     @Override
     public void saveLocalPhotoUri(Context context, String first, String second, String third, int number) {
@@ -848,8 +848,8 @@ public final class PhotoRecordDao implements SharePhotoDao {
     }
 
     /**
-     * Same wrapping as saveLocalPhotoUri, around shareLocalPhoto: D() only after the helper
-     * returns normally, and i() always.
+     * Same wrapping as saveLocalPhotoUri, around the interface's saveLocalPhoto: setTransactionSuccessful() only after the helper
+     * returns normally, and endTransaction() always.
      */
     @Override
     public void saveLocalPhoto(Context context, String first, String second, String third, int number) {

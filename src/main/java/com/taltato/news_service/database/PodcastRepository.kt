@@ -53,7 +53,7 @@ object PodcastRepository {
      * A set, so adding the same id twice counts once and a single remove clears it.
      */
     private val pendingTaskIds = HashSet<Int>()
-    private var categories: List<NewsCategory>? = null
+    var categories: List<Podcast>? = null
     private var lastCategoriesKey = "-1"
     private var lastDate = ""
 
@@ -187,6 +187,7 @@ object PodcastRepository {
     }
 
     fun getErrorMessage(): ErrorMessageType? = errorMessageType
+    fun getErrorMessageType(): ErrorMessageType? = errorMessageType
 
     fun getCategoriesFlow(context: Context): Flow<List<NewsCategory>> {
         return NewsDatabase.Companion.getInstance(context).podcastDao()
@@ -219,6 +220,7 @@ object PodcastRepository {
     }
 
     fun getCurrentPodcastValue(): NewsPodcast? = currentPodcast
+    fun getCurrentPodcast(): NewsPodcast? = currentPodcast
 
     fun setCurrentPodcast(podcast: NewsPodcast) {
         currentPodcast = podcast
@@ -230,9 +232,9 @@ object PodcastRepository {
         isFetching = fetching
     }
 
-    fun getCategoriesValue(): List<NewsCategory>? = categories
+    fun getCategoriesValue(): List<Podcast>? = categories
 
-    fun setCategoriesValue(list: List<NewsCategory>?) {
+    fun setCategoriesValue(list: List<Podcast>?) {
         categories = list
     }
 
@@ -265,6 +267,7 @@ object PodcastRepository {
     }
 
     fun getNewsStateValue(): Int = newsState
+    fun getNewsState(): Int = newsState
 
     fun currentNewsState(): Int = newsState
 

@@ -54,10 +54,16 @@ class DateCardsTest {
 
     @After
     fun tearDown() = runBlocking {
-        TimeZone.setDefault(zone)
+        setZone(zone)
         DateSettingRepo.saveAutoTurnPageFlag(app, false)
         DateSettingRepo.saveShowDayOfWeekFlag(app, false)
         (1..2).forEach { DateSettingRepo.clearDateTime(app, it) }
+    }
+
+    /** The phone's time zone: the Java and the ICU default zones change together. */
+    private fun setZone(tz: TimeZone) {
+        TimeZone.setDefault(tz)
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(tz.id))
     }
 
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS)
@@ -164,7 +170,7 @@ class DateCardsTest {
 
         // The date moves on (a time zone whose date differs) and the host's midnight alarm wakes the card.
         val today = LocalDate.now()
-        TimeZone.setDefault(listOf("Etc/GMT-14", "Etc/GMT+12").map { TimeZone.getTimeZone(it) }.first { LocalDate.now(it.toZoneId()) != today })
+        setZone(listOf("Etc/GMT-14", "Etc/GMT+12").map { TimeZone.getTimeZone(it) }.first { LocalDate.now(it.toZoneId()) != today })
         host.call(id, "alarmWakeup")
         val day = LocalDate.now().dayOfMonth.toString()
         awaitCard(id) { it.contains("setDateInfo") && dateInfo(it).desc("day") == day }

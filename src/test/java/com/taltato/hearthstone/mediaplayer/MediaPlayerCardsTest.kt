@@ -113,6 +113,8 @@ class MediaPlayerCardsTest {
             live.call(Bundle().apply { putString("music_control_event", event); putInt("key_selected_position", 0); putInt("key_widget_id", 1) })
         }
         assertEquals(listOf("play", "pause", "next", "previous", "seekTo 65000"), player.commands)
+        // The player paused on the command: the live view hears it from the session.
+        assertEquals(PlaybackState2.PAUSE.playingState, live("playingState") { it == PlaybackState2.PAUSE.playingState })
         live.unbind()
     }
 

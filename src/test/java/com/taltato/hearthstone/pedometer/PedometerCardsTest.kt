@@ -61,7 +61,7 @@ class PedometerCardsTest {
         HearthStoneApplication.appContext = app
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
-        // The step listener, the database and the last pushed data outlive a test's application.
+        // These outlive a test's application.
         StepManager.unregister()
         StepManager.setLastUpdateTime(0L)
         RemoteViewUpdater.setCurrentRequestId(-1)
@@ -77,10 +77,7 @@ class PedometerCardsTest {
         StepManager.unregister()
     }
 
-    /**
-     * The counter reports [total] steps since boot, a second after its last report (the app takes one a
-     * second); returns once the live view got the app's update for it.
-     */
+    /** The counter reports [total] steps a second after its last report; returns once the live view updated. */
     private fun walk(total: Float) {
         host.advanceClock(1_000)
         val before = host.liveEvents.size
@@ -88,8 +85,6 @@ class PedometerCardsTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(total)).build())
         repeat(40) { host.settle(); if (host.liveEvents.size > before) return }
     }
-
-    private fun lastLive(): Bundle = host.liveEvents.last().second
 
     /** The live view's update showing [steps] today (the app may still be writing when the host settles). */
     private fun liveWith(steps: Int): Bundle {
@@ -152,7 +147,7 @@ class PedometerCardsTest {
         assertEquals(9000, runBlocking { WidgetSyncState.getLastTarget(app) })
         screen.pause().resume()
         host.settle()
-        assertEquals(6, lastLive().getInt("today_percent"))
+        assertEquals(6, host.liveEvents.last().second.getInt("today_percent"))
         // The target holds within 3000..30000: the minus button stops at the lower bound.
         repeat(8) { buttons.findViewWithTag<View>("minus").performClick(); host.settle() }
         assertEquals(3000, runBlocking { WidgetSyncState.getLastTarget(app) })

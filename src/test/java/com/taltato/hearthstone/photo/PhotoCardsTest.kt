@@ -1,5 +1,6 @@
 package com.taltato.hearthstone.photo
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -12,6 +13,7 @@ import android.provider.MediaStore
 import android.widget.TextView
 import android.os.Looper
 import android.view.View
+import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.TwoStatePreference
 import androidx.viewpager2.widget.ViewPager2
@@ -116,68 +118,80 @@ class PhotoCardsTest {
         return cr in 133.0..173.0
     }
 
+    /**
+     * Jobs 1, 2, 3 and 5 on one card: picking and saving photos is slow, and the app's per-widget
+     * state outlives a test, so one test carries the card through them.
+     */
     @Test
-    fun pickedPhotosShowOnCardCroppedAroundFace() {
+    fun pickedPhotosShowSwipeOpenFullScreenAndGoGray() {
+        // 1: the picked photos show, each cropped around its face where there is one.
         val id = cardWithPhotos()
         val uris = pages(id)
         assertEquals(2, uris.size)
-        // The face sits right of centre: only a crop around it has skin in its middle.
         val centres = uris.map { bitmapOf(it).let { b -> b.getPixel(b.width / 2, b.height / 2) } }
         assertEquals(1, centres.count { isSkin(it) })
-    }
 
-    @Test
-    fun swipeAndTimerMoveToNextPhoto() {
-        val id = cardWithPhotos()
-        // The pager loops: position 3 of 2 photos is photo 1.
+        // 2: a swipe to position 3 of 2 photos is photo 1; the timer moves on to the next one.
         host.pageSelected(id, "view_pager", 3)
         assertEquals(1, views(lastPush(id), "view_pager").first().optInt("setCurrentItem"))
         host.refresh(id, "onPeriodRefresh")
         assertTrue(views(lastPush(id), "view_pager").first().has("scrollToNext"))
-    }
 
-    @Test
-    fun tapOpensPhotoFullScreen() {
-        val id = cardWithPhotos()
+        // 3: a tap opens the trampoline, then the full-screen viewer paging through the card's photos.
         val tap = host.firePendingIntent(id, "pt_container")!!
         assertEquals("com.taltato.hearthstone.action.PHOTO_TRANSPARENT", tap.action)
-        val trampoline = Robolectric.buildActivity(PhotoTransparentActivity::class.java, tap).setup().get()
+        var trampoline = Robolectric.buildActivity(PhotoTransparentActivity::class.java, tap).setup().get()
         host.settle()
         val show = shadowOf(trampoline).nextStartedActivity
         assertEquals("com.taltato.hearthstone.action.PHOTO_SHOW", show.action)
         val screen = Robolectric.buildActivity(PhotoShowActivity::class.java, show).setup().get()
         host.settle()
-        // The viewer pages through all of the card's photos.
         assertEquals(2, screen.findViewById<ViewPager2>(R.id.vp2).adapter!!.itemCount)
-    }
 
-    @Test
-    fun deletedOriginalIsReportedOnTap() {
-        val id = cardWithPhotos()
+        // 4: grayscale preview on: the lock-screen copy shows the grayscale pictures.
+        val settings = Robolectric.buildActivity(CirclePhotoSettingActivity::class.java, Intent().putExtra("widget_id", id)).setup().get()
+        val prefs = settings.supportFragmentManager.findFragmentByTag("config_fragment") as PreferenceFragmentCompat
+        prefs.findPreference<TwoStatePreference>("grayscale_preview")!!.performClick()
+        host.settle()
+        val gray = pages(id, simple = true)
+        assertEquals(2, gray.size)
+        assertTrue(gray.all { it.contains("/mono/") })
+
+        // 5: with its links to the originals lost, the path check (PhotosPathCheckService) finds them in the gallery again.
+        runBlocking { PhotosSettingRepo.clearOriginUri(host.context, id) }
+        fun origins() = JSONObject(runBlocking { PhotosSettingRepo.observePhotoOriginUriPath(host.context, id).first() }.ifEmpty { "{}" })
+        shadowOf(host.context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        host.context.startService(Intent("com.taltato.hearthstone.action.photoPathCheck").setPackage(host.context.packageName))
+        host.runStartedServices()
+        for (i in 0 until 50) { if (origins().length() == 2) break; Thread.sleep(100); host.settle() }
+        val links = origins().let { o -> o.keys().asSequence().map { o.getString(it) }.toSet() }
+        assertEquals(setOf(1L, 2L).map { MediaStoreProvider.pickerUri(it).toString() }.toSet(), links)
+
+        // The originals are deleted from the gallery: a tap says so instead of opening the viewer.
         listOf(1L, 2L).forEach { host.context.contentResolver.delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it), null, null) }
-        val trampoline = Robolectric.buildActivity(PhotoTransparentActivity::class.java, host.firePendingIntent(id, "pt_container")).setup().get()
+        trampoline = Robolectric.buildActivity(PhotoTransparentActivity::class.java, tap).setup().get()
         host.advanceClock(500)
-        assertEquals(null, shadowOf(trampoline).nextStartedActivity)
+        val started = generateSequence { shadowOf(trampoline).nextStartedActivity }.map { it.action }.toList()
+        assertTrue("com.taltato.hearthstone.action.PHOTO_SHOW" !in started)
         assertEquals(host.context.getString(R.string.photo_origin_not_found),
             ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text).text.toString())
     }
 
     @Test
-    fun settingsChangeTheCardAndEmptyCardShowsPlaceholder() {
-        val empty = host.addWidget(CIRCLE, 2, 2)
-        assertTrue(pages(empty).isEmpty())
-        assertTrue(views(host.lastCard(empty)!!.tree(), "iv").any { it.has("setImageResource") })
+    fun emptyCardShowsPlaceholderAndSettingsChangeIt() {
+        val id = host.addWidget(CIRCLE, 2, 2)
+        assertTrue(pages(id).isEmpty())
+        assertTrue(views(host.lastCard(id)!!.tree(), "iv").any { it.has("setImageResource") })
 
-        val id = cardWithPhotos()
         val screen = Robolectric.buildActivity(CirclePhotoSettingActivity::class.java, Intent().putExtra("widget_id", id)).setup().get()
         val prefs = screen.supportFragmentManager.findFragmentByTag("config_fragment") as PreferenceFragmentCompat
         prefs.findPreference<TwoStatePreference>("frame")!!.performClick()
-        prefs.findPreference<TwoStatePreference>("grayscale_preview")!!.performClick()
         host.settle()
         assertEquals(1, runBlocking { PhotosSettingRepo.observeFrameOpen(host.context, id).first() })
         assertEquals(View.VISIBLE, views(host.lastCard(id)!!.tree(), "view_shadow").first().optInt("setVisibility"))
-        // The lock-screen copy shows the grayscale pictures.
-        assertTrue(pages(id, simple = true).all { it.contains("mono") })
+        prefs.findPreference<ListPreference>("desktop_as")!!.callChangeListener("2")
+        host.settle()
+        assertEquals(2, runBlocking { PhotosSettingRepo.observeDesktopAsStyle(host.context, id).first() })
     }
 
     /** The crop's left edge for a 300x300 crop; the detector answers on the main looper. */

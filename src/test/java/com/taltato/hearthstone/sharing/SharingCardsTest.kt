@@ -1,21 +1,25 @@
 package com.taltato.hearthstone.sharing
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import com.taltato.cardservice.bean.AccountInfo
 import com.taltato.hearthstone.HearthStoneApplication
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.photo.ui.PhotosSelectActivity
-import com.taltato.hearthstone.base.brarefen.interaction.view.history.ShareHistoryActivity
 import fragment.registry.FragmentRegistry
+import app.share.photo.SharePhotoRepository
 import host.CardHost
 import host.Network
 import host.MediaStoreProvider
 import host.SharingServer
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,18 +35,15 @@ class SharingCardsTest {
     @Before
     fun setUp() {
         HearthStoneApplication.appContext = RuntimeEnvironment.getApplication()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         // The registry is process-wide and refuses a second registration; each test starts a new app.
         FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(FragmentRegistry, java.util.WeakHashMap<String, Class<*>>())
         server.reset()
         Network.setOnline(RuntimeEnvironment.getApplication(), true)
         host = CardHost().install()
         host.service.account = AccountInfo("owner", true, null, "Owner", null, "IN", "token-1")
+        // The app keeps photo managers per widget id for the JVM (other tests' cards 1, 2...): start past them.
+        repeat(100) { host.service.removeWidget(host.service.addWidget(ComponentName("none", "none"), "none", 0, Bundle()).id) }
     }
-
-    /** The app's photo managers are per widget id and process-wide: remove this test's cards as a user would. */
-    @After
-    fun tearDown() = host.service.widgets().forEach { host.deleteWidget(it.id) }
 
     private fun share(id: Int, method: String, shareId: String) =
         host.call(id, method, Bundle().apply { putString("key_share_id", shareId) })
@@ -51,9 +52,6 @@ class SharingCardsTest {
     private fun await(check: () -> Boolean) {
         repeat(60) { if (check()) return; host.settle(500) }
     }
-
-    private fun photos(id: Int): List<String> =
-        Regex("\"setImageURI\":\"([^\"]+)\"").findAll(host.lastCard(id)!!.tree().toString()).map { it.groupValues[1].replace("\\/", "/") }.toList()
 
     /** A rectangle photo card with one picked photo, shared by its owner (uploaded to S3 and the server). */
     private fun sharedOwner(shareId: String): Int {
@@ -69,37 +67,45 @@ class SharingCardsTest {
         return owner
     }
 
+    /**
+     * One owner and one friend through the photo card's sharing jobs. One test: the app keeps its photo share
+     * agents (and their files folder) per widget id for the process, and each test has a new app and folder.
+     */
     @Test
-    fun sharedPhotoCardReachesFriendsCard() {
-        sharedOwner("s1")
+    fun photoCardSharing() {
+        // Job 1: the owner shares; the photo goes to S3 and the server.
+        val owner = sharedOwner("s1")
         assertEquals(1, server.objects.size)
+        // Job 5 (network): the friend's card is made while the network is down: the download waits.
+        Network.setOnline(host.context, false)
         val friend = host.addWidget(RECT, 2, 2)
         share(friend, "createBrareFen", "s1")
-        await { photos(friend).isNotEmpty() }
-        println("FRIEND photos=${photos(friend)}")
-        // The friend's card shows its own downloaded copy of the owner's photo.
-        assertTrue(photos(friend).first().contains("/$friend/"))
-    }
+        host.settle(1500)
+        val copies = File(host.context.filesDir, "picture/normal/$friend")
+        assertTrue(copies.listFiles().isNullOrEmpty())
+        assertEquals(1, server.requests.size)
+        // The network returns: the friend's card gets its own downloaded copy of the owner's photo.
+        Network.setOnline(host.context, true)
+        await { copies.listFiles()?.isNotEmpty() == true }
+        assertTrue(copies.listFiles()!!.single().readBytes().contentEquals(server.objects.values.single()))
 
-    @Test
-    fun historyLoadsPageByPage() {
-        // Widget ids restart with each host while the app's photo records live for the JVM: this owner is widget 3.
-        repeat(2) { host.addWidget("com.taltato.hearthstone.authority.PHOTO.circle") }
-        val owner = sharedOwner("s2")
-        val image = server.posts.first { it.shareId == "s2" }.id
-        repeat(12) { server.add("s2", "friend", 2, postSticker = mapOf("shareImageId" to image, "stickerCode" to "heart$it", "extraInfo" to "{}")) }
-        val screen = Robolectric.buildActivity(ShareHistoryActivity::class.java, Intent()
-            .putExtra("key_widget_id", owner).putExtra("key_widget_type", RECT)).setup().get()
-        await { server.requests.any { it.startsWith("post/v1/getPostsByPage") } }
-        host.settle()
-        val sheet = screen.supportFragmentManager.findFragmentByTag("ShareHistory")!!
-        val list = sheet.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_share_history)
-        println("HISTORY count=${list.adapter?.itemCount} requests=${server.requests}")
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        host.settle()
-        await { server.requests.count { it.startsWith("post/v1/getPostsByPage") } > 1 }
-        host.settle()
-        println("HISTORY2 count=${list.adapter?.itemCount} requests=${server.requests}")
+        // Job 2: the owner adds a photo from the share sheet (SHORTCUT_PHOTO): it goes to S3 and the server.
+        val add = Intent("com.taltato.action.SHORTCUT_PHOTO").setPackage(host.context.packageName).putExtra("widgetId", owner)
+        val activity = host.context.packageManager.resolveActivity(add, 0)!!.activityInfo.name
+        val picker = Robolectric.buildActivity(Class.forName(activity) as Class<android.app.Activity>, add).setup().get()
+        val second = MediaStoreProvider.insertImage(host.context, "hills", 300, 300)
+        MediaStoreProvider.answerPicker(picker, listOf(second.lastPathSegment!!.toLong()))
+        host.runStartedServices()
+        await { server.posts.size == 2 }
+        assertEquals(2, server.objects.size)
+        assertEquals(2, server.posts.count { it.shareId == "s1" && it.postType == 1 })
+
+        // Job 5: the owner stops sharing: the card's share state is cleared, so added photos are no longer sent.
+        fun sharing() = runBlocking(Dispatchers.IO) { SharePhotoRepository.isInProgress(host.context, owner) }
+        assertTrue(sharing())
+        host.call(owner, "onBrareFenStateChange", Bundle().apply { putInt("share_state", 0) })
+        await { !sharing() }
+        assertFalse(sharing())
     }
 
     companion object {

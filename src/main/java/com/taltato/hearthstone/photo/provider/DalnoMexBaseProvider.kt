@@ -513,6 +513,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
                     initAppWidget(widgetId, null)
                 }
             }
+            checkPhotosPath(context)
         }
     }
 

@@ -13,10 +13,10 @@ import android.os.Looper
 import android.widget.Toast
 import app.device.ScrollStateProvider
 import app.player.JsonResult
-import app.NewsUtil as AppNewsUtil
+import app.news.util.NewsUtil as AppNewsUtil
 import com.google.gson.Gson
-import com.taltato.commBase.utils.defaultScope
-import com.taltato.commBase.utils.mainScope
+import com.taltato.commBase.utils.getDefaultScope
+import com.taltato.commBase.utils.getMainScope
 import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.news_service.bean.NewsPodcast
 import com.taltato.news_service.bean.NewsState
@@ -33,8 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import log.WidgetLog
-import news.NewsUtil
+import news.util.NewsUtil
 import news.widget.tracking.WidgetEventTracker
 import java.util.ArrayList
 
@@ -77,8 +76,8 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
             if (this@NewsReporterProvider.networkConnected != networkConnected) {
                 this@NewsReporterProvider.networkConnected = networkConnected
                 if (this@NewsReporterProvider.networkConnected) {
-                    mainScope.launch {
-                        PodcastRepository.setFetching(false)
+                    getMainScope().launch {
+                        PodcastRepository.setFetchingServerData(false)
                     }
                 }
             }
@@ -127,7 +126,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
      * returns early while setup is still in progress.
      */
     private fun addListener(from: String) {
-        mainScope.launch {
+        getMainScope().launch {
             mutex.withLock {
                 if (listenerAdded) {
                     CardLabLogger.debugTagged(
@@ -142,7 +141,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
                 newsMediaController.setCallback(this@NewsReporterProvider)
                 collectPodcastChanges(from)
                 listenerAdded = true
-                CardLabLogger.info(TAG, "Listener added, from: $from")
+                CardLabLogger.infoTagged(TAG, "Listener added, from: $from")
             }
         }
     }
@@ -150,27 +149,27 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
     private fun showErrorMessage() {
         CardLabLogger.debugTagged(
             TAG, "call getErrorMessage: ${PodcastRepository.getErrorMessageType()} " +
-                    "isFetchingServerData: ${PodcastRepository.isFetching()}, " +
+                    "isFetchingServerData: ${PodcastRepository.isFetchingServerData()}, " +
                     "isSkipTriggered: ${skipDialogHelper.skipTriggered}"
         )
         // The toast needs three things at once: an error type is recorded, no fetch is running,
         // and the state is DEFAULT. The same rule is used in onActionClick.
         if (PodcastRepository.getErrorMessageType() != null
-            && !PodcastRepository.isFetching()
+            && !PodcastRepository.isFetchingServerData()
             && PodcastRepository.getNewsStateValue() == NewsState.DEFAULT.ordinal
         ) {
             PodcastRepository.getErrorMessageType()?.let { msg ->
                 Toast.makeText(
                     requireContext(),
-                    AppNewsUtil.getErrorMessage(requireContext(), msg),
+                    with(AppNewsUtil) { requireContext().getErrorMessage(msg) },
                     Toast.LENGTH_SHORT
                 ).show()
             }
         }
-        newsMediaController.savePodcastsAndPlay(
+        newsMediaController.ensureControllerInit(
             "call",
             true,
-            PodcastRepository.getPodcastUpdatedFlow().value.podcast
+            PodcastRepository.podcastUpdatedFlow.value.podcast.toMutableList()
         )
         updateWidgets()
     }
@@ -181,7 +180,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
     private fun buildCategoriesBundle(context: Context): Bundle {
         // Serialized as a JSON string array. An empty table yields "[]".
         val list: ArrayList<String> = arrayListOf()
-        list.addAll(NewsDatabase.getInstance(context).podcastDao().getAll())
+        list.addAll(NewsDatabase.getInstance(context).podcastDao().getAllCategories().map { it.categoryName })
         val json = Gson().toJson(list)
         val bundle = Bundle()
         bundle.putString("news_categories", json)
@@ -209,7 +208,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         container?.getWidgetIds(componentName)?.forEach {
             val info = NewsWidgetHelper.buildInfo(requireContext())
             NewsWidgetHelper.fill(info, requireContext(), needStartService)
-            val profileId = info.profileId
+            val profileId = info.json
             container?.pushAppWidgetUpdate(it, profileId)
         }
     }
@@ -218,7 +217,9 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
      * The default podcast is read again at every call. When a widget has no bundle, fillState is
      * skipped but the update is still pushed.
      */
-    private fun updateWidgetsFor(
+    internal fun getNewsMediaControllerFor() = newsMediaController
+
+    internal fun updateWidgetsFor(
         tempNewsState: Int,
         podcast: NewsPodcast? = PodcastRepository.getCurrentPodcast()
     ) {
@@ -228,7 +229,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
             if (widgetBundle != null) {
                 NewsWidgetHelper.fillState(info, requireContext(), widgetBundle, tempNewsState, podcast)
             }
-            val profileId = info.profileId
+            val profileId = info.json
             container?.pushAppWidgetUpdate(it, profileId)
         }
     }
@@ -240,7 +241,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         if (keepPlayServiceAlive) {
             keepPlayService = true
             addListener("refreshNews")
-            mainScope.launch {
+            getMainScope().launch {
                 NewsUtil.refreshPodcasts(context)
             }
         } else {
@@ -254,7 +255,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
     }
 
     private fun releaseResources() {
-        WidgetLog.log(
+        CardLabLogger.logTagged(
             TAG, "Widget onWidgetDelete " +
                     "isWidgetsExisted: ${PodcastRepository.hasPendingTasks()} " +
                     "keepPlayServiceForOtherCaller: $keepPlayService"
@@ -266,13 +267,13 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         // Clearing listenerAdded lets the next addListener rebuild the network callback, the
         // controller callback and both collectors.
         listenerAdded = false
-        PodcastRepository.setFetching(false)
+        PodcastRepository.setFetchingServerData(false)
         connectivityManager?.unregisterNetworkCallback(networkCallback)
         connectivityManager = null
         newsMediaController.clearCallback()
         podcastJob?.cancel()
         refreshJob?.cancel()
-        mainScope.launch {
+        getMainScope().launch {
             withContext(Dispatchers.Main) {
                 updateWidgets()
             }
@@ -284,9 +285,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
     private suspend fun updateInBackground() {
         val context = context ?: return
         withContext(Dispatchers.IO) {
-            NewsUtil.refreshPodcasts(
-                context = context
-            )
+            refreshPodcastsOrLoadCache(context)
         }
     }
 
@@ -299,20 +298,20 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         // This runs asynchronously on defaultScope, so it may finish after the calls below.
         handlerClearPending()
 
-        newsMediaController.savePodcastsAndPlay(
+        newsMediaController.ensureControllerInit(
             from,
             false,
-            PodcastRepository.getPodcastUpdatedFlow().value.podcast
+            PodcastRepository.podcastUpdatedFlow.value.podcast.toMutableList()
         )
         podcastJob?.cancel()
-        podcastJob = mainScope.launch {
-            PodcastRepository.getPodcastUpdatedFlow().debounce(500L).collectLatest { param ->
-                updateWidgetsFor(PodcastRepository.getNewsStateValue(), param.podcast)
+        podcastJob = getMainScope().launch {
+            PodcastRepository.podcastUpdatedFlow.debounce(500L).collectLatest { param ->
+                updateWidgetsFor(PodcastRepository.getNewsStateValue())
             }
         }
         refreshJob?.cancel()
-        refreshJob = mainScope.launch {
-            PodcastRepository.getFlowRefreshed(requireContext()).debounce(200L).collectLatest {
+        refreshJob = getMainScope().launch {
+            PodcastRepository.getPodcastRefreshFlagFlow(requireContext(), NewsUtil.todayDate()).debounce(200L).collectLatest {
                 updateWidgets()
             }
         }
@@ -321,7 +320,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
 
     fun handlerClearPending() {
         context?.let {
-            defaultScope.launch {
+            getDefaultScope().launch {
                 PodcastRepository.clearPendingTasks()
             }
         }
@@ -331,8 +330,8 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
      * Call method handler.
      */
     private fun updateConfigCategories(context: Context, newCategoriesStr: String) {
-        defaultScope.launch {
-            PodcastRepository.setCategories(newCategoriesStr)
+        getDefaultScope().launch {
+            transferCategoriesCoroutine(newCategoriesStr, context)
         }
     }
 
@@ -343,33 +342,33 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         hostApiLevel: Int
     ) {
         // Null when no controller is connected yet. The toggle below then returns without acting.
-        val isPlaying = newsMediaController.getController()?.isPlaying
+        val isPlaying = newsMediaController.controller?.isPlaying
         CardLabLogger.debugTagged(
             TAG,
             "onActionClick isPlaying: $isPlaying state: ${PodcastRepository.getNewsStateValue()}, " +
-                    "controller: ${newsMediaController.getController()}"
+                    "controller: ${newsMediaController.controller}"
         )
 
         CardLabLogger.debugTagged(
             TAG, "onActionClick getErrorMessage: " +
                     "${PodcastRepository.getErrorMessageType()} " +
-                    "isFetchingServerData: ${PodcastRepository.isFetching()}, " +
+                    "isFetchingServerData: ${PodcastRepository.isFetchingServerData()}, " +
                     "isSkipTriggered: ${skipDialogHelper.skipTriggered}"
         )
-        if (PodcastRepository.getErrorMessageType() != null && !PodcastRepository.isFetching() &&
+        if (PodcastRepository.getErrorMessageType() != null && !PodcastRepository.isFetchingServerData() &&
             PodcastRepository.getNewsStateValue() == NewsState.DEFAULT.ordinal
         ) {
             PodcastRepository.getErrorMessageType()?.let { msg ->
 
                 Toast.makeText(
                     requireContext(),
-                    AppNewsUtil.getErrorMessage(requireContext(), msg),
+                    with(AppNewsUtil) { requireContext().getErrorMessage(msg) },
                     Toast.LENGTH_SHORT
                 ).show()
             }
         }
         if (PodcastRepository.getNewsStateValue() == NewsState.UNREAD.ordinal) {
-            defaultScope.launch {
+            getDefaultScope().launch {
                 WidgetEventTracker.trackDailyActive(requireContext(), "is_active")
             }
         }
@@ -385,7 +384,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
             )
             return
         }
-        val player = newsMediaController.getController() ?: return
+        val player = newsMediaController.controller ?: return
         if (player.isPlaying) {
             player.pause()
         } else {
@@ -431,8 +430,8 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         return super.call(method, widgetId, extras)
     }
 
-    override fun onStateChanged(newsState: Int?, podcast: NewsPodcast?) {
-        mainScope.launch {
+    override fun onMediaItemChanged(newsState: Int?, podcast: NewsPodcast?) {
+        getMainScope().launch {
             // A null state is passed as 0.
             updateWidgetsFor(newsState ?: 0, podcast)
         }
@@ -461,7 +460,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
                 // the widget shows UNREAD once and the date is flagged, so the next callback for
                 // the same date moves it to PAUSING.
                 if (PodcastRepository.getNewsStateValue() == NewsState.READY.ordinal) {
-                    mainScope.launch {
+                    getMainScope().launch {
                         val podcast = PodcastRepository.getCurrentPodcast()
                         if (podcast == null) {
                             updateWidgetsFor(NewsState.PAUSING.ordinal)
@@ -471,9 +470,9 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
                             updateWidgetsFor(NewsState.PAUSING.ordinal)
                             return@launch
                         }
-                        val refreshed = PodcastRepository.getRefreshFlagFlow(
+                        val refreshed = PodcastRepository.getPodcastRefreshFlagFlow(
                             context = requireContext(),
-                            podcastDate = podcastDate
+                            date = podcastDate
                         ).first()
                         if (refreshed == true) {
                             updateWidgetsFor(NewsState.PAUSING.ordinal)
@@ -481,8 +480,8 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
                             updateWidgetsFor(NewsState.UNREAD.ordinal)
                             PodcastRepository.updatePodcastRefreshFlag(
                                 context = requireContext(),
-                                podcastDate = podcastDate,
-                                refreshed = true
+                                date = podcastDate,
+                                isRefreshed = true
                             )
                         }
                     }
@@ -493,7 +492,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
 
     override fun onHostViewResumed(widgetId: Int, hostApiLevel: Int) {
         super.onHostViewResumed(widgetId, hostApiLevel)
-        val player = newsMediaController.getController()
+        val player = newsMediaController.controller
         if (player != null && !player.isPlaying) {
             // This corrects a stale PLAYING state when the player is actually stopped.
             if (PodcastRepository.getNewsStateValue() == NewsState.PLAYING.ordinal) {
@@ -506,7 +505,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
             CardLabLogger.debugTagged(TAG, "onHostViewResumed, requesting data on ready animation statem return...")
             return
         }
-        mainScope.launch {
+        getMainScope().launch {
             val list = PodcastRepository.loadCategories(requireContext())
             val checkUpdateTime = AppNewsUtil.isAfterRefreshTime()
             val isTodayRefreshed = NewsUtil.todayRefreshed(requireContext())
@@ -526,10 +525,9 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
             CardLabLogger.debugTagged(TAG, "onHostViewResumed, startRequestGetNewsTask...")
             PodcastRepository.startRequestGetNewsTask(
                 context = requireContext(),
-                isCall = true,
-                widgetUpdate = false,
-                list = list,
-                scope = NewsUtil.getScope()
+                isForceRefresh = false,
+                isTriggeredByUser = false,
+                targetCategories = list
             )
         }
     }
@@ -539,7 +537,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
     }
 
     override fun onWidgetDelete(widgetId: Int) {
-        WidgetLog.log(TAG, "Widget onWidgetDelete: $widgetId")
+        CardLabLogger.logTagged(TAG, "Widget onWidgetDelete: $widgetId")
         PodcastRepository.removePendingTask(widgetId)
         // When the last widget is gone, all pending tasks are dropped. This lets releaseResources
         // go ahead unless keepPlayService is set.
@@ -555,29 +553,29 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         if (!PodcastRepository.hasPendingTasks()) {
             addListener("onWidgetRequestUpdate")
         }
-        AppNewsUtil.initWidgetIds(requireContext())
+        AppNewsUtil.queryAllWidgetIds(requireContext())
         PodcastRepository.addPendingTask(widgetId)
         // Captured before the coroutine, so the build uses the value from the time of the request.
         val needStartService = newsMediaController.shouldStartService()
-        mainScope.launch {
-            val widgetState = PodcastRepository.getWidgetState()
+        getMainScope().launch {
+            val widgetState = PodcastRepository.getNewsStateValue()
             val buildInfo = NewsWidgetHelper.buildInfoFor(requireContext(), widgetId, options, widgetState, needStartService = needStartService)
-            container?.partUpdateAppWidget(widgetId, buildInfo.profileId)
+            container?.partUpdateAppWidget(widgetId, buildInfo.json)
         }
     }
 
     override fun onWidgetSizeChanged(
         widgetId: Int,
-        options: Bundle,
+        options: Bundle?,
         hostApiLevel: Int
     ) {
         val needStartService = newsMediaController.shouldStartService()
-        WidgetLog.log(
+        CardLabLogger.logTagged(
             TAG,
             "Widget onWidgetSizeChange: $widgetId needStartService: $needStartService"
         )
-        mainScope.launch {
-            val widgetState = PodcastRepository.getWidgetState()
+        getMainScope().launch {
+            val widgetState = PodcastRepository.getNewsStateValue()
             val buildInfo = NewsWidgetHelper.buildInfoFor(
                 requireContext(),
                 widgetId,
@@ -585,7 +583,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
                 widgetState,
                 needStartService = needStartService
             )
-            container?.partUpdateAppWidget(widgetId, buildInfo.profileId)
+            container?.partUpdateAppWidget(widgetId, buildInfo.json)
         }
     }
 
@@ -604,8 +602,8 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
                 PodcastRepository.addPendingTask(it)
             }
             addListener("onCreate")
-            mainScope.launch {
-                PodcastRepository.init(requireContext())
+            getMainScope().launch(Dispatchers.IO) {
+                PodcastRepository.getCachePodcasts(requireContext())
             }
         }
         return created

@@ -8,5 +8,5 @@ internal fun NewsReporterProvider.handleNewsStateUpdate(state: Int?, podcast: Ne
         PodcastRepository.setNewsState(state, requireContext())
     }
     // A null state leaves the stored state untouched, and the widgets render that stored state.
-    updateWidgetsFor(state = (state ?: PodcastRepository.getNewsState()), podcast = podcast)
+    updateWidgetsFor(tempNewsState = (state ?: PodcastRepository.getNewsState()), podcast = podcast)
 }

@@ -3,5 +3,5 @@ package com.taltato.hearthstone.news.provider
 internal fun NewsReporterProvider.stopAndReleaseController() {
     // Playback is stopped first, and only then is the controller released.
     getNewsMediaControllerFor().stopPlayback()
-    getNewsMediaControllerFor().releaseController()
+    getNewsMediaControllerFor().release()
 }

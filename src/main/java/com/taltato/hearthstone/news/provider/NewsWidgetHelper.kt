@@ -34,7 +34,7 @@ object NewsWidgetHelper {
     fun buildCardInfo(
         context: Context, widgetId: Int, newOptions: Bundle?,
         state: Int,
-        tempPodcast: NewsPodcast? = PodcastRepository.currentPodcast,
+        tempPodcast: NewsPodcast? = PodcastRepository.getCurrentPodcast(),
         entry: Boolean = false
     ): CardInfo {
 
@@ -53,7 +53,7 @@ object NewsWidgetHelper {
         )
 
         CardLabLogger.debugTagged("CardInfoHelper", "buildCardInfo: state: ${NewsState.entries[state].name}")
-        CardLabLogger.debugTagged("CardInfoHelper", "buildCardInfo: tempPodcast: ${PodcastRepository.currentPodcast}")
+        CardLabLogger.debugTagged("CardInfoHelper", "buildCardInfo: tempPodcast: ${PodcastRepository.getCurrentPodcast()}")
         CardLabLogger.debugTagged("CardInfoHelper", "buildCardInfo: current id: ${tempPodcast?.id}")
         CardLabLogger.debugTagged("CardInfoHelper", "buildCardInfo: current start progress: ${tempPodcast?.startProgress}")
         CardLabLogger.debugTagged("CardInfoHelper", "buildCardInfo: current left duration: ${tempPodcast?.leftDuration}")
@@ -116,43 +116,43 @@ object NewsWidgetHelper {
 
         lineElement.runMethod(
             "setLineViewConfig",
-            Pair(Int::class.javaPrimitiveType, leftPaddingPx),
-            Pair(Int::class.javaPrimitiveType, leftPaddingPx),
-            Pair(Int::class.javaPrimitiveType, spaceBetweenPx),
-            Pair(Int::class.javaPrimitiveType, lineHeightPx)
+            Pair(Int::class.java, leftPaddingPx),
+            Pair(Int::class.java, leftPaddingPx),
+            Pair(Int::class.java, spaceBetweenPx),
+            Pair(Int::class.java, lineHeightPx)
         )
 
         lineElement.runMethod(
             "setEachLineVertical",
-            Pair(Int::class.javaPrimitiveType, lineGapPx),
-            Pair(Int::class.javaPrimitiveType, spaceBetweenPx)
+            Pair(Int::class.java, lineGapPx),
+            Pair(Int::class.java, spaceBetweenPx)
         )
 
         if (state == DEFAULT.ordinal) {
-            lineElement.runMethod("setLineState", Pair(Int::class.javaPrimitiveType, 272))
+            lineElement.runMethod("setLineState", Pair(Int::class.java, 272))
             resetLineProgress(lineElement)
         } else if (state == READY.ordinal) {
             lineElement.runMethod(
                 "startReadyAnimation",
-                Pair(Long::class.javaPrimitiveType, 1500L),
+                Pair(Long::class.java, 1500L),
                 Pair(
-                    Int::class.javaPrimitiveType,
+                    Int::class.java,
                     context.getColor(R.color.news_progressbar_finish_color)
                 )
             )
             resetLineProgress(lineElement)
         } else if (state == UNREAD.ordinal) {
-            lineElement.runMethod("setLineState", Pair(Int::class.javaPrimitiveType, 273))
+            lineElement.runMethod("setLineState", Pair(Int::class.java, 273))
             resetLineProgress(lineElement)
         } else if (state == PLAYING.ordinal) {
-            lineElement.runMethod("setLineState", Pair(Int::class.javaPrimitiveType, 273))
+            lineElement.runMethod("setLineState", Pair(Int::class.java, 273))
             tempPodcast?.let { playLine(lineElement, it) }
         } else if (state == PAUSING.ordinal) {
-            lineElement.runMethod("setLineState", Pair(Int::class.javaPrimitiveType, 273))
+            lineElement.runMethod("setLineState", Pair(Int::class.java, 273))
             tempPodcast?.let { pauseLine(lineElement, it) }
         } else if (state == ENDED.ordinal) {
             clearLineProgress(lineElement)
-            lineElement.runMethod("setLineState", Pair(Int::class.javaPrimitiveType, 274))
+            lineElement.runMethod("setLineState", Pair(Int::class.java, 274))
         }
 
         cardInfo.addViews(container, dotElement, lineElement)
@@ -169,17 +169,17 @@ object NewsWidgetHelper {
 
     private fun resetLineProgress(lineElement: BaseView) {
         lineElement.runMethod(
-            "setLineProgress", Pair(Int::class.javaPrimitiveType, 0),
+            "setLineProgress", Pair(Int::class.java, 0),
             Pair(
-                Double::class.javaPrimitiveType, 1.0
-            ), Pair(Boolean::class.javaPrimitiveType, false))
+                Double::class.java, 1.0
+            ), Pair(Boolean::class.java, false))
     }
 
     private fun clearLineProgress(lineElement: BaseView) {
         lineElement.runMethod(
-            "setLineProgress", Pair(Int::class.javaPrimitiveType, 7), Pair(
-                Double::class.javaPrimitiveType, 0.0
-            ), Pair(Boolean::class.javaPrimitiveType, false)
+            "setLineProgress", Pair(Int::class.java, 7), Pair(
+                Double::class.java, 0.0
+            ), Pair(Boolean::class.java, false)
         )
     }
 
@@ -258,44 +258,44 @@ object NewsWidgetHelper {
 
         lineElement.runMethod(
             "setLineViewConfig",
-            Pair(Int::class.javaPrimitiveType, leftPaddingPx),
-            Pair(Int::class.javaPrimitiveType, leftPaddingPx),
-            Pair(Int::class.javaPrimitiveType, spaceBetweenPx),
-            Pair(Int::class.javaPrimitiveType, lineHeightPx)
+            Pair(Int::class.java, leftPaddingPx),
+            Pair(Int::class.java, leftPaddingPx),
+            Pair(Int::class.java, spaceBetweenPx),
+            Pair(Int::class.java, lineHeightPx)
         )
 
         lineElement.runMethod(
             "setEachLineVertical",
-            Pair(Int::class.javaPrimitiveType, lineGapPx),
-            Pair(Int::class.javaPrimitiveType, rightPaddingPx)
+            Pair(Int::class.java, lineGapPx),
+            Pair(Int::class.java, rightPaddingPx)
         )
 
         if (state == DEFAULT.ordinal) {
             lineElement.runMethod("cancelLineAnimation")
-            lineElement.runMethod("setLineState", Pair(Int::class.javaPrimitiveType, 272))
+            lineElement.runMethod("setLineState", Pair(Int::class.java, 272))
             resetLineProgress(lineElement)
         } else if (state == READY.ordinal) {
             lineElement.runMethod(
                 "startReadyAnimation",
-                Pair(Long::class.javaPrimitiveType, 1500L),
+                Pair(Long::class.java, 1500L),
                 Pair(
-                    Int::class.javaPrimitiveType,
+                    Int::class.java,
                     context.getColor(R.color.news_progressbar_finish_color)
                 )
             )
             resetLineProgress(lineElement)
         } else if (state == UNREAD.ordinal) {
-            lineElement.runMethod("setLineState", Pair(Int::class.javaPrimitiveType, 273))
+            lineElement.runMethod("setLineState", Pair(Int::class.java, 273))
             resetLineProgress(lineElement)
         } else if (state == PLAYING.ordinal) {
-            lineElement.runMethod("setLineState", Pair(Int::class.javaPrimitiveType, 273))
+            lineElement.runMethod("setLineState", Pair(Int::class.java, 273))
             tempPodcast?.let { playLine(lineElement, it) }
         } else if (state == PAUSING.ordinal) {
-            lineElement.runMethod("setLineState", Pair(Int::class.javaPrimitiveType, 273))
+            lineElement.runMethod("setLineState", Pair(Int::class.java, 273))
             tempPodcast?.let { pauseLine(lineElement, it) }
         } else if (state == ENDED.ordinal) {
             clearLineProgress(lineElement)
-            lineElement.runMethod("setLineState", Pair(Int::class.javaPrimitiveType, 274))
+            lineElement.runMethod("setLineState", Pair(Int::class.java, 274))
         }
 
         addViews(dotElement, lineElement)
@@ -303,17 +303,17 @@ object NewsWidgetHelper {
 
     private fun playLine(lineElement: BaseView, tempPodcast: NewsPodcast) {
         lineElement.runMethod(
-            "setLineProgress", Pair(Int::class.javaPrimitiveType, tempPodcast.id), Pair(
-                Double::class.javaPrimitiveType, tempPodcast.startProgress
-            ), Pair(Boolean::class.javaPrimitiveType, true)
+            "setLineProgress", Pair(Int::class.java, tempPodcast.id), Pair(
+                Double::class.java, tempPodcast.startProgress
+            ), Pair(Boolean::class.java, true)
         )
         lineElement.runMethod(
             "startLineAnimation",
-            Pair(Int::class.javaPrimitiveType, tempPodcast.id),
-            Pair(Double::class.javaPrimitiveType, tempPodcast.startProgress.toFloat()),
-            Pair(Double::class.javaPrimitiveType, 1f),
+            Pair(Int::class.java, tempPodcast.id),
+            Pair(Double::class.java, tempPodcast.startProgress.toFloat()),
+            Pair(Double::class.java, 1f),
             Pair(
-                Long::class.javaPrimitiveType,
+                Long::class.java,
                 tempPodcast.leftDuration
             )
         )
@@ -321,12 +321,19 @@ object NewsWidgetHelper {
 
     private fun pauseLine(lineElement: BaseView, tempPodcast: NewsPodcast) {
         lineElement.runMethod(
-            "setLineProgress", Pair(Int::class.javaPrimitiveType, tempPodcast.id), Pair(
-                Double::class.javaPrimitiveType, 1 - tempPodcast.startProgress
-            ), Pair(Boolean::class.javaPrimitiveType, false)
+            "setLineProgress", Pair(Int::class.java, tempPodcast.id), Pair(
+                Double::class.java, 1 - tempPodcast.startProgress
+            ), Pair(Boolean::class.java, false)
         )
         lineElement.runMethod("pauseLineAnimation")
     }
+
+    fun buildInfo(context: Context): CardInfo = createCardInfo(context)
+    fun fill(info: CardInfo, context: Context, entry: Boolean) = info.appendActionInfo(context, entry)
+    fun fillState(info: CardInfo, context: Context, extras: Bundle, state: Int, tempPodcast: NewsPodcast?) =
+        info.partialUpdateUI(context, extras, state, tempPodcast)
+    fun buildInfoFor(context: Context, widgetId: Int, newOptions: Bundle?, state: Int, needStartService: Boolean) =
+        buildCardInfo(context, widgetId, newOptions, state, entry = needStartService)
 
     fun createCardInfo(context: Context): CardInfo {
         return CardInfo(

@@ -17,7 +17,7 @@ public suspend fun NewsReporterProvider.onLiveCategoriesChanged(categories: List
         stopControllerPlayback()
     }
     // Widgets show the default state at once, before any new data arrives.
-    updateWidgetsFor(state = NewsState.DEFAULT.ordinal)
+    updateWidgetsFor(tempNewsState = NewsState.DEFAULT.ordinal)
     // Request data only outside the READY state;
     // in READY state the ready animation is running and no data is requested
     if (PodcastRepository.getNewsState() != NewsState.READY.ordinal) {
@@ -25,10 +25,10 @@ public suspend fun NewsReporterProvider.onLiveCategoriesChanged(categories: List
         // passed, not the stored selection.
         PodcastRepository.startRequestGetNewsTask(
             context = requireContext(),
-            isLocalUpdate = true,
-            forceUpdate = true,
-            categories = categories,
-            date = NewsUtil.todayDate()
+            isForceRefresh = true,
+            isTriggeredByUser = true,
+            targetCategories = PodcastRepository.loadCategories(requireContext()).filter { it.categoryName in categories },
+            requestDate = NewsUtil.todayDate()
         )
     } else {
         CardLabLogger.debugTagged(

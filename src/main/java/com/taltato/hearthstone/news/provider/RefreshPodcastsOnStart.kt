@@ -7,9 +7,9 @@ internal suspend fun NewsReporterProvider.refreshPodcastsOnStart() {
     // Forces a non-local fetch of today's podcasts for the stored category selection.
     PodcastRepository.startRequestGetNewsTask(
         context = requireContext(),
-        isLocalUpdate = false,
-        forceUpdate = true,
-        categories = PodcastRepository.getSelectedCategories(requireContext()),
-        date = NewsUtil.todayDate()
+        isForceRefresh = true,
+        isTriggeredByUser = false,
+        targetCategories = PodcastRepository.loadCategories(requireContext()).filter { it.isSelected },
+        requestDate = NewsUtil.todayDate()
     )
 }

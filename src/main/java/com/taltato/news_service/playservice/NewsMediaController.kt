@@ -104,7 +104,7 @@ class NewsMediaController private constructor(private val context: Context) : Do
         if (playerCount == 0) {
             // Only fill the queue when the controller has no items yet.
             val newMediaItems = podcasts.map { podcast ->
-                NewsUtil.podcastToMediaItem(podcast, context)
+                with(NewsUtil) { podcast.podcastToMediaItem(context) }
             }
             if (newMediaItems.isNotEmpty()) {
                 setPodcasts(newMediaItems, playWhenReady, mediaItemInfo)
@@ -198,22 +198,21 @@ class NewsMediaController private constructor(private val context: Context) : Do
                             val progress = controller.currentPosition.toFloat() / controller.duration
                             val remaining = controller.duration - controller.currentPosition
                             // The controller index minus one is passed, e.g. index 3 becomes 2.
-                            val newsPodcast = NewsUtil.mediaItemToNewsPodcast(
-                                player.currentMediaItem ?: return,
+                            val newsPodcast = with(NewsUtil) { (player.currentMediaItem ?: return).mediaItemToNewsPodcast(
                                 controller.currentMediaItemIndex - 1,
                                 progress.toDouble(),
                                 remaining,
                                 controller.duration
-                            ) ?: return
+                            ) }
                             AppLogger.debug(
                                 logTag,
-                                "Play new item: ${currentMediaItem.mediaId} playWhenReady: ${player.playWhenReady}, tempCurrentState:${PodcastRepository.newsState}",
+                                "Play new item: ${currentMediaItem.mediaId} playWhenReady: ${player.playWhenReady}, tempCurrentState:${PodcastRepository.getNewsState()}",
                             )
                             PodcastRepository.setCurrentPodcast(newsPodcast)
 
                             // In READY the current podcast is still stored, but the callback is
                             // not told, so listeners keep their ready state.
-                            if (PodcastRepository.newsState == NewsState.READY.ordinal) {
+                            if (PodcastRepository.getNewsState() == NewsState.READY.ordinal) {
                                 AppLogger.debug(
                                     logTag,
                                     "EVENT_MEDIA_ITEM_TRANSITION on ready return"
@@ -221,7 +220,7 @@ class NewsMediaController private constructor(private val context: Context) : Do
                                 return
                             }
 
-                            callback?.onMediaItemChanged(PodcastRepository.newsState, newsPodcast)
+                            callback?.onMediaItemChanged(PodcastRepository.getNewsState(), newsPodcast)
                         }
                     }
                 }
@@ -261,7 +260,7 @@ class NewsMediaController private constructor(private val context: Context) : Do
                             callback?.onBuffering()
 
                             //  记录播放完成
-                            NewsUtil.getScope().launch {
+                            NewsUtil.scope.launch {
                                 WidgetEventTracker.trackDailyActive(
                                     context,
                                     "is_finished"
@@ -271,7 +270,7 @@ class NewsMediaController private constructor(private val context: Context) : Do
                             val newCategories = PodcastRepository.categories
                             if (newCategories != null) {
 
-                                NewsUtil.getScope().launch {
+                                NewsUtil.scope.launch {
                                     savePodcastsAndPlay(
                                         newCategories,
                                         null
@@ -281,7 +280,7 @@ class NewsMediaController private constructor(private val context: Context) : Do
                                 // Cleared right after launching, so the pending categories are
                                 // consumed once. The coroutine already holds its own reference in
                                 // newCategories.
-                                PodcastRepository.setCategories(null)
+                                PodcastRepository.categories = null
                             } else {
                                 // 如果没有新的新闻， 则新闻状态是结束
                                 callback?.onMediaItemChanged(NewsState.ENDED.ordinal)
@@ -305,13 +304,12 @@ class NewsMediaController private constructor(private val context: Context) : Do
 
                     val progress = controller.currentPosition.toFloat() / controller.duration
                     val remaining = controller.duration - controller.currentPosition
-                    val newsPodcast = NewsUtil.mediaItemToNewsPodcast(
-                        controller.currentMediaItem ?: return,
+                    val newsPodcast = with(NewsUtil) { (controller.currentMediaItem ?: return).mediaItemToNewsPodcast(
                         controller.currentMediaItemIndex - 1,
                         progress.toDouble(),
                         remaining,
                         controller.duration
-                    )
+                    ) }
                     if (newsPodcast != null) {
                         PodcastRepository.setCurrentPodcast(newsPodcast)
                         callback?.onMediaItemChanged(tempState.ordinal, newsPodcast)
@@ -336,18 +334,18 @@ class NewsMediaController private constructor(private val context: Context) : Do
                 // Copies the stored podcast with the new progress and remaining, so its other
                 // fields stay as they were. Nothing happens when no podcast is stored.
                 private fun savePosition() {
-                    val currentPodcast = PodcastRepository.currentPodcast
+                    val currentPodcast = PodcastRepository.getCurrentPodcast()
                     val progress = controller.currentPosition.toFloat() / controller.duration
                     val remaining = controller.duration - controller.currentPosition
 
                     if (currentPodcast != null) {
                         val newPodcast = currentPodcast
                             .copy(
-                                progress = progress.toDouble(),
-                                remaining = remaining,
+                                startProgress = progress.toDouble(),
+                                leftDuration = remaining,
                             )
                         PodcastRepository.setCurrentPodcast(newPodcast)
-                        callback?.onMediaItemChanged(PodcastRepository.newsState, newPodcast)
+                        callback?.onMediaItemChanged(PodcastRepository.getNewsState(), newPodcast)
                     }
                 }
             }
@@ -431,9 +429,9 @@ class NewsMediaController private constructor(private val context: Context) : Do
             var started = false
             for (mediaItem in mediaItems) {
                 mediaItem.localConfiguration?.uri?.let { uri ->
-                    if (!downloadHelper.downloadTracker.canBeQueued(mediaItem)) {
+                    if (!downloadHelper.downloadTracker.isPodcastDownloadActive(mediaItem)) {
                         AppLogger.debug(logTag, "Start to download item ${mediaItem.mediaId}")
-                        val podcastKey = DownloadTracker.Keys.podcastKey(mediaItem.mediaId)
+                        val podcastKey = DownloadTracker.DownloadKeys.podcastKey(mediaItem.mediaId)
                         val downloadRequest =
                             DownloadRequest.Builder(podcastKey, uri)
                                 .build()
@@ -464,10 +462,10 @@ class NewsMediaController private constructor(private val context: Context) : Do
         mediaItemInfo: NewsMediaItemInfo?
     ) {
         val mediaItems = newsPodcasts.map { podcast ->
-            NewsUtil.podcastToMediaItem(podcast, context)
+            with(NewsUtil) { podcast.podcastToMediaItem(context) }
         }
         // The flag is keyed by the current podcast's date, or today when no podcast is stored.
-        val local = PodcastRepository.currentPodcast?.date ?: NewsUtil.todayDate()
+        val local = PodcastRepository.getCurrentPodcast()?.date ?: NewsUtil.todayDate()
         val value = PodcastRepository.getPodcastRefreshFlagFlow(context, local).firstOrNull()
         if (value != null && callback != null) {
             val newState = when (value) {
@@ -479,10 +477,10 @@ class NewsMediaController private constructor(private val context: Context) : Do
                     NewsState.READY.ordinal
                 }
             }
-            callback?.onMediaItemChanged(newState, NewsUtil.podcastToNewsPodcast(newsPodcasts.first()))
+            callback?.onMediaItemChanged(newState, with(NewsUtil) { newsPodcasts.first().podcastToNewsPodcast() })
         } else {
             downloadHelper.downloadTracker.syncPodcasts(mediaItems)
-            callback?.onMediaItemChanged(NewsState.READY.ordinal, NewsUtil.podcastToNewsPodcast(newsPodcasts.first()))
+            callback?.onMediaItemChanged(NewsState.READY.ordinal, with(NewsUtil) { newsPodcasts.first().podcastToNewsPodcast() })
         }
         AppLogger.debug(logTag, "collect latest podcast: ${mediaItems.size}")
 
@@ -506,7 +504,7 @@ class NewsMediaController private constructor(private val context: Context) : Do
             }
             val serviceMediaItems = PodcastRepository.podcastUpdatedFlow.value.podcast
             val mediaItems = serviceMediaItems.map { podcast ->
-                NewsUtil.podcastToMediaItem(podcast, context)
+                with(NewsUtil) { podcast.podcastToMediaItem(context) }
             }
             if (mediaItems.isNotEmpty()) {
                 skipDialogHelper.resetSkipTimes()

@@ -121,17 +121,17 @@ class SkipDialogHelper private constructor(private val context: Context) {
         // Picks from startIndex up to startIndex + count, exclusive; for example, 10 and 5 give
         // 10..14. count must be positive or nextInt throws.
         val randomId = getRandomIndex(startIndex, startIndex + count)
-        val dialogId = DownloadTracker.Keys.keyFor("${dialogType}_$randomId")
-        val dialogDownload = downloadHelper.getDownloadTracker().getSkipDownload(dialogId)
-        val isWifiConnected = NewsUtil.instance.hasWifiNetwork(connectivityManager)
+        val dialogId = DownloadTracker.DownloadKeys.skipKey("${dialogType}_$randomId")
+        val dialogDownload = downloadHelper.downloadTracker.getSkipDownload(dialogId)
+        val isWifiConnected = NewsUtil.hasWifiNetwork(connectivityManager)
         AppLogger.instance.info(TAG, "Random online dialogId: $dialogId \n result: ${dialogDownload?.id} isWifiConnected: $isWifiConnected")
         // Not downloaded yet: queue it on Wi-Fi and let the caller fall back to a local dialog
         if (dialogDownload == null && isWifiConnected) {
             val uri = DialogsManager.composeSkipDialogUri(dialogType, randomId)
             val request = DownloadRequest.Builder(dialogId, uri).build()
-            downloadHelper.getDownloader().apply {
+            downloadHelper.downloader.apply {
                 addDownload(request)
-                x()
+                resumeDownloads()
             }
             AppLogger.instance.info(TAG, "Add download: $dialogId")
         }
@@ -202,8 +202,8 @@ class SkipDialogHelper private constructor(private val context: Context) {
             skipTriggered = false
         }
         // Tracked on every skip, whether or not a dialog played.
-        NewsUtil.instance.getScope().launch {
-            WidgetEventTracker.instance.trackDailyActive(context, "is_skipped")
+        NewsUtil.scope.launch {
+            WidgetEventTracker.trackDailyActive(context, "is_skipped")
         }
     }
 }

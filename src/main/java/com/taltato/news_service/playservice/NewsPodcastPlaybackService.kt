@@ -19,9 +19,9 @@ import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.R as SessionR
 import com.taltato.news_service.bean.NewsState
-import com.taltato.news_service.database.NewsRepository
+import com.taltato.news_service.database.PodcastRepository
 import com.taltato.news_service.network.skipdialog.SkipDialogHelper
-import common.R as CommonR
+import com.taltato.hearthstone.R as CommonR
 import kotlinx.coroutines.launch
 import app.media.session.MediaSessionCallback
 import news.widget.tracking.WidgetEventTracker
@@ -159,7 +159,7 @@ class NewsPodcastPlaybackService : MediaSessionService() {
             player = ExoPlayer.Builder(this)
                 .setAudioAttributes(AudioAttributes.DEFAULT, true)
                 .setHandleAudioBecomingNoisy(false)
-                .setMediaSourceFactory(downloadHelper.getMediaSourceFactory())
+                .setMediaSourceFactory(downloadHelper.mediaSourceFactory())
                 .build()
                 .apply {
                     // Listeners go on the raw ExoPlayer, so they see every state change, including
@@ -192,40 +192,38 @@ class NewsPodcastPlaybackService : MediaSessionService() {
     }
 
     override fun onBind(intent: Intent?): IBinder? {
-        AppLogger.info(TAG, "onBind, intent: $intent; NewsRepository.currentPodcast.value.podcast: ${NewsRepository.currentPodcast.value.podcast}; controller: ${newsMediaController.getController()}")
-        AppLogger.info(TAG, "onBind, NewsRepository.currentPodcast.value.podcast: ${NewsRepository.currentPodcast.value.podcast}")
-        AppLogger.info(TAG, "onBind, controller: ${newsMediaController.getController()}")
+        AppLogger.info(TAG, "onBind, intent: $intent; PodcastRepository.podcastUpdatedFlow.value.podcast: ${PodcastRepository.podcastUpdatedFlow.value.podcast}; controller: ${newsMediaController.controller}")
+        AppLogger.info(TAG, "onBind, PodcastRepository.podcastUpdatedFlow.value.podcast: ${PodcastRepository.podcastUpdatedFlow.value.podcast}")
+        AppLogger.info(TAG, "onBind, controller: ${newsMediaController.controller}")
         // Only binds through the MediaBrowserService interface trigger tracking and controller
         // setup.
         if (intent?.action == MediaBrowserService.SERVICE_INTERFACE) {
-            if (NewsRepository.getNewsState() == NewsState.UNREAD.ordinal) {
-                NewsUtil.getScope().launch {
-                    WidgetEventTracker.track(this@NewsPodcastPlaybackService, "is_active", false)
+            if (PodcastRepository.getNewsState() == NewsState.UNREAD.ordinal) {
+                NewsUtil.scope.launch {
+                    WidgetEventTracker.trackDailyActive(this@NewsPodcastPlaybackService, "is_active", false)
                 }
             }
             // Loading runs only when no controller exists yet, which avoids resetting a playlist
             // that is already set up.
-            if (newsMediaController.getController() == null) {
-                NewsUtil.getScope().launch {
-                    val podcasts = NewsRepository.currentPodcast.value.podcast
+            if (newsMediaController.controller == null) {
+                NewsUtil.scope.launch {
+                    val podcasts = PodcastRepository.podcastUpdatedFlow.value.podcast
                     if (podcasts.isEmpty()) {
                         AppLogger.info(TAG, "Request news")
                         val context = applicationContext
-                        val body = NewsRepository.getTopics(context)
-                        val responseBean = NewsUtil.getLocaleTag()
-                        NewsRepository.requestNews(
+                        val body = PodcastRepository.loadCategories(context)
+                        PodcastRepository.startRequestGetNewsTask(
                             context,
                             false,
                             false,
-                            body,
-                            responseBean
+                            body
                         )
                     }
                     AppLogger.info(TAG, "init controller")
-                    newsMediaController.setPodcasts(
+                    newsMediaController.ensureControllerInit(
                         "news",
                         false,
-                        podcasts
+                        podcasts.toMutableList()
                     )
                 }
             }

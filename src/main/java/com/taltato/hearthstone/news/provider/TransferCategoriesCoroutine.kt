@@ -6,7 +6,7 @@ import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.news_service.bean.NewsCategory
 import com.taltato.news_service.database.NewsDatabase
 import com.taltato.news_service.database.PodcastRepository
-import dates.DateUtils
+import news.util.NewsUtil
 import newscategory.NewsCategoryEnum
 
 // Saves each configured category under the name of its matching enum entry, then refreshes podcasts.
@@ -30,6 +30,6 @@ internal suspend fun transferCategoriesCoroutine(categoriesJson: String, context
     // With no current podcast, today's date is used for the refresh flag.
     val newestPodcastDate = PodcastRepository.getCurrentPodcast()
         ?.date
-        ?: DateUtils.todayDate()
+        ?: NewsUtil.todayDate()
     PodcastRepository.updatePodcastRefreshFlag(context, newestPodcastDate, false)
 }

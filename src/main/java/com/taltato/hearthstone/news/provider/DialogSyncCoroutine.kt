@@ -14,6 +14,6 @@ internal suspend fun dialogSyncCoroutine(context: Context) {
     val dialogsManager = DialogsManager.getInstance(context)
     val categoryChanged = dialogsManager.checkAndUpdateDialogCategory(needToFetchConfig)
     val downloadHelper = DownloadHelper.getInstance(context)
-    downloadHelper.onDialogCategoryChecked(categoryChanged)
+    downloadHelper.restoreDownloads(categoryChanged)
     dialogsManager.startDownloadOnlineDialogs()
 }
