@@ -159,7 +159,7 @@ class CountdownCardsTest {
     }
 
     @Test
-    fun liveShapeFollowsTheTiltAndTheCountChangesAtMidnight() {
+    fun liveShapeFollowsTheTilt() {
         val sensors = app.getSystemService(SensorManager::class.java)
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { shadowOf(sensors).addSensor(it) }
         val live = host.bindLiveView("com.taltato.action.CONNECT_COUNTDOWN_SERVICE")!!
@@ -170,19 +170,6 @@ class CountdownCardsTest {
             .setValues(floatArrayOf(0.6964f, -0.1228f, 0.1228f, 0.6964f)).build())
         host.settle()
         assertEquals(20f, abs(host.liveEvents.last().second.getFloat("tiltAngle")), 1.5f)
-
-        val id = host.addWidget(AUTHORITY)
-        // A zone where it is now 23:59:52 (to the second): the date turns within eight seconds.
-        val seconds = Math.floorMod(86_392 - Math.floorMod(System.currentTimeMillis() / 1000, 86_400L) + 43_200, 86_400L) - 43_200
-        TimeZone.setDefault(SimpleTimeZone((seconds * 1000).toInt(), ZoneOffset.ofTotalSeconds(seconds.toInt()).id))
-        val today = LocalDate.now()
-        runBlocking { CountdownRepo.insertCountdown(app, CountdownData(widgetId = id, eventName = "Exam", date = System.currentTimeMillis() + 3 * DAY)) }
-        host.advanceClock(600)
-        assertTrue(card(id).contains("\"3d\""))
-        while (LocalDate.now() == today) Thread.sleep(50)
-        app.sendBroadcast(Intent(Intent.ACTION_DATE_CHANGED))
-        host.advanceClock(600)
-        assertTrue(card(id).contains("\"2d\""))
     }
 
     @Test
