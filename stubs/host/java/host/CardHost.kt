@@ -60,12 +60,31 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
             bindIntent, ComponentName(HostService.HOST_PACKAGE, HostService::class.java.name), service
         )
         ShadowAlarmManager.setAutoSchedule(true)
+        bindOwnMediaSessionServices()
         settle()
         // The app's binding is static and outlives a test's Application in one JVM: this host takes it over.
         CardServiceHandler.cardService?.let { if (it.asBinder() !== service) CardServiceHandler.cardService = service }
         // A bind made before the host was up failed; the app retries 5 seconds later.
         if (CardServiceHandler.cardService == null) advanceClock(RETRY_MILLIS)
         return this
+    }
+
+    /**
+     * The app's media3 controllers bind its own media session services: each is made (built and
+     * created, as Android does) on its first bind; the services of an earlier host (an earlier app) end first.
+     */
+    private fun bindOwnMediaSessionServices() {
+        synchronized(ownServices) { ownServices.forEach { runCatching { it.destroy() } }; ownServices.clear() }
+        val action = "androidx.media3.session.MediaSessionService"
+        for (resolved in context.packageManager.queryIntentServices(Intent(action).setPackage(context.packageName), 0)) {
+            val name = ComponentName(context.packageName, resolved.serviceInfo.name)
+            val intent = Intent(action).setComponent(name)
+            val binder = object : android.os.Binder() {
+                val real by lazy { ownService(name.className, intent).get().onBind(intent)!! }
+                override fun queryLocalInterface(descriptor: String) = real.queryLocalInterface(descriptor)
+            }
+            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder)
+        }
     }
 
     fun cards(): List<HostProvider.Card> = provider.cards()
@@ -110,12 +129,18 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
     /** ContentResolver.call(authority, method, widgetId, extras + api_level), then waits for the app. */
     fun call(authority: String, method: String, widgetId: Int, extras: Bundle? = null): Bundle? {
         val bundle = Bundle(extras ?: Bundle()).apply { putInt("api_level", apiLevel) }
+        // A friend's createBrareFen carries the shared card's data (its provider's getBrareFenConfig), as the share does.
+        if (method == "createBrareFen" && !bundle.containsKey("widget_config")) bundle.getString("key_share_id")
+            ?.let { service.sharingWidget(it) }?.takeIf { it != widgetId }
+            ?.let { context.contentResolver.call(authorityOf(it), "getBrareFenConfig", it.toString(), null)?.getString("widget_config") }
+            ?.let { bundle.putString("widget_config", it) }
         // The host keeps which widgets are shared cards: createBrareFen / notifyBrareFenUploadRes share it, state 0 stops it.
         bundle.getString("key_share_id")?.takeIf { method == "createBrareFen" || method == "notifyBrareFenUploadRes" }
             ?.let { service.shareWidget(widgetId, it) }
-        if (method == "onBrareFenStateChange" && bundle.getInt("share_state", -1) == 0) service.unshareWidget(widgetId)
         val result = context.contentResolver.call(authority, method, widgetId.toString(), bundle)
         settle()
+        // The app reads the share (its receiver) while it handles the stop, so the host drops it after.
+        if (method == "onBrareFenStateChange" && bundle.getInt("share_state", -1) == 0) service.unshareWidget(widgetId)
         return result
     }
 
@@ -330,14 +355,21 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
 
     /** Runs each of the app's services that was started (startService) and has not run yet, then settles. */
     fun runStartedServices() {
-        while (true) {
-            val intent = shadowOf(context).nextStartedService ?: break
-            val info = context.packageManager.resolveService(intent, 0) ?: continue
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(info.serviceInfo.name) as Class<out Service>
-            Robolectric.buildService(type, intent).create().startCommand(0, 1)
-        }
+        while (true) runService(shadowOf(context).nextStartedService ?: break)
         settle()
+    }
+
+    /** Runs a started service's onStartCommand on its running instance (as Android keeps one), else on a new one. */
+    fun runService(intent: Intent) {
+        val info = context.packageManager.resolveService(intent, 0) ?: return
+        ownService(info.serviceInfo.name, intent).withIntent(intent).startCommand(0, 1)
+    }
+
+    /** The app's service of that class made earlier (bound or started), else a new one (created). */
+    private fun ownService(className: String, intent: Intent): ServiceController<out Service> = synchronized(ownServices) {
+        @Suppress("UNCHECKED_CAST")
+        ownServices.firstOrNull { it.get().javaClass.name == className }
+            ?: Robolectric.buildService(Class.forName(className) as Class<out Service>, intent).create().also { ownServices.add(it) }
     }
 
     /**
@@ -366,6 +398,7 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         const val API_LEVEL = 1
         const val GRID_COLUMNS = 4
         private const val RETRY_MILLIS = 5_000L
+        private val ownServices = ArrayList<ServiceController<out Service>>()
         private const val STEP_MILLIS = 50L
         private const val QUIET_MILLIS = 300L
 

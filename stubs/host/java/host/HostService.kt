@@ -130,11 +130,19 @@ class HostService : CardWidgetService.Stub() {
     /** Widgets that are shared cards (the host sent them createBrareFen or notifyBrareFenUploadRes): share id and creator. */
     private val widgetShares = LinkedHashMap<Int, Pair<String, String?>>()
 
+    /** The receiver of each share: the first account other than its creator that joined it. */
+    private val receivers = LinkedHashMap<String, String>()
+
+    /** A widget that is a shared card of [shareId] (the first marked), if any. */
+    @Synchronized
+    fun sharingWidget(shareId: String): Int? = widgetShares.entries.firstOrNull { it.value.first == shareId }?.key
+
     /** Marks a widget as a shared card of [shareId]; the creator is the one who shared it first. */
     @Synchronized
     fun shareWidget(widgetId: Int, shareId: String) {
         val creator = widgetShares.values.firstOrNull { it.first == shareId }?.second ?: account?.accountId
         widgetShares[widgetId] = shareId to creator
+        account?.accountId?.takeIf { it != creator }?.let { receivers.putIfAbsent(shareId, it) }
         shares.getOrPut(shareId) { Uri.parse("content://$HOST_AUTHORITY/share/$shareId") }
     }
 
@@ -148,7 +156,8 @@ class HostService : CardWidgetService.Stub() {
         val (shareId, creator) = widgetShares[widgetId] ?: return null
         val widget = widgets[widgetId] ?: return null
         val me = account?.accountId
-        return BrareFenInfo(shareId, widgetId, widgetId, 0, 1, creator, null, true, account?.region,
+        // Share state 2: sharing (the app's react and add-photo buttons check it).
+        return BrareFenInfo(shareId, widgetId, widgetId, 0, 2, creator, receivers[shareId], true, account?.region,
             System.currentTimeMillis().toString(), me, null, CardWidgetMetaInfo(widget.provider.packageName, widget.authority),
             creator == me, true, if (me != null) 1 else 0, null)
     }
@@ -156,7 +165,8 @@ class HostService : CardWidgetService.Stub() {
     @Synchronized
     override fun getShareImageInfo(shareId: String): BaseShareImageInfo? =
         if (shares.containsKey(shareId)) {
-            BaseShareImageInfo(shareId, null, account?.region, account?.accountId, S3_REGION)
+            // The share's location is the account's region, as in getBrareFenInfo (the sticker sync needs it).
+            BaseShareImageInfo(shareId, account?.region, account?.region, account?.accountId, S3_REGION)
         } else null
 
     @Synchronized

@@ -88,7 +88,7 @@ class MediaStoreProvider : ContentProvider() {
         fun pickerUri(id: Long): Uri = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/$id")
 
         /**
-         * Answers [activity]'s pending request (the photo picker) with the images of these ids, as the
+         * Answers [activity]'s pending request (the photo picker, or the camera) with the images of these ids, as the
          * picker does; no ids is a cancel.
          */
         fun answerPicker(activity: Activity, ids: List<Long>) {
@@ -104,6 +104,11 @@ class MediaStoreProvider : ContentProvider() {
             }
             request ?: error("nothing waits for a result")
             val uris = ids.map { pickerUri(it) }
+            // The camera (ACTION_IMAGE_CAPTURE) takes the first image as its shot, written to the request's EXTRA_OUTPUT.
+            request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)?.takeIf { request.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }?.let { out ->
+                uris.firstOrNull()?.let { first -> activity.contentResolver.openInputStream(first)!!.use { input -> activity.contentResolver.openOutputStream(out)!!.use { input.copyTo(it) } } }
+                return shadow.receiveResult(request.intent, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, null)
+            }
             val data = uris.firstOrNull()?.let { first ->
                 Intent().setData(first).apply { clipData = ClipData.newRawUri(null, first).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } } }
             }

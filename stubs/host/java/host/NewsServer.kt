@@ -4,7 +4,8 @@
  * checks the request's auth (md5 of the API key and the timestamp header) and answers the podcasts of the
  * categories in the body's categoryIdList (the intro and outro episodes always), each with its audio
  * address on this server; GET audio/<id>.wav gives an episode's audio and GET skip/<name>.wav a short
- * "skip" clip (tones of a few seconds).
+ * "skip" clip (tones of a few seconds). Episodes are dated today; while the phone is offline (Network) no
+ * request reaches it.
  * The app finds it through the securityJni stand-in: securityJni.news_service.key2 = its address,
  * securityJni.news_service.key1 = the key (install()).
  */
@@ -39,6 +40,8 @@ class NewsServer(val apiKey: String = "news-key", port: Int = 0) {
     }
 
     private fun handle(exchange: HttpExchange) {
+        // The phone is offline (Network): nothing reaches this server.
+        if (!Network.online) return exchange.close()
         val path = exchange.requestURI.path.trimStart('/')
         requests.add(path)
         val id = path.substringAfter('/').substringBefore('.')
@@ -59,7 +62,7 @@ class NewsServer(val apiKey: String = "news-key", port: Int = 0) {
         val wanted = body?.getAsJsonArray("categoryIdList")?.map { it.asInt }.orEmpty().toSet()
         val news = episodes.filter { it.categoryId == 0 || it.categoryId in wanted }.map {
             mapOf("id" to it.id, "title" to it.title, "link" to "${baseUrl}audio/${it.id}.wav",
-                "categoryId" to it.categoryId.toString(), "createTime" to "2026-12-17 06:00:00")
+                "categoryId" to it.categoryId.toString(), "createTime" to "${java.time.LocalDate.now()} 05:00:00")
         }
         send(exchange, 200, "application/json",
             gson.toJson(mapOf("code" to "200", "msg" to "ok", "data" to mapOf("version" to 1, "news" to news))).toByteArray())

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowSensor
 class Session(private val host: CardHost) {
 
     private var activity: Activity? = null
+    private var screen: org.robolectric.android.controller.ActivityController<out Activity>? = null
 
     init {
         // The phone's calendar and contacts, empty until `event`, `holiday` or `birthday` fills them.
@@ -38,6 +39,7 @@ class Session(private val host: CardHost) {
     private val liveViews = HashMap<String, CardHost.LiveView>()
     private var glyph: GlyphMatrixDevice? = null
     private var toy: GlyphMatrixDevice.Toy? = null
+    private var news: NewsServer? = null
 
     /** Runs one command line; false after `quit`. Errors are printed and the session goes on. */
     fun run(line: String): Boolean {
@@ -74,7 +76,7 @@ class Session(private val host: CardHost) {
                 println("started ${started ?: "nothing"}")
                 if (started != null && host.context.packageManager.resolveActivity(started, 0) != null) {
                     open(started)
-                }
+                } else if (started != null) host.runService(started).also { host.settle() }
             }
             "bind" -> {
                 val live = host.bindLiveView(args[0], args.getOrNull(1) ?: host.context.packageName)
@@ -139,6 +141,8 @@ class Session(private val host: CardHost) {
             "signin" -> host.service.account = com.taltato.cardservice.bean.AccountInfo(args[0], true, null, args.getOrElse(1) { args[0] }, null, "IN", "token-${args[0]}")
             "sharing" -> SharingServer.current ?: SharingServer().also { it.log = { line -> println("sharing server: $line") } }.start().install().also { Network.setOnline(host.context, true); println("sharing server at ${it.baseUrl}") }
             "network" -> Network.setOnline(host.context, args[0] == "on").also { host.settle() }
+            "news" -> (news ?: NewsServer().start().install().also { news = it; println("news server at ${it.baseUrl}") })
+                .takeIf { args.size > 2 }?.let { it.episodes += NewsServer.Episode(id(0).toLong(), args.drop(2).joinToString(" ").replace('_', ' '), id(1)) }
             "watch" -> VendorServices.watchApp.setLevel(args[0], args[1].toInt()).also { host.settle() }
             "usage" -> Usage.command(host.context, args)
             "media" -> {
@@ -177,12 +181,22 @@ class Session(private val host: CardHost) {
                 host.settle()
             }
             "clock" -> {
-                host.advanceClock(args[0].toLong() * 60_000)
+                host.advanceClock((args[0].toDouble() * 60_000).toLong())
                 println("clock ${java.util.Date(System.currentTimeMillis())}")
             }
             "open" -> {
                 val name = if (args[0].startsWith(".")) host.context.packageName + args[0] else args[0]
-                open(Intent().setClassName(host.context, name).putExtras(extrasOf(args.drop(1))))
+                // An action the app's activities answer (e.g. com.taltato.action.SHORTCUT_CAMERA) opens that activity.
+                val byAction = Intent(args[0]).setPackage(host.context.packageName)
+                val intent = if (host.context.packageManager.resolveActivity(byAction, 0) != null) byAction else Intent().setClassName(host.context, name)
+                open(intent.putExtras(extrasOf(args.drop(1))))
+            }
+            "send" -> host.context.sendBroadcast(Intent(args[0]).putExtras(extrasOf(args.drop(1)))).also { host.settle() }
+            "services" -> host.runStartedServices()
+            "close" -> {
+                // The user leaves the open Activity: it pauses, stops and ends.
+                screen?.pause()?.stop()?.destroy()
+                host.settle()
             }
             "tap" -> {
                 view(args[0]).performClick()
@@ -219,7 +233,8 @@ class Session(private val host: CardHost) {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component?.className
             ?: host.context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name) as Class<out Activity>
-        activity = Robolectric.buildActivity(type, intent).setup().visible().get()
+        screen = Robolectric.buildActivity(type, intent).setup().visible()
+        activity = screen!!.get()
         host.settle()
         println("opened ${type.name}")
         shadowOf(host.context).peekNextStartedActivity()?.let { println("it started $it") }
@@ -286,16 +301,21 @@ class Session(private val host: CardHost) {
               signin <accountId> [name]              sign the card host in (the account shares are made under)
               sharing                                start the card-sharing server and S3 stand-in and point the app at it
               network <on|off>                       the phone's network comes back or goes down (network callbacks, servers)
+              news [id categoryId title]             start the news server and point the app at it; with an episode, it holds it too
+                                                     (categoryId 0: intro/outro, sent with every answer; '_' for spaces)
               watch <address> <level>                the watch app reports the watch's battery level
               weather <text> <temp> <iconCode>       the weather the weather app holds (its provider answers with it)
               wallpaper <light|dark>                 the wallpaper changes to a light one (dark text) or a dark one
-              clock <minutes>                        let time pass (looper tasks, alarms)
+              clock <minutes>                        let time pass (looper tasks, alarms); fractions too (0.01)
               sleep <seconds>                        let real time pass (the app's delayed coroutines), then settle
-              open <activityClass> [key=value ...]   start an Activity (".x.Y" = app package + .x.Y) with extras
+              open <activityClass|action> [key=value ...]  start an Activity (".x.Y" = app package + .x.Y) with extras
+              close                                  leave the open Activity (it pauses, stops and ends)
+              send <action> [key=value ...]          send a broadcast with those extras (e.g. test.command.TestNewsReporter state=4)
+              services                               run the app's services started since (onStartCommand), e.g. downloads
               tap <viewIdName>                       click a view of the open Activity
               type <viewIdName> <text>               set the text of a view of the open Activity
               image <name> <w> <h> [x y r]           insert a PNG into the media store (with a face at x,y radius r); prints its id
-              pick [imageId ...]                     answer the open Activity's photo picker with those images (none: cancel)
+              pick [imageId ...]                     answer the open Activity's photo picker (or camera) with those images (none: cancel)
               shot <file.png>                        save the open Activity's screen
               render <widgetId> <file.png>           draw the widget's last card (plain view ops only)
               cards                                  the last card of each widget

@@ -24,24 +24,22 @@ class CalendarDataSource(private val context: Context) {
             CalendarContract.Instances.END,
             CalendarContract.Instances.ALL_DAY
         )
-        return runCatching {
-            context.contentResolver.query(
-                instancesUri(now), projection,
-                "${CalendarContract.Instances.VISIBLE} = ? AND ${CalendarContract.Instances.END} > ?",
-                arrayOf("1", now.toString()),
-                "${CalendarContract.Instances.ALL_DAY} ASC, ${CalendarContract.Instances.BEGIN} ASC"
-            )?.use { cursor ->
-                if (!cursor.moveToFirst()) return@use null
-                CalendarEvent(
-                    id = cursor.getLong(0),
-                    title = cursor.getString(1),
-                    location = cursor.getString(2),
-                    beginTime = cursor.getLong(3),
-                    endTime = cursor.getLong(4),
-                    allDay = cursor.getInt(5) == 1
-                )
-            }
-        }.getOrNull()
+        return context.contentResolver.query(
+            instancesUri(now), projection,
+            "${CalendarContract.Instances.VISIBLE} = ? AND ${CalendarContract.Instances.END} > ?",
+            arrayOf("1", now.toString()),
+            "${CalendarContract.Instances.ALL_DAY} ASC, ${CalendarContract.Instances.BEGIN} ASC"
+        )?.use { cursor ->
+            if (!cursor.moveToFirst()) return@use null
+            CalendarEvent(
+                id = cursor.getLong(0),
+                title = cursor.getString(1),
+                location = cursor.getString(2),
+                beginTime = cursor.getLong(3),
+                endTime = cursor.getLong(4),
+                allDay = cursor.getInt(5) == 1
+            )
+        }
     }
 
     /** Instances in the same window, with the caller's projection and query arguments. */

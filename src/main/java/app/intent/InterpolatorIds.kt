@@ -9,9 +9,9 @@ import android.view.animation.BounceInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.LinearInterpolator
 import android.view.animation.OvershootInterpolator
-import interpolation.FirstCurveInterpolator
-import interpolation.SecondCurveInterpolator
-import interpolation.ThirdCurveInterpolator
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
 /**
  * The first matching branch wins because `is` also matches subclasses, so a subclass of a listed
@@ -29,9 +29,9 @@ abstract class InterpolatorIds {
             is AnticipateOvershootInterpolator -> 4
             is BounceInterpolator -> 5
             is DecelerateInterpolator -> 6
-            is FirstCurveInterpolator -> 7
-            is SecondCurveInterpolator -> 8
-            is ThirdCurveInterpolator -> 9
+            is FastOutSlowInInterpolator -> 7
+            is LinearOutSlowInInterpolator -> 8
+            is FastOutLinearInInterpolator -> 9
             is OvershootInterpolator -> 10
             else -> throw UnsupportedOperationException("Unsupported TimeInterpolator type for current NTWidget Framework.")
         }

@@ -2,6 +2,7 @@ package app.pedometer
 
 import android.content.Context
 import app.pedometer.retry.SyncStrategyRegistry
+import app.pedometer.share.ShareInfoToPageInfoUtils
 import com.taltato.hearthstone.pedometer.brarefen.interaction.bean.DaldaLioStickerInfo
 import com.taltato.hearthstone.pedometer.brarefen.interaction.bean.PedometerWidgetInfo
 import com.taltato.hearthstone.pedometer.db.PedometerDatabase
@@ -25,6 +26,16 @@ object PedometerInfoRepository {
     fun getShareInfo(context: Context, widgetId: Int): SharePedometerInfo? = getSharePedometerInfo(context, widgetId)
 
     fun hasPedometerInfo(context: Context, widgetId: Int): Boolean = getSharePedometerInfo(context, widgetId) != null
+
+    fun getBrareFenPedometerInfo(context: Context, widgetId: Int) = ShareInfoToPageInfoUtils.getBrareFenPedometerInfo(context, widgetId)
+
+    /** A receiver's card shows only the peer's steps: stopping the share leaves it empty. */
+    fun shouldShowRemoveWidgetTip(context: Context, widgetId: Int): Boolean {
+        val receiver = StickerRepository.getBrareFenInfo(context, widgetId)?.receiver
+        return !receiver.isNullOrEmpty() && receiver == StickerRepository.getAccountInfo(context)?.accountId
+    }
+
+    fun saveInfo(context: Context, info: SharePedometerInfo) = dao(context).insert(info)
 
     /** Starts the record of a new share of [widgetId]; an earlier record of the widget is replaced. */
     fun saveShareInfo(context: Context, widgetId: Int, shareId: String, widgetInfo: PedometerWidgetInfo) {

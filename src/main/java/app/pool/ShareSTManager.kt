@@ -1,10 +1,19 @@
 package app.pool
 
 import android.content.Context
+import android.os.Bundle
+import app.brarefen.api.BrareFenApi
+import app.cloud.ApiClientProvider
+import app.cloud.ApiHeaderBuilder
 import app.sticker2.StickerRecord
+import com.google.gson.Gson
 import com.taltato.hearthstone.common.CardLabLogger
+import com.taltato.hearthstone.common.DeviceUtil
+import com.taltato.hearthstone.photo.brarefen.entity.GetByShareIdReqInfo
 import com.taltato.hearthstone.screentime.bean.ScreenTimeConfigBean
+import com.taltato.hearthstone.screentime.brarefen.interaction.bean.BrareFenScreenTimeInfo
 import com.taltato.hearthstone.screentime.brarefen.interaction.bean.ScreenTimeWidgetInfoBean
+import com.taltato.hearthstone.screentime.brarefen.interaction.entity.STUpdateWidgetInfo
 import com.taltato.hearthstone.screentime.brarefen.repository.datastore.ShareSTDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -33,6 +42,12 @@ class ShareSTManager(private val context: Context, private val widgetId: Int) {
         obtainShareScreenTimeConfigBean(widgetId)?.let {
             ScreenTimeConfigBean(it.useTime, it.limitTime.toInt(), it.hasPermission)
         }
+
+    /** The card's share pages as its provider gives them to the host (getBrareFenConfig); null without them. */
+    suspend fun loadScreenTimeInfo(context: Context, widgetId: Int): BrareFenScreenTimeInfo? = withContext(Dispatchers.IO) {
+        context.contentResolver.call(SCREEN_TIME_AUTHORITY, "getBrareFenConfig", widgetId.toString(), null)
+            ?.getString("widget_config")?.let { Gson().fromJson(it, BrareFenScreenTimeInfo::class.java) }
+    }
 
     suspend fun updateWidgetInfo(widgetId: Int, widgetInfo: ScreenTimeWidgetInfoBean) = withContext(Dispatchers.IO) {
         stickerDao.updatePermission(widgetId, widgetInfo.hasPermission, widgetInfo.useTime, widgetInfo.limitTime)
@@ -72,18 +87,38 @@ class ShareSTManager(private val context: Context, private val widgetId: Int) {
     }
 
     /**
-     * Brings the share record of the sender's card up to today's use. A received card keeps the
-     * use its friend shared.
+     * Brings the share record of the sender's card up to today's use and sends it to the sharing
+     * server. A received card takes the use its friend shared from the server.
      */
     suspend fun syncShareStrategy(shareId: String) {
-        if (isReceiverWidget(widgetId)) return
+        if (isReceiverWidget(widgetId)) return receiveSharedUse(shareId)
         syncJob?.cancel()
         syncJob = AppDispatchers.ioScope().launch {
             val configBean = ScreenTimeManager.getScreenTimeConfigBean(context)
             CardLabLogger.debugTagged(TAG, "syncShareStrategy widgetId:$widgetId, shareId:$shareId, usage:${configBean.usageTime}")
             stickerDao.updatePermission(widgetId, configBean.hasUsagePermission, configBean.usageTime, configBean.limitTime.toLong())
+            val account = StickerRepository.getAccountInfo(context)
+            val widgetInfo = ScreenTimeWidgetInfoBean(configBean.usageTime, configBean.limitTime.toLong(), configBean.hasUsagePermission)
+            val request = STUpdateWidgetInfo(account?.accountId, account?.region, shareId,
+                StickerRepository.getBrareFenInfo(context, widgetId)?.shareLocation, DeviceUtil.getReceiveId(context), widgetInfo.toJsonString())
+            val result = runCatching { api().updateWidgetInfo(ApiHeaderBuilder.buildHeaders(context, account?.nothingToken), request).execute().code() }
+            CardLabLogger.debugTagged(TAG, "updateWidgetInfo widgetId:$widgetId, result:$result")
         }
     }
+
+    /** Stores the use the share's creator sent to the server and redraws the card with it. */
+    private suspend fun receiveSharedUse(shareId: String) = withContext(Dispatchers.IO) {
+        val account = StickerRepository.getAccountInfo(context)
+        val request = GetByShareIdReqInfo(shareId, StickerRepository.getBrareFenInfo(context, widgetId)?.shareLocation,
+            account?.region, account?.accountId, DeviceUtil.getReceiveId(context))
+        val widgetInfo = runCatching {
+            api().getByShareId(ApiHeaderBuilder.buildHeaders(context, account?.nothingToken), request).execute().body()?.getDataValue()?.widgetConfig
+        }.getOrNull()?.let { ScreenTimeWidgetInfoBean.parse(it) } ?: return@withContext
+        stickerDao.updatePermission(widgetId, widgetInfo.hasPermission, widgetInfo.useTime, widgetInfo.limitTime)
+        context.contentResolver.call(SCREEN_TIME_AUTHORITY, "date_provider_update_method", null, Bundle().apply { putInt("extra_widget_id", widgetId) })
+    }
+
+    private fun api(): BrareFenApi = ApiClientProvider.getInstance(context).getRetrofit().create(BrareFenApi::class.java)
 
     fun cancelWidgetSchedule() {
         syncJob?.cancel()
@@ -99,5 +134,6 @@ class ShareSTManager(private val context: Context, private val widgetId: Int) {
 
     companion object {
         private const val TAG = "ShareSTManager"
+        private const val SCREEN_TIME_AUTHORITY = "com.taltato.hearthstone.authority.SCREEN_TIME"
     }
 }

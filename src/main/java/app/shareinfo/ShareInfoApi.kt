@@ -12,6 +12,9 @@ interface ShareInfoApi {
     @POST("onewayPost/v1/updateWidgetInfo")
     fun updateWidgetInfo(@HeaderMap headers: Map<String, String>, @Body body: Map<String, String?>): Call<JsonObject>
 
+    @POST("onewayPost/v1/postSticker")
+    fun postSticker(@HeaderMap headers: Map<String, String>, @Body body: Map<String, String?>): Call<JsonObject>
+
     @POST("shareInfo/v1/getByShareId")
     fun getByShareId(@HeaderMap headers: Map<String, String>, @Body body: Map<String, String?>): Call<JsonObject>
 

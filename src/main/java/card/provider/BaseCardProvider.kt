@@ -141,7 +141,8 @@ abstract class BaseCardProvider : ContentProvider() {
                 }
 
             else -> {
-                if (widgetId != null) {
+                // A call naming no widget (e.g. the share sheet's call_method_add_or_update_sticker) has nothing to dispatch.
+                if (!widgetId.isNullOrEmpty()) {
                     val message = Message.obtain()
                     message.arg1 = widgetId.toInt()
                     message.obj = extras

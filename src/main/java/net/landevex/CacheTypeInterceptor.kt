@@ -31,8 +31,8 @@ class CacheTypeInterceptor : Interceptor {
         // strategy set.
         when (cacheType) {
             0 -> {
-                // 仅使用网络请求
-                handler.setStrategy(NetworkOnlyStrategy())
+                // 仅使用缓存请求
+                handler.setStrategy(CacheOnlyStrategy())
             }
 
             1 -> {
@@ -41,8 +41,8 @@ class CacheTypeInterceptor : Interceptor {
             }
 
             2 -> {
-                // 仅使用缓存请求
-                handler.setStrategy(CacheOnlyStrategy())
+                // 仅使用网络请求
+                handler.setStrategy(NetworkOnlyStrategy())
             }
 
             3 -> {

@@ -24,6 +24,9 @@ import com.taltato.hearthstone.photo.brarefen.entity.PostImageReqInfo
 import com.taltato.hearthstone.photo.brarefen.entity.PostStickerReqInfo
 import com.taltato.hearthstone.photo.brarefen.entity.isSuccess
 import com.taltato.hearthstone.photo.utils.splitList
+import app.brarefen.api.BrareFenApi
+import com.taltato.hearthstone.screentime.brarefen.interaction.entity.STInteractionHistoryPageItem
+import com.taltato.hearthstone.screentime.brarefen.interaction.entity.STPostStickerReqInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import telveria.StickerRepository
@@ -188,6 +191,44 @@ object BrareFenNetProxy {
                 emit(httpPostSticker)
             }
         }
+    }
+
+    /** The screen-time (one-way) share's history page: the same request as getInteractionHistory. */
+    suspend fun getInteractionHistoryPage(
+        context: Context,
+        config: Bundle,
+        pageNumber: Int,
+        pageSize: Int,
+        token: String
+    ): Flow<InteractionHistoryPageBaseInfo<STInteractionHistoryPageItem>?> = flow {
+        require(pageNumber >= 0) { "pageNumber must be greater than or equal to 0" }
+        val accountInfo: AccountInfo? = StickerRepository.getAccountInfo(context)
+        val response = ApiClientProvider.getInstance(context).getRetrofit().create(BrareFenApi::class.java)
+            .getInteractionHistoryPage(
+                ApiHeaderBuilder.buildHeaders(context, accountInfo?.nothingToken), pageNumber, pageSize,
+                createInteractionHistoryReq(context, accountInfo, token, config)
+            ).execute()
+        if (!response.isSuccess()) throw ApiException2(response.message())
+        emit(response.body()?.getDataValue())
+    }
+
+    /** Posts a sticker on a screen-time (one-way) share, with the card's widget info. */
+    suspend fun postStickerFlow(context: Context, config: Bundle): Flow<CommonResponse?> = flow {
+        val accountInfo: AccountInfo? = StickerRepository.getAccountInfo(context)
+        val request = STPostStickerReqInfo(
+            shareId = config.getString(SHARE_ID) ?: "",
+            shareLocation = config.getString(SHARE_LOCATION, ""),
+            location = accountInfo?.region,
+            userId = accountInfo?.accountId,
+            stickerCode = config.getString(STICKER_CODE, ""),
+            extraInfo = config.getString(EXTRA_INFO, ""),
+            widgetInfo = config.getString("key_widget_info"),
+            msgReceiverId = DeviceUtil.getReceiveId(context)
+        )
+        val response = ApiClientProvider.getInstance(context).getRetrofit().create(BrareFenApi::class.java)
+            .postSticker(ApiHeaderBuilder.buildHeaders(context, accountInfo?.nothingToken), request).execute()
+        if (!response.isSuccess()) throw ApiException2(response.message())
+        emit(response.body())
     }
 
     fun getSticker(

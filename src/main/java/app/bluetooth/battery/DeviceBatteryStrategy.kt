@@ -60,11 +60,10 @@ class DeviceBatteryStrategy(private val context: Context) : VendorDeviceManager.
 
     /** Opens the device's page in the companion app. */
     fun openBluetoothDetail(address: String) {
-        val intent = context.packageManager.getLaunchIntentForPackage(COMPANION_PACKAGE)
+        context.packageManager.getLaunchIntentForPackage(COMPANION_PACKAGE)
             ?.putExtra("device_address", address)
             ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            ?: throw IllegalStateException("$COMPANION_PACKAGE is not installed")
-        context.startActivity(intent)
+            ?.let(context::startActivity)
     }
 
     fun releaseDevice(device: BluetoothDevice) {

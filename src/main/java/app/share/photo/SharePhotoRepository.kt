@@ -26,9 +26,6 @@ object SharePhotoRepository {
         return status == 4
     }
 
-    // Status 4 pauses the share, and the stickers are hidden meanwhile.
-    suspend fun isStickerHidden(context: Context, widgetId: Int): Boolean = isFailed(context, widgetId)
-
     suspend fun isUploadablePending(context: Context, widgetId: Int): Boolean {
         val status = SharePhotoDatabase.getInstance(context)
             .widgetStateDao().getStatusByWidgetId(widgetId)

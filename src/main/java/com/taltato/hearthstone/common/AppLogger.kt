@@ -113,6 +113,19 @@ object AppLogger {
     fun logDebugTagged(tag: String, message: String?) = d(tag, message)
     fun logTagged(tag: String, message: String?) = d(tag, message)
     fun logErrorTagged(tag: String, message: String?) = e(tag, message)
+
+    // The names the news and podcast service logs by.
+    val instance: AppLogger get() = this
+    val logger: AppLogger get() = this
+    fun debug(tag: String, message: String?) = d(tag, message)
+    fun verbose(tag: String, message: String?) = d(tag, message)
+    fun info(tag: String, message: String?) = i(tag, message)
+    fun warn(tag: String, message: String?) = w(tag, message)
+    fun error(tag: String, message: String?, error: Throwable? = null) = e(tag, message, error)
+    fun log(message: String?) = d(message)
+    fun log(tag: String, message: String?) = d(tag, message)
+    fun logWithTag(tag: String, message: String?) = d(tag, message)
+    fun logError(tag: String, message: String?, error: Throwable?) = e(tag, message, error)
 }
 
 typealias CardLabLogger = AppLogger

@@ -25,6 +25,8 @@ import app.pedometer.data.BrareFenState
 import app.quarevan.QuareVanRepo
 import pedometer.widget.WidgetUpdater
 import pedometer.widget.ShareInfoUpdateManager
+import pedometer.history.DaldaLioHistoryFragment
+import fragment.registry.FragmentRegistry
 import app.pedometer.share.PagerPositionUtils
 import app.pedometer.share.ShareInfoToPageInfoUtils
 import app.pedometer.share.ShareStateHelper
@@ -177,8 +179,7 @@ class PedometerProvider : ScrollStateProvider() {
         CardLabLogger.debugTagged("Pedometer_Widget","share onBrareFenStateChange widgetId: $widgetId, hostApiLevel $hostApiLevel, state:$state, extras $extras")
         context?.let {
             AppDispatchers.widgetScope().launch {
-                // A missing share id is passed on as an empty string, not skipped.
-                processShareResult(it, widgetId, shareId ?: "")
+                StateChangeHandler(state, it, widgetId, shareId, this@PedometerProvider, extras, hostApiLevel)()
             }
         }
 
@@ -405,7 +406,7 @@ class PedometerProvider : ScrollStateProvider() {
         val result = super.onCreate()
         observeShareStatus()
         loadValidWidgetIds()
-        // The share history fragment (DaldaLioHistoryFragment) is registered here once it builds (issue #17).
+        FragmentRegistry.register("com.taltato.hearthstone.authority.pedometer", DaldaLioHistoryFragment::class.java)
         NetworkRetryStrategy.startRetry(requireContext())
         return result
 
@@ -446,13 +447,13 @@ class PedometerProvider : ScrollStateProvider() {
     /**
      * Order: share state, then cached widget data, then any queued sync for this widget.
      */
-    private fun resetWidgetState(context: Context, widgetId: Int) {
+    internal fun resetWidgetState(context: Context, widgetId: Int) {
         ShareStateHelper.clearState(context, widgetId)
         PedometerInfoRepository.resetWidget(context, widgetId)
         SyncStrategyRegistry.cancelSync(context, widgetId)
     }
 
-    private fun getWidgetIds(context: Context): IntArray {
+    internal fun getWidgetIds(context: Context): IntArray {
         val name = PedometerComponents.componentName
         return CardWidgetManager.getInstance(context).getAppWidgetIds(name)
     }
@@ -461,7 +462,7 @@ class PedometerProvider : ScrollStateProvider() {
      * Yields null for a missing or blank config and for malformed JSON, because the parse error is
      * swallowed. Callers treat null as stop.
      */
-    private fun parseWidgetInfo(extras: Bundle?): PedometerWidgetInfo? {
+    internal fun parseWidgetInfo(extras: Bundle?): PedometerWidgetInfo? {
         val string = extras?.getString("widget_config")
         if (!string.isNullOrBlank()) {
             val info = runCatching {
@@ -485,7 +486,7 @@ class PedometerProvider : ScrollStateProvider() {
     /**
      * Returns without drawing when context is null.
      */
-    private suspend fun initAppWidget(
+    internal suspend fun initAppWidget(
         context: Context?,
         widgetId: Int,
         isSupportPlugin: Boolean,
@@ -543,7 +544,7 @@ class PedometerProvider : ScrollStateProvider() {
         return ShareStateHelper.isWidgetEnabled(context, widgetId)
     }
 
-    private fun processShareResult(context: Context, widgetId: Int, shareId: String) {
+    internal fun processShareResult(context: Context, widgetId: Int, shareId: String) {
         AppDispatchers.appScope().launch {
             SyncStrategyRegistry.enqueueSync(context, widgetId, shareId)
         }
@@ -729,7 +730,7 @@ class PedometerProvider : ScrollStateProvider() {
         }
     }
 
-    private fun getWidgetHost(): CardWidgetManager? = context?.let { CardWidgetManager.getInstance(it) }
+    internal fun getWidgetHost(): CardWidgetManager? = context?.let { CardWidgetManager.getInstance(it) }
 
     companion object
 }

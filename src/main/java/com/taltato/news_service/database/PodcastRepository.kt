@@ -196,7 +196,7 @@ object PodcastRepository {
 
     fun loadCategories(context: Context): List<NewsCategory> {
         return NewsDatabase.getInstance(context).podcastDao()
-            .getAllCategories()
+            .getAllCategories().filter { it.isSelected }
     }
 
     fun updateCategory(context: Context, category: NewsCategory) {

@@ -101,9 +101,9 @@ class DownloadTracker(private val context: Context, private val downloadManager:
     fun syncPodcasts(newPodcasts: List<MediaItem>) {
         // filterKeys builds a separate map, so removing entries from podcastMap below does not
         // disturb this iteration. A key is dropped from the map and from the download controller
-        // when no new item's mediaId equals it.
+        // when no new item's podcast key equals it.
         val diffPodcasts = podcastMap.filterKeys { mapId ->
-            newPodcasts.none { it.mediaId == mapId }
+            newPodcasts.none { podcastKey(it.mediaId) == mapId }
         }
         diffPodcasts.keys.forEach { removePodcastDownload(it) }
     }

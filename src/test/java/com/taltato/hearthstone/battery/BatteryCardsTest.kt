@@ -46,12 +46,17 @@ class BatteryCardsTest {
     }
 
     /** The devices of the widget's newest card (a full card or a partial update), by address. */
-    private fun shown(widgetId: Int): Map<String, JSONObject> {
+    private fun shown(widgetId: Int, vararg awaited: String): Map<String, JSONObject> {
         host.settle()
         host.advanceClock(1_000)
-        val card = host.cards().last { it.widgetId == widgetId && "setBatteryInfo" in it.json }
-        val list = card.tree().getJSONArray("view_info").getJSONObject(0).getJSONArray("setBatteryInfo")
-        return (0 until list.length()).map { list.getJSONObject(it) }.associateBy { it.getString("battery_address") }
+        fun newest(): Map<String, JSONObject> {
+            val card = host.cards().last { it.widgetId == widgetId && "setBatteryInfo" in it.json }
+            val list = card.tree().getJSONArray("view_info").getJSONObject(0).getJSONArray("setBatteryInfo")
+            return (0 until list.length()).map { list.getJSONObject(it) }.associateBy { it.getString("battery_address") }
+        }
+        // Devices are looked up on background threads: wait for the awaited ones to be reported.
+        repeat(20) { if (!newest().keys.containsAll(awaited.toList())) host.advanceClock(250) }
+        return newest()
     }
 
     private fun connectEarbudsAndHeadset() {
@@ -70,7 +75,7 @@ class BatteryCardsTest {
         val small = host.addWidget(SMALL, 1, 1)
 
         for (id in listOf(big, small)) {
-            val devices = shown(id)
+            val devices = shown(id, "AA:00:00:00:00:01", "AA:00:00:00:00:02")
             assertEquals(80, devices.getValue("phone_address").getInt("battery_main_battery"))
             assertEquals("PHONE", devices.getValue("phone_address").getString("battery_device_type"))
             assertEquals(60, devices.getValue("AA:00:00:00:00:01").getInt("battery_main_battery"))

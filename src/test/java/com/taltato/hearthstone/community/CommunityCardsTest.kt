@@ -1,15 +1,12 @@
 package com.taltato.hearthstone.community
 
-import android.content.ComponentName
 import android.content.Intent
 import androidx.core.content.FileProvider
-import androidx.media3.session.MediaSessionService
 import app.fixtime.DalnoMexPositions
 import app.fixtime.FixTimeRequestHelper
 import app.intent.BroadcastEvent
 import com.taltato.hearthstone.HearthStoneApplication
 import com.taltato.hearthstone.R
-import com.taltato.hearthstone.community.playservice.CommunityPodcastPlaybackService
 import host.CardHost
 import host.CommunityServer
 import host.CommunityServer.Topic
@@ -21,10 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
@@ -90,9 +85,6 @@ class CommunityCardsTest {
 
     @Test
     fun podcastButtonPlaysAndPausesTheTopicAudio() {
-        val service = Robolectric.buildService(CommunityPodcastPlaybackService::class.java).create().get()
-        val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, CommunityPodcastPlaybackService::class.java.name)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, CommunityPodcastPlaybackService::class.java), service.onBind(bind))
         host.apiLevel = 12 // a launcher that shows the play state on the button
         val id = add()
         val pause = R.drawable.ic_community_podcast_pause.toString()

@@ -26,8 +26,8 @@ import com.taltato.hearthstone.countdown.database.CountdownRepo
 import com.taltato.hearthstone.countdown.ui.CountdownSettingActivity
 import host.CardHost
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.ZoneOffset
-import java.util.SimpleTimeZone
 import java.util.TimeZone
 import kotlin.math.abs
 import kotlinx.coroutines.flow.first
@@ -170,6 +170,23 @@ class CountdownCardsTest {
             .setValues(floatArrayOf(0.6964f, -0.1228f, 0.1228f, 0.6964f)).build())
         host.settle()
         assertEquals(20f, abs(host.liveEvents.last().second.getFloat("tiltAngle")), 1.5f)
+    }
+
+    @Test
+    fun theCountChangesAtMidnight() {
+        val id = host.addWidget(AUTHORITY)
+        // A zone where it is now 22:00, then one three hours east where the next day has begun.
+        val minutes = Math.floorMod(1_320 - Math.floorMod(System.currentTimeMillis() / 60_000, 1_440L) + 720, 1_440L) - 720
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(minutes.toInt() * 60)))
+        val eventDay = LocalDate.now().plusDays(3).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        runBlocking { CountdownRepo.insertCountdown(app, CountdownData(widgetId = id, eventName = "Exam", date = eventDay)) }
+        host.advanceClock(600)
+        assertTrue(card(id).contains("\"3d\""))
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(minutes.toInt() * 60 + 10_800)))
+        app.sendBroadcast(Intent(Intent.ACTION_DATE_CHANGED))
+        // The app refreshes on a background thread.
+        repeat(40) { if (!card(id).contains("\"2d\"")) host.advanceClock(250) }
+        assertTrue(card(id).contains("\"2d\""))
     }
 
     @Test

@@ -60,7 +60,7 @@ class NewsSettingsTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.category_item).performClick()
         screen.pause()
         until { selected().isNotEmpty() }
-        assertEquals(listOf(1), selected())
+        assertEquals(listOf(2), selected()) // the first category: business
     }
 
     @Test

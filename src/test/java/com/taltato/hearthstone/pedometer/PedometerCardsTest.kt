@@ -67,6 +67,8 @@ class PedometerCardsTest {
         RemoteViewUpdater.setCurrentRequestId(-1)
         thread { PedometerDatabase.getDatabase(app).clearAllTables() }.join()
         runBlocking { WidgetSyncState.saveLastTarget(app, 8000) }
+        // The provider registers its share history once per app; the registry outlives a test's app.
+        fragment.registry.FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(fragment.registry.FragmentRegistry, java.util.WeakHashMap<String, Class<*>>())
         host = CardHost().install()
     }
 

@@ -69,8 +69,9 @@ class DateProvider : ScrollStateProvider() {
     private var handler4: ProviderHandler? = null
     private var calendarObserverRegistered: Boolean = false
     private var contactsObserverRegistered: Boolean = false
-    private val resumeWidgetSet = LinkedHashSet<Int>()
-    private val scrollStateMap = HashMap<Int, Boolean>()
+    internal val resumeWidgetSet = LinkedHashSet<Int>()
+    internal val scrollStateMap = HashMap<Int, Boolean>()
+    internal val cardWidgetManager: CardWidgetManager? get() = container
 
     private val calendarObserver = object : ContentObserver(null) {
         override fun onChange(selfChange: Boolean, uri: Uri?) {
@@ -580,7 +581,7 @@ class DateProvider : ScrollStateProvider() {
         }
         config.cardInfo.addCustomInfo(flipPageFinishAction)
     }
-    private fun buildCardInfo(context: Context, pkgName: String, options: Bundle?, configBean: DateDataBean, widgetId: Int): CardInfo {
+    internal fun buildCardInfo(context: Context, pkgName: String, options: Bundle?, configBean: DateDataBean, widgetId: Int): CardInfo {
         val widgetState = DateWidgetState()
         val cardInfo = createCardInfo(widgetId, pkgName, options, configBean, widgetState)
         // 卡片高度
@@ -742,7 +743,7 @@ class DateProvider : ScrollStateProvider() {
         return expireDatePageInfo to DatePageInfo(dayDate, weekDate, monthDate)
     }
 
-    private suspend fun loadDateData(context: Context, widgetId: Int, cache: List<DateEventInfo>?): DateDataBean {
+    internal suspend fun loadDateData(context: Context, widgetId: Int, cache: List<DateEventInfo>?): DateDataBean {
         // The repository is created on first use and kept for later calls.
         dateEventRepository = dateEventRepository ?: CalendarDataManager(context)
 
@@ -983,7 +984,7 @@ class DateProvider : ScrollStateProvider() {
         }
     }
 
-    private suspend fun saveDateTime(context: Context, widgetId: Int) {
+    internal suspend fun saveDateTime(context: Context, widgetId: Int) {
         DateSettingRepo.saveDateTime(context, widgetId, System.currentTimeMillis())
     }
 
@@ -1013,7 +1014,7 @@ class DateProvider : ScrollStateProvider() {
         val dateEvents = getDateEvents(context, refreshDateEvent)
         refreshWidgetIds(context, options, dateEvents)
     }
-    private suspend fun refreshWidgetIds(context: Context, config: Bundle?, dateEvents: List<DateEventInfo>?) {
+    internal suspend fun refreshWidgetIds(context: Context, config: Bundle?, dateEvents: List<DateEventInfo>?) {
         val widgetIds = getWidgetIds(context)
         for (targetWidgetId in widgetIds) {
             refreshWidget(context, targetWidgetId, config, dateEvents)
@@ -1044,13 +1045,13 @@ class DateProvider : ScrollStateProvider() {
         }
     }
 
-    private fun updateCardWidget(widgetId: Int, it: CardInfo, cardWidgetManager: CardWidgetManager?) {
+    internal fun updateCardWidget(widgetId: Int, it: CardInfo, cardWidgetManager: CardWidgetManager?) {
         // Each push records today's date string, which isDateChanged compares against.
         lastDate = DateUtils.obtainDateTimeInChina(System.currentTimeMillis())
         cardWidgetManager?.pushAppWidgetUpdate(widgetId, it.json)
     }
 
-    private fun getWidgetIds(context: Context): IntArray {
+    internal fun getWidgetIds(context: Context): IntArray {
         return CardWidgetManager.obtain(context).getWidgetIds(DateHelper.getProviderName())
     }
 
@@ -1101,7 +1102,7 @@ class DateProvider : ScrollStateProvider() {
         )
     }
 
-    private suspend fun refreshPartialWidget(
+    internal suspend fun refreshPartialWidget(
         context: Context,
         widgetId: Int,
         action: Int,

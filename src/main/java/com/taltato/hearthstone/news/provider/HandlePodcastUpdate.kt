@@ -23,9 +23,9 @@ internal suspend fun NewsReporterProvider.handlePodcastUpdate(param: PodcastUpda
         ).contains(PodcastRepository.getNewsState()) ||
         param.isTriggeredByUser
     ) {
-        // An empty update stops playback instead of starting an empty queue.
+        // An empty update stops playback instead of starting an empty queue (on the controller's thread).
         if (param.podcast.isEmpty()) {
-            withContext(Dispatchers.IO) {
+            withContext(Dispatchers.Main) {
                 stopControllerPlayback()
             }
         } else {

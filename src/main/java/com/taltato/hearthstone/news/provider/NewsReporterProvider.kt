@@ -138,6 +138,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
                 // collectors start after the first refresh.
                 updateInBackground()
                 registerNetworkCallback()
+                AppNewsUtil.scheduleRandomAlarm(requireContext())
                 newsMediaController.setCallback(this@NewsReporterProvider)
                 collectPodcastChanges(from)
                 listenerAdded = true
@@ -306,7 +307,9 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         podcastJob?.cancel()
         podcastJob = getMainScope().launch {
             PodcastRepository.podcastUpdatedFlow.debounce(500L).collectLatest { param ->
-                updateWidgetsFor(PodcastRepository.getNewsStateValue())
+                onPodcastUpdated(param)
+                // With no podcast (a failed fetch), nothing announces a state: the card shows the stored one.
+                if (param.podcast.isEmpty()) updateWidgetsFor(PodcastRepository.getNewsStateValue())
             }
         }
         refreshJob?.cancel()
@@ -505,7 +508,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
             CardLabLogger.debugTagged(TAG, "onHostViewResumed, requesting data on ready animation statem return...")
             return
         }
-        getMainScope().launch {
+        getMainScope().launch(Dispatchers.IO) {
             val list = PodcastRepository.loadCategories(requireContext())
             val checkUpdateTime = AppNewsUtil.isAfterRefreshTime()
             val isTodayRefreshed = NewsUtil.todayRefreshed(requireContext())

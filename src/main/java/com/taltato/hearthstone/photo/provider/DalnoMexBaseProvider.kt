@@ -759,9 +759,9 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
 
 
     suspend fun checkStickerVisibility(context: Context, widgetId: Int): Boolean {
-        // An unknown state is treated as not hidden.
+        // The share settings' switch that hides the reactions (false when never set).
         val result: Boolean? = withContext(Dispatchers.IO) {
-            SharePhotoRepository.isStickerHidden(context, widgetId)
+            observeWidgetSetting(context, widgetId)
         }
         return result ?: false
     }

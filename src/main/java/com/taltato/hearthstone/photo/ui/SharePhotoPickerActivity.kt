@@ -5,14 +5,18 @@ import app.photo.PhotoDataSource
 import app.photo.PhotoManagerImpl
 import app.photo.PhotoStateListener
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.CardLabLogger
+import com.taltato.hearthstone.photo.provider.CameraPictureFileProvider
 import com.taltato.hearthstone.photo.utils.PhotoEventTracker
 
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +32,17 @@ class SharePhotoPickerActivity : AppCompatActivity(), PhotoPickerTransparentFrag
 
     private var widgetId: Int = -1
     private lateinit var photoOperationManager: PhotoDataSource
+    private var cameraUri: Uri? = null
+
+    // SHORTCUT_CAMERA: the shot is written into a CameraPictureFileProvider file and added like a picked photo.
+    private val cameraLauncher = registerForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        val uri = cameraUri
+        if (taken && uri != null) {
+            startService(Intent("com.taltato.action.photoDataChange").setPackage(packageName)
+                .putStringArrayListExtra("uris", arrayListOf(uri.toString())).putExtra("widgetId", widgetId))
+        }
+        onComplete()
+    }
 
     /**
      * finish() inside readIntentExtras does not stop onCreate, so initOperationManager still runs.
@@ -37,7 +52,7 @@ class SharePhotoPickerActivity : AppCompatActivity(), PhotoPickerTransparentFrag
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_photo_picker)
         readIntentExtras()
-        openPickerFragment()
+        if (intent.action == ACTION_CAMERA) openCamera() else openPickerFragment()
         initOperationManager()
     }
 
@@ -58,7 +73,7 @@ class SharePhotoPickerActivity : AppCompatActivity(), PhotoPickerTransparentFrag
         }
         PhotoEventTracker.trackAddPhotoButtonClick(
             widgetId,
-            1
+            if (intent.action == ACTION_CAMERA) PhotoEventTracker.LabelValue.WAY_CAMERA else PhotoEventTracker.LabelValue.WAY_PHOTO
         )
         PhotoEventTracker.trackAddPhotoEnterClick(widgetId, from)
     }
@@ -66,6 +81,12 @@ class SharePhotoPickerActivity : AppCompatActivity(), PhotoPickerTransparentFrag
     private fun initOperationManager() {
         photoOperationManager = PhotoManagerImpl.getInstance(applicationContext, widgetId)
         photoOperationManager.addListener(this)
+    }
+
+    private fun openCamera() {
+        if (widgetId == -1) return
+        cameraUri = CameraPictureFileProvider.getFileUri(this, CameraPictureFileProvider.createImageFile(widgetId))
+        cameraLauncher.launch(cameraUri!!)
     }
 
     private fun openPickerFragment() {
@@ -128,5 +149,6 @@ class SharePhotoPickerActivity : AppCompatActivity(), PhotoPickerTransparentFrag
 
     companion object {
         private const val RUNNER_TAG = "SharePhotoPickerActivity"
+        private const val ACTION_CAMERA = "com.taltato.action.SHORTCUT_CAMERA"
     }
 }

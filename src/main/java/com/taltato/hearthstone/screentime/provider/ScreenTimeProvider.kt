@@ -22,6 +22,7 @@ import app.player.ProgressCommands
 import app.player.StickerView2
 import app.player.TextView2
 import app.player.ViewPagerView
+import app.interaction2.ScreenTimeShareFragment
 import app.pool.ResourceCache
 import app.screentime.ScreenTimeProviders
 import app.screentime2.ScreenTimeSettingRepo
@@ -41,6 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import fragment.registry.FragmentRegistry
 import launcher.usage.ScreenTimeManager
 
 /**
@@ -51,6 +53,12 @@ import launcher.usage.ScreenTimeManager
 class ScreenTimeProvider : ScreenTimeProvider2() {
 
     override fun getProviderClassName(): String = "com.taltato.hearthstone.authority.SCREEN_TIME"
+
+    override fun onCreate(): Boolean {
+        // The share history screen (ShareHistoryActivity) finds this card's fragment by its authority.
+        FragmentRegistry.register(getProviderClassName(), ScreenTimeShareFragment::class.java)
+        return super.onCreate()
+    }
 
     override fun getShareApiLevel(): Int = 1
 

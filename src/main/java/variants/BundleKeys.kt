@@ -1,0 +1,5 @@
+package variants
+
+public abstract class BundleKeys {
+    public companion object : Variant
+}

@@ -1,0 +1,5 @@
+package variants
+
+public abstract class IntentKeys {
+    public companion object : Variant
+}

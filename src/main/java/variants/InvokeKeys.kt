@@ -1,0 +1,5 @@
+package variants
+
+public abstract class InvokeKeys {
+    public companion object : Variant
+}

@@ -1,0 +1,5 @@
+package variants
+
+public abstract class LayoutKeys {
+    public companion object : Variant
+}

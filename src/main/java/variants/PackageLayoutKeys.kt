@@ -1,0 +1,5 @@
+package variants
+
+public abstract class PackageLayoutKeys {
+    public companion object : Variant
+}

@@ -1,0 +1,5 @@
+package variants
+
+public abstract class ParamKeys {
+    public companion object : Variant
+}

@@ -1,0 +1,5 @@
+package variants
+
+public abstract class PendingIntentKeys {
+    public companion object : Variant
+}

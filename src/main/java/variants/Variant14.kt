@@ -1,5 +1,0 @@
-package variants
-
-public abstract class Variant14 {
-    public companion object : ExtendedVariant
-}

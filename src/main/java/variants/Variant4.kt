@@ -1,5 +1,0 @@
-package variants
-
-public abstract class Variant4 {
-    public companion object : Variant
-}

@@ -1,5 +1,0 @@
-package variants
-
-public abstract class Variant5 {
-    public companion object : Variant
-}
