@@ -1,5 +1,6 @@
 package app.pool
 
+import app.cardbind.CardWidgetManager
 import android.content.Context
 import android.os.Bundle
 import app.brarefen.api.BrareFenApi
@@ -45,7 +46,7 @@ class ShareSTManager(private val context: Context, private val widgetId: Int) {
 
     /** The card's share pages as its provider gives them to the host (getBrareFenConfig); null without them. */
     suspend fun loadScreenTimeInfo(context: Context, widgetId: Int): BrareFenScreenTimeInfo? = withContext(Dispatchers.IO) {
-        context.contentResolver.call(SCREEN_TIME_AUTHORITY, "getBrareFenConfig", widgetId.toString(), null)
+        context.contentResolver.call(authority(context, widgetId), "getBrareFenConfig", widgetId.toString(), null)
             ?.getString("widget_config")?.let { Gson().fromJson(it, BrareFenScreenTimeInfo::class.java) }
     }
 
@@ -115,8 +116,12 @@ class ShareSTManager(private val context: Context, private val widgetId: Int) {
             api().getByShareId(ApiHeaderBuilder.buildHeaders(context, account?.nothingToken), request).execute().body()?.getDataValue()?.widgetConfig
         }.getOrNull()?.let { ScreenTimeWidgetInfoBean.parse(it) } ?: return@withContext
         stickerDao.updatePermission(widgetId, widgetInfo.hasPermission, widgetInfo.useTime, widgetInfo.limitTime)
-        context.contentResolver.call(SCREEN_TIME_AUTHORITY, "date_provider_update_method", null, Bundle().apply { putInt("extra_widget_id", widgetId) })
+        context.contentResolver.call(authority(context, widgetId), "date_provider_update_method", null, Bundle().apply { putInt("extra_widget_id", widgetId) })
     }
+
+    /** The authority of the screen-time card that [widgetId] is. */
+    private fun authority(context: Context, widgetId: Int) =
+        CardWidgetManager.obtain(context).getCardMetaInfo(widgetId)?.authority ?: SCREEN_TIME_AUTHORITY
 
     private fun api(): BrareFenApi = ApiClientProvider.getInstance(context).getRetrofit().create(BrareFenApi::class.java)
 
