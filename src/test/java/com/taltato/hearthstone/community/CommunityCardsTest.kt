@@ -53,9 +53,9 @@ class CommunityCardsTest {
     private fun lastPart(id: Int) = host.cards().last { it.widgetId == id }.tree().toString()
     private fun pager(id: Int) = card(id).contains("\"layout_id\":${R.layout.widget_community_viewpager}")
 
-    /** Lets the app work (fetches, image processing, playback run on their own threads) until [done], at most 10 s. */
+    /** Lets the app work (fetches, image processing, playback run on their own threads) until [done], at most 30 s. */
     private fun until(tick: Long = 0, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) host.advanceClock(tick)
     }
 

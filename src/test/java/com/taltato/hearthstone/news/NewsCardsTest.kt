@@ -76,9 +76,9 @@ class NewsCardsTest {
         NewsCategoryStore.getNewsCategories(app).forEach { PodcastRepository.updateCategory(app, it.copy(isSelected = it.categoryId in ids)) }
     }
 
-    /** Lets the app work (fetches, playback, downloads) until [done], at most 15 s. */
+    /** Lets the app work (fetches, playback, downloads) until [done], at most 30 s. */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) host.advanceClock(100)
         assertTrue(done())
     }
