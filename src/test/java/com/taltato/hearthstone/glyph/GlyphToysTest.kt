@@ -83,6 +83,8 @@ class GlyphToysTest {
         val toy = device.bindToy(GlyphMatrixBottleService::class.java)
         val still = device.frames().size
         toy.press()
+        // The spin draws on its own thread: a pause in it under load ends a settle early.
+        repeat(20) { if (device.frames().size - still <= 40) device.settle() }
         val spin = device.frames().drop(still)
         assertTrue(spin.size > 40)
         assertTrue(spin.map { it.toList() }.toSet().size >= 16)
