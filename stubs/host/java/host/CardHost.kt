@@ -41,14 +41,16 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
     lateinit var provider: HostProvider
         private set
 
-    /** The card protocol level this host reports (a newer launcher reports a higher one). */
-    var apiLevel = API_LEVEL
 
     /** Every live-view callback received, in order: the binding's action and the Bundle sent. */
     val liveEvents = ArrayList<Pair<String, Bundle>>()
 
     /** Puts the host in place and waits until the app's card service binding is up. */
     fun install(): CardHost {
+        // Native graphics look their Java classes (java/nio buffers...) up once, on first use. A first use on a
+        // background thread (a picture decoded there) can fail that lookup and abort the JVM (JniConstants:
+        // Class not found): the phone's own first drawing happens here, on the main thread.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         provider = Robolectric.setupContentProvider(HostProvider::class.java, HostService.HOST_AUTHORITY)
         provider.service = service
         Robolectric.setupContentProvider(StickerPermissionProvider::class.java, STICKER_AUTHORITY).service = service
@@ -128,7 +130,7 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
 
     /** ContentResolver.call(authority, method, widgetId, extras + api_level), then waits for the app. */
     fun call(authority: String, method: String, widgetId: Int, extras: Bundle? = null): Bundle? {
-        val bundle = Bundle(extras ?: Bundle()).apply { putInt("api_level", apiLevel) }
+        val bundle = Bundle(extras ?: Bundle()).apply { putInt("api_level", API_LEVEL) }
         // A friend's createBrareFen carries the shared card's data (its provider's getBrareFenConfig), as the share does.
         if (method == "createBrareFen" && !bundle.containsKey("widget_config")) bundle.getString("key_share_id")
             ?.let { service.sharingWidget(it) }?.takeIf { it != widgetId }
@@ -383,6 +385,7 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         while (waited < timeoutMillis) {
             shadowOf(Looper.getMainLooper()).idle()
             Network.deliver(context)
+            deliverShareChanges()
             val now = if (::provider.isInitialized) provider.cards().size + liveEvents.size else 0
             if (now == count) quiet += STEP_MILLIS else quiet = 0
             count = now
@@ -392,10 +395,35 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         }
     }
 
+    /**
+     * What the host does when the sharing server reports a change of a share: each of its other
+     * users' cards of that share hears of it (onBrareFenDataUpdate with the photos added or removed).
+     */
+    private fun deliverShareChanges() {
+        val server = SharingServer.current ?: return
+        while (true) {
+            val change = server.changes.poll() ?: return
+            for (widgetId in service.otherCardsOfShare(change.shareId, change.userId)) {
+                val extras = Bundle().apply {
+                    putInt("api_level", API_LEVEL)
+                    putString("key_share_id", change.shareId)
+                    putString(change.key, change.photos)
+                }
+                context.contentResolver.call(authorityOf(widgetId), "onBrareFenDataUpdate", widgetId.toString(), extras)
+            }
+        }
+    }
+
     companion object {
         const val STICKER_AUTHORITY = "com.taltato.cardservice.brarefen.stickerPermissionProvider"
-        /** The card protocol level the host reports in every call's api_level. */
-        const val API_LEVEL = 1
+        /**
+         * The card protocol level the host reports in every call's api_level and in its packages' application
+         * property: the newest level that the app's code checks for (12: the community card's podcast button).
+         */
+        const val API_LEVEL = 12
+        const val API_LEVEL_PROPERTY = "com.taltato.cardservice.host.api_level"
+        /** The card hosts: the launcher and the lock screen. */
+        val HOST_PACKAGES = listOf("com.taltato.launcher", "com.android.systemui")
         const val GRID_COLUMNS = 4
         private const val RETRY_MILLIS = 5_000L
         private val ownServices = ArrayList<ServiceController<out Service>>()

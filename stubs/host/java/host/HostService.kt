@@ -130,6 +130,14 @@ class HostService : CardWidgetService.Stub() {
     /** Widgets that are shared cards (the host sent them createBrareFen or notifyBrareFenUploadRes): share id and creator. */
     private val widgetShares = LinkedHashMap<Int, Pair<String, String?>>()
 
+    /** The account signed in when each widget became a shared card (the card's user). */
+    private val widgetAccounts = LinkedHashMap<Int, String?>()
+
+    /** The shared cards of [shareId] whose user is not [userId]. */
+    @Synchronized
+    fun otherCardsOfShare(shareId: String, userId: String): List<Int> =
+        widgetShares.filter { (id, share) -> share.first == shareId && widgetAccounts[id] != userId }.keys.toList()
+
     /** The receiver of each share: the first account other than its creator that joined it. */
     private val receivers = LinkedHashMap<String, String>()
 
@@ -142,6 +150,7 @@ class HostService : CardWidgetService.Stub() {
     fun shareWidget(widgetId: Int, shareId: String) {
         val creator = widgetShares.values.firstOrNull { it.first == shareId }?.second ?: account?.accountId
         widgetShares[widgetId] = shareId to creator
+        widgetAccounts[widgetId] = account?.accountId
         account?.accountId?.takeIf { it != creator }?.let { receivers.putIfAbsent(shareId, it) }
         shares.getOrPut(shareId) { Uri.parse("content://$HOST_AUTHORITY/share/$shareId") }
     }

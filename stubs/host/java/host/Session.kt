@@ -6,35 +6,55 @@
 package host
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import app.intent.BroadcastEvent
-import com.taltato.hearthstone.FakeEventsProvider
 import java.io.File
 import java.util.TimeZone
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
 
 class Session(private val host: CardHost) {
 
-    private var activity: Activity? = null
-    private var screen: org.robolectric.android.controller.ActivityController<out Activity>? = null
+    /** An open screen, and the intent that the screen below it started it with for a result, if it did. */
+    private class Screen(val controller: ActivityController<out Activity>, val forResult: Intent?)
+
+    /** The app's open screens, the one on top last (the open Activity). */
+    private val screens = ArrayList<Screen>()
+    private val activity: Activity? get() = screens.lastOrNull()?.controller?.get()
+
+    /** The permission request of the open screen that `grant`/`deny` last answered. */
+    private var answered: ShadowActivity.PermissionsRequest? = null
 
     init {
         // The phone's calendar and contacts, empty until `event`, `holiday` or `birthday` fills them.
-        Robolectric.setupContentProvider(FakeEventsProvider::class.java, CalendarContract.AUTHORITY)
-        Robolectric.setupContentProvider(FakeEventsProvider::class.java, ContactsContract.AUTHORITY)
+        EventsProvider.install()
     }
     private val liveViews = HashMap<String, CardHost.LiveView>()
     private var glyph: GlyphMatrixDevice? = null
@@ -47,7 +67,7 @@ class Session(private val host: CardHost) {
         if (words.isEmpty() || words[0].startsWith("#")) return true
         println("> ${line.trim()}")
         try {
-            return execute(words[0], words.drop(1))
+            return execute(words[0], words.drop(1)).also { follow() }
         } catch (e: Throwable) {
             println("error: $e")
             e.stackTrace.take(3).forEach { println("    at $it") }
@@ -106,12 +126,11 @@ class Session(private val host: CardHost) {
                 println("result ${live.call(extrasOf(args.drop(1)))?.let { CardHost.bundleText(it) }}")
             }
             "livetap" -> {
-                // A tap on the live view: fires the PendingIntent it last received under <key>.
+                // A tap on the live view: fires the PendingIntent it last received under <key> (what it starts opens after).
                 val intent = synchronized(host.liveEvents) { host.liveEvents.lastOrNull { it.first == args[0] && it.second.containsKey(args[1]) } }
                     ?.second?.getParcelable(args[1], android.app.PendingIntent::class.java) ?: error("no ${args[1]} from ${args[0]}")
                 intent.send()
                 host.settle()
-                println("started ${shadowOf(host.context).nextStartedActivity ?: "nothing"}")
             }
             "sensor" -> {
                 // The device's sensor of that type (added if missing); with values, an event sent to its listeners.
@@ -161,18 +180,44 @@ class Session(private val host: CardHost) {
                 println("time zone ${TimeZone.getDefault().id}, today ${java.time.LocalDate.now()}")
             }
             "event", "holiday" -> {
-                FakeEventsProvider.calendar += FakeEventsProvider.event(id(0).toLong(), args.drop(1).joinToString(" "),
+                EventsProvider.calendar += EventsProvider.event(id(0).toLong(), args.drop(1).joinToString(" ").replace('_', ' '),
                     if (command == "holiday") HOLIDAYS else "me@example.com")
                 host.context.contentResolver.notifyChange(CalendarContract.Events.CONTENT_URI, null)
                 host.settle()
             }
             "birthday" -> {
-                FakeEventsProvider.contacts += FakeEventsProvider.birthday(id(0).toLong(), args.drop(1).joinToString(" "))
+                EventsProvider.contacts += EventsProvider.birthday(id(0).toLong(), args.drop(1).joinToString(" ").replace('_', ' '))
                 host.context.contentResolver.notifyChange(ContactsContract.RawContacts.CONTENT_URI, null)
                 host.settle()
             }
-            "grant" -> shadowOf(host.context).grantPermissions(*args.toTypedArray())
-            "deny" -> shadowOf(host.context).denyPermissions(*args.toTypedArray())
+            "grant", "deny" -> {
+                if (command == "grant") shadowOf(host.context).grantPermissions(*args.toTypedArray())
+                else shadowOf(host.context).denyPermissions(*args.toTypedArray())
+                answerPermissionRequest(args)
+            }
+            "setting" -> {
+                // A system setting changes (as the phone's settings app writes it); observers of its URI hear of it.
+                val uri = when (args[0]) {
+                    "system" -> Settings.System.putString(host.context.contentResolver, args[1], args[2]).let { Settings.System.getUriFor(args[1]) }
+                    "secure" -> Settings.Secure.putString(host.context.contentResolver, args[1], args[2]).let { Settings.Secure.getUriFor(args[1]) }
+                    else -> Settings.Global.putString(host.context.contentResolver, args[1], args[2]).let { Settings.Global.getUriFor(args[1]) }
+                }
+                host.context.contentResolver.notifyChange(uri, null)
+                host.settle()
+                println("setting ${args[0]} ${args[1]}=${args[2]}")
+            }
+            "install" -> {
+                // Another app is installed (with a launcher screen), at that version code.
+                val pm = shadowOf(host.context.packageManager)
+                val version = args.getOrNull(1)?.toLong() ?: 1L
+                pm.installPackage(PackageInfo().apply { packageName = args[0]; versionName = "$version"; longVersionCode = version })
+                val main = ComponentName(args[0], "${args[0]}.MainActivity")
+                pm.addActivityIfNotPresent(main)
+                pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+                host.context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:${args[0]}")))
+                host.settle()
+                println("installed ${args[0]} version $version")
+            }
             "wallpaper" -> host.setWallpaperColors(android.app.WallpaperColors(android.graphics.Color.valueOf(if (args[0] == "light") -1 else -16777216), null, null, if (args[0] == "light") android.app.WallpaperColors.HINT_SUPPORTS_DARK_TEXT else 0))
             "weather" -> WeatherProvider.weather = WeatherProvider.Weather(args.dropLast(2).joinToString(" "), args[args.size - 2].toInt(), args.last().toInt())
             "sleep" -> {
@@ -194,16 +239,19 @@ class Session(private val host: CardHost) {
             "send" -> host.context.sendBroadcast(Intent(args[0]).putExtras(extrasOf(args.drop(1)))).also { host.settle() }
             "services" -> host.runStartedServices()
             "close" -> {
-                // The user leaves the open Activity: it pauses, stops and ends.
-                screen?.pause()?.stop()?.destroy()
+                // The user leaves the open Activity: it ends, and the screen below it (if any) is the open one again.
+                (activity ?: error("no open activity")).finish()
                 host.settle()
             }
-            "tap" -> {
-                view(args[0]).performClick()
+            "tap", "longtap" -> {
+                press(view(args.joinToString(" ")), command == "longtap")
                 host.settle()
             }
+            "drag" -> drag(view(args[0]), view(args[1]))
             "type" -> {
-                (view(args[0]) as TextView).text = args.drop(1).joinToString(" ")
+                val target = view(args[0])
+                val field = target as? EditText ?: descendants(target).filterIsInstance<EditText>().firstOrNull() ?: target as TextView
+                field.setText(args.drop(1).joinToString(" "))
                 host.settle()
             }
             "image" -> {
@@ -228,35 +276,190 @@ class Session(private val host: CardHost) {
         return true
     }
 
-    private fun open(intent: Intent) {
-        activity?.let { if (!it.isFinishing) it.finish() }
+    /**
+     * Opens an Activity of the app: from outside (the user or the host) it replaces the open screens;
+     * [onTop] it goes over the open one, which stops (and, when [forResult], gets its result back).
+     */
+    private fun open(intent: Intent, onTop: Boolean = false, forResult: Intent? = null) {
+        if (!onTop) while (screens.isNotEmpty()) close(screens.size - 1)
+        val below = screens.lastOrNull()
+        below?.controller?.pause()?.stop()
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component?.className
             ?: host.context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name) as Class<out Activity>
-        screen = Robolectric.buildActivity(type, intent).setup().visible()
-        activity = screen!!.get()
+        val controller = Robolectric.buildActivity(type, intent)
+        if (forResult != null) shadowOf(controller.get()).setCallingActivity(below!!.controller.get().componentName)
+        screens += Screen(controller.setup().visible(), forResult)
         host.settle()
         println("opened ${type.name}")
-        shadowOf(host.context).peekNextStartedActivity()?.let { println("it started $it") }
     }
 
-    private fun view(name: String): View = (activity ?: error("no open activity")).findViewById(host.viewId(name))
-        ?: org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(host.viewId(name))
-        ?: error("no view $name on ${activity!!.javaClass.simpleName}")
-
-    /** Draws the open activity's window into a PNG. */
-    private fun shot(file: File) {
-        val decor = (activity ?: error("no open activity")).window.decorView
-        val metrics = host.context.resources.displayMetrics
-        if (decor.width == 0 || decor.height == 0) {
-            decor.measure(
-                View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY)
-            )
-            decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
+    /** Ends the screen at [index]; its result goes to the screen below when that one started it for a result. */
+    private fun close(index: Int) {
+        val screen = screens.removeAt(index)
+        val ended = screen.controller.get()
+        val wasOpen = index == screens.size
+        runCatching { if (wasOpen) screen.controller.pause().stop().destroy() else screen.controller.destroy() }
+        println("closed ${ended.javaClass.name}")
+        val below = screens.getOrNull(index - 1) ?: return
+        if (wasOpen) below.controller.restart()
+        if (screen.forResult != null) {
+            val code = shadowOf(ended).resultCode
+            shadowOf(below.controller.get()).receiveResult(screen.forResult, code, shadowOf(ended).resultIntent)
+            println("result ${if (code == Activity.RESULT_OK) "OK" else code} to ${below.controller.get().javaClass.name}")
         }
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        if (wasOpen) below.controller.resume().visible()
+        host.settle()
+    }
+
+    /**
+     * After each command, what the app did on its own: an Activity of the app that was started opens
+     * on top of the open one (an Activity of another app is only printed), and the screens that
+     * finished close, handing their results back.
+     */
+    private fun follow() {
+        repeat(20) {
+            val started = shadowOf(host.context).nextStartedActivity
+            if (started != null) {
+                val info = host.context.packageManager.resolveActivity(started, 0)?.activityInfo
+                if (info?.packageName != host.context.packageName) println("it started $started")
+                else {
+                    val top = activity
+                    val request = top?.let { shadowOf(it).peekNextStartedActivityForResult() }?.takeIf { it.intent.filterEquals(started) }
+                    request?.let { shadowOf(top).nextStartedActivityForResult }
+                    open(started, onTop = top != null, forResult = request?.intent)
+                }
+            }
+            val ended = screens.indexOfLast { it.controller.get().isFinishing }
+            if (ended >= 0) close(ended)
+            if (started == null && ended < 0) return
+        }
+    }
+
+    /** Answers the open screen's pending permission request that asks for one of [permissions], with what is now granted. */
+    private fun answerPermissionRequest(permissions: List<String>) {
+        val top = activity ?: return
+        val request = shadowOf(top).lastRequestedPermission?.takeIf { it !== answered } ?: return
+        if (request.requestedPermissions.none { it in permissions }) return
+        answered = request
+        val results = request.requestedPermissions.map { top.checkSelfPermission(it) }.toIntArray()
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        host.settle()
+        println("answered the permission request: ${request.requestedPermissions.zip(results.toList()).joinToString { (p, r) -> "$p=${if (r == 0) "granted" else "denied"}" }}")
+    }
+
+    /** The app's windows on the screen, the top one first: the open Activity's, then its dialogs and sheets over it. */
+    private fun windows(): List<View> {
+        val top = activity ?: error("no open activity")
+        @Suppress("UNCHECKED_CAST")
+        val roots = ReflectionHelpers.getField<ArrayList<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()
+        return roots.filter { it.isShown && activityOf(it.context).let { owner -> owner == null || owner === top } }.asReversed()
+    }
+
+    private fun activityOf(context: android.content.Context?): Activity? = when (context) {
+        is Activity -> context
+        is android.content.ContextWrapper -> activityOf(context.baseContext)
+        else -> null
+    }
+
+    private fun descendants(view: View): Sequence<View> = sequence {
+        yield(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(descendants(view.getChildAt(i)))
+    }
+
+    /**
+     * A view on the screen, top window first: by its R.id name, its tag, the text it shows or its
+     * content description ('_' for spaces); `name#2` is the second such view.
+     */
+    private fun view(target: String): View {
+        val name = target.substringBeforeLast('#').takeIf { '#' in target && target.substringAfterLast('#').toIntOrNull() != null } ?: target
+        val nth = if (name != target) target.substringAfterLast('#').toInt() else 1
+        val id = host.context.resources.getIdentifier(name, "id", host.context.packageName)
+            .takeIf { it != 0 } ?: host.context.resources.getIdentifier(name, "id", "android")
+        val text = name.replace('_', ' ')
+        fun matches(v: View) = (id != 0 && v.id == id) || v.tag == name ||
+            (v is TextView && v.text?.toString()?.trim().equals(text, true)) || v.contentDescription?.toString().equals(text, true)
+        return windows().flatMap { descendants(it).filter { v -> v.isShown && matches(v) } }.drop(nth - 1).firstOrNull()
+            ?: error("no view $target on ${activity!!.javaClass.simpleName}")
+    }
+
+    /**
+     * Presses a view as a finger does: the view, or the nearest one around it that takes the press
+     * (a list's row through its list); a long press with [long].
+     */
+    private fun press(view: View, long: Boolean) {
+        var child: View = view
+        var parent = view.parent as? View
+        var target: View? = view
+        while (target != null) {
+            val list = parent as? AdapterView<*>
+            if (list != null && list !is android.widget.Spinner) {
+                val position = list.getPositionForView(child)
+                if (long) list.onItemLongClickListener?.onItemLongClick(list, child, position, list.getItemIdAtPosition(position))
+                else list.performItemClick(child, position, list.getItemIdAtPosition(position))
+                return
+            }
+            if (if (long) target.isLongClickable else target.isClickable) {
+                if (!target.isEnabled) return println("${target.javaClass.simpleName} is disabled")
+                if (long) target.performLongClick() else target.performClick()
+                return
+            }
+            child = target
+            target = parent
+            parent = parent?.parent as? View
+        }
+        error("nothing takes a ${if (long) "long " else ""}press there")
+    }
+
+    /** A finger holds [from] (a long press), moves it over [to] and lets go. */
+    private fun drag(from: View, to: View) {
+        val root = from.rootView
+        fun centre(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { floatArrayOf(it[0] + v.width / 2f, it[1] + v.height / 2f) }
+        val (x0, y0) = centre(from).toList()
+        val (x1, y1) = centre(to).toList()
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, y: Float) =
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { root.dispatchTouchEvent(it); it.recycle() }
+        send(MotionEvent.ACTION_DOWN, x0, y0)
+        host.advanceClock(ViewConfiguration.getLongPressTimeout() + 100L)
+        for (step in 1..STEPS) {
+            send(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * step / STEPS, y0 + (y1 - y0) * step / STEPS)
+            host.advanceClock(FRAME_MILLIS)
+        }
+        send(MotionEvent.ACTION_UP, x1, y1)
+        host.advanceClock(1_000)
+    }
+
+    /** Draws the open activity's window, and its dialogs and sheets over it (placed by their gravity, dimming behind), into a PNG. */
+    private fun shot(file: File) {
+        val metrics = host.context.resources.displayMetrics
+        val (width, height) = metrics.widthPixels to metrics.heightPixels
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (window in windows().asReversed()) {
+            val params = window.layoutParams as? WindowManager.LayoutParams ?: WindowManager.LayoutParams()
+            fun spec(size: Int, full: Int) = when (size) {
+                ViewGroup.LayoutParams.MATCH_PARENT -> View.MeasureSpec.makeMeasureSpec(full, View.MeasureSpec.EXACTLY)
+                ViewGroup.LayoutParams.WRAP_CONTENT -> View.MeasureSpec.makeMeasureSpec(full, View.MeasureSpec.AT_MOST)
+                else -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+            }
+            if (window.width == 0 || window.height == 0) {
+                window.measure(spec(params.width, width), spec(params.height, height))
+                window.layout(0, 0, window.measuredWidth, window.measuredHeight)
+            }
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(android.graphics.Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            val gravity = params.gravity.takeIf { it != 0 } ?: android.view.Gravity.CENTER
+            val x = when (gravity and android.view.Gravity.HORIZONTAL_GRAVITY_MASK) {
+                android.view.Gravity.LEFT -> 0; android.view.Gravity.RIGHT -> width - window.width; else -> (width - window.width) / 2
+            } + params.x
+            val y = when (gravity and android.view.Gravity.VERTICAL_GRAVITY_MASK) {
+                android.view.Gravity.TOP -> 0; android.view.Gravity.BOTTOM -> height - window.height; else -> (height - window.height) / 2
+            } + params.y
+            canvas.save()
+            canvas.translate(x.toFloat(), y.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("shot ${file.path} ${bitmap.width}x${bitmap.height}")
@@ -264,6 +467,8 @@ class Session(private val host: CardHost) {
 
     companion object {
         private const val HOLIDAYS = "en.usa#holiday@group.v.calendar.google.com"
+        private const val STEPS = 20
+        private const val FRAME_MILLIS = 16L
         val USAGE = """
             commands (one a line; widget ids are those `add` prints):
               add <authority> [spanX spanY]          place a widget of that card provider (default 2 2)
@@ -284,7 +489,9 @@ class Session(private val host: CardHost) {
               battery <level> [plugged]              the battery's level (0..100) changes, charging when plugged
               sensor <type> [value ...]              add the device's sensor of that type; with values, send an event
               location <provider> <lat> <lon> [alt]  the device gets a location fix from that provider
-              grant|deny <permission ...>            grant or deny the app runtime permissions
+              grant|deny <permission ...>            grant or deny the app runtime permissions (answers the open screen's request)
+              setting <system|secure|global> <name> <value>  write a setting (e.g. setting system nt_log_capture 1)
+              install <package> [versionCode]        install another app (with a launcher screen) at that version
               media <package> <playing|paused|stopped|buffering> <title> [artist]  that app's player plays it (its media
                                                      session and notification; '_' for spaces); players print the commands they get
               notification <allow|deny>              give or take away the app's notification access (its listener connects)
@@ -309,19 +516,24 @@ class Session(private val host: CardHost) {
               clock <minutes>                        let time pass (looper tasks, alarms); fractions too (0.01)
               sleep <seconds>                        let real time pass (the app's delayed coroutines), then settle
               open <activityClass|action> [key=value ...]  start an Activity (".x.Y" = app package + .x.Y) with extras
-              close                                  leave the open Activity (it pauses, stops and ends)
+              close                                  leave the open Activity (it ends; the one below it is open again)
               send <action> [key=value ...]          send a broadcast with those extras (e.g. test.command.TestNewsReporter state=4)
               services                               run the app's services started since (onStartCommand), e.g. downloads
-              tap <viewIdName>                       click a view of the open Activity
-              type <viewIdName> <text>               set the text of a view of the open Activity
+              tap <view>                             press a view of the open Activity or of its dialog or sheet, as a finger does;
+                                                     <view>: its R.id name, tag, shown text or description ('_' for spaces),
+                                                     name#2 for the second such view
+              longtap <view>                         a long press on that view
+              drag <view> <overView>                 hold a view (long press), move it over another and let go
+              type <view> <text>                     set the text of that field (or of the field inside that view)
               image <name> <w> <h> [x y r]           insert a PNG into the media store (with a face at x,y radius r); prints its id
               pick [imageId ...]                     answer the open Activity's photo picker (or camera) with those images (none: cancel)
-              shot <file.png>                        save the open Activity's screen
+              shot <file.png>                        save the open Activity's screen, with its dialog or sheet over it
               render <widgetId> <file.png>           draw the widget's last card (plain view ops only)
               cards                                  the last card of each widget
               help, quit
             printed as they arrive: card <widgetId> <authority> <json> (part ... for partUpdateWidget),
-            live <action> {bundle} for live-view callbacks
+            live <action> {bundle} for live-view callbacks; an Activity of the app that the app starts opens over
+            the open one, and one that finishes closes, handing its result back
         """.trimIndent()
 
         /** key=value words as a Bundle: ints, longs and booleans typed, the rest strings. */

@@ -8,6 +8,8 @@
  *   onewayPost/v1/postSticker, onewayPost/v1/updateWidgetInfo, onewayPost/v1/getOnewayPostsByPage/..,
  *   shareInfo/v1/getByShareId (creator = the first user who posted to the share, or the host's createShareUri).
  * Every request is checked (auth header = md5 of the API key and the timestamp header); answers carry code "0".
+ * A share's photos added or deleted are reported as a [Change] (share id, who posted, which photos), which the
+ * card host passes on to its cards of that share (CardHost: onBrareFenDataUpdate), as the real server pushes them.
  * S3: the objects the app uploads (bucket/key -> bytes) are kept in [objects]; ShadowAmazonS3Client hands the
  * app's putObject/getObject to them. [online] false plays the network being down (requests and transfers fail).
  * The app finds it through the securityJni stand-in: securityJni.CardHttpLib.key2 = its address, .key1 = the key.
@@ -33,6 +35,8 @@ class SharingServer(val apiKey: String = "share-key", port: Int = 0) {
                     val postImage: Map<String, String?>? = null, val postSticker: Map<String, String?>? = null,
                     val widgetInfo: String? = null)
     class Share(val id: String, var creator: String?, var widgetInfo: String? = null, val created: Long = System.currentTimeMillis())
+    /** Photos of a share added or deleted by [userId]: extras key (add_photo_uri, remove_photo_uri) and the photos' JSON. */
+    data class Change(val shareId: String, val userId: String, val key: String, val photos: String)
 
     val shares = ConcurrentHashMap<String, Share>()
     val posts: MutableList<Post> = Collections.synchronizedList(ArrayList())
@@ -40,6 +44,8 @@ class SharingServer(val apiKey: String = "share-key", port: Int = 0) {
     val objects = ConcurrentHashMap<String, ByteArray>()
     /** Requests served, by path, in order. */
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
+    /** Changes not yet passed on to the card host. */
+    val changes = java.util.concurrent.ConcurrentLinkedQueue<Change>()
     @Volatile var online = true
     var log: ((String) -> Unit)? = null
     private val ids = AtomicInteger()
@@ -84,13 +90,14 @@ class SharingServer(val apiKey: String = "share-key", port: Int = 0) {
         val parts = path.split('/')
         val data: Any? = when {
             path == "post/v1/postImage" -> body.getAsJsonArray("imageS3KeyList").map { key ->
-                val post = add(shareId, userId, 1, postImage = mapOf("s3Region" to body.str("s3Region"), "s3Key" to key.asString,
+                add(shareId, userId, 1, postImage = mapOf("s3Region" to body.str("s3Region"), "s3Key" to key.asString,
                     "imageUrl" to "${baseUrl}s3/${key.asString}"))
-                mapOf("imageId" to post.id, "imageS3Key" to key.asString)
-            }
+            }.also { changed(shareId, userId, "add_photo_uri", it) }.map { mapOf("imageId" to it.id, "imageS3Key" to it.postImage!!["s3Key"]) }
             path == "post/v1/deleteImage" -> {
                 val gone = body.getAsJsonArray("imageInfoList").map { it.asJsonObject.str("imageId") }.toSet()
-                posts.removeIf { it.shareId == shareId && it.postType == 1 && it.id in gone }
+                val removed = synchronized(posts) { posts.filter { it.shareId == shareId && it.postType == 1 && it.id in gone } }
+                posts.removeAll(removed.toSet())
+                changed(shareId, userId, "remove_photo_uri", removed)
                 null
             }
             path == "post/v1/postSticker" -> add(shareId, userId, 2, postSticker = mapOf(
@@ -116,6 +123,13 @@ class SharingServer(val apiKey: String = "share-key", port: Int = 0) {
     fun add(shareId: String, userId: String, type: Int, postImage: Map<String, String?>? = null,
                     postSticker: Map<String, String?>? = null, widgetInfo: String? = null): Post =
         Post("p${ids.incrementAndGet()}", shareId, userId, type, System.currentTimeMillis(), postImage, postSticker, widgetInfo).also { posts.add(it) }
+
+    private fun changed(shareId: String, userId: String, key: String, photos: List<Post>) {
+        if (photos.isEmpty()) return
+        changes += Change(shareId, userId, key, gson.toJson(photos.map {
+            mapOf("imageId" to it.id, "fileKey" to it.postImage!!["s3Key"], "s3Region" to it.postImage["s3Region"])
+        }))
+    }
 
     private fun page(shareId: String, postType: Int, imageId: String?, pageNo: Int, pageSize: Int, firstTime: String?): Map<String, Any?> {
         val until = firstTime?.let { parse(it) } ?: System.currentTimeMillis()

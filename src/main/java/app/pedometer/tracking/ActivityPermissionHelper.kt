@@ -8,6 +8,8 @@ import android.text.TextUtils
 import android.view.View
 import java.text.DateFormatSymbols
 import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -29,7 +31,8 @@ object ActivityPermissionHelper {
 
     fun hasPermission(context: Context): Boolean = isGranted(context)
 
-    fun nowMillis(): Long = System.currentTimeMillis()
+    /** Today's start (local midnight): the date a day's record is stored and looked up under. */
+    fun nowMillis(): Long = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     fun currentDate(): Long = nowMillis()
 

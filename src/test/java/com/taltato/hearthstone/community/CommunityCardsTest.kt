@@ -85,7 +85,6 @@ class CommunityCardsTest {
 
     @Test
     fun podcastButtonPlaysAndPausesTheTopicAudio() {
-        host.apiLevel = 12 // a launcher that shows the play state on the button
         val id = add()
         val pause = R.drawable.ic_community_podcast_pause.toString()
         val play = R.drawable.ic_community_podcast_play.toString()

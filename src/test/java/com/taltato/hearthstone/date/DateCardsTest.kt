@@ -10,13 +10,13 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.calendar3.CalendarDataManager
 import app.datesetting.DateSettingRepo
-import com.taltato.hearthstone.FakeEventsProvider
+import host.EventsProvider
 import com.taltato.hearthstone.HearthStoneApplication
-import com.taltato.hearthstone.FakeEventsProvider.Companion.birthday
-import com.taltato.hearthstone.FakeEventsProvider.Companion.calendar
-import com.taltato.hearthstone.FakeEventsProvider.Companion.contacts
-import com.taltato.hearthstone.FakeEventsProvider.Companion.event
-import com.taltato.hearthstone.FakeEventsProvider.Companion.todayUtc
+import host.EventsProvider.Companion.birthday
+import host.EventsProvider.Companion.calendar
+import host.EventsProvider.Companion.contacts
+import host.EventsProvider.Companion.event
+import host.EventsProvider.Companion.todayUtc
 import com.taltato.hearthstone.date.ui.DateSettingActivity
 import com.taltato.hearthstone.date.ui.TransferActivity
 import host.CardHost
@@ -47,8 +47,8 @@ class DateCardsTest {
         HearthStoneApplication.appContext = app
         calendar.clear()
         contacts.clear()
-        Robolectric.setupContentProvider(FakeEventsProvider::class.java, CalendarContract.AUTHORITY)
-        Robolectric.setupContentProvider(FakeEventsProvider::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(EventsProvider::class.java, CalendarContract.AUTHORITY)
+        Robolectric.setupContentProvider(EventsProvider::class.java, ContactsContract.AUTHORITY)
         host = CardHost().install()
     }
 

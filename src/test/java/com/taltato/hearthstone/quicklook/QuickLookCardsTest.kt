@@ -12,8 +12,8 @@ import androidx.preference.PreferenceManager
 import androidx.preference.TwoStatePreference
 import app.calendar.CalendarDataSource
 import app.calendar.CalendarManager
-import com.taltato.hearthstone.FakeEventsProvider
-import com.taltato.hearthstone.FakeEventsProvider.Companion.calendar
+import host.EventsProvider
+import host.EventsProvider.Companion.calendar
 import com.taltato.hearthstone.HearthStoneApplication
 import com.taltato.hearthstone.R
 import host.CardHost
@@ -41,7 +41,7 @@ class QuickLookCardsTest {
     fun setUp() {
         HearthStoneApplication.appContext = app
         calendar.clear()
-        Robolectric.setupContentProvider(FakeEventsProvider::class.java, CalendarContract.AUTHORITY)
+        Robolectric.setupContentProvider(EventsProvider::class.java, CalendarContract.AUTHORITY)
         WeatherProvider.weather = WeatherProvider.Weather("Sunny", 23, 1)
         host = CardHost().install()
     }

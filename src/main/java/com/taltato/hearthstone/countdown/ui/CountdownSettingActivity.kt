@@ -35,6 +35,8 @@ import viewmodel.CountdownViewModel
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.Calendar
+import java.time.Instant
+import java.time.ZoneOffset
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
@@ -89,14 +91,16 @@ class CountdownSettingActivity : AppCompatActivity() {
                 R.style.EDMDatePicker
             )
             .setTitleText(getString(R.string.countdown_setting_date_picker_select_date))
-            .setSelection(viewModel.tempCountdownData?.date ?: MaterialDatePicker.todayInUtcMilliseconds())
+            .setSelection(viewModel.tempCountdownData?.date?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli() } ?: MaterialDatePicker.todayInUtcMilliseconds())
             .setCalendarConstraints(constraintsBuilder.build())
             .build()
 
         picker.show(supportFragmentManager, "CountdownSettingActivity-debug")
         picker.addOnPositiveButtonClickListener {
-            binding?.dateDesc?.text = CountdownUtil.formatDate(Date(it))
-            viewModel.tempCountdownData?.date = Date(it).time
+            // The picker speaks in UTC days; the day is stored as its start in the phone's zone, where the count is made.
+            val day = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            binding?.dateDesc?.text = CountdownUtil.formatDate(Date(day))
+            viewModel.tempCountdownData?.date = day
             updateReminderAvailability(viewModel.tempCountdownData)
         }
     }
