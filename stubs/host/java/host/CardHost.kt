@@ -355,6 +355,21 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
         settle()
     }
 
+    /**
+     * Lets [millis] of real time pass, and the phone's clock with it: the app's own threads run while
+     * its main looper keeps turning (and what falls due on it runs), then settles.
+     */
+    fun passTime(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS))
+            Network.deliver(context)
+            deliverShareChanges()
+            Thread.sleep(STEP_MILLIS)
+        }
+        settle()
+    }
+
     /** Runs each of the app's services that was started (startService) and has not run yet, then settles. */
     fun runStartedServices() {
         while (true) runService(shadowOf(context).nextStartedService ?: break)

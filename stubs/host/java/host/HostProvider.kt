@@ -1,7 +1,8 @@
 /*
  * Stand-in for the launcher's card host: its provider at authority com.taltato.cardservice, to which
  * the app's card providers push their cards (updateAppWidget, partUpdateWidget) and which ends shares
- * (stopShare). Each card received is kept per widget and printed as one line.
+ * (stopShare). Each card received is kept per widget and printed as one line. The stickers the host
+ * offers are served from here as placeholder pictures.
  */
 package host
 
@@ -55,6 +56,26 @@ class HostProvider : ContentProvider() {
     }
 
     override fun onCreate() = true
+
+    /** A sticker the host offers (HostService.addSticker), as a picture: a disc with the code's first letter. */
+    override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor {
+        if (!service.isStickerUri(uri.toString())) return super.openFile(uri, mode)
+        val file = java.io.File(context!!.cacheDir, "host-stickers/${uri.lastPathSegment}")
+        if (!file.isFile) {
+            file.parentFile?.mkdirs()
+            val bitmap = android.graphics.Bitmap.createBitmap(160, 160, android.graphics.Bitmap.Config.ARGB_8888)
+            val canvas = android.graphics.Canvas(bitmap)
+            val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
+            paint.color = android.graphics.Color.HSVToColor(floatArrayOf((uri.toString().hashCode() and 0xffff) % 360f, 0.7f, 0.95f))
+            canvas.drawCircle(80f, 80f, 76f, paint)
+            paint.color = android.graphics.Color.WHITE
+            paint.textSize = 96f
+            paint.textAlign = android.graphics.Paint.Align.CENTER
+            canvas.drawText((uri.lastPathSegment ?: "?").take(1).uppercase(), 80f, 114f, paint)
+            file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+    }
 
     companion object {
         fun expand(value: Any?): Any? = when (value) {

@@ -11,13 +11,16 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.util.WeakHashMap
+import org.robolectric.util.ReflectionHelpers
+import java.util.IdentityHashMap
 
 object Network {
     @Volatile var online = true
         private set
-    private val told = WeakHashMap<ConnectivityManager.NetworkCallback, Boolean>()
+    /** What each registration of a callback was told (a callback registered again is a new registration). */
+    private val told = IdentityHashMap<Any, Boolean>()
     /** What a home Wi-Fi has (a default NetworkRequest asks for internet, not restricted, trusted, not VPN). */
     private val CAPABILITIES = intArrayOf(
         NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
@@ -47,12 +50,14 @@ object Network {
             for (capability in CAPABILITIES) shadowOf(it).addCapability(capability)
         }
         shadowOf(cm).setNetworkCapabilities(network, if (online) caps else null)
-        val registered = shadowOf(cm).networkCallbacks.toList()
-        // A callback unregistered since (WorkManager re-registers its shared one) is told again when it comes back.
-        told.keys.retainAll(registered.toSet())
-        for (callback in registered) {
-            if (told[callback] == online) continue
-            told[callback] = online
+        // Each registration (Robolectric keeps one per registered callback) is told once: a callback unregistered
+        // and registered again (WorkManager's shared one) is told again.
+        val registered = ReflectionHelpers.getStaticField<Map<ConnectivityManager.NetworkCallback, Any>>(
+            ShadowConnectivityManager::class.java, "networkCallbacks").entries.toList()
+        told.keys.retainAll(java.util.Collections.newSetFromMap(IdentityHashMap<Any, Boolean>()).apply { registered.forEach { add(it.value) } })
+        for ((callback, registration) in registered) {
+            if (told[registration] == online) continue
+            told[registration] = online
             if (online) {
                 callback.onAvailable(network)
                 callback.onCapabilitiesChanged(network, caps)

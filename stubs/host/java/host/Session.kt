@@ -93,7 +93,7 @@ class Session(private val host: CardHost) {
             "delete" -> host.deleteWidget(id(0))
             "pending" -> {
                 val started = host.firePendingIntent(id(0), args[1])
-                println("started ${started ?: "nothing"}")
+                println("started ${started?.let { intentText(it) } ?: "nothing"}")
                 if (started != null && host.context.packageManager.resolveActivity(started, 0) != null) {
                     open(started)
                 } else if (started != null) host.runService(started).also { host.settle() }
@@ -158,6 +158,13 @@ class Session(private val host: CardHost) {
             "bt" -> Devices.command(host.context, command, args).also { host.settle() }
             "vendor" -> VendorServices.install(host.context)
             "signin" -> host.service.account = com.taltato.cardservice.bean.AccountInfo(args[0], true, null, args.getOrElse(1) { args[0] }, null, "IN", "token-${args[0]}")
+            "sticker" -> {
+                // The host offers a sticker (its sticker list; the permission provider grants its URI): <code>_<n>.png, n its place.
+                val uri = android.net.Uri.parse(args.getOrNull(1)
+                    ?: "content://${HostService.HOST_AUTHORITY}/sticker/${args[0]}_${host.service.getWidgetList().size + 1}.png")
+                host.service.addSticker(args[0], uri)
+                println("sticker ${args[0]} $uri")
+            }
             "sharing" -> SharingServer.current ?: SharingServer().also { it.log = { line -> println("sharing server: $line") } }.start().install().also { Network.setOnline(host.context, true); println("sharing server at ${it.baseUrl}") }
             "network" -> Network.setOnline(host.context, args[0] == "on").also { host.settle() }
             "news" -> (news ?: NewsServer().start().install().also { news = it; println("news server at ${it.baseUrl}") })
@@ -220,11 +227,7 @@ class Session(private val host: CardHost) {
             }
             "wallpaper" -> host.setWallpaperColors(android.app.WallpaperColors(android.graphics.Color.valueOf(if (args[0] == "light") -1 else -16777216), null, null, if (args[0] == "light") android.app.WallpaperColors.HINT_SUPPORTS_DARK_TEXT else 0))
             "weather" -> WeatherProvider.weather = WeatherProvider.Weather(args.dropLast(2).joinToString(" "), args[args.size - 2].toInt(), args.last().toInt())
-            "sleep" -> {
-                // Real time passes (the app's timed coroutines run on real time), then the host settles.
-                Thread.sleep(args[0].toLong() * 1000)
-                host.settle()
-            }
+            "sleep" -> host.passTime((args[0].toDouble() * 1000).toLong())
             "clock" -> {
                 host.advanceClock((args[0].toDouble() * 60_000).toLong())
                 println("clock ${java.util.Date(System.currentTimeMillis())}")
@@ -322,7 +325,7 @@ class Session(private val host: CardHost) {
             val started = shadowOf(host.context).nextStartedActivity
             if (started != null) {
                 val info = host.context.packageManager.resolveActivity(started, 0)?.activityInfo
-                if (info?.packageName != host.context.packageName) println("it started $started")
+                if (info?.packageName != host.context.packageName) println("it started ${intentText(started)}")
                 else {
                     val top = activity
                     val request = top?.let { shadowOf(it).peekNextStartedActivityForResult() }?.takeIf { it.intent.filterEquals(started) }
@@ -335,6 +338,10 @@ class Session(private val host: CardHost) {
             if (started == null && ended < 0) return
         }
     }
+
+    /** An intent as printed, with its whole data URI and its extras (Intent.toString shortens the one and hides the other). */
+    private fun intentText(intent: Intent): String =
+        "$intent" + (intent.dataString?.let { " data=$it" } ?: "") + (intent.extras?.takeUnless { it.isEmpty }?.let { " extras=${CardHost.bundleText(it)}" } ?: "")
 
     /** Answers the open screen's pending permission request that asks for one of [permissions], with what is now granted. */
     private fun answerPermissionRequest(permissions: List<String>) {
@@ -379,7 +386,10 @@ class Session(private val host: CardHost) {
         val text = name.replace('_', ' ')
         fun matches(v: View) = (id != 0 && v.id == id) || v.tag == name ||
             (v is TextView && v.text?.toString()?.trim().equals(text, true)) || v.contentDescription?.toString().equals(text, true)
-        return windows().flatMap { descendants(it).filter { v -> v.isShown && matches(v) } }.drop(nth - 1).firstOrNull()
+        val found = windows().flatMap { descendants(it).filter { v -> v.isShown && matches(v) } }
+        // What is in sight comes first: views scrolled or paged out of it (a pager's neighbouring pages) after.
+        val inSight = found.filter { it.getGlobalVisibleRect(android.graphics.Rect()) }
+        return (inSight + (found - inSight.toSet())).drop(nth - 1).firstOrNull()
             ?: error("no view $target on ${activity!!.javaClass.simpleName}")
     }
 
@@ -416,7 +426,11 @@ class Session(private val host: CardHost) {
         val root = from.rootView
         fun centre(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { floatArrayOf(it[0] + v.width / 2f, it[1] + v.height / 2f) }
         val (x0, y0) = centre(from).toList()
-        val (x1, y1) = centre(to).toList()
+        // The finger lets go inside the other view, past its middle in the way it moved (a list swaps
+        // the held row with another only once the row is pushed past that one's far edge, not on it).
+        val (x1, y1) = centre(to).let { (x, y) ->
+            listOf(x + Math.signum(x - x0) * to.width / 4f, y + Math.signum(y - y0) * to.height / 4f)
+        }
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, x: Float, y: Float) =
             MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { root.dispatchTouchEvent(it); it.recycle() }
@@ -506,6 +520,7 @@ class Session(private val host: CardHost) {
               bt meta <address> <key> <value>        a device reports Fast Pair metadata (10/11/12 left/right/case level)
               vendor                                 install the vendor's watch app, companion app and XService (stand-ins)
               signin <accountId> [name]              sign the card host in (the account shares are made under)
+              sticker <code> [uri]                   the host offers a sticker (default uri content://com.taltato.cardservice/sticker/<code>_<n>.png)
               sharing                                start the card-sharing server and S3 stand-in and point the app at it
               network <on|off>                       the phone's network comes back or goes down (network callbacks, servers)
               news [id categoryId title]             start the news server and point the app at it; with an episode, it holds it too
@@ -514,14 +529,14 @@ class Session(private val host: CardHost) {
               weather <text> <temp> <iconCode>       the weather the weather app holds (its provider answers with it)
               wallpaper <light|dark>                 the wallpaper changes to a light one (dark text) or a dark one
               clock <minutes>                        let time pass (looper tasks, alarms); fractions too (0.01)
-              sleep <seconds>                        let real time pass (the app's delayed coroutines), then settle
+              sleep <seconds>                        let real time pass, and the phone's clock with it (the app's threads run meanwhile)
               open <activityClass|action> [key=value ...]  start an Activity (".x.Y" = app package + .x.Y) with extras
               close                                  leave the open Activity (it ends; the one below it is open again)
               send <action> [key=value ...]          send a broadcast with those extras (e.g. test.command.TestNewsReporter state=4)
               services                               run the app's services started since (onStartCommand), e.g. downloads
               tap <view>                             press a view of the open Activity or of its dialog or sheet, as a finger does;
                                                      <view>: its R.id name, tag, shown text or description ('_' for spaces),
-                                                     name#2 for the second such view
+                                                     name#2 for the second such view (those in sight first)
               longtap <view>                         a long press on that view
               drag <view> <overView>                 hold a view (long press), move it over another and let go
               type <view> <text>                     set the text of that field (or of the field inside that view)

@@ -510,6 +510,13 @@ class NtBatteryManager private constructor(private val context: Context) : Bluet
         isQuerying = true
         val allBatteryInfo: MutableSet<BluetoothDeviceInfo> = LinkedHashSet<BluetoothDeviceInfo>()
         allBatteryInfo.addAll(collectConnectedDevices())
+        // Devices already connected (and those connected before querying) join the live results.
+        if (allBatteryInfo.isNotEmpty()) {
+            synchronized(batteryResults) {
+                allBatteryInfo.forEach { info -> batteryResults.removeIf { it.address == info.address }; batteryResults.add(info) }
+            }
+            emitDevices()
+        }
         val batteryInfo = getPhoneDevice()
         if (batteryInfo != null) {
             allBatteryInfo.add(batteryInfo)

@@ -66,11 +66,11 @@ class SharePhotosManager(
 
     fun getShareImageInfo(context: Context, shareId: String, shareImageId: String): ShareImageInfo? {
         // runBlocking holds the calling thread until the IO lookup finishes. The result is null
-        // when no record matches the share id and the file key given as shareImageId.
+        // when no record matches the share id and the image id.
         return runBlocking {
             withContext(Dispatchers.IO) {
                 val record = SharePhotoDatabase.getInstance(context).sharePhotoDao()
-                    .getRecordByShareAndFileKey(shareId, shareImageId)
+                    .queryShareImage(shareId, shareImageId)
                 if (record != null) {
                     ShareImageInfo(
                         imageId = record.imageId,

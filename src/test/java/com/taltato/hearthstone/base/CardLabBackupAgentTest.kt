@@ -1,17 +1,20 @@
 package com.taltato.hearthstone.base
 
 import android.app.backup.BackupAgent
+import android.content.pm.ApplicationInfo
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CardLabBackupAgentTest {
@@ -33,5 +36,13 @@ class CardLabBackupAgentTest {
         assertFalse(Files.isSymbolicLink(destination.toPath()))
         assertEquals("restored", destination.readText())
         assertEquals("kept", other.readText())
+    }
+
+    @Test
+    fun theAppIsBackedUpWholeSoFileRestoresReachTheAgent() {
+        // Key-value backup would call the agent's no-op onBackup/onRestore and never onRestoreFile.
+        val info = RuntimeEnvironment.getApplication().applicationInfo
+        assertEquals(CardLabBackupAgent::class.java.name, info.backupAgentName)
+        assertTrue(info.flags and ApplicationInfo.FLAG_FULL_BACKUP_ONLY != 0)
     }
 }

@@ -87,8 +87,9 @@ class BatteryCardsTest {
     }
 
     @Test
-    fun withoutPermissionATapAsksForBluetoothConnect() {
+    fun withoutPermissionATapAsksForBluetoothConnectAndTheGrantBringsTheConnectedDevices() {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        Devices.connect(app, "AA:00:00:00:00:01", "Headset", "headset", 0x0404, 60)
         val id = host.addWidget(BIG, 2, 2)
         assertEquals(false, host.lastCard(id)!!.tree().getJSONArray("view_info").getJSONObject(0)
             .getJSONObject("setPermission").getBoolean("param_value"))
@@ -98,6 +99,11 @@ class BatteryCardsTest {
         val activity = Robolectric.buildActivity(BatteryAuthActivity::class.java, started).setup().get()
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT), asked.requestedPermissions.toList())
+        // Granted there: the headset connected before the grant shows with the phone, with no new Bluetooth event.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
+        assertTrue(activity.isFinishing)
+        assertEquals(setOf("phone_address", "AA:00:00:00:00:01"), shown(id, "AA:00:00:00:00:01").keys)
     }
 
     @Test

@@ -119,6 +119,26 @@ class CountdownCardsTest {
     }
 
     @Test
+    fun aPickedDayIsThatDayInThePhonesZone() {
+        // West of UTC the picker's UTC midnight is still the day before here.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"))
+        val id = host.addWidget(AUTHORITY)
+        val screen = settings(id)
+        val day = LocalDate.now().plusDays(3)
+        screen.get().apply {
+            tap("rl_countdown_setting_event_name")
+            dialog().findViewById<EditText>(R.id.et)!!.setText("Trip")
+            ok()
+            pickDate(day)
+        }
+        screen.pause()
+        host.settle()
+        host.advanceClock(600)
+        assertEquals(day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), stored(id).date)
+        assertTrue(card(id).contains("\"3d\""))
+    }
+
+    @Test
     fun emptyNameCancelsOnBackAndPastDateDisablesTheReminder() {
         val id = host.addWidget(AUTHORITY)
         val screen = settings(id).get()

@@ -26,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -155,6 +156,14 @@ class DateCardsTest {
         val fragment = activity.supportFragmentManager.findFragmentByTag("config_fragment") as PreferenceFragmentCompat
         fragment.findPreference<Preference>("key_preference_switch_show_day_of_week")!!.performClick()
         ids.forEach { id -> awaitCard(id) { dateInfo(it).getJSONObject("params").getBoolean("isShowDayOfWeek") } }
+    }
+
+    @Test
+    fun withBothPermissionsTheSettingsScreenShowsNoAccessPrompt() {
+        grant()
+        val activity = Robolectric.buildActivity(DateSettingActivity::class.java, Intent().putExtra("widget_id", addCard())).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("config_fragment") as PreferenceFragmentCompat
+        assertFalse(fragment.findPreference<Preference>("category_date_open_setting")!!.isVisible)
     }
 
     @Test

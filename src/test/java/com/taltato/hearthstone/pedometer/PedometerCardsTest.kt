@@ -118,6 +118,12 @@ class PedometerCardsTest {
         walk(5000f)
         walk(5600f)
         assertEquals(7, liveWith(600).getInt("today_percent"))
+        // The week page shows today's steps on today's day.
+        live?.unbind()
+        live = host.bindLiveView(connect)
+        val week = JSONObject(host.liveEvents.last { it.second.containsKey("weekly_steps_list") }.second.getString("weekly_steps_list")).getJSONArray("monthStepsList")
+        val today = LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertEquals(600, (0 until week.length()).map { week.getJSONObject(it) }.single { it.getLong("date") == today }.getInt("steps"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.work.impl.WorkManagerImpl
+import app.pedometer.share.ShareCardInfoFactory
 import app.pedometer.PedometerInfoRepository
 import app.pedometer.share.ShareStateHelper
 import app.sharehistory.ShareHistoryBaseFragment
@@ -64,6 +65,8 @@ class PedometerSharingTest {
         // WorkManager keeps its first app for the JVM: each test's app gets its own.
         listOf("sDefaultInstance", "sDelegatedInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         Network.setOnline(app, true)
+        // The share card factory remembers the last card pushed per widget id for the process; each test's host numbers from 1.
+        listOf("lastStateKeys", "lastPartKeys").forEach { org.robolectric.util.ReflectionHelpers.getStaticField<MutableMap<*, *>>(ShareCardInfoFactory::class.java, it).clear() }
         host = CardHost().install()
         host.service.account = account("owner")
     }

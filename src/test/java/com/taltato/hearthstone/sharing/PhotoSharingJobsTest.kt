@@ -100,17 +100,19 @@ class PhotoSharingJobsTest {
         host.runStartedServices()
         call(owner, "notifyBrareFenUploadRes")
         await { photoPosts().isNotEmpty() }
+        // The friend's card: the same phone, the friend's account.
+        val ownerAccount = host.service.account
+        host.service.account = AccountInfo("friend", true, null, "Friend", null, "IN", "token-2")
         val friend = host.addWidget(RECT, 2, 2)
         call(friend, "createBrareFen")
         // The friend's card is placed on the home screen (the owner's was when shared).
         call(friend, "onActionAddOrRemoveBrareFen", "action_add_widget" to true)
         await { copies(friend).isNotEmpty() }
+        host.service.account = ownerAccount
 
         // Job 2: a camera shot from the share sheet goes to S3 and the server; the host passes it on to the friend.
         addFromShareSheet("com.taltato.action.SHORTCUT_CAMERA", owner, "shot")
         await { server.objects.size == 2 && photosShown(owner) == 2 }
-        val added = photoPosts().joinToString(",", "[", "]") { """{"imageId":"${it.id}","fileKey":"${it.postImage!!["s3Key"]}","s3Region":"${it.postImage["s3Region"]}"}""" }
-        call(friend, "onBrareFenDataUpdate", "add_photo_uri" to added)
         await { copies(friend).size == 2 && photosShown(friend) == 2 }
 
         // Job 3: the friend reacts to the photo shown from its share sheet (a sticker, then send).
@@ -123,6 +125,9 @@ class PhotoSharingJobsTest {
         react.binding.viewPager.findViewById<View>(R.id.iv1).performClick()
         react.binding.sendReaction.performClick()
         await { server.posts.any { it.postType == 2 && it.postSticker!!["shareImageId"] in photoPosts().map { p -> p.id } } }
+        // The reaction names the photo's S3 object, found by the photo's image id.
+        val reaction = server.posts.first { it.postType == 2 }.postSticker!!
+        assertEquals(photoPosts().first { it.id == reaction["shareImageId"] }.postImage!!["s3Key"], reaction["shareImageUrl"])
         // Told to sync its stickers, the owner's card shows it, and so does the owner's history.
         repeat(12) { server.add("s1", "friend", 2, postSticker = server.posts.first { it.postType == 2 }.postSticker) }
         syncStickers(owner)

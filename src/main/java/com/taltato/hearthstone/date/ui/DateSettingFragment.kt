@@ -112,6 +112,9 @@ class DateSettingFragment : PreferenceFragmentCompat() {
         // The request is made only when at least one of the two permissions is missing.
         if (!hasAllPermissions()) {
             permissionLauncher.launch(requiredPermissions)
+        } else {
+            // No request will answer, so onResume updates the settings card itself.
+            permissionPending = false
         }
     }
 
