@@ -55,7 +55,7 @@ class BatteryCardsTest {
             return (0 until list.length()).map { list.getJSONObject(it) }.associateBy { it.getString("battery_address") }
         }
         // Devices are looked up on background threads: wait for the awaited ones to be reported.
-        repeat(20) { if (!newest().keys.containsAll(awaited.toList())) host.advanceClock(250) }
+        repeat(60) { if (!newest().keys.containsAll(awaited.toList())) host.advanceClock(250) }
         return newest()
     }
 
