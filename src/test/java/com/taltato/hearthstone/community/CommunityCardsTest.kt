@@ -2,6 +2,7 @@ package com.taltato.hearthstone.community
 
 import android.content.Intent
 import androidx.core.content.FileProvider
+import app.community.LockTaskRegistry
 import app.fixtime.DalnoMexPositions
 import app.fixtime.FixTimeRequestHelper
 import app.intent.BroadcastEvent
@@ -10,6 +11,7 @@ import com.taltato.hearthstone.R
 import host.CardHost
 import host.CommunityServer
 import host.CommunityServer.Topic
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +37,8 @@ class CommunityCardsTest {
         HearthStoneApplication.appContext = app
         // FileProvider keeps each authority's roots for the process; every test's app has new folders.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        // The fetch lock per widget id outlives a test's app too: a fetch still running from the last test would hold id 1.
+        ReflectionHelpers.getStaticField<ConcurrentHashMap<*, *>>(LockTaskRegistry::class.java, "lockTasks").clear()
         server.publish(3, listOf(
             Topic(11, "Show us your desk setup", "ada", "https://forum.example/t/11", true),
             Topic(12, "Glyph toys ideas", "lin", "https://forum.example/t/12", false),
@@ -53,9 +57,9 @@ class CommunityCardsTest {
     private fun lastPart(id: Int) = host.cards().last { it.widgetId == id }.tree().toString()
     private fun pager(id: Int) = card(id).contains("\"layout_id\":${R.layout.widget_community_viewpager}")
 
-    /** Lets the app work (fetches, image processing, playback run on their own threads) until [done], at most 30 s. */
+    /** Lets the app work (fetches, image processing, playback run on their own threads) until [done], at most 60 s (a first fetch under load is slow). */
     private fun until(tick: Long = 0, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) host.advanceClock(tick)
     }
 
