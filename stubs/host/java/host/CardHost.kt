@@ -412,7 +412,8 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
 
     /**
      * What the host does when the sharing server reports a change of a share: each of its other
-     * users' cards of that share hears of it (onBrareFenDataUpdate with the photos added or removed).
+     * users' cards of that share hears of it (onBrareFenDataUpdate with the photos added or removed,
+     * addOrUpdateSticker with a sticker posted).
      */
     private fun deliverShareChanges() {
         val server = SharingServer.current ?: return
@@ -422,9 +423,10 @@ class CardHost(val context: Application = RuntimeEnvironment.getApplication()) {
                 val extras = Bundle().apply {
                     putInt("api_level", API_LEVEL)
                     putString("key_share_id", change.shareId)
-                    putString(change.key, change.photos)
+                    putString(change.key, change.value)
                 }
-                context.contentResolver.call(authorityOf(widgetId), "onBrareFenDataUpdate", widgetId.toString(), extras)
+                val method = if (change.key == SharingServer.STICKER_KEY) "addOrUpdateSticker" else "onBrareFenDataUpdate"
+                context.contentResolver.call(authorityOf(widgetId), method, widgetId.toString(), extras)
             }
         }
     }

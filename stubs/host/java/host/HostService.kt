@@ -121,11 +121,14 @@ class HostService : CardWidgetService.Stub() {
 
     override fun getAccountInfo(packageName: String?): AccountInfo? = account
 
-    /** The host knows only its own signed-in user. */
+    /** The name of each user the host has met (signed in, or posted to a share), by account id. */
+    val userNames = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    /** The host resolves its signed-in user and every other user it has met. */
     override fun getUserInfo(userId: String?, packageName: String?): UserInfo? =
         account?.takeIf { it.accountId == userId }?.let {
             UserInfo(it.accountId, it.accountId, it.region, it.avatar, it.name, null)
-        }
+        } ?: userId?.let { id -> userNames[id]?.let { UserInfo(id, id, account?.region, null, it, null) } }
 
     /** Widgets that are shared cards (the host sent them createBrareFen or notifyBrareFenUploadRes): share id and creator. */
     private val widgetShares = LinkedHashMap<Int, Pair<String, String?>>()

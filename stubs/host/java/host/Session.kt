@@ -6,6 +6,9 @@
 package host
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.backup.BackupAgent
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -16,6 +19,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
@@ -60,6 +65,8 @@ class Session(private val host: CardHost) {
     private var glyph: GlyphMatrixDevice? = null
     private var toy: GlyphMatrixDevice.Toy? = null
     private var news: NewsServer? = null
+    /** The app's notifications printed so far. */
+    private val notifications = HashSet<Notification>()
 
     /** Runs one command line; false after `quit`. Errors are printed and the session goes on. */
     fun run(line: String): Boolean {
@@ -84,7 +91,9 @@ class Session(private val host: CardHost) {
                 val spanY = args.getOrNull(2)?.toInt() ?: 2
                 println("widget ${host.addWidget(args[0], spanX, spanY)} added: ${args[0]} ${spanX}x$spanY")
             }
-            "call" -> host.call(id(0), args[1], extrasOf(args.drop(2)))?.let { println("result ${CardHost.bundleText(it)}") }
+            // As the host's own calls do, a call carries the widget's options (the typed extras over them).
+            "call" -> host.call(id(0), args[1], Bundle(host.service.getWidgetBundle(id(0)) ?: Bundle()).apply { putAll(extrasOf(args.drop(2))) })
+                ?.let { println("result ${CardHost.bundleText(it)}") }
             "click" -> host.click(id(0), args[1])
             "page" -> host.pageSelected(id(0), args[1], args[2].toInt())
             "refresh" -> host.refresh(id(0), args[1])
@@ -157,7 +166,20 @@ class Session(private val host: CardHost) {
             }
             "bt" -> Devices.command(host.context, command, args).also { host.settle() }
             "vendor" -> VendorServices.install(host.context)
-            "signin" -> host.service.account = com.taltato.cardservice.bean.AccountInfo(args[0], true, null, args.getOrElse(1) { args[0] }, null, "IN", "token-${args[0]}")
+            "signin" -> {
+                val name = args.getOrElse(1) { args[0] }
+                host.service.account = com.taltato.cardservice.bean.AccountInfo(args[0], true, null, name, null, "IN", "token-${args[0]}")
+                host.service.userNames[args[0]] = name
+            }
+            "react" -> {
+                // A user of another phone puts a sticker on a share's photo: the sharing server holds it and reports it.
+                val server = SharingServer.current ?: error("no sharing server (sharing)")
+                host.service.userNames[args[1]] = args.getOrElse(4) { args[1] }.replace('_', ' ')
+                val info = com.taltato.cardservice.ShareStickerInfo(args[2], args[3], 0.5f, 0.5f)
+                val post = server.postSticker(args[0], args[1], args[2], args[3], info.jsonStr)
+                host.settle()
+                println("reaction ${post.id} ${args[3]} from ${args[1]} on ${args[2]}")
+            }
             "sticker" -> {
                 // The host offers a sticker (its sticker list; the permission provider grants its URI): <code>_<n>.png, n its place.
                 val uri = android.net.Uri.parse(args.getOrNull(1)
@@ -272,6 +294,7 @@ class Session(private val host: CardHost) {
                 host.render(id(0), File(args[1]))
                 println("rendered widget ${args[0]} to ${args[1]}")
             }
+            "restore" -> restore(args[0], File(args[1]))
             "cards" -> host.service.widgets().forEach { println(host.lastCard(it.id) ?: "card ${it.id} ${it.authority} none") }
             "quit" -> return false
             else -> println("unknown command $command (try help)")
@@ -321,6 +344,11 @@ class Session(private val host: CardHost) {
      * finished close, handing their results back.
      */
     private fun follow() {
+        // What the app posted to the notification shade since, as the shade shows it.
+        for (posted in shadowOf(host.context.getSystemService(NotificationManager::class.java)).allNotifications - notifications) {
+            notifications += posted
+            println("notification ${posted.channelId} ${posted.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${posted.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
         repeat(20) {
             val started = shadowOf(host.context).nextStartedActivity
             if (started != null) {
@@ -337,6 +365,20 @@ class Session(private val host: CardHost) {
             if (ended >= 0) close(ended)
             if (started == null && ended < 0) return
         }
+    }
+
+    /** What Android's backup manager does in a full restore of one file: hands [source] to the app's agent for [path] in its data. */
+    private fun restore(path: String, source: File) {
+        val info = host.context.applicationInfo
+        @Suppress("UNCHECKED_CAST")
+        val agent = Robolectric.buildBackupAgent(Class.forName(info.backupAgentName) as Class<out BackupAgent>).create().get()
+        val destination = File(info.dataDir, path)
+        ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY).use {
+            agent.onRestoreFile(it, source.length(), destination, BackupAgent.TYPE_FILE, -1, source.lastModified())
+        }
+        agent.onRestoreFinished()
+        val kind = if (java.nio.file.Files.isSymbolicLink(destination.toPath())) "a link" else "a file"
+        println("restored $destination: $kind of ${destination.length()} bytes")
     }
 
     /** An intent as printed, with its whole data URI and its extras (Intent.toString shortens the one and hides the other). */
@@ -434,6 +476,10 @@ class Session(private val host: CardHost) {
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, x: Float, y: Float) =
             MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { root.dispatchTouchEvent(it); it.recycle() }
+        // While the finger is down the phone draws a frame per frame time of its clock. Robolectric's
+        // default draws a requested frame at once (moving the clock on), so a list's auto-scroll, which
+        // asks for the next frame while the held row is past the list's edge, never let the looper idle.
+        ShadowChoreographer.setPaused(true)
         send(MotionEvent.ACTION_DOWN, x0, y0)
         host.advanceClock(ViewConfiguration.getLongPressTimeout() + 100L)
         for (step in 1..STEPS) {
@@ -441,6 +487,7 @@ class Session(private val host: CardHost) {
             host.advanceClock(FRAME_MILLIS)
         }
         send(MotionEvent.ACTION_UP, x1, y1)
+        ShadowChoreographer.setPaused(false)
         host.advanceClock(1_000)
     }
 
@@ -486,7 +533,7 @@ class Session(private val host: CardHost) {
         val USAGE = """
             commands (one a line; widget ids are those `add` prints):
               add <authority> [spanX spanY]          place a widget of that card provider (default 2 2)
-              call <widgetId> <method> [key=value ...]  any host call; values typed: 12, true, text
+              call <widgetId> <method> [key=value ...]  any host call with the widget's options; values typed: 12, true, text
               click <widgetId> <viewIdName>          actionClick on R.id.<viewIdName>
               page <widgetId> <viewIdName> <position>  actionPageSelected
               refresh <widgetId> <onPeriodRefresh|onHostViewResumed|onHostViewStopped>
@@ -520,6 +567,7 @@ class Session(private val host: CardHost) {
               bt meta <address> <key> <value>        a device reports Fast Pair metadata (10/11/12 left/right/case level)
               vendor                                 install the vendor's watch app, companion app and XService (stand-ins)
               signin <accountId> [name]              sign the card host in (the account shares are made under)
+              react <shareId> <userId> <imageId> <stickerCode> [name]  a user of another phone puts a sticker on a share's photo
               sticker <code> [uri]                   the host offers a sticker (default uri content://com.taltato.cardservice/sticker/<code>_<n>.png)
               sharing                                start the card-sharing server and S3 stand-in and point the app at it
               network <on|off>                       the phone's network comes back or goes down (network callbacks, servers)
@@ -528,7 +576,8 @@ class Session(private val host: CardHost) {
               watch <address> <level>                the watch app reports the watch's battery level
               weather <text> <temp> <iconCode>       the weather the weather app holds (its provider answers with it)
               wallpaper <light|dark>                 the wallpaper changes to a light one (dark text) or a dark one
-              clock <minutes>                        let time pass (looper tasks, alarms); fractions too (0.01)
+              clock <minutes>                        move the main looper's and WorkManager's clocks (looper tasks, alarms, work that falls due);
+                                                     fractions too (0.01); the wall clock (System.currentTimeMillis) stays real time
               sleep <seconds>                        let real time pass, and the phone's clock with it (the app's threads run meanwhile)
               open <activityClass|action> [key=value ...]  start an Activity (".x.Y" = app package + .x.Y) with extras
               close                                  leave the open Activity (it ends; the one below it is open again)
@@ -544,9 +593,10 @@ class Session(private val host: CardHost) {
               pick [imageId ...]                     answer the open Activity's photo picker (or camera) with those images (none: cancel)
               shot <file.png>                        save the open Activity's screen, with its dialog or sheet over it
               render <widgetId> <file.png>           draw the widget's last card (plain view ops only)
-              cards                                  the last card of each widget
+              restore <path> <file>                  restore a file of a full backup into the app's data (<path> under it) through its agent
+              cards                                  the last full card of each widget
               help, quit
-            printed as they arrive: card <widgetId> <authority> <json> (part ... for partUpdateWidget),
+            printed as they arrive: card <widgetId> <authority> <json> (part ... for partUpdateWidget), notification <channel> <title>: <text>,
             live <action> {bundle} for live-view callbacks; an Activity of the app that the app starts opens over
             the open one, and one that finishes closes, handing its result back
         """.trimIndent()

@@ -8,8 +8,9 @@
  *   onewayPost/v1/postSticker, onewayPost/v1/updateWidgetInfo, onewayPost/v1/getOnewayPostsByPage/..,
  *   shareInfo/v1/getByShareId (creator = the first user who posted to the share, or the host's createShareUri).
  * Every request is checked (auth header = md5 of the API key and the timestamp header); answers carry code "0".
- * A share's photos added or deleted are reported as a [Change] (share id, who posted, which photos), which the
- * card host passes on to its cards of that share (CardHost: onBrareFenDataUpdate), as the real server pushes them.
+ * A share's photos added or deleted and its stickers posted are reported as a [Change] (share id, who posted, what),
+ * which the card host passes on to its cards of that share (CardHost: onBrareFenDataUpdate, addOrUpdateSticker), as
+ * the real server pushes them.
  * S3: the objects the app uploads (bucket/key -> bytes) are kept in [objects]; ShadowAmazonS3Client hands the
  * app's putObject/getObject to them. [online] false plays the network being down (requests and transfers fail).
  * The app finds it through the securityJni stand-in: securityJni.CardHttpLib.key2 = its address, .key1 = the key.
@@ -35,8 +36,11 @@ class SharingServer(val apiKey: String = "share-key", port: Int = 0) {
                     val postImage: Map<String, String?>? = null, val postSticker: Map<String, String?>? = null,
                     val widgetInfo: String? = null)
     class Share(val id: String, var creator: String?, var widgetInfo: String? = null, val created: Long = System.currentTimeMillis())
-    /** Photos of a share added or deleted by [userId]: extras key (add_photo_uri, remove_photo_uri) and the photos' JSON. */
-    data class Change(val shareId: String, val userId: String, val key: String, val photos: String)
+    /**
+     * What [userId] changed in a share: extras key and value, photos added or deleted (add_photo_uri, remove_photo_uri:
+     * the photos' JSON) or a sticker posted ([STICKER_KEY]: its sticker info JSON).
+     */
+    data class Change(val shareId: String, val userId: String, val key: String, val value: String)
 
     val shares = ConcurrentHashMap<String, Share>()
     val posts: MutableList<Post> = Collections.synchronizedList(ArrayList())
@@ -100,12 +104,11 @@ class SharingServer(val apiKey: String = "share-key", port: Int = 0) {
                 changed(shareId, userId, "remove_photo_uri", removed)
                 null
             }
-            path == "post/v1/postSticker" -> add(shareId, userId, 2, postSticker = mapOf(
-                "shareImageId" to body.str("shareImageId"), "stickerCode" to body.str("stickerCode"),
-                "extraInfo" to body.str("extraInfo"), "shareImageUrl" to body.str("imageS3Key"),
-                "shareImageUserId" to body.str("shareImageUserId"))).id
+            path == "post/v1/postSticker" -> postSticker(shareId, userId, body.str("shareImageId"), body.str("stickerCode"),
+                body.str("extraInfo"), body.str("imageS3Key"), body.str("shareImageUserId")).id
             path == "onewayPost/v1/postSticker" -> add(shareId, userId, 2, widgetInfo = body.str("widgetInfo"), postSticker = mapOf(
-                "stickerCode" to body.str("stickerCode"), "extraInfo" to body.str("extraInfo"))).id
+                "stickerCode" to body.str("stickerCode"), "extraInfo" to body.str("extraInfo")))
+                .also { post -> post.postSticker!!["extraInfo"]?.let { changes += Change(shareId, userId, STICKER_KEY, it) } }.id
             path == "onewayPost/v1/updateWidgetInfo" -> { share.widgetInfo = body.str("widgetInfo"); null }
             path == "shareInfo/v1/getByShareId" -> mapOf("id" to shareId, "userId" to share.creator, "userName" to share.creator,
                 "accepted" to true, "userAvatar" to "", "shareType" to 0, "thumbnailUrl" to "", "widgetName" to "",
@@ -123,6 +126,13 @@ class SharingServer(val apiKey: String = "share-key", port: Int = 0) {
     fun add(shareId: String, userId: String, type: Int, postImage: Map<String, String?>? = null,
                     postSticker: Map<String, String?>? = null, widgetInfo: String? = null): Post =
         Post("p${ids.incrementAndGet()}", shareId, userId, type, System.currentTimeMillis(), postImage, postSticker, widgetInfo).also { posts.add(it) }
+
+    /** A sticker [userId] put on the share's photo [imageId]; its sticker info ([extraInfo]) is reported as a change. */
+    fun postSticker(shareId: String, userId: String, imageId: String?, code: String?, extraInfo: String?,
+                    imageS3Key: String? = null, imageUserId: String? = null): Post =
+        add(shareId, userId, 2, postSticker = mapOf("shareImageId" to imageId, "stickerCode" to code, "extraInfo" to extraInfo,
+            "shareImageUrl" to imageS3Key, "shareImageUserId" to imageUserId))
+            .also { if (extraInfo != null) changes += Change(shareId, userId, STICKER_KEY, extraInfo) }
 
     private fun changed(shareId: String, userId: String, key: String, photos: List<Post>) {
         if (photos.isEmpty()) return
@@ -157,6 +167,7 @@ class SharingServer(val apiKey: String = "share-key", port: Int = 0) {
 
     companion object {
         const val DIR = "CardHttpLib"
+        const val STICKER_KEY = "sticker_info"
         private val PAGED = setOf("getPostsByPage", "getPostStickerByImageId", "getOnewayPostsByPage")
         private val gson = Gson()
         /** The running server, which the S3 shadow stores into. */
