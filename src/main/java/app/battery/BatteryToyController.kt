@@ -112,8 +112,8 @@ class BatteryToyController(
                     }
                     handler?.postDelayed(this, 500)
                 } else {
-                    // batteryPollingActive stays true here, so startPolling() does nothing until
-                    // stopPolling() clears it.
+                    // batteryPollingActive is cleared here, so a later startPolling() posts again.
+                    batteryPollingActive = false
                     handler?.removeCallbacks(this)
                     batteryMatrixInfo.chargingAnimatorIndex = 0;
                 }
