@@ -18,9 +18,11 @@ import app.bluetooth.LeAudioAction
 import app.bluetooth.ProfileVisitor
 import com.taltato.hearthstone.common.CardLabLogger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import java.util.concurrent.Executors
+import kotlin.coroutines.ContinuationInterceptor
 
 class BluetoothDeviceMonitor(
     private val context: Context,
@@ -246,6 +248,8 @@ class BluetoothDeviceMonitor(
             receiver = null
         } catch (e: Throwable) {
             CardLabLogger.errorTagged(TAG,"unregister bluetoothStateListener fail.")
+        } finally {
+            (scope.coroutineContext[ContinuationInterceptor] as? ExecutorCoroutineDispatcher)?.close()
         }
     }
 
