@@ -206,9 +206,9 @@ class NtBatteryManager private constructor(private val context: Context) : Bluet
      */
     private fun hasNoMatchingDevice(data: BluetoothDeviceInfo): Boolean {
         val mutableSet = mutableSetOf<BluetoothDevice>().apply {
-            addAll(nDevices)
-            addAll(fpDevices)
-            addAll(commonDevices)
+            synchronized(nDevices) { addAll(nDevices) }
+            synchronized(fpDevices) { addAll(fpDevices) }
+            synchronized(commonDevices) { addAll(commonDevices) }
         }
         return synchronized(mutableSet) {
             mutableSet.any {
@@ -263,12 +263,12 @@ class NtBatteryManager private constructor(private val context: Context) : Bluet
         // devices add nothing here, because their results come through the flow.
         if (deviceMonitor?.isBTDeviceConnected() == true) {
             val mutableSet = mutableSetOf<BluetoothDevice>().apply {
-                addAll(nDevices)
-                addAll(fpDevices)
-                addAll(commonDevices)
+                synchronized(nDevices) { addAll(nDevices) }
+                synchronized(fpDevices) { addAll(fpDevices) }
+                synchronized(commonDevices) { addAll(commonDevices) }
                 // Connections seen before querying started are held in pendingQueries. They are
                 // handled here once and then cleared.
-                addAll(pendingQueries)
+                synchronized(pendingQueries) { addAll(pendingQueries) }
             }
             pendingQueries.clear()
             synchronized(mutableSet) {
@@ -378,9 +378,9 @@ class NtBatteryManager private constructor(private val context: Context) : Bluet
 
     fun findDevice(address: String): BluetoothDevice? {
         val mutableSet = mutableSetOf<BluetoothDevice>().apply {
-            addAll(nDevices)
-            addAll(fpDevices)
-            addAll(commonDevices)
+            synchronized(nDevices) { addAll(nDevices) }
+            synchronized(fpDevices) { addAll(fpDevices) }
+            synchronized(commonDevices) { addAll(commonDevices) }
         }
         return synchronized(mutableSet) {
             mutableSet.firstOrNull {
@@ -391,9 +391,9 @@ class NtBatteryManager private constructor(private val context: Context) : Bluet
 
     fun releaseStrategyDevice(address: String) {
         val devices = mutableSetOf<BluetoothDevice>().apply {
-            addAll(nDevices)
-            addAll(fpDevices)
-            addAll(commonDevices)
+            synchronized(nDevices) { addAll(nDevices) }
+            synchronized(fpDevices) { addAll(fpDevices) }
+            synchronized(commonDevices) { addAll(commonDevices) }
         }
         synchronized(devices) {
             // The detail screen opens only for an address in one of the tracked groups.
@@ -489,9 +489,9 @@ class NtBatteryManager private constructor(private val context: Context) : Bluet
 
     fun isConnectedSupported(address: String): Boolean {
         val devices = mutableSetOf<BluetoothDevice>().apply {
-            addAll(nDevices)
-            addAll(fpDevices)
-            addAll(commonDevices)
+            synchronized(nDevices) { addAll(nDevices) }
+            synchronized(fpDevices) { addAll(fpDevices) }
+            synchronized(commonDevices) { addAll(commonDevices) }
         }
         val device = synchronized(devices) {
             devices.firstOrNull { it.address == address }
