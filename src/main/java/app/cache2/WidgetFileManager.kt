@@ -16,6 +16,7 @@ import dalnomex.SaveResult
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -160,14 +161,17 @@ class  WidgetFileManager(context: Context, widgetId: Int, dispatcherIOPool: Coro
         if (null == bitmap) return false
         val file = File(dInfo.path, fileName)
         val fos = FileOutputStream(file)
-        // 需处理单色文件夹
-        val finalBitmap = if (dInfo.path.contains("community/mono/")
-        ) FilterUtil.processFilter(bitmap, 2) else bitmap
-        val bmp = BitmapUtils.toRoundCornerBitmap(finalBitmap, dInfo.cornerRadius, dInfo.cornerStyle)
-        val success = bmp.compress(format, 100, fos)
-        fos.flush()
-        fos.close()
-        return success
+        try {
+            // 需处理单色文件夹
+            val finalBitmap = if (dInfo.path.contains("community/mono/")
+            ) FilterUtil.processFilter(bitmap, 2) else bitmap
+            val bmp = BitmapUtils.toRoundCornerBitmap(finalBitmap, dInfo.cornerRadius, dInfo.cornerStyle)
+            val success = bmp.compress(format, 100, fos)
+            fos.flush()
+            return success
+        } finally {
+            fos.close()
+        }
     }
 
     private fun replaceFilePathList(fileList: List<String>) {
@@ -241,6 +245,8 @@ class  WidgetFileManager(context: Context, widgetId: Int, dispatcherIOPool: Coro
             CardLabLogger.debugTagged("WidgetFileManager", "compressAndObtainState, widgetId:" + mWidgetId + " security exception, error:" + ex.message)
             ex.printStackTrace()
             258
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             ex.printStackTrace()
             CardLabLogger.debugTagged("WidgetFileManager", "compressAndObtainState, widgetId:" + mWidgetId + " Exception error:" + ex.message)
