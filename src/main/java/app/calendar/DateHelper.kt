@@ -15,12 +15,19 @@ object DateHelper {
     }
 
     fun isNextDay(current: Long, target: Long): Boolean {
-        // Shifts by exactly 24 hours (86,400,000 ms) and compares local calendar days.
-        return isSameDay(current + 86_400_000L, target)
+        // Shifts by one local calendar day and compares local calendar days.
+        return isSameDay(plusOneDay(current), target)
     }
 
     fun isPreviousDay(current: Long, target: Long): Boolean {
-        return isSameDay(target + 86_400_000L, current)
+        return isSameDay(plusOneDay(target), current)
+    }
+
+    private fun plusOneDay(time: Long): Long {
+        val calendar = Calendar.getInstance()
+        calendar.timeInMillis = time
+        calendar.add(Calendar.DAY_OF_YEAR, 1)
+        return calendar.timeInMillis
     }
 
     fun isSameDay(timeA: Long, timeB: Long): Boolean {
