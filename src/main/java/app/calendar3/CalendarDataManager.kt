@@ -54,9 +54,9 @@ class CalendarDataManager(private val context: Context) {
 
         val eventList = mutableListOf<DateCalendarEventInfo>()
         val holidayList = mutableListOf<DateCalendarEventInfo>()
-        // DTSTART and DTEND are formatted in UTC, not the device zone, because the calendar
-        // provider stores all-day events at UTC midnight. A local zone west of UTC would show them
-        // a day early.
+        // For all-day events DTSTART and DTEND are formatted in UTC, not the device zone, because
+        // the calendar provider stores all-day events at UTC midnight. A local zone west of UTC
+        // would show them a day early. Timed events use the device zone.
         val utcSimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
@@ -69,7 +69,8 @@ class CalendarDataManager(private val context: Context) {
             CalendarContract.Events.DTEND,
             CalendarContract.Events.ACCOUNT_TYPE,
             CalendarContract.Calendars._ID,
-            CalendarContract.Events.OWNER_ACCOUNT
+            CalendarContract.Events.OWNER_ACCOUNT,
+            CalendarContract.Events.ALL_DAY
         )
 
         var cursor: Cursor? = null
@@ -120,11 +121,16 @@ class CalendarDataManager(private val context: Context) {
                 val idIndex = cursor.getColumnIndex(CalendarContract.Events._ID)
                 val eventId = if (idIndex > -1) cursor.getLong(idIndex) else -1L
 
+                val allDayIndex = cursor.getColumnIndex(CalendarContract.Events.ALL_DAY)
+                val allDay = allDayIndex <= -1 || cursor.isNull(allDayIndex) ||
+                        cursor.getInt(allDayIndex) != 0
+                val dayFormat = if (allDay) utcSimpleDateFormat else mSimpleDateFormat
+
                 val holidayData = kotlin.run {
-                    if (dtStart.isNotEmpty()) utcSimpleDateFormat.format(Date(dtStart.toLong())) else "0"
+                    if (dtStart.isNotEmpty()) dayFormat.format(Date(dtStart.toLong())) else "0"
                 }
                 val endDateData = kotlin.run {
-                    if (dtEnd.isNotEmpty()) utcSimpleDateFormat.format(Date(dtEnd.toLong())) else "0"
+                    if (dtEnd.isNotEmpty()) dayFormat.format(Date(dtEnd.toLong())) else "0"
                 }
 
                 // The "0" placeholders above never reach the lists for a missing start, because
