@@ -85,7 +85,7 @@ object CardServiceHandler {
      * Kept in a field and passed to both linkToDeath and unlinkToDeath; binder death triggers an
      * immediate retry with a fresh retry count.
      */
-    private val retryConnectRef = CardServiceHandler::retryConnectService
+    private val retryConnectRef = IBinder.DeathRecipient { retryConnectService() }
     private fun postDisconnectTask() {
         // Keeps at most one disconnect notification queued, so several failure callbacks arriving
         // together reach listeners once.
@@ -93,13 +93,13 @@ object CardServiceHandler {
             mainHandler.post(disconnectedRef)
         }
     }
-    private val disconnectedRef = CardServiceHandler::onServiceDisconnected
+    private val disconnectedRef = Runnable { onServiceDisconnected() }
     private fun postConnectTask() {
         if (!mainHandler.hasCallbacks(connectedRef)) {
             mainHandler.post(connectedRef)
         }
     }
-    private val connectedRef = CardServiceHandler::onServiceConnected
+    private val connectedRef = Runnable { onServiceConnected() }
 
     /**
      * Unbinds only while bound. unlinkToDeath may throw if the recipient was never linked, which
