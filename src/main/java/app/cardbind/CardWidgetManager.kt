@@ -36,13 +36,13 @@ class CardWidgetManager private constructor(private val appContext: Context) : B
         private var instance: CardWidgetManager? = null
 
         /**
-         * The first caller's context is kept for the life of the process. Contexts passed on later
+         * The first caller's application context is kept for the life of the process. Contexts passed on later
          * calls are ignored.
          */
         fun obtain(context: Context) : CardWidgetManager {
             synchronized(CardWidgetManager::class.java) {
                 if(instance == null) {
-                    instance = CardWidgetManager(context)
+                    instance = CardWidgetManager(context.applicationContext)
                 }
             }
             // Safe to force-unwrap: instance is private and only ever assigned non-null inside the
