@@ -55,7 +55,7 @@ class TimeDisplay(private val display: GlyphToyService, private val handler: Han
     private val tickRunnable = object : Runnable {
         override fun run() {
             updateDisplay()
-            // Reschedules itself and keeps running until updateDisplay(true) removes it.
+            // Reschedules itself and keeps running until stop() or updateDisplay(true) removes it.
             handler?.postDelayed(this, computeDelayToNextSecond())
         }
     }
@@ -183,6 +183,7 @@ class TimeDisplay(private val display: GlyphToyService, private val handler: Han
     fun stop() {
         unregisterTimeReceiver()
         unregisterTimeFormatObserver()
+        handler?.removeCallbacks(tickRunnable)
     }
 
     fun updateDisplay(clear: Boolean = false) {
