@@ -12,6 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class ApiClientProvider private constructor(private val context: Context) {
     private var retrofit: Retrofit? = null
+    private var retrofitBaseUrl: String? = null
+    private var okHttpClient: OkHttpClient? = null
     /**
      * 5 * 1024 * 1024 = 5,242,880 bytes (5 MiB) of HTTP response cache, stored under the app's
      * cache directory.
@@ -23,11 +25,11 @@ class ApiClientProvider private constructor(private val context: Context) {
         return createRetrofit(baseUrl)
     }
 
+    @Synchronized
     fun createRetrofit(baseUrl: String): Retrofit {
-        retrofit?.let { return it }
-        val cache = Cache(context.cacheDir, cacheSize)
-        val client = OkHttpClient.Builder()
-            .cache(cache)
+        retrofit?.takeIf { retrofitBaseUrl == baseUrl }?.let { return it }
+        val client = okHttpClient ?: OkHttpClient.Builder()
+            .cache(Cache(context.cacheDir, cacheSize))
             .addInterceptor { chain ->
                 var request = chain.request()
                 // Online: responses stay fresh for 30 minutes; offline: stale cache is accepted for a day
@@ -44,12 +46,15 @@ class ApiClientProvider private constructor(private val context: Context) {
                     excludeOption(CommonHeaderInterceptor.Option.EXCLUDE_COMMON_REQUEST_HEADER)
                 },
             )
-            .build()
+            .build().also { okHttpClient = it }
         return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
-            .build().also { retrofit = it }
+            .build().also {
+                retrofit = it
+                retrofitBaseUrl = baseUrl
+            }
     }
 
     /**
