@@ -37,7 +37,9 @@ object ConfigBroadcastManager : BroadcastReceiver() {
         Log.i("ConfigBroadcastManager", "onReceive action =" +intent?.action +
                 ", actionMap = " + observerActions.size)
         val action = intent?.action ?: return
-        observerActions.forEach {
+        // register/unregister are @JvmStatic @Synchronized, i.e. static synchronized methods that
+        // lock the class object, not INSTANCE.
+        synchronized(ConfigBroadcastManager::class.java) { observerActions.toMap() }.forEach {
             if (it.value.contains(action)) {
                 it.key.onIntentReceived(intent)
             }
