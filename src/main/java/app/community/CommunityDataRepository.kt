@@ -51,6 +51,7 @@ object CommunityDataRepository {
         val currentLockTask = LockTaskRegistry.getLockTask(widgetId)
         // Calls for the same widget share one LockTask. Only a call that finds the flag clear goes
         // on to fetch; the others return NoAction at once without waiting.
+        synchronized(currentLockTask) {
         if (currentLockTask.isRunning()) {
             // The task has started to get data, so we don't need to carry it out for a time
             CardLabLogger.debugTagged(TAG, "get topic task already have, just return Result.NoAction")
@@ -58,8 +59,11 @@ object CommunityDataRepository {
         } else {
             currentLockTask.setRunning(true)
         }
+        }
         // 3) Fetch from network or local files
-        val result = fetchCommunityData(context, widgetId, forceRefresh)
+        val result = try {
+            fetchCommunityData(context, widgetId, forceRefresh)
+        } finally {
         // 4) End the running mark.
         CardLabLogger.debugTagged(
             TAG,
@@ -68,6 +72,7 @@ object CommunityDataRepository {
         // The entry is removed rather than reset, so the next call for this widget gets a fresh
         // LockTask whose running flag starts false.
         LockTaskRegistry.removeLockTask(widgetId)
+        }
         return result
     }
 
