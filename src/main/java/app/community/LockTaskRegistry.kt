@@ -40,11 +40,7 @@ object LockTaskRegistry {
     fun getLockTask(widgetId: Int): LockTask {
         // Returns the stored task if there is one. Otherwise a new task is stored and returned,
         // and its running flag starts false.
-        return lockTasks[widgetId] ?: run {
-            val lockTask = LockTask()
-            lockTasks[widgetId] = lockTask
-            lockTask
-        }
+        return lockTasks.computeIfAbsent(widgetId) { LockTask() }
     }
 
     /**
