@@ -33,7 +33,7 @@ object DalnoMexPositions  {
      * Returns -1 when the id is not cached: either nothing was stored or loading has not finished.
      */
     fun getPosition(position: Int): Int {
-        return positions[position] ?: -1
+        return synchronized(positions) { positions[position] ?: -1 }
     }
 
     private fun getPositionFlow(
@@ -66,7 +66,11 @@ object DalnoMexPositions  {
             for (id in widgetIds) {
                 // Reads only the current snapshot. A missing key yields -1, which is cached as
                 // well.
-                getPositionFlow(context, id).firstOrNull()?.let { positions.put(id, it) }
+                getPositionFlow(context, id).firstOrNull()?.let {
+                    synchronized(positions) {
+                        if (positions.indexOfKey(id) < 0) positions.put(id, it)
+                    }
+                }
             }
         }
     }
@@ -74,7 +78,7 @@ object DalnoMexPositions  {
     suspend fun removePosition(context: Context, position: Int) {
         // The cache entry is dropped before the edit, so getPosition returns -1 even while the
         // edit is pending.
-        positions.remove(position)
+        synchronized(positions) { positions.remove(position) }
         context.applicationContext.widgetsDataStore.edit { preferences ->
             preferences.remove(getPositionKey(position))
         }
@@ -96,7 +100,7 @@ object DalnoMexPositions  {
         AppLogger.debugTagged(tag,"setCurrentPositionByWidgetId widgetId " + widgetId + ", position " + position)
         // The cache is updated first, so getPosition sees the new value at once while the data
         // store write runs in the background.
-        positions.put(widgetId, position)
+        synchronized(positions) { positions.put(widgetId, position) }
         getIoScope().launch {
             persistPosition(context, widgetId, position)
         }
