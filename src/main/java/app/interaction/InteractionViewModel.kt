@@ -105,10 +105,12 @@ abstract class InteractionViewModel : ViewModel(), InteractionRepository {
             return
         }
 
+        isLoading = true
         viewModelScope.launch(Dispatchers.IO) {
-            // Post-increment: after the first page sets loadCount to 1, the next call requests
-            // page 1.
-            loadHistoryPage(context, bundle, loadCount++, pageSize)
+            // loadCount advances only once this page arrives: after the first page sets loadCount
+            // to 1, the next call requests page 1.
+            val page = loadCount
+            loadHistoryPage(context, bundle, page, pageSize)
                 .onStart {
                     isLoading = true
                     loadMoreState.emit(LoadState.Loading)
@@ -130,6 +132,7 @@ abstract class InteractionViewModel : ViewModel(), InteractionRepository {
                     )
                     val targetInteractionBean =
                         mergeHistoryPage(it, context, bundle, configStickerList)
+                    loadCount = page + 1
                     isLoading = false
                     loadMoreState.emit(LoadState.Complete(targetInteractionBean))
                 }
