@@ -41,6 +41,14 @@ public class GlyphMatrixFrame {
             return this;
         }
 
+        public FrameBuilder setBuffer2(int[] buffer) {
+            if (buffer.length != 625) {
+                throw new IllegalArgumentException("Array length must be 625");
+            }
+            this.buffer2 = buffer;
+            return this;
+        }
+
         public FrameBuilder setBuffer3(int[] buffer) {
             if (buffer.length != 625) {
                 throw new IllegalArgumentException("Array length must be 625");
