@@ -160,8 +160,13 @@ public class GlyphMatrixManager {
         submitTask(new Runnable() {
             @Override
             public void run() {
+                IGlyphService glyphService = GlyphMatrixManager.this.service;
+                if (glyphService == null) {
+                    Log.e("GlyphMatrixManager", "Please use it after service connected.");
+                    return;
+                }
                 try {
-                    GlyphMatrixManager.this.service.setMatrixFrame(new GlyphMatrixFrame.FrameBuilder().build(GlyphMatrixManager.this.context).buildBuffer());
+                    glyphService.setMatrixFrame(new GlyphMatrixFrame.FrameBuilder().build(GlyphMatrixManager.this.context).buildBuffer());
                 } catch (RemoteException e) {
                     Log.e("GlyphMatrixManager", e.getMessage());
                 }
