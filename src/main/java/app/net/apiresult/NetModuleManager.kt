@@ -24,6 +24,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import net.landevex.AppLayerInterceptor
 import net.landevex.CacheTypeInterceptor
 import net.landevex.NetworkLayerInterceptor
@@ -179,6 +181,8 @@ abstract class NetModuleManager {
 
     private var httpsJob: Job? = null
 
+    private val clientMutex = Mutex()
+
     /**
      * 确保获取okHttpClient 对象
      */
@@ -186,11 +190,13 @@ abstract class NetModuleManager {
         if (null != okHttpClient) {
             return okHttpClient
         }
-        if (null == httpsJob || httpsJob?.isActive == false) {
-            initBaseOkhttp(context)
+        return clientMutex.withLock {
+            if (null == okHttpClient && (null == httpsJob || httpsJob?.isActive == false)) {
+                initBaseOkhttp(context)
+            }
+            httpsJob?.join()
+            okHttpClient
         }
-        httpsJob?.join()
-        return okHttpClient
     }
 
 
