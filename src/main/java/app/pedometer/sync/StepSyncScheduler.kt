@@ -10,6 +10,9 @@ import unnamed.AppDispatchers
 
 object StepSyncScheduler {
 
+    private val retryHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    private val resetRunnable = Runnable { scheduleHourly() }
+
     // 1小时定时同步
     private fun scheduleHourly() {
         // 3600_000 ms is one hour; scheduleRetry puts this back after its five-minute window.
@@ -65,11 +68,10 @@ object StepSyncScheduler {
     fun scheduleRetry() {
         // 1分钟间隔，5分钟后恢复1小时
         PedometerCenter.refreshInterval = 60_000
-        // Each call posts its own reset, so an earlier retry's reset can end a later retry's
-        // one-minute window before its five minutes pass.
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-            scheduleHourly()
-        }, 300_000)
+        // Each call replaces any pending reset, so the one-minute window lasts five minutes
+        // from the latest retry.
+        retryHandler.removeCallbacks(resetRunnable)
+        retryHandler.postDelayed(resetRunnable, 300_000)
     }
 
     fun clearSyncFlag(context: Context) {
