@@ -82,8 +82,8 @@ object DataManager {
         // Fetch week records
         val startOfWeek = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
             .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        val endOfWeek = today.with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY))
-            .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val endOfWeek = today.with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY)).plusDays(1)
+            .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1
         weekRecords = dao.queryByDateRange(startOfWeek, endOfWeek)
 
         // recentRecords: 7 days ago to yesterday
@@ -127,10 +127,10 @@ object DataManager {
         }
         var currentDayStartTime = startOfWeek
         while (currentDayStartTime <= safeEndOfWeek) {
-            // A record matches only when its date equals the generated day start exactly;
+            // A record matches when its date falls within the generated day;
             // otherwise an empty entry carries the week's first target.
             val todayRecord = weekRecords
-                ?.firstOrNull { it.date == currentDayStartTime }
+                ?.firstOrNull { it.date >= currentDayStartTime && it.date < currentDayStartTime + 86400000 }
                 ?: PedometerInfo(date = currentDayStartTime, target = target)
             CardLabLogger.debugTagged("DataManager", "The $currentDayStartTime day of week stepsInfo: $todayRecord")
             dailyStepsList.add(todayRecord)
@@ -329,7 +329,7 @@ object DataManager {
         }
 
         weekRecords?.findLast {
-            it.date == timestamp
+            it.formatDate == currentDateStr
         }?.apply {
             this.steps = steps
             this.target = target
