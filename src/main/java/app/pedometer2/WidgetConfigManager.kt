@@ -34,6 +34,7 @@ object WidgetConfigManager {
     private val configKey = stringPreferencesKey("PREF_KEY_WIDGET_CONFIG")
     private val gson = Gson()
     private var cachedConfig: PedometerConfig? = null
+    private var isCachedConfigStored = false
     private const val TAG = "WidgetConfigManager"
     
     /**
@@ -76,7 +77,9 @@ object WidgetConfigManager {
             }
         // A missing key or unparsable JSON yields null, so the current system state is used
         // instead and will match it on the next comparison.
-        return configFlow.firstOrNull() ?: createDefaultConfig(context)
+        val storedConfig = configFlow.firstOrNull()
+        isCachedConfigStored = storedConfig != null
+        return storedConfig ?: createDefaultConfig(context)
     }
 
     private fun createDefaultConfig(context: Context): PedometerConfig {
@@ -120,8 +123,8 @@ object WidgetConfigManager {
 
     suspend fun saveConfig(context: Context) {
         val config = createDefaultConfig(context)
-        // Skip if config hasn't changed
-        if (config == cachedConfig) return
+        // Skip if config hasn't changed and is already stored
+        if (config == cachedConfig && isCachedConfigStored) return
 
         try {
             val json = gson.toJson(config)
@@ -131,6 +134,7 @@ object WidgetConfigManager {
             context.configStore.edit { preferences ->
                 preferences[configKey] = json
             }
+            isCachedConfigStored = true
         } catch (e: Exception) {
             CardLabLogger.debugTagged(TAG, "toJson error $e")
         }
