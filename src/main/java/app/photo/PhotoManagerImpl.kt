@@ -39,6 +39,7 @@ class PhotoManagerImpl private constructor(context: Context, widgetId: Int) : Ph
 
     private val managers: HashMap<Int, PhotoDataSource> = HashMap()
     private var currentId = -1
+    @Synchronized
     override fun selectId(context: Context, id: Int) {
         // A non-positive id clears the selection. Every call then does nothing or returns its
         // default.
@@ -67,6 +68,7 @@ class PhotoManagerImpl private constructor(context: Context, widgetId: Int) : Ph
         return delegate?.isReady() ?: false
     }
 
+    @Synchronized
     override fun removeCache(id: Int) {
         if (managers.containsKey(id)) {
             managers.remove(id)
