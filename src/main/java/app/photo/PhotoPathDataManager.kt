@@ -125,12 +125,12 @@ object PhotoPathDataManager {
             return
         }
 
-        val notCheckFlag = PhotosSettingRepo.observeNotCheckFlagWithPartImageReadPermission(context).first()
+        val notCheckFlag = PhotosSettingRepo.observeNotCheckFlag(context).first()
         val notCheckInPartReadPermissionFlag =
-            PhotosSettingRepo.observeNotCheckFlag(context).first()
+            PhotosSettingRepo.observeNotCheckFlagWithPartImageReadPermission(context).first()
 
-        // Skip when the flag read from the part-permission store is set, or when only
-        // user-selected access is granted and the other stored flag is set.
+        // Skip when the full-access flag is set, or when only user-selected access is
+        // granted and the part-permission flag is set.
         val shouldSkip = notCheckFlag || (!hasFullImagePermission && hasSelectedPermission && notCheckInPartReadPermissionFlag)
         if (shouldSkip) {
             AppLogger.debugTagged(
