@@ -82,6 +82,13 @@ abstract class WidgetPhotoLauncher {
                 if (selectLimit > 100) {
                     selectLimit = 100
                 }
+                // The multi-pick contract needs a limit above 1, so one free place uses the
+                // single-pick contract.
+                if (selectLimit < 2) {
+                    return@runBlocking activityResult.registerForActivityResult(PickVisualMedia()) { uri: Uri? ->
+                        dispatchPicked(context, selectedCount, onCompletion, listOfNotNull(uri))
+                    }
+                }
                 activityResult.registerForActivityResult(PickMultipleVisualMedia(selectLimit)) { uris: List<Uri> ->
                     dispatchPicked(context, selectedCount, onCompletion, uris)
                 }
