@@ -945,6 +945,10 @@ public final class PhotoRecordDao implements SharePhotoDao {
             return count;
         } finally {
             this.__db.endTransaction();
+            try {
+                statement.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
