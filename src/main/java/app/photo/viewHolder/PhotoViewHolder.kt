@@ -25,6 +25,7 @@ class PhotoViewHolder(itemView: View, private val widgetId: Int) : BaseViewHolde
         this.item = photo
         // A photo still being saved has no path yet: it shows empty until the batch finishes.
         if (photo.path.isNotEmpty()) imageView?.let { ImageLoadUtils.loadImage(photo.path, it) }
+        else imageView?.setImageDrawable(null)
         setMode(if (photoManager.isReady()) 2 else 1)
         itemView.setOnLongClickListener {
             if (photoManager.isReady() || photo.isPending) return@setOnLongClickListener false
