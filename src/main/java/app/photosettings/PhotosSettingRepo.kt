@@ -338,11 +338,11 @@ object PhotosSettingRepo {
     private val notCheckFlagKey = booleanPreferencesKey("not_check_flag")
 
     suspend fun writeNotCheckFlagWithPartPermission(notCheck: Boolean) = dataStore.edit {
-        it[notCheckFlagWithPartPermissionKey] = notCheck
+        it[notCheckFlagWithPartPermissionKeyOf()] = notCheck
     }
 
     suspend fun writeNotCheckFlag(notCheck: Boolean) = dataStore.edit {
-        it[notCheckFlagKey] = notCheck
+        it[notCheckFlagKeyOf()] = notCheck
     }
 
     // ------------------------------ JSON values. --------------------------
