@@ -13,7 +13,7 @@ object ResourceCache {
    * Removing an absent id does nothing. The next obtain for a removed id creates a new instance.
    */
   fun remove(widgetId: Int) {
-    cache.takeIf { cache.containsKey(widgetId) }?.remove(widgetId)
+    synchronized(this) { cache.takeIf { cache.containsKey(widgetId) }?.remove(widgetId) }
   }
 
   /**
