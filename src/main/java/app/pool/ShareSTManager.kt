@@ -92,7 +92,10 @@ class ShareSTManager(private val context: Context, private val widgetId: Int) {
      * server. A received card takes the use its friend shared from the server.
      */
     suspend fun syncShareStrategy(shareId: String) {
-        if (isReceiverWidget(widgetId)) return receiveSharedUse(shareId)
+        if (isReceiverWidget(widgetId)) {
+            receiveSharedUse(shareId)
+            return
+        }
         syncJob?.cancel()
         syncJob = AppDispatchers.ioScope().launch {
             val configBean = ScreenTimeManager.getScreenTimeConfigBean(context)
