@@ -33,10 +33,10 @@ class ScreenTimeMessageViewHolder(
                 itemBinding.ivUserAvatar.setImageResource(R.drawable.ic_share_widget_default_avatar)
             }
         }
-        // An empty name or description leaves the current text unchanged.
-        message.userName.takeIf { it.isNotEmpty() }?.let { itemBinding.userName.text = it }
+        // An empty name or description clears the current text.
+        itemBinding.userName.text = message.userName
 
-        message.desc.takeIf { it.isNotEmpty() }?.let { itemBinding.desc.text = it }
+        itemBinding.desc.text = message.desc
         itemBinding.messageTime.text = obtainTimeDesc(context, message.time)
 
         // The sticker view is shown only when the message has a sticker; otherwise it is GONE.
