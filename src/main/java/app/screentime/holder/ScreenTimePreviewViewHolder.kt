@@ -69,6 +69,7 @@ class ScreenTimePreviewViewHolder(
         // Stickers and the avatar are attached only when usage permission is present; otherwise
         // the sticker container is hidden.
         if (screenTimeWidget.hasUsagePermission) {
+            stickBinding.stickContainer.visibility = View.VISIBLE
             StickContainerInfo().apply {
                 stickInfo = previewBean.obtainStickInfos()
                 userAvatar = previewBean.userAvatar
