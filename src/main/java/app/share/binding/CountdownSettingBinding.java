@@ -168,8 +168,7 @@ public abstract class CountdownSettingBinding extends ViewDataBinding {
     @NonNull
     public static CountdownSettingBinding inflate(@NonNull LayoutInflater inflater) {
         // Runs before delegating. The two-argument overload does not make this call.
-        androidx.databinding.DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, null);
+        return inflate(inflater, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
