@@ -25,8 +25,7 @@ public abstract class CountdownSettingsEdittextBinding extends ViewDataBinding {
     @NonNull
     public static CountdownSettingsEdittextBinding inflate(@NonNull LayoutInflater inflater) {
         // Called before inflating. The overload that takes a component skips it.
-        androidx.databinding.DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, null);
+        return inflate(inflater, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
