@@ -1,12 +1,13 @@
 package app.share.photo
 
 import android.content.Context
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Holds one [SharePhotosManager] instance per widget id.
  */
 object BrareFenRegistry {
-    @Volatile private var instances = mutableMapOf<Int, SharePhotosManager>()
+    @Volatile private var instances = ConcurrentHashMap<Int, SharePhotosManager>()
 
     fun getOrCreate(context: Context, widgetId: Int): SharePhotosManager {
         // One instance per widgetId. It is built with the application context.
