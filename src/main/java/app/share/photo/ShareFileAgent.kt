@@ -106,12 +106,13 @@ class ShareFileAgent(private val context: Context, private val widgetId: Int) {
             val fileName = thumbAbsolutePath.replace(FILE_DIR_PICTURE, FILE_DIR_GREY_PICTURE)
             val file = File(fileName)
             val sourceBitmap = BitmapFactory.decodeFile(thumbAbsolutePath)
-            val fos = FileOutputStream(file)
             // A bitmap that fails to decode is null, so this throws and the catch logs it.
             val grayBitmap = FilterUtil.processFilter(sourceBitmap!!, GRAYSCALE_FILTER_MODE)
-            val success = grayBitmap.compress(Bitmap.CompressFormat.WEBP_LOSSY, 100, fos)
-            fos.flush()
-            fos.close()
+            val success = FileOutputStream(file).use { fos ->
+                val ok = grayBitmap.compress(Bitmap.CompressFormat.WEBP_LOSSY, 100, fos)
+                fos.flush()
+                ok
+            }
             if (!success) {
                 CardLabLogger.errorTagged(
                     "ShareFileAgent",
@@ -176,7 +177,7 @@ class ShareFileAgent(private val context: Context, private val widgetId: Int) {
          * One agent per widgetId. It keeps the application context, not the caller's.
          */
         fun getInstance(context: Context, widgetId: Int): ShareFileAgent {
-            return agents[widgetId] ?: synchronized(this) {
+            return synchronized(this) {
                 agents[widgetId] ?: ShareFileAgent(context.applicationContext, widgetId)
                     .also { agents[widgetId] = it }
             }
