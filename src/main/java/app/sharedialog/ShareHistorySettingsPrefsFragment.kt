@@ -164,13 +164,13 @@ class ShareHistorySettingsPrefsFragment : PreferenceFragmentCompat() {
                         is LoadState.Error -> {
                             // A null dialog means loading was never shown, and then there is
                             // nothing to dismiss.
-                            progressDialog?.dismiss()
+                            progressDialog?.dismissAllowingStateLoss()
                             Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
                         }
                         is LoadState.Complete<*> -> {
                             //分享停止后清理themePageInfo
                             context?.let { InteractionRepo.clearPageInfo(it, widgetId) }
-                            progressDialog?.dismiss()
+                            progressDialog?.dismissAllowingStateLoss()
                             Toast.makeText(context, R.string.share_widget_stop_sharing_success, Toast.LENGTH_SHORT).show()
                             // After a successful stop this screen has nothing left to show, so the
                             // host activity closes.
