@@ -605,7 +605,7 @@ abstract class ShareHistoryBaseFragment : BaseBottomSheetFragment(), ShareHistor
         if (avatarUri == null) {
             avatarView.setImageResource(R.drawable.ic_share_widget_default_avatar)
         } else {
-            Glide.with(this).load(this.avatarUri).circleCrop().into(avatarView)
+            Glide.with(this).load(avatarUri).circleCrop().into(avatarView)
         }
     }
 
