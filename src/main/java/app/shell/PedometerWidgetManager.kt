@@ -303,7 +303,7 @@ internal object PedometerWidgetManager {
             settingsIntent.addCategory(Intent.CATEGORY_DEFAULT)
             settingsIntent.putIntExtra("widget_id", widgetId)
             val pendingInfo = PendingIntentInfo.createActivityInfo(
-                0,
+                widgetId,
                 settingsIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
