@@ -22,7 +22,10 @@ object StepManager : SensorEventListener {
 
     private var sensorManager: SensorManager? = null
     private var isRegistered = false
+    @Volatile
     private var counting = false
+    @Volatile
+    private var unregisterCount = 0
 
     /**
      * Written by the collector coroutine and also settable from outside, so it is volatile for
@@ -51,6 +54,7 @@ object StepManager : SensorEventListener {
             // of 1000 and the last update 300 ms ago, it waits 700 ms. After 1500 ms, remaining is
             // -500, so it runs at once.
             stepFlow.collectLatest { steps: Int ->
+                val session = unregisterCount
                 val elapsed = System.currentTimeMillis() - lastUpdateTime
 
                 val remaining = interval - elapsed
@@ -63,7 +67,9 @@ object StepManager : SensorEventListener {
                 // cleared.
                 PedometerCenter.onStepChange(steps, !counting)
                 StepSync.startSync()
-                counting = true
+                synchronized(this@StepManager) {
+                    if (session == unregisterCount) counting = true
+                }
             }
         }
 
@@ -88,7 +94,10 @@ object StepManager : SensorEventListener {
 
     fun unregister() {
         // Clearing this flag marks the next delivered count as a fresh start.
-        counting = false
+        synchronized(this) {
+            unregisterCount++
+            counting = false
+        }
         if (isRegistered) {
             sensorManager?.unregisterListener(this)
             isRegistered = false
