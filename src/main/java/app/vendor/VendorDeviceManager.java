@@ -86,7 +86,7 @@ public class VendorDeviceManager extends XServiceClient2 {
     }
 
     public void disconnect() {
-        bind();
+        unbind();
     }
 
     /**
