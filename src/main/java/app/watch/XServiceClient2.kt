@@ -57,7 +57,11 @@ abstract class XServiceClient2(private val context: Context) : AbsServiceHost<XS
      */
     open fun unbind() {
         XServiceClient.removeListener(this)
-        getService()?.unregisterCallback(callback)
+        try {
+            getService()?.unregisterCallback(callback)
+        } catch (e: RemoteException) {
+            XLog.error("unregisterCallback fail?: $e")
+        }
         clearService()
         registered = false
     }
