@@ -144,8 +144,9 @@ abstract class XServiceHost(
         override fun onTextDataChanged(uniqueId: String, options: Bundle?) {
             Log.i(TAG, "textDataChanged: uniqueId:$uniqueId,options:$options")
             // The string id goes into the Bundle because the message itself holds only its hash.
-            options?.putString("uniqueId",uniqueId)
-            handler.obtainMessage(MSG_CALLBACK_TEXT_DATA_CHANGED, uniqueId.hashCode(), 0, options).sendToTarget()
+            val data = options ?: Bundle()
+            data.putString("uniqueId",uniqueId)
+            handler.obtainMessage(MSG_CALLBACK_TEXT_DATA_CHANGED, uniqueId.hashCode(), 0, data).sendToTarget()
         }
     }
 
@@ -155,7 +156,7 @@ abstract class XServiceHost(
             when (msg.what) {
                 // The id passed on is the info's addressWithType, not the uniqueId sent with the
                 // callback.
-                MSG_CALLBACK_VIEW_DATA -> (msg.obj as XViewInfo).let {
+                MSG_CALLBACK_VIEW_DATA -> (msg.obj as? XViewInfo)?.let {
                     onViewInfoChanged(it.getAddressWithType(), msg.arg2, it)
                 }
 
