@@ -31,7 +31,7 @@ abstract class BindServiceHandler<T : IInterface> {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var retryTask = RetryTask(bindServiceHandleClass = this,mainHandler)
 
-    private val retryCallback = {
+    private val retryCallback = IBinder.DeathRecipient {
         retryConnectService()
     }
 
@@ -124,9 +124,9 @@ abstract class BindServiceHandler<T : IInterface> {
         }
     }
 
-    private val onConnected = this::onServiceConnected
+    private val onConnected = Runnable { onServiceConnected() }
 
-    private val onDisconnected = this::onServiceDisconnected
+    private val onDisconnected = Runnable { onServiceDisconnected() }
 
     private fun postDisconnectedOnMain() {
         if (!HandlerCompat.hasCallbacks(mainHandler, onDisconnected)) {
@@ -239,7 +239,7 @@ abstract class BindServiceHandler<T : IInterface> {
             // 作一些保护, 如果之前连接失败了，再一次检查是否链接系统服务
             if (!isServicePackageEnabled(context)) {
                 // 系统服务不可用
-                return true
+                return false
             }
             // 等待连接
             try {
@@ -325,7 +325,7 @@ abstract class BindServiceHandler<T : IInterface> {
                 if (strict) {
                     runCatching {
                         // 需要等待连接成功
-                        connectLatch.await(2,TimeUnit.SECONDS)
+                        check(connectLatch.await(2,TimeUnit.SECONDS))
                     }.onFailure{
                         retryTask.postRetry(0)
                         Log.e(getTag(),"Waiting connect time out, begin retry.")
