@@ -258,7 +258,16 @@ abstract class BatteryCardProvider : ScrollStateProvider() {
     private fun addPhoneBattery() {
         batteryRepository.getPhoneDevice()?.also { device ->
             CardLabLogger.debugTagged(TAG, "getPhoneBattery: $device")
-            batteryRepository.registeredItems.add(device.batteryInfo())
+            val info = device.batteryInfo()
+            val items = batteryRepository.registeredItems
+            // An older phone snapshot (another level) is replaced in its place, so the phone shows
+            // once and keeps its position.
+            synchronized(items) {
+                val updated = items.map { if (it.address() == info.address()) info else it }
+                items.clear()
+                items.addAll(updated)
+                items.add(info)
+            }
         }
     }
 
@@ -271,7 +280,7 @@ abstract class BatteryCardProvider : ScrollStateProvider() {
             // Re-initialise and refresh every widget once the observed state turns true
             batteryRepository.batteryLevelJob = AppDispatchers.mainScope().launch {
                 batteryRepository.getScanEnabledState().collectLatest { enabled ->
-                    if (enabled) {
+                    if (enabled && checkPermissionOnly()) {
                         addPhoneBattery()
                         initialise()
                         AppDispatchers.mainScope().launch {
