@@ -32,9 +32,9 @@ class PhotoMessageViewHolder(
         } else {
             binding.ivUserAvatar.setImageResource(R.drawable.ic_share_widget_default_avatar)
         }
-        // An empty name or description leaves the text from a previous bind in place.
-        bean.userName.takeIf { it.isNotEmpty() }?.let { binding.userName.text = it }
-        bean.desc.takeIf { it.isNotEmpty() }?.let { binding.desc.text = it }
+        // Name and description are always set, so an empty value clears text from a previous bind.
+        binding.userName.text = bean.userName
+        binding.desc.text = bean.desc
         val messageTime = obtainTimeDesc(context, bean.time)
         binding.messageTime.text = messageTime
         // Sticker info from the image only counts when neither a sticker nor an image is attached
