@@ -117,6 +117,7 @@ class PhotoPreviewViewHolder(
             binding.oldIv.visibility = View.GONE
             binding.stickContainer.setStickShow(false)
             binding.stickContainer.setUserAvatarShow(false)
+            binding.root.setOnClickListener(null)
             Glide.with(frame.context).load(R.drawable.photo_image_rec_1_1)
                 .into(binding.ivBg)
         }
