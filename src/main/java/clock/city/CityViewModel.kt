@@ -7,6 +7,7 @@ import app.clock.model.WorldClockSetting
 import app.clock.repo.ClockSettingRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class CityViewModel : ViewModel() {
@@ -23,13 +24,16 @@ class CityViewModel : ViewModel() {
 
     val stateFlow = mutableStateFlow.asStateFlow()
 
+    private var collectJob: Job? = null
+
     fun refresh(
         context: Context,
         widgetId: Int,
     ) {
-        // Each call launches another collector; all of them stop when viewModelScope is cancelled
+        // Each call replaces the previous collector with a new one; it stops when viewModelScope is cancelled
         // as the ViewModel is cleared.
-        viewModelScope.launch {
+        collectJob?.cancel()
+        collectJob = viewModelScope.launch {
             ClockSettingRepository.observeWorldClockSetting(
                 context,
                 widgetId
