@@ -2,6 +2,7 @@ package com.taltato.cardhttp
 
 import android.content.Context
 import android.util.Log
+import com.amazonaws.AmazonClientException
 import com.amazonaws.AmazonServiceException
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.regions.Region
@@ -79,6 +80,9 @@ object AWSClient {
             return true
         } catch (amazonServiceException: AmazonServiceException) {
             Log.e(TAG, "S3 downloadFile Error: " + amazonServiceException.message)
+            return false
+        } catch (amazonClientException: AmazonClientException) {
+            Log.e(TAG, "S3 downloadFile Error: " + amazonClientException.message)
             return false
         } catch (fileNotFoundException: FileNotFoundException) {
             Log.e(TAG, "S3 downloadFile Error: " + fileNotFoundException.message)
