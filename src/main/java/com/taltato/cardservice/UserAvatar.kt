@@ -24,7 +24,7 @@ data class UserAvatar(
     }
 
     fun resolveAvatar(context: Context):Uri? {
-        val nightMode = (context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType
+        val nightMode = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // Undefined or night mode falls back to the night avatar
         return if (nightMode != Configuration.UI_MODE_NIGHT_UNDEFINED && nightMode != Configuration.UI_MODE_NIGHT_YES) {
             dayAvatar
