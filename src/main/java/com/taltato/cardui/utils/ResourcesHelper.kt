@@ -61,18 +61,29 @@ class ResourcesHelper {
             return if(resourceId != -1) {
                  context.resources.getDimension(resourceId)
             } else {
-                // The last three characters are dropped as the unit, and the number is always
-                // treated as dp. For example, "16dip" gives 16 dp, which is 32 px at density 2.0.
+                // The unit suffix is split off and applied to the number. For example, "16dip"
+                // gives 16 dp, which is 32 px at density 2.0.
                 // A missing value throws here.
                 val attributeValue = attrs.getAttributeValue(attr)!!
+                val unitLength = if (attributeValue.endsWith("dip")) 3 else 2
                 var dimensionString = attributeValue.substring(0,
-                    attributeValue.length - 3
+                    attributeValue.length - unitLength
                 )
                 TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, dimensionString.toFloat(),
+                    dimensionUnit(attributeValue.substring(attributeValue.length - unitLength)),
+                    dimensionString.toFloat(),
                     context.resources.displayMetrics
                 )
             }
+        }
+
+        private fun dimensionUnit(suffix: String): Int = when (suffix) {
+            "px" -> TypedValue.COMPLEX_UNIT_PX
+            "sp" -> TypedValue.COMPLEX_UNIT_SP
+            "pt" -> TypedValue.COMPLEX_UNIT_PT
+            "in" -> TypedValue.COMPLEX_UNIT_IN
+            "mm" -> TypedValue.COMPLEX_UNIT_MM
+            else -> TypedValue.COMPLEX_UNIT_DIP
         }
 
         fun getDrawableFromAttr(context: Context, attrs: AttributeSet, attr: Int): Drawable? {
