@@ -67,14 +67,16 @@ abstract class RemoteServiceView @JvmOverloads constructor(
      * changed behind it.
      */
     private fun dispatchPendingCalls() {
-        with(pendingCallTasks.iterator()) {
-            while (hasNext()) {
-                val entry = next()
-                val request = entry.key
-                val callback = entry.value
-                val result = callRemoteService(request)
-                callback?.accept(result)
-                remove()
+        synchronized(pendingCallTasks) {
+            with(pendingCallTasks.iterator()) {
+                while (hasNext()) {
+                    val entry = next()
+                    val request = entry.key
+                    val callback = entry.value
+                    val result = callRemoteService(request)
+                    callback?.accept(result)
+                    remove()
+                }
             }
         }
     }
@@ -166,8 +168,10 @@ abstract class RemoteServiceView @JvmOverloads constructor(
             }
         } else {
             // Queue the call until the service is bound, unless an equal request is already waiting
-            if (pendingCallTasks.keys.all { it != bundle }) {
-                pendingCallTasks[bundle] = callback
+            synchronized(pendingCallTasks) {
+                if (pendingCallTasks.keys.all { it != bundle }) {
+                    pendingCallTasks[bundle] = callback
+                }
             }
         }
     }
