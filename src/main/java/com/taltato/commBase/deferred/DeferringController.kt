@@ -15,7 +15,7 @@ class DeferringController: IDeferring {
   }
 
   override fun endDeferring() {
-    beginDeferTime = 0
+    synchronized(this) { beginDeferTime = 0 }
     executeAndClearDeferringList()
   }
 
@@ -44,8 +44,11 @@ class DeferringController: IDeferring {
 
   private fun executeAndClearDeferringList() {
     // Detaches the set before running, so work queued by a runnable starts a new set.
-    val runnables = deferredRunnable
-    deferredRunnable = null
+    val runnables = synchronized(this) {
+      val detached = deferredRunnable
+      deferredRunnable = null
+      detached
+    }
     runnables?.forEach { it.run() }
   }
 
