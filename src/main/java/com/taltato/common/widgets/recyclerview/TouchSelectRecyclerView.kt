@@ -51,7 +51,8 @@ class TouchSelectRecyclerView : RecyclerView {
                     if (isDownValidScope) {
                         // Keeps the hit rect's left and right but stretches it to this view's top
                         // and bottom, so a vertical drag along that column stays valid.
-                        validFuzzyRectScope = Rect(selectRect.left, top, selectRect.right, bottom)
+                        val screenTop = (ev.rawY - ev.y).toInt()
+                        validFuzzyRectScope = Rect(selectRect.left, screenTop, selectRect.right, screenTop + height)
                         notifiedRect = selectRect
                         selector.notifySelected()
                     }
