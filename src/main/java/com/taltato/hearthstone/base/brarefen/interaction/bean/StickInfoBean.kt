@@ -16,6 +16,9 @@ open class StickInfoBean() : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(1)
+        dest.writeString(stickName)
+        dest.writeFloat(percentX)
+        dest.writeFloat(percentY)
     }
 
     val jsonStr: String
@@ -36,7 +39,11 @@ open class StickInfoBean() : Parcelable {
     class StickCreator : Parcelable.Creator<StickInfoBean> {
         override fun createFromParcel(parcel: Parcel): StickInfoBean {
             parcel.readInt()
-            return StickInfoBean()
+            return StickInfoBean().apply {
+                stickName = parcel.readString() ?: ""
+                percentX = parcel.readFloat()
+                percentY = parcel.readFloat()
+            }
         }
 
         override fun newArray(size: Int): Array<out StickInfoBean?> {
