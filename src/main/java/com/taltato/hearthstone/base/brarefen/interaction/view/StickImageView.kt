@@ -21,6 +21,8 @@ class StickImageView @JvmOverloads constructor(
      */
     private var downX: Float = -1f
     private var downY: Float = -1f
+    private var downRawX: Float = -1f
+    private var downRawY: Float = -1f
     private var lastX: Float = -1f
     private var lastY: Float = -1f
 
@@ -151,9 +153,9 @@ class StickImageView @JvmOverloads constructor(
             LEFT_BOTTOM -> {
                 if (targetRect.right != obstacleRect.left || targetRect.top != obstacleRect.bottom) {
                     Rect(
-                        obstacleRect.left,
+                        obstacleRect.left - (targetRect.right - targetRect.left),
                         obstacleRect.bottom,
-                        obstacleRect.left + targetRect.right - targetRect.left,
+                        obstacleRect.left,
                         obstacleRect.bottom + targetRect.bottom - targetRect.top
                     )
                 } else {
@@ -549,6 +551,10 @@ class StickImageView @JvmOverloads constructor(
             MotionEvent.ACTION_DOWN -> {
                 downX = event.x
                 downY = event.y
+                downRawX = event.rawX
+                downRawY = event.rawY
+                lastX = -1f
+                lastY = -1f
                 // Only the first press ever sets this, and nothing here clears it.
                 if (downPoint == null) {
                     downPoint = Pair(event.x, event.y)
@@ -614,7 +620,7 @@ class StickImageView @JvmOverloads constructor(
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // The callback fires only when the finger is lifted or cancelled away from its
                 // down point, so a plain tap does not report a move.
-                if (downX != event.x || downY != event.y) {
+                if (downRawX != event.rawX || downRawY != event.rawY) {
                     stickMoveCallBack?.invoke()
                 }
             }
