@@ -3,6 +3,8 @@ package com.taltato.hearthstone.base.brarefen.interaction.view.history
 import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import app.sharehistory.ShareHistoryBaseFragment
 import app.util.DisplayHelpers
 import com.taltato.hearthstone.R
@@ -60,9 +62,15 @@ class ShareHistoryActivity : AppCompatActivity() {
                 arguments = bundle
             }
         }
-        historyFragment?.dialog?.apply {
-            setCancelable(true)
-            setCanceledOnTouchOutside(false)
+        historyFragment?.let { fragment ->
+            fragment.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_START) {
+                    fragment.dialog?.apply {
+                        setCancelable(true)
+                        setCanceledOnTouchOutside(false)
+                    }
+                }
+            })
         }
         historyFragment?.show(
             supportFragmentManager,
