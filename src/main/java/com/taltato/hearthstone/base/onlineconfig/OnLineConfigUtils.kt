@@ -28,6 +28,7 @@ object OnLineConfigUtils {
      */
     private const val VERSION_INVALID = -1
 
+    @Volatile
     private var currentConfig: WidgetConfig? = null
 
     private const val TAG = "OnLineConfigUtils"
@@ -65,7 +66,12 @@ object OnLineConfigUtils {
      */
     internal fun grabConfigs(context: Context) {
         // 先从内置的本地配置文件获取配置
-        currentConfig = getLocaleConfigs(context)
+        val localConfig = getLocaleConfigs(context)
+        synchronized(this) {
+            if (getVersion(localConfig) > getVersion(currentConfig)) {
+                currentConfig = localConfig
+            }
+        }
         // 从配置更新服务获取配置，如果版本号高于本地配置，就覆盖更新
 
         kotlin.runCatching {
@@ -136,8 +142,10 @@ object OnLineConfigUtils {
         )
 
         // 比对 并且更新currentConfig对象
-        if (getVersion(newConfig) > getVersion(currentConfig)) {
-            currentConfig = newConfig
+        synchronized(this) {
+            if (getVersion(newConfig) > getVersion(currentConfig)) {
+                currentConfig = newConfig
+            }
         }
     }
 
