@@ -176,7 +176,7 @@ class GPTScrollableProvider : ScrollStateProvider() {
         
         val bundleStr = data?.getString("bundle")
         NtWidgetLog.info("GPTScrollableProvider", "Widget onActionClick: $appWidgetId, bundle: $bundleStr}")
-        val bundle = Gson().fromJson(bundleStr, GPTBundle::class.java)
+        val bundle = Gson().fromJson(bundleStr, GPTBundle::class.java) ?: return
         val widgetId = bundle.extraWidgetId
         val type = bundle.extraType
         NtWidgetLog.debug("GPTScrollableProvider", "bundle: widget: $widgetId, type: $type")
