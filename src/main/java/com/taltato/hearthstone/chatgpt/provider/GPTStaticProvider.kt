@@ -42,7 +42,7 @@ class GPTStaticProvider: ScrollStateProvider() {
         val s = resultInfo?.getString("bundle")
         NtWidgetLog.info(TAG, "Widget onActionClick: $widgetId, bundle: $s");
 
-        val bundle = Gson().fromJson(s, GPTBundle::class.java)
+        val bundle = runCatching { Gson().fromJson(s, GPTBundle::class.java) }.getOrNull() ?: return
         // Tracking uses the widget id stored in the clicked bundle, not the widgetId parameter.
         val widget = bundle.extraWidgetId
         val widgetType = bundle.extraType
