@@ -97,21 +97,21 @@ class GPTStaticConfigureActivity : AppCompatActivity() {
             R.id.chatgpt_type_text -> {
                 // The selection runs in a coroutine. setResult and finish are called right away
                 // without waiting for it.
-                lifecycleScope.launch {
+                AppDispatchers.appScope().launch {
                     selectCardType(CardType.text)
                 }
                 setResult(Activity.RESULT_OK)
                 finish()
             }
             R.id.chatgpt_type_voice -> {
-                lifecycleScope.launch {
+                AppDispatchers.appScope().launch {
                     selectCardType(CardType.voice_mode)
                 }
                 setResult(Activity.RESULT_OK)
                 finish()
             }
             R.id.chatgpt_type_image -> {
-                lifecycleScope.launch {
+                AppDispatchers.appScope().launch {
                     selectCardType(CardType.camera)
                 }
                 setResult(Activity.RESULT_OK)
