@@ -46,6 +46,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppDispatchers
+import java.util.concurrent.ConcurrentHashMap
 
 class WorldWidgetProvider: ScrollStateProvider() {
     companion object {
@@ -55,6 +56,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
          * one value for all widget ids, while the maps are keyed by widget id.
          */
         private var currentPage = 0
+        private val currentPages: MutableMap<Int, Int> = ConcurrentHashMap()
         /**
          * Holds a scheme only for widgets with theme-colour mode on. applyThemeColor adds and
          * removes entries, and only style-1 colours read them.
@@ -757,9 +759,9 @@ class WorldWidgetProvider: ScrollStateProvider() {
     ) {
         AppLogger.infoTagged(TAG, "onActionPageSelected ${position}")
         AppDispatchers.appScope().launch {
-            // Skips the update when the shared page already matches. currentPage changes only
-            // after updatePage returns.
-            if (position != currentPage) {
+            // Skips the update when this widget's recorded page already matches. The page is
+            // recorded atomically before updatePage runs.
+            if ((currentPages.put(widgetId, position) ?: 0) != position) {
                 WidgetUpdater.updatePage(widgetId, 2, position)
                 currentPage = position
             }
