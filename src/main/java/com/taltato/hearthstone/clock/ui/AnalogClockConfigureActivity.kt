@@ -80,7 +80,7 @@ class AnalogClockConfigureActivity : AppCompatActivity() {
     private fun onClockSelected(view: View) {
         when(view.id) {
             R.id.analog_clock_style_scale -> {
-                lifecycleScope.launch {
+                AppDispatchers.applicationScope().launch {
                     // Style already stored: skip the card rebuild and save, only re-sending the
                     // updater value.
                     if (cardStyle == 1) {
@@ -98,7 +98,7 @@ class AnalogClockConfigureActivity : AppCompatActivity() {
                 finish()
             }
             R.id.analog_clock_style_bold -> {
-                lifecycleScope.launch {
+                AppDispatchers.applicationScope().launch {
                     if (cardStyle == 2) {
                         persistStyle(0)
                         return@launch
