@@ -90,10 +90,12 @@ object ExecutorUtils {
     private fun getExecutor(poolType: PoolType): ExecutorService {
         // Executors are created on first use and kept for the life of the process; this object
         // never shuts them down.
-        return executorCache[poolType] ?: run {
-            val newExecutor = ExecutorFactory.createExecutor(poolType)
-            executorCache[poolType] = newExecutor
-            newExecutor
+        return executorCache[poolType] ?: synchronized(executorCache) {
+            executorCache[poolType] ?: run {
+                val newExecutor = ExecutorFactory.createExecutor(poolType)
+                executorCache[poolType] = newExecutor
+                newExecutor
+            }
         }
     }
     class NamedThreadFactory(
