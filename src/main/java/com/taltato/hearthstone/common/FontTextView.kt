@@ -55,6 +55,8 @@ class FontTextView(context: Context, attrs: AttributeSet?) : AppCompatTextView(c
         } catch (e: Throwable) {
             Log.d("FontTextView", "not find font file ,path:" + fontPath
                 + ", errorMessage:" + e.message)
+        } finally {
+            manager?.close()
         }
     }
 
