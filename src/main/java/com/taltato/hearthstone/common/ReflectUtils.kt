@@ -91,7 +91,7 @@ object ReflectUtils {
 
         companion object {
             private fun createClassMap(loader: ClassLoader): MutableMap<String, IReflectClass> {
-                return HashMap()
+                return ConcurrentHashMap()
             }
 
             private fun computeClassMap(function: (ClassLoader) -> MutableMap<String, IReflectClass>, o: ClassLoader): MutableMap<String, IReflectClass> {
@@ -118,9 +118,9 @@ object ReflectUtils {
     }
 
     private class ReflectClassImpl constructor(private val targetClass: Class<*>) : IReflectClass {
-        private val constructorCache = HashMap<String, ConstructorHandle>()
-        private val methodCache = HashMap<String, MethodHandle>()
-        private val fieldCache = HashMap<String, FieldHandle>()
+        private val constructorCache = ConcurrentHashMap<String, ConstructorHandle>()
+        private val methodCache = ConcurrentHashMap<String, MethodHandle>()
+        private val fieldCache = ConcurrentHashMap<String, FieldHandle>()
         private val nullConstructor = NullConstructor()
         private val nullMethod = NullMethod()
         private val nullField = NullField()
