@@ -36,6 +36,7 @@ import com.taltato.hearthstone.common.getHostApiLevel
 import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.hearthstone.photo.utils.ToastUtils
 import com.taltato.news_service.bean.NewsState
+import java.util.Collections
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -295,7 +296,7 @@ class CommunityWidgetProvider: ScrollStateProvider(), CommunityMediaController.P
                 val topics = CommunityDataRepository.getCachedData(widgetId)?.topics
                 val item = topics?.firstOrNull { it.id == mediaController.getMediaController()?.currentMediaItem?.mediaId?.toInt() }
 
-                topics?.indexOf(item)
+                topics?.indexOf(item)?.takeIf { it >= 0 }
             } else null
 
         handleScroll(
@@ -696,7 +697,7 @@ class CommunityWidgetProvider: ScrollStateProvider(), CommunityMediaController.P
      */
     companion object {
         fun getClickTimes() = clickTimes
-        private var clickTimes = mutableMapOf<Int, Long>()
+        private var clickTimes = Collections.synchronizedMap(mutableMapOf<Int, Long>())
         private val viewPagerJobs = mutableMapOf<Int, Job>()
     }
 }
