@@ -62,6 +62,8 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
 
     private var pendingWidgetId: Int? = null
 
+    private var lastGoogleLocSettings: Boolean? = null
+
     private var compassType = 0
 
     override fun createHandler(): CompassWidgetProvider.ProviderHandler {
@@ -532,7 +534,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
         val hasCompassPerm = CompassSettingRepo.compassLocateFlow(context).first()
         val hasLocationPerm = hasLocationPermission(context)
         NtWidgetLog.instance.info("Compass Widget checkIfPermissionChanged: " + hasCompassPerm + ", " + hasLocationPerm)
-        val hasGoogleLocSettingsPerm = CompassSettingRepo.googleLocationFlow(context).first()
+        val hasGoogleLocSettingsPerm = lastGoogleLocSettings
         val googleLocSettings = checkGoogleLocationSettings()
 
         if (hasLocationPerm != hasCompassPerm) {
@@ -560,6 +562,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
         }
 
         NtWidgetLog.instance.info("CompassProvider CheckGoogleLocSettings result = " + enabled)
+        lastGoogleLocSettings = enabled
 
         return enabled
     }
