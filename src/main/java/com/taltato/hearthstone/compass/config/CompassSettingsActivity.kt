@@ -330,6 +330,13 @@ class CompassSettingsActivity : BaseActivity() {
                 if (!hasBackgroundPermission()) {
                     backgroundPermissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 }
+            } else {
+                // Denied with no rationale due means the system will not prompt again, so the
+                // user is sent to app settings instead.
+                val activity = activity ?: return
+                if (!shouldShowRationale(activity)) {
+                    showSettingsDialog()
+                }
             }
         }
 
@@ -422,6 +429,14 @@ class CompassSettingsActivity : BaseActivity() {
                     }
                 }
             }
+        }
+
+        override fun onDestroy() {
+            settingsDialog?.dismiss()
+            settingsDialog = null
+            permissionDialog?.dismiss()
+            permissionDialog = null
+            super.onDestroy()
         }
 
         private fun saveLocationResult(context: Context, result: Boolean) {
