@@ -249,9 +249,9 @@ abstract class CompassWidgetProvider : ScrollStateProvider() {
             val options = withContext(Dispatchers.IO) {
                 container?.getWidgetBundle(widgetId)
             }
-            // The widget is redrawn only when isWidgetSizeUnchanged returns true.
+            // The widget is redrawn only when isWidgetSizeUnchanged returns false.
             val flag = CompassWidgetUtils.isWidgetSizeUnchanged(options, widgetId)
-            if (flag) {
+            if (!flag) {
                 NtWidgetLog.info("Compass Widget containerChanged: $widgetId")
                 updateWidget(widgetId, null, options)
             }
