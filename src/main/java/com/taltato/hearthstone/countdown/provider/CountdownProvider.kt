@@ -95,6 +95,7 @@ class CountdownProvider : ScrollStateProvider() {
 
                 initCountdownDataCollection("onWidgetRequestUpdate")
                 registerTimeReceiver(requireContext())
+                requestUpdate(appWidgetID, param, false)
             }
     }
 
