@@ -221,6 +221,7 @@ class CountdownSettingActivity : AppCompatActivity() {
                 editBinding?.editText?.setText(countdownData?.eventName ?: "")
             }
             setOnCancelListener {
+                eventNameRequired = false
                 editBinding?.editText?.setText(countdownData?.eventName ?: "")
             }
         }.create().apply {
