@@ -452,7 +452,7 @@ object ShapePathUtil {
         val tx = (width  - 139f * scale) / 2f
         val ty = (height- 140f * scale) / 2f
         Matrix().apply {
-            setScale(sx, sy)
+            setScale(scale, scale)
             postTranslate(tx, ty)
             transform(this, this@getEleventhShapePath)
         }
