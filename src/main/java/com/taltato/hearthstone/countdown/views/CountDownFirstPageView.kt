@@ -38,6 +38,7 @@ class CountDownFirstPageView @JvmOverloads constructor(
     private var scaleAnimator: ValueAnimator? = null
     private var dateAnimator: ValueAnimator? = null
     private var shapeAndDateAnimator: ValueAnimator? = null
+    private val scaleAlphaAnimators = mutableMapOf<View, ValueAnimator>()
     /**
      * startTime and endTime use the same unit as the animation duration and are turned into
      * fractions of it. Alpha defaults run from fully visible to invisible.
@@ -179,9 +180,11 @@ class CountDownFirstPageView @JvmOverloads constructor(
         if (scaleXYStart == scaleXYEnd && alphaStart == alphaEnd) {
             return
         }
-        // This animator is not kept in a field, so nothing cancels it. Repeated shape changes can
-        // run overlapping animators on the same views.
+        // Each view keeps its latest animator, so a repeated shape change cancels the previous
+        // run on that view before starting.
+        scaleAlphaAnimators[shapeView]?.cancel()
         val animator = ValueAnimator.ofFloat(0f, 1f)
+        scaleAlphaAnimators[shapeView] = animator
         animator?.apply {
             this.duration = duration
             interpolator = PathInterpolator(0.6f, 0.0f, 0.0f, 1.0f)
