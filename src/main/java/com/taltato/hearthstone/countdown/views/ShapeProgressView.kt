@@ -171,7 +171,7 @@ class ShapeProgressView @JvmOverloads constructor(
     private fun drawProgress(canvas: Canvas) {
         // Scales tilt down by tiltSensitivity, then clamps it to ±maxTilt/tiltSensitivity. For
         // example, 45 becomes 15 and is clamped to 10.
-        tiltAngle = tiltAngle?.div(tiltSensitivity)
+        var tiltAngle = this.tiltAngle?.div(tiltSensitivity)
         if (abs(tiltAngle ?: 0f) > (maxTilt / tiltSensitivity)) {
             tiltAngle = if (tiltAngle?.isNegative() == true) {
                 -(maxTilt / tiltSensitivity)
