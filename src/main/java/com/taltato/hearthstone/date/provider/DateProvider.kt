@@ -57,6 +57,7 @@ import org.json.JSONObject
 import unnamed.AppDispatchers
 import widget.settings.NtWidgetLog
 import java.lang.ref.WeakReference
+import java.util.Objects
 
 class DateProvider : ScrollStateProvider() {
     private var dateEventRepository: CalendarDataManager? = null
@@ -1067,7 +1068,7 @@ class DateProvider : ScrollStateProvider() {
         launchIntent.putIntExtra("eventType", eventType)       // 事件type
         launchIntent.putIntExtra("page", page)                 // 页码
         val cardPendingIntent = PendingIntentInfo.createActivityInfo(
-            211,
+            buildRequestCode(widgetId, 2, eventId, eventType, page),
             launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -1082,7 +1083,7 @@ class DateProvider : ScrollStateProvider() {
         launchIntent.putIntExtra("page", page)              // 页码
 
         val cardPendingIntent = PendingIntentInfo.createActivityInfo(
-            211,
+            buildRequestCode(widgetId, 1, 0L, 101, page),
             launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -1093,13 +1094,18 @@ class DateProvider : ScrollStateProvider() {
         val launchIntent = IntentData("com.taltato.hearthstone.action.transfer", context.packageName ?: "")
         launchIntent.putIntExtra("widgetId", widgetId)
         launchIntent.putIntExtra("actionType", 3)
+        launchIntent.putIntExtra("eventType", -1)
         launchIntent.putIntExtra("page", page)
 
         return PendingIntentInfo.createActivityInfo(
-            211,
+            buildRequestCode(widgetId, 3, 0L, -1, page),
             launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
+    }
+
+    private fun buildRequestCode(widgetId: Int, actionType: Int, eventId: Long, eventType: Int, page: Int): Int {
+        return Objects.hash(widgetId, actionType, eventId, eventType, page)
     }
 
     internal suspend fun refreshPartialWidget(
