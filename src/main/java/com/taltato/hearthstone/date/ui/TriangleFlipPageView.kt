@@ -400,7 +400,7 @@ import org.json.JSONObject
         // Up to 0.5 the container width equals iw, so nothing overflows; beyond that the view
         // width caps it.
         var singleIntersectW = if (progress <= .5f) iw else width * 1f
-        var singleIntersectH = if (progress <= .5f) iw else height * 1f
+        var singleIntersectH = if (progress <= .5f) ih else height * 1f
 
         // Below 0.5 this shifts the growing revealed area so it stays against the far edge. For
         // width 200 and progress 0.25 it is 100; from 0.5 on it is 0.
