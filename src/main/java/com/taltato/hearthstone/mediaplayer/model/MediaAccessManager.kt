@@ -5,6 +5,7 @@ import android.graphics.drawable.Icon
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.PlaybackState
+import android.os.SystemClock
 import app.media.BitmapUtil
 import com.taltato.hearthstone.common.CardLabLogger
 import kotlin.experimental.or
@@ -51,7 +52,15 @@ class MediaAccessManager(private val context: Context) : MediaAccess,
    * Reports 0 when there is no session or the session has no playback state yet.
    */
   override val position
-    get() = controller?.controller?.playbackState?.position ?: 0L
+    get() = controller?.controller?.playbackState?.let { state ->
+      if (state.state == PlaybackState.STATE_PLAYING && state.lastPositionUpdateTime > 0) {
+        state.position +
+          ((SystemClock.elapsedRealtime() - state.lastPositionUpdateTime) * state.playbackSpeed)
+            .toLong()
+      } else {
+        state.position
+      }
+    } ?: 0L
 
   @Synchronized
   override fun registerListener(listener: MediaStateListener) {
