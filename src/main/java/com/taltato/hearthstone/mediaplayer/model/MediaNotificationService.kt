@@ -40,8 +40,8 @@ class MediaNotificationService : NotificationListenerService() {
             // A new listener gets the current session only while connected, and always receives
             // the connection state after the session.
             if (connected) {
-                currentMediaData = findPlayingMediaData()
-                listener.onSessionChanged(currentMediaData)
+                val playingMediaData = findPlayingMediaData()
+                listener.onSessionChanged(playingMediaData)
             }
             listener.onConnectionChanged(connected)
         }
