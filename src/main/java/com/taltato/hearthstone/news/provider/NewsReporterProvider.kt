@@ -297,7 +297,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
      */
     private fun collectPodcastChanges(from: String) {
         // This runs asynchronously on defaultScope, so it may finish after the calls below.
-        handlerClearPending()
+        if (container?.getWidgetIds(componentName)?.isEmpty() == true) handlerClearPending()
 
         newsMediaController.ensureControllerInit(
             from,
