@@ -571,7 +571,7 @@ class LinesView @JvmOverloads constructor(
         // A line whose paint is null draws nothing, including its overlay. The overlay is drawn
         // after the track, so it lies on top.
         lineDate.paint?.let { paint ->
-            canvas.drawRoundRect(lineDate.rect, obtainRadius(), obtainRadius(), paint)
+            canvas.drawRoundRect(lineDate.rect, lineDate.radius, lineDate.radius, paint)
             lineDate.secondLine?.let {
                 drawLine(canvas, it)
             }
@@ -725,6 +725,8 @@ class LinesView @JvmOverloads constructor(
         if (radius != -1) {
             this.lineRadius = radius
         }
+        calculationLineData()
+        invalidate()
         requestLayout()
     }
 
@@ -846,6 +848,8 @@ class LinesView @JvmOverloads constructor(
             // Offsets are merged by index; entries not named in this call are kept.
             diffVMap[it.first] = it.second
         }
+        calculationLineData()
+        invalidate()
         requestLayout()
     }
 
