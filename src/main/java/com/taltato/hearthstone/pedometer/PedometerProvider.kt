@@ -586,7 +586,10 @@ class PedometerProvider : ScrollStateProvider() {
         }
         // An empty or missing parsed list never replaces stored stickers. Only a differing
         // non-empty list is written.
-        if (!listSticker.isNullOrEmpty() && stepInfo?.stickerList != listSticker) {
+        if (!listSticker.isNullOrEmpty() &&
+            stepInfo?.stickerList?.map { listOf(it.id, it.paddingGap, it.percentX, it.percentY, it.stickName) } !=
+            listSticker.filterNotNull().map { listOf(it.id, it.paddingGap, it.percentX, it.percentY, it.stickName) }
+        ) {
             val stickerInfoList = listSticker.filterNotNull().map {
                 DaldaLioStickerInfo(
                     it.id,
