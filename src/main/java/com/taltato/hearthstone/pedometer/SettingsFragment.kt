@@ -103,7 +103,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun openAppSettings() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             data = Uri.fromParts("package", context?.packageName, null)
         }
         settingsLauncher.launch(intent)
