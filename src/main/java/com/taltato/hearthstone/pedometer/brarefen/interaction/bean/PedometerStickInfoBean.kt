@@ -23,17 +23,18 @@ open class PedometerStickInfoBean : StickInfoBean(){
         return super.toString() + "PedometerStickInfoBean(pageIndex=$pageIndex)"
     }
 
-    // Only a marker value is parcelled; pageIndex is not carried over.
+    // A marker value is parcelled, followed by the bean's JSON form.
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeString(Gson().toJson(this))
     }
 
     class Creator : Parcelable.Creator<PedometerStickInfoBean> {
         override fun createFromParcel(parcel: Parcel): PedometerStickInfoBean {
-            // The marker is read and discarded, so the result is always a fresh instance with
-            // pageIndex 0.
+            // The marker is read and discarded; the bean is rebuilt from its JSON form.
             parcel.readInt()
-            return PedometerStickInfoBean()
+            return parcel.readString()?.let { PedometerStickInfoBean.fromJson(it) }
+                ?: PedometerStickInfoBean()
         }
 
         override fun newArray(size: Int): Array<PedometerStickInfoBean?> {
