@@ -116,7 +116,7 @@ abstract class PedometerDatabase : RoomDatabase() {
                         deleteIds.add(id)
                     }
                     // Every row is copied, repeats too, with its own target and play_complete.
-                    db.execSQL("INSERT INTO TEMP_pedometer (steps, target, date, format_date, play_complete) VALUES ($steps, $mTarget, $date, '$formatTime', $playComplete)")
+                    db.execSQL("INSERT INTO TEMP_pedometer (_id, steps, target, date, format_date, play_complete) VALUES ($id, $steps, $mTarget, $date, '$formatTime', $playComplete)")
                 }
             } finally {
                 // Closes the cursor even when an insert throws.
