@@ -280,7 +280,7 @@ class PedometerCalendarView @JvmOverloads constructor(
     }
 
     private fun drawWeeklyStr(canvas: Canvas) {
-        weeklyDesPaint.color = goalReachedColor
+        weeklyDesPaint.color = weeklyDesColor
         for (i in 0..6) {
             val offset = weeklyDesPaint.measureText(weeklySimpleHead[i])
             // Subtracting half the text width centres each label on its column.
