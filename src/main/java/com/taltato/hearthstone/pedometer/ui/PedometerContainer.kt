@@ -371,7 +371,7 @@ class PedometerContainer @JvmOverloads constructor(
         if (isAod()) {
             (pedometerAnimIv?.background as? AnimationDrawable)?.stop()
         } else {
-            if (handler.hasMessages(animateType)) return
+            if (handler.hasMessages(1)) return
             // Both animation drawables must come from attributes; without either one, nothing is
             // shown.
             if (reachGoalAnimRes == null || walkingAnimRes == null) {
@@ -520,7 +520,7 @@ class PedometerContainer @JvmOverloads constructor(
 
                 isDigitalDataChanged && !isMonthDataElementChanged -> {
                     pedometerViewPagerAdapter?.updateDataExcludeMonthStepsList(
-                        newPedometerDataList.subList(0 ,1)
+                        newPedometerDataList.subList(0 ,2)
                     )
                 }
                 else -> {
