@@ -37,6 +37,8 @@ class PedometerWalkingBgView @JvmOverloads constructor(
 
     private var leftCircleColor: Int = 0
     private var rightDotColor: Int = 0
+    private var savedCircleColor: Int = 0
+    private var savedDotColor: Int = 0
     private var progress: Int = 0
     private var isLoadOnAod: Boolean = false
     private var hasInit = false
@@ -154,11 +156,19 @@ class PedometerWalkingBgView @JvmOverloads constructor(
     fun updateAodState(isAod: Boolean) {
         if (isAod != isLoadOnAod) {
             isLoadOnAod = isAod
-            /** 圆和点一样的颜色 */
-            val sameColor =
-                ContextCompat.getColor(context, R.color.pedometer_person_dot_color)
-            leftCircleColor = sameColor
-            rightDotColor = sameColor
+            if (isAod) {
+                savedCircleColor = leftCircleColor
+                savedDotColor = rightDotColor
+                /** 圆和点一样的颜色 */
+                val sameColor =
+                    ContextCompat.getColor(context, R.color.pedometer_person_dot_color)
+                leftCircleColor = sameColor
+                rightDotColor = sameColor
+            } else {
+                leftCircleColor = savedCircleColor
+                rightDotColor = savedDotColor
+            }
+            invalidate()
         }
     }
 
