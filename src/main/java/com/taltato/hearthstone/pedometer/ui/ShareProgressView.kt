@@ -125,7 +125,7 @@ class ShareProgressView @JvmOverloads constructor(
             )
 
             // get icon picture
-            humanIcon = it.getDrawable(R.styleable.ShareProgressView_shareHumanIcon)
+            humanIcon = it.getDrawable(R.styleable.ShareProgressView_shareHumanIcon) ?: humanIcon
 
             // get card mode type
             containerType = it.getInt(R.styleable.ShareProgressView_shareProgressContainerUiType, NORMAL_MODE)
