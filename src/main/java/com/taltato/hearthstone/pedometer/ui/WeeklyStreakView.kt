@@ -172,11 +172,16 @@ class WeeklyStreakView @JvmOverloads constructor(
     fun setLoadOnAod(loadOnAod: Boolean) {
         if (loadOnAod != isLoadOnAod) {
             isLoadOnAod = loadOnAod
-            goalNotReachedColor = ContextCompat.getColor(context, R.color.pedometer_aod_bg_color)
+            goalNotReachedColor = ContextCompat.getColor(
+                context,
+                if (loadOnAod) R.color.pedometer_aod_bg_color else R.color.pedometer_goal_not_reached_color
+            )
             // On AOD all three colours collapse into one, so days differ only by radius and stroke
             // style.
-            goalReachedColor = goalNotReachedColor
-            currentDayColor = goalNotReachedColor
+            goalReachedColor = if (loadOnAod) goalNotReachedColor
+            else ContextCompat.getColor(context, R.color.pedometer_calender_goal_reached_color)
+            currentDayColor = if (loadOnAod) goalNotReachedColor
+            else ContextCompat.getColor(context, R.color.pedometer_calender_currentDay_Color)
         }
     }
 
