@@ -153,9 +153,15 @@ class WidgetProgressLayout @JvmOverloads constructor(
         val isResumed = (visibility == View.VISIBLE)
         this.isResumed = isResumed
         // Hiding the view mid-reminder drops the timeout message, so the handler never runs. The
-        // progress page is restored here from the last visible progress.
+        // end notice is sent here, and the page is redrawn from stored data if any, else from
+        // the last visible progress.
         if (!isResumed && isRemindingAnimRunning()) {
             stopRemindingAnim()
+            markRemindAnimCompleted()
+            latestData?.let {
+                onDataChanged(it)
+                return
+            }
             controlChildViewsVisibility(
                 0, prevVisibleProgress
             )
@@ -373,11 +379,13 @@ class WidgetProgressLayout @JvmOverloads constructor(
 
 
     private fun startProgressAnimator(startPercent: Int, endPercent: Int) {
-        // Only one progress animation runs at a time; a call during a running animation is
-        // ignored. Cancelling rewinds prevVisibleProgress to the start value so the next update
-        // re-animates the gap.
+        // Only one progress animation runs at a time; a call during a running animation cancels
+        // it and continues from its current value. Cancelling rewinds prevVisibleProgress to the
+        // start value so the next update re-animates the gap.
+        val fromPercent = (progressAnimator?.animatedValue as? Int) ?: startPercent
+        progressAnimator?.cancel()
         if (progressAnimator == null) {
-            progressAnimator = ValueAnimator.ofInt(startPercent, endPercent).apply {
+            progressAnimator = ValueAnimator.ofInt(fromPercent, endPercent).apply {
                 duration = FRAME_ANIM_EXECUTION_CYCLE
                 interpolator = LinearInterpolator()
                 addUpdateListener {
@@ -438,12 +446,12 @@ class WidgetProgressLayout @JvmOverloads constructor(
     }
 
     private fun markRemindAnimCompleted() {
-        // Fire-and-forget: remindAnimType is read when the coroutine runs, not when it is
-        // launched.
+        // Fire-and-forget: remindAnimType is read when the coroutine is launched.
+        val animFlag = remindAnimType
         getDefaultScope().launch {
             callRemoteService(Bundle().apply {
                 putString("method_page_changed", "method_animation_end")
-                putInt("key_animation_flag", remindAnimType)
+                putInt("key_animation_flag", animFlag)
             })
         }
     }
@@ -490,7 +498,7 @@ class WidgetProgressLayout @JvmOverloads constructor(
             val overachieveParams = overachieveView.layoutParams as? RelativeLayout.LayoutParams
             overachieveParams?.let {
                 it.marginEnd = (OVERACHIEVE_MARGIN_END * ratioHorizontal).toInt()
-                setPadding(0, (OVERACHIEVE_PADDING_TOP * ratioVertical).toInt(), 0, 0)
+                overachieveView.setPadding(0, (OVERACHIEVE_PADDING_TOP * ratioVertical).toInt(), 0, 0)
             }
             overachieveView.layoutParams = overachieveParams
         }
