@@ -9,5 +9,5 @@ import retrofit2.Response
  */
 fun Response<*>.isSuccess():Boolean{
   val response = body() as? BaseResponse
-  return Integer.parseInt(response?.code ?: "-1") == 0
+  return (response?.code?.toIntOrNull() ?: -1) == 0
 }
