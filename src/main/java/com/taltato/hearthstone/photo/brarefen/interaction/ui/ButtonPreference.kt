@@ -24,6 +24,7 @@ class ButtonPreference @JvmOverloads constructor(
         ).also {
             // Null when the attribute is absent. Binding then clears the button image.
             iconDrawable = it.getDrawable(R.styleable.ButtonPreference_about_icon)
+            it.recycle()
         }
     }
 
