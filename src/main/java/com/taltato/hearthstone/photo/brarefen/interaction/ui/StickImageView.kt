@@ -35,6 +35,8 @@ class StickImageView @JvmOverloads constructor(
     private var touchDownTime: Long = -1L
     private var touchDownY = -1f
     private var touchDownX = -1f
+    private var touchDownRawX = -1f
+    private var touchDownRawY = -1f
 
     private var lastMoveX = -1f
     private var lastMoveY = -1f
@@ -263,9 +265,9 @@ class StickImageView @JvmOverloads constructor(
             6 -> {
                 if (targetRect.right != obstacleRect.left || targetRect.top != obstacleRect.bottom) {
                     Rect(
-                        obstacleRect.left,
+                        obstacleRect.left - (targetRect.right - targetRect.left),
                         obstacleRect.bottom,
-                        obstacleRect.left + targetRect.right - targetRect.left,
+                        obstacleRect.left,
                         obstacleRect.bottom + targetRect.bottom - targetRect.top,
                     )
                 } else {
@@ -330,10 +332,10 @@ class StickImageView @JvmOverloads constructor(
             return@run false
         } ?: true
         val obstacleEffect = obstacleRect?.run {
-            // Rect.intersect needs a strict overlap, so a rect lying flush against the obstacle
+            // Rect.intersects needs a strict overlap, so a rect lying flush against the obstacle
             // (right == obstacle.left) still counts as clear. This is what lets the results of
             // clampToObstacle pass.
-            !targetRect.intersect(this)
+            !Rect.intersects(targetRect, this)
         } ?: true
         return  MoveEffectBean(containerEffect && obstacleEffect, containerEffect, obstacleEffect)
     }
@@ -525,6 +527,10 @@ class StickImageView @JvmOverloads constructor(
                 touchDownTime = System.currentTimeMillis()
                 touchDownX = event.x
                 touchDownY = event.y
+                touchDownRawX = event.rawX
+                touchDownRawY = event.rawY
+                lastMoveX = -1f
+                lastMoveY = -1f
                 touchDownPosition = touchDownPosition ?: Pair(event.x, event.y)
                 // Returning true on down is what makes the following move and up events arrive
                 // here.
@@ -569,9 +575,9 @@ class StickImageView @JvmOverloads constructor(
             }
 
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                // Compares the lift point with the grab point in view-local coordinates. A press
+                // Compares the lift point with the grab point in screen coordinates. A press
                 // with no movement leaves them equal and fires nothing.
-                if (touchDownX != event.x || touchDownY != event.y) {
+                if (touchDownRawX != event.rawX || touchDownRawY != event.rawY) {
                     stickMoveCallBack?.invoke()
                 }
                 touchDownTime = -1L
