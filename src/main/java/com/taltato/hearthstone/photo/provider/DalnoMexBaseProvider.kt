@@ -20,6 +20,8 @@ import com.taltato.hearthstone.photo.utils.PhotoUtils
 import app.intent.BroadcastEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import app.onlineconfig.api.MultiRecordStore
 import app.photo.PhotoManagers
@@ -49,6 +51,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
 
     private var lastThemeMode: Int = 0
     private var isSmallWidget = true
+    private val buildMutex = Mutex()
     /**
      * Holds one entry per widget id that has received a broadcast, keyed by id.
      */
@@ -619,6 +622,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
     ): CardInfo {
         // This object starts empty. buildCardInfo fills in its sizes, radii and share layout id,
         // and the lines below read them.
+        return buildMutex.withLock {
         val radius = WidgetLayoutParams()
         val cardInfo = buildCardInfo(context, pkgName, bundle, widgetId, config, radius)
         val radiusSmall = radius.radius
@@ -643,20 +647,21 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         // Second card
         val simpleCardInfo = CardInfo(simpleLayoutId, pkgName, getWidgetTag())
         addTransparentContainer(context, simpleCardInfo, widgetId)
-        bindFrameLayout(context, simpleCardInfo, config, radiusShare, width, height, true)
+        val shareFrameSize = bindFrameLayout(context, simpleCardInfo, config, radiusShare, width, height, true)
         addShadowView(simpleCardInfo, config, width, height)
         bindPagerCardInfo(
             context,
             simpleCardInfo,
             widgetId,
-            width,
-            height,
+            shareFrameSize.first,
+            shareFrameSize.second,
             true,
             config
         )
         bindScheduleInfo(context, simpleCardInfo, widgetId, config)
         cardInfo.setSimpleCard(simpleCardInfo)
         return cardInfo
+        }
     }
 
     private suspend fun refreshCardInfo(
@@ -669,10 +674,10 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         if (bundle == null || context == null || context.packageName == null) return
         val config = PhotoUtils.obtainPhotoConfig(context, widgetId)
         val radius = WidgetLayoutParams()
-        val cardInfo = buildCardWithSize(
+        val cardInfo = buildMutex.withLock { buildCardWithSize(
             context, bundle, widgetId, config,
             radius, Pair(itemId, promotionType)
-        )
+        ) }
         // A null result means no flag bit was set, so no partial update is sent.
         if (cardInfo != null) {
             CardLabLogger.debugTagged(
