@@ -1,6 +1,7 @@
 package com.taltato.hearthstone.photo.ui
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.content.res.TypedArray
 import android.util.AttributeSet
 import android.widget.TextView
@@ -88,11 +89,16 @@ class ListPaddingPreference : ListPreference {
         // Title and summary views are optional in the layout; a missing one is skipped.
         if (disabled) {
             if (titleTv != null) {
+                if (titleTv.tag == null) titleTv.tag = titleTv.textColors
                 titleTv.setTextColor(itemView.resources.getColor(R.color.share_photo_shuffle_title_disable_color, null))
             }
             if (summaryTv != null) {
+                if (summaryTv.tag == null) summaryTv.tag = summaryTv.textColors
                 summaryTv.setTextColor(itemView.resources.getColor(R.color.share_photo_shuffle_summary_disable_color, null))
             }
+        } else {
+            (titleTv?.tag as? ColorStateList)?.let { titleTv.setTextColor(it) }
+            (summaryTv?.tag as? ColorStateList)?.let { summaryTv.setTextColor(it) }
         }
     }
 
