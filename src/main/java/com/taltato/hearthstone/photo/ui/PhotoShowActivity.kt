@@ -115,7 +115,7 @@ class PhotoShowActivity : AppCompatActivity() {
                     it.path
                 }
             }
-            url?.let {
+            url?.takeIf { it.isNotEmpty() }?.let {
                 PhotoEventTracker.trackDownloadPhotoClick(widgetId)
                 downloadPhoto(it)
             }
