@@ -30,8 +30,8 @@ class PhotosPathCheckService : BaseService() {
      * finish calls stopSelf.
      */
     private fun launchPathCheck() {
+        activeTasks.incrementAndGet()
         scope.launch {
-            activeTasks.incrementAndGet()
             withContext(dispatcher) {
                 PhotoPathDataManager.checkAndSaveOriginImageMapping(baseContext)
             }
@@ -54,6 +54,7 @@ class PhotosPathCheckService : BaseService() {
         // Cancelling the scope drops checks that have not yet finished before the service tears
         // down.
         scope.cancel()
+        dispatcher.close()
         super.onDestroy()
         CardLabLogger.debugTagged(TAG, "onDestroy")
     }
