@@ -184,7 +184,8 @@ class PhotosSelectActivity : FragmentActivity(), PhotoChangeListener {
      */
     private fun initSelectFragment(savedInstanceState: Bundle?) {
         // Added only when no fragment has this tag, so a restored fragment is not duplicated.
-        if (supportFragmentManager.findFragmentByTag("photo_select_fragment") == null) {
+        selectFragment = supportFragmentManager.findFragmentByTag("photo_select_fragment") as? PhotosSelectFragment
+        if (selectFragment == null) {
             selectFragment = PhotosSelectFragment().apply {
                 arguments = Bundle().apply {
                     putInt("widget_id", widgetId)
