@@ -52,8 +52,16 @@ class SharePhotoPickerActivity : AppCompatActivity(), PhotoPickerTransparentFrag
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_photo_picker)
         readIntentExtras()
-        if (intent.action == ACTION_CAMERA) openCamera() else openPickerFragment()
+        cameraUri = savedInstanceState?.getString(KEY_CAMERA_URI)?.let { Uri.parse(it) }
+        if (intent.action == ACTION_CAMERA) {
+            if (savedInstanceState == null) openCamera()
+        } else openPickerFragment()
         initOperationManager()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        cameraUri?.let { outState.putString(KEY_CAMERA_URI, it.toString()) }
     }
 
     override fun onDestroy() {
@@ -150,5 +158,6 @@ class SharePhotoPickerActivity : AppCompatActivity(), PhotoPickerTransparentFrag
     companion object {
         private const val RUNNER_TAG = "SharePhotoPickerActivity"
         private const val ACTION_CAMERA = "com.taltato.action.SHORTCUT_CAMERA"
+        private const val KEY_CAMERA_URI = "camera_uri"
     }
 }
