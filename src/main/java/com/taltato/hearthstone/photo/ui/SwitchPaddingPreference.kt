@@ -103,6 +103,6 @@ class SwitchPaddingPreference : NtSwitchPreferenceCompat {
             return
         }
 
-        itemView.setPadding(paddingLeft, paddingTopPx, paddingRight, paddingBottomPx)
+        itemView.setPaddingRelative(paddingLeft, paddingTopPx, paddingRight, paddingBottomPx)
     }
 }
