@@ -90,7 +90,8 @@ class DisplayUtils {
                     "$screenWidth, heightPxiel:$screenHeight"
             )
             // 判断坐标是否在屏幕范围内
-            return location[0] + viewWidth <= screenWidth && location[1] + viewHeight <= screenHeight
+            return location[0] >= 0 && location[1] >= 0 &&
+                location[0] + viewWidth <= screenWidth && location[1] + viewHeight <= screenHeight
         }
 
         /**
