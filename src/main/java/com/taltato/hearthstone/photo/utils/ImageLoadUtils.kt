@@ -48,7 +48,7 @@ object ImageLoadUtils {
             val ret = FileInputStream(uriString)
             val cropPhoto = BitmapFactory.decodeStream(ret, null, options)
             ret.close()
-            val drawable = BitmapDrawable(resource, cropPhoto)
+            val drawable = BitmapDrawable(resource, cropPhoto ?: return null)
             return drawable
         } catch (e: FileNotFoundException) {
             AppLogger.d(TAG, "getDrawableFromPath, error uriString:$uriString")
@@ -93,6 +93,7 @@ object ImageLoadUtils {
             // The weak reference may already be cleared, which is handled as a cache miss.
             val cacheDrawable = memoryCache.get(key)?.get()
             if (cacheDrawable != null) {
+                imageView.tag = uriPath
                 imageView.setImageDrawable(cacheDrawable)
                 loadCallback?.invoke(true)
                 return@post
