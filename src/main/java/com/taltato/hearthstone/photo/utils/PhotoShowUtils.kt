@@ -96,8 +96,8 @@ object PhotoShowUtils {
             return null
         }
 
-        // Any drawableId other than -1 wins over the stored photo, and its bean gets uriState 0.
-        if (drawableId != -1) {
+        // A positive drawableId wins over the stored photo, and its bean gets uriState 0.
+        if (drawableId > 0) {
             return PhotoShowBean(photoState = 0, drawableId = drawableId)
         }
 
@@ -139,7 +139,7 @@ object PhotoShowUtils {
             return Pair("", actionId)
         } else {
             // 解析本地文件路径
-            val uriInfo = Uri.parse(uri)
+            val uriInfo = Uri.parse(uri ?: "")
             val filePath = PhotoPathDataManager.resolvePhotoPath(context, widgetId,rawPath, uriInfo)
             return Pair(filePath, actionId)
         }
