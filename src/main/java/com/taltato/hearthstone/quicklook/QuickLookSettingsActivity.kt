@@ -109,6 +109,7 @@ class QuickLookSettingsActivity : BaseActivity() {
             // returning from system settings.
             val isGranted = hasCalendarPermission()
             calendarPreference?.isChecked = isGranted
+            updateCardVisibility(isGranted, 0)
             notifyDataChanged()
         }
 
@@ -179,9 +180,9 @@ class QuickLookSettingsActivity : BaseActivity() {
         }
 
         private fun onPermissionResult(isGranted: Boolean) {
+            // A grant keeps the user's switch as it is; only a denial turns it off.
             if (isGranted) {
                 CardLabLogger.debug("Permission Granted!!")
-                calendarPreference?.isChecked = true
             } else {
                 calendarPreference?.isChecked = false
             }
@@ -189,6 +190,7 @@ class QuickLookSettingsActivity : BaseActivity() {
             activity?.intent?.getIntExtra("widget_id", -1)?.let {
                 WidgetCardStore.setCalendarPermission(it, isGranted)
             }
+            updateCardVisibility(calendarPreference?.isChecked == true, 0)
             // 申请完权限后通知数据变更
             notifyDataChanged()
         }
@@ -223,6 +225,12 @@ class QuickLookSettingsActivity : BaseActivity() {
             .setNegativeButton(android.R.string.cancel) { d, i -> onDialogNegative(d, i) }
             .setPositiveButton(R.string.quick_look_widget_calendar_setting_btn_submit) { d, i -> openAppSettings(d, i) }
             .create()
+
+        override fun onDestroy() {
+            permissionDialog?.dismiss()
+            permissionDialog = null
+            super.onDestroy()
+        }
 
         private fun updateCardVisibility(isEnable: Boolean, cardType: Int) {
             activity?.let {
