@@ -20,11 +20,12 @@ open class ScreenTimeStickInfoBean : StickInfoBean() {
     override fun describeContents(): Int = 0
 
     /**
-     * Only a placeholder int is written, and super is not called. pageIndex is not parcelled, so
-     * after a parcel round trip it is 0.
+     * The base fields (placeholder int, stickName, percentX, percentY) are written by super, then
+     * pageIndex, so all of them survive a parcel round trip.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(1)
+        super.writeToParcel(dest, flags)
+        dest.writeInt(pageIndex)
     }
 
     companion object ScreenTimeStickInfoBeanParser {
@@ -33,7 +34,12 @@ open class ScreenTimeStickInfoBean : StickInfoBean() {
             override fun createFromParcel(parcel: Parcel): ScreenTimeStickInfoBean {
                 // This consumes the placeholder so the parcel position stays aligned.
                 parcel.readInt()
-                return ScreenTimeStickInfoBean()
+                return ScreenTimeStickInfoBean().apply {
+                    stickName = parcel.readString() ?: ""
+                    percentX = parcel.readFloat()
+                    percentY = parcel.readFloat()
+                    pageIndex = parcel.readInt()
+                }
             }
 
             override fun newArray(size: Int): Array<ScreenTimeStickInfoBean?> {
