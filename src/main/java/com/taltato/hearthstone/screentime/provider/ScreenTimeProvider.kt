@@ -910,9 +910,9 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
             }
         } ?: -1
 
-        // -1 can be stored here. getBrareFenScreenTimeInfo reads it back as 0, and
+        // -1 is not stored, so the last stored position is kept, and
         // buildViewPagerCard treats a -1 stickerPage as "use the stored position".
-        context?.let {
+        if (curScreenTimePage != -1) context?.let {
             ScreenTimeManager.putWidgetTimeKey(widgetId, curScreenTimePage)
         }
 
