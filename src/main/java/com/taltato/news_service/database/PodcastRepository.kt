@@ -92,12 +92,10 @@ object PodcastRepository {
             )
             return PodcastResult.Loading
         }
-        // A call made while another is running returns Loading and also clears the flag. The call
-        // after that one will then start a fetch.
+        // A call made while another is running returns Loading without a fetch and leaves the
+        // flag for the running call to clear.
         if (isFetching) {
             AppLogger.i(TAG, "startRequestGetNewsTask's running... return no action")
-            isFetching = false
-            AppLogger.i(TAG, "startRequestGetNewsTask finish, reset isFetchingServerData tag")
             return PodcastResult.Loading
         }
         isFetching = true
@@ -257,7 +255,9 @@ object PodcastRepository {
                 }
             }
             prefs[refreshDateListKey] = dateList
-            prefs[podcastRefreshKey(date)] = isRefreshed
+            if (date in dateList) {
+                prefs[podcastRefreshKey(date)] = isRefreshed
+            }
         }
         AppLogger.i(TAG, "updatePodcastRefreshFlag to $isRefreshed")
     }
