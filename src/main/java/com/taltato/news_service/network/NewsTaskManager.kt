@@ -12,7 +12,7 @@ object NewsTaskManager {
      * a new one.
      */
     fun findLockTask(key: Int): TaskLock {
-        val taskLock = lockMap[key] ?: TaskLock().also { lockMap.put(key, it) }
+        val taskLock = lockMap.getOrPut(key) { TaskLock() }
         return taskLock
     }
 
