@@ -52,15 +52,15 @@ class NewsMediaController private constructor(private val context: Context) : Do
         }
 
     /**
-     * Returns null until the async connect has finished without being cancelled, and again after
-     * release(). Every use therefore goes through a safe call. get() cannot block here because
+     * Returns null until the async connect has finished without being cancelled or failing, and
+     * again after release(). Every use therefore goes through a safe call. get() cannot block here because
      * isDone was checked first.
      */
     val controller: MediaController?
         get() {
             return controllerFuture?.let {
                 if (it.isDone && !it.isCancelled) {
-                    it.get()
+                    runCatching { it.get() }.getOrNull()
                 } else {
                     null
                 }
@@ -252,11 +252,6 @@ class NewsMediaController private constructor(private val context: Context) : Do
                             if (mediaItemCount == 0) {
                                 return
                             }
-                            // release() nulls controllerFuture, so the controller property returns
-                            // null from here until ensureControllerInit connects again. The local
-                            // controller captured by this listener still refers to the released
-                            // instance.
-                            release()
                             callback?.onBuffering()
 
                             //  记录播放完成
@@ -282,6 +277,11 @@ class NewsMediaController private constructor(private val context: Context) : Do
                                 // newCategories.
                                 PodcastRepository.categories = null
                             } else {
+                                // release() nulls controllerFuture, so the controller property returns
+                                // null from here until ensureControllerInit connects again. The local
+                                // controller captured by this listener still refers to the released
+                                // instance.
+                                release()
                                 // 如果没有新的新闻， 则新闻状态是结束
                                 callback?.onMediaItemChanged(NewsState.ENDED.ordinal)
                             }
@@ -407,7 +407,7 @@ class NewsMediaController private constructor(private val context: Context) : Do
         if (curController.isPlaying) curController.stop()
 
         curController.setPlayWhenReady(playWhenReady)
-        curController.setMediaItems(mediaItems)
+        curController.setMediaItems(mediaItemsWithoutStream)
         // The seek only happens when playback starts now. With playWhenReady false, mediaItemInfo
         // is ignored. The arguments are an item index and a position in milliseconds.
         if (playWhenReady) {
