@@ -12,5 +12,7 @@ class AsyncInvokeParserException(
 ) : RuntimeException(
     msg, throwable
 ) {
-    val serialVersionUID: Long = -7034897190745755931L
+    companion object {
+        const val serialVersionUID: Long = -7034897190745755931L
+    }
 }
