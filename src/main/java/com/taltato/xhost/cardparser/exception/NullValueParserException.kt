@@ -12,5 +12,7 @@ class NullValueParserException(
 ) : RuntimeException(
     msg, throwable
 ) {
-    val serialVersionUID: Long = -7034897190745755939L
+    companion object {
+        const val serialVersionUID: Long = -7034897190745755939L
+    }
 }
