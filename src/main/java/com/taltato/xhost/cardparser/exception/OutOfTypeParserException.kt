@@ -12,5 +12,7 @@ class OutOfTypeParserException(
 ) : RuntimeException(
     msg, throwable
 ) {
-    val serialVersionUID: Long = -7034897190745775939L
+    companion object {
+        const val serialVersionUID: Long = -7034897190745775939L
+    }
 }
