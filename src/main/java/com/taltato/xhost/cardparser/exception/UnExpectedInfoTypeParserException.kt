@@ -12,5 +12,7 @@ class UnExpectedInfoTypeParserException(
 ) : RuntimeException(
     msg, throwable
 ) {
-    val serialVersionUID: Long = -7034897910745775939L
+    companion object {
+        const val serialVersionUID: Long = -7034897910745775939L
+    }
 }
