@@ -25,12 +25,16 @@ class PedometerHistoryViewHolder(view: View, override val binding: ShareInteract
             val placeHolderRes = R.drawable.ic_share_widget_default_avatar
             binding.ivUserAvatar.setImageResource(placeHolderRes)
         }
-        // An empty name or description leaves the view's current text unchanged.
+        // An empty name or description clears the view's current text.
         bean.userName.takeIf { it.isNotEmpty() }?.let {
             binding.userName.text = it
+        } ?: run {
+            binding.userName.text = ""
         }
         bean.desc.takeIf { it.isNotEmpty() }?.let {
             binding.desc.text = it
+        } ?: run {
+            binding.desc.text = ""
         }
 
         // The time text is set on every bind, whatever the other fields hold.
