@@ -39,6 +39,7 @@ class PedometerPreviewViewHolder(
             val stickContainerInfo = StickContainerInfo()
             stickContainerInfo.stickInfo = previewBean.obtainStickInfos()
             stickContainerInfo.userAvatar = previewBean.userAvatar
+            binding.stickContainer.visibility = View.VISIBLE
             binding.stickContainer.setStickContainerInfo(stickContainerInfo)
         }else{
             binding.stickContainer.visibility = View.GONE
