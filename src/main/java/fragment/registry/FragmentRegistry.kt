@@ -1,10 +1,9 @@
 package fragment.registry
 
-import java.util.WeakHashMap
 
 object FragmentRegistry {
 
-    private var registry = WeakHashMap<String, Class<*>>()
+    private var registry = HashMap<String, Class<*>>()
 
     fun findClass(author: String): Class<*> {
         // An unknown name throws instead of returning null.

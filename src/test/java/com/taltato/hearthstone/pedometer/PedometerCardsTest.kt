@@ -68,7 +68,7 @@ class PedometerCardsTest {
         thread { PedometerDatabase.getDatabase(app).clearAllTables() }.join()
         runBlocking { WidgetSyncState.saveLastTarget(app, 8000) }
         // The provider registers its share history once per app; the registry outlives a test's app.
-        fragment.registry.FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(fragment.registry.FragmentRegistry, java.util.WeakHashMap<String, Class<*>>())
+        fragment.registry.FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(fragment.registry.FragmentRegistry, HashMap<String, Class<*>>())
         host = CardHost().install()
     }
 

@@ -51,7 +51,7 @@ class ScreenTimeCardsTest {
     fun setUp() {
         HearthStoneApplication.appContext = app
         // The screen-time provider registers its share history fragment once per app; the registry is process-wide.
-        fragment.registry.FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(fragment.registry.FragmentRegistry, java.util.WeakHashMap<String, Class<*>>())
+        fragment.registry.FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(fragment.registry.FragmentRegistry, HashMap<String, Class<*>>())
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // Noon here, so today's use fits between midnight and now.
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).hour)))

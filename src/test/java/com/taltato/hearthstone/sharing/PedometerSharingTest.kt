@@ -55,7 +55,7 @@ class PedometerSharingTest {
     @Before
     fun setUp() {
         HearthStoneApplication.appContext = app
-        FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(FragmentRegistry, java.util.WeakHashMap<String, Class<*>>())
+        FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(FragmentRegistry, HashMap<String, Class<*>>())
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
         StepManager.unregister()

@@ -44,7 +44,7 @@ class ScreenTimeSharingTest {
     @Before
     fun setUp() {
         HearthStoneApplication.appContext = app
-        FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(FragmentRegistry, java.util.WeakHashMap<String, Class<*>>())
+        FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(FragmentRegistry, HashMap<String, Class<*>>())
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // Noon here, so today's use fits between midnight and now.
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).hour)))

@@ -36,7 +36,7 @@ class SharingCardsTest {
     fun setUp() {
         HearthStoneApplication.appContext = RuntimeEnvironment.getApplication()
         // The registry is process-wide and refuses a second registration; each test starts a new app.
-        FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(FragmentRegistry, java.util.WeakHashMap<String, Class<*>>())
+        FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(FragmentRegistry, HashMap<String, Class<*>>())
         server.reset()
         Network.setOnline(RuntimeEnvironment.getApplication(), true)
         host = CardHost().install()
