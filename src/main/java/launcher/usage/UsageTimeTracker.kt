@@ -333,7 +333,7 @@ object UsageTimeTracker {
     }
 
     /**
-     * Per-package sums take each interval as endTime − resumedTime, with no overlap removed
+     * Per-package sums take each valid interval as endTime − resumedTime, with no overlap removed
      * between activities, and leave out the keyguard entry.
      */
     private fun sumUsageTimeByPackage(usageEventsMap: Map<String, List<UseDuration>>): Map<String, Long> {
@@ -341,7 +341,7 @@ object UsageTimeTracker {
 
         usageEventsMap.forEach { (activity, usageList) ->
             if (activity != KEYGUARD_EVENT) {
-                usageList.forEach { usageEvent ->
+                usageList.filter { it.isValid() }.forEach { usageEvent ->
                     val packageName = usageEvent.packageName
                     val currentTotal = packageUseTimes[packageName] ?: 0L
                     val additionalTime = usageEvent.endTime - usageEvent.resumedTime
