@@ -13,6 +13,7 @@ class ResponseCheckInterceptor : Interceptor {
             // throws.
             val length = response.body!!.contentLength().toInt()
             if (length == 0) {
+                response.close()
                 throw ApiException(-100, "request success, but response.body is null~")
             }
         }
