@@ -81,7 +81,7 @@ object NewsUtil {
     suspend fun todayRefreshed(context: Context) = refreshPodcasts(context)
 
     fun MediaItem.mediaItemToNewsPodcast(id : Int, progress: Double, playbackTime : Long, totalTime : Long): NewsPodcast {
-        return NewsPodcast(id, this.mediaMetadata.title.toString(), this.mediaMetadata.artist.toString(), progress, playbackTime, totalTime)
+        return NewsPodcast(id, this.mediaMetadata.title?.toString() ?: "", this.mediaMetadata.artist?.toString() ?: "", progress, playbackTime, totalTime)
     }
 
     fun Podcast.podcastToNewsPodcast(): NewsPodcast {
