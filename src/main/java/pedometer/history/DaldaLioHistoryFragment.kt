@@ -227,7 +227,7 @@ class DaldaLioHistoryFragment : ShareHistoryBaseFragment() {
         previewList.clear()
         messageList.clear()
         val context = context ?: return
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Account info is fetched once and reused on later refreshes.
             accountInfo = accountInfo ?: StickerRepository.getAccountInfo(context)
             val uri = ensureBrareFenInfo(context)
@@ -375,6 +375,14 @@ class DaldaLioHistoryFragment : ShareHistoryBaseFragment() {
         _pageBinding = SharePdPreviewBinding.inflate(LayoutInflater.from(requireContext()))
 
         return mainBinding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _mainBinding = null
+        _listBinding = null
+        _widgetBinding = null
+        _pageBinding = null
     }
 
     /**
