@@ -136,7 +136,7 @@ object StepSync {
         val lastStepsDateStr = ActivityPermissionHelper.formatDate(lastStepsTimestamp)
         val currentStepsDateStr = ActivityPermissionHelper.formatDate(System.currentTimeMillis())
         var realEndTime: Long? = null
-        if (lastStepsDateStr > currentStepsDateStr) {
+        if (lastStepsDateStr < currentStepsDateStr) {
             CardLabLogger.debugTagged(
                 TAG,
                 "It is detected that the step count needs to be reset after a day has passed. " +
