@@ -537,7 +537,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         // used when the URI is null.
         previewList.add(InteractionPreviewPhotoBean().apply {
             userAvatar = StickerUserAvatar(avatarUri, R.drawable.ic_share_widget_default_avatar)
-            brareFenInfo = brareFenInfo
+            brareFenInfo = this@PhotoBrareFenFragment.brareFenInfo
         })
         requirePageBinding().viewPager.adapter?.notifyDataSetChanged()
     }
