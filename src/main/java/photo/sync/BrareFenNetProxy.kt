@@ -366,10 +366,9 @@ object BrareFenNetProxy {
                     accountInfo?.nothingToken,
                     firstPageRequestTime
                 )
-            // A successful page is only used while a request time is known. If the first page, or
-            // any later page, returns none, the later pages are still requested but their items
-            // are dropped.
-            if (restResult is ShareResult.Success && firstPageRequestTime != null) {
+            // Every successful page is used. The request time it returns, if any, is sent with the
+            // next request.
+            if (restResult is ShareResult.Success) {
                 firstPageRequestTime =
                     (restResult.data as ImageStickerPageData?)?.firstPageRequestTime
                 (restResult.data as ImageStickerPageData?)?.pageItemList
