@@ -88,12 +88,16 @@ object S3Proxy {
                             CardLabLogger.debugTagged(
                                 TAG, "uploadFilesToS3Server fileKey: $key"
                             )
-                            shareResultList.add(ShareResult.Success(accountId, key, file.absolutePath))
+                            synchronized(shareResultList) {
+                                shareResultList.add(ShareResult.Success(accountId, key, file.absolutePath))
+                            }
                         } else {
                             CardLabLogger.errorTagged(
                                 TAG, "uploadFilesToS3Server fail fileKey: $key"
                             )
-                            shareResultList.add(ShareResult.Fail(accountId, key, file.absolutePath))
+                            synchronized(shareResultList) {
+                                shareResultList.add(ShareResult.Fail(accountId, key, file.absolutePath))
+                            }
                         }
                     }
                 jobList.add(job)
