@@ -226,8 +226,9 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
                         // An ENDED state with an empty queue is not treated as the podcast
                         // finishing.
                         if (controller.mediaItemCount != 0) {
+                            val endedItem = controller.currentMediaItem
                             releaseController()
-                            callback?.onStateChanged(NewsState.ENDED.ordinal, controller.currentMediaItem)
+                            callback?.onStateChanged(NewsState.ENDED.ordinal, endedItem)
                         }
                     }
                 }
@@ -263,10 +264,10 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
             CardLabLogger.debugTagged(TAG, "setPodcastsToPlayer before prepare")
             controller.prepare()
             CardLabLogger.debugTagged(TAG, "setPodcastsToPlayer after prepare")
-            // Seeks only when playback starts right away; currentPodcastId is passed as the media
-            // item index and currentPodcastStartProgress as the position in milliseconds.
+            // Seeks only when playback starts right away; currentPodcastStartProgress is passed as
+            // the position in milliseconds within the single queued item.
             mediaItemInfo?.let { item ->
-                controller.seekTo(item.currentPodcastId, item.currentPodcastStartProgress)
+                controller.seekTo(item.currentPodcastStartProgress)
                 CardLabLogger.debugTagged(TAG, "seek to specific position: $mediaItemInfo")
             }
         }
