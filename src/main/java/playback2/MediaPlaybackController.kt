@@ -48,8 +48,8 @@ class MediaPlaybackController(
                     // While playing, each tick schedules the next one a second later before
                     // emitting. The emitted position is the one captured when the message was
                     // posted.
+                    if (playbackState.value == PlaybackState2.PLAYING) scheduleTick(1000)
                     CoroutineScope(dispatcher).launch {
-                        scheduleTick(1000)
                         progressState.emit(progress.calcProgressPercent())
                     }
                 }
@@ -90,9 +90,9 @@ class MediaPlaybackController(
     }
 
     override suspend fun onMediaItemChanged(metadata: MusicMetaData?) {
-        onPlaybackStateChanged(playbackState.value)
         // A null item keeps the previous one.
         metadata?.let { mediaState.emit(it) }
+        onPlaybackStateChanged(playbackState.value)
     }
 
     override suspend fun onPlaybackStateUpdated(state: PlaybackState2) {
