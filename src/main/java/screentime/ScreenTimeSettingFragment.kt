@@ -155,8 +155,10 @@ class ScreenTimeSettingFragment : PreferenceFragmentCompat() {
                     val metaInfo = CardWidgetManager.getInstance(it).getCardMetaInfo(widgetId)
                     // Scroll tips are only kept for the screen time widget
                     if (metaInfo?.authority != "com.taltato.hearthstone.authority.SCREEN_TIME") {
-                        findPreference<AndroidxPreference>("pf_scroll_tips")?.let { p ->
-                            preferenceScreen.removePreference(p)
+                        withContext(Dispatchers.Main) {
+                            findPreference<AndroidxPreference>("pf_scroll_tips")?.let { p ->
+                                preferenceScreen.removePreference(p)
+                            }
                         }
                     }
                 }
@@ -306,6 +308,7 @@ class ScreenTimeSettingFragment : PreferenceFragmentCompat() {
     }
 
     private fun showTimePicker() {
+        timePickerDialog?.dismiss()
         timePickerDialog = TimePickerDialog(
             context,
             R.style.ScreenTimeSelectTimeDialogStyle,
