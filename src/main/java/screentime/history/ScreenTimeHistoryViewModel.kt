@@ -150,25 +150,26 @@ class ScreenTimeHistoryViewModel : InteractionViewModel() {
 
     override suspend fun requestHistoryDateInfoFromCache(context: Context, intent1: Int): Flow<STInteractionHistoryPageInfo> {
         return flow<STInteractionHistoryPageInfo> {
+            var data: STInteractionHistoryPageInfo? = null
             try {
                 // A non-String result fails this cast. That failure is handled by the catch below.
                 val json = InteractionRepo.loadInteractionPageInfo(context, intent1) as String
-                val data = Gson().fromJson(json, STInteractionHistoryPageInfo::class.java)
+                data = Gson().fromJson(json, STInteractionHistoryPageInfo::class.java)
 
                 CardLabLogger.debugTagged(
                     tag3,
                     "dev requestHistoryDateInfoFromCache data:${data}, json:$json"
                 )
 
-                // A null parse result throws here. The flow then completes with no emission
-                // instead of emitting null.
-                emit(data!!)
             } catch (e: Throwable) {
                 CardLabLogger.debugTagged(
                     tag3,
                     "dev requestHistoryDateInfoFromCache error:${e.message}"
                 )
             }
+            // A null parse result is not emitted. The flow then completes with no emission
+            // instead of emitting null.
+            if (data != null) emit(data)
         }
     }
 
