@@ -15,6 +15,13 @@ final class SourceCompleter implements CompletionCallback
     @Override
     public final void onComplete()
     {
-        TaskCompletionSource.getSource(this.source).setResult(null);
+        try
+        {
+            TaskCompletionSource.getSource(this.source).setResult(null);
+        }
+        catch (IllegalStateException alreadyComplete)
+        {
+            // The source's task was already completed elsewhere; nothing to set.
+        }
     }
 }
