@@ -88,7 +88,7 @@ class AgreementDialog constructor(context: Context, theme: Int) :
         for (pair in supperLinkPair) {
             // Only the first occurrence of each link text is bolded and linked. Example: content
             // "Read Terms" with pair ("Terms", url) gives begin 5, end 10.
-            content.indexOf(pair.first).let { begin ->
+            content.indexOf(pair.first).takeIf { it >= 0 }?.let { begin ->
                 val end = begin + pair.first.length
                 sh.setSpan(
                     StyleSpan(Typeface.BOLD),
