@@ -3,6 +3,7 @@ package ui.progress
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
@@ -41,6 +42,7 @@ class ArcProgressDrawable : Drawable() {
         val centerX = bounds.centerX().toFloat()
         val centerY = bounds.centerY().toFloat()
         // 逆时针旋转90度，使圆弧从顶部开始绘制
+        val saveCount = canvas.save()
         canvas.rotate(-90f, centerX, centerY)
         paint.style = Paint.Style.STROKE
         // The sweep is relative to startAngle. With startAngle 0, 60% gives 216°.
@@ -48,6 +50,7 @@ class ArcProgressDrawable : Drawable() {
         arcBounds?.let {
             canvas.drawArc(it, startAngle, sweepAngle, false, paint)
         }
+        canvas.restoreToCount(saveCount)
     }
 
     override fun setAlpha(alpha: Int) {
@@ -59,15 +62,15 @@ class ArcProgressDrawable : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        return paint.alpha
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun onBoundsChange(bounds: Rect) {
         super.onBoundsChange(bounds)
-        // Centres a square on the shorter side. For 200×100 that is 100×100 at offset (50, 0).
+        // Centres a square on the shorter side. For 200×100 that is 100×100 at offset (50, 0) from the bounds' top-left.
         val minValue = min(bounds.width(), bounds.height())
-        val offsetX = (bounds.width() - minValue) / 2f
-        val offsetY = (bounds.height() - minValue) / 2f
+        val offsetX = bounds.left + (bounds.width() - minValue) / 2f
+        val offsetY = bounds.top + (bounds.height() - minValue) / 2f
         arcBounds = RectF(offsetX, offsetY, offsetX + minValue, offsetY + minValue)
         // Pulls the arc in by half the stroke plus 1px so the stroke is not clipped.
         val adjustSize = paint.strokeWidth / 2f + 1f
