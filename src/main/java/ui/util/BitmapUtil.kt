@@ -125,7 +125,7 @@ object BitmapUtil {
 
         val canvas = Canvas(resizedBitmap)
         // Bounds are restored afterwards so the caller's drawable keeps its own layout.
-        val oldBounds = icon.bounds
+        val oldBounds = icon.copyBounds()
         icon.setBounds(0, 0, w, h)
         icon.draw(canvas)
         icon.bounds = oldBounds
