@@ -26,7 +26,7 @@ internal suspend fun MusicMetaData.IconLoadCoroutine(
     if (loadIconFromNet != null) {
         loadIconFromNet.loadDrawableAsync(
             imageView.context,
-            { drawable -> callback(drawable!!) },
+            { drawable -> if (drawable != null) callback(drawable) },
             mediaPagerAdapter.getHandler(),
         )
     } else {
