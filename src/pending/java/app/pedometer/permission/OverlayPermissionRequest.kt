@@ -31,6 +31,10 @@ class OverlayPermissionRequest(iq: PermissionFlow) : PermissionRequest(iq) {
     }
 
     override fun onPermissionResult(permissions: List<String>) {
-        flow.onGranted(this)
+        if (Settings.canDrawOverlays(flow.context)) {
+            flow.onGranted(this)
+        } else {
+            flow.onDenied(this)
+        }
     }
 }
