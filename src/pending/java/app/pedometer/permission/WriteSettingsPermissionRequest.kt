@@ -34,6 +34,10 @@ class WriteSettingsPermissionRequest(iq: PermissionFlow) : PermissionRequest(iq)
     }
 
     override fun onPermissionResult(permissions: List<String>) {
+        if (Settings.System.canWrite(flow.context)) {
+            complete()
+            return
+        }
         flow.onDenied(this)
     }
 }
