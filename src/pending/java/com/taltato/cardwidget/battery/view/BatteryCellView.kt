@@ -276,8 +276,8 @@ class BatteryCellView @JvmOverloads constructor(
                 val green = Color.green(color)
                 val blue = Color.blue(color)
                 val alphaWithOpacity = (255 * 0.4).roundToInt()
-                // the translucent color is computed but not returned
-                Color.argb(alphaWithOpacity, red, green, blue)
+                // the translucent color replaces the normal color here
+                return Color.argb(alphaWithOpacity, red, green, blue)
             }
             normalLevelColor
         }
@@ -295,9 +295,11 @@ class BatteryCellView @JvmOverloads constructor(
     private fun animateIndicator(indicatorView: ImageView, batteryInfo: BatteryInfo) {
         getStatusDrawable(batteryInfo)?.let { targetDrawable ->
             if (indicatorView.visibility == VISIBLE || attributeHelper?.isAod == true) {
-                indicatorView.visibility = VISIBLE
-                indicatorView.setImageDrawable(targetDrawable)
-                deviceIconView?.let { it.translationY = TRANSLATION_Y }
+                indicatorView.post {
+                    indicatorView.visibility = VISIBLE
+                    indicatorView.setImageDrawable(targetDrawable)
+                    deviceIconView?.let { it.translationY = TRANSLATION_Y }
+                }
             } else {
                 // The lazy animators are reused, so old listeners are removed first to keep them
                 // from stacking up on every show.
@@ -348,8 +350,10 @@ class BatteryCellView @JvmOverloads constructor(
                     getAnimDeviceExit()?.start()
                 }
             } else {
-                indicatorView.visibility = INVISIBLE
-                deviceIconView?.translationY = 0f
+                indicatorView.post {
+                    indicatorView.visibility = INVISIBLE
+                    deviceIconView?.translationY = 0f
+                }
             }
         }
     }
