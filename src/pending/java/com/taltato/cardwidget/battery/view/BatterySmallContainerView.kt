@@ -151,11 +151,11 @@ class BatterySmallContainerView @JvmOverloads constructor(
                 batteryInfoList.sortedWith(byOrderValueThenChargingStatusThenLevelComparator)
                     .map { BatteryInfoHelper.convert(it) }
             )
-            // Remove the items with percent of -1
-            tempInfoList.removeIf {
+            // Remove the items with percent of -1, unless every item has it
+            if (tempInfoList.any { it.percent() != -1 }) tempInfoList.removeIf {
                 it.percent() == -1
             }
-            // This throws if every entry had percent -1.
+            // If every entry had percent -1, none were removed and the top sorted entry is used.
             tempInfoList.first()
         } else {
             batteryInfoList.first()
