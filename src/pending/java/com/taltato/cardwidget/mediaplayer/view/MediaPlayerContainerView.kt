@@ -505,7 +505,7 @@ class MediaPlayerContainerView @JvmOverloads constructor(
         registerTask?.cancel(true)
         // Nothing to unregister unless registration succeeded. Unregister errors are swallowed on
         // the pool thread.
-        if (!receiverRegistered.get()) return
+        if (!receiverRegistered.getAndSet(false)) return
         runCatching {
             Executors.newCachedThreadPool().submit {
                 runCatching {
@@ -808,6 +808,7 @@ class MediaPlayerContainerView @JvmOverloads constructor(
                         // restored to forward.
                         anim.addAnimatorListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationEnd(animation: Animator) {
+                                anim.removeAnimatorListener(this)
                                 when (currentState) {
                                     AnimState.FORWARD -> {
                                         sendStateMessage(advanceState(), 0L)
