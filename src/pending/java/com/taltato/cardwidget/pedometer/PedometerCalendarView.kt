@@ -168,7 +168,7 @@ class PedometerCalendarView @JvmOverloads constructor(
     }
 
     private fun drawWeekdayLabels(canvas: Canvas) {
-        weeklyPaint.color = goalReachedColor
+        weeklyPaint.color = weeklyDesColor
         for (index in 0 until 7) {
             val textWidth = weeklyPaint.measureText(weeklyStr[index])
             // Centres each label on its column. For example, column 2 sits at (22*2+20)=64 units
