@@ -16,6 +16,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -247,6 +248,8 @@ class WidgetFileManager(
             } else {
                 258
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             CardLabLogger.debugTagged(
@@ -418,17 +421,20 @@ class WidgetFileManager(
         if (bitmap == null) return false
         val outputFile = File(entry.path, fileName)
         val outputStream = FileOutputStream(outputFile)
-        val variantBitmap: Bitmap
-        // Mono dirs get a filtered copy, and the others store the rounded bitmap as is.
-        if ((entry.path).contains("picture/mono/")) {
-            // 黑白滤镜处理
-            variantBitmap = FilterUtil.processFilter(bitmap, 2)
-            success = variantBitmap.compress(compressFormat, 100, outputStream)
-        } else {
-            success = bitmap.compress(compressFormat, 100, outputStream)
+        try {
+            val variantBitmap: Bitmap
+            // Mono dirs get a filtered copy, and the others store the rounded bitmap as is.
+            if ((entry.path).contains("picture/mono/")) {
+                // 黑白滤镜处理
+                variantBitmap = FilterUtil.processFilter(bitmap, 2)
+                success = variantBitmap.compress(compressFormat, 100, outputStream)
+            } else {
+                success = bitmap.compress(compressFormat, 100, outputStream)
+            }
+            outputStream.flush()
+        } finally {
+            outputStream.close()
         }
-        outputStream.flush()
-        outputStream.close()
         return success
     }
 
