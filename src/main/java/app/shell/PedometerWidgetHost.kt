@@ -188,7 +188,7 @@ abstract class PedometerWidgetHost : ScrollStateProvider() {
                 true -> action.setOnClickListener(null)
                 false -> {
                     PendingIntentInfo.factory.createActivityInfo(
-                        code = 0,
+                        code = widgetId,
                         intentInfo = IntentData("com.taltato.action.PEDOMETER_SETTING", it.packageName).apply {
                             setFlag(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             addCategory(Intent.CATEGORY_DEFAULT)
