@@ -2,6 +2,7 @@ package app.cloud
 
 import android.content.Context
 import android.util.Log
+import com.amazonaws.AmazonClientException
 import com.amazonaws.AmazonServiceException
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.regions.Region
@@ -97,6 +98,8 @@ object S3TransferClient {
             outputStream.flush()
             return true
         } catch (t: AmazonServiceException) {
+            Log.e("AWSClient", "S3 downloadFile Error: ${t.message}")
+        } catch (t: AmazonClientException) {
             Log.e("AWSClient", "S3 downloadFile Error: ${t.message}")
         } catch (t: FileNotFoundException) {
             Log.e("AWSClient", "S3 downloadFile Error: ${t.message}")
