@@ -401,9 +401,10 @@ class PhotoHistoryViewModel : InteractionViewModel() {
         context: Context,
         widgetId: Int
     ): Flow<InteractionHistoryPageInfo?> = flow {
+        var historyPageBaseInfo: InteractionHistoryPageInfo? = null
         try {
             val json = InteractionRepo.loadInteractionPageInfo(context, widgetId)
-            val historyPageBaseInfo = Gson().fromJson(
+            historyPageBaseInfo = Gson().fromJson(
                 json,
                 InteractionHistoryPageInfo::class.java
             )
@@ -411,15 +412,14 @@ class PhotoHistoryViewModel : InteractionViewModel() {
                 logTag,
                 "xyz requestHistoryDateInfoFromCache data:$historyPageBaseInfo, json:$json"
             )
-            // Gson returns null for null or empty JSON; the resulting NullPointerException is
-            // caught below. On any failure the flow completes without emitting.
-            emit(historyPageBaseInfo!!)
         } catch (e: Throwable) {
             CardLabLogger.infoTagged(
                 logTag,
                 "xyz requestHistoryDateInfoFromCache error:${(e.message)}"
             )
         }
+        // Gson returns null for null or empty JSON; on any failure the flow completes without emitting.
+        historyPageBaseInfo?.let { emit(it) }
     }
 
     override suspend fun loadHistoryBean(

@@ -52,6 +52,7 @@ class PedometerHistoryViewModel : InteractionViewModel() {
      * logged, so the flow completes without emitting.
      */
     override suspend fun requestHistoryDateInfoFromCache(context: Context, widgetId: Int) = flow<PedometerInteractionHistoryPageInfo?> {
+        var data: PedometerInteractionHistoryPageInfo? = null
         try {
             with(
                 InteractionRepo.loadInteractionPageInfo(
@@ -59,16 +60,16 @@ class PedometerHistoryViewModel : InteractionViewModel() {
                     widgetId
                 )
             ) {
-                val data = Gson().fromJson(
+                data = Gson().fromJson(
                     this,
                     PedometerInteractionHistoryPageInfo::class.java
                 )
                 CardLabLogger.debugTagged(TAG, "requestHistoryDateInfoFromCache data:$data, json:$this")
-                emit(data!!)
             }
         } catch (ex: Throwable) {
             CardLabLogger.debugTagged(TAG, "requestHistoryDateInfoFromCache error:${ex.message}")
         }
+        data?.let { emit(it) }
     }
 
     override suspend fun loadHistoryPage(
