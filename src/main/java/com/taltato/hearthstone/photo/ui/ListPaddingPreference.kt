@@ -77,7 +77,7 @@ class ListPaddingPreference : ListPreference {
         // Padding is replaced only when some attribute differs from -1. Sides still at -1 reuse
         // the view's current padding, so only configured sides change.
         if (paddingStart != -1 || paddingTop != -1 || paddingEnd != -1 || paddingBottom != -1) {
-            itemView.setPadding(
+            itemView.setPaddingRelative(
                 start,
                 top,
                 end,
