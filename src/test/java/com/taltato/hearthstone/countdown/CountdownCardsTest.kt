@@ -152,6 +152,21 @@ class CountdownCardsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
     }
 
+    /** Dismissing the back-opened name dialog leaves a later rename on the settings screen. */
+    @Test
+    fun aRenameAfterDismissingTheRequiredNameDialogKeepsTheScreenOpen() {
+        val id = host.addWidget(AUTHORITY)
+        val screen = settings(id).get()
+        screen.onBackPressedDispatcher.onBackPressed()
+        dialog().cancel()
+        host.settle()
+        assertFalse(screen.isFinishing)
+        screen.tap("rl_countdown_setting_event_name")
+        dialog().findViewById<EditText>(R.id.et)!!.setText("Trip")
+        ok()
+        assertFalse(screen.isFinishing)
+    }
+
     @Test
     fun tappingTheCardOpensItsSettings() {
         val id = host.addWidget(AUTHORITY)

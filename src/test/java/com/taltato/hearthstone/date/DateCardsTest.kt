@@ -21,6 +21,7 @@ import com.taltato.hearthstone.date.ui.DateSettingActivity
 import com.taltato.hearthstone.date.ui.TransferActivity
 import host.CardHost
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -198,6 +199,17 @@ class DateCardsTest {
         // On the card, the calendar's copy of Ada's birthday and tomorrow's holiday are left out.
         val info = dateInfo(awaitCard(addCard()) { it.contains("Ada") })
         assertEquals("Ada's Birthday" to "1 more", info.desc("holiday") to info.desc("more"))
+    }
+
+    /** A timed event at 01:00 in a zone east of UTC is on that local day's card. */
+    @Test
+    fun aTimedEventEarlyInTheMorningEastOfUtcIsOnTodaysCard() {
+        grant()
+        setZone(TimeZone.getTimeZone("Asia/Shanghai"))
+        val start = LocalDate.now().atTime(1, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        calendar += event(11, "Lantern Festival", HOLIDAYS, start) + mapOf(Events.DTEND to start + 3_600_000, Events.ALL_DAY to 0)
+        val info = dateInfo(awaitCard(addCard()) { it.contains("Lantern Festival") })
+        assertEquals("Lantern Festival", info.desc("holiday"))
     }
 
     companion object {

@@ -78,6 +78,21 @@ class GlyphToysTest {
         toy.unbind()
     }
 
+    /** Charging, unplugging and charging again starts the charging animation once more. */
+    @Test
+    fun batteryAnimatesAgainWhenPluggedInASecondTime() {
+        battery(60, plugged = true)
+        val toy = device.bindToy(GlyphMatrixBatteryService::class.java)
+        device.advanceClock(1_000)
+        battery(60)
+        device.advanceClock(1_000)
+        battery(60, plugged = true)
+        val shown = device.frames().size
+        device.advanceClock(1_000)
+        assertTrue(device.frames().size > shown)
+        toy.unbind()
+    }
+
     @Test
     fun bottleSpinsOnTheGlyphButton() {
         val toy = device.bindToy(GlyphMatrixBottleService::class.java)

@@ -118,6 +118,19 @@ class MediaPlayerCardsTest {
         live.unbind()
     }
 
+    /** While the player plays on, the card's 15 s seek starts from where playback has got to by now. */
+    @Test
+    fun seekWhilePlayingStartsFromTheCurrentPosition() {
+        val player = play("com.example.radio", "Blue Song")
+        player.state = MediaPlayers.state(PlaybackState.STATE_PLAYING, PlaybackState.ACTION_SEEK_TO)
+        grantAccess()
+        val live = host.bindLiveView(action)!!
+        host.advanceClock(30_000)
+        live.call(Bundle().apply { putString("music_control_event", "next"); putInt("key_selected_position", 0); putInt("key_widget_id", 1) })
+        assertEquals(listOf("seekTo 95000"), player.commands)
+        live.unbind()
+    }
+
     @Test
     fun tapOnTheLiveViewOpensThePlayingApp() {
         play("com.example.radio", "Blue Song")

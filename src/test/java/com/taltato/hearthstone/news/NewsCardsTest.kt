@@ -7,6 +7,7 @@ import android.view.View
 import androidx.datastore.preferences.core.edit
 import androidx.media3.exoplayer.offline.Download
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -127,6 +128,19 @@ class NewsCardsTest {
         WorkManagerTestInitHelper.getTestDriver(app)!!.run { setInitialDelayMet(work.id); setPeriodDelayMet(work.id) }
         until { titles() == listOf("News Reporter - Intro", "Markets rally", "Rates hold", "News Reporter - Outro") }
         assertEquals(Download.STATE_COMPLETED, downloads.getDownload("podcast_1")?.state) // kept for the new list
+        assertEquals("podcast_1", player!!.getMediaItemAt(1).mediaId) // the new list plays it from the download
+    }
+
+    /** With two news cards placed when the app starts, deleting one keeps the daily refresh for the other. */
+    @Test
+    fun deletingOneOfTwoCardsKeepsTheOtherRefreshing() {
+        val first = ready(3)
+        host.addWidget(authority)
+        Robolectric.setupContentProvider(NewsReporterProvider::class.java, authority) // the app's process starts anew
+        host.settle()
+        host.deleteWidget(first)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("RandomAlarmWork").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
     }
 
     @Test

@@ -194,6 +194,29 @@ class PhotoCardsTest {
         assertEquals(2, runBlocking { PhotosSettingRepo.observeDesktopAsStyle(host.context, id).first() })
     }
 
+    /** Adding works after the screen is recreated (rotated), and into the last free place of 200. */
+    @Test
+    fun addAfterRotationAndIntoLastFreePlace() {
+        val id = host.addWidget(CIRCLE, 2, 2)
+        val ids = (1..200).map { MediaStoreProvider.insertImage(host.context, "p$it", 40, 40).lastPathSegment!!.toLong() }
+        val controller = Robolectric.buildActivity(PhotosSelectActivity::class.java, Intent().putExtra("widget_id", id)).setup()
+        fun saved() = PhotoManagers.getPhotoManager(host.context, id).getNormalPictures().size
+        fun pick(picked: List<Long>, total: Int) {
+            Thread.sleep(1000) // the add button ignores a second tap within 800 ms
+            controller.get().findViewById<View>(R.id.iv_add_photo).performClick()
+            MediaStoreProvider.answerPicker(controller.get(), picked)
+            host.runStartedServices()
+            repeat(300) { if (saved() == total) return; Thread.sleep(100); host.settle() }
+        }
+        pick(ids.take(198), 198)
+        controller.recreate()
+        pick(ids.subList(198, 199), 199)
+        assertEquals(199, saved())
+        // One free place left: the picker takes a single photo.
+        pick(ids.takeLast(1), 200)
+        assertEquals(200, saved())
+    }
+
     /** The crop's left edge for a 300x300 crop; the detector answers on the main looper. */
     private fun cropLeft(picture: Bitmap): Float {
         var x = -1f

@@ -10,6 +10,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.sharehistory.ShareHistoryBaseFragment
 import app.sticker.ShareReactFragment
+import com.taltato.cardservice.UserAvatar
 import com.taltato.cardservice.bean.AccountInfo
 import com.taltato.hearthstone.HearthStoneApplication
 import com.taltato.hearthstone.R
@@ -120,6 +121,17 @@ class ScreenTimeSharingTest {
         call(friend, "onBrareFenStateChange", 0)
         await { record(friend) == null }
         assertNull(record(friend))
+    }
+
+    /** A user's avatar is the day one by day and the night one at night. */
+    @Test
+    fun avatarFollowsTheDayAndNightMode() {
+        val day = Uri.parse("content://com.taltato.cardservice/avatar/day.png")
+        val night = Uri.parse("content://com.taltato.cardservice/avatar/night.png")
+        val avatar = UserAvatar(null, day, night)
+        assertEquals(day, avatar.resolveAvatar(app))
+        RuntimeEnvironment.setQualifiers("+night")
+        assertEquals(night, avatar.resolveAvatar(app))
     }
 
     companion object {
