@@ -641,8 +641,8 @@ class PedometerContainer @JvmOverloads constructor(
             (animView.background as? AnimationDrawable)?.stop()
             return
         }
-        // While a message with this what is pending, nothing restarts.
-        if (!animHandler.hasMessages(animateType)) {
+        // While an end message (what 1) is pending, nothing restarts.
+        if (!animHandler.hasMessages(1)) {
             // Both drawables must be set, or no animation is shown at all, even the one that would
             // not be used.
             reachGoalDrawable ?: return
