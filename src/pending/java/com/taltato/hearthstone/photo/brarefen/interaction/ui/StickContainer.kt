@@ -62,7 +62,7 @@ class StickContainer @JvmOverloads constructor(
     init {
         // Attributes must be read before initViews, which sizes the children from these fields.
         // All sizes are dp values stored as floats.
-        context.obtainStyledAttributes(attrs, R.styleable.StickContainer, defStyleAttr, 0).apply {
+        context.obtainStyledAttributes(attrs, R.styleable.StickContainer, defStyleAttr, defStyleRes).apply {
             // 读取所有属性
             canDrag = getBoolean(R.styleable.StickContainer_canDrag, true)
             corner = getFloat(R.styleable.StickContainer_corner, -1f)
