@@ -4,6 +4,8 @@ import sharehistory.ShareHistoryDialog
 import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.AppLogger
 import com.taltato.hearthstone.photo.utils.DisplayUtils
@@ -27,9 +29,15 @@ class ShareHistoryActivity : AppCompatActivity() {
             dialog.arguments = bundle
             shareDialog = dialog
         }
-        shareDialog?.dialog?.apply {
-            setCancelable(true)
-            setCanceledOnTouchOutside(false)
+        shareDialog?.let { fragment ->
+            fragment.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_START) {
+                    fragment.dialog?.apply {
+                        setCancelable(true)
+                        setCanceledOnTouchOutside(false)
+                    }
+                }
+            })
         }
         shareDialog?.show(supportFragmentManager, "ShareHistory")
     }
