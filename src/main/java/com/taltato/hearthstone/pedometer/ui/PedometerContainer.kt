@@ -126,7 +126,7 @@ class PedometerContainer @JvmOverloads constructor(
             attrs,
             R.styleable.PluginPedometerContainer,
             defStyleAttr,
-            0
+            defStyleRes
         )
         val bgHuman: AnimationDrawable? =
             a.getDrawable(R.styleable.PluginPedometerContainer_pluginHuman) as? AnimationDrawable

@@ -45,7 +45,7 @@ class WidgetDailyCountLayout @JvmOverloads constructor(
             attrs,
             R.styleable.Pedometer2x1Widget,
             defStyleAttr,
-            0
+            defStyleRes
         ).use { typedArray ->
             isAodLayout = typedArray.getBoolean(
                 R.styleable.Pedometer2x1Widget_isAod, false

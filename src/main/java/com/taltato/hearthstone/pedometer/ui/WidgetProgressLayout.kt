@@ -50,7 +50,7 @@ class WidgetProgressLayout @JvmOverloads constructor(
 
     init {
         // 初始化参数
-        context.obtainStyledAttributes(attrs, R.styleable.Pedometer2x1Widget, defStyleAttr, 0).use {
+        context.obtainStyledAttributes(attrs, R.styleable.Pedometer2x1Widget, defStyleAttr, defStyleRes).use {
             isAodLayout = it.getBoolean(R.styleable.Pedometer2x1Widget_isAod, false)
         }
         val inflater = LayoutInflater.from(context).cloneInContext(context)

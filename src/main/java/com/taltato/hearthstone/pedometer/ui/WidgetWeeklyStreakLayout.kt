@@ -43,7 +43,7 @@ class WidgetWeeklyStreakLayout @JvmOverloads constructor(
         // The AOD flag is read before inflation because onFinishInflate needs it for the text
         // color and the streak view.
         context.obtainStyledAttributes(
-            attrs, R.styleable.Pedometer2x1Widget, defStyleAttr, 0
+            attrs, R.styleable.Pedometer2x1Widget, defStyleAttr, defStyleRes
         ).use { ta ->
             isAodLayout = ta.getBoolean(R.styleable.Pedometer2x1Widget_isAod, false)
         }

@@ -40,7 +40,7 @@ internal class LineNumberIndicator @JvmOverloads constructor(
 
     init {
         val typedArray = context.obtainStyledAttributes(
-            attrs, R.styleable.LineNumberIndicator, defStyleAttr, 0)
+            attrs, R.styleable.LineNumberIndicator, defStyleAttr, defStyleRes)
         pointRadius = typedArray.getFloat(R.styleable.LineNumberIndicator_pointRadius, 3f)
         pointCount = typedArray.getInt(R.styleable.LineNumberIndicator_pointCount, 0)
         pointInterval = typedArray.getFloat(R.styleable.LineNumberIndicator_pointInterval, 8f)

@@ -51,7 +51,7 @@ internal class StickContainer @JvmOverloads constructor(
 
     init{
         // Sizes are read as dp floats and converted to px only when applied to views.
-        val array = context.obtainStyledAttributes(attrs, R.styleable.StickContainer, defStyleAttr, 0)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.StickContainer, defStyleAttr, defStyleRes)
         canDrag = array.getBoolean(R.styleable.StickContainer_canDrag, true)//默认可拖动
         corner = array.getFloat(R.styleable.StickContainer_corner, -1f)
         stickerWidth = array.getFloat(R.styleable.StickContainer_stickerWidth, 64f)

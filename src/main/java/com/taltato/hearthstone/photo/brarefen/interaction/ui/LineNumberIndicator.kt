@@ -31,7 +31,7 @@ class LineNumberIndicator @JvmOverloads constructor(
             attrs,
             R.styleable.LineNumberIndicator,
             defStyleAttr,
-            0
+            defStyleRes
         ).apply {
             pointRadius = getFloat(R.styleable.LineNumberIndicator_pointRadius, 3f)
             pointCount = getInt(R.styleable.LineNumberIndicator_pointCount, 0)
