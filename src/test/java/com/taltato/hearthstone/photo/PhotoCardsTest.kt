@@ -119,25 +119,25 @@ class PhotoCardsTest {
     }
 
     /**
-     * Jobs 1, 2, 3 and 5 on one card: picking and saving photos is slow, and the app's per-widget
+     * One card through all of its jobs: picking and saving photos is slow, and the app's per-widget
      * state outlives a test, so one test carries the card through them.
      */
     @Test
     fun pickedPhotosShowSwipeOpenFullScreenAndGoGray() {
-        // 1: the picked photos show, each cropped around its face where there is one.
+        // The picked photos show, each cropped around its face where there is one.
         val id = cardWithPhotos()
         val uris = pages(id)
         assertEquals(2, uris.size)
         val centres = uris.map { bitmapOf(it).let { b -> b.getPixel(b.width / 2, b.height / 2) } }
         assertEquals(1, centres.count { isSkin(it) })
 
-        // 2: a swipe to position 3 of 2 photos is photo 1; the timer moves on to the next one.
+        // A swipe to position 3 of 2 photos is photo 1; the timer moves on to the next one.
         host.pageSelected(id, "view_pager", 3)
         assertEquals(1, views(lastPush(id), "view_pager").first().optInt("setCurrentItem"))
         host.refresh(id, "onPeriodRefresh")
         assertTrue(views(lastPush(id), "view_pager").first().has("scrollToNext"))
 
-        // 3: a tap opens the trampoline, then the full-screen viewer paging through the card's photos.
+        // A tap opens the trampoline, then the full-screen viewer paging through the card's photos.
         val tap = host.firePendingIntent(id, "pt_container")!!
         assertEquals("com.taltato.hearthstone.action.PHOTO_TRANSPARENT", tap.action)
         var trampoline = Robolectric.buildActivity(PhotoTransparentActivity::class.java, tap).setup().get()
@@ -148,7 +148,7 @@ class PhotoCardsTest {
         host.settle()
         assertEquals(2, screen.findViewById<ViewPager2>(R.id.vp2).adapter!!.itemCount)
 
-        // 4: grayscale preview on: the lock-screen copy shows the grayscale pictures.
+        // Grayscale preview on: the lock-screen copy shows the grayscale pictures.
         val settings = Robolectric.buildActivity(CirclePhotoSettingActivity::class.java, Intent().putExtra("widget_id", id)).setup().get()
         val prefs = settings.supportFragmentManager.findFragmentByTag("config_fragment") as PreferenceFragmentCompat
         prefs.findPreference<TwoStatePreference>("grayscale_preview")!!.performClick()
@@ -157,7 +157,7 @@ class PhotoCardsTest {
         assertEquals(2, gray.size)
         assertTrue(gray.all { it.contains("/mono/") })
 
-        // 5: with its links to the originals lost, the path check (PhotosPathCheckService) finds them in the gallery again.
+        // With its links to the originals lost, the path check (PhotosPathCheckService) finds them in the gallery again.
         runBlocking { PhotosSettingRepo.clearOriginUri(host.context, id) }
         fun origins() = JSONObject(runBlocking { PhotosSettingRepo.observePhotoOriginUriPath(host.context, id).first() }.ifEmpty { "{}" })
         shadowOf(host.context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)

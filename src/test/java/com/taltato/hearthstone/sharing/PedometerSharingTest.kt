@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** The pedometer card's sharing jobs (issue 17: 1, 3, 4, 5). */
+/** The pedometer card's sharing jobs. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PedometerSharingTest {
@@ -126,11 +126,11 @@ class PedometerSharingTest {
     @Test
     fun friendsCardShowsTheOwnersStepsAndItsReactionsShowInTheHistory() {
         val (_, friend) = sharedPair()
-        // Job 1: the friend's card shows the owner's steps, and the host's state change (2: joined) makes it sync with the server.
+        // The friend's card shows the owner's steps, and the host's state change (2: joined) makes it sync with the server.
         state(friend, 2)
         await { server.requests.contains("shareInfo/v1/getByShareId") }
         assertTrue(card(friend).contains("\"param_value\":\"600\""))
-        // Job 3: the friend reacts with a sticker from the history sheet: it is posted with the card's data and listed.
+        // The friend reacts with a sticker from the history sheet: it is posted with the card's data and listed.
         host.service.addSticker("heart", Uri.parse("content://com.taltato.cardservice/sticker/heart_1.png"))
         val sheet = history(friend)
         sheet.requireView().findViewById<View>(R.id.bt_react).performClick()
@@ -159,7 +159,7 @@ class PedometerSharingTest {
     @Test
     fun stoppingTheShareCleansUp() {
         val (owner, friend) = sharedPair()
-        // Job 5: the share stops: the friend's card goes with its records; the owner's card is its own again.
+        // The share stops: the friend's card goes with its records; the owner's card is its own again.
         state(friend, 0)
         await { host.service.widget(friend) == null }
         assertNull(io { PedometerInfoRepository.getSharePedometerInfo(app, friend) })

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The photo card's sharing jobs 2-5 (job 1 and the download retry: SharingCardsTest). */
+/** The photo card's sharing jobs after the first share (the share itself and the download retry: SharingCardsTest). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoSharingJobsTest {
@@ -85,12 +85,12 @@ class PhotoSharingJobsTest {
     }
 
     /**
-     * One owner and one friend through jobs 2-5, in one test: the app keeps its photo agents, WorkManager
+     * One owner and one friend through these jobs, in one test: the app keeps its photo agents, WorkManager
      * and card stores per widget id for the process, while each test has a new app (see SharingCardsTest).
      */
     @Test
     fun photoCardSharingJobs() {
-        // Job 1 (SharingCardsTest): the owner shares a picked photo as s1; the friend's card gets its copy.
+        // The owner shares a picked photo as s1; the friend's card gets its copy.
         val owner = host.addWidget(RECT, 2, 2)
         val picked = MediaStoreProvider.insertImage(host.context, "beach", 300, 300)
         val screen = Robolectric.buildActivity(PhotosSelectActivity::class.java, Intent().putExtra("widget_id", owner)).setup().get()
@@ -110,12 +110,12 @@ class PhotoSharingJobsTest {
         await { copies(friend).isNotEmpty() }
         host.service.account = ownerAccount
 
-        // Job 2: a camera shot from the share sheet goes to S3 and the server; the host passes it on to the friend.
+        // A camera shot from the share sheet goes to S3 and the server; the host passes it on to the friend.
         addFromShareSheet("com.taltato.action.SHORTCUT_CAMERA", owner, "shot")
         await { server.objects.size == 2 && photosShown(owner) == 2 }
         await { copies(friend).size == 2 && photosShown(friend) == 2 }
 
-        // Job 3: the friend reacts to the photo shown from its share sheet (a sticker, then send).
+        // The friend reacts to the photo shown from its share sheet (a sticker, then send).
         host.service.addSticker("heart", Uri.parse("content://com.taltato.cardservice/sticker/heart_1.png"))
         val sheet = history(friend)
         await { sheet.previewList.any { (it as InteractionPreviewPhotoBean).imageInfo != null } }
@@ -132,7 +132,7 @@ class PhotoSharingJobsTest {
         repeat(12) { server.add("s1", "friend", 2, postSticker = server.posts.first { it.postType == 2 }.postSticker) }
         syncStickers(owner)
         await { card(owner).contains("set_sticker") && card(owner).contains("\"setStickerVisible\":true") }
-        // Job 4: the history loads page by page (10 of the 15 posts, the rest when scrolled to the end).
+        // The history loads page by page (10 of the 15 posts, the rest when scrolled to the end).
         val ownerSheet = history(owner)
         await { ownerSheet.messageList.size >= 10 }
         assertEquals(10, ownerSheet.messageList.size)
@@ -148,7 +148,7 @@ class PhotoSharingJobsTest {
         host.advanceClock(500)
         await { !card(owner).contains("\"setStickerVisible\":true") }
 
-        // Job 5: with the network down a photo added on the owner's card waits, and goes up when it returns.
+        // With the network down a photo added on the owner's card waits, and goes up when it returns.
         Network.setOnline(host.context, false)
         addFromShareSheet("com.taltato.action.SHORTCUT_PHOTO", owner, "hills")
         host.settle(1500)

@@ -74,7 +74,7 @@ class ScreenTimeSharingTest {
 
     @Test
     fun screenTimeCardSharing() {
-        // Job 1: the owner shares its card (45 minutes today); the use goes to the server.
+        // The owner shares its card (45 minutes today); the use goes to the server.
         val owner = host.addWidget(ST)
         call(owner, "notifyBrareFenUploadRes")
         call(owner, "onBrareFenStateChange", 2)
@@ -91,7 +91,7 @@ class ScreenTimeSharingTest {
         await { shows(friend, "45") }
         assertTrue(shows(friend, "45"))
 
-        // Job 3: the friend reacts from the share sheet; the sticker shows in the history.
+        // The friend reacts from the share sheet; the sticker shows in the history.
         host.service.addSticker("heart", Uri.parse("content://com.taltato.cardservice/sticker/heart_1.png"))
         val sheet = history(friend)
         sheet.requireView().findViewById<View>(R.id.bt_react).performClick()
@@ -106,7 +106,7 @@ class ScreenTimeSharingTest {
         await { ownerSheet.messageList.toString().contains("heart") }
         assertTrue(ownerSheet.messageList.toString().contains("heart"))
 
-        // Job 4: with 12 reactions the history loads 10, then the rest on scrolling on.
+        // With 12 reactions the history loads 10, then the rest on scrolling on.
         repeat(11) { server.add("t1", "friend", 2, postSticker = mapOf("stickerCode" to "heart", "extraInfo" to "")) }
         val paged = history(owner)
         await { paged.messageList.size >= 11 }
@@ -116,7 +116,7 @@ class ScreenTimeSharingTest {
         assertEquals(13, paged.messageList.size)
         assertTrue(server.requests.any { it.contains("getOnewayPostsByPage/pageNo/1/") })
 
-        // Job 5: the friend stops sharing: the card's share record is removed.
+        // The friend stops sharing: the card's share record is removed.
         host.service.account = account("friend")
         call(friend, "onBrareFenStateChange", 0)
         await { record(friend) == null }

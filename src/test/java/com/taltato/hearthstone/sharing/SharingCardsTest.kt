@@ -73,10 +73,10 @@ class SharingCardsTest {
      */
     @Test
     fun photoCardSharing() {
-        // Job 1: the owner shares; the photo goes to S3 and the server.
+        // The owner shares; the photo goes to S3 and the server.
         val owner = sharedOwner("s1")
         assertEquals(1, server.objects.size)
-        // Job 5 (network): the friend's card is made while the network is down: the download waits.
+        // The friend's card is made while the network is down: the download waits.
         Network.setOnline(host.context, false)
         val friend = host.addWidget(RECT, 2, 2)
         share(friend, "createBrareFen", "s1")
@@ -89,7 +89,7 @@ class SharingCardsTest {
         await { copies.listFiles()?.isNotEmpty() == true }
         assertTrue(copies.listFiles()!!.single().readBytes().contentEquals(server.objects.values.single()))
 
-        // Job 2: the owner adds a photo from the share sheet (SHORTCUT_PHOTO): it goes to S3 and the server.
+        // The owner adds a photo from the share sheet (SHORTCUT_PHOTO): it goes to S3 and the server.
         val add = Intent("com.taltato.action.SHORTCUT_PHOTO").setPackage(host.context.packageName).putExtra("widgetId", owner)
         val activity = host.context.packageManager.resolveActivity(add, 0)!!.activityInfo.name
         val picker = Robolectric.buildActivity(Class.forName(activity) as Class<android.app.Activity>, add).setup().get()
@@ -100,7 +100,7 @@ class SharingCardsTest {
         assertEquals(2, server.objects.size)
         assertEquals(2, server.posts.count { it.shareId == "s1" && it.postType == 1 })
 
-        // Job 5: the owner stops sharing: the card's share state is cleared, so added photos are no longer sent.
+        // The owner stops sharing: the card's share state is cleared, so added photos are no longer sent.
         fun sharing() = runBlocking(Dispatchers.IO) { SharePhotoRepository.isInProgress(host.context, owner) }
         assertTrue(sharing())
         host.call(owner, "onBrareFenStateChange", Bundle().apply { putInt("share_state", 0) })
