@@ -50,9 +50,9 @@ class BatteryToyController(
     private var showDots = true
     private var animatingCycle = false
     private var batteryPollingActive = false
-    private var skullResId: Int = 0
+    private var maxChargingStep: Int = 0
     private var previewMode: Boolean = false
-    private fun drawableToBitmap2(context: Context, resId: Int): Bitmap {
+    private fun drawableToBitmap(context: Context, resId: Int): Bitmap {
         return BitmapUtils2.drawableToBitmap(ContextCompat.getDrawable(context, resId))
     }
 
@@ -67,7 +67,7 @@ class BatteryToyController(
 
     // 构建头骨图片对象
     private fun buildSkullImage(resId: Int): GlyphMatrixObject {
-        val skullBitmap = drawableToBitmap2(context, resId)
+        val skullBitmap = drawableToBitmap(context, resId)
         return GlyphMatrixObject.ObjectBuilder()
             .setBitmap(skullBitmap)
             .setPosition(0, 0)
@@ -102,10 +102,10 @@ class BatteryToyController(
         override fun run() {
             if (batteryPollingActive) {
                 if (batteryMatrixInfo.isCharging) {
-                    render2(batteryMatrixInfo, showDots)
-                    // The index counts 0 up to skullResId + 1, then wraps; with skullResId 3, the
-                    // frames are 0,1,2,3,4,0 at 500 ms apart.
-                    if (batteryMatrixInfo.chargingAnimatorIndex > skullResId) {
+                    render(batteryMatrixInfo, showDots)
+                    // The index counts 0 up to maxChargingStep + 1, then wraps; with
+                    // maxChargingStep 3, the frames are 0,1,2,3,4,0 at 500 ms apart.
+                    if (batteryMatrixInfo.chargingAnimatorIndex > maxChargingStep) {
                         batteryMatrixInfo.chargingAnimatorIndex = 0;
                     }else {
                         batteryMatrixInfo.chargingAnimatorIndex++;
@@ -126,7 +126,7 @@ class BatteryToyController(
         if (!batteryPollingActive) {
             batteryPollingActive = true
             batteryMatrixInfo.chargingAnimatorIndex = 0;
-            skullResId = BatteryLevelMapper.skullResFor(batteryMatrixInfo.containDots)
+            maxChargingStep = BatteryLevelMapper.skullResFor(batteryMatrixInfo.containDots)
             handler?.post(batteryPollRunnable)
         }
     }
@@ -141,7 +141,7 @@ class BatteryToyController(
                 if (batteryMatrixInfo.batteryLevel <= 1 &&  !batteryMatrixInfo.isCharging){
                     val skullImg = skullTimings[index].second
                     // A copy is rendered so the shared batteryMatrixInfo keeps its own skullImg.
-                    render2( batteryMatrixInfo.copy(skullImg = skullImg), showDots)
+                    render( batteryMatrixInfo.copy(skullImg = skullImg), showDots)
                     // The delay is read before the index advances, so it belongs to the frame just
                     // shown.
                     val duration = skullTimings[index].first;
@@ -208,13 +208,13 @@ class BatteryToyController(
                 // and 100 gives 489.
                 containDots = (batteryLevel * 489 / 100f).roundToInt()
             }
-            skullResId = BatteryLevelMapper.skullResFor(batteryMatrixInfo.containDots)
+            maxChargingStep = BatteryLevelMapper.skullResFor(batteryMatrixInfo.containDots)
         }
         // This runs even for other actions, re-rendering the unchanged state.
         updateMatrix()
     }
     // 渲染点阵和图层
-    private fun render2(info: BatteryMatrixData, showDots: Boolean) {
+    private fun render(info: BatteryMatrixData, showDots: Boolean) {
         val builder = when (info.batteryType) {
             BatteryType.LOW_BATTERY_1  -> {
                 GlyphMatrixFrame.FrameBuilder()
@@ -255,7 +255,7 @@ class BatteryToyController(
             isCharging = bm?.isCharging == true
             containDots = (batteryLevel * 489 / 100f).roundToInt()
         }
-        skullResId = BatteryLevelMapper.skullResFor(batteryMatrixInfo.containDots)
+        maxChargingStep = BatteryLevelMapper.skullResFor(batteryMatrixInfo.containDots)
         CardLabLogger.debugTagged("BatteryToy","Update by Manager, batteryLevel: ${batteryMatrixInfo.batteryLevel}")
         updateMatrix()
     }
@@ -277,14 +277,14 @@ class BatteryToyController(
             }
             else -> {
                 batteryMatrixInfo.batteryType = BatteryType.NORMAL
-                render2(batteryMatrixInfo, showDots)
+                render(batteryMatrixInfo, showDots)
             }
         }
     }
 
     // 触发重绘
     fun redraw() {
-        render2(batteryMatrixInfo, showDots)
+        render(batteryMatrixInfo, showDots)
     }
 
     fun start(previewMode: Boolean) {

@@ -1,6 +1,7 @@
 package app.bluetooth
 
 import android.bluetooth.BluetoothA2dp
+import android.bluetooth.BluetoothProfile
 import com.taltato.hearthstone.common.ReflectUtils
 
 class A2dpAction private constructor(
@@ -26,7 +27,7 @@ class A2dpAction private constructor(
         private val actionLazy = lazy { resolveActiveDeviceAction() }
 
         val instance: A2dpAction = A2dpAction(
-            2,
+            BluetoothProfile.A2DP,
             "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED",
             readActiveDeviceAction()
         )

@@ -1,6 +1,7 @@
 package app.bluetooth
 
 import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothProfile
 import com.taltato.hearthstone.common.ReflectUtils
 
 class HeadsetAction private constructor(
@@ -26,7 +27,7 @@ class HeadsetAction private constructor(
         private val actionLazy = lazy { resolveActiveDeviceAction() }
 
         val instance: HeadsetAction = HeadsetAction(
-            1,
+            BluetoothProfile.HEADSET,
             "android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED",
             readActiveDeviceAction()
         )

@@ -1,6 +1,7 @@
 package app.bluetooth
 
 import android.bluetooth.BluetoothHearingAid
+import android.bluetooth.BluetoothProfile
 import com.taltato.hearthstone.common.ReflectUtils
 
 class HearingAidAction private constructor(
@@ -26,7 +27,7 @@ class HearingAidAction private constructor(
         private val actionLazy = lazy { resolveActiveDeviceAction() }
 
         val instance: HearingAidAction = HearingAidAction(
-            21,
+            BluetoothProfile.HEARING_AID,
             "android.bluetooth.hearingaid.profile.action.CONNECTION_STATE_CHANGED",
             readActiveDeviceAction()
         )

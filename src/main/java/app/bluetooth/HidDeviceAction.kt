@@ -1,5 +1,7 @@
 package app.bluetooth
 
+import android.bluetooth.BluetoothProfile
+
 class HidDeviceAction private constructor(
     private val id: Int,
     private val connectionStateAction: String,
@@ -21,7 +23,7 @@ class HidDeviceAction private constructor(
          * null activeDeviceAction.
          */
         val instance: HidDeviceAction = HidDeviceAction(
-            19,
+            BluetoothProfile.HID_DEVICE,
             "android.bluetooth.hiddevice.profile.action.CONNECTION_STATE_CHANGED",
             null
         )

@@ -1,6 +1,7 @@
 package app.bluetooth
 
 import android.bluetooth.BluetoothLeAudio
+import android.bluetooth.BluetoothProfile
 import com.taltato.hearthstone.common.ReflectUtils
 
 class LeAudioAction private constructor(
@@ -38,7 +39,7 @@ class LeAudioAction private constructor(
         private val actionLazy = lazy { resolveActiveDeviceAction() }
 
         val instance: LeAudioAction = LeAudioAction(
-            22,
+            BluetoothProfile.LE_AUDIO,
             "android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED",
             readActiveDeviceAction()
         )

@@ -1,5 +1,7 @@
 package app.bluetooth
 
+import android.bluetooth.BluetoothProfile
+
 abstract class ProfileAction(
     private val id: Int,
     private val connectChangedAction: String,
@@ -16,12 +18,12 @@ abstract class ProfileAction(
      */
     open val profileName: String
         get() = when (profileId) {
-            1 -> "HEADSET"
-            2 -> "A2DP"
+            BluetoothProfile.HEADSET -> "HEADSET"
+            BluetoothProfile.A2DP -> "A2DP"
             4 -> "HID_HOST"
-            19 -> "HID_DEVICE"
-            21 -> "HEARING_AID"
-            22 -> "LE_AUDIO"
+            BluetoothProfile.HID_DEVICE -> "HID_DEVICE"
+            BluetoothProfile.HEARING_AID -> "HEARING_AID"
+            BluetoothProfile.LE_AUDIO -> "LE_AUDIO"
             else -> "UNKNOWN_PROFILE"
         }
 
@@ -31,12 +33,12 @@ abstract class ProfileAction(
      */
     val profileMask: Int
         get() = when (profileId) {
-            1 -> 1
-            2 -> 2
+            BluetoothProfile.HEADSET -> 1
+            BluetoothProfile.A2DP -> 2
             4 -> 32
-            19 -> 16
-            21 -> 4
-            22 -> 8
+            BluetoothProfile.HID_DEVICE -> 16
+            BluetoothProfile.HEARING_AID -> 4
+            BluetoothProfile.LE_AUDIO -> 8
             else -> 1
         }
 

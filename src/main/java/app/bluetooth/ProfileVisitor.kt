@@ -34,9 +34,9 @@ class ProfileVisitor(
                 this@ProfileVisitor.proxy = proxy
                 // A proxy that throws or returns null yields an empty list, so no device is
                 // reported.
-                val dv = try { this@ProfileVisitor.proxy?.connectedDevices ?: emptyList() } catch (_: Throwable) { emptyList() }
+                val devices = try { this@ProfileVisitor.proxy?.connectedDevices ?: emptyList() } catch (_: Throwable) { emptyList() }
                 CardLabLogger.debugTagged("ProfileVisitor", "onServiceConnected proxy: $proxy, profile: $profileType")
-                val validDevices = dv.filter { it.address != null }
+                val validDevices = devices.filter { it.address != null }
                 for (device in validDevices) {
                     DeviceProfileRegistry.addProfile(device, this@ProfileVisitor.profile!!.profileMask)
                     this@ProfileVisitor.listener.onDeviceConnected(this@ProfileVisitor.profile!!.profileId, device)

@@ -36,12 +36,12 @@ class CommunityLocalCache {
     if (dir.exists().not()) return null
     val cacheFile = File(dir, CACHE_FILE_NAME_JSON)
     if (cacheFile.exists().not()) return null
-    val readCacheFile = readCacheFile(cacheFile)
+    val cachedJson = readCacheFile(cacheFile)
     // A missing directory, a missing file, or unreadable or empty content all give null, as does a
     // parse failure.
-    if (readCacheFile.isNullOrEmpty()) return null
+    if (cachedJson.isNullOrEmpty()) return null
     return try {
-      gson.fromJson(readCacheFile, Topics::class.java)
+      gson.fromJson(cachedJson, Topics::class.java)
     } catch (e: Exception) {
       CardLabLogger.debug("getLocalCacheTopics fails $e")
       null

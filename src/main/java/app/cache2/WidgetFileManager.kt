@@ -133,7 +133,7 @@ class  WidgetFileManager(context: Context, widgetId: Int, dispatcherIOPool: Coro
         // Integer ratio of source pixels to target pixels. A 4000x3000 source for a 200x150 dp
         // target at density 3 (600x450 px) gives 6. BitmapFactory treats values of 1 or less as 1
         // and rounds others down to a power of two.
-        val inSampleSize = if (imageWidth > 0 && imageHeight > 0) {
+        return if (imageWidth > 0 && imageHeight > 0) {
             // 计算宽、高缩放的比例，取较小的一个值的比例
             val widthRatio = originalWidth / DisplayUtils.dp2px(mContext, imageWidth)
             val heightRatio = originalHeight / DisplayUtils.dp2px(mContext, imageHeight)
@@ -141,7 +141,6 @@ class  WidgetFileManager(context: Context, widgetId: Int, dispatcherIOPool: Coro
         } else {
             1
         }
-        return inSampleSize
     }
 
     /**

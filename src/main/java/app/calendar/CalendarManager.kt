@@ -77,15 +77,15 @@ class CalendarManager private constructor(private val context: Context) {
      * Formats "start - end"; when both lie on the next day, the "tomorrow" prefix
      * is dropped from the end time.
      */
-    fun formatTimeRange(simpleData: CalendarEvent): String {
+    fun formatTimeRange(event: CalendarEvent): String {
         // Both ends use one timestamp, so they are judged against the same day even if midnight
         // passes between the two calls.
         val currentTime = System.currentTimeMillis()
-        val startTimeStr = formatEventTime(simpleData.beginTime, currentTime)
-        var endTimeStr = formatEventTime(simpleData.endTime, currentTime)
+        val startTimeStr = formatEventTime(event.beginTime, currentTime)
+        var endTimeStr = formatEventTime(event.endTime, currentTime)
 
-        if (DateHelper.isNextDay(currentTime, simpleData.beginTime)
-            && DateHelper.isNextDay(currentTime, simpleData.endTime)) {
+        if (DateHelper.isNextDay(currentTime, event.beginTime)
+            && DateHelper.isNextDay(currentTime, event.endTime)) {
             val tomorrowPrefix = String.format("%s ",
                 context.getString(R.string.quick_look_widget_calendar_tomorrow))
             if (endTimeStr.startsWith(tomorrowPrefix)) {

@@ -88,7 +88,7 @@ class CalendarDataManager(private val context: Context) {
             )
             // Current year taken from the device-zone date. It is the year that applyYearToDate
             // puts on birthday and anniversary events.
-            val calendar = mSimpleDateFormat.format(Date(System.currentTimeMillis())).run {
+            val currentYear = mSimpleDateFormat.format(Date(System.currentTimeMillis())).run {
                 val strings = this.split("-")
                 strings.firstOrNull() ?: ""
             }
@@ -126,7 +126,7 @@ class CalendarDataManager(private val context: Context) {
                         cursor.getInt(allDayIndex) != 0
                 val dayFormat = if (allDay) utcSimpleDateFormat else mSimpleDateFormat
 
-                val holidayData = kotlin.run {
+                val startDateData = kotlin.run {
                     if (dtStart.isNotEmpty()) dayFormat.format(Date(dtStart.toLong())) else "0"
                 }
                 val endDateData = kotlin.run {
@@ -198,7 +198,7 @@ class CalendarDataManager(private val context: Context) {
                                     eventTitle,
                                     eventType,
                                     ownerAccount,
-                                    holidayData,
+                                    startDateData,
                                     endDateData,
                                     eventId
                                 )
@@ -213,8 +213,8 @@ class CalendarDataManager(private val context: Context) {
                                     eventTitle,
                                     eventType,
                                     ownerAccount,
-                                    applyYearToDate(eventType, holidayData, calendar),
-                                    applyYearToDate(eventType, endDateData, calendar),
+                                    applyYearToDate(eventType, startDateData, currentYear),
+                                    applyYearToDate(eventType, endDateData, currentYear),
                                     eventId
                                 )
                             )
@@ -286,9 +286,9 @@ class CalendarDataManager(private val context: Context) {
             while (cursor?.moveToNext() == true) {
                 // This is the DISPLAY_NAME column index. getColumnIndexOrThrow throws for a
                 // missing column, which is caught below and ends the loop.
-                val contactId = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)
+                val nameIndex = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)
 
-                val name: String? = cursor.getString(contactId)
+                val name: String? = cursor.getString(nameIndex)
                 val rawContactId: Long =
                     cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.Data.RAW_CONTACT_ID))
                 val startData: String? =

@@ -205,7 +205,7 @@ object CardServiceHandler {
      * 在主线程中定期检查服务连接状态，如果未连接则重试
      */
     private class ConnectRetryRunner(
-        bindServiceHandleClass: CardServiceHandler,
+        serviceHandler: CardServiceHandler,
         private val callbackHandler: Handler
     ) : Runnable {
 
@@ -224,7 +224,7 @@ object CardServiceHandler {
         private var retryCount = 0
 
         /** 对CardServiceHandler的弱引用 */
-        private val owner = WeakReference(bindServiceHandleClass)
+        private val owner = WeakReference(serviceHandler)
 
         /**
          * 安排下次重试任务

@@ -125,25 +125,25 @@ class SunWidget(private val display: GlyphToyService, private val handler: Handl
         // and nothing saved, this check passes, but the empty location splits into one part and
         // yields null.
         if (prefs?.getString("city_name", "") != cityName) return null
-        val ll = prefs?.getString("location", "")?.split("_") ?: return null
-        if (ll.count() <= 1) return null
-        return Pair(ll[0].toDouble(), ll[1].toDouble())
+        val latLon = prefs?.getString("location", "")?.split("_") ?: return null
+        if (latLon.count() <= 1) return null
+        return Pair(latLon[0].toDouble(), latLon[1].toDouble())
     }
 
     private fun getTodayRange(): Pair<Long, Long> {
         val today = LocalDate.now()
-        val z = ZoneId.systemDefault()
-        val todayStart = today.atStartOfDay(z).toInstant().toEpochMilli()
-        val todayEnd = today.plusDays(1).atStartOfDay(z).toInstant().toEpochMilli()
+        val zone = ZoneId.systemDefault()
+        val todayStart = today.atStartOfDay(zone).toInstant().toEpochMilli()
+        val todayEnd = today.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
         return Pair(todayStart, todayEnd)
     }
 
     private fun getDefaultRange(): Pair<Long, Long> {
         val today = LocalDate.now()
-        val z = ZoneId.systemDefault()
+        val zone = ZoneId.systemDefault()
         // Fallback sunrise and sunset used when no coordinates are known.
-        val morning = LocalDateTime.of(today, LocalTime.of(7, 0)).atZone(z).toInstant().toEpochMilli()
-        val evening = LocalDateTime.of(today, LocalTime.of(18, 0)).atZone(z).toInstant().toEpochMilli()
+        val morning = LocalDateTime.of(today, LocalTime.of(7, 0)).atZone(zone).toInstant().toEpochMilli()
+        val evening = LocalDateTime.of(today, LocalTime.of(18, 0)).atZone(zone).toInstant().toEpochMilli()
         return Pair(morning, evening)
     }
 
@@ -202,9 +202,9 @@ class SunWidget(private val display: GlyphToyService, private val handler: Handl
         }
     }
 
-    private fun drawFrame(f: IntArray) {
+    private fun drawFrame(buffer: IntArray) {
         val frame = GlyphMatrixFrame.FrameBuilder()
-            .setBuffer3(f)
+            .setBuffer3(buffer)
             .build(display)
             .render()
         display.setMatrixFrame(frame)
@@ -216,10 +216,10 @@ class SunWidget(private val display: GlyphToyService, private val handler: Handl
             return
         }
 
-        val gc = Geocoder(display, Locale.getDefault())
+        val geocoder = Geocoder(display, Locale.getDefault())
         // The result arrives asynchronously and is saved only when cityName is non-empty, keyed by
         // that name for getSavedLocation.
-        gc.getFromLocationName(cityName, 1) { addresses ->
+        geocoder.getFromLocationName(cityName, 1) { addresses ->
             val address = addresses.firstOrNull()
             if (address != null) {
                 if (cityName.count() <= 0) return@getFromLocationName

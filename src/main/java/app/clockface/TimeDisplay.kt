@@ -108,11 +108,11 @@ class TimeDisplay(private val display: GlyphToyService, private val handler: Han
         if (formatObserver == null) {
             formatObserver = TimeFormatObserver(handler)
         }
-        val observerValue = Settings.System.getUriFor(TIME_12_24)
+        val settingUri = Settings.System.getUriFor(TIME_12_24)
         try {
             // Changes to descendant URIs also notify. A failure is only logged, leaving the format
             // unchanged until the next start.
-            display.contentResolver.registerContentObserver(observerValue, true, formatObserver!!)
+            display.contentResolver.registerContentObserver(settingUri, true, formatObserver!!)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -143,26 +143,26 @@ class TimeDisplay(private val display: GlyphToyService, private val handler: Han
         // "09:41--PM" yields "09:41" and "PM". A 24-hour string has no "--", so there is one part
         // and layer 1 stays empty.
         val texts = time.split("--")
-        val t1 = GlyphMatrixObject.ObjectBuilder()
+        val timeObject = GlyphMatrixObject.ObjectBuilder()
             .setPosition(2, 9)
             .setText(texts[0])
             .setAntiAlias(true)
             .setLabel("tall")
             .build()
         val builder: GlyphMatrixFrame.FrameBuilder =
-            GlyphMatrixFrame.FrameBuilder().setLayer2Object(t1)
-        val t2 = if (texts.size > 1) texts[1] else ""
-        if (!TextUtils.isEmpty(t2)) {
-            val text2 = GlyphMatrixObject.ObjectBuilder()
+            GlyphMatrixFrame.FrameBuilder().setLayer2Object(timeObject)
+        val marker = if (texts.size > 1) texts[1] else ""
+        if (!TextUtils.isEmpty(marker)) {
+            val markerObject = GlyphMatrixObject.ObjectBuilder()
                 .setPosition(8, 18)
-                .setText(t2)
+                .setText(marker)
                 .setLabel("lowcase")
                 .setAntiAlias(true)
                 .build()
-            builder.setLayer1Object(text2)
+            builder.setLayer1Object(markerObject)
         }
-        val m = builder.build(display).render()
-        display.setMatrixFrame(m)
+        val frame = builder.build(display).render()
+        display.setMatrixFrame(frame)
     }
 
 

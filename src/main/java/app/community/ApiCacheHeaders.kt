@@ -14,20 +14,20 @@ object ApiCacheHeaders {
      */
     private fun md5(s: String): String? {
         try {
-            val instance = MessageDigest.getInstance("MD5")
-            instance.update(s.toByteArray(Charset.forName("UTF-8")))
+            val md = MessageDigest.getInstance("MD5")
+            md.update(s.toByteArray(Charset.forName("UTF-8")))
 
-            val digest = instance.digest()
+            val digest = md.digest()
             val sb = StringBuilder(digest.size * 2)
 
             for (b in digest) {
-                val B = b.toInt() and 255
+                val v = b.toInt() and 255
                 // Pads each byte to two hex digits; 0x0a becomes "0a", not "a", so the result is
                 // always 32 characters.
-                if (B < 16) {
+                if (v < 16) {
                     sb.append("0")
                 }
-                sb.append(Integer.toHexString(B))
+                sb.append(Integer.toHexString(v))
             }
 
             return sb.toString()

@@ -110,19 +110,16 @@ object WidgetImageManager {
             }
         }
         // Any old file is removed so the caller always writes a fresh copy.
-        val file = File(dir, hashFileName(url)).apply {
+        return File(dir, hashFileName(url)).apply {
             if(exists()){
                 delete()
             }
         }
-        return file
     }
 
     private fun loadSourcePaths(context: Context, widgetId: Int, dataType: Int): List<String> {
         val cacheDir = WidgetCacheCleaner.getCache(context, widgetId)
-        val sourcePathsByDataType = cacheDir.listFilePaths(dataType)
-
-        return sourcePathsByDataType
+        return cacheDir.listFilePaths(dataType)
     }
 
     /**

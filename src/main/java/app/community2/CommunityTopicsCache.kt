@@ -88,8 +88,7 @@ object CommunityTopicsCache {
         CardLabLogger.debug("request fails, okhttp's cache and local cache is not exist")
         // This -100 is the code updateUserSetInvalidTimeFlag looks for, but it is returned without
         // passing through that method, so the flag keeps whatever the last fetch set.
-        val bizError = ApiResult.BizError(-100, "no community cache")
-        return bizError
+        return ApiResult.BizError(-100, "no community cache")
     }
 
     fun clear() {

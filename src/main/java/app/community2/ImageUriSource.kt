@@ -26,12 +26,12 @@ object ImageUriSource {
         context: Context,
         coroutineScope: CoroutineScope,
         appWidgetId: Int,
-        pictureType: Int,
+        version: Int,
         url: String,
         imageLoader: CacheImageUriSource
     ): Uri? {
         val downloadResult =
-            imageLoader.downloadImage(context, pictureType, url)
+            imageLoader.downloadImage(context, version, url)
         // Track first download failure
         if (downloadResult is DownloadResult.Fails) {
             // Only the first attempt is tracked; retry failures are not reported.
@@ -44,7 +44,7 @@ object ImageUriSource {
             coroutineScope.ensureActive()
             AppLogger.debugTagged("ImageUriSource", "downLoad net Images or write file fails, retries 2 times $url")
             for (i in 1..2) {
-                val retryFile = imageLoader.downloadImage(context, pictureType, url).getFileOrNull()
+                val retryFile = imageLoader.downloadImage(context, version, url).getFileOrNull()
                 if (retryFile != null) {
                     file = retryFile
                     break
@@ -73,7 +73,7 @@ object ImageUriSource {
         context: Context,
         scope: CoroutineScope,
         appWidgetId: Int,
-        pictureType: Int,
+        version: Int,
         urls: List<String?>
     ): List<Uri?>? {
         //urls contains null, cannot download
@@ -90,7 +90,7 @@ object ImageUriSource {
             // All downloads start before any is awaited, so they run concurrently. Because the map
             // is keyed by URL, a repeated URL is fetched once and yields one entry.
             downloadDeferreds[url!!] = getMainImmediateScope().async {
-                downloadImageWithRetry(context, scope, appWidgetId, pictureType, url, imageLoader)
+                downloadImageWithRetry(context, scope, appWidgetId, version, url, imageLoader)
             }
         }
         // Wait for each download result in order

@@ -49,10 +49,10 @@ abstract class GlyphToyService : BaseService() {
                     // Toy events arrive as message 1 carrying an event name under "data".
                     when (msg.what) {
                         1 -> {
-                            val tag = msg.data.getString("data")
-                            if ("change" == tag) {
+                            val event = msg.data.getString("data")
+                            if ("change" == event) {
                                 onChange()
-                            } else if ("aod" == tag) {
+                            } else if ("aod" == event) {
                                 onAod()
                             }
                         }

@@ -86,14 +86,13 @@ object BatteryUtil {
             return false
         }
 
-        val per01 = context
         // A null package manager yields null, which is not PERMISSION_GRANTED, so the result is
         // false.
-        val per02 = per01.packageManager?.checkPermission(
+        val granted = context.packageManager?.checkPermission(
             Manifest.permission.BLUETOOTH_CONNECT, "com.taltato.smartcenter"
         ) == PackageManager.PERMISSION_GRANTED
-        if (!per02) CardLabLogger.warnTagged("BatteryUtil", "NothingXApp is not granted Bluetooth permission.")
-        return per02
+        if (!granted) CardLabLogger.warnTagged("BatteryUtil", "NothingXApp is not granted Bluetooth permission.")
+        return granted
     }
 
 

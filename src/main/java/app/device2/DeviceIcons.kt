@@ -13,14 +13,14 @@ object DeviceIcons {
         // icon.
         return when (deviceClass) {
             // peripheral: pointing device
-            1408 -> listOf(
+            BluetoothClass.Device.PERIPHERAL_POINTING -> listOf(
                 R.drawable.device_mouse,
                 R.drawable.aod_device_mouse
             )
 
             // peripheral: keyboard, keyboard with pointing device
-            1344,
-            1472
+            BluetoothClass.Device.PERIPHERAL_KEYBOARD,
+            BluetoothClass.Device.PERIPHERAL_KEYBOARD_POINTING
             -> listOf(R.drawable.device_keyboard, R.drawable.aod_device_keyboard)
 
             else -> listOf(R.drawable.device_uncategorised, R.drawable.aod_device_uncategorised)
@@ -230,10 +230,10 @@ object DeviceIcons {
              * sides get the -1 pair. When it is false, each side gets its own default ear
              * drawable.
              */
-            private fun iconsForUnknownProduct(connected: Boolean, side: EarSide): List<Int> {
+            private fun iconsForUnknownProduct(hasBeenSetup: Boolean, side: EarSide): List<Int> {
                 // -1 marks "no icon for this side" and is not a drawable id.
                 val na = -1
-                if (connected) {
+                if (hasBeenSetup) {
                     return when (side) {
                         EarSide.BOTH -> listOf(R.drawable.device_audio_video, R.drawable.aod_device_audio_video)
                         else -> listOf(na, na)

@@ -24,25 +24,25 @@ object DalnoMexPositions  {
      */
     private val positions = SparseArray<Int>()
 
-    private fun getPositionKey(position: Int): Preferences.Key<Int> {
+    private fun getPositionKey(widgetId: Int): Preferences.Key<Int> {
         // One key per widget id, e.g. id 12 is stored under "photo_widget_position_12".
-        return intPreferencesKey(name = "photo_widget_position_$position")
+        return intPreferencesKey(name = "photo_widget_position_$widgetId")
     }
 
     /**
      * Returns -1 when the id is not cached: either nothing was stored or loading has not finished.
      */
-    fun getPosition(position: Int): Int {
-        return synchronized(positions) { positions[position] ?: -1 }
+    fun getPosition(widgetId: Int): Int {
+        return synchronized(positions) { positions[widgetId] ?: -1 }
     }
 
     private fun getPositionFlow(
         context: Context,
-        position: Int
+        widgetId: Int
     ): Flow<Int> {
         val widgetsDataStore = context.applicationContext.widgetsDataStore
         // I/O errors while reading fall back to empty preferences; anything else is rethrown
-        val oldPreferencesFlow = widgetsDataStore.data.catch {
+        val preferencesFlow = widgetsDataStore.data.catch {
             if (it is IOException) {
                 emit(emptyPreferences())
                 AppLogger.errorWithThrowable(tag, "Read data store error.", it)
@@ -52,9 +52,9 @@ object DalnoMexPositions  {
         // Maps each preferences snapshot to the stored position, or -1 if none
         return object : Flow<Int> {
             override suspend fun collect(collector: FlowCollector<Int>) {
-                oldPreferencesFlow.collect { preferences ->
+                preferencesFlow.collect { preferences ->
                     collector.emit(
-                        preferences[getPositionKey(position)] ?: -1
+                        preferences[getPositionKey(widgetId)] ?: -1
                     )
                 }
             }
@@ -75,12 +75,12 @@ object DalnoMexPositions  {
         }
     }
 
-    suspend fun removePosition(context: Context, position: Int) {
+    suspend fun removePosition(context: Context, widgetId: Int) {
         // The cache entry is dropped before the edit, so getPosition returns -1 even while the
         // edit is pending.
-        synchronized(positions) { positions.remove(position) }
+        synchronized(positions) { positions.remove(widgetId) }
         context.applicationContext.widgetsDataStore.edit { preferences ->
-            preferences.remove(getPositionKey(position))
+            preferences.remove(getPositionKey(widgetId))
         }
     }
 

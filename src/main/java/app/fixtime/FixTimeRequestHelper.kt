@@ -175,10 +175,10 @@ object FixTimeRequestHelper {
             // A request that was sent but failed counts as not done, so the next check retries it.
             val hasRequestEffective = hasRequest && success
 
-            val earlyRange = fixedTimeRanges.first().start
-            val lastRequestRange = fixedTimeRanges.last().end
+            val earliestStart = fixedTimeRanges.first().start
+            val latestEnd = fixedTimeRanges.last().end
             // 早于 11:30 或晚于 17:00 时不在请求时段内
-            if (isBeforeTime(earlyRange) || isAfterTime(lastRequestRange)) {
+            if (isBeforeTime(earliestStart) || isAfterTime(latestEnd)) {
                 AppLogger.debugTagged(TAG, "the current time is not within the requested range")
                 // Outside 11:30–17:00, the only question is whether the last request succeeded.
                 // Its date is not checked.

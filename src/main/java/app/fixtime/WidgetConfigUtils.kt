@@ -76,9 +76,9 @@ internal object WidgetConfigUtils {
     }
 
     suspend fun collectConfigs(): Int? {
-        val earlyFlow = SettingsStore.getWidgetsDataStore(HearthStoneApplication.getAppContext()).data
+        val preferencesFlow = SettingsStore.getWidgetsDataStore(HearthStoneApplication.getAppContext()).data
         // Returns null until a version has been written, and again after resetDataVersion.
-        return earlyFlow.map { it[DATA_VERSION_KEY] }.first()
+        return preferencesFlow.map { it[DATA_VERSION_KEY] }.first()
     }
 
     /**

@@ -18,11 +18,11 @@ abstract class AppPagerViewModel : ViewModel() {
     fun groupAppsIntoPages(context: Context): LinkedHashMap<Int, MutableList<String>> {
         val pageMap = LinkedHashMap<Int, MutableList<String>>()
         StickerRepository.getSortedStickers(context)?.forEachIndexed { index, item ->
-            val field = index / APPS_PER_PAGE
-            if (pageMap[field] == null) {
-                pageMap[field] = mutableListOf()
+            val page = index / APPS_PER_PAGE
+            if (pageMap[page] == null) {
+                pageMap[page] = mutableListOf()
             }
-            pageMap[field]?.add(item)
+            pageMap[page]?.add(item)
         }
         return pageMap
     }

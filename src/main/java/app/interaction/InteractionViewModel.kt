@@ -144,11 +144,11 @@ abstract class InteractionViewModel : ViewModel(), InteractionRepository {
      * the inner return exits this function.
      */
     fun parseRequestTimeMillis(data: String): Long {
-        val startTime = DateHelpers.currentZoneOffset()
+        val zoneOffset = DateHelpers.currentZoneOffset()
         val df: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         runCatching {
             val utcDate: Date? = df.parse(data)
-            return (utcDate?.time ?: 0L) + startTime
+            return (utcDate?.time ?: 0L) + zoneOffset
         }
         return 0L
     }

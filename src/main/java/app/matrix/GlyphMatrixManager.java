@@ -100,7 +100,7 @@ public class GlyphMatrixManager {
         intent.setComponent(new ComponentName("com.taltato.thirdparty", "com.taltato.thirdparty.GlyphService"));
         // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not already
         // running.
-        this.context.bindService(intent, this.serviceConnection, 1);
+        this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**

@@ -37,12 +37,11 @@ class PhoneBatteryStrategy(private val context: Context) {
         return runCatching {
             // currentInfo is only set inside the publish job, so early calls read capacity
             // directly; charging stays false until the first battery broadcast.
-            val batteryLevel = currentInfo ?: run {
+            currentInfo ?: run {
                 val level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-                TrackedItem("phone_address", level, charging, isPowerSaveMode(), addressConfig)
+                TrackedItem("phone_address", level, charging, isPowerSaveMode(), phoneDeviceInfo)
                     .also { publishInfo(it) }
             }
-            batteryLevel
         }.getOrNull()
     }
 
@@ -51,7 +50,7 @@ class PhoneBatteryStrategy(private val context: Context) {
     private var charging = false
     private val registered = AtomicBoolean(false)
     private var level = -1
-    private val addressConfig = BluetoothDeviceInfo(
+    private val phoneDeviceInfo = BluetoothDeviceInfo(
         "phone_address",
         DeviceIcons.deviceBrandName,
         null,
@@ -74,7 +73,7 @@ class PhoneBatteryStrategy(private val context: Context) {
                 charging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
 
                 CardLabLogger.debugTagged("PhoneStrategy", "level: $level, isCharging: $charging")
-                publishInfo(TrackedItem("phone_address", level, charging, isPowerSaveMode(), addressConfig))
+                publishInfo(TrackedItem("phone_address", level, charging, isPowerSaveMode(), phoneDeviceInfo))
             } else if (intent?.action == "android.os.action.POWER_SAVE_MODE_CHANGED") {
                 // Reuses the last broadcast level, which is -1 until a battery broadcast arrives.
                 CardLabLogger.debugTagged("PhoneStrategy", "isPowerSave: ${isPowerSaveMode()}")
@@ -85,7 +84,7 @@ class PhoneBatteryStrategy(private val context: Context) {
                         level,
                         charging && !isPowerSaveMode(),
                         isPowerSaveMode(),
-                        addressConfig
+                        phoneDeviceInfo
                     )
                 )
             }

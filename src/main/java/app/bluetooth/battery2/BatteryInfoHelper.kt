@@ -39,22 +39,22 @@ class BatteryInfoHelper(device: BluetoothDevice) {
         }
 
         fun isBatteryValid(bluetoothDevice: BluetoothDevice): Boolean {
-            val bytes = NothingOsCore.readBytes(bluetoothDevice, 6)
-            val bytes2 = NothingOsCore.readBytes(bluetoothDevice, 10)
-            val bytes3 = NothingOsCore.readBytes(bluetoothDevice, 11)
-            val bytes4 = NothingOsCore.readBytes(bluetoothDevice, 18)
+            val headsetBytes = NothingOsCore.readBytes(bluetoothDevice, 6)
+            val leftBytes = NothingOsCore.readBytes(bluetoothDevice, 10)
+            val rightBytes = NothingOsCore.readBytes(bluetoothDevice, 11)
+            val mainBytes = NothingOsCore.readBytes(bluetoothDevice, 18)
             // The headset flag is only logged; it does not affect the result.
-            val parseBoolean = parseBoolean(bytes)
-            val parseInt = parseInt(bytes2)
-            val parseInt2 = parseInt(bytes3)
-            val parseInt3 = parseInt(bytes4)
+            val isHeadset = parseBoolean(headsetBytes)
+            val leftBattery = parseInt(leftBytes)
+            val rightBattery = parseInt(rightBytes)
+            val mainBattery = parseInt(mainBytes)
             CardLabLogger.debugTagged(
                 TAG,
-                "isBatteryValid isHeadset: " + parseBoolean + ", leftBattery: " + parseInt + ", rightBattery: " + parseInt2 + ", mainBattery: " + parseInt3
+                "isBatteryValid isHeadset: " + isHeadset + ", leftBattery: " + leftBattery + ", rightBattery: " + rightBattery + ", mainBattery: " + mainBattery
             )
             // The device counts as valid once any one of the three levels parsed, for example left
             // 80 with right and main both -1.
-            if (parseInt <= -1 && parseInt2 <= -1 && parseInt3 <= -1) {
+            if (leftBattery <= -1 && rightBattery <= -1 && mainBattery <= -1) {
                 return false
             }
             return true
@@ -70,30 +70,30 @@ class BatteryInfoHelper(device: BluetoothDevice) {
             val instance = NothingOsCore
             val device = mDevice
             // Every read of this property fetches the metadata again; nothing is cached.
-            val readInt = parseInt(instance.readBytes(device, 10))
-            val readInt2 = parseInt(instance.readBytes(device, 11))
-            val readInt3 = parseInt(instance.readBytes(device, 12))
-            val readInt4 = parseInt(instance.readBytes(device, 18))
-            val readBoolean = parseBoolean(instance.readBytes(device, 13))
-            val readBoolean2 = parseBoolean(instance.readBytes(device, 14))
-            val readBoolean3 = parseBoolean(instance.readBytes(device, 15))
-            val readBoolean4 = parseBoolean(instance.readBytes(device, 19))
+            val leftLevel = parseInt(instance.readBytes(device, 10))
+            val rightLevel = parseInt(instance.readBytes(device, 11))
+            val caseLevel = parseInt(instance.readBytes(device, 12))
+            val mainLevel = parseInt(instance.readBytes(device, 18))
+            val leftCharging = parseBoolean(instance.readBytes(device, 13))
+            val rightCharging = parseBoolean(instance.readBytes(device, 14))
+            val caseCharging = parseBoolean(instance.readBytes(device, 15))
+            val mainCharging = parseBoolean(instance.readBytes(device, 19))
             // The value from key 12 is left out of this check. Only 10, 11 and 18 all at -1 yield
             // null.
-            if (readInt == -1 && readInt2 == -1 && readInt4 == -1) {
+            if (leftLevel == -1 && rightLevel == -1 && mainLevel == -1) {
                 return null
             }
             // Levels that did not parse are passed on as -1.
             val batteryInfo = BatteryInfo(
                 mDevice.address,
-                readInt,
-                readInt2,
-                readInt3,
-                readBoolean,
-                readBoolean2,
-                readBoolean3,
-                readInt4,
-                readBoolean4,
+                leftLevel,
+                rightLevel,
+                caseLevel,
+                leftCharging,
+                rightCharging,
+                caseCharging,
+                mainLevel,
+                mainCharging,
                 BluetoothDeviceInfo(
                     mDevice.address,
                     mDevice.name,

@@ -120,16 +120,16 @@ class NtBatteryManager private constructor(private val context: Context) : Bluet
         // the fast pair or general strategy.
         if ((!isSupportedByStrategy(device) && !isWatchDevice(device)) || force) {
             if (isFastPairDevice(device)) {
-                return handCommonDevice(device)
+                return handleFastPairDevice(device)
             }
-            return handSelfDevice(device)
+            return handleGeneralDevice(device)
         }
         // Watch results arrive later through connectedDeviceFlow, so this path returns null and
         // callers get nothing directly.
-        return handWatchDevice(device)
+        return handleWatchDevice(device)
     }
 
-    private fun handCommonDevice(device: BluetoothDevice): BluetoothDeviceInfo? {
+    private fun handleFastPairDevice(device: BluetoothDevice): BluetoothDeviceInfo? {
         CardLabLogger.debugTagged(TAG, "isFastPairDevice: $device")
         synchronized(fpDevices) {
             fpDevices.removeIf { value: BluetoothDevice -> value.address == device.address }
@@ -143,7 +143,7 @@ class NtBatteryManager private constructor(private val context: Context) : Bluet
         }
     }
 
-    private fun handSelfDevice(device: BluetoothDevice): BluetoothDeviceInfo? {
+    private fun handleGeneralDevice(device: BluetoothDevice): BluetoothDeviceInfo? {
         CardLabLogger.debugTagged(TAG, "isGeneralDevice: $device")
         synchronized(commonDevices) {
             commonDevices.removeIf { value: BluetoothDevice -> value.address == device.address }
@@ -157,7 +157,7 @@ class NtBatteryManager private constructor(private val context: Context) : Bluet
         }
     }
 
-    private fun handWatchDevice(device: BluetoothDevice): BluetoothDeviceInfo? {
+    private fun handleWatchDevice(device: BluetoothDevice): BluetoothDeviceInfo? {
         CardLabLogger.debugTagged(TAG, "isNothingDevice: $device")
         synchronized(nDevices) {
             nDevices.removeIf { it.address == device.address }

@@ -42,10 +42,10 @@ interface BrareFenApi {
     * update widget info.
     *
     * @param headers Request headers.
-    * @param postStickerReqInfo The object for request param.
+    * @param widgetInfo The object for request param.
     */
     @POST("onewayPost/v1/updateWidgetInfo")
-    fun updateWidgetInfo(@HeaderMap headers: Map<String, String>, @Body postStickerReqInfo: STUpdateWidgetInfo): Call<CommonResponse>
+    fun updateWidgetInfo(@HeaderMap headers: Map<String, String>, @Body widgetInfo: STUpdateWidgetInfo): Call<CommonResponse>
 
     /**
     * get Share Info By Share Id.

@@ -33,11 +33,11 @@ class PhotoPreviewFragment : ShareReactFragment<InteractionPreviewPhotoBean>() {
         }
     }
 
-    private var binding5: ReactionPhotoStickBinding? = null
+    private var _photoBinding: ReactionPhotoStickBinding? = null
     /**
      * Only valid after createContentView has inflated the layout; reading it earlier throws.
      */
-    private val photoBinding get() = binding5!!
+    private val photoBinding get() = _photoBinding!!
 
     private val viewModel: StickerShareHandler by viewModels()
 
@@ -56,12 +56,11 @@ class PhotoPreviewFragment : ShareReactFragment<InteractionPreviewPhotoBean>() {
 
     override fun createContentView(): View {
         // 构造内容视图
-        binding5 = ReactionPhotoStickBinding.inflate(LayoutInflater.from(context))
+        _photoBinding = ReactionPhotoStickBinding.inflate(LayoutInflater.from(context))
         val imageView = photoBinding.image
-        val cache = previewBean
         // 40 dp is converted to pixels for the current density; with no preview bean the image
         // stays unloaded.
-        cache?.loadImage(requireContext(), imageView, DisplayUtils.dp2px(requireContext(), 40))
+        previewBean?.loadImage(requireContext(), imageView, DisplayUtils.dp2px(requireContext(), 40))
         return imageView
     }
 

@@ -102,12 +102,12 @@ object CountdownUtil {
     fun getElapsedDays(countdownData: CountdownData):Int{
         // The start is the earlier of today and the creation date, so a creation time in the
         // future never shortens the span.
-        val now = if(Date().time < countdownData.createDate) Date(Date().time).toInstant().atZone(ZoneId.systemDefault()).toLocalDate() else Date(countdownData.createDate).toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
+        val startDate = if(Date().time < countdownData.createDate) Date(Date().time).toInstant().atZone(ZoneId.systemDefault()).toLocalDate() else Date(countdownData.createDate).toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
         val date: LocalDate = Date(countdownData.date).toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
         val today: LocalDate = Date().toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
         val daysUntil = ChronoUnit.DAYS.between(today, date).toInt()
         if (daysUntil >= 0){
-           return ChronoUnit.DAYS.between(now, date).toInt()
+           return ChronoUnit.DAYS.between(startDate, date).toInt()
         }else{
             // Once the date has passed, the span is taken between the two occurrences from the
             // recurrence helpers rather than from the creation date.
@@ -214,15 +214,15 @@ object CountdownUtil {
     }
     fun getHintResId(countdownData: CountdownData):Int {
         val leftDate = countdownData.daysUntilEvent()
-        var text = R.string.countdown_hint_today
+        var resId = R.string.countdown_hint_today
         if (leftDate > 0) {
-            text = R.string.countdown_hint_until
+            resId = R.string.countdown_hint_until
         } else if (leftDate < 0) {
             // Past events read "since" for count-up data, otherwise "passed". Zero days keeps the
             // "today" hint.
-            text = if (countdownData.isCountUp) R.string.countdown_hint_since else R.string.countdown_hint_passed
+            resId = if (countdownData.isCountUp) R.string.countdown_hint_since else R.string.countdown_hint_passed
         }
-        return text
+        return resId
     }
     fun getHintText(context: Context, countdownData: CountdownData, page: CountdownPage):String {
         val leftDate = countdownData.daysUntilEvent()

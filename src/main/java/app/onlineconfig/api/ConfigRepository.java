@@ -10,24 +10,24 @@ import kotlin.coroutines.Continuation;
 
 public interface ConfigRepository {
 
-    List<Uri> queryConfigs(int path, int type);
+    List<Uri> queryConfigs(int appWidgetId, int type);
 
-    void updateStatus(int path, int status);
+    void updateStatus(int appWidgetId, int status);
 
-    void removeConfig(int path);
+    void removeConfig(int appWidgetId);
 
-    List<Uri> getConfigs(int type);
-    int getStatus(int type);
+    List<Uri> getConfigs(int appWidgetId);
+    int getStatus(int appWidgetId);
 
-    void setStatus(int type, int status);
+    void setStatus(int appWidgetId, int status);
 
-    void clearCache(int status);
+    void clearCache(int appWidgetId);
 
     /**
      * Kotlin suspend function seen from Java: returns the result or the suspension marker, then
-     * resumes $completion later.
+     * resumes continuation later.
      */
-    Object fetchConfig(Context context, int path, int channel, Continuation<? super Pair<String, String>> $completion);
+    Object fetchConfig(Context context, int appWidgetId, int index, Continuation<? super Pair<String, String>> continuation);
 
-    Object fetchLatest(Context context, int path, Continuation<? super List<Pair<String, String>>> $completion);
+    Object fetchLatest(Context context, int appWidgetId, Continuation<? super List<Pair<String, String>>> continuation);
 }

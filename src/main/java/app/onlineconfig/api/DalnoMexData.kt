@@ -1,6 +1,7 @@
 package app.onlineconfig.api
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import app.photo.PhotoManagers
 import app.photo.PhotoPathDataManager
@@ -20,24 +21,24 @@ class DalnoMexData(val context: Context, val widgetId: Int) : ConfigRepository {
      * The initial type 2 makes getConfigs use the plain list loaded with width 2.
      */
     private var layoutType = 2
-    private var layoutIndex = -1
+    private var photoPosition = -1
     private var defaultPhotos: ArrayList<Uri>? = null
     private var normalPhotos: ArrayList<Uri>? = null
     private var monoWide: ArrayList<Uri>? = null
     private var normalWide: ArrayList<Uri>? = null
     private var pathLabels: JSONObject? = null
 
-    override fun updateStatus(id: Int, layout: Int) {
-        layoutIndex = layout
-        // The new layout is set in memory at once and saved to settings in the background.
-        launchLayoutUpdate(layout)
+    override fun updateStatus(id: Int, position: Int) {
+        photoPosition = position
+        // The new position is set in memory at once and saved to settings in the background.
+        launchPositionSave(position)
     }
 
     override fun clearCache(id: Int) {
         AppDispatchers.scope().launch {
             // The saved position is restored asynchronously, so getStatus returns the previous
             // value until this completes.
-            layoutIndex = PhotosSettingRepo.observePhotoPosition(context, id).first()
+            photoPosition = PhotosSettingRepo.observePhotoPosition(context, id).first()
         }
     }
 
@@ -58,13 +59,13 @@ class DalnoMexData(val context: Context, val widgetId: Int) : ConfigRepository {
         return labeled
     }
 
-    override suspend fun fetchConfig(context: Context, widgetType: Int, id: Int): Pair<String, String> {
-        // Here widgetType picks the list and id is an index. An out-of-range index yields no uri,
-        // so both halves of the result are empty.
-        val uri = queryConfigs(widgetType, 1).takeIf { it.size > id }?.get(id)
+    override suspend fun fetchConfig(context: Context, appWidgetId: Int, index: Int): Pair<String, String> {
+        // Here appWidgetId picks the list and index is an index. An out-of-range index yields no
+        // uri, so both halves of the result are empty.
+        val uri = queryConfigs(appWidgetId, 1).takeIf { it.size > index }?.get(index)
         val key = uri?.path.orEmpty()
         val label = if (uri != null && key.isNotEmpty()) {
-            pathLabels?.getString(key) ?: PhotoPathDataManager.resolvePhotoPath(context, widgetType, key, uri).also {
+            pathLabels?.getString(key) ?: PhotoPathDataManager.resolvePhotoPath(context, appWidgetId, key, uri).also {
                 pathLabels?.put(key, it)
             }
         } else {
@@ -74,7 +75,7 @@ class DalnoMexData(val context: Context, val widgetId: Int) : ConfigRepository {
         return label.orEmpty() to imagePath
     }
 
-    override fun getStatus(id: Int): Int = layoutIndex
+    override fun getStatus(id: Int): Int = photoPosition
 
     override fun setStatus(id: Int, type: Int) {
         layoutType = type
@@ -93,18 +94,18 @@ class DalnoMexData(val context: Context, val widgetId: Int) : ConfigRepository {
 
     override fun queryConfigs(id: Int, type: Int): List<Uri> = getPhotoList(id, type)
 
-    private fun launchLayoutUpdate(layout: Int) {
+    private fun launchPositionSave(position: Int) {
         AppDispatchers.scope().launch {
-            PhotosSettingRepo.savePhotoPosition(context, widgetId, layout)
+            PhotosSettingRepo.savePhotoPosition(context, widgetId, position)
         }
     }
 
-    private fun loadPhotos(context: Context, widgetType: Int, layoutWidth: Int): ArrayList<Uri> {
+    private fun loadPhotos(context: Context, appWidgetId: Int, layoutWidth: Int): ArrayList<Uri> {
         val result = ArrayList<Uri>()
-        for (path in queryPhotoPaths(context, widgetType, layoutWidth)) {
+        for (path in queryPhotoPaths(context, appWidgetId, layoutWidth)) {
             val uri = PhotoUriHelper.getPhotoUri(context, path) ?: continue
             // Access is granted for each uri before it is returned.
-            WidgetFileProvider.grantUriPermissionToAll(context, uri, 1)
+            WidgetFileProvider.grantUriPermissionToAll(context, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             result.add(uri)
         }
         // Sorting by path keeps the order the same on every load.
@@ -112,8 +113,8 @@ class DalnoMexData(val context: Context, val widgetId: Int) : ConfigRepository {
         return result
     }
 
-    private fun queryPhotoPaths(context: Context, widgetType: Int, layoutWidth: Int): List<String> {
-        return PhotoManagers.getPhotoManager(context, widgetType).listPicturesByMode(layoutWidth)
+    private fun queryPhotoPaths(context: Context, appWidgetId: Int, layoutWidth: Int): List<String> {
+        return PhotoManagers.getPhotoManager(context, appWidgetId).listPicturesByMode(layoutWidth)
     }
 
     private fun getPhotoList(id: Int, type: Int): List<Uri> {

@@ -20,9 +20,9 @@ class MultiRecordStore private constructor(context: Context, appWidgetId: Int) :
 
     override suspend fun fetchConfig(
         context: Context,
-        source: Int,
         appWidgetId: Int,
-    ): Pair<String, String> = entries[source]?.fetchConfig(context, source, appWidgetId) ?: ("" to "")
+        index: Int,
+    ): Pair<String, String> = entries[appWidgetId]?.fetchConfig(context, appWidgetId, index) ?: ("" to "")
 
     /**
      * Returns -1 when no repository is open for this widget id.
