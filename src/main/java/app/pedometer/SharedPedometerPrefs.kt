@@ -30,7 +30,7 @@ object SharedPedometerPrefs {
         }
     )
 
-    fun observePagePercent(context: Context, page: Int): Flow<Int?> =
+    fun observePagePercent(context: Context, widgetId: Int): Flow<Int?> =
         context.applicationContext.singleSharePedometerDataStore.data
             .catch {
                 // Read failures surface as empty preferences, so the flow emits null for this page
@@ -41,16 +41,16 @@ object SharedPedometerPrefs {
                     throw it
                 }
             }
-            .map { it[intPreferencesKey("prefix_first_page_percent_$page")] }
+            .map { it[intPreferencesKey("prefix_first_page_percent_$widgetId")] }
 
     suspend fun loadFirstPageFlag(context: Context, settingKey: Int): Boolean = withContext(Dispatchers.IO) {
         // Only the current value is taken; a null setting reads as false.
         QuareVanRepo.observeSetting(context, settingKey).first()
     } ?: false
 
-    suspend fun saveFirstPagePercent(context: Context, page: Int, percent: Int) {
+    suspend fun saveFirstPagePercent(context: Context, widgetId: Int, percent: Int) {
         context.singleSharePedometerDataStore.edit {
-            it[intPreferencesKey("prefix_first_page_percent_$page")] = percent
+            it[intPreferencesKey("prefix_first_page_percent_$widgetId")] = percent
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.pedometer2
 
 import android.content.Context
+import android.text.format.DateUtils
 import com.google.gson.Gson
 import com.taltato.hearthstone.HearthStoneApplication
 import com.taltato.hearthstone.common.CardLabLogger
@@ -122,7 +123,7 @@ object DataManager {
             // Whole days are counted from Monday midnight, so the loop's fixed 86400000 ms steps
             // stay aligned to startOfWeek; with no offset this gives seven entries, Monday to
             // Sunday inclusive.
-            val offset = (endOfWeek - startOfWeek) % 86400000
+            val offset = (endOfWeek - startOfWeek) % DateUtils.DAY_IN_MILLIS
             endOfWeek - offset
         }
         var currentDayStartTime = startOfWeek
@@ -130,11 +131,11 @@ object DataManager {
             // A record matches when its date falls within the generated day;
             // otherwise an empty entry carries the week's first target.
             val todayRecord = weekRecords
-                ?.firstOrNull { it.date >= currentDayStartTime && it.date < currentDayStartTime + 86400000 }
+                ?.firstOrNull { it.date >= currentDayStartTime && it.date < currentDayStartTime + DateUtils.DAY_IN_MILLIS }
                 ?: PedometerInfo(date = currentDayStartTime, target = target)
             CardLabLogger.debugTagged("DataManager", "The $currentDayStartTime day of week stepsInfo: $todayRecord")
             dailyStepsList.add(todayRecord)
-            currentDayStartTime += 86400000
+            currentDayStartTime += DateUtils.DAY_IN_MILLIS
         }
         return dailyStepsList
     }
@@ -149,7 +150,6 @@ object DataManager {
             // over 2 days gives 6000.
             if (it.steps > 0) {
                 totalSteps += it.steps
-                val target = it.target
                 totalDays += 1
             }
         }
@@ -173,8 +173,8 @@ object DataManager {
         return if (totalTarget > 0) (totalSteps * 100 / totalTarget) else 0
     }
 
-    fun getWidgetInfo(widgetType: Int): PedometerWidgetInfo {
-        return buildWidgetInfo(widgetType)
+    fun getWidgetInfo(pageState: Int): PedometerWidgetInfo {
+        return buildWidgetInfo(pageState)
     }
 
     fun getWidgetJson(): String {
@@ -196,8 +196,7 @@ object DataManager {
         // empty, which leads to the -1 marker in buildMonthStepsList.
         if (startDay != null && endDay != null && monthRecords?.isNotEmpty() == true) {
             for (dayIndex in startDay..endDay) {
-                val pi = PedometerInfo(target = monthRecords?.get(0)?.target ?: 0)
-                retList.add(pi)
+                retList.add(PedometerInfo(target = monthRecords?.get(0)?.target ?: 0))
             }
 
             for ((index, pedometerInfo) in monthRecords.orEmpty().withIndex()) {
@@ -213,12 +212,12 @@ object DataManager {
         return retList
     }
 
-    private fun buildWidgetInfo(widgetType: Int): PedometerWidgetInfo {
+    private fun buildWidgetInfo(pageState: Int): PedometerWidgetInfo {
         val list = buildMonthList()
 
-        val currentPI = getTodayRecord()
-        val currentSteps = currentPI?.steps ?: 0
-        val target = currentPI?.target ?: 0
+        val todayRecord = getTodayRecord()
+        val currentSteps = todayRecord?.steps ?: 0
+        val target = todayRecord?.target ?: 0
         var percent = 0
         // A zero target leaves percent at 0 and avoids dividing by zero; the value is not capped,
         // so 9000 of 6000 gives 150.
@@ -230,7 +229,7 @@ object DataManager {
             currentSteps, percent,
             getAverageSteps(), getCompletionRate(), target)
         val stepsList = buildMonthStepsList(list)
-        return PedometerWidgetInfo(widgetType, shareStepsInfo, stepsList)
+        return PedometerWidgetInfo(pageState, shareStepsInfo, stepsList)
     }
 
     fun getRecordByDate(context:Context,lastStepsDateStr:String): PedometerInfo?{

@@ -153,14 +153,14 @@ object PedometerCenter {
         val db = PedometerDatabase.getDatabase(HearthStoneApplication.getAppContext())
         // The window is in boot minutes: refreshInterval / 60 / 1000 turns the default 3,600,000
         // ms into 60 minutes.
-        val next = db.pedometerInfoDao().findByBootMinuteRange(
+        val windowRecords = db.pedometerInfoDao().findByBootMinuteRange(
             endBootMinute - refreshInterval / 60 / 1000,
             endBootMinute
         )
 
         // Push when nothing was stored in the window, or the sensor grew by fewer than 20 steps
-        // since next[0], e.g. 5010 - 4995 = 15.
-        if(next.isNullOrEmpty() || currentSensorSteps - next[0].steps < 20){
+        // since windowRecords[0], e.g. 5010 - 4995 = 15.
+        if(windowRecords.isNullOrEmpty() || currentSensorSteps - windowRecords[0].steps < 20){
             allowRefresh = true
             refreshWidgets("refresh_start_push", true, widget)
         }
@@ -371,10 +371,10 @@ object PedometerCenter {
         val bootMinute = ActivityPermissionHelper.getCurrentBootMinute()
         val context = HearthStoneApplication.getAppContext()
         val db = PedometerDatabase.getDatabase(context)
-        val info = db.pedometerInfoDao().updateSteps(bootMinute, currentSensorSteps)
+        val updatedRows = db.pedometerInfoDao().updateSteps(bootMinute, currentSensorSteps)
         // When updating the row for this boot minute reports 0, a new row is inserted, so each
         // boot minute holds one row with the latest sensor count.
-        if (info == 0) {
+        if (updatedRows == 0) {
             val stepTimestampInfo = StepTimestampInfo()
             stepTimestampInfo.steps = currentSensorSteps
             stepTimestampInfo.bootMinute = bootMinute
@@ -388,8 +388,8 @@ object PedometerCenter {
     }
 
     private fun buildStepsJson(stepCalendarList:ArrayList<PedometerInfo>):String{
-        val calendar = LocalDate.now()
-        val lastDay = calendar.with(TemporalAdjusters.lastDayOfMonth())
+        val today = LocalDate.now()
+        val lastDay = today.with(TemporalAdjusters.lastDayOfMonth())
         val sizeActual = lastDay.dayOfMonth
 
         val listInfo:ArrayList<PedometerStepsInfo>
@@ -578,14 +578,14 @@ object PedometerCenter {
                 CardLabLogger.infoTagged(TAG, "onStepChange, start listening steps, or date has changed")
             } else {
                 updateTodayRecord(today)
-                val isTodayRefresh = refreshWidgets("refresh_today")
+                val isRefreshed = refreshWidgets("refresh_today")
                 //Every refresh must update the last step counter.
                 saveStepTimestamp()
                 //check target state for push / complete refresh
                 refreshOnDataChange()
                 // If the today refresh was filtered out, the walking refreshes are skipped as
                 // well.
-                if(!isTodayRefresh) {
+                if(!isRefreshed) {
                     lastRefreshType = today
                     return@launch
                 }

@@ -49,7 +49,7 @@ class DalnoMexModel(
     private val maxSelectable = 200
 
     private val mutex = Mutex()
-    private var albumPath = ""
+    private var cardAuthority = ""
 
     init {
         loadAlbum(widgetId)
@@ -63,17 +63,17 @@ class DalnoMexModel(
 
     private fun getRemainingQuotaCapped(): Int {
         val remaining = maxSelectable - photos.size - pendingCount.get()
-        val cal = if (remaining < 0) 0 else remaining
+        val quota = if (remaining < 0) 0 else remaining
         // Same as above, but at most 10. With 195 photos and none pending it gives 5; with 100
         // photos it gives 10.
-        return if (cal < 10) cal else 10
+        return if (quota < 10) quota else 10
     }
 
     private fun loadAlbum(widgetId: Int) {
-        // For a non-positive id nothing loads and albumPath stays empty.
+        // For a non-positive id nothing loads and cardAuthority stays empty.
         if (widgetId > 0) {
             val metaInfo = CardWidgetManager.obtain(context).getCardMetaInfo(widgetId)
-            albumPath = metaInfo?.authority ?: ""
+            cardAuthority = metaInfo?.authority ?: ""
             val files: List<String>? =
                 PhotoManagers.getPhotoManager(context, widgetId).getNormalPictures()
             // Clearing first keeps a reload from duplicating entries.
@@ -120,11 +120,11 @@ class DalnoMexModel(
         bundle.putInt("extra_widget_id", widgetId)
         bundle.putBoolean("extra_refresh_data", true)
         val metaInfo = CardWidgetManager.obtain(context).getCardMetaInfo(widgetId)
-        val path = metaInfo?.authority
+        val authority = metaInfo?.authority
         // Without card metadata there is no provider authority, and the widget is not refreshed.
-        if (path != null) {
+        if (authority != null) {
             context.contentResolver.call(
-                path, "date_provider_update_method", null, bundle
+                authority, "date_provider_update_method", null, bundle
             )
         }
     }
@@ -140,7 +140,7 @@ class DalnoMexModel(
         AppDispatchers.main().launch {
             mutex.withLock {
                 val picConfig = PictureConfigs.styleToType(
-                    PictureConfigs.typeForAuthority(albumPath)
+                    PictureConfigs.typeForAuthority(cardAuthority)
                 )
 
                 val totalInputCount = loadingPhotoPaths.size
@@ -184,18 +184,18 @@ class DalnoMexModel(
 
                 // The mutex stays held during the IO save, so a later add or delete waits until
                 // this batch is reconciled.
-                val ioParams = withContext(Dispatchers.IO) {
+                val saveResults = withContext(Dispatchers.IO) {
                     PhotoManagers.getPhotoManager(context, widgetId)
                         .saveFiles(validPhotos, picConfig)
                 }
 
                 // Only status 257 counts as saved. Results are keyed by the URI string, which must
                 // match the uri stored on the pending placeholders.
-                val successMap = ioParams
+                val successMap = saveResults
                     .filter { it.code == STATUS_SUCCESS }
                     .associateTo(HashMap()) { it.uri to it.path }
 
-                val failedMap = ioParams
+                val failedMap = saveResults
                     .filter { it.code != STATUS_SUCCESS }
                     .associateTo(HashMap()) { it.uri to it.path }
 

@@ -10,9 +10,9 @@ class PhotoManagerImpl private constructor(context: Context, widgetId: Int) : Ph
         // The application context is always passed, so the shared instance never holds an
         // activity. selectId runs on every call, so each call switches the delegate to this
         // widget.
-        fun getInstance(arg: Context, id: Int): PhotoManager {
-            val created = super.getOrCreate(arg.applicationContext, id)
-            created.selectId(arg.applicationContext, id)
+        fun getInstance(context: Context, id: Int): PhotoManager {
+            val created = super.getOrCreate(context.applicationContext, id)
+            created.selectId(context.applicationContext, id)
             return created
         }
     }

@@ -27,8 +27,8 @@ object PhotoManagers {
                 if (path.contains("picture/normal/")) {
                     configs.forEach {
                         if ("picture/normal/" != it.path) {
-                            val replace = path.replace("picture/normal/", it.path)
-                            deleteRecursively(File(replace))
+                            val siblingPath = path.replace("picture/normal/", it.path)
+                            deleteRecursively(File(siblingPath))
                         }
                     }
                 }
@@ -36,16 +36,16 @@ object PhotoManagers {
         }
     }
 
-    private val maxIo = Runtime.getRuntime().availableProcessors()
+    private val cpuCount = Runtime.getRuntime().availableProcessors()
 
     // IO 并行度：CPU 核数大于 2 时取一半，否则为 1
-    private val ioParallelism = if (maxIo > 2) maxIo / 2 else 1
+    private val ioParallelism = if (cpuCount > 2) cpuCount / 2 else 1
 
     /**
      * One limited dispatcher is shared by every WidgetFileManager, so all widgets together use at
      * most ioParallelism threads: 8 cores give 4, 2 cores give 1.
      */
-    private val ioCoroutineScope = Dispatchers.IO.limitedParallelism(ioParallelism)
+    private val ioDispatcher = Dispatchers.IO.limitedParallelism(ioParallelism)
 
     private fun getPictureFile(context: Context, fileName: String): File {
         return File(context.filesDir, "picture/normal/$fileName")
@@ -59,7 +59,7 @@ object PhotoManagers {
     fun getPhotoManager(context: Context, widgetId: Int): WidgetFileManager {
         var photoManager = cache.get(widgetId)
         if (photoManager == null) {
-            photoManager = WidgetFileManager(context, widgetId, ioCoroutineScope)
+            photoManager = WidgetFileManager(context, widgetId, ioDispatcher)
             cache.put(widgetId, photoManager)
         }
         return photoManager
@@ -70,9 +70,9 @@ object PhotoManagers {
      * cannot be listed.
      */
     fun countPictures(context: Context, widgetId: Int): Int {
-        val ration = getPictureFile(context, widgetId.toString())
-        if (ration.exists()) {
-            val files = ration.listFiles()
+        val pictureDir = getPictureFile(context, widgetId.toString())
+        if (pictureDir.exists()) {
+            val files = pictureDir.listFiles()
             if (files != null) {
                 return files.size
             }

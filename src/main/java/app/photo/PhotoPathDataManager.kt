@@ -256,11 +256,11 @@ object PhotoPathDataManager {
             currentUri.path?.let { path ->
                 val fileKey = getPhotoKey(path)
 
-                val isValidOriginalPath = FileKeyHelp.isShareFile(path)
-                val isCacheImage = json.optString(fileKey).isEmpty()
+                val isShareFile = FileKeyHelp.isShareFile(path)
+                val hasNoOriginUri = json.optString(fileKey).isEmpty()
                 // Share files count as resolved. Any other photo with no stored Uri makes this
                 // true.
-                if (isCacheImage && !isValidOriginalPath) {
+                if (hasNoOriginUri && !isShareFile) {
                     requirePathSet.add(fileKey)
                 }
             }

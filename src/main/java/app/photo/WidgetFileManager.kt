@@ -199,8 +199,7 @@ class WidgetFileManager(
     )
 
     fun getWidgetDir(context: Context, parentDir: String, subDirName: String): File {
-        val dir = File(context.filesDir, parentDir + subDirName)
-        return dir
+        return File(context.filesDir, parentDir + subDirName)
     }
 
     /**
@@ -445,8 +444,7 @@ class WidgetFileManager(
         savedDirs: ArrayList<DirConfig>,
     ): Boolean {
         // 压缩文件，通过变体产品组装
-        val compressSuccess = compressToVariants(sourceUri, fileName, savedDirs)
-        return compressSuccess
+        return compressToVariants(sourceUri, fileName, savedDirs)
     }
 
     /**
@@ -461,12 +459,12 @@ class WidgetFileManager(
         val hashFiles = dir.listFiles()?.filter { it.name.contains(hashName.toString()) }
         // Zero-length files for this hash are removed first so that an earlier failed write does
         // not count as already saved. Then the dir is listed again.
-        deleteRecursively(hashFiles)
+        deleteEmptyFiles(hashFiles)
 
         return dir.listFiles()?.find { it.name.contains(hashName.toString()) } == null
     }
 
-    private fun deleteRecursively(files: List<File>?) {
+    private fun deleteEmptyFiles(files: List<File>?) {
         files ?: return
         files.forEach {
             try {
@@ -514,8 +512,8 @@ class WidgetFileManager(
                 }
             }.awaitAll().run {
                 // Only paths that were actually deleted are reported.
-                val expected = filter { it.code == 513 }
-                val list = expected.map { it.path }
+                val deleted = filter { it.code == 513 }
+                val list = deleted.map { it.path }
                 notifyRemoved(list)
                 this
             }
@@ -567,11 +565,10 @@ class WidgetFileManager(
             }
         }
 
-        val result = buildSaveResult(state, pathStr, "")
-        return result
+        return buildSaveResult(state, pathStr, "")
     }
 
-    private fun notifyWidgetUpdate(fns: List<String>) {
-        PhotoPathDataManager.saveWidgetPhotoPaths(context, widgetId, fns)
+    private fun notifyWidgetUpdate(uris: List<String>) {
+        PhotoPathDataManager.saveWidgetPhotoPaths(context, widgetId, uris)
     }
 }

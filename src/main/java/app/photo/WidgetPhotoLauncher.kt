@@ -35,11 +35,11 @@ abstract class WidgetPhotoLauncher {
             }
 
             // The service reads the URIs as strings under "uris" and the target under "widgetId".
-            val arrayList = ArrayList<String>(uris.size)
+            val uriStrings = ArrayList<String>(uris.size)
             for (uri in uris) {
-                arrayList.add(uri.toString())
+                uriStrings.add(uri.toString())
             }
-            intent.putStringArrayListExtra("uris", arrayList)
+            intent.putStringArrayListExtra("uris", uriStrings)
 
             intent.putExtra("widgetId", widgetId)
             // 强制指定包名
@@ -52,9 +52,9 @@ abstract class WidgetPhotoLauncher {
         /**
          * The launcher must already be registered, for example by registerPhotoPicker.
          */
-        fun launchPicker(registerForActivityResult: ActivityResultLauncher<PickVisualMediaRequest>) {
+        fun launchPicker(launcher: ActivityResultLauncher<PickVisualMediaRequest>) {
             val request = PickVisualMediaRequest(PickVisualMedia.ImageOnly)
-            registerForActivityResult.launch(request)
+            launcher.launch(request)
         }
 
         fun createPhotoLauncher(
@@ -77,7 +77,7 @@ abstract class WidgetPhotoLauncher {
                 }
                 // Read once at registration and captured, so later changes are not seen by the
                 // callback.
-                val selectedCount = photoManager.getSelectedCount()
+                val widgetId = photoManager.getSelectedCount()
                 // Caps the selection limit at 100, so a loadCount of 200 becomes 100.
                 if (selectLimit > 100) {
                     selectLimit = 100
@@ -86,11 +86,11 @@ abstract class WidgetPhotoLauncher {
                 // single-pick contract.
                 if (selectLimit < 2) {
                     return@runBlocking activityResult.registerForActivityResult(PickVisualMedia()) { uri: Uri? ->
-                        dispatchPicked(context, selectedCount, onCompletion, listOfNotNull(uri))
+                        dispatchPicked(context, widgetId, onCompletion, listOfNotNull(uri))
                     }
                 }
                 activityResult.registerForActivityResult(PickMultipleVisualMedia(selectLimit)) { uris: List<Uri> ->
-                    dispatchPicked(context, selectedCount, onCompletion, uris)
+                    dispatchPicked(context, widgetId, onCompletion, uris)
                 }
             }
         }
@@ -122,14 +122,14 @@ abstract class WidgetPhotoLauncher {
 
         private fun dispatchPicked(
             context: Context,
-            selected: Int,
+            widgetId: Int,
             onCompletion: (() -> Unit)?,
             uris: List<Uri>
         ) {
             // An empty list means the user cancelled: nothing is sent, but onCompletion still
             // runs.
             if (uris.isNotEmpty()) {
-                broadcastPhotoChange(context.applicationContext, selected, uris)
+                broadcastPhotoChange(context.applicationContext, widgetId, uris)
             }
             onCompletion?.invoke()
         }

@@ -195,12 +195,12 @@ object PhotosSettingRepo {
         CardLabLogger.d(TAG, "saveNotCheckFlagWithPartImageReadPermission , notCheck:$notCheck")
     }
 
-    suspend fun saveNotCheckPhotosInAlbumFlag(context: Context, netCheck: Boolean) {
+    suspend fun saveNotCheckPhotosInAlbumFlag(context: Context, notCheck: Boolean) {
         val ctx = context.applicationContext
         ctx.widgetsDataStore.edit { prefs ->
-            prefs[notCheckFlagKey()] = netCheck
+            prefs[notCheckFlagKey()] = notCheck
         }
-        CardLabLogger.d(TAG, "saveNotCheckPhotosInAlbumFlag netCheck:$netCheck")
+        CardLabLogger.d(TAG, "saveNotCheckPhotosInAlbumFlag netCheck:$notCheck")
     }
 
     /**

@@ -43,11 +43,11 @@ class CallMethodInfo(private val layoutId: Int, private val callMethod: String) 
      * 设置方法调用所需的参数列表。
      */
     fun setParams(vararg params: ParamInfo) {
-        val paramInfo = JSONArray()
+        val paramArray = JSONArray()
         for (param in params) {
-            paramInfo.put(param)
+            paramArray.put(param)
         }
         // Replaces any earlier parameter list. Order follows the arguments.
-        this.json.put(CallMethodKeys.code, paramInfo)
+        this.json.put(CallMethodKeys.code, paramArray)
     }
 }

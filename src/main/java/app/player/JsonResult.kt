@@ -78,19 +78,19 @@ class JsonResult : JsonObjectBase() {
          * Parse the given JSON string into a result object.
          */
         fun fromJson(json: String): JsonResult {
-            val r = JsonResult()
+            val result = JsonResult()
             // The first failing key ends the copy. Keys copied before it stay, and the error is
             // only logged.
             try {
                 val obj = JSONObject(json)
                 for (key in obj.keys()) {
                     val value = obj[key]
-                    r.put2(key, value)
+                    result.put2(key, value)
                 }
             } catch (e: Throwable) {
                 NtWidgetLog.errorWithThrowable("Client", "Convert the json to Result info error.", e)
             }
-            return r
+            return result
         }
     }
 }

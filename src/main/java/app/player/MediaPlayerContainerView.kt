@@ -43,10 +43,10 @@ class MediaPlayerContainerView(viewId: Int, viewType: String = "media_player_con
     /**
      * 控制音乐状态显示。
      *
-     * @param mediaId 媒体状态代码。
+     * @param state 媒体状态代码。
      */
-    fun setMusicPlayingState(mediaId: Int) {
-        this.json.put("setMusicPlayingState", mediaId)
+    fun setMusicPlayingState(state: Int) {
+        this.json.put("setMusicPlayingState", state)
     }
 
     /**

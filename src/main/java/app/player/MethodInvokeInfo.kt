@@ -36,8 +36,7 @@ open class MethodInvokeInfo : JsonObjectBase() {
             if (value == null) {
                 value = JSONObject.NULL
             }
-            val param = ParamInfo(codeForClass, value)
-            invokeParams.put(param)
+            invokeParams.put(ParamInfo(codeForClass, value))
         }
     }
 

@@ -4,10 +4,10 @@ import app.intent.EventCodes
 import org.json.JSONObject
 import variants.PagerControllerKeys
 
-class PagerController(private val pageIndex: Int) : JsonObjectBase() {
+class PagerController(private val viewId: Int) : JsonObjectBase() {
     init {
         with(getJson()) {
-            put(PagerControllerKeys.label, pageIndex)
+            put(PagerControllerKeys.label, viewId)
             put(PagerControllerKeys.name, EventCodes.pagerControllerCode)
         }
     }

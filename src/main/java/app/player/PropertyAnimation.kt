@@ -24,8 +24,8 @@ class PropertyAnimation(
 
     fun setInterpolator(interpolator: TimeInterpolator) {
         // Only the id from InterpolatorIds is sent.
-        val id = InterpolatorIds.toTypeId(interpolator)
-        getJson().put("setInterpolator", id)
+        val interpolatorId = InterpolatorIds.toTypeId(interpolator)
+        getJson().put("setInterpolator", interpolatorId)
     }
 
     fun setRepeatCount(repeatCount: Int) {

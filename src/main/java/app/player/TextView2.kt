@@ -28,10 +28,10 @@ open class TextView2(
         )
     }
 
-    fun setText(str: CharSequence) {
+    fun setText(text: CharSequence) {
         getJson().put(
             "setText",
-            ParamInfo(BundleTypeCodes.getCharSequenceCode(), str)
+            ParamInfo(BundleTypeCodes.getCharSequenceCode(), text)
         )
     }
 

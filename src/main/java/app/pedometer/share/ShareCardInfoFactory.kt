@@ -230,15 +230,15 @@ object ShareCardInfoFactory {
             base.setWidth(finalWidth)
         }
 
-        val layoutView2 =
+        val pagerLayout =
             ConstraintLayoutView(
                 R.id.pedometer_viewpager,
             )
         // The pager is constrained to the parent on all four sides, filling the container.
-        layoutView2.setBottomToBottom(ConstraintLayout.LayoutParams.PARENT_ID)
-        layoutView2.setTopToTop(ConstraintLayout.LayoutParams.PARENT_ID)
-        layoutView2.setStartToStart(ConstraintLayout.LayoutParams.PARENT_ID)
-        layoutView2.setEndToEnd(ConstraintLayout.LayoutParams.PARENT_ID)
+        pagerLayout.setBottomToBottom(ConstraintLayout.LayoutParams.PARENT_ID)
+        pagerLayout.setTopToTop(ConstraintLayout.LayoutParams.PARENT_ID)
+        pagerLayout.setStartToStart(ConstraintLayout.LayoutParams.PARENT_ID)
+        pagerLayout.setEndToEnd(ConstraintLayout.LayoutParams.PARENT_ID)
 
         // The indicator is pinned to the parent's end edge and centred vertically.
         val indicatorView = ConstraintLayoutView(R.id.pedometer_page_indicator)
@@ -290,7 +290,7 @@ object ShareCardInfoFactory {
 
         cardInfo.addViews(
             base,
-            layoutView2,
+            pagerLayout,
             indicatorView,
             viewPager2,
         )
@@ -787,15 +787,15 @@ object ShareCardInfoFactory {
             0 -> {
                 // The early return above already ruled out both keys matching, so this is true
                 // exactly when the data key is unchanged and only the sticker key moved.
-                val propagateFromCardbind =
+                val partlyRefresh =
                     lastStateKeys[widgetId] == cacheKey && lastPartKeys[widgetId] != stickerCacheKey
                 CardLabLogger.debugTagged(
                     TAG,
-                    "partlyRefresh $propagateFromCardbind , ${lastStateKeys[widgetId]} vs $cacheKey, ${lastPartKeys[widgetId]} vs $stickerCacheKey",
+                    "partlyRefresh $partlyRefresh , ${lastStateKeys[widgetId]} vs $cacheKey, ${lastPartKeys[widgetId]} vs $stickerCacheKey",
                 )
                 // A stickerPage of -1 names no page, so a full rebuild is pushed even when only
                 // stickers changed.
-                if (propagateFromCardbind && stickerPage != -1) {
+                if (partlyRefresh && stickerPage != -1) {
                     CardWidgetManager.obtain(context).partUpdateAppWidget(
                         widgetId,
                         buildSingleStickerCardInfo(

@@ -104,11 +104,11 @@ object ShareInfoToPageInfoUtils {
                 "ShareInfoToPageInfoUtils",
                 "getBrareFenInfos -> getCurrentPositionByWidgetId widgetId $widgetId， currentPageIndex $pagePosition"
             )
-            val verified = PedometerInfoRepository.hasPedometerInfo(context, widgetId)
+            val hasStoredInfo = PedometerInfoRepository.hasPedometerInfo(context, widgetId)
             val sharePedometerInfo = PedometerInfoRepository.getSharePedometerInfo(context, widgetId)
             // Once stored info exists, its saved state is kept, and pages are built from stored
             // data only.
-            if (verified) {
+            if (hasStoredInfo) {
                 //分享过后保持原来的状态
                 BrareFenPedometerInfo(
                     hasPermission = sharePedometerInfo?.sharedWidgetPedometerInfo?.hasPermission() ?: false,

@@ -39,11 +39,11 @@ object StepSyncScheduler {
     fun saveStepsWithOffset(context: Context, steps: Int) {
         PedometerCenter.scope.launch {
             val existing = app.pedometer2.DataManager.getTodayRecord()
-            val steps = (existing?.steps ?: 0) + 1000
+            val todaySteps = (existing?.steps ?: 0) + 1000
             val date = ActivityPermissionHelper.formatDate(ActivityPermissionHelper.currentDate())
             val target = WidgetSyncState.getLastTarget(context)
-            PedometerDatabase.getInstance(context).stepsDao().upsert(date, steps, target)
-            app.pedometer2.DataManager.updateTodaySteps(steps, target)
+            PedometerDatabase.getInstance(context).stepsDao().upsert(date, todaySteps, target)
+            app.pedometer2.DataManager.updateTodaySteps(todaySteps, target)
         }
         // Posted outside the database block, so this can run before the upsert and cache update
         // finish.

@@ -42,10 +42,10 @@ public final class PedometerEvents {
         AnalyticsTracker.INSTANCE.logEvent("pedometer_on_swipe", bundle);
     }
 
-    public static void reportPermission(final int widgetId, final boolean bool) {
+    public static void reportPermission(final int widgetId, final boolean isAllow) {
         Bundle bundle = new Bundle();
         bundle.putInt("widget_id", widgetId);
-        bundle.putInt("is_allow", bool ? 1 : 0);
+        bundle.putInt("is_allow", isAllow ? 1 : 0);
         AnalyticsTracker.INSTANCE.logEvent("pedometer_permission", bundle);
     }
 

@@ -133,13 +133,13 @@ class PedometerHistoryViewModel : InteractionViewModel() {
 
     private fun buildInteractionBean(
         context: Context,
-        pedometerInfos: BrareFenPedometerInfo?,
+        brareFenPedometerInfo: BrareFenPedometerInfo?,
         info: InteractionHistoryPageBaseInfo<*>?,
     ): InterActionBean {
         val previewData = ArrayList<InteractionPreviewPedometerBean>()
         // Without info or permission, one placeholder preview is built with -1 and hasPermission
         // false.
-        if (pedometerInfos == null || !pedometerInfos.hasPermission) {
+        if (brareFenPedometerInfo == null || !brareFenPedometerInfo.hasPermission) {
             previewData.add(
                 InteractionPreviewPedometerBean().apply {
                     pedometerPageInfo = PedometerPageInfo(-1, hasPermission = false)
@@ -148,7 +148,7 @@ class PedometerHistoryViewModel : InteractionViewModel() {
             )
         } else {
             // One preview per page entry; a null list gives no previews.
-            pedometerInfos.pedometerInfos?.forEach { item ->
+            brareFenPedometerInfo.pedometerInfos?.forEach { item ->
                 previewData.add(
                     InteractionPreviewPedometerBean().apply {
                         pedometerPageInfo = item
@@ -178,13 +178,13 @@ class PedometerHistoryViewModel : InteractionViewModel() {
             }
 
         //本地生成
-        val currentPedometerData = with(pedometerInfos) {
+        val currentPedometerData = with(brareFenPedometerInfo) {
             // The index is only checked against size; out of range, the local message is built
             // from null.
-            if (pedometerInfos != null && pedometerInfos.pedometerInfos != null &&
-                pedometerInfos.pedometerInfos.size > pedometerInfos.currentPageIndex
+            if (brareFenPedometerInfo != null && brareFenPedometerInfo.pedometerInfos != null &&
+                brareFenPedometerInfo.pedometerInfos.size > brareFenPedometerInfo.currentPageIndex
             ) {
-                pedometerInfos.pedometerInfos[pedometerInfos.currentPageIndex]
+                brareFenPedometerInfo.pedometerInfos[brareFenPedometerInfo.currentPageIndex]
             } else {
                 null
             }
@@ -211,9 +211,9 @@ class PedometerHistoryViewModel : InteractionViewModel() {
     private fun buildInteractionBeanWithInfo(
         context: Context,
         info: InteractionHistoryPageBaseInfo<*>?,
-        pedometerPageInfo: BrareFenPedometerInfo?,
+        brareFenPedometerInfo: BrareFenPedometerInfo?,
     ): InterActionBean {
         // Same result as loadInteractionBean; only the argument order differs.
-        return buildInteractionBean(context, pedometerPageInfo, info)
+        return buildInteractionBean(context, brareFenPedometerInfo, info)
     }
 }

@@ -9,7 +9,7 @@ interface PhotoSelectView {
     /** Reloads the list; scrolls to its end when photos were added. */
     fun refreshItems(scrollToBottom: Boolean, isAddFlag: Boolean)
 
-    fun showToast(str: String)
+    fun showToast(message: String)
 
     fun getWidgetId(): Int
 

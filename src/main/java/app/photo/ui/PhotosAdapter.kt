@@ -36,7 +36,7 @@ class PhotosAdapter(
             ViewHolderFactory.create(parent.context, widgetId)
         } else {
             ViewHolderFactory.create(parent.context, widgetId)
-        }) as BaseViewHolder<BaseInfo>
+        })
     }
 
     override fun getItemCount(): Int {

@@ -42,8 +42,8 @@ class PhotosSelectFragment : Fragment(), PhotoSelectView {
         }
     }
 
-    override fun showToast(str: String) {
-        ToastUtils.showShortToast(requireContext(), str)
+    override fun showToast(message: String) {
+        ToastUtils.showShortToast(requireContext(), message)
     }
 
     override fun getWidgetId(): Int {
