@@ -29,13 +29,13 @@ class ShareConfirmDialog : DialogFragment() {
   private var imageUri: Uri? = null
   private var avatarRes: Int = -1
   private var positiveText: String? = null
-  private var negativeText: String? = null
   private var neutralText: String? = null
+  private var negativeText: String? = null
   private var positiveTextRes: Int = -1
 
-  private var negativeTextRes: Int = -1
-
   private var neutralTextRes: Int = -1
+
+  private var negativeTextRes: Int = -1
   private var extraWidth: Int = -1
   private var extraHeight: Int = -1
 
@@ -104,22 +104,22 @@ class ShareConfirmDialog : DialogFragment() {
     }
 
     // button2 is made VISIBLE only here, so without any text it keeps the layout's visibility.
-    if (!negativeText.isNullOrEmpty()) {
+    if (!neutralText.isNullOrEmpty()) {
       requireBinding.button2.visibility = View.VISIBLE
-      requireBinding.button2.text = negativeText
-    } else if (negativeTextRes > 0) {
+      requireBinding.button2.text = neutralText
+    } else if (neutralTextRes > 0) {
       requireBinding.button2.visibility = View.VISIBLE
-      requireBinding.button2.text = resources.getString(negativeTextRes)
+      requireBinding.button2.text = resources.getString(neutralTextRes)
     }
 
     requireBinding.button2.setOnClickListener {
       neutralListener?.invoke(this)
     }
 
-    if (!neutralText.isNullOrEmpty())  {
-      requireBinding.button3.text = neutralText
-    } else if (neutralTextRes > 0) {
-      requireBinding.button3.text = resources.getString(neutralTextRes)
+    if (!negativeText.isNullOrEmpty())  {
+      requireBinding.button3.text = negativeText
+    } else if (negativeTextRes > 0) {
+      requireBinding.button3.text = resources.getString(negativeTextRes)
     }
 
     requireBinding.button3.setOnClickListener {
@@ -152,7 +152,7 @@ class ShareConfirmDialog : DialogFragment() {
   }
 
   fun setNegativeTextRes(negativeRes: Int) = apply {
-    this.neutralTextRes = negativeRes
+    this.negativeTextRes = negativeRes
   }
 
   fun setDescription(des: String) = apply {

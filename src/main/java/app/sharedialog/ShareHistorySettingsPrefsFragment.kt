@@ -2,6 +2,7 @@ package app.sharedialog
 
 import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.activityViewModels
@@ -141,7 +142,7 @@ class ShareHistorySettingsPrefsFragment : PreferenceFragmentCompat() {
 
         // Partial days round up. A share started 25 hours ago gives 90,000,000 / 86,400,000 ≈
         // 1.04, which becomes 2 days. A start time less than a day ahead rounds to 0.
-        val diffInDays = ceil((System.currentTimeMillis() - timeStamp).toDouble() / 86400000).toInt()
+        val diffInDays = ceil((System.currentTimeMillis() - timeStamp).toDouble() / DateUtils.DAY_IN_MILLIS).toInt()
         val summary = resources.getString(R.string.share_interaction_setting_stop_sharing_desc).format(
             shareName,
             diffInDays
@@ -210,7 +211,7 @@ class ShareHistorySettingsPrefsFragment : PreferenceFragmentCompat() {
             return
         }
 
-        val diffInDays = ceil((System.currentTimeMillis() - timeStamp).toDouble() / 86400000).toInt()
+        val diffInDays = ceil((System.currentTimeMillis() - timeStamp).toDouble() / DateUtils.DAY_IN_MILLIS).toInt()
         // The result is negative only when the start time is at least a full day in the future.
         if (diffInDays < 0) {
             AppLogger.debugTagged(TAG, "showStopShareTips break, widgetId $widgetId, diffInDays $diffInDays is wrong!")

@@ -105,7 +105,7 @@ internal object PedometerWidgetManager {
                     height = widgetInfo.getInt("height")
                 }
             }
-            // PagerPositionUtils.getPosition runs in the context given by a0_2.b(), not on the
+            // PagerPositionUtils.getPosition runs on Dispatchers.IO, not on the
             // launching coroutine's dispatcher.
             val viewPagerPosition = withContext(Dispatchers.IO) {
                 PagerPositionUtils.getPosition(context, widgetId)
@@ -179,8 +179,8 @@ internal object PedometerWidgetManager {
         }
         val cardInfo = CardInfo(layoutId, context.packageName, AUTHORITY)
 
-        val imageBrokenId = R.id.pedometer_root_view
-        val rootView = ConstraintLayoutView(imageBrokenId)
+        val rootViewId = R.id.pedometer_root_view
+        val rootView = ConstraintLayoutView(rootViewId)
         rootView.setWidth(width)
         rootView.setHeight(height)
 
@@ -261,8 +261,8 @@ internal object PedometerWidgetManager {
         }
         val cardInfo = CardInfo(layoutId, context.packageName, AUTHORITY)
 
-        val imageBrokenId = R.id.pedometer_root_view
-        val rootView = ConstraintLayoutView(imageBrokenId)
+        val rootViewId = R.id.pedometer_root_view
+        val rootView = ConstraintLayoutView(rootViewId)
         rootView.setWidth(width)
         rootView.setHeight(height)
 

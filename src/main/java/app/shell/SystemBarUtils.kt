@@ -27,8 +27,7 @@ object SystemBarUtils {
                 isStatusBarContrastEnforced = false
                 statusBarColor = android.graphics.Color.TRANSPARENT
                 isNavigationBarContrastEnforced = false
-                val targetNavigationBarColor = android.graphics.Color.TRANSPARENT
-                navigationBarColor = targetNavigationBarColor
+                navigationBarColor = android.graphics.Color.TRANSPARENT
                 @Suppress("DEPRECATION")
                 decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                     android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
@@ -56,8 +55,8 @@ object SystemBarUtils {
         }
     }
 
-    fun updateStatusBarIcons(activity: Context, window: Window) {
-        val nightMode = (activity.resources.configuration.uiMode and
+    fun updateStatusBarIcons(context: Context, window: Window) {
+        val nightMode = (context.resources.configuration.uiMode and
             android.content.res.Configuration.UI_MODE_NIGHT_YES) != 0
 
         @Suppress("DEPRECATION")

@@ -45,8 +45,6 @@ public final class EmptySignInOptions implements Api.ApiOptions {
         if (!(other instanceof EmptySignInOptions)) {
             return false;
         }
-        EmptySignInOptions that = (EmptySignInOptions) other;
-        boolean playOnce = that.playOnce;
         return Objects.equal(null, null)
                 && Objects.equal(null, null)
                 && Objects.equal(null, null)

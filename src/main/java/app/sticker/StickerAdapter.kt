@@ -38,8 +38,8 @@ class StickerAdapter(private val context: Context, private val data: LinkedHashM
    * An unknown key falls back to the raw key, so the description is never empty for a non-empty
    * key.
    */
-  private fun getStickerLabel(s: String): String {
-    return when (s) {
+  private fun getStickerLabel(stickerCode: String): String {
+    return when (stickerCode) {
       "thumbup" -> "Thumbs Up"
       "applaud" -> "Clapping Hands"
       "onehundred" -> "Hundred Points"
@@ -49,7 +49,7 @@ class StickerAdapter(private val context: Context, private val data: LinkedHashM
       "cryface" -> "Face with Tears of Joy"
       "jellyfish" -> "Melting Face"
       "heartfaced" -> "Smiling Face with Hearts"
-      else -> s
+      else -> stickerCode
     }
   }
 
@@ -73,15 +73,15 @@ class StickerAdapter(private val context: Context, private val data: LinkedHashM
 
   fun bindSticker(holder: StickerViewHolder, position: Int) {
     val subData = data[position]
-    subData?.forEachIndexed { index, s ->
+    subData?.forEachIndexed { index, stickerCode ->
       getStickerView(holder.getBinding(), index)?.let { stickerView ->
         stickerView.setOnClickListener {
           // The listener receives the index within the page, not the adapter position.
-          clickListener?.invoke(index, s)
-          updateSelection(stickerView, s)
+          clickListener?.invoke(index, stickerCode)
+          updateSelection(stickerView, stickerCode)
         }
-        context.loadStickerInto(s, stickerView)
-        stickerView.contentDescription = "Sticker:" + getStickerLabel(s)
+        context.loadStickerInto(stickerCode, stickerView)
+        stickerView.contentDescription = "Sticker:" + getStickerLabel(stickerCode)
       }
     }
   }

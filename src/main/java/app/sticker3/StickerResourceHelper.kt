@@ -1,6 +1,7 @@
 package app.sticker3
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 
@@ -16,7 +17,7 @@ object StickerResourceHelper {
         runCatching {
             val extras = Bundle().apply {
                 putString("check_uri", uri)
-                putInt("mode_flags", 1)
+                putInt("mode_flags", Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             val client = context.applicationContext.contentResolver
                 .acquireUnstableContentProviderClient(STICKER_PERMISSION_AUTHORITY)

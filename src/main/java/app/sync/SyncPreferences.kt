@@ -18,7 +18,7 @@ object SyncPreferences {
      * Returns only the first stored value, false when unset, and does not keep watching for
      * changes.
      */
-    suspend fun observeStickerSync(context: Context, chassisId: Int): Boolean {
+    suspend fun observeStickerSync(context: Context, widgetId: Int): Boolean {
         val appContext = context.applicationContext
         return appContext.getWidgetsDataStore().data
             .catch { throwable ->
@@ -30,21 +30,21 @@ object SyncPreferences {
                     throw throwable
                 }
             }
-            .map { prefs -> prefs[stickerKey(chassisId)] ?: false }
+            .map { prefs -> prefs[stickerKey(widgetId)] ?: false }
             .first()
     }
 
-    suspend fun saveStickerSyncFlag(context: Context, chassisId: Int, value: Boolean) {
+    suspend fun saveStickerSyncFlag(context: Context, widgetId: Int, value: Boolean) {
         val appContext = context.applicationContext
         appContext.getWidgetsDataStore().edit { prefs ->
-            prefs[stickerKey(chassisId)] = value
+            prefs[stickerKey(widgetId)] = value
         }
     }
 
-    suspend fun clearStickerSyncFlag(context: Context, chassisId: Int) {
+    suspend fun clearStickerSyncFlag(context: Context, widgetId: Int) {
         val appContext = context.applicationContext
         appContext.getWidgetsDataStore().edit { prefs ->
-            prefs.remove(stickerKey(chassisId))
+            prefs.remove(stickerKey(widgetId))
         }
     }
 
@@ -120,9 +120,9 @@ object SyncPreferences {
         return intPreferencesKey("photo_retry_time_$key")
     }
 
-    private fun stickerKey(chassisId: Int): Preferences.Key<Boolean> {
-        // One flag per chassis, so 3 becomes "full_sync_sticker_3".
-        return booleanPreferencesKey("full_sync_sticker_$chassisId")
+    private fun stickerKey(widgetId: Int): Preferences.Key<Boolean> {
+        // One flag per widget, so 3 becomes "full_sync_sticker_3".
+        return booleanPreferencesKey("full_sync_sticker_$widgetId")
     }
 
     enum class SyncResult(val result: Int) {

@@ -63,7 +63,7 @@ public class VendorDeviceManager extends XServiceClient2 {
             boolean isVendor = false;
             int target = bluetoothClass.getMajorDeviceClass();
             // Skip computers (256), phones (512) and imaging devices (1536)
-            if ((512 != target) && (256 != target) && (1536 != target)) {
+            if ((BluetoothClass.Device.Major.PHONE != target) && (BluetoothClass.Device.Major.COMPUTER != target) && (BluetoothClass.Device.Major.IMAGING != target)) {
                 isVendor = WatchMacPrefixes.matchesMacPrefix(device.getAddress());
                 if (XLog.debugEnabled) {
                     XLog.debug("time spend for call is acme device:" + (System.currentTimeMillis() - start));

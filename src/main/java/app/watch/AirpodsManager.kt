@@ -51,11 +51,11 @@ open class AirpodsManager(private val context: Context) : BaseDeviceDetector(),
      * 判断target设备是否是airpods
      * @param btDevice 目标设备
      */
-    fun isAirpodsDevice(btDevice: BluetoothDevice?, noCheckOpen: Boolean): Boolean {
+    fun isAirpodsDevice(btDevice: BluetoothDevice?, requireSwitchOn: Boolean): Boolean {
         XLog.debug("isAirPods name:" + btDevice?.getName() + " address:" + btDevice?.getAddress() + ", uuid:" + btDevice?.getUuids())
-        // With noCheckOpen true, the switch must also be on. isAirpods passes false, so it checks
+        // With requireSwitchOn true, the switch must also be on. isAirpods passes false, so it checks
         // the UUIDs only.
-        return if (noCheckOpen) {
+        return if (requireSwitchOn) {
             isAirpodsSwitchOn() && NothingDeviceChecker.isAirpods(btDevice)
         } else {
             NothingDeviceChecker.isAirpods(btDevice)

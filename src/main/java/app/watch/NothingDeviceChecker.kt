@@ -53,14 +53,14 @@ object NothingDeviceChecker {
             XLog.error(" target device is null when you call is Nothing Device method")
             return false
         }
-        val bc = btDevice.getBluetoothClass()
-        if (bc == null) {
+        val bluetoothClass = btDevice.getBluetoothClass()
+        if (bluetoothClass == null) {
             return false
         }
         // Phones, computers and imaging devices are rejected by major class before the MAC-prefix
         // check. A device without a Bluetooth class is rejected too.
-        val mdc = bc.getMajorDeviceClass()
-        when (mdc) {
+        val majorDeviceClass = bluetoothClass.getMajorDeviceClass()
+        when (majorDeviceClass) {
             BluetoothClass.Device.Major.PHONE -> return false
             BluetoothClass.Device.Major.COMPUTER -> return false
             BluetoothClass.Device.Major.IMAGING -> return false

@@ -85,7 +85,7 @@ class WatchServiceManager(private val context: Context) : BaseDeviceDetector() {
      * value as the type argument.
      */
     private fun dispatchBatteryCallback(macAddress: String, batteryData: Bundle) {
-        val callbackType = batteryData.getString("BATTERY")
+        val batteryStr = batteryData.getString("BATTERY")
 
         val listener = callback
         if (listener is CommandListener) {
@@ -97,9 +97,9 @@ class WatchServiceManager(private val context: Context) : BaseDeviceDetector() {
                 val formattedBattery = NumberFormat.getPercentInstance().format(batteryLevel.toDouble() / 100.0)
                 batteryData.putString("BATTERY", context.getString(VendorIconRes.iconRes, formattedBattery))
             }
-            listener.onCommand(callbackType, batteryData, macAddress)
+            listener.onCommand(batteryStr, batteryData, macAddress)
         } else {
-            callback?.onMessage(callbackType, macAddress)
+            callback?.onMessage(batteryStr, macAddress)
         }
     }
 

@@ -211,13 +211,13 @@ abstract class XServiceClient2(private val context: Context) : AbsServiceHost<XS
                             if (device != null) {
                                 // Threshold -1 shows any value of 0 or more, so a side reporting
                                 // -1 is omitted: left 80, right -1 gives "L 80%".
-                                val buildBatteryLabel = buildBatteryLabel(device.leftBattery, device.rightBattery, -1)
+                                val batteryLabel = buildBatteryLabel(device.leftBattery, device.rightBattery, -1)
                                 // Only StatusListener implementations get battery updates; a plain
                                 // DeviceListener receives device changes only.
                                 if (batteryCallback is VendorDeviceManager.StatusListener) {
                                     XLog.info(" FETCH_BATTERY_DONE is $batteryCallback")
                                     (batteryCallback as VendorDeviceManager.StatusListener).onDeviceStatus(
-                                        device, buildBatteryLabel, msg.arg1 == 1
+                                        device, batteryLabel, msg.arg1 == 1
                                     )
                                 }
                             }
@@ -240,9 +240,9 @@ abstract class XServiceClient2(private val context: Context) : AbsServiceHost<XS
     fun buildBatteryLabel(leftBatt: Int, rightBatt: Int, threshold: Int): String? {
         val isRtl = context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
 
-        val locale = Locale.getDefault().language
+        val language = Locale.getDefault().language
         // "iw" is the legacy Java code for Hebrew that Locale can still report.
-        val isHebrew = locale.startsWith("he", ignoreCase = true) || locale.startsWith("iw", ignoreCase = true)
+        val isHebrew = language.startsWith("he", ignoreCase = true) || language.startsWith("iw", ignoreCase = true)
 
         val label = buildString {
 
@@ -270,11 +270,11 @@ abstract class XServiceClient2(private val context: Context) : AbsServiceHost<XS
 
     companion object {
         // Devices reported by the service, keyed by address.
-        private val ouiCache = ConcurrentHashMap<String, XDevice>()
+        private val deviceCache = ConcurrentHashMap<String, XDevice>()
 
         /**
          * Nothing here removes entries.
          */
-        fun getOuiCache(): ConcurrentHashMap<String, XDevice> = ouiCache
+        fun getOuiCache(): ConcurrentHashMap<String, XDevice> = deviceCache
     }
 }

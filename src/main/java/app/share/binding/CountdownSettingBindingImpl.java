@@ -52,8 +52,8 @@ public class CountdownSettingBindingImpl extends CountdownSettingBinding  {
         viewIdMap.put(R.id.tips_dsp, 32);
     }
     /**
-     * Starts with every bit set. The constructor resets it to 1 through invalidateAll, and n()
-     * then reports pending work until j() clears it.
+     * Starts with every bit set. The constructor resets it to 1 through invalidateAll, and hasPendingBindings()
+     * then reports pending work until executeBindings() clears it.
      */
     private long mDirtyFlags = -1L;
 
@@ -102,7 +102,7 @@ public class CountdownSettingBindingImpl extends CountdownSettingBinding  {
         // The root's tag is cleared before setRootTag associates the root with this binding.
         this.coordinatorLayout.setTag(null);
         setRootTag(root);
-        // Sets the dirty flag and calls v() only once every field is assigned.
+        // Sets the dirty flag and calls requestRebind() only once every field is assigned.
         invalidateAll();
     }
 

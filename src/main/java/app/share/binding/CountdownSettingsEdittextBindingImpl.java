@@ -40,7 +40,7 @@ public class CountdownSettingsEdittextBindingImpl extends CountdownSettingsEditt
 
     public void invalidateAll() {
         synchronized(this) {
-                // The binding stays dirty until j() resets the flag to 0.
+                // The binding stays dirty until executeBindings() resets the flag to 0.
                 mDirtyFlags = 0x1L;
         }
         requestRebind();

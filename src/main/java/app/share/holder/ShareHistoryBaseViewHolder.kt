@@ -1,6 +1,7 @@
 package app.share.holder
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
@@ -40,7 +41,7 @@ abstract class ShareHistoryBaseViewHolder<T>(view: View, viewBinding: ViewBindin
         }
         // Whole minutes elapsed. A future time gives a negative delta and also lands in the "just
         // now" branch.
-        val delta = (System.currentTimeMillis() - time) / 60000
+        val delta = (System.currentTimeMillis() - time) / DateUtils.MINUTE_IN_MILLIS
         when {
             delta < 1 -> {
                 timeDesc = context.getString(R.string.share_interaction_text_just)

@@ -60,11 +60,11 @@ object GptUtils {
             }
 
         if (minVersion != null) {
-            val versionCode: Int = minVersion.toInt() // min version
+            val minVersionCode: Int = minVersion.toInt() // min version
             // The version is always read from the default package, not the configured packageName,
             // and must be strictly greater than the minimum.
             val appVersion: Long = context.getPackageVersionCode("com.openai.chatgpt")
-            if (appVersion > versionCode) {
+            if (appVersion > minVersionCode) {
                 //replace uri
                 query?.forEach { (key, value) ->
                     if (value != null && baseUri.isNotEmpty()) {
@@ -87,7 +87,7 @@ object GptUtils {
             }
             NtWidgetLog.info(
                 "GPTUtils",
-                "createPendingIntent appVersion: $appVersion; minVersion: $versionCode; baseUri: $baseUri"
+                "createPendingIntent appVersion: $appVersion; minVersion: $minVersionCode; baseUri: $baseUri"
             )
         }
         val extras = BundleParams()

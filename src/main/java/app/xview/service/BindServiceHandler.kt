@@ -193,8 +193,7 @@ abstract class BindServiceHandler<T : IInterface> {
      * 检测Service的进程与主进程的连接是否还存活
      */
     fun isServiceAlive(): Boolean {
-        val alive = service?.asBinder()?.isBinderAlive ?: false
-        return alive
+        return service?.asBinder()?.isBinderAlive ?: false
     }
 
 
@@ -275,14 +274,14 @@ abstract class BindServiceHandler<T : IInterface> {
             return false
         }
         try {
-            val appLicationInfo = pm.getApplicationInfo(
+            val applicationInfo = pm.getApplicationInfo(
                 packageName, PackageManager.ApplicationInfoFlags.of(0)
             )
-            Log.i(getTag(), "applicationInfo: $appLicationInfo")
+            Log.i(getTag(), "applicationInfo: $applicationInfo")
             val packageInfo =
                 pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
-            Log.i(getTag(), "packageInfo: $packageInfo" + " enabled:" + appLicationInfo.enabled + " ")
-            return packageInfo != null && appLicationInfo.enabled
+            Log.i(getTag(), "packageInfo: $packageInfo" + " enabled:" + applicationInfo.enabled + " ")
+            return packageInfo != null && applicationInfo.enabled
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
