@@ -32,9 +32,7 @@ abstract class DataBroadcastService: BaseService() {
         }
 
         override fun unregisterCallback(callback: IRemoteServiceCallback?): Boolean {
-            val flag = mCallBacks.unregister(callback)
-
-            return flag
+            return mCallBacks.unregister(callback)
         }
 
         override fun callRemoteService(param: Bundle?): Bundle? {

@@ -159,7 +159,7 @@ object ExecutorUtils {
                     is PoolType.SinglePool -> ThreadPoolExecutor(
                         1, 1, 0L, TimeUnit.SECONDS,
                         LinkedBlockingDeque(),
-                        NamedThreadFactory(poolType.getPoolName(), 5),
+                        NamedThreadFactory(poolType.getPoolName(), Thread.NORM_PRIORITY),
                         ThreadPoolExecutor.CallerRunsPolicy()
                     )
 
@@ -168,7 +168,7 @@ object ExecutorUtils {
                         getIoCorePoolSize(), getIoMaxPoolSize(),
                         30, TimeUnit.SECONDS,
                         LinkedBlockingDeque(),
-                        NamedThreadFactory(poolType.getPoolName(), 5),
+                        NamedThreadFactory(poolType.getPoolName(), Thread.NORM_PRIORITY),
                         RejectLogPolicy()
                     )
                 }

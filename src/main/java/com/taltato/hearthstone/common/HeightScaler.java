@@ -12,11 +12,11 @@ public final class HeightScaler {
     /**
      * Bit 8 of the mask means bottomPadding was omitted, so it defaults to 0.
      */
-    public static float scaleByHeight$default(HeightScaler heightScaler, Bundle bundle, float f, float f2, float f3, int i, Object obj) {
-        if ((i & 8) != 0) {
-            f3 = 0.0f;
+    public static float scaleByHeight$default(HeightScaler heightScaler, Bundle bundle, float baseHeight, float originalValue, float bottomPadding, int mask, Object unused) {
+        if ((mask & 8) != 0) {
+            bottomPadding = 0.0f;
         }
-        return heightScaler.scaleByHeight(bundle, f, f2, f3);
+        return heightScaler.scaleByHeight(bundle, baseHeight, originalValue, bottomPadding);
     }
 
     public static float scaleByHeight(Bundle options, float baseHeight, float originalValue) {

@@ -76,13 +76,13 @@ object ReflectUtils {
                 }
                 // Only successful loads are cached. A missing class is looked up again on every
                 // call.
-                var cl = classMap[className]
-                if (cl == null) {
+                var reflectClass = classMap[className]
+                if (reflectClass == null) {
                     val c = loader.loadClass(className)
-                    cl = ReflectClassImpl(c)
-                    classMap[className] = cl
+                    reflectClass = ReflectClassImpl(c)
+                    classMap[className] = reflectClass
                 }
-                return cl
+                return reflectClass
             } catch (e: Throwable) {
                 // Every failure returns the same shared nullClass instance.
                 return nullClass
@@ -94,8 +94,8 @@ object ReflectUtils {
                 return ConcurrentHashMap()
             }
 
-            private fun computeClassMap(function: (ClassLoader) -> MutableMap<String, IReflectClass>, o: ClassLoader): MutableMap<String, IReflectClass> {
-                return function(o)
+            private fun computeClassMap(function: (ClassLoader) -> MutableMap<String, IReflectClass>, loader: ClassLoader): MutableMap<String, IReflectClass> {
+                return function(loader)
             }
         }
 

@@ -8,7 +8,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
-import android.os.Handler
+import android.util.TypedValue
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
@@ -64,7 +64,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
 
     private var lastGoogleLocSettings: Boolean? = null
 
-    private var compassType = 0
+    private var lastTrackedPage = 0
 
     override fun createHandler(): CompassWidgetProvider.ProviderHandler {
         // Throws if called before the provider has a context; the handler runs on the main looper.
@@ -88,8 +88,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
         jr: JsonResult?,
         hostApiLevel: Int
     ) {
-        val widgetMsgHandler: Handler? = getHandler()
-        widgetMsgHandler?.removeMessages(212)
+        getHandler()?.removeMessages(212)
         val listenerRegistry = ListenerRegistry.instance
         listenerRegistry.counts[appWidgetId] = newPageIndex
         if (listenerRegistry.flags[appWidgetId] == true) {
@@ -98,11 +97,11 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
             listenerRegistry.dispatch("compassVisible", isVisible)
         }
         AppDispatchers.trackScope().launch {
-            // compassType starts at 0, so swipe tracking fires only when the page differs from the
+            // lastTrackedPage starts at 0, so swipe tracking fires only when the page differs from the
             // last tracked one; a first swipe to page 0 is never tracked.
-            if (compassType != newPageIndex) {
+            if (lastTrackedPage != newPageIndex) {
                 CompassEventTrack.instance.trackCompassOnSwipe(appWidgetId, newPageIndex)
-                compassType = newPageIndex
+                lastTrackedPage = newPageIndex
             }
         }
     }
@@ -167,11 +166,10 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
 
     override fun onCreate(): Boolean {
         getContext()?.let { context ->
-            val lm = context.getSystemService(Context.LOCATION_SERVICE)
             // locationManager is set only when a context exists; without one, any later
             // requestLocation or removeLocationListener throws
             // UninitializedPropertyAccessException.
-            locationManager = lm as LocationManager
+            locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         }
         // Registration is what delivers onSettingChanged calls to this provider.
         ListenerRegistry.instance.addListener(this)
@@ -319,7 +317,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
             val size = HeightScaler.scaleByHeight(options, 451.0f, 52.0f)
             //noLocation text
             val noLocation = TextView2(R.id.tv_no_location)
-            noLocation.setTextSizeWithUnit(0, size)
+            noLocation.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
             noLocation.setMarginTop(iconMarginTop)
             layout.addViewInfo(locationLayout, noLocationLayout, noLocation)
             val actionInfo = PagerController(R.id.ll_no_location)
@@ -345,7 +343,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
             latitudeIcon.setMarginTop(firstIconMarginTop)
             val latitude = TextView2(R.id.tv_latitude)
             latitude.setText(state.getLatitude())
-            latitude.setTextSizeWithUnit(0, size)
+            latitude.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
             latitude.setMarginTop(textMarginTop)
 
             //longitude
@@ -355,7 +353,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
             longitudeIcon.setMarginTop(iconMarginTop)
             val longitude = TextView2(R.id.tv_longitude)
             longitude.setText(state.getLongitude())
-            longitude.setTextSizeWithUnit(0, size)
+            longitude.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
             longitude.setMarginTop(textMarginTop)
 
             //altitude
@@ -364,7 +362,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
             altitudeIcon.setHeight(iconSize)
             altitudeIcon.setMarginTop(iconMarginTop)
             val altitude = TextView2(R.id.tv_altitude)
-            altitude.setTextSizeWithUnit(0, size)
+            altitude.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
             altitude.setMarginTop(textMarginTop)
 
             //apply & format
@@ -499,9 +497,9 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
         }
     }
 
-    private fun updateLocation(l: LocationInfo) {
+    private fun updateLocation(location: LocationInfo) {
         // Skips re-rendering when the update equals the snapshot stored by requestLocation.
-        if (lastLocation != l) {
+        if (lastLocation != location) {
             NtWidgetLog.instance.info("compass widget updateLocation!!")
             AppDispatchers.widgetScope().launch {
                 val widgetIds = withContext(Dispatchers.IO) {
@@ -512,7 +510,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
                     // Passing the new location makes buildLocationView use it instead of calling
                     // requestLocation, so this update does not re-register the listener it just
                     // removed.
-                    updateWidget(it, l, null)
+                    updateWidget(it, location, null)
                 }
             }
         }

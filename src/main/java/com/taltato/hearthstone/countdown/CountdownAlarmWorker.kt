@@ -106,8 +106,8 @@ class CountdownAlarmWorker(
             .setContentTitle(countdown.eventName)
             .setContentText(description)
             .setLargeIcon(Icon.createWithResource(appContext, shapeDrawableIds[countdown.shape]))
-            .setPriority(-1)
-            .setDefaults(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .build()
     }
 

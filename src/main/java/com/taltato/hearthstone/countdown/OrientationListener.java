@@ -6,6 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 
 public class OrientationListener implements SensorEventListener {
@@ -20,7 +21,7 @@ public class OrientationListener implements SensorEventListener {
         this.windowManager = (WindowManager) context.getSystemService("window");
         this.sensorManager = (SensorManager) context.getSystemService("sensor");
         // Type 11 is the rotation vector sensor. It may be null on devices without one.
-        this.rotationSensor = this.sensorManager.getDefaultSensor(11);
+        this.rotationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
     }
 
     private void dispatchOrientation(float[] values) {
@@ -31,13 +32,13 @@ public class OrientationListener implements SensorEventListener {
         int rotation = this.windowManager.getDefaultDisplay().getRotation();
         // Rotation values 1, 2 and 3 are 90, 180 and 270 degrees. The axes are remapped so that
         // pitch and roll follow the screen as displayed, for a device held upright.
-        if (rotation == 1) {
+        if (rotation == Surface.ROTATION_90) {
             remapX = SensorManager.AXIS_Z;
             remapY = SensorManager.AXIS_MINUS_X;
-        } else if (rotation == 2) {
+        } else if (rotation == Surface.ROTATION_180) {
             remapX = SensorManager.AXIS_MINUS_X;
             remapY = SensorManager.AXIS_MINUS_Z;
-        } else if (rotation != 3) {
+        } else if (rotation != Surface.ROTATION_270) {
             remapX = SensorManager.AXIS_X;
             remapY = SensorManager.AXIS_Z;
         } else {

@@ -89,10 +89,10 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
 
     override suspend fun createCardInfo(
         widgetId: Int,
-        providerName: String,
+        pkgName: String,
         extras: Bundle?,
         containerWidth: Int,
-        isRestart: Boolean,
+        forceSet: Boolean,
         event: CalendarEvent
     ): CardInfo {
         val targetHeightPx = 451f
@@ -110,7 +110,7 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
 
         val cardInfo = CardInfo(
             R.layout.ql_card_calendar_2x2,
-            providerName,
+            pkgName,
             "com.taltato.hearthstone.authority.APP_CARD.ql_card"
         )
 
@@ -167,10 +167,10 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
 
     override suspend fun buildWeatherCard(
         widgetId: Int,
-        providerName: String,
+        pkgName: String,
         extras: Bundle?,
         containerWidth: Int,
-        isRestart: Boolean
+        forceSet: Boolean
     ): CardInfo? {
         val targetHeightPx = 451f
         val baseHeight = 53f
@@ -179,7 +179,7 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
         val cardInfo =
             CardInfo(
                 R.layout.ql_card_date_weather_2x2,
-                providerName,
+                pkgName,
                 "com.taltato.hearthstone.authority.APP_CARD.ql_card"
             )
         // The extra top padding applies only while the title typeface is enabled.
@@ -190,7 +190,7 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
         if (containerWidth > 0) {
             background.setWidth(containerWidth)
             // The timestamp is stamped only on restart, and only when a width was given.
-            if (isRestart) {
+            if (forceSet) {
                 background.setUpdateTimeStamp(System.currentTimeMillis())
             }
         }
@@ -246,7 +246,7 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
         val isSame = weatherProvider?.isWeatherChanged(widgetId, cachedData) == false
 
         // 如果数据没变，且字体大小也没变，且不是强制更新，直接返回 null 拦截本次下发
-        if (isSame && !isTextSizeChanged(widgetId, textSize) && !isRestart && !shouldRefresh()) {
+        if (isSame && !isTextSizeChanged(widgetId, textSize) && !forceSet && !shouldRefresh()) {
             CardLabLogger.info("Widget $widgetId no need refresh, return null cardInfo!!!!!!!")
             return null
         }
@@ -275,10 +275,10 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
 
 
         cardInfo.addViews(background, week, date, weatherDes, icon, weatherTmp)
-        val broadcastConfig2 = BroadcastConfig().apply {
+        val broadcastConfig = BroadcastConfig().apply {
             notifyViewResumed()
         }
-        cardInfo.setScheduleInfo(broadcastConfig2)
+        cardInfo.setScheduleInfo(broadcastConfig)
         cardInfo.addActions(
             PagerController(R.id.tv_ql_week).apply {
                 setOnClickIntent(buildLaunchIntent(100, "com.google.android.calendar"))
@@ -298,10 +298,10 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
 
     override suspend fun buildDateCard(
         widgetId: Int,
-        providerName: String,
+        pkgName: String,
         extras: Bundle?,
         containerWidth: Int,
-        isRestart: Boolean
+        forceSet: Boolean
     ): CardInfo {
         val targetHeightPx = 451f
         val baseHeight = 105f
@@ -310,7 +310,7 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
         val cardInfo =
             CardInfo(
                 R.layout.ql_card_date_only_2x2,
-                providerName,
+                pkgName,
                 "com.taltato.hearthstone.authority.APP_CARD.ql_card"
             )
         val background = BaseView(R.id.ll_ql_card_date)
@@ -318,7 +318,7 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
         background.setWidth(containerWidth)
         val colorResId = getCardBackgroundColor(widgetId)
         background.setBackgroundTintList(colorResId)
-        if (isRestart) {
+        if (forceSet) {
             background.setUpdateTimeStamp(System.currentTimeMillis())
         }
         val week = TextClockView(R.id.tv_ql_week).apply {
@@ -339,10 +339,10 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
 
         }
         cardInfo.addViews(background, week, date)
-        val broadcastConfig2 = BroadcastConfig().apply {
+        val broadcastConfig = BroadcastConfig().apply {
             notifyViewResumed()
         }
-        cardInfo.setScheduleInfo(broadcastConfig2)
+        cardInfo.setScheduleInfo(broadcastConfig)
 
         cardInfo.addActions(
             PagerController(R.id.tv_ql_date).apply {

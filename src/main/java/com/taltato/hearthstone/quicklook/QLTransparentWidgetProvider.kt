@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.format.DateFormat
 import android.util.SparseArray
+import android.util.TypedValue
 import android.view.View
 import app.calendar.CalendarEvent
 import app.card.CardInfo
@@ -118,19 +119,19 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
         val cardInfo = CardInfo(bgResId, packageName, "com.taltato.hearthstone.authority.APP_CARD.ql_transparent")
 
         val tvContent = TextView2(R.id.tv_ql_calendar_content)
-        tvContent.setTextSizeWithUnit(0, textSize)
+        tvContent.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
         tvContent.setTextColor(textColor)
         tvContent.setTypeface("ndot")
 
         val tvCountdown = TextView2(R.id.tv_countdown_min)
-        tvCountdown.setTextSizeWithUnit(0, textSize)
+        tvCountdown.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
         tvCountdown.setTextColor(textColor)
         tvCountdown.setTypeface("ndot")
 
         if (!event.location.isNullOrEmpty()) {
             val tvLocation = TextView2(R.id.tv_ql_calendar_location)
             tvLocation.setText(event.location)
-            tvLocation.setTextSizeWithUnit(0, textSize)
+            tvLocation.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
             tvLocation.setTextColor(textColor)
             tvLocation.setTypeface("ndot")
             tvLocation.setVisibility(View.VISIBLE)
@@ -140,7 +141,7 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
         tvTime.setText(getCardManager()?.formatTimeRange(event) ?: "__")
         tvTime.setTextColor(textColor)
         tvTime.setTypeface("ndot")
-        tvTime.setTextSizeWithUnit(0, textSize)
+        tvTime.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
 
         // Runs before tvContent and tvCountdown are added to cardInfo, so whatever it sets on them
         // is included.
@@ -178,7 +179,7 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
         val cardInfo = CardInfo(bgResId, packageName, "com.taltato.hearthstone.authority.APP_CARD.ql_transparent")
 
         val clockDate = TextClockView(R.id.tv_ql_date)
-        clockDate.setTextSizeWithUnit(0, textSize)
+        clockDate.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
         clockDate.setTextColor(textColor)
         clockDate.setFormat12Hour(mTimeFormat)
         clockDate.setFormat24Hour(mTimeFormat)
@@ -190,7 +191,7 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
         }
 
         val tvWeather = TextView2(R.id.tv_ql_weather)
-        tvWeather.setTextSizeWithUnit(0, textSize)
+        tvWeather.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
         tvWeather.setTextColor(textColor)
         tvWeather.setTypeface("ndot")
 
@@ -198,9 +199,9 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
         // Hidden by default. It is shown only for a status-1 entry with a positive icon resource.
         ivWeather.setVisibility(View.GONE)
 
-        val cachedRate = weatherProvider?.getCachedWeather(widgetId)
+        val cachedWeather = weatherProvider?.getCachedWeather(widgetId)
         // Without a weather provider this is true, so the card is always rebuilt.
-        val needRefresh = weatherProvider?.isWeatherChanged(widgetId, cachedRate) ?: true
+        val needRefresh = weatherProvider?.isWeatherChanged(widgetId, cachedWeather) ?: true
         // Any one of these rebuilds the card: new weather, a new text color after a wallpaper
         // change, a new text size, a forced update, or the base refresh rule.
         if (needRefresh || hasColorChanged(widgetId, textColor) || isTextSizeChanged(widgetId, textSize) || forceUpdate || shouldRefresh()) {
@@ -209,7 +210,7 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
             CardLabLogger.info("Widget $widgetId Weather Data needRefresh!!!")
 
             // 天气状态
-            weatherProvider?.saveWeather(widgetId, cachedRate)
+            weatherProvider?.saveWeather(widgetId, cachedWeather)
             // 自动调整字体大小了
             textSizes[widgetId] = textSize
             // 自动切换颜色了
@@ -217,15 +218,15 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
 
             // No cached entry, or any status other than 1, shows the "__°" placeholder and keeps
             // the icon hidden.
-            if (cachedRate != null && cachedRate.status == 1) {
+            if (cachedWeather != null && cachedWeather.status == 1) {
                 // 天气图标
-                val iconResId = cachedRate.getIconRes(isDark)
+                val iconResId = cachedWeather.getIconRes(isDark)
                 if (iconResId > 0) {
                     ivWeather.setImageResource(iconResId)
                     ivWeather.setVisibility(View.VISIBLE)
                 }
                 // 天气文本
-                tvWeather.setText(cachedRate.getTemperatureText() + "° " + cachedRate.weatherText)
+                tvWeather.setText(cachedWeather.getTemperatureText() + "° " + cachedWeather.weatherText)
                 tvWeather.setVisibility(View.VISIBLE)
             } else {
                 tvWeather.setText("__°")
@@ -268,7 +269,7 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
         val cardInfo = CardInfo(bgResId, packageName, "com.taltato.hearthstone.authority.APP_CARD.ql_transparent")
 
         val tvDate = TextClockView(R.id.tv_ql_date)
-        tvDate.setTextSizeWithUnit(0, textSize)
+        tvDate.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
         tvDate.setTextColor(textColor)
         tvDate.setTypeface("ndot")
         tvDate.setFormat12Hour(mTimeFormat)

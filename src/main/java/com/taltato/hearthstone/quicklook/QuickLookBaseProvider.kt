@@ -328,7 +328,7 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
         return changed
     }
 
-    override fun onHostViewResumed(widgetId: Int, reason: Int) {
+    override fun onHostViewResumed(widgetId: Int, apiLevel: Int) {
         CardLabLogger.debug("${providerName()} onHostViewResumed")
         // forceSet is false here, so resuming a view pushes an update only when the event or text
         // size changed.
@@ -345,7 +345,7 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
         }
     }
 
-    override fun onPeriodRefresh(widgetId: Int, fromPeriod: Int) {
+    override fun onPeriodRefresh(widgetId: Int, apiLevel: Int) {
         CardLabLogger.debug("${providerName()} onPeriodRefresh")
         AppDispatchers.default().launch {
             // The bundle is read on IO, and the update itself is switched back to the main scope.
@@ -362,7 +362,7 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
         }
     }
 
-    override fun onWidgetRequestUpdate(widgetId: Int, options: Bundle?, fromPeriod: Int) {
+    override fun onWidgetRequestUpdate(widgetId: Int, options: Bundle?, apiLevel: Int) {
         CardLabLogger.info("${providerName()} onWidgetRequestUpdate $widgetId")
         getMainImmediateScope().launch {
             updateAppWidget(
@@ -383,21 +383,21 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
         return super.onCreate()
     }
 
-    override fun onViewClick(widgetId: Int, pageIndex: Int, options: JsonResult?, requestCode: Int) {
-        super.onViewClick(widgetId, pageIndex, options, requestCode)
-        val intent = try {
+    override fun onViewClick(widgetId: Int, viewId: Int, resultInfo: JsonResult?, apiLevel: Int) {
+        super.onViewClick(widgetId, viewId, resultInfo, apiLevel)
+        val targetPackage = try {
             // A missing intent yields null, which is recorded as a non-weather click. A value that
             // is not valid JSON, or that lacks "package", throws before the click is recorded.
-            options?.getString("intent")?.let {
+            resultInfo?.getString("intent")?.let {
                 JSONObject(it).getString("package")
             }
         } catch (e: Throwable) {
             throw e
         }
-        WidgetCardStore.recordClick(widgetId, intent == "com.taltato.weather")
+        WidgetCardStore.recordClick(widgetId, targetPackage == "com.taltato.weather")
     }
 
-    override fun onWidgetSizeChanged(widgetId: Int, options: Bundle?, fromPeriod: Int) {
+    override fun onWidgetSizeChanged(widgetId: Int, options: Bundle?, apiLevel: Int) {
         CardLabLogger.debug("${providerName()} onWidgetSizeChange")
         getMainImmediateScope().launch {
             updateAppWidget(

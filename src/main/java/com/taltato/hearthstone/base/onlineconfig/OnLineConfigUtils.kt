@@ -44,8 +44,8 @@ object OnLineConfigUtils {
         var config: WidgetConfig? = null
         try {
             fis = context.resources.openRawResource(R.raw.widget_online_config)
-            val inputStream = InputStreamReader(fis)
-            config = parseConfigFromReader(inputStream)
+            val reader = InputStreamReader(fis)
+            config = parseConfigFromReader(reader)
         } catch (e: Resources.NotFoundException) {
             CardLabLogger.errorTagged(TAG, "getLocaleConfigs -> NotFoundException -> ${e.message}")
         }
@@ -106,17 +106,17 @@ object OnLineConfigUtils {
      * 从内置的本地配置文件解析成配置对象
      * onlineconfig SDK返回的jsonArray数组，只会取第一条
      */
-    private fun parseConfigFromReader(inputStream: Reader): WidgetConfig? {
+    private fun parseConfigFromReader(reader: Reader): WidgetConfig? {
         var config: WidgetConfig? = null
         // Only JsonParseException is caught here; the reader is closed in finally either way.
         try {
-            val configBean = Gson().fromJson(inputStream, WidgetOnlineConfigBean::class.java)
+            val configBean = Gson().fromJson(reader, WidgetOnlineConfigBean::class.java)
             config = configBean?.content?.first()
         } catch (e: JsonParseException) {
             CardLabLogger.errorTagged(TAG, "parseConfigFromReader -> JsonParseException -> ${e.message}")
         } finally {
             try {
-                inputStream.close()
+                reader.close()
             } catch (e: IOException) {
                 CardLabLogger.errorTagged(TAG, "parseConfigFromReader -> IOException -> ${e.message}")
             }
@@ -130,11 +130,10 @@ object OnLineConfigUtils {
     internal fun updateConfigs(jsonArray: JSONArray) {
         // Wraps the SDK array as {"content": [...]} so it parses with the same bean shape as the
         // bundled file.
-        val obj = JSONObject().apply {
+        val contentObject = JSONObject().apply {
             put(KEY_CONTENT, jsonArray)
         }
-        val configStr = obj.toString()
-        val newConfig = parseConfigFromJsonString(configStr)
+        val newConfig = parseConfigFromJsonString(contentObject.toString())
         CardLabLogger.infoTagged(
             TAG,
             "updateConfigs -> newConfig version is ${getVersion(newConfig)}, " +

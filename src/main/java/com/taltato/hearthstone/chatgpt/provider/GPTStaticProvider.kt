@@ -39,17 +39,17 @@ class GPTStaticProvider: ScrollStateProvider() {
         hostApiLevel: Int
     ) {
         super.onViewClick(widgetId, viewId, resultInfo, hostApiLevel)
-        val s = resultInfo?.getString("bundle")
-        NtWidgetLog.info(TAG, "Widget onActionClick: $widgetId, bundle: $s");
+        val bundleStr = resultInfo?.getString("bundle")
+        NtWidgetLog.info(TAG, "Widget onActionClick: $widgetId, bundle: $bundleStr");
 
-        val bundle = runCatching { Gson().fromJson(s, GPTBundle::class.java) }.getOrNull() ?: return
+        val bundle = runCatching { Gson().fromJson(bundleStr, GPTBundle::class.java) }.getOrNull() ?: return
         // Tracking uses the widget id stored in the clicked bundle, not the widgetId parameter.
-        val widget = bundle.extraWidgetId
+        val bundleWidgetId = bundle.extraWidgetId
         val widgetType = bundle.extraType
-        NtWidgetLog.debug(TAG, "bundle: widget: $widget, type: $widgetType")
+        NtWidgetLog.debug(TAG, "bundle: widget: $bundleWidgetId, type: $widgetType")
 
         getMainScope().launch {
-            GptEventTracker.trackWidgetOnClick(widget, 0, widgetType)
+            GptEventTracker.trackWidgetOnClick(bundleWidgetId, 0, widgetType)
         }
     }
 

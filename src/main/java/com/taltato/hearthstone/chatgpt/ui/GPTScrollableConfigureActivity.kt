@@ -76,16 +76,16 @@ class GPTScrollableConfigureActivity : FragmentActivity(), GptSettingListener {
     }
 
     private fun setUpToolbar(): Unit {
-        val presenter = this
-        setActionBar(presenter.findViewById(R.id.action_bar))
+        val activity = this
+        setActionBar(activity.findViewById(R.id.action_bar))
 
 
-        val actionBar =presenter.getActionBar()
+        val actionBar =activity.getActionBar()
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)
         }
-        val layout1 = findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
-        if (layout1 != null) TitleTypefaceHelper.applyCollapsingTitleStyle(layout1)
+        val collapsingToolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
+        if (collapsingToolbarLayout != null) TitleTypefaceHelper.applyCollapsingTitleStyle(collapsingToolbarLayout)
     }
 
     private fun findAppBarViews() {

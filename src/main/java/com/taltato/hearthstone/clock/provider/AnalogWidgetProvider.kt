@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.PendingIntent.FLAG_IMMUTABLE
 import android.content.Intent
 import android.os.Bundle
+import androidx.constraintlayout.widget.ConstraintLayout
 import app.card.CardInfo
 import app.clock.repo.ClockSettingRepository
 import app.device.ScrollStateProvider
@@ -38,8 +39,8 @@ class AnalogWidgetProvider : ScrollStateProvider() {
             val style = ClockSettingRepository.observeStyle(context!!, widgetId).first()
             // Explicit update data wins; otherwise the stored widget bundle is used, and if both
             // are null the sizes become 0 and the 2x2 layout is chosen.
-            val size = data ?: container?.getWidgetBundle(widgetId)
-            val view = buildRemoteViews(packageName, style, widgetId, size)
+            val options = data ?: container?.getWidgetBundle(widgetId)
+            val view = buildRemoteViews(packageName, style, widgetId, options)
             container?.pushAppWidgetUpdate(widgetId, view.json)
         }
     }
@@ -63,17 +64,17 @@ class AnalogWidgetProvider : ScrollStateProvider() {
     companion object {
 
         private fun addClockContainer(height: Int, width: Int, responseView: CardInfo) {
-            val containerLister =
+            val clockView =
                 ConstraintLayoutView(R.id.analog_clock).apply {
-                    setTopToTop(0)
-                    setBottomToBottom(0)
-                    setStartToStart(0)
-                    setEndToEnd(0)
+                    setTopToTop(ConstraintLayout.LayoutParams.PARENT_ID)
+                    setBottomToBottom(ConstraintLayout.LayoutParams.PARENT_ID)
+                    setStartToStart(ConstraintLayout.LayoutParams.PARENT_ID)
+                    setEndToEnd(ConstraintLayout.LayoutParams.PARENT_ID)
                     // A 1:1 ratio keeps the clock face square whatever the container size.
                     setDimensionRatio("1:1")
 
                 }
-            val rl =
+            val containerView =
                 ViewGroupView(R.id.container).apply {
                     // Zero means the size is unknown; the layout's own size is kept unless both
                     // are known.
@@ -82,7 +83,7 @@ class AnalogWidgetProvider : ScrollStateProvider() {
                         setWidth(width)
                     }
                 }
-            responseView.addViews(rl, containerLister)
+            responseView.addViews(containerView, clockView)
         }
 
         @SuppressLint("WrongConstant")
@@ -124,7 +125,7 @@ class AnalogWidgetProvider : ScrollStateProvider() {
                 shouldShow2x2LayoutBySpan || shouldShow2x2LayoutBySize
             // Style 1 selects the scale layouts; any other value, including an unset one, selects
             // bold.
-            val jsonStr = if (style == 1) {
+            val layoutId = if (style == 1) {
                 if (shouldShow2x2Layout) {
                     R.layout.card_analog_clock_scale_2x2
                 } else {
@@ -155,7 +156,7 @@ class AnalogWidgetProvider : ScrollStateProvider() {
                 "AnalogWidgetProvider",
                 "Widget Id = $widgetId , height = $height, width = $width, spanX = $spanX, " + "spanY = $spanY"
             )
-            val responseView = CardInfo(jsonStr, pkgName, "com.taltato.hearthstone.authority.APP_CARD.analog_clock")
+            val responseView = CardInfo(layoutId, pkgName, "com.taltato.hearthstone.authority.APP_CARD.analog_clock")
             addClockContainer(height, width, responseView)
             addClockLaunchAction(widgetId, responseView)
             // The simple card gets the same container sizing but no click action.

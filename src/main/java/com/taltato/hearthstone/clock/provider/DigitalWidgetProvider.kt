@@ -2,6 +2,7 @@ package com.taltato.hearthstone.clock.provider
 
 import app.widget.WidgetUpdater
 import app.device.ScrollStateProvider
+import android.animation.ValueAnimator
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
@@ -135,7 +136,7 @@ class DigitalWidgetProvider : ScrollStateProvider() {
      * Global click: launch the system clock.
      */
     private fun addClockClickAction(widgetId: Int, cardInfo: CardInfo) {
-        val dotAnimation = PagerController(R.id.container)
+        val clickAction = PagerController(R.id.container)
         val launchClockIntent = IntentData(
             Intent.ACTION_MAIN,
             "com.google.android.deskclock"
@@ -145,8 +146,8 @@ class DigitalWidgetProvider : ScrollStateProvider() {
         val clockIntent = PendingIntentInfo.createActivityInfo(widgetId, launchClockIntent,
             PendingIntent.FLAG_IMMUTABLE)
         clockIntent.setClickCallback(true)
-        dotAnimation.setOnClickIntent(clockIntent)
-        cardInfo.addActions(dotAnimation)
+        clickAction.setOnClickIntent(clockIntent)
+        cardInfo.addActions(clickAction)
     }
 
     /**
@@ -171,7 +172,7 @@ class DigitalWidgetProvider : ScrollStateProvider() {
                 val animation = PropertyAnimation.ofFloat(1, R.id.digital_clock_center_dot, "alpha", 1F, 1F, 0F, 0F, 1F, 1F)
                 animation.setInterpolator(LinearInterpolator())
                 animation.setDuration(DIGITAL_CLOCK_ANIMATION_PERIOD)
-                animation.setRepeatCount(-1)
+                animation.setRepeatCount(ValueAnimator.INFINITE)
                 // Scale from whichever side limits targetHeight. 600x205 uses 205/205 = 1.0 and
                 // 452x300 uses 452/452 = 1.0, so textSize is 105 px and paddingTop is 16 px.
                 val radio: Float = if (width / SPAN_SIZE_TWO > height) {

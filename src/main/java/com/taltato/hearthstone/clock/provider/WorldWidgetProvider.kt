@@ -1,5 +1,6 @@
 package com.taltato.hearthstone.clock.provider
 
+import android.animation.ValueAnimator
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -61,7 +62,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
          * Holds a scheme only for widgets with theme-colour mode on. applyThemeColor adds and
          * removes entries, and only style-1 colours read them.
          */
-        private var widgetBitmaps: MutableMap<Int, ColorScheme> = mutableMapOf()
+        private var widgetColors: MutableMap<Int, ColorScheme> = mutableMapOf()
         /**
          * Holds the last 12/24-hour setting seen per widget in onHostViewResumed. It is empty
          * after process start, so the first resume of each widget always rebuilds.
@@ -75,7 +76,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
         ).apply {
             setInterpolator(LinearInterpolator())
             setDuration(1200)
-            setRepeatCount(-1)
+            setRepeatCount(ValueAnimator.INFINITE)
         }
         private val styleOneRes = DiffCardItemRes(
             R.layout.card_world_clock_2x2_first_page,
@@ -98,10 +99,10 @@ class WorldWidgetProvider: ScrollStateProvider() {
             val widgetSize = resolveSizeType(options?.getInt("span_x") ?: 0, options?.getInt("span_y") ?: 0)
             // Both styles are built for the same size. The style-2 card is nested into the first
             // through setSimpleCard, and only the first is returned.
-            val card1 = resolveLayoutId(widgetSize, styleType = 1)
+            val layoutId1 = resolveLayoutId(widgetSize, styleType = 1)
             val layoutId2 = resolveLayoutId(widgetSize, styleType = 2)
             val card =
-                CardInfo(card1, packageName, "com.taltato.hearthstone.authority.APP_CARD.world_clock")
+                CardInfo(layoutId1, packageName, "com.taltato.hearthstone.authority.APP_CARD.world_clock")
             renderCard(context, card, widgetId, options, renderSetting, styleOneRes)
             // Only the style-1 card carries the BroadcastConfig scheduleInfo.
             applyEmptyViews(card)
@@ -135,13 +136,13 @@ class WorldWidgetProvider: ScrollStateProvider() {
             val setting = (renderSetting ?: ClockSettingRepository.observeWorldClockSetting(context, widgetId).first())!!
 
             val isSystemTime = setting.isSystemTime
-            var systemTemp = resources.getString(R.string.world_clock_current_location_mark)
+            var currentLocationMark = resources.getString(R.string.world_clock_current_location_mark)
             // A current-location mark longer than 4 characters is replaced by the default string,
             // which then serves as both the city name and the tag.
-            if (systemTemp.length > 4) { systemTemp = resources.getString(R.string.world_clock_current_location_default)}
+            if (currentLocationMark.length > 4) { currentLocationMark = resources.getString(R.string.world_clock_current_location_default)}
 
-            val cityName = if (isSystemTime) systemTemp else (setting.selectedCity?.city ?: "")
-            val tag = if (!isSystemTime) {setting.getAbbreviation()} else {systemTemp}
+            val cityName = if (isSystemTime) currentLocationMark else (setting.selectedCity?.city ?: "")
+            val tag = if (!isSystemTime) {setting.getAbbreviation()} else {currentLocationMark}
             // For system time no zone is passed to the clocks, and the offset shown on the 2x2
             // second page is 0.
             val timeZone =  if(!isSystemTime) setting.selectedCity?.timeZone else null
@@ -257,7 +258,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
         width: Int,
         height: Int,
         itemRes: DiffCardItemRes,
-        kCity: String,
+        cityName: String,
         timeZone: String?,
         context: Context,
         offsetHours: Float,
@@ -277,8 +278,8 @@ class WorldWidgetProvider: ScrollStateProvider() {
         val world_view_page = ViewPagerView(R.id.world_view_page)
         val cardInfoList = ArrayList<LayoutDescriptor>(2)
         val firstPage = LayoutDescriptor(itemRes.firstPageRes)
-        val css = AnimationSet()
-        css.playAnimations(clockAnimation)
+        val animationSet = AnimationSet()
+        animationSet.playAnimations(clockAnimation)
         //first page begin
         val firstPageContainer = ViewGroupView(R.id.container).apply {
             setPaddingLeft(contentScale)
@@ -286,7 +287,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
             setPaddingTop(contentScale)
         }
         val world_top_text = TextView2(R.id.world_top_text).apply {
-            setText(kCity)
+            setText(cityName)
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, topextSize)
             setTypeface("ndot")
             applyTextColor(this, widgetId, itemRes.styleType)
@@ -358,7 +359,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
                     setAutoLocaleEnable(true)
                 }
             }
-        val bottom_temera_text = TextView2(R.id.world_bottom_text).apply {
+        val world_bottom_text = TextView2(R.id.world_bottom_text).apply {
             applyTextColor(this, widgetId, itemRes.styleType)
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, mediumTextSize)
             setText(formatOffset(offsetHours))
@@ -372,7 +373,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
         secondPage.addViewInfo(
             secondPageContainer,
             week_day_text,
-            bottom_temera_text,
+            world_bottom_text,
             bottomDsp
         )
         cardInfoList.add(secondPage)
@@ -442,8 +443,8 @@ class WorldWidgetProvider: ScrollStateProvider() {
             // Only style 1 sets a background: the widget's scheme colour if one is stored, else
             // world_clock_bg_color. Style 2 keeps the layout's own background.
             if (styleType == 1) {
-                val bgResId = if(widgetBitmaps[widgetId] != null){
-                    widgetBitmaps[widgetId]!!.backgroundColorRes
+                val bgResId = if(widgetColors[widgetId] != null){
+                    widgetColors[widgetId]!!.backgroundColorRes
                 }else{
                     R.color.world_clock_bg_color
                 }
@@ -467,11 +468,11 @@ class WorldWidgetProvider: ScrollStateProvider() {
             // Scales from the shorter side against 205. Example: 164 by 180 gives scale 0.8, time
             // text 42.4 px, tag text 33.6 px, dot margins 6, padding 16 and timeslotTop 31.
             val scale = baseSize / 205
-            val clock_round_spacing = AnimationSet()
+            val animationSet = AnimationSet()
 
             val timeTexsize = 53 * scale
             val rightScale = 42 * scale
-            val locationTimeSolt = 8 * scale
+            val dotSpacing = 8 * scale
             val timepadding = (21 * scale).toInt()
             val timeslotTop = (39 * scale).toInt()
 
@@ -494,8 +495,8 @@ class WorldWidgetProvider: ScrollStateProvider() {
                     .apply { setFlashDarkAlpha(0.3f) }).apply {
                     applyTextColor(this, widgetId, itemRes.styleType)
                     setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, timeTexsize)
-                    setMarginStart(locationTimeSolt.toInt())
-                    setMarginEnd(locationTimeSolt.toInt())
+                    setMarginStart(dotSpacing.toInt())
+                    setMarginEnd(dotSpacing.toInt())
                 }
 
             val clock_mm = TextClockView(R.id.clock_mm).apply {
@@ -503,9 +504,9 @@ class WorldWidgetProvider: ScrollStateProvider() {
                 setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, timeTexsize)
                 timeZone?.let { setTimeZone(it) }
             }
-            //left_locca
+            //location1
 
-            val left_locca = TextView2(R.id.location1).apply {
+            val location1 = TextView2(R.id.location1).apply {
                 // In 24-hour mode or separate style the tag stands alone. In 12-hour mode with a
                 // short tag it gets a trailing "·" and timeslot1 shows; with separateStyle,
                 // timeslot2 shows instead, offset by timeslotTop.
@@ -545,10 +546,10 @@ class WorldWidgetProvider: ScrollStateProvider() {
                 }
             }
 
-            clock_round_spacing.playAnimations(clockAnimation)
+            animationSet.playAnimations(clockAnimation)
             card.addViews(
                 container,
-                clock_hh, clock_center_dot, clock_mm, left_locca, left_time_slot, right_time_slot
+                clock_hh, clock_center_dot, clock_mm, location1, left_time_slot, right_time_slot
             )
         }
 
@@ -657,17 +658,17 @@ class WorldWidgetProvider: ScrollStateProvider() {
             // Only style 1 with a stored scheme is recoloured; otherwise the text keeps the colour
             // from the layout.
             if (styleType == 1) {
-                val bitmapColorInofo = widgetBitmaps[widgetId]
-                if (bitmapColorInofo != null) {
-                    clockView.setTextColorRes(bitmapColorInofo.foregroundColorRes)
+                val colorScheme = widgetColors[widgetId]
+                if (colorScheme != null) {
+                    clockView.setTextColorRes(colorScheme.foregroundColorRes)
                 }
             }
         }
 
         private fun applyEmptyViews(card: CardInfo) {
-            val scheme = BroadcastConfig()
-            scheme.notifyViewResumed()
-            card.setScheduleInfo(scheme)
+            val scheduleInfo = BroadcastConfig()
+            scheduleInfo.notifyViewResumed()
+            card.setScheduleInfo(scheduleInfo)
         }
     }
 
@@ -699,12 +700,12 @@ class WorldWidgetProvider: ScrollStateProvider() {
         val bauhausEnable = (bauhausEnable ?: container?.isThemeColorModeOn())
         AppLogger.infoTagged(TAG, "ThemeColorMode bauhausEnable = $bauhausEnable")
         if (bauhausEnable == true) {
-            widgetBitmaps[widgetId] = ThemeColorUtil.getThemeColor(
+            widgetColors[widgetId] = ThemeColorUtil.getThemeColor(
                 requireContext(),
                 widgetId
             )
         } else {
-            widgetBitmaps.remove(widgetId)
+            widgetColors.remove(widgetId)
             ThemeColorUtil.removeThemeColor(
                 requireContext(),
                 widgetId
@@ -796,7 +797,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
         val bauhausEnable = extras?.getBoolean("theme_bauhaus_enable")
         AppDispatchers.appScope().launch {
             // Theme colours are updated before the rebuild because the builders read
-            // widgetBitmaps.
+            // widgetColors.
             applyThemeColor(widgetId, bauhausEnable)
             updateWidget(widgetId, extras = null)
         }
@@ -809,7 +810,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
             // time-zone receiver if no widget ids remain.
             ClockSettingRepository.clearWorldClockSetting(ctx, widgetId)
             ThemeColorUtil.removeThemeColor(ctx, widgetId)
-            widgetBitmaps.remove(widgetId)
+            widgetColors.remove(widgetId)
             unregisterReceiver()
         }
     }

@@ -229,9 +229,9 @@ class CitySearchActivity : AppCompatActivity() , TextWatcher {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CityViewHolder {
             // There is no parent here either, so the params are set below to fill the row width.
-            val inflate = LayoutInflater.from(parent.context).inflate(R.layout.city_item, null, false)
-            inflate.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            return CityViewHolder(inflate)
+            val itemView = LayoutInflater.from(parent.context).inflate(R.layout.city_item, null, false)
+            itemView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            return CityViewHolder(itemView)
         }
 
         override fun onBindViewHolder(holder: CityViewHolder, position: Int) {

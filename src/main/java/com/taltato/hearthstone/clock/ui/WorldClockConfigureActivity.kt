@@ -23,7 +23,6 @@ class WorldClockConfigureActivity : FragmentActivity() {
         // The result defaults to OK, so only the missing-id path below reports cancellation.
         setResult(RESULT_OK)
         setContentView(R.layout.activity_world_clock_configure)
-        val intent = intent
         // -1 is the sentinel for a missing `widget_id` extra.
         widgetId = intent.getIntExtra(
             "widget_id",

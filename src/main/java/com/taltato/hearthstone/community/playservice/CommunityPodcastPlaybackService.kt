@@ -2,6 +2,7 @@ package com.taltato.hearthstone.community.playservice
 
 import android.Manifest
 import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -36,18 +37,18 @@ class CommunityPodcastPlaybackService : MediaSessionService() {
                 "onPlaybackStateChanged mediaId: $mediaId playbackState: $state"
             )
             // 4: playback ended
-            if (state == 4) {
+            if (state == Player.STATE_ENDED) {
                 val session = mediaSession ?: return
                 // The session is kept only when the player holds media items; a null player counts as
                 // 0, and then the ended state is logged and nothing else happens.
-                val session_ = if ((player?.mediaItemCount ?: 0) != 0) {
+                val sessionToRemove = if ((player?.mediaItemCount ?: 0) != 0) {
                     session
                 } else {
                     null
                 }
-                if (session_ != null) {
-                    this@CommunityPodcastPlaybackService.removeSession(session_)
-                    onUpdateNotification(session_, false)
+                if (sessionToRemove != null) {
+                    this@CommunityPodcastPlaybackService.removeSession(sessionToRemove)
+                    onUpdateNotification(sessionToRemove, false)
                     // The service stops itself only here, on the ended state with media items left,
                     // after the session is removed and its notification updated.
                     this@CommunityPodcastPlaybackService.stopSelf()
@@ -82,7 +83,7 @@ class CommunityPodcastPlaybackService : MediaSessionService() {
             NotificationChannel(
                 COMMUNITY_PODCAST_SESSION_NOTIFICATION_CHANNEL_ID,
                 getString(R.string.community_podcast_channel_name),
-                3,
+                NotificationManager.IMPORTANCE_DEFAULT,
             ),
         )
     }
@@ -123,10 +124,10 @@ class CommunityPodcastPlaybackService : MediaSessionService() {
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        val player_ = mediaSession?.player
+        val sessionPlayer = mediaSession?.player
         // Stops only when a session player exists and either playWhenReady is false or it holds no
         // media items; otherwise the service keeps running after the task is removed.
-        if (player_ != null && (!player_.playWhenReady || player_.mediaItemCount == 0)) {
+        if (sessionPlayer != null && (!sessionPlayer.playWhenReady || sessionPlayer.mediaItemCount == 0)) {
             stopSelf()
         }
     }

@@ -145,7 +145,7 @@ class CommunityWidgetProvider: ScrollStateProvider(), CommunityMediaController.P
         // VibratorManager and this service name need API 31.
         val vibratorManager: VibratorManager = requireContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
         vibrator = vibratorManager.defaultVibrator
-        vibrationEffect = VibrationEffect.createPredefined(0)
+        vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)
     }
 
     /**
@@ -208,7 +208,7 @@ class CommunityWidgetProvider: ScrollStateProvider(), CommunityMediaController.P
      * onWidgetRequestUpdate sets the callback later and postItemClick sets up the vibrator.
      */
     override fun onCreate(): Boolean {
-        val r = super.onCreate()
+        val result = super.onCreate()
         context?.let {
             val manager = CardWidgetManager.obtain(it)
             val widgetIds = manager.getWidgetIds(WidgetComponent.componentName)
@@ -245,7 +245,7 @@ class CommunityWidgetProvider: ScrollStateProvider(), CommunityMediaController.P
             }
 
         }
-        return r
+        return result
     }
 
     override fun onWidgetRequestUpdate(widgetId: Int, options: Bundle?, hostApiLevel: Int) {

@@ -189,8 +189,7 @@ class CompassSettingsActivity : BaseActivity() {
                 // The stored value must be one of the ListPreference entry values.
                 // findIndexOfValue returns -1 otherwise.
                 val selectedValueIndex = pref.findIndexOfValue(pref.value)
-                val summaryText = pref.entries[selectedValueIndex]
-                pref.summary = summaryText
+                pref.summary = pref.entries[selectedValueIndex]
 
                 pref.onPreferenceChangeListener =
                     Preference.OnPreferenceChangeListener { preference, newValue ->
@@ -448,18 +447,18 @@ class CompassSettingsActivity : BaseActivity() {
         }
 
         private fun shouldShowRationale(activity: FragmentActivity): Boolean {
-            val isCoarseGranted =
+            val showCoarseRationale =
                 ActivityCompat.shouldShowRequestPermissionRationale(
                     activity,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                 )
-            val isFineGranted =
+            val showFineRationale =
                 ActivityCompat.shouldShowRequestPermissionRationale(
                     activity,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                 )
             // True if the system wants a rationale for either coarse or fine location.
-            return isCoarseGranted || isFineGranted
+            return showCoarseRationale || showFineRationale
         }
     }
 }

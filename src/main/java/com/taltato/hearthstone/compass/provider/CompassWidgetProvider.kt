@@ -250,8 +250,7 @@ abstract class CompassWidgetProvider : ScrollStateProvider() {
                 container?.getWidgetBundle(widgetId)
             }
             // The widget is redrawn only when isWidgetSizeUnchanged returns false.
-            val flag = CompassWidgetUtils.isWidgetSizeUnchanged(options, widgetId)
-            if (!flag) {
+            if (!CompassWidgetUtils.isWidgetSizeUnchanged(options, widgetId)) {
                 NtWidgetLog.info("Compass Widget containerChanged: $widgetId")
                 updateWidget(widgetId, null, options)
             }
@@ -292,8 +291,7 @@ abstract class CompassWidgetProvider : ScrollStateProvider() {
         layoutId: Int,
         authority: String
     ): CardInfo {
-        var packageName = resolvePackageName()
-        return CardInfo(layoutId, packageName, authority)
+        return CardInfo(layoutId, resolvePackageName(), authority)
     }
 
     /**

@@ -112,8 +112,7 @@ data class CountdownData(
             return local
         } else {
             // For a non-recurring event this returns the past date unchanged.
-            val result = obtainNotArrivedNextEvent(system, local, recurringType = this.recurring).first
-            return result
+            return obtainNotArrivedNextEvent(system, local, recurringType = this.recurring).first
         }
     }
 

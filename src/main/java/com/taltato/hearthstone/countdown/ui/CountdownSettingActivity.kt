@@ -415,10 +415,10 @@ class CountdownSettingActivity : AppCompatActivity() {
                 // This listener replaces the one the dialog installs, so checkedItems and
                 // selectedItems are toggled here to keep them in step with the rows.
                 listView.setOnItemClickListener { _, _, position, _ ->
-                    val isChecking = checkedItems[position]
-                    checkedItems[position] = !isChecking
+                    val wasChecked = checkedItems[position]
+                    checkedItems[position] = !wasChecked
 
-                    if (!isChecking) selectedItems.add(formatsArray[position])
+                    if (!wasChecked) selectedItems.add(formatsArray[position])
                     else selectedItems.remove(formatsArray[position])
 
                     // Re-run after every click so the last remaining format is locked and any
@@ -487,7 +487,7 @@ class CountdownSettingActivity : AppCompatActivity() {
             setContentView(root)
         }
 
-        widgetId = intent.getIntExtra("widget_id", -1)
+        widgetId = intent.getIntExtra("widget_id", invalidWidgetId)
         // Without a widget id there is nothing to load, so the return also skips registering the
         // back callback and collecting data.
         if (widgetId == invalidWidgetId) {

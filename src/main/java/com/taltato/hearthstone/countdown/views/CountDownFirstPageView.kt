@@ -13,6 +13,7 @@ import androidx.core.animation.doOnCancel
 import androidx.core.animation.doOnEnd
 import androidx.core.animation.doOnStart
 import com.taltato.hearthstone.R
+import com.taltato.hearthstone.countdown.bean.CountDownAnimationType
 import com.taltato.hearthstone.countdown.bean.CountdownAnimation
 import com.taltato.hearthstone.common.ReflectUtils
 
@@ -414,10 +415,10 @@ class CountDownFirstPageView @JvmOverloads constructor(
         // Type codes 1 to 4 select the payload class. Any other code yields null, and the call
         // does nothing.
         val itemClass: Class<out CountdownAnimation>? = when (type) {
-            1 -> CountdownAnimation.ShapeProgressAnimation::class.java
-            2 -> CountdownAnimation.ShapeChangeAnimation::class.java
-            3 -> CountdownAnimation.DateChangeAnimation::class.java
-            4 -> CountdownAnimation.ShapeAndDateChangeAnimation::class.java
+            CountDownAnimationType.TYPE_SHAPE_PROGRESS -> CountdownAnimation.ShapeProgressAnimation::class.java
+            CountDownAnimationType.TYPE_SHAPE_CHANGE -> CountdownAnimation.ShapeChangeAnimation::class.java
+            CountDownAnimationType.TYPE_DATE_CHANGE -> CountdownAnimation.DateChangeAnimation::class.java
+            CountDownAnimationType.TYPE_SHAPE_AND_DATE_CHANGE -> CountdownAnimation.ShapeAndDateChangeAnimation::class.java
             else -> null
         }
         val animation: CountdownAnimation? = itemClass?.let {

@@ -43,7 +43,7 @@ class ShapeProgressView @JvmOverloads constructor(
     private var radius: Float = DEFAULT_RADIUS
     private var padding: Float = DEFAULT_PADDING
     private var pathUnion = Path()
-    private val pathUnion2 = Path()
+    private val clippedProgressPath = Path()
 
     private var shapeBaseColor =
         context.resources.getColor(
@@ -206,8 +206,8 @@ class ShapeProgressView @JvmOverloads constructor(
         }
         // Clips the fill to the shape outline. pathUnion is rebuilt in drawViews, so onDraw must
         // call drawViews before drawProgress.
-        pathUnion2.op(pathUnion, progressPath, Path.Op.INTERSECT)
-        canvas.drawPath(pathUnion2, progressPaint)
+        clippedProgressPath.op(pathUnion, progressPath, Path.Op.INTERSECT)
+        canvas.drawPath(clippedProgressPath, progressPaint)
     }
 
 

@@ -67,7 +67,7 @@ class DateProvider : ScrollStateProvider() {
 
     private var supportMidNight: Boolean = false
     private var lastDateEvents: Pair<Long, List<DateEventInfo>>? = null
-    private var handler4: ProviderHandler? = null
+    private var midnightHandler: ProviderHandler? = null
     private var calendarObserverRegistered: Boolean = false
     private var contactsObserverRegistered: Boolean = false
     internal val resumeWidgetSet = LinkedHashSet<Int>()
@@ -346,9 +346,9 @@ class DateProvider : ScrollStateProvider() {
         divideLineView.setVisibility(if (eventSize > 1) View.VISIBLE else View.GONE)
         // :事件描述数量
         val eventSizeView = TextView2(R.id.tv_more)
-        val tvMore = context.resources.getString(R.string.date_text_more)
+        val moreFormat = context.resources.getString(R.string.date_text_more)
         // The count leaves out the first event, so three events give 2.
-        val desc = tvMore.format(eventSize - 1)
+        val desc = moreFormat.format(eventSize - 1)
         eventSizeView.setText(desc)
         eventSizeView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, sizeEvent)
         eventSizeView.setVisibility(if (eventSize > 1) View.VISIBLE else View.GONE)
@@ -401,16 +401,16 @@ class DateProvider : ScrollStateProvider() {
         return detailLayoutDescriptor
     }
     private fun buildDateViewInfo(context: Context, config: TriangleViewConfig, isScrolled: Boolean?): BaseView {
-        val date = BaseView(R.id.dateView)
+        val dateView = BaseView(R.id.dateView)
         CardLabLogger.debugTagged(TAG, "buildDateDetailViewInfo, widgetId:" + config.widgetId + ", width:" + config.width + ". height:" + config.height)
-        date.setWidth(config.width)
-        date.setHeight(config.height)
+        dateView.setWidth(config.width)
+        dateView.setHeight(config.height)
 
         // 获取公历日期的周
         val wayOfDate = config.configBean.currentDatePageInfo.dayOfWeek
         val strWayDate = DateUtils.getSortWeekStr(context, wayOfDate)
         // 获取公历日期的天数
-        val date1 = config.configBean.currentDatePageInfo.dayOfMonth
+        val dayOfMonth = config.configBean.currentDatePageInfo.dayOfMonth
         // 当天是否有节日
         val todayIsHoliday = config.dateEventList?.isNotEmpty() ?: false
         // 事件数量
@@ -443,11 +443,11 @@ class DateProvider : ScrollStateProvider() {
         val secondEventType = jumpEvent?.eventType ?: -1
 
         val layoutBean = calcDateLayout(context, config, firstEventType)
-        CardLabLogger.debugTagged(TAG, "widgetId:" + config.widgetId + " , buildDateViewInfo: dayOfWeek:" + strWayDate + " , dayOfMonth:" + date1 + ", todayIsHoliday:" + todayIsHoliday + ", isScrolled:" + isScrolled)
-        date.runMethod(
+        CardLabLogger.debugTagged(TAG, "widgetId:" + config.widgetId + " , buildDateViewInfo: dayOfWeek:" + strWayDate + " , dayOfMonth:" + dayOfMonth + ", todayIsHoliday:" + todayIsHoliday + ", isScrolled:" + isScrolled)
+        dateView.runMethod(
             "setWidgetId", String::class.java to config.widgetId.toString()
         )
-        date.runMethod(
+        dateView.runMethod(
             "setDateInfo", String::class.java to Gson().toJson(layoutBean)
         )
         // Whenever an expired page is present, the cached scroll state resets to false. An
@@ -456,7 +456,7 @@ class DateProvider : ScrollStateProvider() {
             scrollStateMap[config.widgetId] = false
         }
         val scrollState = isScrolled ?: scrollStateMap.getOrDefault(config.widgetId, false)
-        date.runMethod(
+        dateView.runMethod(
             "setScrollState", Boolean::class.java to scrollState
         )
         val dateBgAction = CallMethodInfo(R.id.dateView, "setDateClickListener")
@@ -508,7 +508,7 @@ class DateProvider : ScrollStateProvider() {
             moreAction,
             scrollStateAction
         )
-        return date
+        return dateView
     }
     private fun buildTriangleFlipPage(context: Context, config: TriangleViewConfig) {
         val wayOfDate = config.expireDatePageInfo?.dayOfWeek
@@ -586,26 +586,26 @@ class DateProvider : ScrollStateProvider() {
         val widgetState = DateWidgetState()
         val cardInfo = createCardInfo(widgetId, pkgName, options, configBean, widgetState)
         // 卡片高度
-        val startPosition = widgetState.startPosition
+        val cardHeight = widgetState.startPosition
 
         // AOD 布局
-        val endPosition = widgetState.endPosition
+        val aodLayoutId = widgetState.endPosition
 
         // 是否支持过期日期
         val supportDate = widgetState.dataBean?.expireDatePageInfo != null
 
         // 正常
-        applyCardLayout(cardInfo, startPosition, supportDate, isAod = false)
+        applyCardLayout(cardInfo, cardHeight, supportDate, isAod = false)
         // The same config and state build both the normal card and the AOD card. The AOD card is
         // attached through setSimpleCard.
         buildTriangleFlipPage(context, buildTriangleViewConfig(widgetId, options, isAod = false, configBean, widgetState, cardInfo))
         applyUpdateSettings(cardInfo)
         // AOD
-        val cardInfo5 = CardInfo(endPosition, pkgName, "com.taltato.hearthstone.authority.DATE")
-        applyCardLayout(cardInfo5, startPosition, supportDate, isAod = true)
-        buildTriangleFlipPage(context, buildTriangleViewConfig(widgetId, options, isAod = true, configBean, widgetState, cardInfo5))
-        applyUpdateSettings(cardInfo5)
-        cardInfo.setSimpleCard(cardInfo5)
+        val aodCardInfo = CardInfo(aodLayoutId, pkgName, "com.taltato.hearthstone.authority.DATE")
+        applyCardLayout(aodCardInfo, cardHeight, supportDate, isAod = true)
+        buildTriangleFlipPage(context, buildTriangleViewConfig(widgetId, options, isAod = true, configBean, widgetState, aodCardInfo))
+        applyUpdateSettings(aodCardInfo)
+        cardInfo.setSimpleCard(aodCardInfo)
         return cardInfo
     }
     private fun createCardInfo(
@@ -619,9 +619,9 @@ class DateProvider : ScrollStateProvider() {
         val maxHeight = options?.getInt("height") ?: 0
         val maxWidth = options?.getInt("width") ?: 0
         // 卡片高度
-        val startPosition = maxHeight
+        val cardHeight = maxHeight
         // 卡片宽度
-        val endPosition = maxWidth
+        val cardWidth = maxWidth
         val layoutId = if (useDateView()) R.layout.card_date_layout else R.layout.card_date_14u_layout
         val aodLayoutId = if (useDateView()) R.layout.card_date_aod_layout else R.layout.card_date_aod_14u_layout
         // The state fields carry: rowCount the widget id, colCount the width, startPosition the
@@ -629,8 +629,8 @@ class DateProvider : ScrollStateProvider() {
         // read them back that way.
         widgetState.let {
             it.rowCount = widgetId
-            it.colCount = endPosition
-            it.startPosition = startPosition
+            it.colCount = cardWidth
+            it.startPosition = cardHeight
             it.endPosition = aodLayoutId
             it.dataBean = configBean
         }
@@ -664,8 +664,7 @@ class DateProvider : ScrollStateProvider() {
     private fun getMinutesToNextDay(): Int {
         // Integer division truncates, so one minute is added to land past midnight. For example,
         // 90,500 ms left gives 1 + 1 = 2 minutes.
-        val minutes = (DateUtils.obtainMillisToNextDay() / 1000 / 60).toInt() + 1
-        return minutes
+        return (DateUtils.obtainMillisToNextDay() / 1000 / 60).toInt() + 1
     }
 
     private fun useDateView(): Boolean {
@@ -779,7 +778,7 @@ class DateProvider : ScrollStateProvider() {
     }
 
     private fun applyUpdateSettings(cardInfo: CardInfo) {
-        val randomTime = BroadcastConfig().apply {
+        val scheduleInfo = BroadcastConfig().apply {
             notifyViewResumed()
             notifyViewStopped()
 
@@ -790,7 +789,7 @@ class DateProvider : ScrollStateProvider() {
                 setUpdatePeriodMinutes(getMinutesToNextDay())
             }
         }
-        cardInfo.setScheduleInfo(randomTime)
+        cardInfo.setScheduleInfo(scheduleInfo)
     }
 
     private fun calcDateLayout(
@@ -1024,12 +1023,12 @@ class DateProvider : ScrollStateProvider() {
     private suspend fun refreshWidget(
         context: Context,
         widgetId: Int,
-        options1: Bundle?,
+        requestedOptions: Bundle?,
         dateEvents: List<DateEventInfo>?,
     ) {
         val cardWidgetManager = container ?: CardWidgetManager.obtain(context.applicationContext)
         // When options are not given, the stored bundle is read on the IO dispatcher.
-        val options = options1 ?: withContext(Dispatchers.IO) {
+        val options = requestedOptions ?: withContext(Dispatchers.IO) {
             cardWidgetManager.getWidgetBundle(widgetId)
         }
         // A full refresh resets the cached scroll state before the date view is built.
@@ -1037,10 +1036,10 @@ class DateProvider : ScrollStateProvider() {
         // With null events, loadDateData falls back to getDateEvents and its cached list.
         val widgetBean = loadDateData(context, widgetId, dateEvents)
         // Nothing is pushed when the package name is null.
-        val callbackBean = context.packageName?.let { pkgName ->
+        val cardInfo = context.packageName?.let { pkgName ->
             buildCardInfo(context, pkgName, options, widgetBean, widgetId)
         }
-        callbackBean?.let {
+        cardInfo?.let {
             CardLabLogger.debugTagged(TAG, "refresh, widgetId: $widgetId, updateAppWidget")
             updateCardWidget(widgetId, it, cardWidgetManager)
         }
@@ -1120,10 +1119,10 @@ class DateProvider : ScrollStateProvider() {
             cardWidgetManager.getWidgetBundle(widgetId)
         }
         val widgetBean = loadDateData(context, widgetId, null)
-        val callbackBean = context.packageName?.let { pkgName ->
+        val cardInfo = context.packageName?.let { pkgName ->
             buildPartialCardInfo(context, pkgName, options, widgetBean, widgetId, action, isDateViewScrolled)
         }
-        callbackBean?.let {
+        cardInfo?.let {
             CardLabLogger.debugTagged(TAG, "partRefresh, widgetId: " + widgetId + ", onlyRefreshDataBase:" + onlyRefreshDataBase)
             cardWidgetManager.partUpdateAppWidget(widgetId, it.json, onlyRefreshDataBase)
         }
@@ -1176,7 +1175,7 @@ class DateProvider : ScrollStateProvider() {
         }
 
         // AOD
-        val cardInfo2 = CardInfo(aodLayoutId, pkgName, "com.taltato.hearthstone.authority.DATE")
+        val aodCardInfo = CardInfo(aodLayoutId, pkgName, "com.taltato.hearthstone.authority.DATE")
 
         if (action and 1 != 0) {
             val flipPageView = BaseView(R.id.triangle_flip_page)
@@ -1186,16 +1185,16 @@ class DateProvider : ScrollStateProvider() {
             flipPageView.runMethod(
                 "setShowFlipView", Boolean::class.java to false,
             )
-            cardInfo2.addViews(flipPageView)
+            aodCardInfo.addViews(flipPageView)
             // AOD 背景
-            cardInfo2.addViews(ViewGroupView(R.id.fl).apply {
+            aodCardInfo.addViews(ViewGroupView(R.id.fl).apply {
                 setBackgroundResource(R.drawable.date_aod_bg)
             })
             refreshFlag = true
         }
 
         if (action and 2 != 0 && widgetBean.showTipAnimation) {
-            cardInfo2.addViews(
+            aodCardInfo.addViews(
                 buildFlipPageView(
                     widgetId = widgetId,
                     height = widgetState.startPosition,
@@ -1208,7 +1207,7 @@ class DateProvider : ScrollStateProvider() {
             refreshFlag = true
         }
         if (action and 4 != 0 && widgetBean.autoTurnPage) {
-            cardInfo2.addViews(
+            aodCardInfo.addViews(
                 buildFlipPageView(
                     widgetId = widgetId,
                     height = widgetState.startPosition,
@@ -1222,10 +1221,10 @@ class DateProvider : ScrollStateProvider() {
         }
         if (action and 0x20 != 0) {
             Log.d(TAG, "widgetId:" + widgetId + ", ACTION_DATE_VIEW_SCROLL")
-            cardInfo2.addViews(buildDateViewInfo(context, buildTriangleViewConfig(widgetId, options, true, widgetBean, widgetState, cardInfo2), isDateViewScrolled))
+            aodCardInfo.addViews(buildDateViewInfo(context, buildTriangleViewConfig(widgetId, options, true, widgetBean, widgetState, aodCardInfo), isDateViewScrolled))
             refreshFlag = true
         }
-        cardInfo.setSimpleCard(cardInfo2)
+        cardInfo.setSimpleCard(aodCardInfo)
         return if (refreshFlag) {
             cardInfo
         } else {
@@ -1257,12 +1256,12 @@ class DateProvider : ScrollStateProvider() {
         when (method) {
             "scrollStateChangeListener" -> {
                 // 缓存滚动状态
-                val isActivated = resultInfo?.getJsonObject()?.getBoolean("is_scrolled") ?: false
-                scrollStateMap[widgetId] = isActivated
+                val isScrolled = resultInfo?.getJsonObject()?.getBoolean("is_scrolled") ?: false
+                scrollStateMap[widgetId] = isScrolled
                 context?.let { ctx ->
                     AppDispatchers.scope().launch {
                         // Rebuilds only the date view, using the reported scroll state.
-                        refreshPartialWidget(ctx, widgetId, 0x20, isDateViewScrolled = isActivated)
+                        refreshPartialWidget(ctx, widgetId, 0x20, isDateViewScrolled = isScrolled)
                     }
                 }
                 resultInfo?.getString("intent")?.let {
@@ -1270,10 +1269,10 @@ class DateProvider : ScrollStateProvider() {
                     val jsonObject = JSONObject(JSONObject(it).getString("bundle"))
                     // A scrolled state reports page 1 with the event type. An unscrolled state
                     // reports page 0 with 101.
-                    val eventType = if (!isActivated) 101 else {
+                    val eventType = if (!isScrolled) 101 else {
                         jsonObject.getInt("eventType")
                     }
-                    WidgetAnalytics.reportOnSwipe(widgetId, if (isActivated) 1 else 0, if (isActivated) eventType else 101)
+                    WidgetAnalytics.reportOnSwipe(widgetId, if (isScrolled) 1 else 0, if (isScrolled) eventType else 101)
                 }
             }
 
@@ -1311,7 +1310,7 @@ class DateProvider : ScrollStateProvider() {
         val permissionChanged = updateContentObservers()
         context?.let { ctx ->
             AppDispatchers.scope().launch {
-                val loadDateData = loadDateData(ctx, widgetId, null)
+                val dateData = loadDateData(ctx, widgetId, null)
                 // A new day or a change in observer registration forces a full refresh with events
                 // reloaded. Otherwise only the resumed widget gets a tip or auto-turn partial
                 // update.
@@ -1322,11 +1321,11 @@ class DateProvider : ScrollStateProvider() {
                     if (!supportMidNight) {
                         // Without the midnight alarm, the handler is created once on the main
                         // looper and reused for the midnight message.
-                        handler4 = handler4 ?: ProviderHandler(Looper.getMainLooper(), this@DateProvider)
+                        midnightHandler = midnightHandler ?: ProviderHandler(Looper.getMainLooper(), this@DateProvider)
                         scheduleZeroRefresh()
                     }
                     // 非自动翻页时播放提示动画，否则执行自动翻页
-                    if (!loadDateData.autoTurnPage) {
+                    if (!dateData.autoTurnPage) {
                         refreshPartialWidget(ctx, widgetId, 2, false)
                     } else {
                         refreshPartialWidget(ctx, widgetId, 4, false)
@@ -1380,7 +1379,7 @@ class DateProvider : ScrollStateProvider() {
                 // 没有任何日期 widget 时清除消息队列
                 if (it.isEmpty()) {
                     // Once no date widget remains, any queued midnight message is dropped.
-                    handler4?.removeCallbacksAndMessages(null)
+                    midnightHandler?.removeCallbacksAndMessages(null)
                 }
             }
         }
@@ -1611,7 +1610,7 @@ class DateProvider : ScrollStateProvider() {
         // 小于10分钟发起轮询
         if (millisToNextDay < 1000L * 60 * 10) {
             CardLabLogger.debugTagged(TAG, "startZeroRefreshTaskIfNeed start task")
-            handler4?.let {
+            midnightHandler?.let {
                 // 保证消息队列中只有一个消息
                 it.removeMessages(UPDATE_WIDGET)
                 it.sendEmptyMessageDelayed(UPDATE_WIDGET, millisToNextDay)

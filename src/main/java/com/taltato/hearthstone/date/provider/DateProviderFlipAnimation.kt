@@ -16,9 +16,9 @@ internal class DateProviderFlipAnimation(
         )
 
         // The refreshed data decides which path runs, since autoTurnPage is read from it.
-        val refreshWidget = provider.loadDateData(context, widgetId, null)
+        val dateData = provider.loadDateData(context, widgetId, null)
 
-        if (refreshWidget.autoTurnPage) {
+        if (dateData.autoTurnPage) {
 
             // The show time is saved before each partial refresh of the same widget.
             provider.saveDateTime(context, widgetId)

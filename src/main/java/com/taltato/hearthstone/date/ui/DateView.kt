@@ -879,10 +879,9 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
             // result null. Every section below is then skipped, and the stored bean becomes null.
             val clazz = ReflectUtils.forName("com.google.gson.Gson")
             val gson = clazz.getConstructor().newInstance()
-            val method = clazz.getMethod(
+            clazz.getMethod(
                 "fromJson", String::class.java, Class::class.java
-            ).invoke(gson, dateLayoutJson, DateLayoutBean::class.java) as DateLayoutBean;
-            method
+            ).invoke(gson, dateLayoutJson, DateLayoutBean::class.java) as DateLayoutBean
         }
         result.exceptionOrNull()?.let { e ->
             Log.d(

@@ -49,7 +49,7 @@ class TransferActivity : AppCompatActivity() {
 
     private fun mapEventType(eventType: Int): Int {
         // sourceType: 1 = contacts, 2 = calendar event
-        val sourceType = when (eventType) {
+        return when (eventType) {
             // For example, 103 maps to 2 (calendar event), 211 maps to 1 (contacts), and any other
             // code maps to -1, which opens nothing.
             101, 102, 103,
@@ -58,7 +58,6 @@ class TransferActivity : AppCompatActivity() {
             211, 212 -> 1
             else -> -1
         }
-        return sourceType
     }
 
     private fun openContacts() {

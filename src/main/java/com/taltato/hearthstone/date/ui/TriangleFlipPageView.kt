@@ -43,7 +43,7 @@ import org.json.JSONObject
     /**
      * 3 is LOCATION_LEFT_TOP_CORNER.
      */
-    private var location = 3
+    private var location = LOCATION_LEFT_TOP_CORNER
 
     /**
      * Progress rests at minProgress, the size of the idle fold.

@@ -1,5 +1,7 @@
 package com.taltato.hearthstone.mediaplayer.business
 
+import android.app.PendingIntent
+import android.content.Intent
 import android.os.Bundle
 import app.card.CardInfo
 import app.device.ScrollStateProvider
@@ -60,7 +62,7 @@ class MediaPlayerProvider : ScrollStateProvider(), KoinComponent {
             context!!.packageName
         );
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intentData.setFlag(268468224);
+        intentData.setFlag(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intentData.putIntExtra("widget_id", widgetId);
 
         card.addActions(PagerController(R.id.media_player_container).apply {
@@ -69,7 +71,7 @@ class MediaPlayerProvider : ScrollStateProvider(), KoinComponent {
                 PendingIntentInfo.factory.createActivityInfo(
                     widgetId,
                     intentData,
-                    67108864
+                    PendingIntent.FLAG_IMMUTABLE
                 )
             )
         })

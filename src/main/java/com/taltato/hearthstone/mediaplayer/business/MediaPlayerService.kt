@@ -208,11 +208,11 @@ class MediaPlayerService : DataBroadcastService(), KoinComponent {
             // If a key is missing, -1 is passed on to the tracker as is.
             val position = data.getInt("key_selected_position", -1)
             val widgetId = data.getInt("key_widget_id", -1)
-            val audioMetaMap = playerModel.duration()
+            val mediaInfo = playerModel.duration()
 
             // Nothing is reported when getDuration returns null. A missing artist, album or
             // package name is sent as an empty string.
-            audioMetaMap?.let { audio ->
+            mediaInfo?.let { audio ->
                 MediaPlayerEventTracker.trackOnClick(
                     widgetId = widgetId,
                     event = event,
@@ -228,8 +228,8 @@ class MediaPlayerService : DataBroadcastService(), KoinComponent {
 
     private fun reportPageChanged(widgetId: Int, selectedPosition: Int) {
         AppDispatchers.io().launch {
-            val audioMetaMap = playerModel.duration()
-            audioMetaMap?.let { audio ->
+            val mediaInfo = playerModel.duration()
+            mediaInfo?.let { audio ->
                 MediaPlayerEventTracker.trackOnSwipe(
                     widgetId = widgetId,
                     page = selectedPosition,

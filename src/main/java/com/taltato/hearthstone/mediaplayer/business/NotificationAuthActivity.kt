@@ -19,7 +19,7 @@ class NotificationAuthActivity : AppCompatActivity() {
     private fun createAuthDialog(): AlertDialog {
         val widgetId = intent.getIntExtra("widget_id", -1)
         val builder = AlertDialog.Builder(this)
-        val dialog = builder.setTitle(R.string.media_player_enable_notification_title)
+        return builder.setTitle(R.string.media_player_enable_notification_title)
             .setMessage(R.string.media_player_enable_notification_content)
             .setPositiveButton(R.string.media_player_enable_notification_btn) { dialog, which ->
                 authorized = true;
@@ -33,7 +33,6 @@ class NotificationAuthActivity : AppCompatActivity() {
                     CardLabLogger.errorTagged(TAG, "createDialog error: $e");
                 }
             }.create()
-        return dialog
     }
 
     private fun showAuthDialog() {

@@ -161,28 +161,28 @@ class MediaAccessManager(private val context: Context) : MediaAccess,
     return controller?.buildMediaInfo()
   }
 
-  override fun onSessionChanged(k: MediaSessionData?) {
+  override fun onSessionChanged(mediaSessionData: MediaSessionData?) {
     // Runs before the equality check so an unchanged session still picks up a refreshed icon. A
     // null session clears it.
-    controller?.notifLargeIcon = k?.notifLargeIcon
+    controller?.notifLargeIcon = mediaSessionData?.notifLargeIcon
     // For the same session, only notify, since registering the callback again would deliver each
     // event twice.
-    if (controller == k) {
-      notifyListener(k)
+    if (controller == mediaSessionData) {
+      notifyListener(mediaSessionData)
       return
     }
     CardLabLogger.debugTagged(TAG, "MediaController token changed.")
     // Unregisters the callback from the old controller before the field changes, so that
     // controller's events stop arriving.
     clearController()
-    controller = k
+    controller = mediaSessionData
     // The field is already switched. If registration fails, the error is only logged and the new
     // session gets no callbacks.
     AppDispatchers.sessionScope().launch {
       try {
-        if (k?.controller != null) {
-          k.controller.registerCallback(callback)
-          notifyListener(k)
+        if (mediaSessionData?.controller != null) {
+          mediaSessionData.controller.registerCallback(callback)
+          notifyListener(mediaSessionData)
         } else {
           notifyListener(null)
         }
@@ -200,11 +200,11 @@ class MediaAccessManager(private val context: Context) : MediaAccess,
   }
 
   private fun MediaMetadata.getAlbumArtIcon(): Icon? {
-    val b =
+    val bitmap =
       this.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
         ?: this.getBitmap(MediaMetadata.METADATA_KEY_ART)
-    return if (b != null) {
-      Icon.createWithBitmap(b)
+    return if (bitmap != null) {
+      Icon.createWithBitmap(bitmap)
     } else {
       null
     }
@@ -282,9 +282,9 @@ class MediaAccessManager(private val context: Context) : MediaAccess,
     return mediaActions
   }
 
-  private fun notifyListener(k: MediaSessionData?) {
+  private fun notifyListener(sessionData: MediaSessionData?) {
     AppDispatchers.listenerScope().launch {
-      k?.let {
+      sessionData?.let {
         val info = it.buildMediaInfo()
         listener?.onMediaItemChanged(info)
       } ?: listener?.onMediaItemChanged(null)

@@ -54,9 +54,9 @@ class MediaNotificationService : NotificationListenerService() {
             // runCatching is inline, so the return below exits buildMediaData directly; an
             // exception, such as from building the MediaController, yields null.
             return runCatching {
-                val n = sbn.notification
-                val token = n.extras?.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token::class.java)
-                val notifText = getNotificationText(n)
+                val notification = sbn.notification
+                val token = notification.extras?.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token::class.java)
+                val notifText = getNotificationText(notification)
                 val notifTitle = getNotificationTitle(context, sbn)
                 if (token != null) {
                     val controller = MediaController(context, token)
@@ -67,9 +67,9 @@ class MediaNotificationService : NotificationListenerService() {
                         packageName = sbn.packageName,
                         artist = notifText,
                         songName = notifTitle,
-                        appIcon = n.smallIcon,
-                        notifLargeIcon = n.getLargeIcon(),
-                        pendingIntent = n.contentIntent,
+                        appIcon = notification.smallIcon,
+                        notifLargeIcon = notification.getLargeIcon(),
+                        pendingIntent = notification.contentIntent,
                         active = isActive
                     )
                 }
@@ -108,10 +108,10 @@ class MediaNotificationService : NotificationListenerService() {
 
         private fun checkMediaNotification(notification: Notification): Boolean {
             return runCatching {
-                val rm = ReflectUtils.forObject(notification)
+                val reflectClass = ReflectUtils.forObject(notification)
                 // isMediaNotification is reached by reflection; a non-Boolean result or any thrown
                 // exception counts as not a media notification.
-                rm.method("isMediaNotification").invoke(notification) as? Boolean ?: run {
+                reflectClass.method("isMediaNotification").invoke(notification) as? Boolean ?: run {
                     CardLabLogger.errorTagged(TAG, "Reflect isMediaNotification fail.")
                     false
                 }
@@ -239,12 +239,12 @@ class MediaNotificationService : NotificationListenerService() {
         }
     }
 
-    private fun isSameMediaData(tData: MediaSessionData?, nData: MediaSessionData?): Boolean {
+    private fun isSameMediaData(oldData: MediaSessionData?, newData: MediaSessionData?): Boolean {
         // Two nulls compare equal, so going from no session to no session sends nothing.
-        return (tData?.controller?.sessionToken == nData?.controller?.sessionToken)
-                && (tData?.notifLargeIcon == nData?.notifLargeIcon)
-                && (tData?.artist == nData?.artist)
-                && (tData?.songName == nData?.songName)
+        return (oldData?.controller?.sessionToken == newData?.controller?.sessionToken)
+                && (oldData?.notifLargeIcon == newData?.notifLargeIcon)
+                && (oldData?.artist == newData?.artist)
+                && (oldData?.songName == newData?.songName)
     }
 
     interface MediaNotificationListener {

@@ -209,8 +209,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         container?.getWidgetIds(componentName)?.forEach {
             val info = NewsWidgetHelper.buildInfo(requireContext())
             NewsWidgetHelper.fill(info, requireContext(), needStartService)
-            val profileId = info.json
-            container?.pushAppWidgetUpdate(it, profileId)
+            container?.pushAppWidgetUpdate(it, info.json)
         }
     }
 
@@ -230,8 +229,7 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
             if (widgetBundle != null) {
                 NewsWidgetHelper.fillState(info, requireContext(), widgetBundle, tempNewsState, podcast)
             }
-            val profileId = info.json
-            container?.pushAppWidgetUpdate(it, profileId)
+            container?.pushAppWidgetUpdate(it, info.json)
         }
     }
 
@@ -401,9 +399,9 @@ class NewsReporterProvider : ScrollStateProvider(), NewsMediaController.Playback
         when (method) {
             "updateNewsCategories" -> {
                 val context = context ?: return null
-                val playerConfig = extras?.getString("news_categories") ?: return null
+                val categoriesJson = extras?.getString("news_categories") ?: return null
                 addListener("updateNewsCategories")
-                updateConfigCategories(context, playerConfig)
+                updateConfigCategories(context, categoriesJson)
                 return null
             }
 

@@ -200,7 +200,7 @@ object NewsWidgetHelper {
     }
 
     private fun getPlayIntent(context: Context): PendingIntentInfo {
-        val intentFactory = PendingIntentInfo.factory.create(
+        return PendingIntentInfo.factory.create(
             100,
             IntentData(
                 "com.taltato.hearthstone.action.PLAY_PODCAST",
@@ -210,7 +210,6 @@ object NewsWidgetHelper {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             true
         )
-        return intentFactory
     }
 
     fun CardInfo.partialUpdateUI(context: Context, extras: Bundle, state: Int, tempPodcast: NewsPodcast?) {

@@ -397,12 +397,12 @@ class LinesView @JvmOverloads constructor(
      * @param rect 默认的填充Rect（LineData非最终rect）
      */
     private fun createReadyLineDataWithWave(index: Int, progress: Float, rect: RectF): LineData {
-        val certionProgress = (1F / lineCount)
-        val progressIndex = (progress / certionProgress).toInt()
+        val perLineProgress = (1F / lineCount)
+        val progressIndex = (progress / perLineProgress).toInt()
 
         val itemProgress: Float = when {
             progressIndex < index -> 0F
-            progressIndex == index -> (progress - certionProgress * index) * (lineCount * 1F)
+            progressIndex == index -> (progress - perLineProgress * index) * (lineCount * 1F)
             else -> 1F
         }
 

@@ -118,9 +118,9 @@ class PedometerCalendarView @JvmOverloads constructor(
             ContextCompat.getColor(context, R.color.pedometer_calender_weekly_des_color)
         )
         // 3 is SHAPE_CIRCLE.
-        goalReachedShape = ta.getInt(R.styleable.PedometerCalendarView_pdGoalReachedShape, 3)
-        goalNotReachedShape = ta.getInt(R.styleable.PedometerCalendarView_pdGoalNotReachedShape, 3)
-        currentDayShape = ta.getInt(R.styleable.PedometerCalendarView_pdCurrentDayShape, 3)
+        goalReachedShape = ta.getInt(R.styleable.PedometerCalendarView_pdGoalReachedShape, SHAPE_CIRCLE)
+        goalNotReachedShape = ta.getInt(R.styleable.PedometerCalendarView_pdGoalNotReachedShape, SHAPE_CIRCLE)
+        currentDayShape = ta.getInt(R.styleable.PedometerCalendarView_pdCurrentDayShape, SHAPE_CIRCLE)
         containerType = ta.getInt(R.styleable.PluginPedometerContainer_pluginContainerUiType, 0)
 
         setWeeklyStr(ActivityPermissionHelper.getWeeklyHeadings())

@@ -114,8 +114,7 @@ class PedometerContainer @JvmOverloads constructor(
     private var pedometerViewPagerAdapter: PedometerViewPagerAdapter? = null
 
     init {
-        val activityPermissionHelper = ActivityPermissionHelper
-        val currentDate = activityPermissionHelper.getCurrentDate()
+        val currentDate = ActivityPermissionHelper.getCurrentDate()
         // This placeholder entry for today, with steps -1 and target 0, is what a failed first
         // month parse falls back to.
         val defaultStepInfo = PedometerStepsInfo(currentDate, -1, 0)
@@ -172,15 +171,15 @@ class PedometerContainer @JvmOverloads constructor(
             a.getString(R.styleable.PluginPedometerContainer_pluginNoDataDes)
         val goalNotReachedShape = a.getInt(
             R.styleable.PluginPedometerContainer_pluginGoalNotReachedShape,
-            3
+            PedometerCalendarView.SHAPE_CIRCLE
         )
         val goalReachedShape = a.getInt(
             R.styleable.PluginPedometerContainer_pluginGoalReachedShape,
-            3
+            PedometerCalendarView.SHAPE_CIRCLE
         )
         val currentDayShape = a.getInt(
             R.styleable.PluginPedometerContainer_pluginCurrentDayShape,
-            3
+            PedometerCalendarView.SHAPE_CIRCLE
         )
         containerType = a.getInt(
             R.styleable.PluginPedometerContainer_pluginContainerUiType,
@@ -388,11 +387,10 @@ class PedometerContainer @JvmOverloads constructor(
             }
 
             pedometerAnimIv?.setBackground(drawableRes)
-            val d = pedometerAnimIv?.background
-            if (d !is AnimationDrawable) {
+            val animDrawable = pedometerAnimIv?.background
+            if (animDrawable !is AnimationDrawable) {
                 return
             }
-            val animDrawable = d
 
             animDrawable.start()
             // Restores the pager once the animation has played through
@@ -430,8 +428,7 @@ class PedometerContainer @JvmOverloads constructor(
                 })
             }
         } else {
-            val isArrivedIgnore = messageLastUnprocessed
-            setViewPagerShow(!isArrivedIgnore)
+            setViewPagerShow(!messageLastUnprocessed)
         }
 
         // The list order is fixed: index 0 WalkingData, 1 DigitalData, 2 MonthStepsData when
@@ -659,15 +656,15 @@ class PedometerContainer @JvmOverloads constructor(
         // px text size.
         val noPermissionTextSize = 20f * curRatioH
         pedometerAbnormalTxt?.setTextSize(TypedValue.COMPLEX_UNIT_PX, noPermissionTextSize)
-        val herLayoutParams =
+        val animLayoutParams =
             pedometerAnimIv?.layoutParams as? FrameLayout.LayoutParams
-        herLayoutParams?.apply {
+        animLayoutParams?.apply {
             // 0.55813956 and 0.1627907 equal 96/172 and 28/172. At a width of 172 px the animation
             // view is 96 × 28 px. Both sides follow the width, so the aspect ratio is kept.
             width = (this@PedometerContainer.width * 0.55813956f).toInt()
             height = (this@PedometerContainer.width * 0.1627907f).toInt()
         }
-        pedometerAnimIv?.layoutParams = herLayoutParams
+        pedometerAnimIv?.layoutParams = animLayoutParams
         pedometerViewPagerAdapter?.widthRatio = width / baseWidth
         pedometerViewPagerAdapter?.heightRatio = height / baseHeight
     }

@@ -119,9 +119,9 @@ class PedometerViewPagerAdapter(val context: Context) : RecyclerView.Adapter<Vie
             }
             PEDOMETER_DIGITAL_VIEW -> {
                 // The data is taken by position and checked for its type inside the holder.
-                val digitalDataList = pedometerDataList[position]
+                val digitalData = pedometerDataList[position]
                 val digitalVH = holder as PedometerDigitalViewHolder
-                digitalVH.bindData(digitalDataList)
+                digitalVH.bindData(digitalData)
             }
             PEDOMETER_CALENDAR_VIEW -> {
                 val monthStepsData = pedometerDataList[position]
@@ -382,8 +382,7 @@ class PedometerViewPagerAdapter(val context: Context) : RecyclerView.Adapter<Vie
          * applies.
          */
         fun bindData(data: PedometerData) {
-            val mWidthRatio = widthRatio
-            pedometerCalendar?.setFixRatio(mWidthRatio)
+            pedometerCalendar?.setFixRatio(widthRatio)
 
             calendarStickerInfo?.let {
                 AppDispatchers.scope().launch {
@@ -556,13 +555,13 @@ class PedometerViewPagerAdapter(val context: Context) : RecyclerView.Adapter<Vie
                     // points or in AOD. Otherwise it animates from lastWalkPercent. For example,
                     // going from 40 to 43 jumps, while going from 40 to 60 animates 40→60 over
                     // 5050 ms.
-                    val animLength =
+                    val animStartPercent =
                         if (walkingPercent - lastWalkPercent < 5 || isAod) {
                             -1
                         } else {
                             lastWalkPercent
                         }
-                    updateBeforeComplete(animLength)
+                    updateBeforeComplete(animStartPercent)
                 }
             }
         }
@@ -633,8 +632,8 @@ class PedometerViewPagerAdapter(val context: Context) : RecyclerView.Adapter<Vie
                                 duration = FRAME_ANIM_EXECUTION_CYCLE
                                 interpolator = LinearInterpolator()
                                 addUpdateListener { animation ->
-                                    val percentInRtl = animation.animatedValue as Float
-                                    setHumanProgress(percentInRtl)
+                                    val animatedPercent = animation.animatedValue as Float
+                                    setHumanProgress(animatedPercent)
                                 }
                                 start()
                             }

@@ -144,7 +144,7 @@ class PedometerWalkingBgView @JvmOverloads constructor(
         }
     }
 
-    fun refreshRtl(isRtl: kotlin.Boolean) {
+    fun refreshRtl(isRtl: Boolean) {
         this.isRtl = isRtl
     }
 

@@ -79,7 +79,7 @@ class PlusMinusPreference: Preference {
     }
 
     private fun createConfigView(operation: String): TextView {
-        val view = TextView(context).also {
+        return TextView(context).also {
             it.tag = operation
             it.setBackgroundResource(
                 if (operation == FLAG_PLUS) {
@@ -95,7 +95,6 @@ class PlusMinusPreference: Preference {
                 it.resources.getDimensionPixelSize(R.dimen.pedometer_target_button_height)
             )
         }
-        return view
     }
 
     private fun createOnClickListener(): View.OnClickListener = View.OnClickListener { it ->

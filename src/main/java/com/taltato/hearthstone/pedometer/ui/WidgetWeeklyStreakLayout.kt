@@ -125,14 +125,14 @@ class WidgetWeeklyStreakLayout @JvmOverloads constructor(
             addOnLayoutChangeListener(object : OnLayoutChangeListener {
                 override fun onLayoutChange(
                     view: View,
-                    i: Int,
-                    i1: Int,
-                    i2: Int,
-                    i3: Int,
-                    i4: Int,
-                    i5: Int,
-                    i6: Int,
-                    i7: Int,
+                    left: Int,
+                    top: Int,
+                    right: Int,
+                    bottom: Int,
+                    oldLeft: Int,
+                    oldTop: Int,
+                    oldRight: Int,
+                    oldBottom: Int,
                 ) {
                     view.removeOnLayoutChangeListener(this)
                     weeklyStreakView?.setFixRatio(widthRatio)

@@ -31,12 +31,11 @@ class CameraPictureFileProvider : FileProvider() {
         }
 
         fun getFileUri(context: Context, file: File): Uri {
-            val fileUri = FileProvider.getUriForFile(
+            return FileProvider.getUriForFile(
                 context,
                 context.packageName + ".pictureFileProvider",
                 file
             )
-            return fileUri
         }
 
         /**

@@ -96,17 +96,17 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         return isOK
     }
 
-    override fun onHostViewResumed(widgetId: Int, composeEnvironment: Int) {
-        super.onHostViewResumed(widgetId, composeEnvironment)
+    override fun onHostViewResumed(widgetId: Int, apiLevel: Int) {
+        super.onHostViewResumed(widgetId, apiLevel)
         onThemeModeChanged()
-        handleScroll(widgetId, composeEnvironment, null, 0L, updateFunction)
+        handleScroll(widgetId, apiLevel, null, 0L, updateFunction)
     }
 
-    override fun onHostViewStopped(widgetId: Int, composeEnvironment: Int) {
-        super.onHostViewStopped(widgetId, composeEnvironment)
+    override fun onHostViewStopped(widgetId: Int, apiLevel: Int) {
+        super.onHostViewStopped(widgetId, apiLevel)
     }
 
-    override fun onWidgetRequestUpdate(widgetId: Int, bundle: Bundle?, minWidth: Int) {
+    override fun onWidgetRequestUpdate(widgetId: Int, bundle: Bundle?, apiLevel: Int) {
         CardLabLogger.debugTagged(TAG, " onWidgetRequestUpdate, widgetId:$widgetId")
         initAppWidget(widgetId, bundle)
     }
@@ -316,9 +316,9 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         width: Int, height: Int, isBrareFen: Boolean, photoConfig: PhotoConfigBean
     ) {
         bindViewPagerInfo(context, cardInfo, widgetId, width, height, isBrareFen, photoConfig)
-        val viewpager2 = PagerController(R.id.view_pager)
-        viewpager2.registerPageCallback(null)
-        cardInfo.addActions(viewpager2)
+        val pagerController = PagerController(R.id.view_pager)
+        pagerController.registerPageCallback(null)
+        cardInfo.addActions(pagerController)
     }
 
 
@@ -434,13 +434,13 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
     }
 
 
-    internal fun refreshWidgetIfNeeded(widgetId: Int, itemId: Int, promotionType: Int?) {
+    internal fun refreshWidgetIfNeeded(widgetId: Int, apiLevel: Int, steps: Int?) {
         AppDispatchers.ioScope().launch {
             val context = getContext() ?: return@launch
             val photoConfig = PhotoUtils.obtainPhotoConfig(context, widgetId)
             // The rotation happens only when the widget advances on user present.
             if (getRefreshMinutes(photoConfig.desktopRefreshStyle) == -1) {
-                onPeriodRefresh(widgetId, itemId)
+                onPeriodRefresh(widgetId, apiLevel)
             }
         }
     }
@@ -470,7 +470,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
     }
 
 
-    override fun onWidgetSizeChanged(widgetId: Int, options: Bundle?, minWidth: Int) {
+    override fun onWidgetSizeChanged(widgetId: Int, options: Bundle?, apiLevel: Int) {
         CardLabLogger.debugTagged(
             TAG,
             " onWidgetSizeChange, widgetId:$widgetId"
@@ -667,7 +667,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
     private suspend fun refreshCardInfo(
         context: Context?,
         widgetId: Int, notifyDataChange: Boolean,
-        itemId: Int, promotionType: Int
+        pageIndex: Int, refreshFlags: Int
     ) {
         val bundle: Bundle? = container?.getWidgetBundle(widgetId)
         // Without a stored bundle for the widget, nothing is refreshed.
@@ -676,7 +676,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         val radius = WidgetLayoutParams()
         val cardInfo = buildMutex.withLock { buildCardWithSize(
             context, bundle, widgetId, config,
-            radius, Pair(itemId, promotionType)
+            radius, Pair(pageIndex, refreshFlags)
         ) }
         // A null result means no flag bit was set, so no partial update is sent.
         if (cardInfo != null) {
@@ -771,11 +771,11 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         return result ?: false
     }
 
-    override fun onViewClick(widgetId: Int, itemId: Int, bundle: JsonResult?, minWidth: Int) {
+    override fun onViewClick(widgetId: Int, viewId: Int, bundle: JsonResult?, apiLevel: Int) {
         AppDispatchers.mainScope().launch {
             // A click on a shared widget is tracked only as an enlarge click.
             if (isSharedWidget(widgetId)) {
-                PhotoEventTracker.trackEnlargePhotoClick(widgetId, 0)
+                PhotoEventTracker.trackEnlargePhotoClick(widgetId, PhotoEventTracker.LabelValue.ENLARGE_BY_WIDGET)
                 return@launch
             }
             val index = getContext()?.let { ctx ->
@@ -793,12 +793,12 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
 
     override fun onPageSelected(
         widgetId: Int,
-        itemId: Int,
+        viewId: Int,
         position: Int,
         bundle: JsonResult?,
-        minWidth: Int
+        apiLevel: Int
     ) {
-        super.onPageSelected(widgetId, itemId, position, bundle, minWidth)
+        super.onPageSelected(widgetId, viewId, position, bundle, apiLevel)
         AppDispatchers.mainScope().launch {
             val sources =
                 getContext()?.let { ctx ->
@@ -823,21 +823,21 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         }
     }
 
-    private fun updateCurrentIndex(context: Context?, itemId: Int, promotionType: Int) {
+    private fun updateCurrentIndex(context: Context?, widgetId: Int, index: Int) {
         context?.let { ctx ->
             MultiRecordStore.obtain(
                 ctx,
-                itemId
-            ).updateStatus(itemId, promotionType)
+                widgetId
+            ).updateStatus(widgetId, index)
         }
     }
 
-    fun getCurrentIndex(context: Context?, itemId: Int): Int {
+    fun getCurrentIndex(context: Context?, widgetId: Int): Int {
         return context?.let { ctx ->
             MultiRecordStore.obtain(
                 ctx,
-                itemId
-            ).getStatus(itemId)
+                widgetId
+            ).getStatus(widgetId)
         } ?: -1
     }
 
@@ -895,7 +895,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         return previousTime != null && abs(currentTime - previousTime) < 500L
     }
 
-    override fun onPeriodRefresh(widgetId: Int, itemId: Int) {
+    override fun onPeriodRefresh(widgetId: Int, apiLevel: Int) {
         CardLabLogger.debugTagged(
             TAG,
             "onPeriodRefresh, widgetId:$widgetId"

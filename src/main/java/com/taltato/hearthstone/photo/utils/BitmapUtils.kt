@@ -148,7 +148,7 @@ class BitmapUtils {
         /**
          * 计算缩放比例
          */
-        private fun obtainInSampleInSampleSize(
+        private fun obtainInSampleSize(
             width: Int,
             height: Int,
             targetWidth: Int,
@@ -187,7 +187,7 @@ class BitmapUtils {
 
                 // 计算缩放比例
                 options.inJustDecodeBounds = false
-                options.inSampleSize = obtainInSampleInSampleSize(
+                options.inSampleSize = obtainInSampleSize(
                     options.outWidth,
                     options.outHeight, targetWidth, targetHeight
                 )

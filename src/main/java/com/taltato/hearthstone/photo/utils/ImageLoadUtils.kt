@@ -41,15 +41,14 @@ object ImageLoadUtils {
             options.inJustDecodeBounds = false
             inputStream.close()
 
-            options.inSampleSize = obtainInSampleInSampleSize(
+            options.inSampleSize = obtainInSampleSize(
                 options.outWidth, options.outHeight, targetWidth, targetHeight
             )
 
-            val ret = FileInputStream(uriString)
-            val cropPhoto = BitmapFactory.decodeStream(ret, null, options)
-            ret.close()
-            val drawable = BitmapDrawable(resource, cropPhoto ?: return null)
-            return drawable
+            val stream = FileInputStream(uriString)
+            val cropPhoto = BitmapFactory.decodeStream(stream, null, options)
+            stream.close()
+            return BitmapDrawable(resource, cropPhoto ?: return null)
         } catch (e: FileNotFoundException) {
             AppLogger.d(TAG, "getDrawableFromPath, error uriString:$uriString")
         }
@@ -57,7 +56,7 @@ object ImageLoadUtils {
         return null
     }
 
-    private fun obtainInSampleInSampleSize(
+    private fun obtainInSampleSize(
         bitmapWidth: Int,
         bitmapHeight: Int,
         width: Int,

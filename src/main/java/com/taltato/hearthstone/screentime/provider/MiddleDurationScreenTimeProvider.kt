@@ -63,7 +63,7 @@ class MiddleDurationScreenTimeProvider : ScreenTimeProvider2() {
         context: Context, pkgName: String, cardOptions: Bundle,
         configBean: ScreenTimeConfigBean,
         widgetId: Int,
-        stickerAppWidgetId: Int
+        stickerPage: Int
     ): CardInfo {
         val widgetConfig = WidgetConfig()
         val cardInfo = buildCardInfo(pkgName, cardOptions, configBean, widgetConfig)
@@ -78,7 +78,7 @@ class MiddleDurationScreenTimeProvider : ScreenTimeProvider2() {
         if (widgetConfig.hasPermission) {
             buildDurationCard(
                 Pair(widgetWidth, widgetHeight),
-                configBean, cardInfo, cardOptions, Pair(false, stickerAppWidgetId)
+                configBean, cardInfo, cardOptions, Pair(false, stickerPage)
             )
         } else {
             buildNoPermissionCard(cardOptions, cardInfo)
@@ -93,7 +93,7 @@ class MiddleDurationScreenTimeProvider : ScreenTimeProvider2() {
         if (hasPermission) {
             buildDurationCard(
                 Pair(widgetWidth, widgetHeight),
-                configBean, aodCardInfo, cardOptions, Pair(true, stickerAppWidgetId)
+                configBean, aodCardInfo, cardOptions, Pair(true, stickerPage)
             )
         } else {
             buildNoPermissionCard(cardOptions, aodCardInfo)

@@ -62,7 +62,7 @@ class MiddleShapeScreenTimeProvider : ScreenTimeProvider2() {
         context: Context, pkgName: String, cardOptions: Bundle,
         configBean: ScreenTimeConfigBean,
         widgetId: Int,
-        stickerAppWidgetId: Int
+        stickerPage: Int
     ): CardInfo {
         val widgetConfig = WidgetConfig()
         val cardInfo = buildCardInfo(pkgName, cardOptions, configBean, widgetConfig)
@@ -77,7 +77,7 @@ class MiddleShapeScreenTimeProvider : ScreenTimeProvider2() {
             buildShapeCard(
                 context,
                 Pair(widgetWidth, widgetHeight),
-                configBean, cardInfo, Pair(false, stickerAppWidgetId)
+                configBean, cardInfo, Pair(false, stickerPage)
             )
         } else {
             buildNoPermissionCard(cardOptions, cardInfo)
@@ -91,7 +91,7 @@ class MiddleShapeScreenTimeProvider : ScreenTimeProvider2() {
             buildShapeCard(
                 context,
                 Pair(widgetWidth, widgetHeight),
-                configBean, aodCardInfo, Pair(true, stickerAppWidgetId)
+                configBean, aodCardInfo, Pair(true, stickerPage)
             )
         } else {
             buildNoPermissionCard(cardOptions, aodCardInfo)

@@ -295,9 +295,9 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
         cardInfo: CardInfo
     ) {
         // The no-permission text is sized in pixels, and tapping it opens the settings intent.
-        val widthSize = HeightScaler.scaleByHeight(options, 451f, 52f)
+        val textSize = HeightScaler.scaleByHeight(options, 451f, 52f)
         val noPermissionTextInfo = TextView2(R.id.tv_no_permission)
-        noPermissionTextInfo.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, widthSize)
+        noPermissionTextInfo.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
         cardInfo.addViews(noPermissionTextInfo)
 
         val pagerAction = PagerController(R.id.tv_no_permission)
@@ -412,7 +412,7 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
 
         // Same sticker rules as buildExpressionPage, but the data comes from the stored sticker
         // entity for this widget.
-        val stickDao = ShareSTDatabase.Companion.getInstance(context).stickerDao()
+        val stickDao = ShareSTDatabase.getInstance(context).stickerDao()
         val shouldShowSticker = !checkBrareFenEnabled(context, widgetId)
         val shareStickerEntity = stickDao.getByWidgetId(widgetId)
 
@@ -768,14 +768,14 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
                 createTime
             )
 
-            val json2 = stRecord?.userId
+            val userId2 = stRecord?.userId
             val widgetInfoJson2 =
                 ScreenTimeWidgetInfoBean(usageTime, limitTime, hasUsagePermission).toJsonString()
             val extraInfo2 = stRecord?.extraInfoJson
             val createTime2 = stRecord?.createTime ?: 0L
             val pageInfoSecond = ScreenTimePageInfo(
                 1,
-                json2,
+                userId2,
                 widgetInfoJson2,
                 true,
                 extraInfo2,
@@ -942,15 +942,15 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
     ): CardInfo {
         // The widgetConfig fields are read only after buildCardInfo has been given the object.
         val widgetConfig = WidgetConfig()
-        val cardOrder = buildCardInfo(pkgName, options, configBean, widgetConfig)
+        val cardInfo = buildCardInfo(pkgName, options, configBean, widgetConfig)
 
-        val isAOD = widgetConfig.hasPermission
+        val hasPermission = widgetConfig.hasPermission
         val width = widgetConfig.width
         val height = widgetConfig.height
-        val profileId = widgetConfig.stickerPageId
+        val aodLayoutId = widgetConfig.stickerPageId
 
-        if (!isAOD) {
-            bindNoPermissionView(options, cardOrder)
+        if (!hasPermission) {
+            bindNoPermissionView(options, cardInfo)
         } else {
             // The outer card passes isAod false, while the simple card below passes true. Both use
             // the same stickerPage.
@@ -959,36 +959,36 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
                 widgetId,
                 Pair(width, height),
                 configBean,
-                cardOrder, options,
+                cardInfo, options,
                 Pair(false, stickerPage)
             )
-            bindPageListener(cardOrder)
+            bindPageListener(cardInfo)
         }
 
         //设置广播；
-        addBroadcastFilters(cardOrder, false)
+        addBroadcastFilters(cardInfo, false)
 
-        val card = CardInfo(profileId, pkgName, getProviderClassName())
-        if (!isAOD) {
-            bindNoPermissionView(options, card)
+        val aodCardInfo = CardInfo(aodLayoutId, pkgName, getProviderClassName())
+        if (!hasPermission) {
+            bindNoPermissionView(options, aodCardInfo)
         } else {
             buildViewPagerCard(
                 context,
                 widgetId,
                 Pair(width, height),
                 configBean,
-                card, options,
+                aodCardInfo, options,
                 Pair(true, stickerPage)
             )
-            bindPageListener(card)
+            bindPageListener(aodCardInfo)
         }
 
         //设置广播；
-        addBroadcastFilters(card, true)
+        addBroadcastFilters(aodCardInfo, true)
 
         //设置非AOD情况下的AOD卡片
-        cardOrder.setSimpleCard(card)
-        return cardOrder
+        cardInfo.setSimpleCard(aodCardInfo)
+        return cardInfo
     }
 
     override fun getWidgetIds(context: Context): IntArray {
@@ -1006,19 +1006,19 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
         val pkgName = context.packageName ?: return null
 
         val widgetConfig = WidgetConfig()
-        val cardOrder = buildCardInfo(pkgName, options, configBean, widgetConfig)
-        val profileId = widgetConfig.stickerPageId
+        val cardInfo = buildCardInfo(pkgName, options, configBean, widgetConfig)
+        val aodLayoutId = widgetConfig.stickerPageId
         val usagePercentState = widgetConfig.state
 
         // refreshAction bits: 1 position, 2 expression, 4 expression page, 8 time detail page
         if (refreshAction and 1 == 1) {
-            bindChangePositionViewPager(cardOrder, widgetId)
+            bindChangePositionViewPager(cardInfo, widgetId)
         }
 
         if (refreshAction and 2 == 2) {
             buildExpressionCard(
                 context,
-                cardOrder,
+                cardInfo,
                 widgetId,
                 usagePercentState,
                 options,
@@ -1028,7 +1028,7 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
         if (refreshAction and 4 == 4) {
             buildScreenTimeCard(
                 context,
-                cardOrder,
+                cardInfo,
                 widgetId,
                 usagePercentState,
                 options,
@@ -1040,7 +1040,7 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
         if (refreshAction and 8 == 8) {
             buildScreenTimeCard(
                 context,
-                cardOrder,
+                cardInfo,
                 widgetId,
                 usagePercentState,
                 options,
@@ -1051,16 +1051,16 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
 
         // The AOD copy of the partial refresh. It passes isAod true so the time page uses the AOD
         // layout.
-        val card = CardInfo(profileId, pkgName, getProviderClassName())
+        val aodCardInfo = CardInfo(aodLayoutId, pkgName, getProviderClassName())
 
         if (refreshAction and 1 == 1) {
-            bindChangePositionViewPager(card, widgetId)
+            bindChangePositionViewPager(aodCardInfo, widgetId)
         }
 
         if (refreshAction and 4 == 4) {
             buildScreenTimeCard(
                 context,
-                card,
+                aodCardInfo,
                 widgetId,
                 usagePercentState,
                 options,
@@ -1072,7 +1072,7 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
         if (refreshAction and 8 == 8) {
             buildScreenTimeCard(
                 context,
-                card,
+                aodCardInfo,
                 widgetId,
                 usagePercentState,
                 options,
@@ -1081,8 +1081,8 @@ class ScreenTimeProvider : ScreenTimeProvider2() {
             )
         }
 
-        cardOrder.setSimpleCard(card)
-        return cardOrder
+        cardInfo.setSimpleCard(aodCardInfo)
+        return cardInfo
     }
 
     override fun onPageSelected(

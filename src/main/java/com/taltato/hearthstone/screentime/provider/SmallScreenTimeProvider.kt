@@ -81,7 +81,7 @@ class SmallScreenTimeProvider : ScreenTimeProvider2() {
         cardOptions: Bundle,
         configBean: ScreenTimeConfigBean,
         widgetId: Int,
-        stickerAppWidgetId: Int
+        stickerPage: Int
     ): CardInfo {
         val widgetConfig = WidgetConfig()
         val cardInfo = buildCardInfo(pkgName, cardOptions, configBean, widgetConfig)
@@ -93,7 +93,7 @@ class SmallScreenTimeProvider : ScreenTimeProvider2() {
             buildExpressionLottieCard(
                 widgetId,
                 widgetConfig,
-                configBean, cardInfo, cardOptions, Pair(false, stickerAppWidgetId)
+                configBean, cardInfo, cardOptions, Pair(false, stickerPage)
             )
         } else {
             // Both static calls pass true. The static card therefore always takes its AOD branch:
@@ -102,7 +102,7 @@ class SmallScreenTimeProvider : ScreenTimeProvider2() {
                 widgetId,
                 widgetConfig,
                 configBean, cardInfo,
-                cardOptions, Pair(true, stickerAppWidgetId)
+                cardOptions, Pair(true, stickerPage)
             )
         }
         addActionFilters(cardInfo, false)
@@ -114,13 +114,13 @@ class SmallScreenTimeProvider : ScreenTimeProvider2() {
                 widgetId,
                 widgetConfig,
                 configBean, aodCardInfo,
-                cardOptions, Pair(true, stickerAppWidgetId)
+                cardOptions, Pair(true, stickerPage)
             )
         } else {
             buildExpressionStaticCard(
                 widgetId,
                 widgetConfig, configBean, aodCardInfo,
-                cardOptions, Pair(true, stickerAppWidgetId)
+                cardOptions, Pair(true, stickerPage)
             )
         }
         addActionFilters(aodCardInfo, true)

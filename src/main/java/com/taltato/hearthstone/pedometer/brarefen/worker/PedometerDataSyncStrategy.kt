@@ -93,13 +93,13 @@ object PedometerDataSyncStrategy : WidgetTaskBase() {
 
                 val isShareReceiverWidget = isShareReceiverWidget(context, widgetId)
                 //retryTime +1
-                val shareId = getShareId(widgetId)
-                val retryTime = PedometerRetryStore.observeRetryTime(context, shareId).toInt()
+                val retryKey = getShareId(widgetId)
+                val retryTime = PedometerRetryStore.observeRetryTime(context, retryKey).toInt()
                 // A stored count of 5 still runs and is saved as 6; from 6 on, or when the share
                 // is not running, the worker ends through onFailure without fetching anything.
                 val needRetry = retryTime <= 5 && isBrareFen
                 if (needRetry) {
-                    PedometerRetryStore.saveRetryTime(context, shareId, retryTime + 1)
+                    PedometerRetryStore.saveRetryTime(context, retryKey, retryTime + 1)
                 } else {
                     return@coroutineScope onFailure(context, widgetId)
                 }

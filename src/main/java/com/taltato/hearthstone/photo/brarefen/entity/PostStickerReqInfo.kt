@@ -67,19 +67,19 @@ data class PostStickerReqInfo(
         /**
          * shareId and msgReceiverId are non-null, so a null in either slot throws here.
          */
-        override fun createFromParcel(`in`: Parcel): PostStickerReqInfo {
+        override fun createFromParcel(parcel: Parcel): PostStickerReqInfo {
             return PostStickerReqInfo(
-                `in`.readString()!!,
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString()!!
+                parcel.readString()!!,
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString()!!
             )
         }
 

@@ -144,23 +144,23 @@ object AddPhotoStrategy : BrareFenTask() {
             )
             val list = db.queryRecordsByShareId(shareId)
             // Records without a local path are dropped, since there is nothing to upload again.
-            val failLocalImageIds = list?.filter { it.isRetryable() }
+            val retryPaths = list?.filter { it.isRetryable() }
                 ?.mapNotNull { it.localFilePath }
             // Earlier local records that failed or were never reported are merged with this run's
             // new paths. Distinct keeps a path that is both from being uploaded twice.
-            val imageIds = if (failLocalImageIds == null) {
+            val uploadPaths = if (retryPaths == null) {
                 photoPath?.toList() ?: emptyList()
             } else {
-                (failLocalImageIds + (photoPath?.toList() ?: emptyList())).distinct()
+                (retryPaths + (photoPath?.toList() ?: emptyList())).distinct()
             }
             AppLogger.debugTagged(
                 "AddPhotoStrategy",
-                "AddPhotoWorker upload total photos count: ${imageIds.size}"
+                "AddPhotoWorker upload total photos count: ${uploadPaths.size}"
             )
 
             // Paths whose stored record is already SUCCESS are dropped, so a retry never
             // re-uploads finished photos.
-            val filesToUpload = imageIds.filterNot { path ->
+            val filesToUpload = uploadPaths.filterNot { path ->
                 path.isPhotoUploaded()
             }.map {
                 File(it)
@@ -225,8 +225,8 @@ object AddPhotoStrategy : BrareFenTask() {
         // 判断该路径的照片是否已上传成功
         private fun String.isPhotoUploaded(): Boolean {
             val db = appContext.let { SharePhotoDatabase.getInstance(it).sharePhotoDao() }
-            val findRecordByImageId = db.findRecordByImageId(this)
-            if (findRecordByImageId != null && findRecordByImageId.status == UploadStatus.SUCCESS.status) {
+            val record = db.findRecordByImageId(this)
+            if (record != null && record.status == UploadStatus.SUCCESS.status) {
                 return true
             }
             return false

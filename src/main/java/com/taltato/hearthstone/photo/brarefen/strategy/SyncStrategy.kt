@@ -175,7 +175,7 @@ object SyncStrategy : BrareFenTask() {
         widgetId: Int,
         imageShareInfos: List<ShareImageInfo>,
         dao: SharePhotoDao,
-        downloadStatickr: Boolean
+        hasSticker: Boolean
     ) {
         val manager = CardWidgetManager.getInstance(context)
         val widgetInfo = manager.getBrareFenInfo(widgetId)
@@ -197,7 +197,7 @@ object SyncStrategy : BrareFenTask() {
             val insertId =  dao.replaceRecord(shareRecord)
             // With sticker sync on, getStatusForWidget is called for every image; otherwise only
             // when replaceRecord did not return -1.
-            if (downloadStatickr) {
+            if (hasSticker) {
                     dao.getStatusForWidget(photoId, 1)
             }else{
                 if (insertId != -1L) {

@@ -41,7 +41,7 @@ object UploadStrategy : BrareFenTask() {
      * backs off exponentially from one minute.
      */
     override fun createWork(shareId: String, widgetId: Int, extras: Bundle?): OneTimeWorkRequest {
-        val req = OneTimeWorkRequest.Builder(UploadWorker::class.java)
+        return OneTimeWorkRequest.Builder(UploadWorker::class.java)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setInputData(
                 workDataOf(
@@ -53,7 +53,6 @@ object UploadStrategy : BrareFenTask() {
             .addTag(getUniqueName(widgetId))
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1L, TimeUnit.MINUTES)
             .build()
-        return req
     }
 
     override fun getUniqueName(widgetId: Int): String {
@@ -68,7 +67,7 @@ object UploadStrategy : BrareFenTask() {
         override suspend fun doWork(): Result {
             // One mutex on the object is shared by every UploadWorker, so runs for all widgets go
             // one at a time; it is released in finally so every early return also frees it.
-            mutex4.lock()
+            uploadMutex.lock()
             try {
                 val widgetId = workerParameters.inputData.getInt("widgetId", -1)
                 CardLabLogger.debugTagged(
@@ -154,7 +153,7 @@ object UploadStrategy : BrareFenTask() {
                 CardLabLogger.debug("UploadWorker runTask end success, widgetId: $widgetId.")
                 return succeed(appContext, widgetId)
             } finally {
-                mutex4.unlock()
+                uploadMutex.unlock()
             }
         }
     }
@@ -208,5 +207,5 @@ object UploadStrategy : BrareFenTask() {
         return tasks
     }
 
-    private val mutex4 = Mutex()
+    private val uploadMutex = Mutex()
 }

@@ -474,7 +474,7 @@ class StickImageView @JvmOverloads constructor(
         } else { //不可以，设置规则
             var slideType: Pair<Int, Int>? = null
             var reallySlideRect: Rect? = null
-            var badEffectCheck: MoveEffectBean? = null
+            var slideEffectCheck: MoveEffectBean? = null
             obstacleRect?.let { obstacle ->
                 slideType = obtainRectOnObstacleBoundary(stickRect, obstacle, offsetX, offsetY)
                 reallySlideRect = slideType?.run {
@@ -482,10 +482,10 @@ class StickImageView @JvmOverloads constructor(
                         adjustOutsideObstacle(this, obstacle, second)
                     }
                 }
-                badEffectCheck = reallySlideRect?.run { checkMoveEffect(this) }
+                slideEffectCheck = reallySlideRect?.run { checkMoveEffect(this) }
 
             }
-            if (badEffectCheck?.effect == true) {
+            if (slideEffectCheck?.effect == true) {
                 return reallySlideRect
             } else {
                 // This stage is reached only when the obstacle stage gave no valid rect, including
@@ -497,9 +497,9 @@ class StickImageView @JvmOverloads constructor(
                             adjustInsideContainer(this, container, second)
                         }
                     }
-                    badEffectCheck = reallySlideRect?.run { checkMoveEffect(this) }
+                    slideEffectCheck = reallySlideRect?.run { checkMoveEffect(this) }
                 }
-                if (badEffectCheck?.effect == true) {
+                if (slideEffectCheck?.effect == true) {
                     return reallySlideRect
                 }
                 return null

@@ -57,8 +57,7 @@ class InterActionBean(
                     ArrayList<InteractionMessageBean>(size).apply {
                         // The size was read just before; zero yields an empty list.
                         for (i in 0..<size) {
-                            val creator = InteractionMessageBean.CREATOR
-                            add(creator.createFromParcel(parcel))
+                            add(InteractionMessageBean.CREATOR.createFromParcel(parcel))
                         }
                     }
                 },

@@ -483,8 +483,8 @@ class StickImageView @JvmOverloads constructor(
         val containerRect = containerRect?.run {
             val container = this
             return@run obtainContainerBoundaryRect(targetRect, container, offsetX, offsetY)?.run {
-                val sliderSect = obtainSlideRect(left, top, first)
-                return@run sliderSect?.run { clampToContainer(this, container, second) }
+                val slideRect = obtainSlideRect(left, top, first)
+                return@run slideRect?.run { clampToContainer(this, container, second) }
             }
         }?.run rect@{
             getMoveEffect(this).run {

@@ -78,17 +78,17 @@ class InteractionMessageScreenTimeBean(
     fun isSameDisplay(messageBean: InteractionMessageScreenTimeBean): Boolean {
         val (bean1, stickInfo1) = extractConfigAndStick()
         val (bean2, stickInfo2) = messageBean.extractConfigAndStick()
-        val theSame1 = if (bean1 == null && bean2 == null) {
+        val isSameConfig = if (bean1 == null && bean2 == null) {
             true
         } else {
             bean1?.isSameData(bean2) == true
         }
-        val theSame2 = if (stickInfo1 == null && stickInfo2 == null) {
+        val isSameSticker = if (stickInfo1 == null && stickInfo2 == null) {
             true
         } else {
             stickInfo1?.isSameData(stickInfo2) == true
         }
-        return theSame1 && theSame2
+        return isSameConfig && isSameSticker
     }
 
     /**

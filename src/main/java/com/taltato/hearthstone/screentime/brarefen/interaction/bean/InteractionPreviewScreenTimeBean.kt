@@ -60,8 +60,8 @@ class InteractionPreviewScreenTimeBean : InteractionPreviewBaseBean() {
      * hasPermission comes from the parsed JSON.
      */
     fun obtainWidgetConfig(): ScreenTimeConfigBean? {
-        val scScreenTimeWidgetInfoBean = messageBean?.widgetData
-        val messageConfig = scScreenTimeWidgetInfoBean?.run {
+        val messageWidgetData = messageBean?.widgetData
+        val messageConfig = messageWidgetData?.run {
             ScreenTimeConfigBean(useTime, limitTime.toInt(), hasPermission)
         }
         return messageConfig
