@@ -11,10 +11,10 @@ data class WidgetVisibleInfo(private val widgetId:Int,private val visible:Boolea
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // Visibility is sent as an int after widgetId. The reader uses the same order and treats
         // any non-zero value as visible.
-        val i = if (visible) 1 else 0
+        val visibleFlag = if (visible) 1 else 0
         dest.run {
             writeInt(widgetId)
-            writeInt(i)
+            writeInt(visibleFlag)
         }
     }
     companion object CREATOR : Parcelable.Creator<WidgetVisibleInfo>{

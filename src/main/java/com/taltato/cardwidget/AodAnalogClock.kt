@@ -109,7 +109,7 @@ class AodAnalogClock @SuppressLint("UseCompatLoadingForDrawables") @JvmOverloads
     private var mZone: ZoneId? = null
     private var mDialWidth = 0
     private var mDialHeight = 0
-    private var mAlarmManager1: AlarmManager? = null
+    private var mAlarmManager: AlarmManager? = null
     private var mAlarmHelper: AlarmScheduler? = null
 
     init {
@@ -160,10 +160,9 @@ class AodAnalogClock @SuppressLint("UseCompatLoadingForDrawables") @JvmOverloads
         // Without a dial the size is -1, which onMeasure then uses as the dial size.
         mDialWidth = mDial?.intrinsicWidth ?: -1
         mDialHeight = mDial?.intrinsicHeight ?: -1
-        val systemService = context.applicationContext.getSystemService(Context.ALARM_SERVICE)
-        mAlarmManager1 = systemService as? AlarmManager
-        if (mAlarmManager1 != null) {
-            mAlarmHelper = AlarmScheduler(mAlarmManager1!!, this, "AodAnalogClock", handler)
+        mAlarmManager = context.applicationContext.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
+        if (mAlarmManager != null) {
+            mAlarmHelper = AlarmScheduler(mAlarmManager!!, this, "AodAnalogClock", handler)
         }
     }
 

@@ -69,7 +69,7 @@ constructor(
 
     // ICU picks the locale's best pattern for a skeleton. "hm" gives 12-hour and "Hm" gives
     // 24-hour, e.g. "h:mm a" and "HH:mm" in US English.
-    private fun getBestPattern2(skeleton: String): String {
+    private fun getBestPattern(skeleton: String): String {
         val locale = context.resources.configuration.locale
         return DateTimePatternGenerator.getInstance(locale).getBestPattern(skeleton)
     }
@@ -79,17 +79,16 @@ constructor(
     // is returned, and cancel is then skipped.
     private fun initialize() {
         if (format12Hour == null) {
-            format12Hour = getBestPattern2("hm")
+            format12Hour = getBestPattern("hm")
         }
         if (format24Hour == null) {
-            format24Hour = getBestPattern2("Hm")
+            format24Hour = getBestPattern("Hm")
         }
         updateTimeZone(timeZone)
         updateFormats()
         val applicationContextSystemService = context.applicationContext.getSystemService("alarm")
         alarmManager = if (applicationContextSystemService is AlarmManager) applicationContextSystemService else null
         if (alarmManager != null) {
-            val alarmManager = alarmManager
             alarmTicker = AlarmScheduler(alarmManager!!, this, "AodTextClock", handler)
         }
     }
@@ -101,10 +100,10 @@ constructor(
     // set explicitly.
     private fun updateFormats() {
         if (is24HourFormat()) {
-            format = firstNonNull(format24Hour, format12Hour, getBestPattern2("Hm"))
+            format = firstNonNull(format24Hour, format12Hour, getBestPattern("Hm"))
             contentDescriptionFormat = firstNonNull(contentDescription24Hour, contentDescription12Hour, format)
         } else {
-            format = firstNonNull(format12Hour, format24Hour, getBestPattern2("hm"))
+            format = firstNonNull(format12Hour, format24Hour, getBestPattern("hm"))
             contentDescriptionFormat = firstNonNull(contentDescription12Hour, contentDescription24Hour, format)
         }
         // Recomputed on every format change so the flag always matches the current pattern.
@@ -155,8 +154,7 @@ constructor(
         val locale = if (autoLocaleEnabled) Locale.getDefault() else Locale.ENGLISH
         val simpleDateFormat = SimpleDateFormat(format.toString(), locale)
         simpleDateFormat.timeZone = mTime.timeZone
-        val str = simpleDateFormat.format(System.currentTimeMillis())
-        text = str
+        text = simpleDateFormat.format(System.currentTimeMillis())
         contentDescription = DateFormat.format(contentDescriptionFormat, mTime)
         Log.i("AodTextClock", "Call onTimeChanged, time = " + mTime.getTimeInMillis() + ", text = " + text)
     }
@@ -192,8 +190,8 @@ constructor(
         updateText()
     }
 
-    fun setContentDescriptionFormat24Hour(str: String?) {
-        contentDescription24Hour = str
+    fun setContentDescriptionFormat24Hour(pattern: String?) {
+        contentDescription24Hour = pattern
         updateFormats()
         updateText()
     }
@@ -218,9 +216,9 @@ constructor(
     }
 
     // The pattern does not depend on the zone, so formats are not re-resolved here.
-    fun setTimeZone(str: String?) {
-        timeZone = str
-        updateTimeZone(str)
+    fun setTimeZone(zoneId: String?) {
+        timeZone = zoneId
+        updateTimeZone(zoneId)
         updateText()
     }
 

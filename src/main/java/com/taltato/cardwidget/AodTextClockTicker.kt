@@ -1,5 +1,6 @@
 package com.taltato.cardwidget
 
+import android.app.AlarmManager
 import java.time.Duration
 
 internal class AodTextClockTicker(
@@ -31,7 +32,7 @@ internal class AodTextClockTicker(
             // At 12:00:30.250, a minute clock waits 29750 ms. A non-positive gap falls back to
             // 1000 ms.
             val delayMillis = if (millis <= 0L) 1000L else millis
-            AodTextClock.getAlarmTicker(clock)?.schedule(delayMillis, 1)
+            AodTextClock.getAlarmTicker(clock)?.schedule(delayMillis, AlarmManager.RTC)
         }
     }
 }

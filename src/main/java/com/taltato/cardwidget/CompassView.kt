@@ -100,7 +100,7 @@ class CompassView @JvmOverloads constructor(
      * every cardinal window.
      */
     private fun vibrate() {
-        vibrator?.vibrate(VibrationEffect.createOneShot(30L, -1))
+        vibrator?.vibrate(VibrationEffect.createOneShot(30L, VibrationEffect.DEFAULT_AMPLITUDE))
         hapticArmed = false
     }
 

@@ -17,11 +17,11 @@ public interface IRemoteService extends IInterface {
    * Declares no RemoteException, yet the proxy rethrows a failed transaction's exception
    * unchecked, so callers get it without a compile-time warning.
    */
-  boolean registerCallback(IRemoteServiceCallback paramIRemoteServiceCallback);
+  boolean registerCallback(IRemoteServiceCallback callback);
   
-  boolean unregisterCallback(IRemoteServiceCallback paramIRemoteServiceCallback) throws RemoteException;
+  boolean unregisterCallback(IRemoteServiceCallback callback) throws RemoteException;
   
-  Bundle callRemoteService(Bundle paramBundle) throws RemoteException;
+  Bundle callRemoteService(Bundle bundle) throws RemoteException;
   
   /**
    * Server side: subclass and implement the three methods. Transaction codes 1, 2 and 3 map to
@@ -36,11 +36,11 @@ public interface IRemoteService extends IInterface {
      * Returns null for a null binder, the local object when the binder lives in this process,
      * otherwise a Proxy that marshals each call.
      */
-    public static IRemoteService asInterface(IBinder param1IBinder) {
-      if (param1IBinder == null)
+    public static IRemoteService asInterface(IBinder binder) {
+      if (binder == null)
         return null; 
-      IInterface iInterface = param1IBinder.queryLocalInterface("com.taltato.cardwidget.IRemoteService");
-      return (iInterface != null && iInterface instanceof IRemoteService) ? (IRemoteService)iInterface : new IRemoteService.Stub.Proxy(param1IBinder);
+      IInterface iInterface = binder.queryLocalInterface("com.taltato.cardwidget.IRemoteService");
+      return (iInterface != null && iInterface instanceof IRemoteService) ? (IRemoteService)iInterface : new IRemoteService.Stub.Proxy(binder);
     }
     
     @Override
@@ -49,38 +49,38 @@ public interface IRemoteService extends IInterface {
     }
     
     @Override
-    public boolean onTransact(int param1Int1, Parcel param1Parcel1, Parcel param1Parcel2, int param1Int2) throws RemoteException {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // Codes 1 to 16777215 are the user call range (FIRST_CALL_TRANSACTION to
       // LAST_CALL_TRANSACTION); only these carry an interface token to check.
-      if (param1Int1 >= 1 && param1Int1 <= 16777215)
-        param1Parcel1.enforceInterface("com.taltato.cardwidget.IRemoteService"); 
+      if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION)
+        data.enforceInterface("com.taltato.cardwidget.IRemoteService"); 
       // IBinder.INTERFACE_TRANSACTION answers a descriptor query without a token check.
-      if (param1Int1 == 1598968902) {
-        param1Parcel2.writeString("com.taltato.cardwidget.IRemoteService");
+      if (code == IBinder.INTERFACE_TRANSACTION) {
+        reply.writeString("com.taltato.cardwidget.IRemoteService");
         return true;
       } 
-      if (param1Int1 != 1) {
-        if (param1Int1 != 2) {
-          if (param1Int1 != 3)
-            return super.onTransact(param1Int1, param1Parcel1, param1Parcel2, param1Int2); 
-          Bundle bundle1 = (Bundle)ParcelHelper.readNullableParcelable(param1Parcel1, Bundle.CREATOR);
-          Bundle bundle = callRemoteService(bundle1);
+      if (code != 1) {
+        if (code != 2) {
+          if (code != 3)
+            return super.onTransact(code, data, reply, flags); 
+          Bundle request = (Bundle)ParcelHelper.readNullableParcelable(data, Bundle.CREATOR);
+          Bundle result = callRemoteService(request);
           // writeNoException must precede any result, because the proxy calls readException before
           // reading the value.
-          param1Parcel2.writeNoException();
+          reply.writeNoException();
           // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, marking the Bundle as a return
           // value.
-          ParcelHelper.writeNullableParcelable(param1Parcel2, bundle, 1);
+          ParcelHelper.writeNullableParcelable(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         } else {
-          boolean bool4 = unregisterCallback(IRemoteServiceCallback.Stub.asInterface(param1Parcel1.readStrongBinder()));
-          param1Parcel2.writeNoException();
-          param1Parcel2.writeInt(bool4 ? 1 : 0);
+          boolean unregistered = unregisterCallback(IRemoteServiceCallback.Stub.asInterface(data.readStrongBinder()));
+          reply.writeNoException();
+          reply.writeInt(unregistered ? 1 : 0);
         } 
       } else {
-        IRemoteServiceCallback iRemoteServiceCallback = IRemoteServiceCallback.Stub.asInterface(param1Parcel1.readStrongBinder());
-        boolean bool1 = registerCallback(iRemoteServiceCallback);
-        param1Parcel2.writeNoException();
-        param1Parcel2.writeInt(bool1 ? 1 : 0);
+        IRemoteServiceCallback iRemoteServiceCallback = IRemoteServiceCallback.Stub.asInterface(data.readStrongBinder());
+        boolean registered = registerCallback(iRemoteServiceCallback);
+        reply.writeNoException();
+        reply.writeInt(registered ? 1 : 0);
       } 
       return true;
     }
@@ -88,8 +88,8 @@ public interface IRemoteService extends IInterface {
     private static class Proxy implements IRemoteService {
       private IBinder mRemote;
       
-      Proxy(IBinder param2IBinder) {
-        this.mRemote = param2IBinder;
+      Proxy(IBinder remote) {
+        this.mRemote = remote;
       }
       
       @Override
@@ -98,20 +98,20 @@ public interface IRemoteService extends IInterface {
       }
       
       @Override
-      public boolean registerCallback(IRemoteServiceCallback param2IRemoteServiceCallback) {
+      public boolean registerCallback(IRemoteServiceCallback callback) {
         try {
-          Parcel parcel1 = Parcel.obtain();
-          Parcel parcel2 = Parcel.obtain();
+          Parcel data = Parcel.obtain();
+          Parcel reply = Parcel.obtain();
           try {
-            parcel1.writeInterfaceToken("com.taltato.cardwidget.IRemoteService");
-            parcel1.writeStrongInterface(param2IRemoteServiceCallback);
+            data.writeInterfaceToken("com.taltato.cardwidget.IRemoteService");
+            data.writeStrongInterface(callback);
             // Flag 0 makes the call synchronous; it blocks until the service replies.
-            this.mRemote.transact(1, parcel1, parcel2, 0);
-            parcel2.readException();
-            return parcel2.readInt() != 0;
+            this.mRemote.transact(1, data, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
           } finally {
-            parcel2.recycle();
-            parcel1.recycle();
+            reply.recycle();
+            data.recycle();
           } 
         } catch (Throwable throwable) {
           throw sneakyThrow(throwable);
@@ -119,34 +119,34 @@ public interface IRemoteService extends IInterface {
       }
       
       @Override
-      public boolean unregisterCallback(IRemoteServiceCallback param2IRemoteServiceCallback) throws RemoteException {
-        Parcel parcel1 = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+      public boolean unregisterCallback(IRemoteServiceCallback callback) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-          parcel1.writeInterfaceToken("com.taltato.cardwidget.IRemoteService");
-          parcel1.writeStrongInterface(param2IRemoteServiceCallback);
-          this.mRemote.transact(2, parcel1, parcel2, 0);
-          parcel2.readException();
-          return parcel2.readInt() != 0;
+          data.writeInterfaceToken("com.taltato.cardwidget.IRemoteService");
+          data.writeStrongInterface(callback);
+          this.mRemote.transact(2, data, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
         } finally {
-          parcel2.recycle();
-          parcel1.recycle();
+          reply.recycle();
+          data.recycle();
         } 
       }
       
       @Override
-      public Bundle callRemoteService(Bundle param2Bundle) throws RemoteException {
-        Parcel parcel1 = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+      public Bundle callRemoteService(Bundle bundle) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-          parcel1.writeInterfaceToken("com.taltato.cardwidget.IRemoteService");
-          ParcelHelper.writeNullableParcelable(parcel1, param2Bundle, 0);
-          this.mRemote.transact(3, parcel1, parcel2, 0);
-          parcel2.readException();
-          return (Bundle)ParcelHelper.readNullableParcelable(parcel2, Bundle.CREATOR);
+          data.writeInterfaceToken("com.taltato.cardwidget.IRemoteService");
+          ParcelHelper.writeNullableParcelable(data, bundle, 0);
+          this.mRemote.transact(3, data, reply, 0);
+          reply.readException();
+          return (Bundle)ParcelHelper.readNullableParcelable(reply, Bundle.CREATOR);
         } finally {
-          parcel2.recycle();
-          parcel1.recycle();
+          reply.recycle();
+          data.recycle();
         } 
       }
       
@@ -163,24 +163,24 @@ public interface IRemoteService extends IInterface {
    * reader must use the same form.
    */
   public static abstract class ParcelHelper {
-    static Object readNullableParcelable(Parcel param1Parcel, Parcelable.Creator param1Creator) {
-      return readNullableParcelableImpl(param1Parcel, param1Creator);
+    static Object readNullableParcelable(Parcel parcel, Parcelable.Creator creator) {
+      return readNullableParcelableImpl(parcel, creator);
     }
     
-    static void writeNullableParcelable(Parcel param1Parcel, Parcelable param1Parcelable, int param1Int) {
-      writeNullableParcelableImpl(param1Parcel, param1Parcelable, param1Int);
+    static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int flags) {
+      writeNullableParcelableImpl(parcel, parcelable, flags);
     }
     
-    private static Object readNullableParcelableImpl(Parcel param1Parcel, Parcelable.Creator param1Creator) {
-      return (param1Parcel.readInt() != 0) ? param1Creator.createFromParcel(param1Parcel) : null;
+    private static Object readNullableParcelableImpl(Parcel parcel, Parcelable.Creator creator) {
+      return (parcel.readInt() != 0) ? creator.createFromParcel(parcel) : null;
     }
     
-    private static void writeNullableParcelableImpl(Parcel param1Parcel, Parcelable param1Parcelable, int param1Int) {
-      if (param1Parcelable != null) {
-        param1Parcel.writeInt(1);
-        param1Parcelable.writeToParcel(param1Parcel, param1Int);
+    private static void writeNullableParcelableImpl(Parcel parcel, Parcelable parcelable, int flags) {
+      if (parcelable != null) {
+        parcel.writeInt(1);
+        parcelable.writeToParcel(parcel, flags);
       } else {
-        param1Parcel.writeInt(0);
+        parcel.writeInt(0);
       } 
     }
   }

@@ -3,7 +3,7 @@ package com.taltato.commBase.deferred
 import android.os.SystemClock
 
 class DeferringController: IDeferring {
-  private var beginDeferTime: Long = 0
+  private var deferDeadline: Long = 0
   private var maxDeferTime: Long = 1000L
   private var deferredRunnable: MutableSet<Runnable>? = null
 
@@ -11,16 +11,16 @@ class DeferringController: IDeferring {
     this.maxDeferTime = maxDeferTime
     // Stores the deadline, not the start: deferring lasts until uptime passes now plus
     // maxDeferTime, e.g. 5000 + 1000 = 6000 ms.
-    beginDeferTime = SystemClock.uptimeMillis() + this.maxDeferTime
+    deferDeadline = SystemClock.uptimeMillis() + this.maxDeferTime
   }
 
   override fun endDeferring() {
-    synchronized(this) { beginDeferTime = 0 }
+    synchronized(this) { deferDeadline = 0 }
     executeAndClearDeferringList()
   }
 
   override fun isDeferring(): Boolean {
-    return SystemClock.uptimeMillis() < beginDeferTime
+    return SystemClock.uptimeMillis() < deferDeadline
   }
 
   @Synchronized

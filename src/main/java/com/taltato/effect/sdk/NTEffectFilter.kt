@@ -28,9 +28,7 @@ class NTEffectFilter {
           val canvas: Canvas  = picture.beginRecording(width, height)
           canvas.drawBitmap(bitmap, 0f, 0f, null)
           picture.endRecording()
-          val newBitmap =
-              Bitmap.createBitmap(picture, width, height, Bitmap.Config.ARGB_8888)
-          newBitmap
+          Bitmap.createBitmap(picture, width, height, Bitmap.Config.ARGB_8888)
       }
     }
 

@@ -144,21 +144,21 @@ object PodcastRepository {
 
         val result = when (raw) {
             is ApiResult.Success -> {
-                val myData: MutableList<Podcast> = mutableListOf()
+                val podcasts: MutableList<Podcast> = mutableListOf()
                 if (rawNews != null) {
-                    val temp = rawNews.filterIntroOutro()
-                    if (temp != null) {
-                        for (r in temp) {
-                            r?.let { myData.add(r) }
+                    val orderedNews = rawNews.filterIntroOutro()
+                    if (orderedNews != null) {
+                        for (r in orderedNews) {
+                            r?.let { podcasts.add(r) }
                         }
                     }
                 }
                 val data = PodcastUpdatedParam(
                     isTriggeredByUser = isTriggeredByUser,
-                    podcast = myData.toList()
+                    podcast = podcasts.toList()
                 )
                 setDebugPodcast(data)
-                PodcastResult.Success(myData.toList())
+                PodcastResult.Success(podcasts.toList())
             }
 
             else -> PodcastResult.Failure
@@ -206,14 +206,14 @@ object PodcastRepository {
      * The flow is updated before currentPodcast and podcastList. currentPodcast becomes the first
      * item, which is the intro when one exists, or null for an empty list.
      */
-    suspend fun setDebugPodcast(c: PodcastUpdatedParam) {
-        AppLogger.d(TAG, "setDebugPodcast: $c")
-        podcastUpdatedState.emit(c)
-        val first = c.podcast.firstOrNull()
+    suspend fun setDebugPodcast(updatedParam: PodcastUpdatedParam) {
+        AppLogger.d(TAG, "setDebugPodcast: $updatedParam")
+        podcastUpdatedState.emit(updatedParam)
+        val first = updatedParam.podcast.firstOrNull()
         currentPodcast = if (first != null) {
             first.podcastToNewsPodcast()
         } else null
-        podcastList = c.podcast
+        podcastList = updatedParam.podcast
 
     }
 
@@ -237,8 +237,7 @@ object PodcastRepository {
     }
 
     suspend fun updatePodcastRefreshFlag(context: Context, date: String, isRefreshed: Boolean) {
-        val applicationContext = context.applicationContext
-        applicationContext.newsDataStore.edit { prefs: MutablePreferences ->
+        context.applicationContext.newsDataStore.edit { prefs: MutablePreferences ->
             val dateList = prefs[refreshDateListKey]?.toMutableSet() ?: mutableSetOf()
             dateList.add(date)
             AppLogger.i(TAG, "get dateList: $dateList")
@@ -275,8 +274,7 @@ object PodcastRepository {
         // The in-memory key is set before the DataStore write, so it changes even if the edit
         // fails.
         lastCategoriesKey = categories.toString()
-        val applicationContext = context.applicationContext
-        applicationContext.newsDataStore.edit { prefs: MutablePreferences ->
+        context.applicationContext.newsDataStore.edit { prefs: MutablePreferences ->
             if (categories != null) {
                 prefs[requestCategoriesKey()] = categories.toString()
                 AppLogger.i(TAG, "updateRequestHeader to $categories")

@@ -12,8 +12,7 @@ object NewsTaskManager {
      * a new one.
      */
     fun findLockTask(key: Int): TaskLock {
-        val taskLock = lockMap.getOrPut(key) { TaskLock() }
-        return taskLock
+        return lockMap.getOrPut(key) { TaskLock() }
     }
 
     fun removeLockTask(widgetId: Int) {

@@ -27,23 +27,23 @@ import org.chromium.net.CronetEngine
 
 class DownloadHelper private constructor(private val context: Context) {
 
-    private val stackFactory: HttpDataSource.Factory by lazy { createStackFactory() }
-    private val audioStorage : StandaloneDatabaseProvider by lazy { StandaloneDatabaseProvider(context) }
+    private val httpDataSourceFactory: HttpDataSource.Factory by lazy { createHttpDataSourceFactory() }
+    private val databaseProvider : StandaloneDatabaseProvider by lazy { StandaloneDatabaseProvider(context) }
     private val cacheDir: File by lazy { createCacheDir() }
     private val diskCache: SimpleCache by lazy { createDiskCache() }
     val downloader: DownloadManager by lazy { createDownloader() }
 
     val downloadTracker: DownloadTracker by lazy { createDownloadTracker() }
 
-    private val clientBuilder: CacheDataSource.Factory by lazy {
+    private val cacheDataSourceFactory: CacheDataSource.Factory by lazy {
         CacheDataSource.Factory()
             .setCache(diskCache)
-            .setUpstreamDataSourceFactory(stackFactory)
-            .setFlags(2)
+            .setUpstreamDataSourceFactory(httpDataSourceFactory)
+            .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
     }
     private var cronetEngine: CronetEngine? = null
     private var job: Job? = null
-    private val clientWrapper: DefaultMediaSourceFactory by lazy { createClientWrapper() }
+    private val defaultMediaSourceFactory: DefaultMediaSourceFactory by lazy { createMediaSourceFactory() }
 
     init {
         job = GlobalScope.launch(Dispatchers.IO) {
@@ -56,7 +56,7 @@ class DownloadHelper private constructor(private val context: Context) {
         }
     }
 
-    private fun createStackFactory(): HttpDataSource.Factory {
+    private fun createHttpDataSourceFactory(): HttpDataSource.Factory {
         // Give the Cronet engine up to one second to finish building before choosing the HTTP stack.
         runBlocking {
             runCatching {
@@ -81,7 +81,7 @@ class DownloadHelper private constructor(private val context: Context) {
         }
     }
 
-    private fun createClientWrapper(): DefaultMediaSourceFactory = DefaultMediaSourceFactory(clientBuilder)
+    private fun createMediaSourceFactory(): DefaultMediaSourceFactory = DefaultMediaSourceFactory(cacheDataSourceFactory)
 
     private fun createDiskCache(): SimpleCache {
         val downloadsDir = File(cacheDir, "downloads")
@@ -90,7 +90,7 @@ class DownloadHelper private constructor(private val context: Context) {
         val limiter = LeastRecentlyUsedCacheEvictor(50L * 1024 * 1024) // 50MB
         // SimpleCache locks its folder, and a second instance on the same folder in one process
         // throws. That is why this class is a singleton.
-        return SimpleCache(downloadsDir, limiter , audioStorage)
+        return SimpleCache(downloadsDir, limiter , databaseProvider)
     }
 
     /**
@@ -101,20 +101,20 @@ class DownloadHelper private constructor(private val context: Context) {
 
     private fun createDownloader(): DownloadManager {
         // This uses the same cache and database as playback, so downloaded audio is read back
-        // through clientBuilder.
+        // through cacheDataSourceFactory.
         return DownloadManager(
             context,
-            audioStorage,
+            databaseProvider,
             diskCache,
-            stackFactory,
+            httpDataSourceFactory,
             Executors.newFixedThreadPool(6)
         )
     }
 
     private fun createDownloadTracker(): DownloadTracker = DownloadTracker(context, downloader)
-    fun mediaSourceFactory(): DefaultMediaSourceFactory = clientWrapper
-    suspend fun restoreDownloads(service: Boolean) {
-        downloadTracker.restoreDownloadCache(service)
+    fun mediaSourceFactory(): DefaultMediaSourceFactory = defaultMediaSourceFactory
+    suspend fun restoreDownloads(removeSkipDialogRequest: Boolean) {
+        downloadTracker.restoreDownloadCache(removeSkipDialogRequest)
     }
 
     companion object DownloadComponentFactory {

@@ -119,21 +119,21 @@ class DownloadTracker(private val context: Context, private val downloadManager:
 
     fun getPodcastDownload(downloadId: String): DownloadRequest?{
         return podcastMap[DownloadKeys.podcastKey(downloadId)]?.let {
-            val downloadState = if(it.state != 4) it else null //ignore downloads in state 4
+            val downloadState = if(it.state != Download.STATE_FAILED) it else null //ignore failed downloads
             downloadState?.request
         }
     }
 
     fun getCommunityDownload(downloadId: String): DownloadRequest?{
         return communityMap[DownloadKeys.communityKey(downloadId)]?.let {
-            val downloadState = if(it.state != 4) it else null //ignore downloads in state 4
+            val downloadState = if(it.state != Download.STATE_FAILED) it else null //ignore failed downloads
             downloadState?.request
         }
     }
 
     fun getSkipDownload(downloadId: String): DownloadRequest?{
         return skipMap[DownloadKeys.skipKey(downloadId)]?.let {
-            val downloadState = if(it.state != 4) it else null //ignore downloads in state 4
+            val downloadState = if(it.state != Download.STATE_FAILED) it else null //ignore failed downloads
             downloadState?.request
         }
     }
@@ -141,13 +141,13 @@ class DownloadTracker(private val context: Context, private val downloadManager:
     fun isPodcastDownloadActive(mediaItem: MediaItem): Boolean{
         val downloadId = DownloadKeys.podcastKey(Assertions.checkNotNull(mediaItem.mediaId))
         val downloadState = podcastMap[downloadId]
-        return downloadState != null && downloadState.state != 4
+        return downloadState != null && downloadState.state != Download.STATE_FAILED
     }
 
     fun isCommunityDownloadActive(mediaItem: MediaItem): Boolean{
         val downloadId = DownloadKeys.communityKey(Assertions.checkNotNull(mediaItem.mediaId))
         val downloadState = communityMap[downloadId]
-        return downloadState != null && downloadState.state != 4
+        return downloadState != null && downloadState.state != Download.STATE_FAILED
     }
 
     suspend fun restoreDownloadCache(removeSkipDialogRequest: Boolean){

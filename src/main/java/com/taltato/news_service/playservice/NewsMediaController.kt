@@ -465,8 +465,8 @@ class NewsMediaController private constructor(private val context: Context) : Do
             with(NewsUtil) { podcast.podcastToMediaItem(context) }
         }
         // The flag is keyed by the current podcast's date, or today when no podcast is stored.
-        val local = PodcastRepository.getCurrentPodcast()?.date ?: NewsUtil.todayDate()
-        val value = PodcastRepository.getPodcastRefreshFlagFlow(context, local).firstOrNull()
+        val date = PodcastRepository.getCurrentPodcast()?.date ?: NewsUtil.todayDate()
+        val value = PodcastRepository.getPodcastRefreshFlagFlow(context, date).firstOrNull()
         if (value != null && callback != null) {
             val newState = when (value) {
                 true -> {
@@ -502,8 +502,8 @@ class NewsMediaController private constructor(private val context: Context) : Do
             if (controller?.isPlaying == true) {
                 return
             }
-            val serviceMediaItems = PodcastRepository.podcastUpdatedFlow.value.podcast
-            val mediaItems = serviceMediaItems.map { podcast ->
+            val podcasts = PodcastRepository.podcastUpdatedFlow.value.podcast
+            val mediaItems = podcasts.map { podcast ->
                 with(NewsUtil) { podcast.podcastToMediaItem(context) }
             }
             if (mediaItems.isNotEmpty()) {

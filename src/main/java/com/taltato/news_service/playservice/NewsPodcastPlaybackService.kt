@@ -43,16 +43,16 @@ class NewsPodcastPlaybackService : MediaSessionService() {
      * Wraps the ExoPlayer so skip and play requests from session controllers pass through the skip
      * dialog logic first.
      */
-    private fun createSkipAwarePlayer(c: ExoPlayer): ForwardingPlayer {
-        return object : ForwardingPlayer(c) {
+    private fun createSkipAwarePlayer(exoPlayer: ExoPlayer): ForwardingPlayer {
+        return object : ForwardingPlayer(exoPlayer) {
             init {
-                // The callback works on the raw player c, not the wrapper. Calling the overridden
+                // The callback works on the raw player exoPlayer, not the wrapper. Calling the overridden
                 // seekToNext or play would hit the skipTriggered guard and return without doing
                 // anything.
                 skipDialogHelper.setSkipCompleteCallback {
                     AppLogger.info(TAG, "Skip dialog play complete, seek to next")
-                    c.seekToNext()
-                    c.play()
+                    exoPlayer.seekToNext()
+                    exoPlayer.play()
                 }
             }
             override fun seekToNext() {
@@ -85,13 +85,13 @@ class NewsPodcastPlaybackService : MediaSessionService() {
             }
 
             override fun seekToPrevious() {
-                AppLogger.info(TAG, "seekToPrevious index: ${c.previousMediaItemIndex}")
+                AppLogger.info(TAG, "seekToPrevious index: ${exoPlayer.previousMediaItemIndex}")
                 super.seekToPrevious()
             }
 
             override fun play() {
                 // Play stays blocked until the dialog finishes. The callback resumes playback
-                // through c.play(), which does not go through this check.
+                // through exoPlayer.play(), which does not go through this check.
                 if (skipDialogHelper.skipTriggered) {
                     AppLogger.warn(TAG, "Skip dialog is playing, forbidden play")
                     return
@@ -168,7 +168,7 @@ class NewsPodcastPlaybackService : MediaSessionService() {
                     addListener(playbackListener)
                 }
                 // 为跳过功能添加处理
-                .let { c -> createSkipAwarePlayer(c) }
+                .let { exoPlayer -> createSkipAwarePlayer(exoPlayer) }
                 .also { p ->
                     mediaSession = MediaSession.Builder(this, p)
                         .setCallback(MediaSessionCallback())
@@ -265,8 +265,7 @@ class NewsPodcastPlaybackService : MediaSessionService() {
                     // as a position in milliseconds.
                     it.seekTo(podcastId, startProgress)
                     it.playWhenReady = true
-                    val mi = it.currentMediaItem
-                    AppLogger.info(TAG, "Player seek to: $podcastId; ${mi?.mediaId}")
+                    AppLogger.info(TAG, "Player seek to: $podcastId; ${it.currentMediaItem?.mediaId}")
                     mediaSession?.let { session ->
                         if (!isSessionAdded(session)) {
                             // The session must be added before its notification can be posted.

@@ -52,13 +52,13 @@ class StickerView : FrameLayout {
     companion object
 
     // positions the sticker and, if a uri is given, loads it
-    private fun setSticker(uriString: Uri?, percentX: Float, percentY: Float) {
+    private fun setSticker(stickerUri: Uri?, percentX: Float, percentY: Float) {
         Log.d("Share", "setSticker percentX: $percentX, percentY: $percentY")
         // Posting defers the work to a later UI-thread message, so width and height are read then
         // rather than at call time. The uri load queues only after the position is applied.
         this.post {
             applyPercentPosition(percentX, percentY)
-            uriString?.let {
+            stickerUri?.let {
                 setStickerUri(it)
             }
         }
@@ -108,29 +108,29 @@ class StickerView : FrameLayout {
         percentY: Float,
         stickerWidth: Int,
         stickerHeight: Int,
-        bitmapWidth: Int,
-        bitmapHeight: Int,
+        containerWidth: Int,
+        containerHeight: Int,
         edgingWidth: Int
     ) {
         val realMargin: Number
         // The margin is clamped to [edging, width - edging - sticker]. If that range is empty, the
         // first branch wins and the margin becomes edging. For example, width 335, sticker 101,
         // edging 10 and percentX 0.5 give 117, which is inside [10, 224].
-        val calculateMarginX = (bitmapWidth - stickerWidth) * percentX
+        val calculateMarginX = (containerWidth - stickerWidth) * percentX
         realMargin = if (calculateMarginX < edgingWidth) {
             edgingWidth
-        } else if (calculateMarginX > bitmapWidth - edgingWidth - stickerWidth) {
-            bitmapWidth - edgingWidth - stickerWidth
+        } else if (calculateMarginX > containerWidth - edgingWidth - stickerWidth) {
+            containerWidth - edgingWidth - stickerWidth
         } else {
             calculateMarginX
         }
 
         // This applies the same clamp vertically, using the height and the sticker height.
-        val realMarginY = (bitmapHeight - stickerHeight) * percentY
+        val calculateMarginY = (containerHeight - stickerHeight) * percentY
         val adjustedMarginY: Number = when {
-            realMarginY < edgingWidth -> edgingWidth
-            realMarginY > bitmapHeight - edgingWidth - stickerHeight -> bitmapHeight - edgingWidth - stickerHeight
-            else -> realMarginY
+            calculateMarginY < edgingWidth -> edgingWidth
+            calculateMarginY > containerHeight - edgingWidth - stickerHeight -> containerHeight - edgingWidth - stickerHeight
+            else -> calculateMarginY
         }
 
         val layoutParams = (image.layoutParams as LayoutParams).apply {
@@ -138,7 +138,7 @@ class StickerView : FrameLayout {
             this.height = stickerHeight
         }
         NtWidgetLog.instance.info("CustomStickerView", "jd changeMarginByPercentXY, layoutParams:$layoutParams, marginStart:$realMargin, marginEnd:$adjustedMarginY," +
-                " percentX:$percentX,percentY:$percentY, stickWidth:$stickerWidth,containerWidth:$bitmapWidth,borderWidth:$edgingWidth")
+                " percentX:$percentX,percentY:$percentY, stickWidth:$stickerWidth,containerWidth:$containerWidth,borderWidth:$edgingWidth")
         // Gravity follows the layout direction: START for left-to-right, END otherwise.
         layoutParams.gravity = if (LayoutDirectionHelper.isLtr(context)) {
             Gravity.START

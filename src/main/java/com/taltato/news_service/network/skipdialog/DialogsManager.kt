@@ -243,19 +243,17 @@ class DialogsManager private constructor(private val context: Context) {
             try {
                 // Load local category info
                 val localCategoryInfoAsync = async {
-                    val info = loadLocalDialogCategoryInfo()
-                    info
+                    loadLocalDialogCategoryInfo()
                 }
 
                 // Fetch online category info
                 val onlineCategoryInfoAsync = async {
                     AppLogger.logger.info(TAG, "Fetch online dialog fetchOnline: $fetchOnline")
-                    val info = if (fetchOnline) {
+                    if (fetchOnline) {
                         fetchOnlineDialogCategoryInfo()
                     } else {
                         null
                     }
-                    info
                 }
 
                 // Wait for local and online category info
