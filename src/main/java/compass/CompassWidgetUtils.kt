@@ -21,9 +21,9 @@ object CompassWidgetUtils {
      */
     fun formatDegrees(degrees: Double): String {
         val d = Math.abs(degrees)
-        val d2 = d.toInt()
-        val d3 = (d - d2) * 60.0
-        return d2.toString() + "°" + d3.toInt().toString().padStart(2, '0') + "′" + (d3 - d3.toInt()).times(60).toInt().toString().padStart(2, '0') + "″"
+        val wholeDegrees = d.toInt()
+        val minutes = (d - wholeDegrees) * 60.0
+        return wholeDegrees.toString() + "°" + minutes.toInt().toString().padStart(2, '0') + "′" + (minutes - minutes.toInt()).times(60).toInt().toString().padStart(2, '0') + "″"
     }
 
     fun cardinalDirection(degrees: Double, isLongitude: Boolean): String {

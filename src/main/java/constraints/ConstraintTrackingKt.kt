@@ -10,18 +10,18 @@ internal val TAG: String = Logger.tagWithPrefix("ConstraintTrkngWrkr")
  * Completes the future rather than testing anything; returns false if it was already completed.
  */
 internal fun isConnected(future: SettableFuture<ListenableWorker.Result>): Boolean {
-    return hasConnectedConstraint(future)
+    return completeWithFailure(future)
 }
 
 internal fun isNotRoaming(future: SettableFuture<ListenableWorker.Result>): Boolean {
-    return hasNotRoamingConstraint(future)
+    return completeWithRetry(future)
 }
 
-private fun hasConnectedConstraint(future: SettableFuture<ListenableWorker.Result>): Boolean {
+private fun completeWithFailure(future: SettableFuture<ListenableWorker.Result>): Boolean {
     // set succeeds only once, so a second completion returns false.
     return future.set(ListenableWorker.Result.failure())
 }
 
-private fun hasNotRoamingConstraint(future: SettableFuture<ListenableWorker.Result>): Boolean {
+private fun completeWithRetry(future: SettableFuture<ListenableWorker.Result>): Boolean {
     return future.set(ListenableWorker.Result.retry())
 }

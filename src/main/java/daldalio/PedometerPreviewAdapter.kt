@@ -29,7 +29,7 @@ class PedometerPreviewAdapter(
 
     override fun getItemViewType(position: Int): Int {
         // Beans that are not pedometer previews fall through to the base adapter's view types.
-        val previewBaseBean = items[position] as InteractionPreviewBaseBean
+        val previewBaseBean = items[position]
         if(previewBaseBean is InteractionPreviewPedometerBean){
             return 1
         }

@@ -49,9 +49,9 @@ object FaceCropper {
         val finalRect = Rect()
         // If detection throws, finalRect stays empty and the crop falls back to the centre.
         try {
-            val detectFaces: List<Face> = this.detectFaces(bitmap)
-            for (index in detectFaces.indices) {
-                val face: Face = detectFaces[index]
+            val faces: List<Face> = this.detectFaces(bitmap)
+            for (index in faces.indices) {
+                val face: Face = faces[index]
                 // An empty Rect means no face has been merged yet, so the first face is copied in
                 // and later ones widen the bounds to cover all of them.
                 if (finalRect.isEmpty) {
@@ -78,11 +78,11 @@ object FaceCropper {
             // This centres the crop on the merged box and clamps it to [0, width - cropWidth]. For
             // example, a centre of 900 with crop 400 gives 700, which is clamped to 600 when the
             // width is 1000.
-            val max =
+            val offsetX =
                 Math.max(0.0f, Math.min(finalRect.exactCenterX() - (cropWidth / 2.0f), (width - cropWidth).toFloat()))
-            val max2 =
+            val offsetY =
                 Math.max(0.0f, Math.min(finalRect.exactCenterY() - (cropHeight / 2.0f), (height - cropHeight).toFloat()))
-            PointF(max, max2)
+            PointF(offsetX, offsetY)
         }
     }
 

@@ -19,18 +19,18 @@ public final class  FeatureComparator implements Comparator {
      */
     @Override
     public final int compare(Object first, Object second) {
-        boolean equals;
+        boolean sameVersion;
         Feature feature = (Feature) first;
-        Feature feature2 = (Feature) second;
+        Feature otherFeature = (Feature) second;
         Parcelable.Creator<ApiFeatureRequest> creator = ApiFeatureRequest.CREATOR;
         // getName() decides the order unless the two values are equal.
-        if (!feature.getName().equals(feature2.getName())) {
-            return feature.getName().compareTo(feature2.getName());
+        if (!feature.getName().equals(otherFeature.getName())) {
+            return feature.getName().compareTo(otherFeature.getName());
         }
         long version = feature.getVersion();
-        long version2 = feature2.getVersion();
-        equals = version == version2;
+        long otherVersion = otherFeature.getVersion();
+        sameVersion = version == otherVersion;
         // Ties on getName() fall back to getVersion(): equal gives 0, and the larger getVersion() sorts later.
-        return !equals ? version >= version2 ? 1 : -1 : 0;
+        return !sameVersion ? version >= otherVersion ? 1 : -1 : 0;
     }
 }

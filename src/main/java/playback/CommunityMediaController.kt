@@ -68,7 +68,7 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
         // Only the first call builds a controller; later calls with a pending or connected
         // controller ignore podcast, playWhenReady and mediaItemInfo.
         if (controllerFuture == null) {
-            val session = MediaController.Builder(
+            val future = MediaController.Builder(
                 context,
                 SessionToken(
                     context,
@@ -80,7 +80,7 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
             // future is already done by then, so getMediaController() returns the connected
             // controller. A queue is only loaded when the session holds no items, so playback
             // already held by the service is not replaced.
-            session.addListener({
+            future.addListener({
                 registerPlayerListener()
                 val controller = getMediaController()
                 val mediaItemCount = controller?.mediaItemCount ?: 0
@@ -90,7 +90,7 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
                 }
             }, MoreExecutors.directExecutor())
 
-            controllerFuture = session
+            controllerFuture = future
             CardLabLogger.debugTagged(
                 TAG,
                 "Init controller complete from: $from"
@@ -282,7 +282,7 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
      */
     private fun startDownloads(context: Context, items: List<MediaItem>) {
         try {
-            var finish = false
+            var queuedDownload = false
             items.forEach { item ->
                 val uri = item.localConfiguration?.uri
                 if (uri != null) {
@@ -306,11 +306,11 @@ class CommunityMediaController(private val context: Context) : DownloadTracker.D
                             downloadRequest,
                             false
                         )
-                        finish = true
+                        queuedDownload = true
                     }
                 }
             }
-            podcastsStartDownload = finish
+            podcastsStartDownload = queuedDownload
         } catch (t: Throwable) {
             CardLabLogger.errorTagged(
                 TAG,

@@ -95,14 +95,14 @@ class BottleAnimator(private val context: GlyphToyService) {
 		return context.setMatrixFrame(GlyphMatrixFrame.FrameBuilder().setBuffer1(frame).build(context).render())
 	}
 	private fun measureBitmap(bitmap: Bitmap): Long {
-		val obj = GlyphMatrixObject.ObjectBuilder()
+		val bottleObject = GlyphMatrixObject.ObjectBuilder()
 			.setBitmap(bitmap)
 			.setBrightness(100)
 			.setPosition(0, 0)
 			.setAntiAlias(true)
 			.build()
 		val frame = GlyphMatrixFrame.FrameBuilder()
-			.setLayer1Object(obj)
+			.setLayer1Object(bottleObject)
 			.build(context)
 		return context.setMatrixFrame(frame.render())
 	}

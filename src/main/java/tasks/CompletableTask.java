@@ -29,6 +29,6 @@ final class CompletableTask extends TaskBase
 
     public final void completeWithNull()
     {
-        this.source.trySetResult((Void)null);
+        this.source.trySetResult(null);
     }
 }

@@ -25,7 +25,7 @@ final class FailureNotifier implements Runnable
             if (FailureDispatcher.getListener(this.owner) != null)
             {
                 // Runs under the dispatcher's lock, as do the other notifiers.
-                FailureDispatcher.getListener(this.owner).onFailure((Exception) com.google.android.gms.common.internal.Preconditions.checkNotNull(task.getException()));
+                FailureDispatcher.getListener(this.owner).onFailure(com.google.android.gms.common.internal.Preconditions.checkNotNull(task.getException()));
             }
 
         }

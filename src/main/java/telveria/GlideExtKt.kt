@@ -39,11 +39,11 @@ internal fun Context.loadStickerInto(stickCode: String, view: ImageView) {
             uriCache[stickCode]?.let { loadWithSignature(this@loadStickerInto, it, view, timestamp) }
             return@launch
         }
-        val stick = withContext(Dispatchers.Default) { StickerRepository.getStickerUri(this@loadStickerInto, stickCode) }?.also {
+        val stickerUri = withContext(Dispatchers.Default) { StickerRepository.getStickerUri(this@loadStickerInto, stickCode) }?.also {
             uriCache[stickCode]  = it
         }
 
-        stick?.let { loadWithSignature(this@loadStickerInto, it, view, timestamp) }
+        stickerUri?.let { loadWithSignature(this@loadStickerInto, it, view, timestamp) }
     }
 }
 

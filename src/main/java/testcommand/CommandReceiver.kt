@@ -14,7 +14,7 @@ abstract class CommandReceiver(
      */
     abstract val commandName: String
 
-    private val action: String = "TestAction"
+    private val logTag: String = "TestAction"
     private val commandPrefix: String = "test.command"
 
     private fun buildAction(): String =
@@ -29,7 +29,7 @@ abstract class CommandReceiver(
     private val intentFilter = IntentFilter()
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            Log.d(action, "onReceive ${intent?.action}")
+            Log.d(logTag, "onReceive ${intent?.action}")
             if (intent?.action == buildAction()) {
                 onCommand(intent)
             }

@@ -179,13 +179,13 @@ class WeatherManager private constructor(private val context: Context) {
             CardLabLogger.error("Call weather provider error: $it")
         }
 
-        val network = result.getOrNull()
-        return if (null != network) {
+        val resultBundle = result.getOrNull()
+        return if (null != resultBundle) {
             WeatherSimpleData(
-                weatherText = network.getString("current_weather_description"),
-                iconType = network.getInt("current_weather_icon", 0),
-                temperature = network.getInt("current_temp", -1000),
-                status = network.getInt("response_status")
+                weatherText = resultBundle.getString("current_weather_description"),
+                iconType = resultBundle.getInt("current_weather_icon", 0),
+                temperature = resultBundle.getInt("current_temp", -1000),
+                status = resultBundle.getInt("response_status")
             ).apply {
                 CardLabLogger.debug("Queried weather data is $weatherText, temp = $temperature, " +
                         "status = $status")

@@ -2,8 +2,6 @@ package widget;
 
 import android.os.Bundle;
 
-import kotlin.Unit;
-
 import app.analytics.AnalyticsTracker;
 
 /**
@@ -61,7 +59,6 @@ public final class WidgetAnalytics {
         final Bundle params = new Bundle();
         params.putInt("widget_id", widgetId);
         params.putInt("is_allow", (isAllow ? 1 : 0));
-        Unit unit = Unit.INSTANCE;
         analyticsTracker.logEvent("date_contacts_permission", params);
     }
 
@@ -70,7 +67,6 @@ public final class WidgetAnalytics {
         final Bundle params = new Bundle();
         params.putInt("widget_id", widgetId);
         params.putInt("is_allow", (isAllow ? 1 : 0));
-        Unit unit = Unit.INSTANCE;
         analyticsTracker.logEvent("date_calendar_permission", params);
     }
 
@@ -81,7 +77,6 @@ public final class WidgetAnalytics {
         params.putInt("page", page);
         // Only the mapped value is logged, never the raw eventType, so unknown codes show up as 0.
         params.putInt("event_type", INSTANCE.mapEventType(eventType));
-        Unit unit = Unit.INSTANCE;
         analyticsTracker.logEvent("date_on_click", params);
     }
 
@@ -93,7 +88,6 @@ public final class WidgetAnalytics {
         // Swipes use the same mapping as clicks, so the same eventType logs the same value under
         // either event name.
         params.putInt("event_type", INSTANCE.mapEventType(eventType));
-        Unit unit = Unit.INSTANCE;
         analyticsTracker.logEvent("date_on_swipe", params);
     }
 
@@ -102,7 +96,6 @@ public final class WidgetAnalytics {
         final Bundle params = new Bundle();
         params.putInt("widget_id", widgetId);
         params.putInt("mode", (mode ? 1 : 0));
-        Unit unit = Unit.INSTANCE;
         analyticsTracker.logEvent("date_show_week_setting", params);
     }
 }

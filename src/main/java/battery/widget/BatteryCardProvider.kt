@@ -34,7 +34,7 @@ abstract class BatteryCardProvider : ScrollStateProvider() {
      * Last permission result pushed per widget. A missing key reads as null, which never equals a
      * Boolean, so the first check for a widget always pushes.
      */
-    private val pluggedStates = mutableMapOf<Int, Boolean>()
+    private val permissionStates = mutableMapOf<Int, Boolean>()
 
     private val repositoryLazy = lazy {
         NtBatteryManager.getInstance(requireContext())
@@ -52,12 +52,12 @@ abstract class BatteryCardProvider : ScrollStateProvider() {
         return super.onCreate()
     }
 
-    override fun onWidgetSizeChanged(widgetId: Int, newOptions: Bundle?, hostId: Int) {
+    override fun onWidgetSizeChanged(widgetId: Int, newOptions: Bundle?, apiLevel: Int) {
         CardLabLogger.debugTagged(TAG, "Battery Widget onWidgetSizeChange: $widgetId")
         scheduleWidgetUpdate(widgetId = widgetId, newOptions = newOptions)
     }
 
-    override fun onWidgetRequestUpdate(widgetId: Int, options: Bundle?, hostId: Int) {
+    override fun onWidgetRequestUpdate(widgetId: Int, options: Bundle?, apiLevel: Int) {
         CardLabLogger.infoTagged(TAG, "Battery Widget onWidgetRequestUpdate: $widgetId")
         // Registers the profile before the coroutine starts, so it is in place however the
         // launched work is scheduled.
@@ -82,25 +82,25 @@ abstract class BatteryCardProvider : ScrollStateProvider() {
         removeWidgetFromService(widgetId)
     }
 
-    override fun onHostViewResumed(widgetId: Int, hostId: Int) {
-        super.onHostViewResumed(widgetId, hostId)
+    override fun onHostViewResumed(widgetId: Int, apiLevel: Int) {
+        super.onHostViewResumed(widgetId, apiLevel)
         CardLabLogger.debugTagged(TAG, "Battery Widget onHostViewResumed: $widgetId")
         AppDispatchers.mainScope().launch {
             restoreWidgets()
-            onPlugStateChanged(widgetId = widgetId)
+            onPermissionStateChanged(widgetId = widgetId)
         }
     }
 
-    private fun onPlugStateChanged(widgetId: Int) {
+    private fun onPermissionStateChanged(widgetId: Int) {
         val currentState = checkPermissionOnly()
         // Pushes only when the permission result differs from the last one pushed for this widget.
-        if (currentState != pluggedStates[widgetId]) {
+        if (currentState != permissionStates[widgetId]) {
             pushBatteryCard(
                 widgetId = widgetId,
                 withPermission = true,
                 withDevices = false
             )
-            pluggedStates[widgetId] = currentState
+            permissionStates[widgetId] = currentState
         }
     }
 
@@ -285,7 +285,7 @@ abstract class BatteryCardProvider : ScrollStateProvider() {
                         initialise()
                         AppDispatchers.mainScope().launch {
                             getWidgetIds().forEach { widgetId ->
-                                onPlugStateChanged(widgetId)
+                                onPermissionStateChanged(widgetId)
                             }
                         }
                     }

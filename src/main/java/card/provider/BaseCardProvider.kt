@@ -57,7 +57,7 @@ abstract class BaseCardProvider : ContentProvider() {
                 MSG_ANIMATION_END ->
                     dispatchAnimationEnd(this@BaseCardProvider, msg)
 
-                MSG_AlARM_WAKEUP ->
+                MSG_ALARM_WAKEUP ->
                     dispatchAttachWidget(this@BaseCardProvider, msg)
 
                 MSG_THEME_COLOR_CHANGE ->
@@ -578,7 +578,7 @@ abstract class BaseCardProvider : ContentProvider() {
             "configBroadcastReceive" -> MSG_BROADCAST_RECEIVE
             "animationStart" -> MSG_ANIMATION_START
             "animationEnd" -> MSG_ANIMATION_END
-            "alarmWakeup" -> MSG_AlARM_WAKEUP
+            "alarmWakeup" -> MSG_ALARM_WAKEUP
             "themeColorChange" -> MSG_THEME_COLOR_CHANGE
             "notifyBrareFenUploadRes" -> MSG_NOTIFY_SHARE_WIDGET_UPLOAD_RES
             "onBrareFenDataUpdate" -> MSG_NOTIFY_SHARE_WIDGET_UPLOAD_DATA
@@ -634,7 +634,7 @@ abstract class BaseCardProvider : ContentProvider() {
         private const val MSG_ACTION_REFRESH = 16
         private const val MSG_ANIMATION_START = 17
         private const val MSG_ANIMATION_END = 18
-        private const val MSG_AlARM_WAKEUP = 19
+        private const val MSG_ALARM_WAKEUP = 19
         private const val MSG_THEME_COLOR_CHANGE = 20
         private const val MSG_NOTIFY_SHARE_WIDGET_UPLOAD_RES = 33
         private const val MSG_NOTIFY_SHARE_WIDGET_UPLOAD_DATA = 34

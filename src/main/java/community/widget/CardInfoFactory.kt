@@ -63,7 +63,7 @@ object CardInfoFactory {
                 // The full card is built with isSimple false and the simple card with isSimple
                 // true. Inside buildTopicItems that flag arrives at createWideCard/createSmallCard
                 // as isAod, so the simple card gets the mono image, the AOD background and the AOD
-                // text color. isAodMode arrives there as isMarvalux and only decides how the
+                // text color. isAodMode arrives there as shouldStartService and only decides how the
                 // podcast button's click is delivered.
                 buildViewPager(
                     localExtras,
@@ -249,7 +249,7 @@ object CardInfoFactory {
         appWidgetId: Int,
         extras: Bundle?,
         topics: List<CommunityItemData>,
-        isAod: Boolean
+        shouldStartService: Boolean
     ): ArrayList<LayoutDescriptor> {
         val widgetWidth = resolveCellSize(extras)
         val spanX = extras?.getInt("span_x") ?: 0
@@ -266,12 +266,12 @@ object CardInfoFactory {
             if (spanX > 3) {
                 createWideCard(
                     context, isSimple, isMiHome, appWidgetId, scale,
-                    R.layout.widget_community_item_2x4, topic, isAod
+                    R.layout.widget_community_item_2x4, topic, shouldStartService
                 )
             } else {
                 createSmallCard(
                     context, isSimple, isMiHome, appWidgetId, scale,
-                    R.layout.widget_community_item_2x2, topic, isAod
+                    R.layout.widget_community_item_2x2, topic, shouldStartService
                 )
             }
         }
@@ -485,7 +485,7 @@ object CardInfoFactory {
                 setScaleType(ImageView.ScaleType.CENTER_CROP)
             }
 
-        val example =
+        val defaultTitle =
             TextView2(R.id.title).apply {
                 setMarginBottom(padding)
                 setMarginEnd(mainPadding)
@@ -503,7 +503,7 @@ object CardInfoFactory {
             }
 
         cardInfo.addActions(createClickAction(appWidgetId, R.id.default_root_rl, communityUrl))
-        cardInfo.addViews(widget4x2RootView, itemImage, example)
+        cardInfo.addViews(widget4x2RootView, itemImage, defaultTitle)
 
         val scheduleInfo = BroadcastConfig()
         scheduleInfo.notifyViewResumed()
@@ -520,7 +520,7 @@ object CardInfoFactory {
         scale: Float,
         layoutId: Int,
         topic: CommunityItemData,
-        isMarvalux: Boolean
+        shouldStartService: Boolean
     ): LayoutDescriptor {
         // The isAod flag picks both the image and the colors together: monoUri with the AOD
         // background and text color, or normalUri with the normal ones.
@@ -540,7 +540,7 @@ object CardInfoFactory {
 
         val listItemInfo = LayoutDescriptor(layoutId)
         val padding = (context.resources.getDimension(R.dimen.community_title_padding_16) * scale).toInt()
-        val padding1 = (context.resources.getDimension(R.dimen.community_title_padding_4) * scale).toInt()
+        val smallPadding = (context.resources.getDimension(R.dimen.community_title_padding_4) * scale).toInt()
 
         val card = ViewGroupView(R.id.default_root_rl).apply {
             setBackgroundResource(cardTheme.rootBackgroundResource)
@@ -561,15 +561,15 @@ object CardInfoFactory {
             }
         val author =
             TextView2(R.id.author).apply {
-                setMarginBottom(padding1)
+                setMarginBottom(smallPadding)
                 setMarginEnd(padding)
                 setMarginStart(padding)
                 val authorText = topic.author
                 // String.format with a null argument would insert the text "null". An empty or
                 // null author therefore sets an empty string rather than formatting.
                 if (!TextUtils.isEmpty(authorText)) {
-                    val str = context.getString(R.string.community_author_by)
-                    this.setText(String.format(str, authorText))
+                    val authorFormat = context.getString(R.string.community_author_by)
+                    this.setText(String.format(authorFormat, authorText))
                 } else {
                     this.setText("")
                 }
@@ -644,7 +644,7 @@ object CardInfoFactory {
         }
         // The 48 touch area sits at a 4 margin, while the 16-margin controller is drawn over it.
         // This gives a larger hit target than the icon itself.
-        val rootLayout = ImageViewElement(R.id.iv_podcast_controller_touch_area).apply {
+        val touchArea = ImageViewElement(R.id.iv_podcast_controller_touch_area).apply {
             val parentLpWidth = context.resources.getDimension(R.dimen.community_touch_area_size_48) * scale
             val parentLpHeight = context.resources.getDimension(R.dimen.community_touch_area_size_48) * scale
             setWidth(parentLpWidth.roundToInt())
@@ -670,9 +670,9 @@ object CardInfoFactory {
         }
 
         val playBtnClickInfo = PagerController(R.id.iv_podcast_controller_touch_area)
-        // When isMarvalux is true the button starts the podcast playback service directly;
+        // When shouldStartService is true the button starts the podcast playback service directly;
         // otherwise the click goes through a JsonResult listener.
-        if (isMarvalux) {
+        if (shouldStartService) {
             playBtnClickInfo.setOnClickIntent(createPodcastIntent(context))
         } else {
             playBtnClickInfo.setOnClickListener(JsonResult())
@@ -690,7 +690,7 @@ object CardInfoFactory {
             listItemInfo.addActionInfo(defaultClick)
         }
         // The root card is listed first, before the image, text and podcast views placed on it.
-        listItemInfo.addViewInfo(card, itemImage, author, title, rootLayout, podcastBtn, disableClickArea)
+        listItemInfo.addViewInfo(card, itemImage, author, title, touchArea, podcastBtn, disableClickArea)
         return listItemInfo
     }
 
@@ -702,7 +702,7 @@ object CardInfoFactory {
         scale: Float,
         layoutId: Int,
         topic: CommunityItemData,
-        isMarvalux: Boolean
+        shouldStartService: Boolean
     ): LayoutDescriptor {
         val cardTheme = if (isAod) {
             CardBean(
@@ -806,7 +806,7 @@ object CardInfoFactory {
             }
         }
         val playBtnClickInfo = PagerController(R.id.iv_podcast_controller_touch_area)
-        if (isMarvalux) {
+        if (shouldStartService) {
             playBtnClickInfo.setOnClickIntent(createPodcastIntent(context))
         } else {
             playBtnClickInfo.setOnClickListener(JsonResult())
@@ -834,8 +834,7 @@ object CardInfoFactory {
     }
 
     private fun getBrowserPackage(): String {
-        val browserPackage = "com.android.chrome"
-        return browserPackage
+        return "com.android.chrome"
     }
 
     private fun createClickAction(

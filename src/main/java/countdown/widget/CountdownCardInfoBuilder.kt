@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.SparseArray
+import android.util.TypedValue
 import app.card.CardInfo
 import app.countdown.util.CountdownUtil
 import app.intent.BundleTypeCodes
@@ -96,7 +97,7 @@ object CountdownCardInfoBuilder {
         if (data == null) {
             rv.addActions(buildEditClickArea(context, widgetId))
         } else {
-            val setPageChange = BundleTypeCodes.getIntCode()
+            val intTypeCode = BundleTypeCodes.getIntCode()
             val methodInfo =
                 arrayOf(
                     CallMethodInfo(
@@ -106,7 +107,7 @@ object CountdownCardInfoBuilder {
                 )
             // The indicator's setPageListener receives the pager id, typed with
             // BundleTypeCodes.getIntCode().
-            methodInfo[0].setParams(ParamInfo(setPageChange, R.id.countdown_viewpager))
+            methodInfo[0].setParams(ParamInfo(intTypeCode, R.id.countdown_viewpager))
 
             val controller = arrayOf(PagerController(R.id.countdown_viewpager))
             controller[0].registerPageCallback(null)
@@ -217,7 +218,7 @@ object CountdownCardInfoBuilder {
             tvDate.setText(CountdownUtil.getHintText(context, data, CountdownPage.Second))
             tvDate.setTypeface("ndot")
             tvDate.setTextColorRes(if (aod) R.color.countdown_aod_color else R.color.countdown_event_text_color)
-            tvDate.setTextSizeWithUnit(0, titleSize)
+            tvDate.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, titleSize)
             tvDate.setMarginStart(hintSize)
             tvDate.setMarginTop(hintSize)
             tvDate.setMarginEnd(hintSize)
@@ -227,7 +228,7 @@ object CountdownCardInfoBuilder {
             tvTitle.setTextRes(CountdownUtil.getHintResId(data))
             tvTitle.setTypeface("ndot")
             tvTitle.setTextColorRes(if (aod) R.color.countdown_aod_color else R.color.countdown_hint_text_color)
-            tvTitle.setTextSizeWithUnit(0, titleSize)
+            tvTitle.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, titleSize)
             tvTitle.setMarginStart(hintSize)
             tvTitle.setMarginTop(hintSize)
             tvTitle.setMarginEnd(hintSize)
@@ -240,7 +241,7 @@ object CountdownCardInfoBuilder {
         }
         tvEventName.setTypeface("ndot")
         tvEventName.setTextColorRes(if (aod) R.color.countdown_aod_color else R.color.countdown_event_text_color)
-        tvEventName.setTextSizeWithUnit(0, titleSize)
+        tvEventName.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, titleSize)
 
         // 如果显示日期，则左、右间距为hintSize；
         // 如果不显示日期，还需要设置底部间距为hintSize;
@@ -296,9 +297,9 @@ object CountdownCardInfoBuilder {
                         && cachedData.shape != data.shape -> {
                     val oldSizes = calculateShapeSizes(context, scale, cachedData.isDateDisplayedOnWidget)
                     val newSizes = calculateShapeSizes(context, scale, data.isDateDisplayedOnWidget)
-                    val missShape = data.shape
+                    val newShape = data.shape
                     val animation = CountdownAnimation.ShapeAndDateChangeAnimation(
-                        missShape,
+                        newShape,
                         oldSizes.first, oldSizes.first, oldSizes.second,
                         newSizes.first, newSizes.first, newSizes.second,
                         400L
@@ -330,9 +331,9 @@ object CountdownCardInfoBuilder {
                     Pair(3, animation)
                 }
                 cachedData != null && cachedData.shape != data.shape -> {
-                    val missShape = data.shape
+                    val newShape = data.shape
                     val animation = CountdownAnimation.ShapeChangeAnimation(
-                        400L, missShape
+                        400L, newShape
                     )
                     val oldView = RemoteServiceView2(R.id.old_shape_view)
                     configureShapeView(
@@ -364,7 +365,7 @@ object CountdownCardInfoBuilder {
     }
 
     private fun buildEditClickArea(context: Context, widgetId: Int): PagerController {
-        val layout = PagerController(R.id.countdown_first_page_container)
+        val clickArea = PagerController(R.id.countdown_first_page_container)
 
         val editIntent =
             IntentData("com.taltato.action.EDIT_COUNTDOWN", context.packageName).apply {
@@ -380,8 +381,8 @@ object CountdownCardInfoBuilder {
             )
         editPendingIntent.isClickCallback = true
 
-        layout.setOnClickIntent(editPendingIntent)
-        return layout
+        clickArea.setOnClickIntent(editPendingIntent)
+        return clickArea
     }
 
     private fun createRemoteViews(context: Context, data: CountdownData?): CardInfo {
@@ -432,7 +433,7 @@ object CountdownCardInfoBuilder {
         }
         tvDisplayDate.setText(displayDate)
         tvDisplayDate.setTypeface("ndot")
-        tvDisplayDate.setTextSizeWithUnit(0, size)
+        tvDisplayDate.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
         tvDisplayDate.setAllCaps(true)
         val visibility =
             if (isDateDisplayedOnWidget) {
@@ -552,9 +553,9 @@ object CountdownCardInfoBuilder {
         viewPager.setAdapterData(ArrayList(pages.toList()))
 
         // 按 widgetId 取当前页，未记录时显示第一页
-        val animationFlags = CountdownRepo.animationPlayedFlags
+        val pagePositions = CountdownRepo.animationPlayedFlags
         // A stored value that is not a Number throws ClassCastException here.
-        val currentItem = ((animationFlags[widgetId] ?: 0) as Number).toInt()
+        val currentItem = ((pagePositions[widgetId] ?: 0) as Number).toInt()
         viewPager.setCurrentItem(currentItem)
         rv.addViews(container, viewPager)
     }

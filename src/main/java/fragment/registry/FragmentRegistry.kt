@@ -5,22 +5,22 @@ object FragmentRegistry {
 
     private var registry = HashMap<String, Class<*>>()
 
-    fun findClass(author: String): Class<*> {
+    fun findClass(authority: String): Class<*> {
         // An unknown name throws instead of returning null.
-        val clazz = registry[author]
+        val clazz = registry[authority]
 
         return clazz
-            ?: throw IllegalArgumentException("$author, fragment not find, please register first!")
+            ?: throw IllegalArgumentException("$authority, fragment not find, please register first!")
     }
 
-    fun register(author: String, clazz: Class<*>) {
+    fun register(authority: String, clazz: Class<*>) {
         // A name can be registered only once. A second registration throws and never replaces the
         // first.
-        if (registry.keys.contains(author)) {
-            throw IllegalArgumentException("$author, fragment already registered")
+        if (registry.keys.contains(authority)) {
+            throw IllegalArgumentException("$authority, fragment already registered")
         }
 
-        registry[author] = clazz
+        registry[authority] = clazz
     }
 
 }

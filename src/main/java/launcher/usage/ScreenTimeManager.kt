@@ -125,7 +125,7 @@ object ScreenTimeManager {
      * @return ScreenTimeConfigBean 使用时间(分钟)，限制时间，是否具备使用权限
      */
     suspend fun getScreenTimeConfigBean(context: Context): ScreenTimeConfigBean = mutex.withLock {
-        val useTimeConfig = queryUseTime(context)
+        val limitTime = queryUseTime(context)
         val hasPermission = hasUsageStatsPermission(context)
 
         val now = System.currentTimeMillis()
@@ -150,6 +150,6 @@ object ScreenTimeManager {
 
         // Without permission this reports 0 minutes, even if an earlier value is still cached.
         val obtainUseTime = if (hasPermission) useTimeMinutes else 0L
-        ScreenTimeConfigBean(obtainUseTime, useTimeConfig, hasPermission)
+        ScreenTimeConfigBean(obtainUseTime, limitTime, hasPermission)
     }
 }

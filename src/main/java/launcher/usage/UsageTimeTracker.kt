@@ -317,14 +317,14 @@ object UsageTimeTracker {
                 }
 
                 duration.hasNoResumedTime() -> {
-                    val guessStartTime = duration.endTime - startTime
-                    CardLabLogger.debugTagged(TAG, "Activity $activity has no start time, endTime: ${duration.endTime}, guess duration: ${formatDuration(guessStartTime)}")
+                    val guessedDuration = duration.endTime - startTime
+                    CardLabLogger.debugTagged(TAG, "Activity $activity has no start time, endTime: ${duration.endTime}, guess duration: ${formatDuration(guessedDuration)}")
                     totalUseTime
                 }
 
                 duration.hasNoPausedTime() -> {
-                    val guessEndTime = endTime - duration.resumedTime
-                    CardLabLogger.debugTagged(TAG, "Activity $activity ,startTime: ${formatDateTime(duration.resumedTime)}, has no end time, guess duration: ${formatDuration(guessEndTime)}")
+                    val guessedDuration = endTime - duration.resumedTime
+                    CardLabLogger.debugTagged(TAG, "Activity $activity ,startTime: ${formatDateTime(duration.resumedTime)}, has no end time, guess duration: ${formatDuration(guessedDuration)}")
                     totalUseTime
                 }
                 else -> totalUseTime

@@ -35,24 +35,24 @@ object NewsUtil {
         val script = locale.script
         // For example, en with US and no script gives "en-us", and with script Latn gives
         // "en-us-latn". An empty country leaves a trailing hyphen, as in "en-".
-        val ans = if (script.isNullOrEmpty()) "$language-$country" else "$language-$country-$script"
-        return ans.lowercase()
+        val localeTag = if (script.isNullOrEmpty()) "$language-$country" else "$language-$country-$script"
+        return localeTag.lowercase()
     }
 
     fun String.toDateString() : String {
         // Input must match "yyyy-MM-dd HH:mm:ss"; otherwise parse throws ParseException.
-        val millis = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(this)
+        val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(this)
         val pattern = "yyyy-MM-dd"
         // Keeps only the day part and drops the time.
-        return SimpleDateFormat(pattern, Locale.getDefault()).format(millis)
+        return SimpleDateFormat(pattern, Locale.getDefault()).format(date)
     }
 
     fun todayDate(): String {
         val pattern = "yyyy-MM-dd"
-        val millis = Calendar.getInstance().time
-        val ans = SimpleDateFormat(pattern, Locale.getDefault()).format(millis)
-        AppLogger.log("NewsUtil", "Today's date: $ans")
-        return ans
+        val now = Calendar.getInstance().time
+        val today = SimpleDateFormat(pattern, Locale.getDefault()).format(now)
+        AppLogger.log("NewsUtil", "Today's date: $today")
+        return today
     }
 
     fun hasAnyNetwork(connectivityManager: ConnectivityManager?): Boolean {

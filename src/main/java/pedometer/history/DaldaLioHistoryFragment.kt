@@ -211,15 +211,14 @@ class DaldaLioHistoryFragment : ShareHistoryBaseFragment() {
 
         // -1 means no usable time was found. Zero times are skipped, so times 0, 1200 and 900 give
         // 1200. If every time is zero, the label is left unchanged.
-        var oldUpdateTime = -1L
+        var latestUpdateTime = -1L
         msgList.forEach { item ->
             if (item.time != 0L) {
-                oldUpdateTime = oldUpdateTime.coerceAtLeast(item.time)
+                latestUpdateTime = latestUpdateTime.coerceAtLeast(item.time)
             }
         }
-        if (oldUpdateTime != -1L) {
-            val updateTime = oldUpdateTime
-            setLastUpdateTime(mainBinding.tvLastUpdateTime, updateTime)
+        if (latestUpdateTime != -1L) {
+            setLastUpdateTime(mainBinding.tvLastUpdateTime, latestUpdateTime)
         }
 
         // Both lists are cleared right away and only refilled inside the coroutine. Without a
@@ -247,8 +246,7 @@ class DaldaLioHistoryFragment : ShareHistoryBaseFragment() {
 
             val currentShowIndex = firstSTMessage?.let {
                 // The sticker page index wins, then the page info index, then 0.
-                val pageIndex = it.stick?.pageIndex ?: it.pedometerPageInfo?.pageIndex ?: 0
-                pageIndex
+                it.stick?.pageIndex ?: it.pedometerPageInfo?.pageIndex ?: 0
             } ?: 0
 
             CardLabLogger.debugTagged(

@@ -42,14 +42,14 @@ object StepSync {
     private fun deletePreviousDaySteps() {
         // Offset -2 deletes the day before yesterday and keeps yesterday's rows, which
         // correctLastDaySteps still reads.
-        val (startOfYesterday, endOfYesterday) = getDayRange(-2)
+        val (startOfDay, endOfDay) = getDayRange(-2)
         CardLabLogger.debugTagged(
             TAG,
-            "Delete the steps from the previous day, startTime $startOfYesterday, endTime $endOfYesterday"
+            "Delete the steps from the previous day, startTime $startOfDay, endTime $endOfDay"
         )
 
         PedometerDatabase.getInstance(HearthStoneApplication.appContext).sharePedometerDao()
-            .deleteStepsBetween(startOfYesterday, endOfYesterday)
+            .deleteStepsBetween(startOfDay, endOfDay)
     }
 
     /**
@@ -59,10 +59,10 @@ object StepSync {
         // Only the end of the range is used, to build the date key of yesterday's record. Returns
         // null if no row exists for that date.
         val (_, endOfYesterday) = getDayRange(-1)
-        val yesterdayTimestamp = ActivityPermissionHelper.formatDate(endOfYesterday)
+        val yesterdayDate = ActivityPermissionHelper.formatDate(endOfYesterday)
 
         val yesterdaySteps =
-            PedometerDatabase.getInstance(context).stepsDao().getStepsByDate(yesterdayTimestamp)
+            PedometerDatabase.getInstance(context).stepsDao().getStepsByDate(yesterdayDate)
 
         return yesterdaySteps?.steps
     }
@@ -144,10 +144,10 @@ object StepSync {
                         "currentStepsDateStr $currentStepsDateStr"
             )
             // Looks up the record of the day the last sample was taken on, not today's record.
-            val todayStepsFromDB = DataManager.getRecordByDate(context, lastStepsDateStr)
+            val lastDayStepsFromDB = DataManager.getRecordByDate(context, lastStepsDateStr)
             // Only a positive remainder is stored. For example, 5200 stored for that day with
             // lastSavedStep 5000 inserts a 200-step row.
-            if (todayStepsFromDB != null && todayStepsFromDB.steps - lastSavedStep > 0) {
+            if (lastDayStepsFromDB != null && lastDayStepsFromDB.steps - lastSavedStep > 0) {
                 val realStartTime = lastStepsTimestamp
                 // The remainder becomes a one-minute row starting at the last wall-clock
                 // timestamp.
@@ -161,7 +161,7 @@ object StepSync {
                     endTime = realEndTime,
                     endTimezone = ZoneId.systemDefault().rules
                         .getOffset(Instant.now()).id,
-                    steps = (todayStepsFromDB.steps - lastSavedStep).toLong()
+                    steps = (lastDayStepsFromDB.steps - lastSavedStep).toLong()
                 )
                 PedometerDatabase.getInstance(HearthStoneApplication.appContext).sharePedometerDao()
                     .insertSteps(stepsInfo)

@@ -109,7 +109,7 @@ class PhotoHistoryViewModel : InteractionViewModel() {
                     "posticker:${historyItem.postSticker}, stickImageUrl:${historyItem.postSticker?.shareImageUrl}"
         )
 
-        val message = InteractionMessagePhotoBean(
+        return InteractionMessagePhotoBean(
             shareImageId = shareImageId,
             userAvatar = userAvatar,
             userId = historyItem.userId,
@@ -121,8 +121,6 @@ class PhotoHistoryViewModel : InteractionViewModel() {
             type = historyItem.postType,
             imageInfo = findImageInfoById(shareImageId)
         )
-
-        return message
     }
 
     /**
@@ -142,17 +140,17 @@ class PhotoHistoryViewModel : InteractionViewModel() {
     private fun convertPreviewToMessage(
         context: Context,
         accountInfo: AccountInfo?,
-        imageInfoBean: InteractionPreviewPhotoBean
+        previewBean: InteractionPreviewPhotoBean
     ):  InteractionMessagePhotoBean {
-        val (userName, userAvatar) = if (accountInfo?.accountId == imageInfoBean.imageInfo?.userId) {
+        val (userName, userAvatar) = if (accountInfo?.accountId == previewBean.imageInfo?.userId) {
             (accountInfo?.name ?: "") to accountInfo?.avatar
         } else {
-            val info = StickerRepository.getUserInfo(context, imageInfoBean.imageInfo?.userId ?: "", context.packageName)
+            val info = StickerRepository.getUserInfo(context, previewBean.imageInfo?.userId ?: "", context.packageName)
             (info?.name ?: "") to info?.avatar
         }
 
         // No sticker info (null or empty) means a plain share (1); otherwise a reaction (2).
-        val postType = if (imageInfoBean.imageInfo?.stickerInfo.isNullOrEmpty()) {
+        val postType = if (previewBean.imageInfo?.stickerInfo.isNullOrEmpty()) {
             1 // 分享消息
         } else {
             2 // 互动消息
@@ -162,16 +160,16 @@ class PhotoHistoryViewModel : InteractionViewModel() {
             "xyz,covertHistoryPageBeanToMessageBean  userName:$userName, userAvatar:$userAvatar, accountInfo:$accountInfo, accountId:${accountInfo?.accountId}"
         )
         return InteractionMessagePhotoBean(
-            shareImageId = imageInfoBean.imageInfo?.imageId ?: "",
+            shareImageId = previewBean.imageInfo?.imageId ?: "",
             userAvatar = userAvatar,
-            userId = imageInfoBean.imageInfo?.userId ?: "",
+            userId = previewBean.imageInfo?.userId ?: "",
             userName = userName,
             desc = getShareTypeText(context, postType),
-            time = imageInfoBean.imageInfo?.createTime ?: 0L,
+            time = previewBean.imageInfo?.createTime ?: 0L,
             image = null,
             stick = null,
             type = postType,
-            imageInfo = imageInfoBean.imageInfo,
+            imageInfo = previewBean.imageInfo,
         )
     }
 
@@ -371,29 +369,29 @@ class PhotoHistoryViewModel : InteractionViewModel() {
     // ===== 图片信息初始化 =====
 
     private fun setImageInfos(brareFenImageInfo: BrareFenImageInfo?, accountInfo: AccountInfo?) {
-        val imageInfoListTmp = brareFenImageInfo?.imageInfos
-        imageInfoListTmp?.forEach {
+        val imageInfos = brareFenImageInfo?.imageInfos
+        imageInfos?.forEach {
             // Images without a userId are attributed to the current account, so
             // convertPreviewToMessage uses the local name and avatar for them.
             it.userId = if (it.userId.isNullOrEmpty()) accountInfo?.accountId else it.userId
         }
-        imageInfoList = imageInfoListTmp
+        imageInfoList = imageInfos
     }
 
     // ===== 初始数据加载 =====
 
     override fun loadInitialData(context: Context, bundle: Bundle) {
         val widgetId = bundle.getInt("key_widget_Id")
-        val brareFenInfo = BrareFenRegistry.getOrCreate(context, widgetId).loadImageInfo(context, widgetId)
+        val brareFenImageInfo = BrareFenRegistry.getOrCreate(context, widgetId).loadImageInfo(context, widgetId)
         // Without data the state is reset asynchronously, imageInfoList keeps its previous value,
         // and the base loading is skipped.
-        if (brareFenInfo?.hasData != true) {
+        if (brareFenImageInfo?.hasData != true) {
             viewModelScope.launch {
                 resetState()
             }
             return
         }
-        setImageInfos(brareFenInfo, accountInfo)
+        setImageInfos(brareFenImageInfo, accountInfo)
         super.loadInitialData(context, bundle)
     }
     // ===== 历史页加载 =====
@@ -429,11 +427,11 @@ class PhotoHistoryViewModel : InteractionViewModel() {
     ): InterActionBean {
         val widgetId = bundle.getInt("key_widget_Id")
         val isPreImage = bundle.getBoolean("key_pre_image")
-        val brareFenInfo = BrareFenRegistry.getOrCreate(context, widgetId).loadImageInfo(context, widgetId)
+        val brareFenImageInfo = BrareFenRegistry.getOrCreate(context, widgetId).loadImageInfo(context, widgetId)
         // The current image is the first one flagged as currently shown on the host; null if none
         // is flagged.
-        val currentImage = brareFenInfo?.imageInfos?.firstOrNull { it.isCurrentShowOnHost }
-        return buildHistoryInteractionBean(context, accountInfo, pageInfo, brareFenInfo, currentImage, isPreImage)
+        val currentImage = brareFenImageInfo?.imageInfos?.firstOrNull { it.isCurrentShowOnHost }
+        return buildHistoryInteractionBean(context, accountInfo, pageInfo, brareFenImageInfo, currentImage, isPreImage)
     }
 
     override suspend fun loadHistoryPage(
@@ -473,14 +471,14 @@ class PhotoHistoryViewModel : InteractionViewModel() {
     ): InterActionBean {
         val widgetId = bundle.getInt("key_widget_Id")
         val isPreImage = bundle.getBoolean("key_pre_image")
-        val brareFenInfo = BrareFenRegistry.getOrCreate(context, widgetId).loadImageInfo(context, widgetId)
-        val hasData = brareFenInfo?.hasData ?: false
-        val currentImageInfo = brareFenInfo?.imageInfos?.firstOrNull { it.isCurrentShowOnHost }
+        val brareFenImageInfo = BrareFenRegistry.getOrCreate(context, widgetId).loadImageInfo(context, widgetId)
+        val hasData = brareFenImageInfo?.hasData ?: false
+        val currentImageInfo = brareFenImageInfo?.imageInfos?.firstOrNull { it.isCurrentShowOnHost }
         CardLabLogger.logTagged(
             logTag,
             "xyz, hasData:$hasData currentImageInfoOnHost:$currentImageInfo "
         )
-        setImageInfos(brareFenInfo, accountInfo)
-        return buildInteractionBeanFromPage(context, result, brareFenInfo, currentImageInfo, isPreImage)
+        setImageInfos(brareFenImageInfo, accountInfo)
+        return buildInteractionBeanFromPage(context, result, brareFenImageInfo, currentImageInfo, isPreImage)
     }
 }

@@ -129,7 +129,7 @@ object BrareFenNetProxy {
     ): PostStickerReqInfo {
         val shareId = config.getString(SHARE_ID, "")
         val shareLocation = config.getString(SHARE_LOCATION, "")
-        val stickerId = config.getString(STICKER_CODE, "")
+        val stickerCode = config.getString(STICKER_CODE, "")
         val extraInfo = config.getString(EXTRA_INFO, "")
         val widgetId = config.getString(WIDGET_ID, "")
         val receiveId = DeviceUtil.getReceiveId(context)
@@ -148,7 +148,7 @@ object BrareFenNetProxy {
             shareImageId = imageId,
             imageS3Key = imageS3Key,
             imageS3Region = imageS3Region,
-            stickerCode = stickerId,
+            stickerCode = stickerCode,
             extraInfo = extraInfo,
             shareImageUserId = "shareImageUserId",
             msgReceiverId = receiveId
@@ -250,15 +250,13 @@ object BrareFenNetProxy {
         val result = runCatching {
             // Requests page 0 with size 1 and uses only its first record. An empty page gives
             // Success with null.
-            val response =
-                ApiClientProvider.getInstance(context).getRetrofit().create(PhotoPostApi::class.java)
-                    .getStickerByImageId(
-                        ApiHeaderBuilder.buildHeaders(context, accountInfo.nothingToken),
-                        0,
-                        1,
-                        body
-                    ).execute()
-            return@runCatching response
+            ApiClientProvider.getInstance(context).getRetrofit().create(PhotoPostApi::class.java)
+                .getStickerByImageId(
+                    ApiHeaderBuilder.buildHeaders(context, accountInfo.nothingToken),
+                    0,
+                    1,
+                    body
+                ).execute()
         }.getOrNull()
 
         // An exception during the request makes result null, which gives an Error with an empty
@@ -336,9 +334,9 @@ object BrareFenNetProxy {
         )
         if (first is ShareResult.Success) {
             // Number of pages of 10 items, rounded up
-            val leftCount =
+            val pageCount =
                 (first.data as ImageStickerPageData?)?.totalSize?.run { if (this % 10 == 0) this / 10 else this / 10 + 1 }
-            restPageCount = leftCount ?: 0
+            restPageCount = pageCount ?: 0
             firstPageRequestTime =
                 (first.data as ImageStickerPageData?)?.firstPageRequestTime
             (first.data as ImageStickerPageData?)?.pageItemList
@@ -396,7 +394,7 @@ object BrareFenNetProxy {
         val keys = addImageInfoList.map { it.fileKey }
         // first() runs before runCatching, so an empty list throws NoSuchElementException to the
         // caller. Every key is reported under the first image's region.
-        val regions = addImageInfoList.first().s3Region
+        val region = addImageInfoList.first().s3Region
         CardLabLogger.debugTagged(TAG, "reportAddPhotosKeys baseInfo: $shareBaseInfo")
         val reportReq =
             PostImageReqInfo(
@@ -405,7 +403,7 @@ object BrareFenNetProxy {
                 shareBaseInfo?.userId,
                 shareId,
                 keys,
-                regions,
+                region,
                 DeviceUtil.getReceiveId(context)
             )
         val accountInfo: AccountInfo? = StickerRepository.getAccountInfo(context)
@@ -437,16 +435,16 @@ object BrareFenNetProxy {
         val shareBaseInfo = CardWidgetManager.getInstance(context).getShareImageInfo(shareId)
         CardLabLogger.debugTagged(TAG, "reportDeletedPhotoKeys baseInfo: $shareBaseInfo")
         return runCatching {
-            workBlocks.forEach { blocks ->
-                val keys = blocks.map { key ->
-                    DeleteImageRequestInfo(key.imageId, key.fileKey, DeviceUtil.getReceiveId(context))
+            workBlocks.forEach { batch ->
+                val keys = batch.map { image ->
+                    DeleteImageRequestInfo(image.imageId, image.fileKey, DeviceUtil.getReceiveId(context))
                 }
                 val reportReq = DeleteImageReqInfo(
                     shareId,
                     shareBaseInfo?.shareLocation,
                     shareBaseInfo?.location,
                     shareBaseInfo?.userId,
-                    blocks.first().s3Region,
+                    batch.first().s3Region,
                     keys,
                     DeviceUtil.getReceiveId(context)
                 )

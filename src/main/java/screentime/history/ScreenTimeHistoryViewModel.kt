@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.flow
 
 class ScreenTimeHistoryViewModel : InteractionViewModel() {
 
-    private val tag3 = "ScreenTimeHistoryViewModel"
+    private val logTag = "ScreenTimeHistoryViewModel"
 
     // Drops the newest history entry when it duplicates the current state, keeping its time.
     private fun mergeMatchingBean(
@@ -51,10 +51,10 @@ class ScreenTimeHistoryViewModel : InteractionViewModel() {
         historyPageInfo: InteractionHistoryPageBaseInfo<*>?
     ): InterActionBean {
 
-        val stintercationPreviewBeans = mutableListOf<InteractionPreviewScreenTimeBean>()
+        val previewBeans = mutableListOf<InteractionPreviewScreenTimeBean>()
 
         CardLabLogger.debugTagged(
-            tag3,
+            logTag,
             "obtainInteractionBeanFromService, brareFenScreenInfo?.hasPermission:${brareFenScreenInfo?.hasPermission}"
         );
         // A null info counts as no permission. The placeholder uses pageIndex -1 and carries no
@@ -70,7 +70,7 @@ class ScreenTimeHistoryViewModel : InteractionViewModel() {
             preScreenTimeBean.pageInfo = noPermissionPageInfo
             preScreenTimeBean.brareFenInfo = brareFenInfo
 
-            stintercationPreviewBeans.add(preScreenTimeBean)
+            previewBeans.add(preScreenTimeBean)
         } else {
             // With permission but null screenTimeInfos, no previews are built.
             brareFenScreenInfo.screenTimeInfos?.forEach { pageInfo ->
@@ -82,23 +82,22 @@ class ScreenTimeHistoryViewModel : InteractionViewModel() {
                     accountInfo,
                     pageInfo
                 )
-                stintercationPreviewBeans.add(preScreenTimeBean)
+                previewBeans.add(preScreenTimeBean)
             }
         }
 
 
         // This must be an ArrayList because the current state is inserted at index 0 below. Null
         // history or page data yields an empty list.
-        val historyMessages = historyPageInfo?.pageData?.map { historyFovPageInfo ->
+        val historyMessages = historyPageInfo?.pageData?.map { historyItem ->
             InteractionMessageScreenTimeBean.createFromHistory(
                 context,
                 accountInfo,
                 brareFenInfo?.creator ?: "",
-                historyFovPageInfo as STInteractionHistoryPageItem
+                historyItem as STInteractionHistoryPageItem
             )
         } as ArrayList<InteractionMessageScreenTimeBean>? ?: arrayListOf<InteractionMessageScreenTimeBean>()
 
-        val accountInfo = accountInfo
         // Only the upper bound is checked. With 3 pages and currentPageIndex 3, pageInfo is null
         // and the current-state message is built from null.
         val pageInfo = brareFenScreenInfo?.screenTimeInfos?.takeIf {
@@ -118,7 +117,7 @@ class ScreenTimeHistoryViewModel : InteractionViewModel() {
         // Must run after the insert, because it removes the old head from the combined list.
         mergeMatchingBean(currentStateMessage, first, historyMessages)
 
-        return InterActionBean(historyMessages, stintercationPreviewBeans)
+        return InterActionBean(historyMessages, previewBeans)
     }
 
     private fun buildBeanFromHistory(
@@ -135,11 +134,11 @@ class ScreenTimeHistoryViewModel : InteractionViewModel() {
 
     override suspend fun loadHistoryBean(
         context: Context,
-        intent: Bundle,
+        bundle: Bundle,
         page: InteractionHistoryPageBaseInfo<*>?
     ): InterActionBean {
         // Bundle.getInt returns 0 when the key is absent.
-        val widgetId = intent.getInt("key_widget_Id")
+        val widgetId = bundle.getInt("key_widget_Id")
         val cache = ResourceCache.obtain(context, widgetId)
         return buildBeanFromHistory(
                 context,
@@ -148,22 +147,22 @@ class ScreenTimeHistoryViewModel : InteractionViewModel() {
         )
     }
 
-    override suspend fun requestHistoryDateInfoFromCache(context: Context, intent1: Int): Flow<STInteractionHistoryPageInfo> {
+    override suspend fun requestHistoryDateInfoFromCache(context: Context, widgetId: Int): Flow<STInteractionHistoryPageInfo> {
         return flow<STInteractionHistoryPageInfo> {
             var data: STInteractionHistoryPageInfo? = null
             try {
                 // A non-String result fails this cast. That failure is handled by the catch below.
-                val json = InteractionRepo.loadInteractionPageInfo(context, intent1) as String
+                val json = InteractionRepo.loadInteractionPageInfo(context, widgetId) as String
                 data = Gson().fromJson(json, STInteractionHistoryPageInfo::class.java)
 
                 CardLabLogger.debugTagged(
-                    tag3,
+                    logTag,
                     "dev requestHistoryDateInfoFromCache data:${data}, json:$json"
                 )
 
             } catch (e: Throwable) {
                 CardLabLogger.debugTagged(
-                    tag3,
+                    logTag,
                     "dev requestHistoryDateInfoFromCache error:${e.message}"
                 )
             }
@@ -175,14 +174,14 @@ class ScreenTimeHistoryViewModel : InteractionViewModel() {
 
     override suspend fun loadHistoryPage(
         context: Context,
-        intent2: Bundle,
-        intent3: Int,
+        bundle: Bundle,
+        pageNo: Int,
         pageSize: Int
     ): Flow<InteractionHistoryPageBaseInfo<*>?> {
         var pageFlow = BrareFenNetProxy.getInteractionHistoryPage(
             context,
-            intent2,
-            intent3,
+            bundle,
+            pageNo,
             pageSize,
             firstPageRequestTime ?: ""
         )
@@ -193,8 +192,8 @@ class ScreenTimeHistoryViewModel : InteractionViewModel() {
     override fun mergeHistoryPage(
         history: InteractionHistoryPageBaseInfo<*>?,
         context: Context,
-        intent: Bundle,
-        interList: List<InteractionPreviewBaseBean>?
+        bundle: Bundle,
+        oldPreviewList: List<InteractionPreviewBaseBean>?
     ): InterActionBean {
         // Null history or page data is passed on as null. Later pages carry no previews.
         val historyMessages = history?.pageData?.map { info ->
@@ -211,10 +210,10 @@ class ScreenTimeHistoryViewModel : InteractionViewModel() {
 
     override suspend fun loadInteractionBean(
         context: Context,
-        intent: Bundle,
+        bundle: Bundle,
         historyPageInfo: InteractionHistoryPageBaseInfo<*>?
     ): InterActionBean {
-        val widgetId = intent.getInt("key_widget_Id")
+        val widgetId = bundle.getInt("key_widget_Id")
         return buildInteractionBean(
             context,
             ResourceCache.obtain(context, widgetId).loadScreenTimeInfo(context, widgetId),

@@ -15,10 +15,10 @@ import kotlinx.coroutines.launch
 
 class StickerInfoViewModel : AppPagerViewModel() {
 
-    fun submitSticker(context: Context, intent: Bundle, stickerInfoBean: ShareStickerInfo) {
+    fun submitSticker(context: Context, bundle: Bundle, stickerInfoBean: ShareStickerInfo) {
         viewModelScope.launch(Dispatchers.IO) {
             BrareFenNetProxy
-                .postStickerFlow(context, intent)
+                .postStickerFlow(context, bundle)
                 .onStart {
                     // Loading is emitted before the request starts.
                     uiState.emit(LoadState.Loading)

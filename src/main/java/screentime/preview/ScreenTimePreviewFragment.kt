@@ -63,8 +63,8 @@ class ScreenTimePreviewFragment : ShareReactFragment<InteractionPreviewScreenTim
         // With no bean the view still renders from an empty config with permission off.
         val widgetData = ((previewBean as? InteractionPreviewScreenTimeBean)?.obtainWidgetConfig() ?: ScreenTimeConfigBean(0, 0, false))
         // Same lookup order as pageIndex in onCreate, with -1 when neither is present.
-        val widgetId = (previewBean as? InteractionPreviewScreenTimeBean)?.messageBean?.stick?.pageIndex?:(previewBean as? InteractionPreviewScreenTimeBean)?.pageInfo?.pageIndex ?: -1
-        content.addView(ScreenTimeViewFactory.createView(requireContext(), widgetId, widgetData, bubbleStyle))
+        val viewType = (previewBean as? InteractionPreviewScreenTimeBean)?.messageBean?.stick?.pageIndex?:(previewBean as? InteractionPreviewScreenTimeBean)?.pageInfo?.pageIndex ?: -1
+        content.addView(ScreenTimeViewFactory.createView(requireContext(), viewType, widgetData, bubbleStyle))
         return content
     }
 
@@ -156,8 +156,7 @@ class ScreenTimePreviewFragment : ShareReactFragment<InteractionPreviewScreenTim
         // The page comes from the message's sticker first, then the page info, else -1;
         // uploadSticker uses it to choose the slot.
         pageIndex = (previewBean as? InteractionPreviewScreenTimeBean)?.messageBean?.let {
-            val result = (previewBean as? InteractionPreviewScreenTimeBean)?.messageBean?.stick?.pageIndex?:(previewBean as? InteractionPreviewScreenTimeBean)?.pageInfo?.pageIndex ?: -1
-            result
+            (previewBean as? InteractionPreviewScreenTimeBean)?.messageBean?.stick?.pageIndex?:(previewBean as? InteractionPreviewScreenTimeBean)?.pageInfo?.pageIndex ?: -1
         } ?: (previewBean as? InteractionPreviewScreenTimeBean)?.pageInfo?.pageIndex?:-1
     }
     companion object Factory {

@@ -48,8 +48,8 @@ object ScreenTimeViewFactory {
         val usageTime = configBean.usageTime
         val usagePercentage = configBean.obtainPercentage()
         // Splits the total minutes into hours and remainder, e.g. 135 gives 2 and 15.
-        val hourLeft = usageTime / 60
-        val minLeft = usageTime % 60
+        val hours = usageTime / 60
+        val minutes = usageTime % 60
 
         val binding = ScreenTimeItemBinding.inflate(LayoutInflater.from(context))
 
@@ -78,8 +78,8 @@ object ScreenTimeViewFactory {
         binding.hourText.run {
             // Hour text and unit are both hidden below one hour, so 45 minutes shows only the
             // minute part; minutes always show, even 0.
-            visibility = if (hourLeft > 0) View.VISIBLE else View.GONE
-            text = hourLeft.toString()
+            visibility = if (hours > 0) View.VISIBLE else View.GONE
+            text = hours.toString()
             // Sizes are given in dp and converted to pixels here; setting them as PX keeps the
             // system font scale from changing them.
             setTextSize(
@@ -90,7 +90,7 @@ object ScreenTimeViewFactory {
 
         // hour unit text
         binding.hourUnitText.run {
-            visibility = if (hourLeft > 0) View.VISIBLE else View.GONE
+            visibility = if (hours > 0) View.VISIBLE else View.GONE
             setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 DisplayUtils.dp2px(context, viewConfig.hourUnitTextSize).toFloat()
@@ -99,7 +99,7 @@ object ScreenTimeViewFactory {
 
         // time minute text
         binding.minuteText.run {
-            text = minLeft.toString()
+            text = minutes.toString()
             setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 DisplayUtils.dp2px(context, viewConfig.minuteTextSize).toFloat()
@@ -124,14 +124,14 @@ object ScreenTimeViewFactory {
         // time information
         val usageTime = configBean.usageTime
         val limitTime = configBean.limitTime
-        val hourLeft = usageTime / 60
-        val minLeft = usageTime % 60
+        val hours = usageTime / 60
+        val minutes = usageTime % 60
 
         // Example: usage 150 and limit 120 give 30, shown as "30m"; 200 and 60 give 140, shown as
         // "2h 20m". Not clamped, so usage below the limit gives negative parts.
         val overLimitTime = usageTime - limitTime
-        val overHourLeft = overLimitTime / 60
-        val overMinLeft = overLimitTime % 60
+        val overHours = overLimitTime / 60
+        val overMinutes = overLimitTime % 60
 
         val binding = ScreenTimeOverLimitItemBinding.inflate(LayoutInflater.from(context))
 
@@ -140,10 +140,10 @@ object ScreenTimeViewFactory {
         binding.tvOverTime.run {
             visibility = View.VISIBLE
             // Hours are dropped when the excess is under 60 minutes.
-            text = if (overHourLeft > 0) {
-                "${overHourLeft}h ${overMinLeft}m"
+            text = if (overHours > 0) {
+                "${overHours}h ${overMinutes}m"
             } else {
-                "${overMinLeft}m"
+                "${overMinutes}m"
             }
             setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
@@ -163,8 +163,8 @@ object ScreenTimeViewFactory {
         // Besides the excess, total usage is shown in the same hour and minute layout as the usage
         // view.
         binding.tvHour.run {
-            visibility = if (hourLeft > 0) View.VISIBLE else View.GONE
-            text = hourLeft.toString()
+            visibility = if (hours > 0) View.VISIBLE else View.GONE
+            text = hours.toString()
             setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 DisplayUtils.dp2px(context, viewConfig.hourTextSize).toFloat()
@@ -173,7 +173,7 @@ object ScreenTimeViewFactory {
 
         // hour unit text
         binding.tvHourUnit.run {
-            visibility = if (hourLeft > 0) View.VISIBLE else View.GONE
+            visibility = if (hours > 0) View.VISIBLE else View.GONE
             setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 DisplayUtils.dp2px(context, viewConfig.hourUnitTextSize).toFloat()
@@ -182,7 +182,7 @@ object ScreenTimeViewFactory {
 
         // time minute text
         binding.tvMinute.run {
-            text = minLeft.toString()
+            text = minutes.toString()
             setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 DisplayUtils.dp2px(context, viewConfig.minuteTextSize).toFloat()

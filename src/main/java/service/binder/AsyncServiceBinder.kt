@@ -360,8 +360,7 @@ class AsyncServiceBinder(
      *  判断真实服务是否存活
      * */
     fun isRemoteAlive(): Boolean {
-        val remoteAlive = remoteService?.asBinder()?.isBinderAlive == true
-        return remoteAlive
+        return remoteService?.asBinder()?.isBinderAlive == true
     }
 
     /**

@@ -76,27 +76,27 @@ class AgreementDialog constructor(context: Context, theme: Int) :
 
     fun setContentText(
         content: String,
-        vararg supperLinkPair: Pair<String, String>,
+        vararg linkPairs: Pair<String, String>,
     ) {
         // Without link pairs the text stays plain and the view's movement method is left
         // unchanged.
-        if (supperLinkPair.isEmpty()) {
+        if (linkPairs.isEmpty()) {
             binding.contentText.text = content
             return
         }
-        val sh = SpannableStringBuilder(content)
-        for (pair in supperLinkPair) {
+        val builder = SpannableStringBuilder(content)
+        for (pair in linkPairs) {
             // Only the first occurrence of each link text is bolded and linked. Example: content
             // "Read Terms" with pair ("Terms", url) gives begin 5, end 10.
             content.indexOf(pair.first).takeIf { it >= 0 }?.let { begin ->
                 val end = begin + pair.first.length
-                sh.setSpan(
+                builder.setSpan(
                     StyleSpan(Typeface.BOLD),
                     begin,
                     end,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE,
                 )
-                sh.setSpan(
+                builder.setSpan(
                     createLinkSpan(pair.second),
                     begin,
                     end,
@@ -105,7 +105,7 @@ class AgreementDialog constructor(context: Context, theme: Int) :
             }
         }
         binding.contentText.apply {
-            text = SpannableString.valueOf(sh)
+            text = SpannableString.valueOf(builder)
             // A ClickableSpan only receives taps when the view has a LinkMovementMethod.
             movementMethod = LinkMovementMethod.getInstance()
         }

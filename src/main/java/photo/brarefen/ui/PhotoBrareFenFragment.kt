@@ -57,7 +57,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
 
     // View bindings for photo-specific UI
     private var mainBinding: ShareInteractionBinding? = null
-    private var bottomBarBinding: ShareSkeletonBinding? = null
+    private var skeletonBinding: ShareSkeletonBinding? = null
     private var toolbarBinding: PhotoInteractionButtonBinding? = null
     private var pageBinding: SharePhotoPreviewBinding? = null
 
@@ -66,7 +66,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
 
     private val animationDuration = 300L
     private val marginDp = 20
-    private val clickThrottle2 = ClickThrottle()
+    private val clickThrottle = ClickThrottle()
 
     private fun lazyPhotoViewModel() = activityViewModels<PhotoHistoryViewModel>()
 
@@ -92,7 +92,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
     ): View {
         // attachToRoot is false because the fragment attaches the returned root itself.
         mainBinding = ShareInteractionBinding.inflate(inflater, container, false)
-        bottomBarBinding = ShareSkeletonBinding.inflate(LayoutInflater.from(requireContext()))
+        skeletonBinding = ShareSkeletonBinding.inflate(LayoutInflater.from(requireContext()))
         toolbarBinding = PhotoInteractionButtonBinding.inflate(LayoutInflater.from(requireContext()))
         pageBinding = SharePhotoPreviewBinding.inflate(LayoutInflater.from(requireContext()))
         return requireMainBinding().root
@@ -101,7 +101,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
     override fun bindViews(rootView: View) {
         // The three separately inflated bindings are added to their containers before
         // super.bindViews runs.
-        requireMainBinding().skeletonLayout.addView(requireBottomBarBinding().root)
+        requireMainBinding().skeletonLayout.addView(requireSkeletonBinding().root)
         requireMainBinding().interactionButtonLayout.addView(requireToolbarBinding().root)
         requireMainBinding().viewPagerLayout.addView(requirePageBinding().root)
         super.bindViews(rootView)
@@ -216,7 +216,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        hideBottomBarAnimations()
+        hideSkeletonAnimations()
         // The page callback is unregistered because it was registered in bindClickListeners.
         requirePageBinding().viewPager.unregisterOnPageChangeCallback(pageChangeCallback)
     }
@@ -224,7 +224,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
     // Photo-specific state visibility
     override fun showLoading(isShow: Boolean) {
         requireMainBinding().skeletonLayout.isVisible = isShow
-        if (isShow) showBottomBarAnimations() else hideBottomBarAnimations()
+        if (isShow) showSkeletonAnimations() else hideSkeletonAnimations()
     }
 
     override fun showEmptyState(isShow: Boolean) {
@@ -294,7 +294,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
         val animator = ValueAnimator.ofFloat(0f, 1f)
         // This is read once before the animation starts, because each update rewrites llPhoto's
         // marginEnd and a later read would compound.
-        val MarginPhotoEnd = (requireToolbarBinding().llPhoto.layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd.orZero
+        val photoMarginEnd = (requireToolbarBinding().llPhoto.layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd.orZero
         var isFirstUpdate = true
 
         animator.addUpdateListener {
@@ -323,7 +323,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
             // This moves llPhoto's end margin from minus 20 dp at fraction 0 to its own original
             // marginEnd at fraction 1. For example, with marginEnd 16 px and 20 dp = 60 px,
             // fraction 0.5 gives 8 - 30 = -22.
-            photoParams.marginEnd = (MarginPhotoEnd * fraction).toInt() - ((1 - fraction) * dpToPixels(marginDp)).toInt()
+            photoParams.marginEnd = (photoMarginEnd * fraction).toInt() - ((1 - fraction) * dpToPixels(marginDp)).toInt()
             requireToolbarBinding().llPhoto.layoutParams = photoParams
         }
 
@@ -350,7 +350,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
     private fun requireMainBinding() = checkNotNull(mainBinding)
     private fun requireToolbarBinding() = checkNotNull(toolbarBinding)
     private fun requirePageBinding() = checkNotNull(pageBinding)
-    private fun requireBottomBarBinding() = checkNotNull(bottomBarBinding)
+    private fun requireSkeletonBinding() = checkNotNull(skeletonBinding)
 
     private fun requireShareViewModel() = viewModelLazy.value
 
@@ -360,7 +360,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
 
     private fun onPhotoClick(view: View) {
         // The same throttle instance guards the photo, camera and share buttons.
-        if (clickThrottle2.isClickWithin(300L)) return
+        if (clickThrottle.isClickWithin(300L)) return
 
         // Launching is refused while the widget is not sharing, and a toast explains why.
         if (!isWidgetSharing()) {
@@ -384,7 +384,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
     }
 
     private fun onCameraClick(view: View) {
-        if (clickThrottle2.isClickWithin(300L)) return
+        if (clickThrottle.isClickWithin(300L)) return
 
         if (!isWidgetSharing()) {
             AppLogger.debugTagged(TAG, "jd llCamera, widget is not sharing")
@@ -405,7 +405,7 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
     }
 
     private fun onShareClick(view: View) {
-        if (clickThrottle2.isClickWithin(300L)) return
+        if (clickThrottle.isClickWithin(300L)) return
         animateButtonLayout()
         // Analytics are sent only when a share id exists. The animation runs regardless.
         brareFenInfo?.shareId?.let { shareId ->
@@ -437,8 +437,8 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
 
         lifecycleScope.launch {
             val context = context ?: return@launch
-            val info = ensureBrareFenInfo(context)
-            updateAvatar(info)
+            val avatar = ensureBrareFenInfo(context)
+            updateAvatar(avatar)
             // Cached page info for this widget is cleared after the avatar refresh, once the
             // fragment has a context.
             InteractionRepo.clearPageInfo(context, widgetId)
@@ -504,14 +504,14 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
 
             messageList.addAll(messageData)
 
-            val info = ensureBrareFenInfo(context)
+            val avatar = ensureBrareFenInfo(context)
 
             previewData.forEach { preview ->
-                preview.userAvatar = StickerUserAvatar(info, R.drawable.ic_share_widget_default_avatar)
+                preview.userAvatar = StickerUserAvatar(avatar, R.drawable.ic_share_widget_default_avatar)
             }
             previewList.addAll(previewData)
 
-            updateAvatar(info)
+            updateAvatar(avatar)
 
             // Reset to first page
             requirePageBinding().viewPager.setCurrentItem(0, false)
@@ -546,13 +546,13 @@ class PhotoBrareFenFragment : ShareHistoryBaseFragment() {
     // Skeleton loading helpers
     // -------------------------------------------------------------------------
 
-    private fun showBottomBarAnimations() {
-        requireBottomBarBinding().itemSkeletonGroup.updateAnimation()
-        requireBottomBarBinding().vpSkeletonGroup.updateAnimation()
+    private fun showSkeletonAnimations() {
+        requireSkeletonBinding().itemSkeletonGroup.updateAnimation()
+        requireSkeletonBinding().vpSkeletonGroup.updateAnimation()
     }
 
-    private fun hideBottomBarAnimations() {
-        requireBottomBarBinding().itemSkeletonGroup.updateAnimation()
-        requireBottomBarBinding().vpSkeletonGroup.updateAnimation()
+    private fun hideSkeletonAnimations() {
+        requireSkeletonBinding().itemSkeletonGroup.updateAnimation()
+        requireSkeletonBinding().vpSkeletonGroup.updateAnimation()
     }
 }

@@ -39,12 +39,12 @@ class PhotoPreviewAdapter(
         // ITEM_TYPE_PHOTO must differ from every type super.getItemViewType returns, or its items
         // would get photo holders.
         if (viewType == ITEM_TYPE_PHOTO) {
-            val vp = InteractionVpItemBinding.inflate(
+            val binding = InteractionVpItemBinding.inflate(
                 LayoutInflater.from(parent.context),
                 parent,
                 false,
             )
-            return PhotoPreviewViewHolder(vp.root, vp) as InteractionPreviewViewHolder<InteractionPreviewBaseBean>
+            return PhotoPreviewViewHolder(binding.root, binding) as InteractionPreviewViewHolder<InteractionPreviewBaseBean>
         }
         return super.onCreateViewHolder(parent, viewType)
     }
