@@ -1,7 +1,7 @@
 package app.config
 
 /**
- * What ScreenTimeProvider2.buildCardInfo found for one screen-time card: its size (-1 when the
+ * What BaseScreenTimeProvider.buildCardInfo found for one screen-time card: its size (-1 when the
  * host gave none), usage access, usage state and the layout of its AOD copy.
  */
 class WidgetConfig {

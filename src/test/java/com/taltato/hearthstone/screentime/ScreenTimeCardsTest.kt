@@ -11,7 +11,7 @@ import app.screentime2.ScreenTimeSettingRepo
 import com.taltato.hearthstone.HearthStoneApplication
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.screentime.bean.ScreenTimeConfigBean
-import com.taltato.hearthstone.screentime.provider.ScreenTimeProvider2
+import com.taltato.hearthstone.screentime.provider.BaseScreenTimeProvider
 import com.taltato.hearthstone.screentime.provider.SmallScreenTimeProvider
 import com.taltato.hearthstone.screentime.ui.ScreenTimeSettingActivity
 import host.CardHost
@@ -161,7 +161,7 @@ class ScreenTimeCardsTest {
     @Test
     fun alarmWorkRefreshesAllFourCards() {
         val ids = listOf(main, small, duration, shape).map { host.addWidget(it, 2, 1) }
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(ScreenTimeProvider2.ALARM_WORK_PERIODIC).get().single()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(BaseScreenTimeProvider.ALARM_WORK_PERIODIC).get().single()
         // Ends where the game began (plus the milliseconds between the calls): 135 minutes in all.
         Usage.use(app, "com.example.video", 61, 75)
         forgetCachedUse()
@@ -171,7 +171,7 @@ class ScreenTimeCardsTest {
         ids.forEach { id -> assertTrue(host.cards().drop(before).any { it.widgetId == id }) }
         assertEquals("2", text(ids[2], "tv_hour"))
         assertEquals("15", text(ids[2], "tv_minute"))
-        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork(ScreenTimeProvider2.ALARM_WORK_DATE_CHANGE).get().isEmpty())
+        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork(BaseScreenTimeProvider.ALARM_WORK_DATE_CHANGE).get().isEmpty())
     }
 
     @Test
@@ -183,9 +183,9 @@ class ScreenTimeCardsTest {
         // The limit itself already counts as over it; no use is 0 percent.
         assertEquals(100, ScreenTimeConfigBean(60, 60, true).obtainPercentage())
         assertEquals(0, ScreenTimeConfigBean(0, 0, true).obtainPercentage())
-        assertEquals(ScreenTimeProvider2.STATE_NORMAL, provider.getUsagePercentState(99))
-        assertEquals(ScreenTimeProvider2.STATE_OVER_LIMIT, provider.getUsagePercentState(100))
-        assertEquals(R.raw.lottie_sad_eye, provider.getLottieRes(ScreenTimeProvider2.STATE_OVER_LIMIT, false))
+        assertEquals(BaseScreenTimeProvider.STATE_NORMAL, provider.getUsagePercentState(99))
+        assertEquals(BaseScreenTimeProvider.STATE_OVER_LIMIT, provider.getUsagePercentState(100))
+        assertEquals(R.raw.lottie_sad_eye, provider.getLottieRes(BaseScreenTimeProvider.STATE_OVER_LIMIT, false))
         assertTrue(provider.throttleUpdate(7, true))
         assertFalse(provider.throttleUpdate(7, false))
     }

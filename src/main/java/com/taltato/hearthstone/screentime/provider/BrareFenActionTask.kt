@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 class BrareFenActionTask(
     private val bundle: Bundle,
     private val widgetId: Int,
-    private val provider: ScreenTimeProvider2,
+    private val provider: BaseScreenTimeProvider,
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import launcher.usage.ScreenTimeManager
 
 internal class InitWidgetDataTask(
-    private val provider: ScreenTimeProvider2,
+    private val provider: BaseScreenTimeProvider,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Any? {
         // Reads the screen-time config bean without any widget id.

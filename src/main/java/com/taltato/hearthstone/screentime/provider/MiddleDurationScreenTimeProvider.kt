@@ -25,7 +25,7 @@ import com.taltato.hearthstone.screentime.brarefen.interaction.bean.BrareFenScre
  * to it. The share-card hooks return null or do nothing, so this provider contributes no share
  * card.
  */
-class MiddleDurationScreenTimeProvider : ScreenTimeProvider2() {
+class MiddleDurationScreenTimeProvider : BaseScreenTimeProvider() {
 
     override suspend fun buildShareCardInfo(
         context: Context,

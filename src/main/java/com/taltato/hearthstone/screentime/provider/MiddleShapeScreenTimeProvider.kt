@@ -24,7 +24,7 @@ import com.taltato.hearthstone.screentime.brarefen.interaction.bean.BrareFenScre
  * Builds the 2:1 shape card, which shows usage as a points progress view, plus an AOD copy
  * attached to it. The share-card hooks return null or do nothing.
  */
-class MiddleShapeScreenTimeProvider : ScreenTimeProvider2() {
+class MiddleShapeScreenTimeProvider : BaseScreenTimeProvider() {
 
     override suspend fun buildShareCardInfo(
         context: Context,

@@ -50,7 +50,7 @@ import launcher.usage.ScreenTimeManager
  * attached as the simple card. The view pager has two pages: 0 is the expression page and 1 is the
  * time detail page.
  */
-class ScreenTimeProvider : ScreenTimeProvider2() {
+class ScreenTimeProvider : BaseScreenTimeProvider() {
 
     override fun getProviderClassName(): String = "com.taltato.hearthstone.authority.SCREEN_TIME"
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class ShareStateChangeTask(
     private val state: Int,
-    private val provider: ScreenTimeProvider2,
+    private val provider: BaseScreenTimeProvider,
     private val widgetId: Int,
     private val shareId: String?,
     private val bundle: Bundle?,

@@ -25,7 +25,7 @@ import com.taltato.hearthstone.screentime.brarefen.interaction.bean.BrareFenScre
  * Builds the 1:1 expression card, a Lottie face chosen by usage percentage, plus an AOD copy. This
  * provider is the only one here that supports partial share refreshes.
  */
-class SmallScreenTimeProvider : ScreenTimeProvider2() {
+class SmallScreenTimeProvider : BaseScreenTimeProvider() {
 
     companion object {
     }

@@ -1,7 +1,7 @@
 package com.taltato.hearthstone.screentime.provider
 
 internal class UpdatePackageWidgetsTask(
-    private val provider: ScreenTimeProvider2,
+    private val provider: BaseScreenTimeProvider,
 ) {
     suspend operator fun invoke(pair: Pair<Any?, Any?>) {
         // The first element must be a Number, or the cast throws.

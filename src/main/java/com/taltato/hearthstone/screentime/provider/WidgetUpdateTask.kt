@@ -3,7 +3,7 @@ package com.taltato.hearthstone.screentime.provider
 import kotlinx.coroutines.CoroutineScope
 
 internal class WidgetUpdateTask(
-    private val provider: ScreenTimeProvider2,
+    private val provider: BaseScreenTimeProvider,
     private val widgetId: Int,
 ) {
 

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit
  * permission and limit state, pushes the card and its AOD copy, and runs the refreshes (host calls,
  * AlarmWork, share hooks) for every widget of the provider.
  */
-abstract class ScreenTimeProvider2 : ScrollStateProvider() {
+abstract class BaseScreenTimeProvider : ScrollStateProvider() {
 
     /** Last time the full face animation was chosen, per widget. */
     private val lastAnimationTimes = HashMap<Int, Long>()
@@ -108,7 +108,7 @@ abstract class ScreenTimeProvider2 : ScrollStateProvider() {
         val created = super.onCreate()
         // A changed reaction setting of one widget redraws that widget.
         AppDispatchers.mainScope().launch {
-            QuareVanRepo.getChanges().collect { UpdatePackageWidgetsTask(this@ScreenTimeProvider2)(it) }
+            QuareVanRepo.getChanges().collect { UpdatePackageWidgetsTask(this@BaseScreenTimeProvider)(it) }
         }
         return created
     }
@@ -173,17 +173,17 @@ abstract class ScreenTimeProvider2 : ScrollStateProvider() {
 
     override fun onCreateBrareFen(widgetId: Int, shareId: String, extras: Bundle?, apiLevel: Int) {
         val ctx = context ?: return
-        AppDispatchers.ioScope().launch { bindBrareFen(this@ScreenTimeProvider2, ctx, widgetId, shareId) }
+        AppDispatchers.ioScope().launch { bindBrareFen(this@BaseScreenTimeProvider, ctx, widgetId, shareId) }
     }
 
     override fun onBrareFenStateChange(widgetId: Int, status: Int, extras: Bundle?, apiLevel: Int) {
         AppDispatchers.ioScope().launch {
-            ShareStateChangeTask(status, this@ScreenTimeProvider2, widgetId, extras?.getString("key_share_id"), extras)(this)
+            ShareStateChangeTask(status, this@BaseScreenTimeProvider, widgetId, extras?.getString("key_share_id"), extras)(this)
         }
     }
 
     override fun onActionAddOrRemoveBrareFen(widgetId: Int, extras: Bundle, apiLevel: Int) {
-        AppDispatchers.ioScope().launch { BrareFenActionTask(extras, widgetId, this@ScreenTimeProvider2)(this) }
+        AppDispatchers.ioScope().launch { BrareFenActionTask(extras, widgetId, this@BaseScreenTimeProvider)(this) }
     }
 
     override fun addOrUpdateSticker(widgetId: Int, stickerInfo: ShareStickerInfo) {
@@ -204,7 +204,7 @@ abstract class ScreenTimeProvider2 : ScrollStateProvider() {
         AppDispatchers.ioScope().launch {
             val ctx = context ?: return@launch
             val pkg = pkgName ?: ctx.packageName ?: return@launch
-            val bundle = options ?: WidgetUpdateTask(this@ScreenTimeProvider2, widgetId)(this) as Bundle?
+            val bundle = options ?: WidgetUpdateTask(this@BaseScreenTimeProvider, widgetId)(this) as Bundle?
             val bean = configBean ?: obtainConfigBean(ctx, widgetId) ?: return@launch
             val cardInfo = buildScreenTimeCardInfo(ctx, pkg, bundle ?: Bundle(), bean, widgetId, stickerPage)
             CardLabLogger.debugTagged(TAG, "initAppWidget widgetId:$widgetId, usage:${bean.usageTime}, limit:${bean.limitTime}")
@@ -380,7 +380,7 @@ abstract class ScreenTimeProvider2 : ScrollStateProvider() {
     }
 
     companion object {
-        private const val TAG = "ScreenTimeProvider2"
+        private const val TAG = "BaseScreenTimeProvider"
         const val STATE_NORMAL = 1
         const val STATE_OVER_LIMIT = 2
         private const val ANIMATION_THROTTLE_MILLIS = 60_000L
@@ -389,10 +389,10 @@ abstract class ScreenTimeProvider2 : ScrollStateProvider() {
     }
 }
 
-internal fun getConfigStore(provider: ScreenTimeProvider2): CardWidgetManager? = provider.configStore
+internal fun getConfigStore(provider: BaseScreenTimeProvider): CardWidgetManager? = provider.configStore
 
 internal fun updateWidget(
-    provider: ScreenTimeProvider2,
+    provider: BaseScreenTimeProvider,
     widgetId: Int,
     options: Bundle?,
     configBean: ScreenTimeConfigBean?,
@@ -400,7 +400,7 @@ internal fun updateWidget(
 ) = provider.initAppWidget(widgetId, options, configBean, pkgName)
 
 /** Starts the sync of a new share of [widgetId]. */
-internal suspend fun bindBrareFen(provider: ScreenTimeProvider2, context: Context, widgetId: Int, shareId: String) {
-    CardLabLogger.debugTagged("ScreenTimeProvider2", "bindBrareFen widgetId:$widgetId, shareId:$shareId, ${provider.getProviderClassName()}")
+internal suspend fun bindBrareFen(provider: BaseScreenTimeProvider, context: Context, widgetId: Int, shareId: String) {
+    CardLabLogger.debugTagged("BaseScreenTimeProvider", "bindBrareFen widgetId:$widgetId, shareId:$shareId, ${provider.getProviderClassName()}")
     BrareFenTask(context, widgetId, shareId)(AppDispatchers.ioScope())
 }
