@@ -4,7 +4,7 @@ import app.intent.BroadcastEvent
 import app.intent.EventCodes
 import org.json.JSONArray
 import org.json.JSONObject
-import variants.Variant12
+import variants.BroadcastConfigKeys
 
 /**
  * Config of the broadcast events and the update period of a remote view.
@@ -13,7 +13,7 @@ class BroadcastConfig : JsonObjectBase() {
 
     init {
         // Every config carries this type entry from construction on.
-        json.put(Variant12.typeKey(), EventCodes.getCode14())
+        json.put(BroadcastConfigKeys.typeKey(), EventCodes.getCode14())
     }
 
     fun setConfigBroadcastEvents(vararg intentActions: BroadcastEvent) {

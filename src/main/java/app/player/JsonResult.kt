@@ -4,7 +4,7 @@ import app.intent.EventCodes
 import convert.asInt
 import convert.asLong
 import org.json.JSONObject
-import variants.Variant11
+import variants.JsonResultKeys
 import widget.settings.NtWidgetLog
 
 /**
@@ -15,7 +15,7 @@ class JsonResult : JsonObjectBase() {
     init {
         // Every result carries this type entry from construction on, even when fromJson fails to
         // parse anything.
-        json.put(Variant11.typeKey(), EventCodes.getCode6())
+        json.put(JsonResultKeys.typeKey(), EventCodes.getCode6())
     }
 
     private fun getValueOrThrow(key: String): Any {

@@ -1,5 +1,5 @@
 package variants
 
-public abstract class Variant11 {
+public abstract class BroadcastConfigKeys {
     public companion object : Variant
 }

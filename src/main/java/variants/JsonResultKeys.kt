@@ -1,5 +1,5 @@
 package variants
 
-public abstract class Variant12 {
+public abstract class JsonResultKeys {
     public companion object : Variant
 }
