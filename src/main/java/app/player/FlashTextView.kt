@@ -8,7 +8,7 @@ import app.intent.BundleTypeCodes
  *
  * @param viewId 布局节点标识 ID。
  */
-class FlashTextView(viewId: Int, viewType: String = "flash_text") : app.player.TextView2(viewId, viewType) {
+class FlashTextView(viewId: Int, viewType: String = "flash_text") : app.player.TextViewElement(viewId, viewType) {
 
     /**
      * 设置闪烁效果中深色状态的透明度。

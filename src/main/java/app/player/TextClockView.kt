@@ -8,7 +8,7 @@ import app.intent.BundleTypeCodes
 open class TextClockView(
     id: Int,
     viewType: String = "text_clock"
-) : TextView2(id, viewType) {
+) : TextViewElement(id, viewType) {
 
     /**
      * 设置 12 小时格式，例如 hh:mm:ss a

@@ -15,7 +15,7 @@ import app.player.BroadcastConfig
 import app.player.IntentData
 import app.player.PagerController
 import app.player.PendingIntentInfo
-import app.player.RemoteServiceView2
+import app.player.RemoteServiceViewElement
 import app.steps.StepManager
 import com.taltato.commBase.utils.getDefaultScope
 import com.taltato.hearthstone.common.CardLabLogger
@@ -145,7 +145,7 @@ abstract class PedometerWidgetHost : ScrollStateProvider() {
         val intentData = IntentData("com.taltato.action.CONNECT_PEDOMETER", packageName)
         intentData.putIntExtra("widget_id", widgetId)
 
-        RemoteServiceView2(getHostId()).apply{
+        RemoteServiceViewElement(getHostId()).apply{
             val (w, h) = resolveWidgetSize(requireContext(), widgetId, widgetBundle)
             setWidth(w)
             setHeight(h)

@@ -17,7 +17,7 @@ import app.player.ConstraintLayoutView
 import app.player.IntentData
 import app.player.PagerController
 import app.player.PendingIntentInfo
-import app.player.RemoteServiceView2
+import app.player.RemoteServiceViewElement
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.hearthstone.pedometer.ui.PedometerContainer
@@ -158,7 +158,7 @@ internal object PedometerWidgetManager {
     }
 
     /**
-     * 构建插件场景 CardInfo（RemoteServiceView2 模式）
+     * 构建插件场景 CardInfo（RemoteServiceViewElement 模式）
      */
     private fun buildPluginView(
         context: Context,
@@ -184,9 +184,9 @@ internal object PedometerWidgetManager {
         rootView.setWidth(width)
         rootView.setHeight(height)
 
-        // RemoteServiceView2：通过 runMethod 调用 PedometerContainer 的方法
+        // RemoteServiceViewElement：通过 runMethod 调用 PedometerContainer 的方法
         val childId = R.id.pedometer_container
-        val remoteServiceView = RemoteServiceView2(childId)
+        val remoteServiceView = RemoteServiceViewElement(childId)
         // A stickerAction of 0, the default, sends no action call at all, not a call with 0.
         if (stickerAction != 0) {
             remoteServiceView.runMethod(
@@ -267,7 +267,7 @@ internal object PedometerWidgetManager {
         rootView.setHeight(height)
 
         val childId = R.id.pedometer_container
-        val remoteServiceView = RemoteServiceView2(childId)
+        val remoteServiceView = RemoteServiceViewElement(childId)
         val intentData =
             IntentData("com.taltato.action.CONNECT_PEDOMETER", context.packageName)
         intentData.putIntExtra("widget_id", widgetId)

@@ -12,7 +12,7 @@ import app.player.BroadcastConfig
 import app.player.IntentData
 import app.player.PagerController
 import app.player.PendingIntentInfo
-import app.player.RemoteServiceView2
+import app.player.RemoteServiceViewElement
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.hearthstone.photo.utils.DisplayUtils
@@ -419,7 +419,7 @@ abstract class BatteryCardProvider : ScrollStateProvider() {
         cardInfo.setScheduleInfo(scheduleInfo)
 
         val serviceView =
-            RemoteServiceView2(R.id.battery_view)
+            RemoteServiceViewElement(R.id.battery_view)
         serviceView.setRemoteViewService(
             IntentData(
                 ACTION_BATTERY_ALIVE_SERVICE,

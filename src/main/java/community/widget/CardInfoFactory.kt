@@ -25,7 +25,7 @@ import app.player.LayoutDescriptor
 import app.player.PagerController
 import app.player.ParamInfo
 import app.player.PendingIntentInfo
-import app.player.TextView2
+import app.player.TextViewElement
 import app.player.ViewGroupView
 import app.player.ViewPagerView
 import app.player.BroadcastConfig
@@ -404,7 +404,7 @@ object CardInfoFactory {
             }
 
         val defaultTitle =
-            TextView2(R.id.title).apply {
+            TextViewElement(R.id.title).apply {
                 setTextRes(R.string.community_headlines_des)
                 setTextSizeWithUnit(
                     TypedValue.COMPLEX_UNIT_PX,
@@ -486,7 +486,7 @@ object CardInfoFactory {
             }
 
         val defaultTitle =
-            TextView2(R.id.title).apply {
+            TextViewElement(R.id.title).apply {
                 setMarginBottom(padding)
                 setMarginEnd(mainPadding)
                 setMarginStart(mainPadding)
@@ -560,7 +560,7 @@ object CardInfoFactory {
                 setScaleType(ImageView.ScaleType.CENTER_CROP)
             }
         val author =
-            TextView2(R.id.author).apply {
+            TextViewElement(R.id.author).apply {
                 setMarginBottom(smallPadding)
                 setMarginEnd(padding)
                 setMarginStart(padding)
@@ -582,7 +582,7 @@ object CardInfoFactory {
                 )
             }
         val title =
-            TextView2(R.id.title).apply {
+            TextViewElement(R.id.title).apply {
                 setMarginBottom(padding)
                 setMarginEnd(padding)
                 setMarginStart(padding)
@@ -741,7 +741,7 @@ object CardInfoFactory {
             }
 
         val title =
-            TextView2(R.id.title).apply {
+            TextViewElement(R.id.title).apply {
                 topic.title?.let { setText(it) }
                 setTextSizeWithUnit(
                     TypedValue.COMPLEX_UNIT_PX,

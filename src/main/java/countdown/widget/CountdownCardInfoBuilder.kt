@@ -15,8 +15,8 @@ import app.player.IntentData
 import app.player.PagerController
 import app.player.ParamInfo
 import app.player.PendingIntentInfo
-import app.player.RemoteServiceView2
-import app.player.TextView2
+import app.player.RemoteServiceViewElement
+import app.player.TextViewElement
 import app.player.LayoutDescriptor
 import app.player.ViewPagerView
 import com.google.gson.Gson
@@ -137,7 +137,7 @@ object CountdownCardInfoBuilder {
         val container = containerResult.first
         val activeAnimation = containerResult.second
 
-        val imageView = RemoteServiceView2(R.id.shape_view)
+        val imageView = RemoteServiceViewElement(R.id.shape_view)
 
         // Without data, the shape uses the large-date sizing and the first shape. 1.1 is above the
         // 1.0 limit that gates the progress animation.
@@ -211,7 +211,7 @@ object CountdownCardInfoBuilder {
             }
 
         val secondPageView = LayoutDescriptor(secondPageLayout)
-        val tvDate = TextView2(R.id.tv_date)
+        val tvDate = TextViewElement(R.id.tv_date)
         // Without data, the date and hint views keep their layout defaults; only the event name
         // gets a placeholder.
         if (data != null) {
@@ -223,7 +223,7 @@ object CountdownCardInfoBuilder {
             tvDate.setMarginTop(hintSize)
             tvDate.setMarginEnd(hintSize)
         }
-        val tvTitle = TextView2(R.id.tv_hint)
+        val tvTitle = TextViewElement(R.id.tv_hint)
         if (data != null) {
             tvTitle.setTextRes(CountdownUtil.getHintResId(data))
             tvTitle.setTypeface("ndot")
@@ -233,7 +233,7 @@ object CountdownCardInfoBuilder {
             tvTitle.setMarginTop(hintSize)
             tvTitle.setMarginEnd(hintSize)
         }
-        val tvEventName = TextView2(R.id.tv_event_name)
+        val tvEventName = TextViewElement(R.id.tv_event_name)
         if (data?.eventName.isNullOrEmpty()) {
             tvEventName.setTextRes(R.string.countdown_event_name_empty_placeholder)
         } else {
@@ -306,7 +306,7 @@ object CountdownCardInfoBuilder {
                     )
                     // The previous shape is drawn on its own view, configured from the cached data
                     // and made visible, so the old and new shapes are both on the page.
-                    val oldView = RemoteServiceView2(R.id.old_shape_view)
+                    val oldView = RemoteServiceViewElement(R.id.old_shape_view)
                     configureShapeView(
                         oldView, context, cachedData, scale,
                         cachedData.isDateDisplayedOnWidget, aod,
@@ -335,7 +335,7 @@ object CountdownCardInfoBuilder {
                     val animation = CountdownAnimation.ShapeChangeAnimation(
                         400L, newShape
                     )
-                    val oldView = RemoteServiceView2(R.id.old_shape_view)
+                    val oldView = RemoteServiceViewElement(R.id.old_shape_view)
                     configureShapeView(
                         oldView, context, cachedData, scale,
                         cachedData.isDateDisplayedOnWidget, aod,
@@ -425,7 +425,7 @@ object CountdownCardInfoBuilder {
         displayDate: String,
         isDateDisplayedOnWidget: Boolean
     ): BaseView {
-        val tvDisplayDate = TextView2(R.id.tv_display_date)
+        val tvDisplayDate = TextViewElement(R.id.tv_display_date)
         if (aod) {
             tvDisplayDate.setTextColorRes(R.color.countdown_aod_color)
         } else {

@@ -22,8 +22,8 @@ import app.player.LayoutDescriptor
 import app.player.PagerController
 import app.player.ParamInfo
 import app.player.PlaybackCommands
-import app.player.StickerView2
-import app.player.TextView2
+import app.player.StickerViewElement
+import app.player.TextViewElement
 import app.player.ViewGroupView
 import app.player.ViewPagerView
 import kotlinx.coroutines.flow.first
@@ -172,7 +172,7 @@ object ShareCardInfoFactory {
             )
 
         val textView2 =
-            TextView2(
+            TextViewElement(
                 R.id.no_permission_txt,
             )
         // The text is sized and made visible only when both dimensions are known.
@@ -441,7 +441,7 @@ object ShareCardInfoFactory {
         item.addCustomInfo(callMethodInfo5)
 
         val walkingSticker =
-            StickerView2(
+            StickerViewElement(
                 R.id.walking_sticker,
             )
         // A sticker with no info for this page is always hidden. Otherwise it is visible unless
@@ -465,7 +465,7 @@ object ShareCardInfoFactory {
         CardLabLogger.debugTagged(TAG, "getPage2ItemViewInfo stickerInfo $stickerInfo")
         val item = LayoutDescriptor(R.layout.item_share_pedometer_page2)
         val todayStepValue =
-            TextView2(
+            TextViewElement(
                 R.id.today_steps_value_txt,
             )
         // A null stepsInfo shows "0". DecimalFormat uses the default locale's symbols, so 12345
@@ -479,7 +479,7 @@ object ShareCardInfoFactory {
         todayStepValue.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, 30F * widthRadio)
 
         val todayStepDes =
-            TextView2(
+            TextViewElement(
                 R.id.today_steps_des_txt,
             )
         todayStepDes.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, 11F * widthRadio)
@@ -491,14 +491,14 @@ object ShareCardInfoFactory {
         }
 
         val percentTxt =
-            TextView2(
+            TextViewElement(
                 R.id.today_steps_reach_percent_txt,
             )
         percentTxt.setText(percentText)
         percentTxt.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, 11F * widthRadio)
 
         val sevenDayValue =
-            TextView2(
+            TextViewElement(
                 R.id.seven_day_average_value_txt,
             )
         sevenDayValue.setText(
@@ -509,7 +509,7 @@ object ShareCardInfoFactory {
         sevenDayValue.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, 30F * widthRadio)
 
         val sevenDayDesTxt =
-            TextView2(
+            TextViewElement(
                 R.id.seven_day_average_des_txt,
             )
         sevenDayDesTxt.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, 11F * widthRadio)
@@ -520,13 +520,13 @@ object ShareCardInfoFactory {
             ""
         }
         val sevenDayPercentTxt =
-            TextView2(
+            TextViewElement(
                 R.id.seven_day_average_reach_percent_txt,
             )
         sevenDayPercentTxt.setText(sevenDayPercent)
         sevenDayPercentTxt.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, 11F * widthRadio)
         val digitalSticker =
-            StickerView2(
+            StickerViewElement(
                 R.id.digital_sticker,
             )
         if (stickerInfo != null) {
@@ -589,7 +589,7 @@ object ShareCardInfoFactory {
         item.addCustomInfo(updateShapes)
 
         val calendarSticker =
-            StickerView2(
+            StickerViewElement(
                 R.id.calendar_sticker,
             )
         if (stickerInfo != null) {

@@ -24,8 +24,8 @@ import app.player.LayoutDescriptor
 import app.player.PagerController
 import app.player.ParamInfo
 import app.player.PendingIntentInfo
-import app.player.RemoteServiceView2
-import app.player.TextView2
+import app.player.RemoteServiceViewElement
+import app.player.TextViewElement
 import app.player.ViewPagerView
 import kotlinx.coroutines.flow.first
 import com.taltato.hearthstone.R
@@ -260,7 +260,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
             //Compass Enabled, RemoteViewService Layout
             layout = LayoutDescriptor(R.layout.widget_item_compass)
 
-            var svElement = RemoteServiceView2(R.id.remote_view_compass)
+            var svElement = RemoteServiceViewElement(R.id.remote_view_compass)
             val intentInfo = IntentData("com.taltato.action.CONNECT_COMPASS",resolvePackageName())
             svElement.setRemoteViewService(intentInfo)
             layout.addViewInfo(svElement)
@@ -316,7 +316,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
             noLocationLayout.setVisibility(View.VISIBLE)
             val size = HeightScaler.scaleByHeight(options, 451.0f, 52.0f)
             //noLocation text
-            val noLocation = TextView2(R.id.tv_no_location)
+            val noLocation = TextViewElement(R.id.tv_no_location)
             noLocation.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
             noLocation.setMarginTop(iconMarginTop)
             layout.addViewInfo(locationLayout, noLocationLayout, noLocation)
@@ -341,7 +341,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
             latitudeIcon.setWidth(iconSize)
             latitudeIcon.setHeight(iconSize)
             latitudeIcon.setMarginTop(firstIconMarginTop)
-            val latitude = TextView2(R.id.tv_latitude)
+            val latitude = TextViewElement(R.id.tv_latitude)
             latitude.setText(state.getLatitude())
             latitude.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
             latitude.setMarginTop(textMarginTop)
@@ -351,7 +351,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
             longitudeIcon.setWidth(iconSize)
             longitudeIcon.setHeight(iconSize)
             longitudeIcon.setMarginTop(iconMarginTop)
-            val longitude = TextView2(R.id.tv_longitude)
+            val longitude = TextViewElement(R.id.tv_longitude)
             longitude.setText(state.getLongitude())
             longitude.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
             longitude.setMarginTop(textMarginTop)
@@ -361,7 +361,7 @@ class CompassProvider : CompassWidgetProvider(), KeyValueListener {
             altitudeIcon.setWidth(iconSize)
             altitudeIcon.setHeight(iconSize)
             altitudeIcon.setMarginTop(iconMarginTop)
-            val altitude = TextView2(R.id.tv_altitude)
+            val altitude = TextViewElement(R.id.tv_altitude)
             altitude.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
             altitude.setMarginTop(textMarginTop)
 

@@ -8,7 +8,7 @@ import app.player.BroadcastConfig
 import app.player.ImageViewElement
 import app.player.PagerController
 import app.player.TextClockView
-import app.player.TextView2
+import app.player.TextViewElement
 import app.widget.QuickLookWidgets
 import com.taltato.commBase.utils.getDefaultScope
 import com.taltato.commBase.utils.getMainImmediateScope
@@ -122,13 +122,13 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
             background.setWidth(containerWidth)
         }
 
-        val summary = TextView2(R.id.tv_ql_calendar_content).apply {
+        val summary = TextViewElement(R.id.tv_ql_calendar_content).apply {
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
             setTypeface("ndot")
             setTextColorRes(getCardPrimaryColor(widgetId))
         }
 
-        val tvCount = TextView2(R.id.tv_ql_counter).apply {
+        val tvCount = TextViewElement(R.id.tv_ql_counter).apply {
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
             setTypeface("ndot")
             setTextColorRes(getCardPrimaryColor(widgetId))
@@ -137,7 +137,7 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
         // The location view is added only when there is text. Otherwise it is not sent with the
         // card at all.
         if (!event.location.isNullOrEmpty()) {
-            TextView2(R.id.tv_ql_calendar_location).apply {
+            TextViewElement(R.id.tv_ql_calendar_location).apply {
                 setTextColorRes(getCardPrimaryColor(widgetId))
                 setText(event.location)
                 setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, locationTimeTextSize)
@@ -146,7 +146,7 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
             }
         }
 
-        val time = TextView2(R.id.tv_ql_calendar_time).apply {
+        val time = TextViewElement(R.id.tv_ql_calendar_time).apply {
             setTextColorRes(getCardPrimaryColor(widgetId))
             // "__" is shown when there is no card provider to format the range.
             setText(getCardManager()?.formatTimeRange(event) ?: "__")
@@ -217,7 +217,7 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
 
         }
 
-        val weatherDes = TextView2(R.id.tv_ql_weather).apply {
+        val weatherDes = TextViewElement(R.id.tv_ql_weather).apply {
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
             setTypeface("ndot")
             setPaddingTop(paddingTop)

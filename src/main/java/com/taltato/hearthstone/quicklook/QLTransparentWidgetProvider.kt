@@ -18,7 +18,7 @@ import app.player.BroadcastConfig
 import app.player.ImageViewElement
 import app.player.PagerController
 import app.player.TextClockView
-import app.player.TextView2
+import app.player.TextViewElement
 import app.widget.QuickLookWidgets
 import com.taltato.commBase.utils.getIoScope
 import com.taltato.hearthstone.R
@@ -118,18 +118,18 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
         val bgResId = R.layout.ql_trans_calendar_4x1
         val cardInfo = CardInfo(bgResId, packageName, "com.taltato.hearthstone.authority.APP_CARD.ql_transparent")
 
-        val tvContent = TextView2(R.id.tv_ql_calendar_content)
+        val tvContent = TextViewElement(R.id.tv_ql_calendar_content)
         tvContent.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
         tvContent.setTextColor(textColor)
         tvContent.setTypeface("ndot")
 
-        val tvCountdown = TextView2(R.id.tv_countdown_min)
+        val tvCountdown = TextViewElement(R.id.tv_countdown_min)
         tvCountdown.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
         tvCountdown.setTextColor(textColor)
         tvCountdown.setTypeface("ndot")
 
         if (!event.location.isNullOrEmpty()) {
-            val tvLocation = TextView2(R.id.tv_ql_calendar_location)
+            val tvLocation = TextViewElement(R.id.tv_ql_calendar_location)
             tvLocation.setText(event.location)
             tvLocation.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
             tvLocation.setTextColor(textColor)
@@ -137,7 +137,7 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
             tvLocation.setVisibility(View.VISIBLE)
             cardInfo.addViews(tvLocation)
         }
-        val tvTime = TextView2(R.id.tv_ql_calendar_time)
+        val tvTime = TextViewElement(R.id.tv_ql_calendar_time)
         tvTime.setText(getCardManager()?.formatTimeRange(event) ?: "__")
         tvTime.setTextColor(textColor)
         tvTime.setTypeface("ndot")
@@ -190,7 +190,7 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
             clockDate.setUpdateTimeStamp(System.currentTimeMillis())
         }
 
-        val tvWeather = TextView2(R.id.tv_ql_weather)
+        val tvWeather = TextViewElement(R.id.tv_ql_weather)
         tvWeather.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
         tvWeather.setTextColor(textColor)
         tvWeather.setTypeface("ndot")
@@ -279,7 +279,7 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
             tvDate.setUpdateTimeStamp(System.currentTimeMillis())
         }
 
-        val widgetView = TextView2(R.id.ll_ql_weather)
+        val widgetView = TextViewElement(R.id.ll_ql_weather)
         // A date-only card hides the weather container.
         widgetView.setVisibility(View.GONE)
 

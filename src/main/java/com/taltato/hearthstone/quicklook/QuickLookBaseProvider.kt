@@ -21,7 +21,7 @@ import app.player.BroadcastConfig
 import app.player.IntentData
 import app.player.JsonResult
 import app.player.PendingIntentInfo
-import app.player.TextView2
+import app.player.TextViewElement
 import app.store.WidgetCardStore
 import colortheme.ColorScheme
 import com.taltato.commBase.utils.getMainImmediateScope
@@ -455,9 +455,9 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
      */
     fun bindEventCard(
         event: CalendarEvent,
-        eventContentTv: TextView2,
+        eventContentTv: TextViewElement,
         cardInfo: CardInfo,
-        counterTv: TextView2
+        counterTv: TextViewElement
     ) {
         when (event.type) {
             1 -> {

@@ -9,7 +9,7 @@ import app.player.BaseView
 import app.player.ImageViewElement
 import app.player.JsonResult
 import app.player.PagerController
-import app.player.TextView2
+import app.player.TextViewElement
 import app.widget.gpt.CardType
 import app.widget.gpt.GptEventTracker
 import app.widget.gpt.GptUtils
@@ -255,7 +255,7 @@ class GPTStaticProvider: ScrollStateProvider() {
                 setHeight(size)
                 setMarginStart(marginStart)
             }
-            val tipView = TextView2(com.taltato.hearthstone.R.id.tv_chatgpt).apply {
+            val tipView = TextViewElement(com.taltato.hearthstone.R.id.tv_chatgpt).apply {
                 setTextRes(choice.textRes)
                 setTextSizeWithUnit(
                     TypedValue.COMPLEX_UNIT_PX,

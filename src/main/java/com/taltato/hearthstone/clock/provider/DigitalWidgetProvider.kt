@@ -23,7 +23,7 @@ import app.player.PagerController
 import app.player.PendingIntentInfo
 import app.player.PropertyAnimation
 import app.player.TextClockView
-import app.player.TextView2
+import app.player.TextViewElement
 import app.player.ViewGroupView
 import unnamed.AppDispatchers.appScope
 
@@ -186,20 +186,20 @@ class DigitalWidgetProvider : ScrollStateProvider() {
                 val container = ViewGroupView(R.id.container)
                 container.setHeight(targetHeight)
                 applyContainerColor(container, cardType, widgetId)
-                val hhView = TextView2(R.id.digital_clock_hh)
+                val hhView = TextViewElement(R.id.digital_clock_hh)
                 hhView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
                 hhView.setPaddingTop(paddingTop.toInt())
                 applyTextColor(hhView, cardType, widgetId)
                 // Only the normal card (cardType 1) gets the flashing dot dimmed to 0.3 alpha. The
                 // full-screen card shows a plain, static dot.
                 val dotView = when (cardType) {
-                    2 -> TextView2(R.id.digital_clock_center_dot)
+                    2 -> TextViewElement(R.id.digital_clock_center_dot)
                     else -> FlashTextView(R.id.digital_clock_center_dot).also { it.setFlashDarkAlpha(FLASH_VIEW_ALPHA) }
                 }
                 dotView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
                 dotView.setPaddingTop(paddingTop.toInt())
                 applyTextColor(dotView, cardType, widgetId)
-                val mmView = TextView2(R.id.digital_clock_mm)
+                val mmView = TextViewElement(R.id.digital_clock_mm)
                 mmView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
                 mmView.setPaddingTop(paddingTop.toInt())
                 applyTextColor(mmView, cardType, widgetId)
@@ -299,7 +299,7 @@ class DigitalWidgetProvider : ScrollStateProvider() {
         }
     }
 
-    private fun applyTextColor(textView: TextView2, cardType: Int, widgetId: Int) {
+    private fun applyTextColor(textView: TextViewElement, cardType: Int, widgetId: Int) {
         if (cardType == 1) {
             val colors = widgetColors[widgetId]
             // With no stored scheme the text keeps the colour from its layout.

@@ -29,7 +29,7 @@ import app.player.PagerController
 import app.player.ParamInfo
 import app.player.PropertyAnimation
 import app.player.TextClockView
-import app.player.TextView2
+import app.player.TextViewElement
 import app.player.ViewGroupView
 import app.player.ViewPagerView
 import app.widget.WidgetUpdater
@@ -204,7 +204,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
         }
         // Style 2 gets a plain dot; style 1 uses FlashTextView with flashDarkAlpha 0.3.
         val clock_center_dot =
-            (if (itemRes.styleType == 2) TextView2(R.id.clock_center_dot)
+            (if (itemRes.styleType == 2) TextViewElement(R.id.clock_center_dot)
             else FlashTextView(R.id.clock_center_dot)
                 .apply { setFlashDarkAlpha(0.3f) }).apply {
                 applyTextColor(this, widgetId, itemRes.styleType)
@@ -230,7 +230,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
             else setBottomToBottom(R.id.content_clock)
         }
 
-        val location = TextView2(R.id.location).apply {
+        val location = TextViewElement(R.id.location).apply {
             setText(tag)
             setContentDescription(tag)
             applyTextColor(this, widgetId, itemRes.styleType)
@@ -286,7 +286,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
             setPaddingBottom(contentScale)
             setPaddingTop(contentScale)
         }
-        val world_top_text = TextView2(R.id.world_top_text).apply {
+        val world_top_text = TextViewElement(R.id.world_top_text).apply {
             setText(cityName)
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, topextSize)
             setTypeface("ndot")
@@ -299,7 +299,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
         }
 
         val clock_center_dot =
-            (if (itemRes.styleType == 2) TextView2(R.id.clock_center_dot)
+            (if (itemRes.styleType == 2) TextViewElement(R.id.clock_center_dot)
             else FlashTextView(R.id.clock_center_dot)
                 .apply { setFlashDarkAlpha(0.3f) }).apply {
                 setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, mediumTextSize)
@@ -359,14 +359,14 @@ class WorldWidgetProvider: ScrollStateProvider() {
                     setAutoLocaleEnable(true)
                 }
             }
-        val world_bottom_text = TextView2(R.id.world_bottom_text).apply {
+        val world_bottom_text = TextViewElement(R.id.world_bottom_text).apply {
             applyTextColor(this, widgetId, itemRes.styleType)
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, mediumTextSize)
             setText(formatOffset(offsetHours))
             setMarginEnd(bottomPd)
         }
         val bottomDsp =
-            TextView2(R.id.bottomDsp).apply {
+            TextViewElement(R.id.bottomDsp).apply {
                 applyTextColor(this, widgetId, itemRes.styleType)
                 setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, topextSize)
             }
@@ -490,7 +490,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
                 timeZone?.let { setTimeZone(it) }
             }
             val clock_center_dot =
-                (if (itemRes.styleType == 2) TextView2(R.id.clock_center_dot)
+                (if (itemRes.styleType == 2) TextViewElement(R.id.clock_center_dot)
                 else FlashTextView(R.id.clock_center_dot)
                     .apply { setFlashDarkAlpha(0.3f) }).apply {
                     applyTextColor(this, widgetId, itemRes.styleType)
@@ -506,7 +506,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
             }
             //location1
 
-            val location1 = TextView2(R.id.location1).apply {
+            val location1 = TextViewElement(R.id.location1).apply {
                 // In 24-hour mode or separate style the tag stands alone. In 12-hour mode with a
                 // short tag it gets a trailing "·" and timeslot1 shows; with separateStyle,
                 // timeslot2 shows instead, offset by timeslotTop.
@@ -599,7 +599,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
                 setVisibility(if (separateStyle) View.GONE else View.VISIBLE)
             }
             //title
-            val location1 = TextView2(R.id.location1).apply {
+            val location1 = TextViewElement(R.id.location1).apply {
                 if (DateFormat.is24HourFormat(context)) {
                     setText(tag)
                 } else {
@@ -623,7 +623,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
                 }
             }
             //title
-            val location2 = TextView2(R.id.location2).apply {
+            val location2 = TextViewElement(R.id.location2).apply {
                 if (DateFormat.is24HourFormat(context) || !separateStyle) {
                     setVisibility(View.GONE)
                 } else {
@@ -654,7 +654,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
             )
         }
 
-        private fun applyTextColor(clockView: TextView2, widgetId: Int, styleType: Int) {
+        private fun applyTextColor(clockView: TextViewElement, widgetId: Int, styleType: Int) {
             // Only style 1 with a stored scheme is recoloured; otherwise the text keeps the colour
             // from the layout.
             if (styleType == 1) {

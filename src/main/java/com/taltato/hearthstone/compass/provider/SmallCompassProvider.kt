@@ -7,7 +7,7 @@ import app.player.BroadcastConfig
 import app.player.IntentData
 import app.player.JsonResult
 import app.player.PagerController
-import app.player.RemoteServiceView2
+import app.player.RemoteServiceViewElement
 import com.taltato.hearthstone.R
 import compass.widget.KeyValueListener
 import kotlinx.coroutines.Dispatchers
@@ -96,7 +96,7 @@ class SmallCompassProvider : CompassWidgetProvider(), KeyValueListener {
             R.layout.widget_item_compass_1x1,
             "com.taltato.hearthstone.authority.compass.small"
         )
-        val remoteServiceView = RemoteServiceView2(R.id.remote_view_compass_1x1)
+        val remoteServiceView = RemoteServiceViewElement(R.id.remote_view_compass_1x1)
         remoteServiceView.setRemoteViewService(
             IntentData(
                 "com.taltato.action.CONNECT_COMPASS",

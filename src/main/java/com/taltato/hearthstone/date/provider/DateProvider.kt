@@ -29,7 +29,7 @@ import app.player.LayoutDescriptor
 import app.player.PagerController
 import app.player.PendingIntentInfo
 import app.player.RoundCornersFrameLayout
-import app.player.TextView2
+import app.player.TextViewElement
 import app.player.ViewGroupView
 import app.player.ViewPagerView
 import com.google.gson.Gson
@@ -203,13 +203,13 @@ class DateProvider : ScrollStateProvider() {
         val dateLayoutDescriptor = LayoutDescriptor(layoutId)
 
         // 周
-        val dayOfWeekView = TextView2(R.id.tv_date_day_of_week)
+        val dayOfWeekView = TextViewElement(R.id.tv_date_day_of_week)
         dayOfWeekView.setVisibility(if (showDateOfWeek) View.VISIBLE else View.GONE)
         dayOfWeekView.setText(dateOfWeek)
         dayOfWeekView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, sizeDateOfWeek)
         dayOfWeekView.runMethod("setCustomTypeface", Int::class.java to 1)
         // 日期
-        val dateView = TextView2(R.id.tv_date_date)
+        val dateView = TextViewElement(R.id.tv_date_date)
         dateView.setVisibility(View.VISIBLE)
         dateView.setText(date)
         dateView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, sizeDate)
@@ -321,13 +321,13 @@ class DateProvider : ScrollStateProvider() {
         val layoutId = getDateItemLayoutId(config.isAod, firstEventType)
         val detailLayoutDescriptor = LayoutDescriptor(layoutId)
         // :星期
-        val dayOfWeekView = TextView2(R.id.tv_day_of_week)
+        val dayOfWeekView = TextViewElement(R.id.tv_day_of_week)
         dayOfWeekView.setVisibility(if (showDateOfWeek) View.VISIBLE else View.GONE)
         dayOfWeekView.setText(DateUtils.getSortWeekStr(context, wayOfDate))
         dayOfWeekView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, sizeDateOfWeek)
         dayOfWeekView.runMethod("setCustomTypeface", Int::class.java to 1)
         // :天
-        val dayOfMonthView = TextView2(R.id.date)
+        val dayOfMonthView = TextViewElement(R.id.date)
         dayOfMonthView.setText(date)
         dayOfMonthView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, sizeDateOfWeek)
         dayOfMonthView.runMethod("setCustomTypeface", Int::class.java to 1)
@@ -337,7 +337,7 @@ class DateProvider : ScrollStateProvider() {
         // more events.
         eventLinerLayout.setPaddingBottom(if (eventSize > 1) 0 else 16)
         // :节日
-        val titleView = TextView2(R.id.tv_holiday)
+        val titleView = TextViewElement(R.id.tv_holiday)
         titleView.setText(firstEventTitle ?: "")
         titleView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, sizeDateOfWeek)
         titleView.runMethod("setCustomTypeface", Int::class.java to 1)
@@ -345,7 +345,7 @@ class DateProvider : ScrollStateProvider() {
         val divideLineView = BaseView(R.id.view_line)
         divideLineView.setVisibility(if (eventSize > 1) View.VISIBLE else View.GONE)
         // :事件描述数量
-        val eventSizeView = TextView2(R.id.tv_more)
+        val eventSizeView = TextViewElement(R.id.tv_more)
         val moreFormat = context.resources.getString(R.string.date_text_more)
         // The count leaves out the first event, so three events give 2.
         val desc = moreFormat.format(eventSize - 1)
@@ -554,7 +554,7 @@ class DateProvider : ScrollStateProvider() {
             page1.setVisibility(View.GONE)
         } else {
             // 周
-            val dateOfWeekView = TextView2(R.id.tv_triangle_day_of_week)
+            val dateOfWeekView = TextViewElement(R.id.tv_triangle_day_of_week)
             dateOfWeekView.setVisibility(if (showDateOfWeek) View.VISIBLE else View.GONE)
             wayOfDate?.let {
                 dateOfWeekView.setText(DateUtils.getSortWeekStr(context, it))
@@ -564,7 +564,7 @@ class DateProvider : ScrollStateProvider() {
             dateOfWeekView.runMethod("setCustomTypeface", Int::class.java to 1)
             config.cardInfo.addViews(dateOfWeekView)
             // 日期
-            val dateView = TextView2(R.id.tv_triangle_date)
+            val dateView = TextViewElement(R.id.tv_triangle_date)
             dateOfDate?.let {
                 dateView.setText(it)
             }

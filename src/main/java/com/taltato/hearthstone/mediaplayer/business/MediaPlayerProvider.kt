@@ -10,7 +10,7 @@ import app.player.IntentData
 import app.player.MediaPlayerContainerView
 import app.player.PagerController
 import app.player.PendingIntentInfo
-import app.player.RemoteServiceView2
+import app.player.RemoteServiceViewElement
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.CardLabLogger
 import kotlin.math.min
@@ -28,7 +28,7 @@ class MediaPlayerProvider : ScrollStateProvider(), KoinComponent {
     private val repository: MediaPlaybackController by inject()
 
     private suspend fun updateCard(widgetId: Int, card: CardInfo, widthRatio: Float) {
-        val mRemoteServiceView = RemoteServiceView2(R.id.media_player_container).apply {
+        val mRemoteServiceView = RemoteServiceViewElement(R.id.media_player_container).apply {
             setRemoteViewService(
                 IntentData(
                     "com.taltato.action.BIND_MEDIAPLAYER_SERVICE",

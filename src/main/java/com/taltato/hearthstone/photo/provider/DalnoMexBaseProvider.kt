@@ -39,7 +39,7 @@ import app.player.LayoutDescriptor
 import app.player.PagerController
 import app.player.PendingIntentInfo
 import app.player.RoundCornersFrameLayout
-import app.player.StickerView2
+import app.player.StickerViewElement
 import app.player.ViewPagerView
 import app.quarevan.InteractionRepo
 import app.share.photo.SharePhotoRepository
@@ -257,11 +257,11 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
         for (uri in sourceDataList) {
             val eachLayoutId = getPlaceholderLayoutId(isSmallWidget)
             val remoteViews = LayoutDescriptor(eachLayoutId)
-            var stickerView: StickerView2? = null
+            var stickerView: StickerViewElement? = null
             // Whenever stickers are enabled, every page gets a sticker view, even on unshared
             // widgets, where it is kept hidden.
             if (isStickerEnabled()) {
-                stickerView = StickerView2(R.id.fl_sticker_container)
+                stickerView = StickerViewElement(R.id.fl_sticker_container)
                 if (!isSharedWidget) {
                     stickerView.setStickerVisible(false)
                 } else {

@@ -37,7 +37,7 @@ import app.share.photo.BrareFenRegistry
 import unnamed.AppDispatchers
 import app.player.ImageViewElement
 import app.player.LayoutDescriptor
-import app.player.StickerView2
+import app.player.StickerViewElement
 import app.player.ViewPagerView
 
 /**
@@ -510,7 +510,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
         // Pager pages always use the layout returned for the 2x2 case.
         val bgLayout = getPlaceholderLayoutId(true)
         val backgroundLayer = LayoutDescriptor(bgLayout)
-        val stickerView = StickerView2(R.id.fl_sticker_container)
+        val stickerView = StickerViewElement(R.id.fl_sticker_container)
         // The sticker shows only when the widget is active and not paused.
         stickerView.setStickerVisible(isActive && !isPause)
         val tempStickerInfo = stickerInfo?.applyStickerPadding(context, isFrameOpen)

@@ -11,7 +11,7 @@ import app.intent.BroadcastEvent
 import app.player.BaseView
 import app.player.BroadcastConfig
 import app.player.PagerController
-import app.player.TextView2
+import app.player.TextViewElement
 import app.screentime.ScreenTimeProviders
 import com.taltato.cardservice.ShareStickerInfo
 import com.taltato.hearthstone.R
@@ -113,7 +113,7 @@ class MiddleDurationScreenTimeProvider : BaseScreenTimeProvider() {
     ) {
         // Same arguments as textSize28 in buildDurationCard, so this text matches the unit labels.
         val size = HeightScaler.scaleByHeight(cardOptions, 225f, 52f)
-        val tvNoPermission = TextView2(R.id.tv_no_permission).apply {
+        val tvNoPermission = TextViewElement(R.id.tv_no_permission).apply {
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
         }
         cardInfo.addViews(tvNoPermission)
@@ -149,7 +149,7 @@ class MiddleDurationScreenTimeProvider : BaseScreenTimeProvider() {
             )
         }
 
-        val tvHours = TextView2(R.id.tv_hour).apply {
+        val tvHours = TextViewElement(R.id.tv_hour).apply {
             // When hours is 0, the hour number and its unit are both hidden, so 45 shows only "45"
             // and the minute unit.
             setVisibility(if (hours > 0) View.VISIBLE else View.GONE)
@@ -157,19 +157,19 @@ class MiddleDurationScreenTimeProvider : BaseScreenTimeProvider() {
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize48)
         }
 
-        val tvHourUnit = TextView2(R.id.tv_hour_unit).apply {
+        val tvHourUnit = TextViewElement(R.id.tv_hour_unit).apply {
             setVisibility(if (hours > 0) View.VISIBLE else View.GONE)
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize28)
         }
 
         // Minutes are always visible, even when 0. For example, 120 shows "2" hours and "0"
         // minutes.
-        val tvMinutes = TextView2(R.id.tv_minute).apply {
+        val tvMinutes = TextViewElement(R.id.tv_minute).apply {
             setText((minutes).toString())
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize48)
         }
 
-        val tvMinuteUnit = TextView2(R.id.tv_minute_unit).apply {
+        val tvMinuteUnit = TextViewElement(R.id.tv_minute_unit).apply {
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize28)
         }
         cardInfo.addViews(fl, tvHours, tvHourUnit, tvMinutes, tvMinuteUnit)

@@ -11,7 +11,7 @@ import app.player.BaseView
 import app.player.BroadcastConfig
 import app.player.PagerController
 import app.player.ProgressCommands
-import app.player.TextView2
+import app.player.TextViewElement
 import app.screentime.ScreenTimeProviders
 import com.taltato.cardservice.ShareStickerInfo
 import com.taltato.hearthstone.R
@@ -108,7 +108,7 @@ class MiddleShapeScreenTimeProvider : BaseScreenTimeProvider() {
         // No-permission text uses the same size as in the duration provider. Tapping it opens
         // buildSettingsIntent().
         val size = HeightScaler.scaleByHeight(cardOptions, 225f, 52f)
-        val tvNoPermission = TextView2(R.id.tv_no_permission).apply {
+        val tvNoPermission = TextViewElement(R.id.tv_no_permission).apply {
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, size)
         }
         cardInfo.addViews(tvNoPermission)

@@ -15,12 +15,12 @@ import app.player.BroadcastConfig
 import app.player.CallMethodInfo
 import app.player.JsonResult
 import app.player.LayoutDescriptor
-import app.player.LottieAnimationView2
+import app.player.LottieAnimationViewElement
 import app.player.PagerController
 import app.player.ParamInfo
 import app.player.ProgressCommands
-import app.player.StickerView2
-import app.player.TextView2
+import app.player.StickerViewElement
+import app.player.TextViewElement
 import app.player.ViewPagerView
 import app.interaction2.ScreenTimeShareFragment
 import app.pool.ResourceCache
@@ -191,7 +191,7 @@ class ScreenTimeProvider : BaseScreenTimeProvider() {
         val imageSize = HeightScaler.scaleByHeight(options, 451f, 135f)
         val layoutBuilder = LayoutDescriptor(R.layout.widget_screen_time_item_expression)
 
-        var lottieAnimationView2 = LottieAnimationView2(R.id.lottie_view)
+        var lottieAnimationView2 = LottieAnimationViewElement(R.id.lottie_view)
         lottieAnimationView2.setVisibility(View.VISIBLE)
         lottieAnimationView2.setWidth(imageSize.toInt())
         lottieAnimationView2.setHeight(maxFontSize.toInt())
@@ -219,7 +219,7 @@ class ScreenTimeProvider : BaseScreenTimeProvider() {
             getStateTextColor(screenTimeState, isAod)
         )
 
-        val stickerViewInfo = StickerView2(R.id.screen_time_container)
+        val stickerViewInfo = StickerViewElement(R.id.screen_time_container)
 
         // Without a share widget the sticker is hidden and no sticker data is read.
         if (!shouldShowBrareFen(context, widgetId)) {
@@ -296,7 +296,7 @@ class ScreenTimeProvider : BaseScreenTimeProvider() {
     ) {
         // The no-permission text is sized in pixels, and tapping it opens the settings intent.
         val textSize = HeightScaler.scaleByHeight(options, 451f, 52f)
-        val noPermissionTextInfo = TextView2(R.id.tv_no_permission)
+        val noPermissionTextInfo = TextViewElement(R.id.tv_no_permission)
         noPermissionTextInfo.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)
         cardInfo.addViews(noPermissionTextInfo)
 
@@ -378,24 +378,24 @@ class ScreenTimeProvider : BaseScreenTimeProvider() {
         val pointsProgressConfig = buildPointsProgressConfig(context, usagePercentage, isAod)
         applyPointsProgressView(pointProgress, pointsProgressConfig)
 
-        val hourNumTv = TextView2(R.id.tv_hour)
+        val hourNumTv = TextViewElement(R.id.tv_hour)
         // Below one hour the hour number and unit are hidden, e.g. 45 shows only "45" minutes.
         hourNumTv.setVisibility(if (hour > 0) View.VISIBLE else View.GONE)
         hourNumTv.setText(hour.toString())
         hourNumTv.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, numberSize)
 
-        val hourUnitTv = TextView2(R.id.tv_hour_unit)
+        val hourUnitTv = TextViewElement(R.id.tv_hour_unit)
         hourUnitTv.setVisibility(if (hour > 0) View.VISIBLE else View.GONE)
         hourUnitTv.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, unitSize)
 
-        val minuteNumTv = TextView2(R.id.tv_minute)
+        val minuteNumTv = TextViewElement(R.id.tv_minute)
         minuteNumTv.setText(minute.toString())
         minuteNumTv.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, numberSize)
 
-        val minuteUnitTv = TextView2(R.id.tv_minute_unit)
+        val minuteUnitTv = TextViewElement(R.id.tv_minute_unit)
         minuteUnitTv.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, unitSize)
 
-        val stickerViewInfo = StickerView2(R.id.sticker_view)
+        val stickerViewInfo = StickerViewElement(R.id.sticker_view)
 
         if (!shouldShowBrareFen(context, widgetId)) {
             stickerViewInfo.setStickerVisible(false)
@@ -486,7 +486,7 @@ class ScreenTimeProvider : BaseScreenTimeProvider() {
 
         val layoutBuilder = LayoutDescriptor(R.layout.widget_screen_time_over_limit_item_time)
 
-        val overTimeNumTv = TextView2(R.id.tv_over_time)
+        val overTimeNumTv = TextViewElement(R.id.tv_over_time)
         overTimeNumTv.setVisibility(View.VISIBLE)
 
         val overTimeTextBuilder = StringBuilder()
@@ -498,28 +498,28 @@ class ScreenTimeProvider : BaseScreenTimeProvider() {
         overTimeNumTv.setText(overTimeTextBuilder.toString())
         overTimeNumTv.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, unitSize)
 
-        val limitExceededLabelTv = TextView2(R.id.tv_over_limit_txt)
+        val limitExceededLabelTv = TextViewElement(R.id.tv_over_limit_txt)
         limitExceededLabelTv.setVisibility(View.VISIBLE)
         limitExceededLabelTv.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, limitExceededLabelSize)
 
-        val hourNumTv = TextView2(R.id.tv_hour)
+        val hourNumTv = TextViewElement(R.id.tv_hour)
         hourNumTv.setVisibility(if (hour > 0) View.VISIBLE else View.GONE)
         hourNumTv.setText(hour.toString())
         hourNumTv.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, numberSize)
 
-        val hourUnitTv = TextView2(R.id.tv_hour_unit)
+        val hourUnitTv = TextViewElement(R.id.tv_hour_unit)
         hourUnitTv.setVisibility(if (hour > 0) View.VISIBLE else View.GONE)
         hourUnitTv.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, unitSize)
 
-        val minuteNumTv = TextView2(R.id.tv_minute)
+        val minuteNumTv = TextViewElement(R.id.tv_minute)
         minuteNumTv.setText(minute.toString())
         minuteNumTv.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, numberSize)
 
-        val minuteUnitTv = TextView2(R.id.tv_minute_unit)
+        val minuteUnitTv = TextViewElement(R.id.tv_minute_unit)
         minuteUnitTv.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, unitSize)
 
 
-        val stickerViewInfo = StickerView2(R.id.sticker_view)
+        val stickerViewInfo = StickerViewElement(R.id.sticker_view)
 
         if (!shouldShowBrareFen(context, widgetId)) {
             stickerViewInfo.setStickerVisible(false)

@@ -9,9 +9,9 @@ import app.config.WidgetConfig
 import app.intent.BroadcastEvent
 import app.player.BaseView
 import app.player.BroadcastConfig
-import app.player.LottieAnimationView2
+import app.player.LottieAnimationViewElement
 import app.player.PagerController
-import app.player.TextView2
+import app.player.TextViewElement
 import app.screentime.ScreenTimeProviders
 import com.taltato.cardservice.ShareStickerInfo
 import com.taltato.hearthstone.R
@@ -153,7 +153,7 @@ class SmallScreenTimeProvider : BaseScreenTimeProvider() {
         }
         // The same state drives both the animation resource and the tint.
         val usagePercentState = getUsagePercentState(configBean.obtainPercentage())
-        val lottieAnimationView = LottieAnimationView2(R.id.lottie_view).apply {
+        val lottieAnimationView = LottieAnimationViewElement(R.id.lottie_view).apply {
             setVisibility(View.VISIBLE)
             setWidth(lottieWidth.toInt())
             setHeight(lottieHeight.toInt())
@@ -174,7 +174,7 @@ class SmallScreenTimeProvider : BaseScreenTimeProvider() {
             // 2. 动态设置颜色（重点）,
             setPorterDuffColorFilter(getStateTextColor(usagePercentState, isAod))
         }
-        val tvDesc = TextView2(R.id.tv_desc).apply {
+        val tvDesc = TextViewElement(R.id.tv_desc).apply {
             // 使用时间文本
             setText(configBean.usageTime.toString())
         }
@@ -200,7 +200,7 @@ class SmallScreenTimeProvider : BaseScreenTimeProvider() {
             setWidth(widgetWidth)
             setHeight(widgetHeight)
         }
-        val lottieAnimationView = LottieAnimationView2(R.id.lottie_view).apply {
+        val lottieAnimationView = LottieAnimationViewElement(R.id.lottie_view).apply {
             setVisibility(View.VISIBLE)
             setWidth(lottieWidth.toInt())
             setHeight(lottieHeight.toInt())

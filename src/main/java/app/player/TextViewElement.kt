@@ -6,7 +6,7 @@ import org.json.JSONArray
 /**
  * 对应 Android 原生类 [android.widget.TextView]
  */
-open class TextView2(
+open class TextViewElement(
     id: Int,
     viewType: String = "textview"
 ) : BaseView(id, viewType) {

@@ -2,7 +2,7 @@ package app.player
 
 import com.taltato.cardservice.ShareStickerInfo
 
-class StickerView2(
+class StickerViewElement(
     id: Int,
     viewType: String = "sticker_view"
 ) : BaseView(id, viewType) {

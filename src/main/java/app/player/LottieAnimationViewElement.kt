@@ -9,7 +9,7 @@ import org.json.JSONObject
  *
  * @param viewId 视图节点ID。
  */
-class LottieAnimationView2(viewId: Int, viewType: String = "lottie_animation_view") : ImageViewElement(viewId, viewType) {
+class LottieAnimationViewElement(viewId: Int, viewType: String = "lottie_animation_view") : ImageViewElement(viewId, viewType) {
 
     /**
      * 设置动画是否循环播放。
