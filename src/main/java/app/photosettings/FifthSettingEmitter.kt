@@ -9,7 +9,7 @@ internal class FifthSettingEmitter(
     private val index: Int,
 ) {
     suspend operator fun invoke(mutablePreferences: MutablePreferences) {
-        // Same key as FirstSettingEmitter for an equal index, so both target one entry.
+        // Same key as OriginUriKeyRemover for an equal index, so both target one entry.
         mutablePreferences.remove(PhotosSettingRepo.originUriKey(index))
     }
 }

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Passes the desktop-as key for [index] to [MutablePreferences.remove].
  */
-internal class SecondSettingEmitter(
+internal class DesktopAsKeyRemover(
     private val index: Int,
 ) {
     suspend operator fun invoke(mutablePreferences: MutablePreferences) {

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Passes the photo sequence key for [index] to [MutablePreferences.remove].
  */
-internal class SeventhSettingEmitter(
+internal class PhotoSequenceKeyRemover(
     private val index: Int,
 ) {
     suspend operator fun invoke(mutablePreferences: MutablePreferences) {

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Passes the position key for [index] to [MutablePreferences.remove].
  */
-internal class SixthSettingEmitter(
+internal class PositionKeyRemover(
     private val index: Int,
 ) {
     suspend operator fun invoke(mutablePreferences: MutablePreferences) {

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Passes the origin URI key for [index] to [MutablePreferences.remove].
  */
-internal class FirstSettingEmitter(
+internal class OriginUriKeyRemover(
     private val index: Int,
 ) {
     suspend operator fun invoke(mutablePreferences: MutablePreferences) {

@@ -5,12 +5,12 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Stores [value] under the desktop-as key for [index].
  */
-internal class IndexedSettingEmitter(
+internal class DesktopAsKeyWriter(
     private val index: Int,
     private val value: Int,
 ) {
     suspend operator fun invoke(mutablePreferences: MutablePreferences) {
-        // The value is stored unchecked under the key SecondSettingEmitter removes.
+        // The value is stored unchecked under the key DesktopAsKeyRemover removes.
         mutablePreferences[PhotosSettingRepo.desktopAsKey(index)] = value
     }
 }

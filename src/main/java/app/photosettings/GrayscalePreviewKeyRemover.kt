@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Passes the grayscale preview key for [index] to [MutablePreferences.remove].
  */
-internal class FourthSettingEmitter(
+internal class GrayscalePreviewKeyRemover(
     private val index: Int,
 ) {
     suspend operator fun invoke(mutablePreferences: MutablePreferences) {

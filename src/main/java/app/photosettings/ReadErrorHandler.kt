@@ -10,7 +10,7 @@ import java.io.IOException
  * On an [IOException] while reading, emits empty preferences and logs the error;
  * any other error is rethrown.
  */
-internal class ReadErrorHandler2 {
+internal class ReadErrorHandler {
     suspend operator fun invoke(
         collector: FlowCollector<Preferences>,
         error: Throwable,

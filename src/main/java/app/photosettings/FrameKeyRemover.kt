@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Passes the frame key for [index] to [MutablePreferences.remove].
  */
-internal class ThirdSettingEmitter(
+internal class FrameKeyRemover(
     private val index: Int,
 ) {
     suspend operator fun invoke(mutablePreferences: MutablePreferences) {
