@@ -47,7 +47,7 @@ open class BaseView(
         lazyArray.put(invokeMethodInfo)
     }
 
-    fun setAnimationDrawable(animDrawableInfo: PlaybackCommands) {
+    fun setAnimationDrawable(animDrawableInfo: AnimDrawableInfo) {
         getJson().put("setAnimationDrawable", animDrawableInfo)
     }
 

@@ -21,7 +21,7 @@ import app.player.ImageViewElement
 import app.player.LayoutDescriptor
 import app.player.PagerController
 import app.player.ParamInfo
-import app.player.PlaybackCommands
+import app.player.AnimDrawableInfo
 import app.player.StickerViewElement
 import app.player.TextViewElement
 import app.player.ViewGroupView
@@ -130,7 +130,7 @@ object ShareCardInfoFactory {
 
         // The animation is set to play a single time and is started at once.
         val drawable =
-            PlaybackCommands().apply {
+            AnimDrawableInfo().apply {
                 setPlayOnce(true)
                 start()
             }

@@ -17,7 +17,7 @@ import app.intent.BroadcastEvent
 import app.player.IntentData
 import app.player.JsonResult
 import app.player.PendingIntentInfo
-import app.player.ProgressCommands
+import app.player.PointsProgressViewElement
 import app.pool.ResourceCache
 import app.quarevan.QuareVanRepo
 import app.share.photo.SharePhotoRepository
@@ -291,7 +291,7 @@ abstract class BaseScreenTimeProvider : ScrollStateProvider() {
             )
         )
 
-    fun applyPointsProgressView(progressView: ProgressCommands, config: PointsProgressConfig) {
+    fun applyPointsProgressView(progressView: PointsProgressViewElement, config: PointsProgressConfig) {
         progressView.setMaxProgress(config.maxProgress)
         progressView.setProgress(config.currentProgress)
         config.secondProgressInfo?.let {

@@ -10,7 +10,7 @@ import app.intent.BroadcastEvent
 import app.player.BaseView
 import app.player.BroadcastConfig
 import app.player.PagerController
-import app.player.ProgressCommands
+import app.player.PointsProgressViewElement
 import app.player.TextViewElement
 import app.screentime.ScreenTimeProviders
 import com.taltato.cardservice.ShareStickerInfo
@@ -132,9 +132,9 @@ class MiddleShapeScreenTimeProvider : BaseScreenTimeProvider() {
             setWidth(w)
             setHeight(h)
         }
-        val ppv = ProgressCommands(R.id.ppv).apply {
+        val ppv = PointsProgressViewElement(R.id.ppv).apply {
             // The config is built inside apply so that applyPointsProgressView styles this
-            // ProgressCommands instance.
+            // PointsProgressViewElement instance.
             val config =
                 buildPointsProgressConfig(context, configBean.obtainPercentage(), aodAndStickerId.first)
             applyPointsProgressView(this, config)

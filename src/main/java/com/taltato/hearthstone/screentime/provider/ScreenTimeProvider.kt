@@ -18,7 +18,7 @@ import app.player.LayoutDescriptor
 import app.player.LottieAnimationViewElement
 import app.player.PagerController
 import app.player.ParamInfo
-import app.player.ProgressCommands
+import app.player.PointsProgressViewElement
 import app.player.StickerViewElement
 import app.player.TextViewElement
 import app.player.ViewPagerView
@@ -373,7 +373,7 @@ class ScreenTimeProvider : BaseScreenTimeProvider() {
             if (isAod) R.layout.widget_screen_time_aod_item_time else R.layout.widget_screen_time_item_time
         )
 
-        val pointProgress = ProgressCommands(R.id.ppv)
+        val pointProgress = PointsProgressViewElement(R.id.ppv)
         pointProgress.setVisibility(View.VISIBLE)
         val pointsProgressConfig = buildPointsProgressConfig(context, usagePercentage, isAod)
         applyPointsProgressView(pointProgress, pointsProgressConfig)

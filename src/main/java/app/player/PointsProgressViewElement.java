@@ -2,8 +2,8 @@ package app.player;
 
 import app.intent.BundleTypeCodes;
 
-public final class ProgressCommands extends BaseView {
-    public ProgressCommands(int id) {
+public final class PointsProgressViewElement extends BaseView {
+    public PointsProgressViewElement(int id) {
         super(id, "view");
     }
 

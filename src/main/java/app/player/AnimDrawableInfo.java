@@ -1,6 +1,6 @@
 package app.player;
 
-public final class PlaybackCommands extends JsonObjectBase {
+public final class AnimDrawableInfo extends JsonObjectBase {
     public final void setPlayOnce(boolean value) {
         try {
             getJson().put("playOnce", value);
