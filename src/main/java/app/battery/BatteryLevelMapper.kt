@@ -23,7 +23,7 @@ object BatteryLevelMapper {
     }
 
     /** The steps of the charging animation at this level: one per empty row above it, at most 3. */
-    fun skullResFor(containDots: Int): Int = ((489 - containDots) / SIZE).coerceIn(0, MAX_CHARGING_STEPS)
+    fun chargingStepsFor(containDots: Int): Int = ((489 - containDots) / SIZE).coerceIn(0, MAX_CHARGING_STEPS)
 
     /**
      * The level's dots (dimmed when the percentage is shown over them); while charging, the

@@ -126,7 +126,7 @@ class BatteryToyController(
         if (!batteryPollingActive) {
             batteryPollingActive = true
             batteryMatrixInfo.chargingAnimatorIndex = 0;
-            maxChargingStep = BatteryLevelMapper.skullResFor(batteryMatrixInfo.containDots)
+            maxChargingStep = BatteryLevelMapper.chargingStepsFor(batteryMatrixInfo.containDots)
             handler?.post(batteryPollRunnable)
         }
     }
@@ -208,7 +208,7 @@ class BatteryToyController(
                 // and 100 gives 489.
                 containDots = (batteryLevel * 489 / 100f).roundToInt()
             }
-            maxChargingStep = BatteryLevelMapper.skullResFor(batteryMatrixInfo.containDots)
+            maxChargingStep = BatteryLevelMapper.chargingStepsFor(batteryMatrixInfo.containDots)
         }
         // This runs even for other actions, re-rendering the unchanged state.
         updateMatrix()
@@ -255,7 +255,7 @@ class BatteryToyController(
             isCharging = bm?.isCharging == true
             containDots = (batteryLevel * 489 / 100f).roundToInt()
         }
-        maxChargingStep = BatteryLevelMapper.skullResFor(batteryMatrixInfo.containDots)
+        maxChargingStep = BatteryLevelMapper.chargingStepsFor(batteryMatrixInfo.containDots)
         CardLabLogger.debugTagged("BatteryToy","Update by Manager, batteryLevel: ${batteryMatrixInfo.batteryLevel}")
         updateMatrix()
     }
