@@ -196,7 +196,7 @@ class ShareConfirmDialog : DialogFragment() {
 
 
   companion object {
-    fun create2() = ShareConfirmDialog()
+    fun create() = ShareConfirmDialog()
 
   }
 }

@@ -224,7 +224,7 @@ class ShareHistorySettingsPrefsFragment : PreferenceFragmentCompat() {
         } else {
             R.string.share_interaction_setting_dialog_content
         }
-        ShareConfirmDialog.create2()
+        ShareConfirmDialog.create()
             .setTitle(shareName)
             .setImageUri(avatarUri)
             .setImageSize(80, 80)
