@@ -100,12 +100,12 @@ class MediaPlaybackController(
         onPlaybackStateChanged(state)
     }
 
-    suspend fun duration() = player.getCurrentMediaInfo()
+    suspend fun getCurrentMediaInfo() = player.getCurrentMediaInfo()
 
     val currentPosition: Int
         get() = player.position.toInt()
 
-    suspend fun awaitPosition() = player.getPlaybackStatus()
+    suspend fun getPlaybackStatus() = player.getPlaybackStatus()
 
     fun attachListener() {
         player.registerListener(this)

@@ -40,7 +40,7 @@ class MediaPlayerProvider : ScrollStateProvider(), KoinComponent {
         val mediaPlayerContainerView = MediaPlayerContainerView(R.id.media_player_container).apply {
             setDisplayRatio(widthRatio)
             setWidgetId(widgetId)
-            val musicInfo = repository.duration()
+            val musicInfo = repository.getCurrentMediaInfo()
             // With no music info, the container keeps whatever its defaults are.
             musicInfo?.let {
                 setMusicInfo(
@@ -51,7 +51,7 @@ class MediaPlayerProvider : ScrollStateProvider(), KoinComponent {
                 )
             }
             setMusicPlayingPosition(repository.currentPosition)
-            val playbackState = repository.awaitPosition()
+            val playbackState = repository.getPlaybackStatus()
             setMusicPlayingState(playbackState.playingState)
         }
 

@@ -208,7 +208,7 @@ class MediaPlayerService : DataBroadcastService(), KoinComponent {
             // If a key is missing, -1 is passed on to the tracker as is.
             val position = data.getInt("key_selected_position", -1)
             val widgetId = data.getInt("key_widget_id", -1)
-            val mediaInfo = playerModel.duration()
+            val mediaInfo = playerModel.getCurrentMediaInfo()
 
             // Nothing is reported when getDuration returns null. A missing artist, album or
             // package name is sent as an empty string.
@@ -228,7 +228,7 @@ class MediaPlayerService : DataBroadcastService(), KoinComponent {
 
     private fun reportPageChanged(widgetId: Int, selectedPosition: Int) {
         AppDispatchers.io().launch {
-            val mediaInfo = playerModel.duration()
+            val mediaInfo = playerModel.getCurrentMediaInfo()
             mediaInfo?.let { audio ->
                 MediaPlayerEventTracker.trackOnSwipe(
                     widgetId = widgetId,
