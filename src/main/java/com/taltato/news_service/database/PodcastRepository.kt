@@ -53,7 +53,7 @@ object PodcastRepository {
      * A set, so adding the same id twice counts once and a single remove clears it.
      */
     private val pendingTaskIds = HashSet<Int>()
-    var categories: List<Podcast>? = null
+    var pendingPodcasts: List<Podcast>? = null
     private var lastCategoriesKey = "-1"
     private var lastDate = ""
 
@@ -230,10 +230,10 @@ object PodcastRepository {
         isFetching = fetching
     }
 
-    fun getCategoriesValue(): List<Podcast>? = categories
+    fun getPendingPodcastsValue(): List<Podcast>? = pendingPodcasts
 
-    fun setCategoriesValue(list: List<Podcast>?) {
-        categories = list
+    fun setPendingPodcastsValue(list: List<Podcast>?) {
+        pendingPodcasts = list
     }
 
     suspend fun updatePodcastRefreshFlag(context: Context, date: String, isRefreshed: Boolean) {

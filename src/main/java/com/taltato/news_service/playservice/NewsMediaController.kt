@@ -262,20 +262,20 @@ class NewsMediaController private constructor(private val context: Context) : Do
                                 )
                             }
 
-                            val newCategories = PodcastRepository.categories
-                            if (newCategories != null) {
+                            val newPodcasts = PodcastRepository.pendingPodcasts
+                            if (newPodcasts != null) {
 
                                 NewsUtil.scope.launch {
                                     savePodcastsAndPlay(
-                                        newCategories,
+                                        newPodcasts,
                                         null
                                     )
                                 }
 
-                                // Cleared right after launching, so the pending categories are
+                                // Cleared right after launching, so the pending podcasts are
                                 // consumed once. The coroutine already holds its own reference in
-                                // newCategories.
-                                PodcastRepository.categories = null
+                                // newPodcasts.
+                                PodcastRepository.pendingPodcasts = null
                             } else {
                                 // release() nulls controllerFuture, so the controller property returns
                                 // null from here until ensureControllerInit connects again. The local

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun NewsReporterProvider.handlePodcastUpdate(param: PodcastUpdatedParam) {
     // Drop any podcast held back by an earlier deferred update before this update decides again.
-    PodcastRepository.categories = null
+    PodcastRepository.pendingPodcasts = null
     CardLabLogger.debugTagged(
         "NewsReporterProvider",
         "collect latest podcast on isTriggeredByUser: ${param.isTriggeredByUser}; " +
@@ -32,7 +32,7 @@ internal suspend fun NewsReporterProvider.handlePodcastUpdate(param: PodcastUpda
             getNewsMediaControllerFor().savePodcastsAndPlay(param.podcast, null)
         }
     } else {
-        // The list is parked in categories so the ongoing playback is not interrupted.
-        PodcastRepository.categories = param.podcast
+        // The list is parked in pendingPodcasts so the ongoing playback is not interrupted.
+        PodcastRepository.pendingPodcasts = param.podcast
     }
 }
