@@ -18,7 +18,7 @@ object SyncPreferences {
      * Returns only the first stored value, false when unset, and does not keep watching for
      * changes.
      */
-    suspend fun observeStickerSync(context: Context, widgetId: Int): Boolean {
+    suspend fun readStickerSyncFlag(context: Context, widgetId: Int): Boolean {
         val appContext = context.applicationContext
         return appContext.getWidgetsDataStore().data
             .catch { throwable ->
@@ -52,7 +52,7 @@ object SyncPreferences {
      * Reads the prefixed photo retry entry, which is separate from the raw entry that
      * readSyncResult reads for the same key. Returns 0 when it is absent.
      */
-    suspend fun observeIntValue(context: Context, key: String): Int {
+    suspend fun readPhotoRetryTime(context: Context, key: String): Int {
         val appContext = context.applicationContext
         return appContext.getWidgetsDataStore().data
             .catch { throwable ->
@@ -84,7 +84,7 @@ object SyncPreferences {
         return SyncResult.fromResultCode(resultCode)
     }
 
-    suspend fun saveIntValue(context: Context, key: String, value: Int) {
+    suspend fun savePhotoRetryTime(context: Context, key: String, value: Int) {
         val appContext = context.applicationContext
         appContext.getWidgetsDataStore().edit { prefs ->
             prefs[photoRetryKey(key)] = value
@@ -100,7 +100,7 @@ object SyncPreferences {
     }
 
     // Removes the stored photo retry time for [key].
-    suspend fun savePhotoRetryTime(context: Context, key: String) {
+    suspend fun clearPhotoRetryTime(context: Context, key: String) {
         val appContext = context.applicationContext
         appContext.getWidgetsDataStore().edit { prefs ->
             prefs.remove(photoRetryKey(key))
@@ -108,7 +108,7 @@ object SyncPreferences {
     }
 
     // Removes the value stored directly under [key].
-    suspend fun saveStringValue(context: Context, key: String) {
+    suspend fun clearSyncResult(context: Context, key: String) {
         val appContext = context.applicationContext
         appContext.getWidgetsDataStore().edit { prefs ->
             prefs.remove(intPreferencesKey(key))

@@ -51,8 +51,8 @@ abstract class BrareFenTask : ShareTaskStrategy {
         WorkManager.getInstance(context).cancelUniqueWork(uniqueName)
         // 在后台协程中更新该任务的记录
         AppDispatchers.getScope().launch {
-            SyncPreferences.saveStringValue(context, getUniqueName(widgetId))
-            SyncPreferences.savePhotoRetryTime(context, getUniqueName(widgetId))
+            SyncPreferences.clearSyncResult(context, getUniqueName(widgetId))
+            SyncPreferences.clearPhotoRetryTime(context, getUniqueName(widgetId))
         }
     }
 
@@ -102,7 +102,7 @@ abstract class BrareFenTask : ShareTaskStrategy {
             val uniqueName = getUniqueName(widgetId)
             // The counter stored under this name is reset before the work is queued, so each run
             // starts from 0.
-            SyncPreferences.saveIntValue(context, uniqueName, 0)
+            SyncPreferences.savePhotoRetryTime(context, uniqueName, 0)
 
             // 根据传入参数创建并入队任务
             enqueueWork(context, shareId, widgetId, bundle).also {

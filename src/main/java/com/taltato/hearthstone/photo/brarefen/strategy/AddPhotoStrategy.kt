@@ -111,7 +111,7 @@ object AddPhotoStrategy : BrareFenTask() {
             )
             // 创建当一个任务开始后重试时加上区分标识
             val tag = getUniqueName(widgetId)
-            val retryTimes = SyncPreferences.observeIntValue(appContext, tag)
+            val retryTimes = SyncPreferences.readPhotoRetryTime(appContext, tag)
             val shouldRunTask = SharePhotoRepository.isInProgress(appContext, widgetId)
             val db = SharePhotoDatabase.getInstance(appContext).sharePhotoDao()
             // The counter is checked before it is bumped, so runs with stored values 0 through 5
@@ -125,7 +125,7 @@ object AddPhotoStrategy : BrareFenTask() {
                 return fail(appContext, widgetId)
             }
             // Saved before any upload, so a run that crashes midway still counts as an attempt.
-            SyncPreferences.saveIntValue(appContext, tag, retryTimes + 1)
+            SyncPreferences.savePhotoRetryTime(appContext, tag, retryTimes + 1)
             val shareDate = CardWidgetManager.getInstance(appContext)
                 .getShareImageInfo(shareId)
             val s3Region = shareDate?.s3Region

@@ -68,14 +68,14 @@ object DeletePhotoStrategy : BrareFenTask() {
                 val shareId = workerParameters.inputData.getString("shareId") ?: return Result.failure()
                 val widgetId = workerParameters.inputData.getInt("widgetId", -1)
                 CardLabLogger.debugTagged(TAG, "DeletePhotoWorker doWork id: ${workerParameters.id}, widgetId: $widgetId.")
-                val currentRetryCount = SyncPreferences.observeIntValue(appContext, getUniqueName(widgetId))
+                val currentRetryCount = SyncPreferences.readPhotoRetryTime(appContext, getUniqueName(widgetId))
                 val inProgress = SharePhotoRepository.isInProgress(appContext, widgetId)
                 val dao = SharePhotoDatabase.getInstance(appContext).sharePhotoDao()
                 // The counter is raised before any network call, so every run that gets past this
                 // check counts as an attempt. Past MAX_RETRY_COUNT, or once the widget is no
                 // longer in progress, the work fails.
                 if (currentRetryCount <= MAX_RETRY_COUNT && inProgress){
-                    SyncPreferences.saveIntValue(appContext, getUniqueName(widgetId), currentRetryCount + 1)
+                    SyncPreferences.savePhotoRetryTime(appContext, getUniqueName(widgetId), currentRetryCount + 1)
                 }else{
                     return fail(appContext, widgetId)
                 }

@@ -64,11 +64,11 @@ object DownloadStrategy : BrareFenTask() {
       CardLabLogger.debugTagged("DownloadStrategy", "DownloadWorker isBrareFen: $isBrareFen, isWidgetVisible:$isWidgetVisible")
       val uniqueName = getUniqueName(widgetId)
       // Give up after more than five attempts or once the widget is no longer a share widget
-      val tryCount = SyncPreferences.observeIntValue(appContext, uniqueName)
+      val tryCount = SyncPreferences.readPhotoRetryTime(appContext, uniqueName)
       if (tryCount > 5 || !isBrareFen) return@coroutineScope fail(appContext, widgetId)
       // The attempt is counted before downloading, so a run that throws still uses up one of the
       // allowed attempts.
-      SyncPreferences.saveIntValue(appContext, uniqueName, tryCount + 1)
+      SyncPreferences.savePhotoRetryTime(appContext, uniqueName, tryCount + 1)
 
       val database = SharePhotoDatabase.getInstance(appContext)
       val sharePhotoDao = database.sharePhotoDao()

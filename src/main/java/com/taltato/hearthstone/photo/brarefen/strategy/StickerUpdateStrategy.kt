@@ -121,7 +121,7 @@ internal object StickerUpdateStrategy : ShareTaskStrategy {
         AppDispatchers.getApplicationScope().launch {
             SyncPreferences.clearStickerSyncFlag(context, widgetId)
 
-            SyncPreferences.savePhotoRetryTime(context, buildWorkTag(widgetId))
+            SyncPreferences.clearPhotoRetryTime(context, buildWorkTag(widgetId))
         }
     }
 
@@ -134,7 +134,7 @@ internal object StickerUpdateStrategy : ShareTaskStrategy {
         CardLabLogger.debugTagged("SyncStickerStrategy", "runTask shareId: $shareId, widgetId: $widgetId.")
         // Resetting the counter before enqueueing gives each new share request the full retry
         // budget.
-        SyncPreferences.saveIntValue(context, buildWorkTag(widgetId), 0)
+        SyncPreferences.savePhotoRetryTime(context, buildWorkTag(widgetId), 0)
 
         val workRequest = buildWorkRequest(shareId, widgetId)
 
@@ -195,7 +195,7 @@ internal object StickerUpdateStrategy : ShareTaskStrategy {
                 val inProgress = SharePhotoRepository.isInProgress(appContext, widgetId)
 
                 val sTag = buildWorkTag(widgetId)
-                val retryTime = SyncPreferences.observeIntValue(appContext, sTag)
+                val retryTime = SyncPreferences.readPhotoRetryTime(appContext, sTag)
                 // Every run counts as an attempt, because runTask resets the counter to 0. Runs
                 // that see 0 through 5 go ahead, so there are at most six attempts, and the
                 // seventh stops here. The work also fails, with no further retries, once the
@@ -206,7 +206,7 @@ internal object StickerUpdateStrategy : ShareTaskStrategy {
 
                 // The counter is raised before any network call, so a run that is killed midway
                 // still uses up one attempt.
-                SyncPreferences.saveIntValue(appContext, sTag, retryTime + 1)
+                SyncPreferences.savePhotoRetryTime(appContext, sTag, retryTime + 1)
 
                 val accountInfo =
                     StickerRepository.getAccountInfo(appContext)

@@ -81,7 +81,7 @@ object SyncStrategy : BrareFenTask() {
                 val isBrareFen = SharePhotoRepository.isInProgress(appContext, widgetId) //is in progress
                 CardLabLogger.debugTagged(TAG,"SyncPhotoWorker isBrareFen: $isBrareFen, isWidgetVisible:$isWidgetVisible" )
                 val workerId = SyncStrategy.getUniqueName(widgetId)
-                val retry = SyncPreferences.observeIntValue(appContext, workerId)
+                val retry = SyncPreferences.readPhotoRetryTime(appContext, workerId)
                 // Once the stored count passes 5, or the widget is no longer in progress, the
                 // worker fails instead of trying again.
                 if (retry > 5 || !isBrareFen) {
@@ -89,7 +89,7 @@ object SyncStrategy : BrareFenTask() {
                 }
                 // The counter is saved before any network work, so a run that later returns retry,
                 // or is killed, still uses up one of the attempts checked above.
-                SyncPreferences.saveIntValue(appContext, workerId, retry + 1)
+                SyncPreferences.savePhotoRetryTime(appContext, workerId, retry + 1)
 
                 val dao = SharePhotoDatabase.getDatabase(appContext).sharePhotoDao()
                 val fileAgent = ShareFileAgent.getInstance(appContext, widgetId)
@@ -106,7 +106,7 @@ object SyncStrategy : BrareFenTask() {
                 val imageShareInfos = results.filterIsInstance<BrareFenNetProxy.ShareResult.Success>().map { it.data }
                     .filterIsInstance<ShareImageInfo>()
                 CardLabLogger.debugTagged(TAG,"SyncPhotoWorker server image count: ${imageShareInfos.size}.")
-                val hasSticker = SyncPreferences.observeStickerSync(appContext, widgetId)
+                val hasSticker = SyncPreferences.readStickerSyncFlag(appContext, widgetId)
                 SyncStrategy.enqueueImages(appContext, shareId, widgetId, imageShareInfos, dao, hasSticker)
                 var downloadSuccess = false
                 if (isWidgetVisible) {

@@ -76,7 +76,7 @@ object UploadStrategy : BrareFenTask() {
                 )
                 val shareId = workerParameters.inputData.getString("shareId") ?: return fail(appContext, widgetId)
                 val shareFileAgent = ShareFileAgent.getInstance(appContext, widgetId)
-                val taskRunCount = SyncPreferences.observeIntValue(appContext, getUniqueName(widgetId))
+                val taskRunCount = SyncPreferences.readPhotoRetryTime(appContext, getUniqueName(widgetId))
                 val inProgress = SharePhotoRepository.isInProgress(appContext, widgetId)
                 val dao = SharePhotoDatabase.getInstance(appContext).sharePhotoDao()
 
@@ -86,7 +86,7 @@ object UploadStrategy : BrareFenTask() {
                 }
                 // The count is saved before any upload work, so a run that retries or throws still
                 // uses up one attempt.
-                SyncPreferences.saveIntValue(appContext, getUniqueName(widgetId), taskRunCount + 1)
+                SyncPreferences.savePhotoRetryTime(appContext, getUniqueName(widgetId), taskRunCount + 1)
 
                 val shareImageInfo = CardWidgetManager.of(appContext).getShareImageInfo(shareId)
                 val s3Region = shareImageInfo?.s3Region
