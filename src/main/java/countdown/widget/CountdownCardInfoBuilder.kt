@@ -553,7 +553,7 @@ object CountdownCardInfoBuilder {
         viewPager.setAdapterData(ArrayList(pages.toList()))
 
         // 按 widgetId 取当前页，未记录时显示第一页
-        val pagePositions = CountdownRepo.animationPlayedFlags
+        val pagePositions = CountdownRepo.pagePositions
         // A stored value that is not a Number throws ClassCastException here.
         val currentItem = ((pagePositions[widgetId] ?: 0) as Number).toInt()
         viewPager.setCurrentItem(currentItem)

@@ -26,7 +26,7 @@ object CountdownRepo {
     private fun animationPlayedKeyFor(id: Int) =
         booleanPreferencesKey("count_down_key_add_animation_played_flag_$id")
 
-    val animationPlayedFlags = SparseArray<Int>()
+    val pagePositions = SparseArray<Int>()
 
 
     private suspend fun deleteFromDatabase(context: Context, id: Int) {
@@ -38,7 +38,7 @@ object CountdownRepo {
      * the deleted countdown.
      */
     suspend fun deleteCountdown(context: Context, id: Int) {
-        animationPlayedFlags.remove(id)
+        pagePositions.remove(id)
         CountdownUtil.cancelAlarm(context, id)
         deleteFromDatabase(context, id)
         clearAnimationPlayedFlag(context, id)

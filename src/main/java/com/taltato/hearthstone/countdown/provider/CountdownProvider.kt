@@ -109,12 +109,12 @@ class CountdownProvider : ScrollStateProvider() {
         NtWidgetLog.instance.info(tag, "onActionPageSelected widgetId:$widgetId, position: $position")
         getMainScope().launch {
 
-            val lastPosition = CountdownRepo.animationPlayedFlags.get(widgetId) ?: 0
+            val lastPosition = CountdownRepo.pagePositions.get(widgetId) ?: 0
             // A page change is tracked only when it differs from the stored value, which defaults
             // to 0.
             if (position != lastPosition) {
                 WidgetTracker.trackPageChange(widgetId, position)
-                CountdownRepo.animationPlayedFlags.put(widgetId, position)
+                CountdownRepo.pagePositions.put(widgetId, position)
             }
             container?.getWidgetBundle(widgetId)?.let {
                 // This is a partial update with onlyUpdateDB set to true and no alarm
@@ -178,8 +178,8 @@ class CountdownProvider : ScrollStateProvider() {
                             val currentId = it.widgetId
                             // This adds a 0 entry when the widget has none and keeps any existing
                             // value.
-                            CountdownRepo.animationPlayedFlags[currentId] =
-                                CountdownRepo.animationPlayedFlags[currentId] ?: 0
+                            CountdownRepo.pagePositions[currentId] =
+                                CountdownRepo.pagePositions[currentId] ?: 0
                             requestUpdate(currentId, container?.getWidgetBundle(currentId), true)
                         } else {
                             NtWidgetLog.debug(tag, "collect countdown on null data")
