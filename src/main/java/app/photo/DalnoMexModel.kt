@@ -254,23 +254,23 @@ class DalnoMexModel(
         }
     }
 
-    override fun setSelectedIndex(value: Int) {
+    override fun setMode(mode: Int) {
         // Returning to normal always clears the selection. Listeners hear only actual state
         // changes.
-        if (value == STATE_NORMAL) {
+        if (mode == STATE_NORMAL) {
             selectedPaths.clear()
         }
-        if (state != value) {
-            state = value
+        if (state != mode) {
+            state = mode
             notifyStateChanged()
         }
     }
 
-    override fun isReady(): Boolean {
+    override fun isSelecting(): Boolean {
         return STATE_SELECTING == state
     }
 
-    override fun getPhotoCount(): Int {
+    override fun getSelectedCount(): Int {
         return selectedPaths.size
     }
 
@@ -281,13 +281,13 @@ class DalnoMexModel(
         }
     }
 
-    override fun refresh() {
+    override fun clearSelection() {
         selectedPaths.clear()
         state = STATE_NORMAL
         notifyStateChanged()
     }
 
-    override suspend fun loadCount(): Int {
+    override suspend fun loadFreeCount(): Int {
         // Widgets with an active share only get the capped quota.
         return if (SharePhotoRepository.isActive(context, widgetId)) {
             getRemainingQuotaCapped()
@@ -318,7 +318,7 @@ class DalnoMexModel(
         }
     }
 
-    override fun release() {
+    override fun deleteSelected() {
         AppDispatchers.main().launch {
             mutex.withLock {
                 // The paths are captured here because the selection is cleared at the end.
@@ -377,10 +377,10 @@ class DalnoMexModel(
         }
     }
 
-    override fun applyConfig(item: PhotoItem?) {
-        // A null item removes selected entries whose path is empty. An empty selection ends
+    override fun deselect(photo: PhotoItem?) {
+        // A null photo removes selected entries whose path is empty. An empty selection ends
         // selecting mode.
-        selectedPaths.removeIf { it.path == (item?.path ?: "") }
+        selectedPaths.removeIf { it.path == (photo?.path ?: "") }
         if (selectedPaths.size == 0) {
             state = STATE_NORMAL
             notifyStateChanged()
@@ -412,11 +412,11 @@ class DalnoMexModel(
         }
     }
 
-    override fun revokeConfig(item: PhotoItem?) {
-        item?.let { selectedPaths.add(it) }
+    override fun select(photo: PhotoItem?) {
+        photo?.let { selectedPaths.add(it) }
     }
 
-    override fun getSelectedCount(): Int {
+    override fun obtainWidgetId(): Int {
         return widgetId
     }
 }

@@ -10,35 +10,35 @@ interface PhotoDataSource {
     fun setPhotoPaths(photoPaths: List<String>)
 
     /** Sets the mode: 1 normal, 2 selecting. */
-    fun setSelectedIndex(id: Int)
+    fun setMode(mode: Int)
 
     /** True while selecting. */
-    fun isReady(): Boolean
+    fun isSelecting(): Boolean
 
     /** The widget id the list belongs to. */
-    fun getSelectedCount(): Int
+    fun obtainWidgetId(): Int
 
     /** How many photos are selected. */
-    fun getPhotoCount(): Int
+    fun getSelectedCount(): Int
 
     fun getPhotoPaths(): ArrayList<PhotoItem>
 
     /** Clears the selection and goes back to the normal mode. */
-    fun refresh()
+    fun clearSelection()
 
     /** How many more photos may be added. */
-    suspend fun loadCount(): Int
+    suspend fun loadFreeCount(): Int
 
     fun addPhotos(photoPaths: List<String>)
 
     /** Deletes the selected photos. */
-    fun release()
+    fun deleteSelected()
 
     /** Takes the photo out of the selection. */
-    fun applyConfig(configBean: PhotoItem?)
+    fun deselect(photo: PhotoItem?)
 
     /** Adds the photo to the selection. */
-    fun revokeConfig(configBean: PhotoItem?)
+    fun select(photo: PhotoItem?)
 
     fun addListener(listener: PhotoStateListener)
 

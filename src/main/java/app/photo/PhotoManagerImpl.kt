@@ -23,18 +23,18 @@ class PhotoManagerImpl private constructor(context: Context, widgetId: Int) : Ph
     @Volatile
     private var delegate: PhotoDataSource? = null
 
-    override fun applyConfig(configBean: PhotoItem?) {
-        delegate?.applyConfig(configBean)
+    override fun deselect(photo: PhotoItem?) {
+        delegate?.deselect(photo)
     }
 
 
-    override fun refresh() {
-        delegate?.refresh()
+    override fun clearSelection() {
+        delegate?.clearSelection()
     }
 
-    override fun getSelectedCount(): Int {
+    override fun obtainWidgetId(): Int {
         // -1 means no widget is selected.
-        return delegate?.getSelectedCount() ?: -1
+        return delegate?.obtainWidgetId() ?: -1
     }
 
     private val managers: HashMap<Int, PhotoDataSource> = HashMap()
@@ -60,12 +60,12 @@ class PhotoManagerImpl private constructor(context: Context, widgetId: Int) : Ph
         }
     }
 
-    override fun setSelectedIndex(id: Int) {
-        delegate?.setSelectedIndex(id)
+    override fun setMode(mode: Int) {
+        delegate?.setMode(mode)
     }
 
-    override fun isReady(): Boolean {
-        return delegate?.isReady() ?: false
+    override fun isSelecting(): Boolean {
+        return delegate?.isSelecting() ?: false
     }
 
     @Synchronized
@@ -75,25 +75,25 @@ class PhotoManagerImpl private constructor(context: Context, widgetId: Int) : Ph
         }
     }
 
-    override fun getPhotoCount(): Int {
-        return delegate?.getPhotoCount() ?: 0
+    override fun getSelectedCount(): Int {
+        return delegate?.getSelectedCount() ?: 0
     }
 
-    override fun revokeConfig(configBean: PhotoItem?) {
-        delegate?.revokeConfig(configBean)
+    override fun select(photo: PhotoItem?) {
+        delegate?.select(photo)
     }
 
     override fun addPhotos(photoPaths: List<String>) {
         delegate?.addPhotos(photoPaths)
     }
 
-    override fun release() {
-        delegate?.release()
+    override fun deleteSelected() {
+        delegate?.deleteSelected()
     }
 
-    override suspend fun loadCount(): Int {
+    override suspend fun loadFreeCount(): Int {
         // With nothing selected, 200 is returned; the picker later caps this to 100.
-        return delegate?.loadCount() ?: 200
+        return delegate?.loadFreeCount() ?: 200
     }
 
     override fun setPhotoPaths(photoPaths: List<String>) {

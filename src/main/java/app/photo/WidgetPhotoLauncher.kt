@@ -64,7 +64,7 @@ abstract class WidgetPhotoLauncher {
             maxSelectCount: Int? = null,
             onCompletion: (() -> Unit)? = null
         ): ActivityResultLauncher<PickVisualMediaRequest> {
-            // runBlocking holds the caller until loadCount returns, because the launcher has to be
+            // runBlocking holds the caller until loadFreeCount returns, because the launcher has to be
             // registered before this call returns.
             return runBlocking {
                 var selectLimit: Int = 0
@@ -72,13 +72,13 @@ abstract class WidgetPhotoLauncher {
                     selectLimit = if (maxSelectCount != null) {
                         maxSelectCount
                     } else {
-                        photoManager.loadCount()
+                        photoManager.loadFreeCount()
                     }
                 }
                 // Read once at registration and captured, so later changes are not seen by the
                 // callback.
-                val widgetId = photoManager.getSelectedCount()
-                // Caps the selection limit at 100, so a loadCount of 200 becomes 100.
+                val widgetId = photoManager.obtainWidgetId()
+                // Caps the selection limit at 100, so a loadFreeCount of 200 becomes 100.
                 if (selectLimit > 100) {
                     selectLimit = 100
                 }
@@ -114,7 +114,7 @@ abstract class WidgetPhotoLauncher {
             uri: Uri?
         ) {
             if (uri != null) {
-                val widgetId = photoManager.getSelectedCount()
+                val widgetId = photoManager.obtainWidgetId()
                 broadcastPhotoChange(context.applicationContext, widgetId, listOf(uri))
             }
             onCompletion?.invoke()

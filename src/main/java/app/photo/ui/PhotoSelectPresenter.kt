@@ -41,7 +41,7 @@ internal class PhotoSelectPresenter(
 
     override suspend fun checkCanAdd(): Boolean {
         // 使用 PhotoDataSource 来判断是否可以添加新的照片
-        return if (photoStore.loadCount() != 0) {
+        return if (photoStore.loadFreeCount() != 0) {
             true
         } else {
             SharePhotoRepository.isActive(context, widgetId)

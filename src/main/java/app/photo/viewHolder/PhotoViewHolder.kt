@@ -26,21 +26,21 @@ class PhotoViewHolder(itemView: View, private val widgetId: Int) : BaseViewHolde
         // A photo still being saved has no path yet: it shows empty until the batch finishes.
         if (photo.path.isNotEmpty()) imageView?.let { ImageLoadUtils.loadImage(photo.path, it) }
         else imageView?.setImageDrawable(null)
-        setMode(if (photoManager.isReady()) 2 else 1)
+        setMode(if (photoManager.isSelecting()) 2 else 1)
         itemView.setOnLongClickListener {
-            if (photoManager.isReady() || photo.isPending) return@setOnLongClickListener false
-            photoManager.setSelectedIndex(2)
+            if (photoManager.isSelecting() || photo.isPending) return@setOnLongClickListener false
+            photoManager.setMode(2)
             toggle()
             true
         }
-        itemView.setOnClickListener { if (photoManager.isReady() && !photo.isPending) toggle() }
+        itemView.setOnClickListener { if (photoManager.isSelecting() && !photo.isPending) toggle() }
     }
 
     private fun toggle() {
         val photo = item ?: return
         photo.isSelected = !photo.isSelected
         checkBox?.isChecked = photo.isSelected
-        if (photo.isSelected) photoManager.revokeConfig(photo) else photoManager.applyConfig(photo)
+        if (photo.isSelected) photoManager.select(photo) else photoManager.deselect(photo)
     }
 
     fun setMode(mode: Int) {

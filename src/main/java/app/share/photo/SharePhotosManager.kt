@@ -87,7 +87,7 @@ class SharePhotosManager(
             return
         }
         // Returns before any deletion runs. Entries with no record or no local file path are
-        // skipped. release() runs once after the loop, even when every entry was skipped.
+        // skipped. deleteSelected() runs once after the loop, even when every entry was skipped.
         AppDispatchers.scope.launch {
             deletePhotoInfo.forEach {
                 val fileKey = it.fileKey
@@ -98,9 +98,9 @@ class SharePhotosManager(
                     path = photoPath
                 )
                 photoItem.isPendingDelete = true
-                PhotoManagerImpl.getInstance(context, widgetId).revokeConfig(photoItem)
+                PhotoManagerImpl.getInstance(context, widgetId).select(photoItem)
             }
-            PhotoManagerImpl.getInstance(context, widgetId).release()
+            PhotoManagerImpl.getInstance(context, widgetId).deleteSelected()
         }
     }
 

@@ -50,13 +50,13 @@ class PhotosSelectActivity : FragmentActivity(), PhotoChangeListener {
     private var widgetId: Int = -1
     private val clickGuard = ClickThrottle()
     /**
-     * While photoManager reports ready, back is consumed and only calls setSelectedIndex(1); the
+     * While photoManager is selecting, back is consumed and only calls setMode(1); the
      * screen finishes only otherwise.
      */
     private val backCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            if (photoManager.isReady()) {
-                photoManager.setSelectedIndex(1)
+            if (photoManager.isSelecting()) {
+                photoManager.setMode(1)
                 return
             }
             finish()
@@ -134,7 +134,7 @@ class PhotosSelectActivity : FragmentActivity(), PhotoChangeListener {
         }
         deleteView = findViewById(R.id.iv_delete)
         // With zero photos the tap does nothing and no dialog is shown.
-        deleteView?.setOnClickListener { if (photoManager.getPhotoCount() != 0) showDeleteConfirm() }
+        deleteView?.setOnClickListener { if (photoManager.getSelectedCount() != 0) showDeleteConfirm() }
     }
 
     /**
@@ -256,7 +256,7 @@ class PhotosSelectActivity : FragmentActivity(), PhotoChangeListener {
                 .setMessage(getString(R.string.photo_text_are_you_sure_to_delete))
                 .setPositiveButton(getString(R.string.photo_text_delete)) { _, _ ->
                     PhotoEventTracker.trackDeletePhotoClick(widgetId)
-                    photoManager.release()
+                    photoManager.deleteSelected()
                 }
                 .setNegativeButton(getString(R.string.photo_text_cancel), null)
                 .setCancelable(true)
@@ -317,16 +317,16 @@ class PhotosSelectActivity : FragmentActivity(), PhotoChangeListener {
     override fun onDestroy() {
         super.onDestroy()
         AppLogger.debugTagged(TAG, "onDestroy")
-        photoManager.refresh()
+        photoManager.clearSelection()
         // Pairs with addObserver in onCreate so the manager keeps no reference to a destroyed
         // activity.
         photoManager.removeObserver(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // While ready, every menu item, including home, only calls setSelectedIndex(1).
-        if (photoManager.isReady()) {
-            photoManager.setSelectedIndex(1)
+        // While selecting, every menu item, including home, only calls setMode(1).
+        if (photoManager.isSelecting()) {
+            photoManager.setMode(1)
             return true
         }
         return when (item.itemId) {
