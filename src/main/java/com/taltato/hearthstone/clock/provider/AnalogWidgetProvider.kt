@@ -14,7 +14,7 @@ import app.player.JsonResult
 import app.player.PagerController
 import app.player.PendingIntentInfo
 import app.player.ViewGroupView
-import app.widget.WidgetUpdater
+import app.widget.ClockEventTracker
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.CardLabLogger
 import kotlinx.coroutines.flow.first
@@ -57,7 +57,7 @@ class AnalogWidgetProvider : ScrollStateProvider() {
         super.onViewClick(widgetId, viewId, resultInfo, hostApiLevel)
         // Runs after super has handled the click, off the calling thread.
         AppDispatchers.io().launch {
-            WidgetUpdater.updateWidget(widgetId, 0, 0)
+            ClockEventTracker.trackClick(widgetId, 0, 0)
         }
     }
 

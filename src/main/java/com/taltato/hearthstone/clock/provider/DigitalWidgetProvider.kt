@@ -1,6 +1,6 @@
 package com.taltato.hearthstone.clock.provider
 
-import app.widget.WidgetUpdater
+import app.widget.ClockEventTracker
 import app.device.ScrollStateProvider
 import android.animation.ValueAnimator
 import android.app.PendingIntent
@@ -333,7 +333,7 @@ class DigitalWidgetProvider : ScrollStateProvider() {
     override fun onViewClick(widgetId: Int, viewId: Int, resultInfo: JsonResult?, hostApiLevel: Int) {
         super.onViewClick(widgetId, viewId, resultInfo, hostApiLevel)
         appScope().launch {
-            WidgetUpdater.updateWidget(widgetId, 1, 0)
+            ClockEventTracker.trackClick(widgetId, 1, 0)
         }
     }
 

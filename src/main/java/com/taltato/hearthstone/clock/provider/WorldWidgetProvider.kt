@@ -32,7 +32,7 @@ import app.player.TextClockView
 import app.player.TextViewElement
 import app.player.ViewGroupView
 import app.player.ViewPagerView
-import app.widget.WidgetUpdater
+import app.widget.ClockEventTracker
 import app.widget.size.WidgetSize
 import app.widget.size.WidgetSize.WidgetSize1x1
 import app.widget.size.WidgetSize.WidgetSize1x2
@@ -763,7 +763,7 @@ class WorldWidgetProvider: ScrollStateProvider() {
             // Skips the update when this widget's recorded page already matches. The page is
             // recorded atomically before updatePage runs.
             if ((currentPages.put(widgetId, position) ?: 0) != position) {
-                WidgetUpdater.updatePage(widgetId, 2, position)
+                ClockEventTracker.trackSwipe(widgetId, 2, position)
                 currentPage = position
             }
         }

@@ -12,7 +12,7 @@ import com.taltato.hearthstone.R
 import com.taltato.hearthstone.clock.provider.AnalogWidgetProvider
 import com.taltato.hearthstone.common.CardLabLogger
 import com.taltato.hearthstone.common.TitleTypefaceHelper
-import app.widget.WidgetUpdater
+import app.widget.ClockEventTracker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -122,7 +122,7 @@ class AnalogClockConfigureActivity : AppCompatActivity() {
     private fun persistStyle(style: Int) {
         // Launched in the application scope so the update still runs after this activity finishes.
         AppDispatchers.applicationScope().launch {
-            WidgetUpdater.updateStyle(widgetId, style)
+            ClockEventTracker.trackStyleSetting(widgetId, style)
         }
     }
 

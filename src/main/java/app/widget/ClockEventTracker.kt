@@ -6,8 +6,8 @@ import app.analytics.AnalyticsTracker
 /**
  * Clock card analytics. cardType: 0 analog, 1 digital, 2 world clock; style: 1 scale, 0 bold.
  */
-object WidgetUpdater {
-    fun updateWidget(widgetId: Int, cardType: Int, page: Int) {
+object ClockEventTracker {
+    fun trackClick(widgetId: Int, cardType: Int, page: Int) {
         AnalyticsTracker.logEvent("clock_on_click", Bundle().apply {
             putInt("widget_id", widgetId)
             putInt("card_type", cardType)
@@ -15,7 +15,7 @@ object WidgetUpdater {
         })
     }
 
-    fun updatePage(widgetId: Int, cardType: Int, page: Int) {
+    fun trackSwipe(widgetId: Int, cardType: Int, page: Int) {
         AnalyticsTracker.logEvent("clock_on_swipe", Bundle().apply {
             putInt("widget_id", widgetId)
             putInt("card_type", cardType)
@@ -23,7 +23,7 @@ object WidgetUpdater {
         })
     }
 
-    fun updateStyle(widgetId: Int, style: Int) {
+    fun trackStyleSetting(widgetId: Int, style: Int) {
         AnalyticsTracker.logEvent("clock_style_setting", Bundle().apply {
             putInt("widget_id", widgetId)
             putInt("style", style)
