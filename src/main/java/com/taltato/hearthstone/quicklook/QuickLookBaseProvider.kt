@@ -22,7 +22,7 @@ import app.player.IntentData
 import app.player.JsonResult
 import app.player.PendingIntentInfo
 import app.player.TextViewElement
-import app.store.WidgetCardStore
+import app.store.QuickLookEventTracker
 import colortheme.ColorScheme
 import com.taltato.commBase.utils.getMainImmediateScope
 import com.taltato.hearthstone.R
@@ -394,7 +394,7 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
         } catch (e: Throwable) {
             throw e
         }
-        WidgetCardStore.recordClick(widgetId, targetPackage == "com.taltato.weather")
+        QuickLookEventTracker.trackClick(widgetId, targetPackage == "com.taltato.weather")
     }
 
     override fun onWidgetSizeChanged(widgetId: Int, options: Bundle?, apiLevel: Int) {

@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.store.WidgetCardStore
+import app.store.QuickLookEventTracker
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.common.BaseActivity
 import com.taltato.hearthstone.common.CardLabLogger
@@ -188,7 +188,7 @@ class QuickLookSettingsActivity : BaseActivity() {
             }
             // A missing extra is passed on as widget id -1.
             activity?.intent?.getIntExtra("widget_id", -1)?.let {
-                WidgetCardStore.setCalendarPermission(it, isGranted)
+                QuickLookEventTracker.trackCalendarPermission(it, isGranted)
             }
             updateCardVisibility(calendarPreference?.isChecked == true, 0)
             // 申请完权限后通知数据变更
@@ -237,7 +237,7 @@ class QuickLookSettingsActivity : BaseActivity() {
                 val widgetId = it.intent?.getIntExtra("widget_id", -1)
                 // Skips the store write when the activity has no widget id extra.
                 if (widgetId != -1) {
-                    WidgetCardStore.setCardEnabled(widgetId ?: return@let, isEnable, cardType)
+                    QuickLookEventTracker.trackCardSwitch(widgetId ?: return@let, isEnable, cardType)
                 }
             }
         }
