@@ -5,7 +5,7 @@ package service.binder
  * whether the pattern shows seconds: an 's' outside quoted text.
  */
 object PatternHelper {
-    fun isLocaleSpecific(format: CharSequence?): Boolean {
+    fun hasSeconds(format: CharSequence?): Boolean {
         if (format == null) return false
         var quoted = false
         for (c in format) {

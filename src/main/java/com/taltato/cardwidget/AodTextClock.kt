@@ -35,7 +35,7 @@ constructor(
     private var format: CharSequence? = null
     private var format12Hour: String? = null
     private var format24Hour: String? = null
-    private var formatIsLocaleSpecific: Boolean = false
+    private var formatHasSeconds: Boolean = false
     private var contentDescriptionFormat: CharSequence? = null
     private var contentDescription12Hour: String? = null
     private var contentDescription24Hour: String? = null
@@ -107,7 +107,7 @@ constructor(
             contentDescriptionFormat = firstNonNull(contentDescription12Hour, contentDescription24Hour, format)
         }
         // Recomputed on every format change so the flag always matches the current pattern.
-        formatIsLocaleSpecific = PatternHelper.isLocaleSpecific(format)
+        formatHasSeconds = PatternHelper.hasSeconds(format)
     }
 
 
@@ -236,7 +236,7 @@ constructor(
 
         fun getAlarmTicker(aodTextClock: AodTextClock): AlarmScheduler? = aodTextClock.alarmTicker
 
-        fun isFormatLocaleSpecific(aodTextClock: AodTextClock): Boolean = aodTextClock.formatIsLocaleSpecific
+        fun formatHasSeconds(aodTextClock: AodTextClock): Boolean = aodTextClock.formatHasSeconds
 
         fun isUpdatePending(aodTextClock: AodTextClock) : Boolean = aodTextClock.updatePending
 

@@ -18,7 +18,7 @@ internal class AodTextClockTicker(
             val nowZoned =
                 calendarNow.atZone(targetTime.timeZone.toZoneId())
             // Next tick lands on the start of the next second or minute
-            val nextTime = if (AodTextClock.isFormatLocaleSpecific(clock)) {
+            val nextTime = if (AodTextClock.formatHasSeconds(clock)) {
                 nowZoned.plusSeconds(1)
                     .withNano(0)
             } else {
