@@ -331,7 +331,7 @@ class ScreenTimeSettingFragment : PreferenceFragmentCompat() {
     }
 
     /**
-     * A limitTime below 1 means "reload": the stored time from ScreenTimeManager.queryUseTime is
+     * A limitTime below 1 means "reload": the stored time from ScreenTimeManager.queryLimitTime is
      * shown instead. For example, 390 minutes becomes Pair(6, 30), which also becomes the picker's
      * starting hour and minute.
      */
@@ -340,7 +340,7 @@ class ScreenTimeSettingFragment : PreferenceFragmentCompat() {
             lifecycleScope.launch {
                 val availableTime: Pair<Int, Int> = withContext(Dispatchers.IO){
                     val time = if (limitTime < 1) {
-                        ScreenTimeManager.queryUseTime(it)
+                        ScreenTimeManager.queryLimitTime(it)
                     } else {
                         limitTime
                     }

@@ -111,7 +111,7 @@ object ScreenTimeManager {
     private fun getUsageStatsManager(context: Context): UsageStatsManager =
         context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
 
-    suspend fun queryUseTime(context: Context): Int {
+    suspend fun queryLimitTime(context: Context): Int {
         return ScreenTimeSettingRepo.observeLimitTime(context).first().toInt()
     }
 
@@ -125,7 +125,7 @@ object ScreenTimeManager {
      * @return ScreenTimeConfigBean 使用时间(分钟)，限制时间，是否具备使用权限
      */
     suspend fun getScreenTimeConfigBean(context: Context): ScreenTimeConfigBean = mutex.withLock {
-        val limitTime = queryUseTime(context)
+        val limitTime = queryLimitTime(context)
         val hasPermission = hasUsageStatsPermission(context)
 
         val now = System.currentTimeMillis()
