@@ -8,7 +8,7 @@ import com.taltato.net.bean.ApiResult
 class ApiCaller {
   suspend fun fetch(context: Context, param: Map<String, String>): ApiResult<Topics>? {
     // Null means there is no topics client, which differs from a failed ApiResult.
-    val fetchTopics = ApiCacheHeaders.instance.fetchTopics(context) ?: return null
-    return fetchTopics.getTopics(param)
+    val communityService = ApiCacheHeaders.instance.getCommunityService(context) ?: return null
+    return communityService.getTopics(param)
   }
 }

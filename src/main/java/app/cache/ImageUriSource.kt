@@ -15,8 +15,8 @@ class ImageUriSource {
   suspend fun downloadImage(context: Context, widgetId: Int, uri: String): DownloadResult {
     // A null topics client leaves the response null, so no file is written and the call ends as
     // Empty.
-    val fetchTopics = ApiCacheHeaders.instance.fetchTopics(context)
-    val fetchUrlResponse = fetchTopics?.fetchUrl(uri)
+    val communityService = ApiCacheHeaders.instance.getCommunityService(context)
+    val fetchUrlResponse = communityService?.fetchUrl(uri)
     // Only OtherError becomes Fails; every other outcome is decided by whether a non-empty file
     // was written.
     if (fetchUrlResponse is ApiResult.OtherError) {

@@ -55,7 +55,7 @@ object ApiCacheHeaders {
     }
 
     /** Returns the community API service bound to the non-test base URL. */
-    suspend fun fetchTopics(context: Context): CommunityService? {
+    suspend fun getCommunityService(context: Context): CommunityService? {
         val baseUrl = CommunityApiClient.getBaseUrl(
             context, false
         )
