@@ -36,7 +36,7 @@ object BatteryUtil {
     /**
      * 0 is a valid index; every negative value is not.
      */
-    fun isValidIndex(index: Int): Boolean = index > -1
+    fun isValidLevel(level: Int): Boolean = level > -1
 
     fun hasBluetoothConnectPermission(context: Context): Boolean {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED

@@ -13,7 +13,7 @@ class GeneralDeviceStrategy {
 
 
     private fun createBatteryInfo(device: BluetoothDevice, battery: Int): BatteryInfo? {
-        if (BatteryUtil.isValidIndex(battery)) {
+        if (BatteryUtil.isValidLevel(battery)) {
             // All, left, right and the in-place flags stay zero or false; only the single battery
             // value carries the level.
             val batteryInfo = BatteryInfo(
@@ -51,7 +51,7 @@ class GeneralDeviceStrategy {
         return try {
             // Any failure, whether the method is absent, the call is refused or the result isn't
             // an Int, yields -1 instead of throwing; callers then judge it with
-            // BatteryUtil.isValidIndex.
+            // BatteryUtil.isValidLevel.
             ReflectUtils.forObject(device).getMethod("getBatteryLevel").invoke(device) as Int
         } catch (_: Throwable) {
             -1
@@ -62,7 +62,7 @@ class GeneralDeviceStrategy {
         // Try to read battery level via reflection
         val batteryValue = readBatteryLevel(device)
 
-        if (BatteryUtil.isValidIndex(batteryValue)) {
+        if (BatteryUtil.isValidLevel(batteryValue)) {
             return createBatteryInfo(device, batteryValue)
         } else {
             CardLabLogger.warnTagged("GeneralDeviceStrategy", "Invalid battery level: $batteryValue")
@@ -76,7 +76,7 @@ class GeneralDeviceStrategy {
      * invalid argument alone doesn't force null.
      */
     fun getBatteryInfoWithLevel(device: BluetoothDevice, battery: Int): BatteryInfo? {
-        if (BatteryUtil.isValidIndex(battery)) {
+        if (BatteryUtil.isValidLevel(battery)) {
             return createBatteryInfo(device, battery)
         }
 
