@@ -64,7 +64,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
 
     abstract fun getWidgetIds(context: Context): IntArray
 
-    abstract fun getImageRadius(isSmallWidget: Boolean): Int
+    abstract fun getPlaceholderImageRes(isSmallWidget: Boolean): Int
 
     abstract fun getStickerLayoutId(isMonoChrome: Boolean, isSmallWidget: Boolean): Int
 
@@ -223,7 +223,7 @@ abstract class DalnoMexBaseProvider : ScrollStateProvider() {
             val desktopWidgetPlaceholder = getPlaceholderLayoutId(isSmallWidget)
             val remoteViews = LayoutDescriptor(desktopWidgetPlaceholder)
             val viewImage = ImageViewElement(R.id.iv)
-            viewImage.setImageResource(getImageRadius(isSmallWidget))
+            viewImage.setImageResource(getPlaceholderImageRes(isSmallWidget))
             viewImage.setScaleType(ImageView.ScaleType.CENTER_CROP)
             remoteViews.addViewInfo(viewImage)
             pagerList.add(remoteViews)

@@ -49,7 +49,7 @@ class DalnoMexCircleProvider : DalnoMexBaseProvider() {
         }
     }
 
-    override fun getImageRadius(isSpan2x2Size: Boolean): Int {
+    override fun getPlaceholderImageRes(isSpan2x2Size: Boolean): Int {
         return R.drawable.photo_default_image
     }
 

@@ -256,7 +256,7 @@ class DalnoMexRectangleProvider : DalnoMexBaseProvider() {
         else R.layout.card_photo_aod_rectangle_1x1
     }
 
-    override fun getImageRadius(isSpan2x2Size: Boolean): Int {
+    override fun getPlaceholderImageRes(isSpan2x2Size: Boolean): Int {
         return R.drawable.photo_default_image
     }
 
