@@ -78,37 +78,37 @@ public final class BrareFenConfirmBinding implements ViewBinding {
         // reached only when all six views are present.
         missingId: {
             id = R.id.btn1;
-            TextView button1 = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView button1 = ViewBindings.findChildViewById(rootView, id);
             if (button1 == null) {
                 break missingId;
             }
 
             id = R.id.btn2;
-            TextView button2 = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView button2 = ViewBindings.findChildViewById(rootView, id);
             if (button2 == null) {
                 break missingId;
             }
 
             id = R.id.btn3;
-            TextView button3 = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView button3 = ViewBindings.findChildViewById(rootView, id);
             if (button3 == null) {
                 break missingId;
             }
 
             id = R.id.iv_user_avatar;
-            ImageView userAvatar = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView userAvatar = ViewBindings.findChildViewById(rootView, id);
             if (userAvatar == null) {
                 break missingId;
             }
 
             id = R.id.tv_desc;
-            TextView descText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView descText = ViewBindings.findChildViewById(rootView, id);
             if (descText == null) {
                 break missingId;
             }
 
             id = R.id.tv_title;
-            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }

@@ -88,28 +88,28 @@ public final class ScreenTimeOverLimitItemBinding implements ViewBinding {
         // view that came back null. Lookups run in a fixed order: container, hour, hour unit,
         // minute, minute unit, over-limit text, then over time.
         int id = R.id.screen_time_container;
-        LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+        LinearLayout linearLayout = ViewBindings.findChildViewById(rootView, id);
         if (linearLayout != null) {
             // This cast runs only after the container is found. A root that is not a StickerView
             // throws ClassCastException here rather than the missing-view error.
             StickerView stickerView = (StickerView) rootView;
             id = R.id.tv_hour;
-            TextView tvHour = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvHour = ViewBindings.findChildViewById(rootView, id);
             if (tvHour != null) {
                 id = R.id.tv_hour_unit;
-                TextView tvHourUnit = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView tvHourUnit = ViewBindings.findChildViewById(rootView, id);
                 if (tvHourUnit != null) {
                     id = R.id.tv_minute;
-                    TextView tvMinute = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvMinute = ViewBindings.findChildViewById(rootView, id);
                     if (tvMinute != null) {
                         id = R.id.tv_minute_unit;
-                        TextView tvMinuteUnit = (TextView) ViewBindings.findChildViewById(rootView, id);
+                        TextView tvMinuteUnit = ViewBindings.findChildViewById(rootView, id);
                         if (tvMinuteUnit != null) {
                             id = R.id.tv_over_limit_txt;
-                            TextView tvOverLimitTxt = (TextView) ViewBindings.findChildViewById(rootView, id);
+                            TextView tvOverLimitTxt = ViewBindings.findChildViewById(rootView, id);
                             if (tvOverLimitTxt != null) {
                                 id = R.id.tv_over_time;
-                                TextView tvOverTime = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                TextView tvOverTime = ViewBindings.findChildViewById(rootView, id);
                                 if (tvOverTime != null) {
                                     return new ScreenTimeOverLimitItemBinding((StickerView) rootView, linearLayout, stickerView, tvHour, tvHourUnit, tvMinute, tvMinuteUnit, tvOverLimitTxt, tvOverTime);
                                 }

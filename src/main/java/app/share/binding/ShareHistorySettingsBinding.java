@@ -62,7 +62,7 @@ public final class ShareHistorySettingsBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.fragment_container_view;
-            FragmentContainerView fragmentContainer = (FragmentContainerView) ViewBindings.findChildViewById(rootView, id);
+            FragmentContainerView fragmentContainer = ViewBindings.findChildViewById(rootView, id);
             if (fragmentContainer == null) {
                 break missingId;
             }

@@ -115,49 +115,49 @@ public final class ShareInteractionBinding implements ViewBinding {
 
             id = R.id.fl_empty_layout;
             // These casts require the views under both ids to still be ViewStubs when bind runs.
-            ViewStub emptyStub = (ViewStub) ViewBindings.findChildViewById(rootView, id);
+            ViewStub emptyStub = ViewBindings.findChildViewById(rootView, id);
             if (emptyStub == null) {
                 break missingId;
             }
 
             id = R.id.fl_no_net_layout;
-            ViewStub noNetStub = (ViewStub) ViewBindings.findChildViewById(rootView, id);
+            ViewStub noNetStub = ViewBindings.findChildViewById(rootView, id);
             if (noNetStub == null) {
                 break missingId;
             }
 
             id = R.id.fl_Skeletion;
-            FrameLayout skeletonLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout skeletonLayout = ViewBindings.findChildViewById(rootView, id);
             if (skeletonLayout == null) {
                 break missingId;
             }
 
             id = R.id.fl_user_container;
-            FrameLayout userContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout userContainer = ViewBindings.findChildViewById(rootView, id);
             if (userContainer == null) {
                 break missingId;
             }
 
             id = R.id.fl_vp;
-            FrameLayout viewPagerLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout viewPagerLayout = ViewBindings.findChildViewById(rootView, id);
             if (viewPagerLayout == null) {
                 break missingId;
             }
 
             id = R.id.iv_user;
-            ImageView userAvatar = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView userAvatar = ViewBindings.findChildViewById(rootView, id);
             if (userAvatar == null) {
                 break missingId;
             }
 
             id = R.id.rv_share_history;
-            BSDRecyclerView shareHistoryList = (BSDRecyclerView) ViewBindings.findChildViewById(rootView, id);
+            BSDRecyclerView shareHistoryList = ViewBindings.findChildViewById(rootView, id);
             if (shareHistoryList == null) {
                 break missingId;
             }
 
             id = R.id.share_interaction_button;
-            FrameLayout interactionButtonLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout interactionButtonLayout = ViewBindings.findChildViewById(rootView, id);
             if (interactionButtonLayout == null) {
                 break missingId;
             }
@@ -175,13 +175,13 @@ public final class ShareInteractionBinding implements ViewBinding {
             ShareTitleLayoutBinding binding_shareTitle = ShareTitleLayoutBinding.bind(shareTitle);
 
             id = R.id.tv_last_update_time;
-            TextView tvLastUpdateTime = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvLastUpdateTime = ViewBindings.findChildViewById(rootView, id);
             if (tvLastUpdateTime == null) {
                 break missingId;
             }
 
             id = R.id.tv_share_history;
-            TextView shareHistoryText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView shareHistoryText = ViewBindings.findChildViewById(rootView, id);
             if (shareHistoryText == null) {
                 break missingId;
             }

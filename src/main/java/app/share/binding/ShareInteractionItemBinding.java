@@ -98,7 +98,7 @@ public final class ShareInteractionItemBinding implements ViewBinding {
             ConstraintLayout rootAlias = (ConstraintLayout) rootView;
 
             id = R.id.fl_image;
-            FrameLayout imageFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout imageFrame = ViewBindings.findChildViewById(rootView, id);
             if (imageFrame == null) {
                 break missingId;
             }
@@ -116,37 +116,37 @@ public final class ShareInteractionItemBinding implements ViewBinding {
             }
 
             id = R.id.iv_image;
-            ImageView ivImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView ivImage = ViewBindings.findChildViewById(rootView, id);
             if (ivImage == null) {
                 break missingId;
             }
 
             id = R.id.iv_stick;
-            ImageView ivStick = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView ivStick = ViewBindings.findChildViewById(rootView, id);
             if (ivStick == null) {
                 break missingId;
             }
 
             id = R.id.iv_user_avatar;
-            ImageView ivUserAvatar = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView ivUserAvatar = ViewBindings.findChildViewById(rootView, id);
             if (ivUserAvatar == null) {
                 break missingId;
             }
 
             id = R.id.tv_desc;
-            TextView desc = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView desc = ViewBindings.findChildViewById(rootView, id);
             if (desc == null) {
                 break missingId;
             }
 
             id = R.id.tv_message_time;
-            TextView messageTime = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView messageTime = ViewBindings.findChildViewById(rootView, id);
             if (messageTime == null) {
                 break missingId;
             }
 
             id = R.id.tv_user_name;
-            TextView userName = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView userName = ViewBindings.findChildViewById(rootView, id);
             if (userName == null) {
                 break missingId;
             }

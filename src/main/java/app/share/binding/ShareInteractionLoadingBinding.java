@@ -62,7 +62,7 @@ public final class ShareInteractionLoadingBinding implements ViewBinding {
             FrameLayout rootAlias = (FrameLayout) rootView;
 
             id = R.id.progress;
-            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }

@@ -81,7 +81,7 @@ public final class SharePdPreviewBinding implements ViewBinding {
       ScreenTimeNoPermissionBinding binding_noPermission = ScreenTimeNoPermissionBinding.bind(noPermission);
 
       id = R.id.vp_review;
-      ViewPager2 vpReview = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
+      ViewPager2 vpReview = ViewBindings.findChildViewById(rootView, id);
       if (vpReview == null) {
         break missingId;
       }

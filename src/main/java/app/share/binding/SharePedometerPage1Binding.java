@@ -62,7 +62,7 @@ public final class SharePedometerPage1Binding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.share_walking_view;
-            ShareProgressView shareWalkingView = (ShareProgressView) ViewBindings.findChildViewById(rootView, id);
+            ShareProgressView shareWalkingView = ViewBindings.findChildViewById(rootView, id);
             if (shareWalkingView == null) {
                 break missingId;
             }

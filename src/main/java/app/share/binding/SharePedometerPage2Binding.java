@@ -99,49 +99,49 @@ public final class SharePedometerPage2Binding implements ViewBinding {
             StickerView stickerAlias = (StickerView) rootView;
 
             id = R.id.ll_seven_day_average_steps;
-            LinearLayout sevenDayAverageStepsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout sevenDayAverageStepsLayout = ViewBindings.findChildViewById(rootView, id);
             if (sevenDayAverageStepsLayout == null) {
                 break missingId;
             }
 
             id = R.id.ll_today_steps;
-            LinearLayout todayStepsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout todayStepsLayout = ViewBindings.findChildViewById(rootView, id);
             if (todayStepsLayout == null) {
                 break missingId;
             }
 
             id = R.id.seven_day_average_des_txt;
-            TextView sevenDayAverageDesText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView sevenDayAverageDesText = ViewBindings.findChildViewById(rootView, id);
             if (sevenDayAverageDesText == null) {
                 break missingId;
             }
 
             id = R.id.seven_day_average_reach_percent_txt;
-            TextView sevenDayAverageReachPercentText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView sevenDayAverageReachPercentText = ViewBindings.findChildViewById(rootView, id);
             if (sevenDayAverageReachPercentText == null) {
                 break missingId;
             }
 
             id = R.id.seven_day_average_value_txt;
-            TextView sevenDayAverageValueText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView sevenDayAverageValueText = ViewBindings.findChildViewById(rootView, id);
             if (sevenDayAverageValueText == null) {
                 break missingId;
             }
 
             id = R.id.today_steps_des_txt;
-            TextView todayStepsDesText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView todayStepsDesText = ViewBindings.findChildViewById(rootView, id);
             if (todayStepsDesText == null) {
                 break missingId;
             }
 
             id = R.id.today_steps_reach_percent_txt;
-            TextView todayStepsReachPercentText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView todayStepsReachPercentText = ViewBindings.findChildViewById(rootView, id);
             if (todayStepsReachPercentText == null) {
                 break missingId;
             }
 
             id = R.id.today_steps_value_txt;
-            TextView todayStepsValueText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView todayStepsValueText = ViewBindings.findChildViewById(rootView, id);
             if (todayStepsValueText == null) {
                 break missingId;
             }

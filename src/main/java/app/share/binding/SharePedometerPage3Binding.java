@@ -66,7 +66,7 @@ public final class SharePedometerPage3Binding implements ViewBinding {
             StickerView stickerAlias = (StickerView) rootView;
 
             id = R.id.share_calendar;
-            PedometerCalendarView calendar = (PedometerCalendarView) ViewBindings.findChildViewById(rootView, id);
+            PedometerCalendarView calendar = ViewBindings.findChildViewById(rootView, id);
             if (calendar == null) {
                 break missingId;
             }

@@ -109,19 +109,19 @@ public final class ShareReactionBinding implements ViewBinding {
       // Field names differ from ids: fl_preview_container maps to previewContainer,
       // fl_stick_container to stickContainer, and stick_container to stick.
       id = R.id.fl_preview_container;
-      FrameLayout previewContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout previewContainer = ViewBindings.findChildViewById(rootView, id);
       if (previewContainer == null) {
         break missingId;
       }
 
       id = R.id.fl_stick_container;
-      FrameLayout stickContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout stickContainer = ViewBindings.findChildViewById(rootView, id);
       if (stickContainer == null) {
         break missingId;
       }
 
       id = R.id.lineIndicator;
-      LineNumberIndicator lineIndicator = (LineNumberIndicator) ViewBindings.findChildViewById(rootView, id);
+      LineNumberIndicator lineIndicator = ViewBindings.findChildViewById(rootView, id);
       if (lineIndicator == null) {
         break missingId;
       }
@@ -136,14 +136,14 @@ public final class ShareReactionBinding implements ViewBinding {
       ShareDialogBinding binding_shareTitle = ShareDialogBinding.bind(shareTitleLayout);
 
       id = R.id.stick_container;
-      StickContainer stick = (StickContainer) ViewBindings.findChildViewById(rootView, id);
+      StickContainer stick = ViewBindings.findChildViewById(rootView, id);
       if (stick == null) {
         break missingId;
       }
 
       // The three Guidelines are required as well. Removing one from the layout makes bind throw.
       id = R.id.stick_container_top;
-      Guideline stickContainerTop = (Guideline) ViewBindings.findChildViewById(rootView, id);
+      Guideline stickContainerTop = ViewBindings.findChildViewById(rootView, id);
       if (stickContainerTop == null) {
         break missingId;
       }
@@ -151,25 +151,25 @@ public final class ShareReactionBinding implements ViewBinding {
       id = R.id.tv_send_reaction;
       // tv_send_reaction must be a Button despite its tv prefix; any other type throws
       // ClassCastException.
-      Button sendReaction = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button sendReaction = ViewBindings.findChildViewById(rootView, id);
       if (sendReaction == null) {
         break missingId;
       }
 
       id = R.id.tv_send_top;
-      Guideline sendTop = (Guideline) ViewBindings.findChildViewById(rootView, id);
+      Guideline sendTop = ViewBindings.findChildViewById(rootView, id);
       if (sendTop == null) {
         break missingId;
       }
 
       id = R.id.vp;
-      ViewPager2 viewPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
+      ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;
       }
 
       id = R.id.vp_top;
-      Guideline vpTop = (Guideline) ViewBindings.findChildViewById(rootView, id);
+      Guideline vpTop = ViewBindings.findChildViewById(rootView, id);
       if (vpTop == null) {
         break missingId;
       }

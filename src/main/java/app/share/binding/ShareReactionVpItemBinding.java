@@ -103,55 +103,55 @@ public final class ShareReactionVpItemBinding implements ViewBinding {
       id = R.id.iv1;
       // Each icon must be an ImageView. A view of another type under these ids throws
       // ClassCastException, not the missing-view error.
-      ImageView reactionIcon1 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView reactionIcon1 = ViewBindings.findChildViewById(rootView, id);
       if (reactionIcon1 == null) {
         break missingId;
       }
 
       id = R.id.iv2;
-      ImageView reactionIcon2 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView reactionIcon2 = ViewBindings.findChildViewById(rootView, id);
       if (reactionIcon2 == null) {
         break missingId;
       }
 
       id = R.id.iv3;
-      ImageView reactionIcon3 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView reactionIcon3 = ViewBindings.findChildViewById(rootView, id);
       if (reactionIcon3 == null) {
         break missingId;
       }
 
       id = R.id.iv4;
-      ImageView reactionIcon4 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView reactionIcon4 = ViewBindings.findChildViewById(rootView, id);
       if (reactionIcon4 == null) {
         break missingId;
       }
 
       id = R.id.iv5;
-      ImageView reactionIcon5 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView reactionIcon5 = ViewBindings.findChildViewById(rootView, id);
       if (reactionIcon5 == null) {
         break missingId;
       }
 
       id = R.id.iv6;
-      ImageView reactionIcon6 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView reactionIcon6 = ViewBindings.findChildViewById(rootView, id);
       if (reactionIcon6 == null) {
         break missingId;
       }
 
       id = R.id.iv7;
-      ImageView reactionIcon7 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView reactionIcon7 = ViewBindings.findChildViewById(rootView, id);
       if (reactionIcon7 == null) {
         break missingId;
       }
 
       id = R.id.iv8;
-      ImageView reactionIcon8 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView reactionIcon8 = ViewBindings.findChildViewById(rootView, id);
       if (reactionIcon8 == null) {
         break missingId;
       }
 
       id = R.id.iv9;
-      ImageView reactionIcon9 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView reactionIcon9 = ViewBindings.findChildViewById(rootView, id);
       if (reactionIcon9 == null) {
         break missingId;
       }

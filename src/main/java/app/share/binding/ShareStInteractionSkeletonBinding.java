@@ -144,79 +144,79 @@ public final class ShareStInteractionSkeletonBinding implements ViewBinding {
         // missing view. Reaching the return means all nineteen children were found.
         missingId: {
             id = R.id.avatar_skeleton1;
-            ImageView avatarSkeleton1 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView avatarSkeleton1 = ViewBindings.findChildViewById(rootView, id);
             if (avatarSkeleton1 == null) {
                 break missingId;
             }
 
             id = R.id.avatar_skeleton2;
-            TextView avatarSkeleton2 = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView avatarSkeleton2 = ViewBindings.findChildViewById(rootView, id);
             if (avatarSkeleton2 == null) {
                 break missingId;
             }
 
             id = R.id.avatar_skeleton3;
-            TextView avatarSkeleton3 = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView avatarSkeleton3 = ViewBindings.findChildViewById(rootView, id);
             if (avatarSkeleton3 == null) {
                 break missingId;
             }
 
             id = R.id.cl_root1;
-            ConstraintLayout clRoot1 = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+            ConstraintLayout clRoot1 = ViewBindings.findChildViewById(rootView, id);
             if (clRoot1 == null) {
                 break missingId;
             }
 
             id = R.id.cl_root2;
-            ConstraintLayout clRoot2 = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+            ConstraintLayout clRoot2 = ViewBindings.findChildViewById(rootView, id);
             if (clRoot2 == null) {
                 break missingId;
             }
 
             id = R.id.cl_root3;
-            ConstraintLayout clRoot3 = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+            ConstraintLayout clRoot3 = ViewBindings.findChildViewById(rootView, id);
             if (clRoot3 == null) {
                 break missingId;
             }
 
             id = R.id.desc_skeleton1;
-            SkeletonView descSkeleton1 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
+            SkeletonView descSkeleton1 = ViewBindings.findChildViewById(rootView, id);
             if (descSkeleton1 == null) {
                 break missingId;
             }
 
             id = R.id.desc_skeleton2;
-            SkeletonView descSkeleton2 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
+            SkeletonView descSkeleton2 = ViewBindings.findChildViewById(rootView, id);
             if (descSkeleton2 == null) {
                 break missingId;
             }
 
             id = R.id.desc_skeleton3;
-            SkeletonView descSkeleton3 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
+            SkeletonView descSkeleton3 = ViewBindings.findChildViewById(rootView, id);
             if (descSkeleton3 == null) {
                 break missingId;
             }
 
             id = R.id.item_skeleton_group;
-            SkeletonViewGroup itemSkeletonGroup = (SkeletonViewGroup) ViewBindings.findChildViewById(rootView, id);
+            SkeletonViewGroup itemSkeletonGroup = ViewBindings.findChildViewById(rootView, id);
             if (itemSkeletonGroup == null) {
                 break missingId;
             }
 
             id = R.id.name_skeleton1;
-            SkeletonView nameSkeleton1 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
+            SkeletonView nameSkeleton1 = ViewBindings.findChildViewById(rootView, id);
             if (nameSkeleton1 == null) {
                 break missingId;
             }
 
             id = R.id.name_skeleton2;
-            SkeletonView nameSkeleton2 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
+            SkeletonView nameSkeleton2 = ViewBindings.findChildViewById(rootView, id);
             if (nameSkeleton2 == null) {
                 break missingId;
             }
 
             id = R.id.name_skeleton3;
-            SkeletonView nameSkeleton3 = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
+            SkeletonView nameSkeleton3 = ViewBindings.findChildViewById(rootView, id);
             if (nameSkeleton3 == null) {
                 break missingId;
             }
@@ -232,31 +232,31 @@ public final class ShareStInteractionSkeletonBinding implements ViewBinding {
             ConstraintLayout rootAlias = (ConstraintLayout) rootView;
 
             id = R.id.time_skeleton;
-            SkeletonView timeSkeleton = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
+            SkeletonView timeSkeleton = ViewBindings.findChildViewById(rootView, id);
             if (timeSkeleton == null) {
                 break missingId;
             }
 
             id = R.id.tv_share_history;
-            TextView tvShareHistory = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvShareHistory = ViewBindings.findChildViewById(rootView, id);
             if (tvShareHistory == null) {
                 break missingId;
             }
 
             id = R.id.tv_skeleton_react;
-            TextView tvSkeletonReact = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvSkeletonReact = ViewBindings.findChildViewById(rootView, id);
             if (tvSkeletonReact == null) {
                 break missingId;
             }
 
             id = R.id.vp_skeleton;
-            SkeletonView vpSkeleton = (SkeletonView) ViewBindings.findChildViewById(rootView, id);
+            SkeletonView vpSkeleton = ViewBindings.findChildViewById(rootView, id);
             if (vpSkeleton == null) {
                 break missingId;
             }
 
             id = R.id.vp_skeleton_group;
-            SkeletonViewGroup vpSkeletonGroup = (SkeletonViewGroup) ViewBindings.findChildViewById(rootView, id);
+            SkeletonViewGroup vpSkeletonGroup = ViewBindings.findChildViewById(rootView, id);
             if (vpSkeletonGroup == null) {
                 break missingId;
             }

@@ -71,7 +71,7 @@ public final class ShareStPreviewBinding implements ViewBinding {
       ScreenTimeNoPermissionBinding binding_noPermission = ScreenTimeNoPermissionBinding.bind(noPermission);
 
       id = R.id.vp_review;
-      ViewPager2 vpReview = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
+      ViewPager2 vpReview = ViewBindings.findChildViewById(rootView, id);
       if (vpReview == null) {
         break missingId;
       }

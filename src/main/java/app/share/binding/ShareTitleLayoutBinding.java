@@ -49,19 +49,19 @@ public final class ShareTitleLayoutBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.iv_share_dialog_close;
-            ImageView closeIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView closeIcon = ViewBindings.findChildViewById(rootView, id);
             if (closeIcon == null) {
                 break missingId;
             }
 
             id = R.id.iv_share_dialog_setting;
-            ImageView settingIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView settingIcon = ViewBindings.findChildViewById(rootView, id);
             if (settingIcon == null) {
                 break missingId;
             }
 
             id = R.id.tv_share_dialog_title;
-            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
