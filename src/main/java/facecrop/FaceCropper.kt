@@ -79,9 +79,9 @@ object FaceCropper {
             // example, a centre of 900 with crop 400 gives 700, which is clamped to 600 when the
             // width is 1000.
             val offsetX =
-                Math.max(0.0f, Math.min(finalRect.exactCenterX() - (cropWidth / 2.0f), (width - cropWidth).toFloat()))
+                Math.max(0.0f, Math.min(finalRect.exactCenterX() - (cropWidth / 2.0f), width - cropWidth))
             val offsetY =
-                Math.max(0.0f, Math.min(finalRect.exactCenterY() - (cropHeight / 2.0f), (height - cropHeight).toFloat()))
+                Math.max(0.0f, Math.min(finalRect.exactCenterY() - (cropHeight / 2.0f), height - cropHeight))
             PointF(offsetX, offsetY)
         }
     }

@@ -106,7 +106,7 @@ object CommunityDataRepository {
         }
         // A result whose data is not Topics becomes null here and ends in TopicsFailed, the same
         // as missing fields.
-        val resultData = topicsResult.data as? Topics
+        val resultData = topicsResult.data
         val topics = resultData?.data?.topics
         val version = resultData?.data?.version
         // If the data returned by the network is illegal, the workflow is terminated.

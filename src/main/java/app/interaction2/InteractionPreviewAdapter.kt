@@ -37,7 +37,7 @@ class InteractionPreviewAdapter(context: Context, data: MutableList<InteractionP
             }
 
             else -> super.onCreateViewHolder(parent, viewType)
-        } as InteractionPreviewViewHolder<InteractionPreviewBaseBean>
+        }
     }
 
 }

@@ -112,7 +112,7 @@ object ScreenTimeManager {
         context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
 
     suspend fun queryLimitTime(context: Context): Int {
-        return ScreenTimeSettingRepo.observeLimitTime(context).first().toInt()
+        return ScreenTimeSettingRepo.observeLimitTime(context).first()
     }
 
     suspend fun updateWidgetState(context: Context, screenTime: Int) {

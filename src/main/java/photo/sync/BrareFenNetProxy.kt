@@ -338,8 +338,8 @@ object BrareFenNetProxy {
                 (first.data as ImageStickerPageData?)?.totalSize?.run { if (this % 10 == 0) this / 10 else this / 10 + 1 }
             restPageCount = pageCount ?: 0
             firstPageRequestTime =
-                (first.data as ImageStickerPageData?)?.firstPageRequestTime
-            (first.data as ImageStickerPageData?)?.pageItemList
+                first.data?.firstPageRequestTime
+            first.data?.pageItemList
                 ?.filter { it.postImage != null }
                 ?.forEach {
                     result.add(ShareResult.Success(ShareImageInfo(it.id, it.postImage!!.s3Key, it.postImage.s3Region)))
@@ -369,7 +369,7 @@ object BrareFenNetProxy {
             if (restResult is ShareResult.Success) {
                 firstPageRequestTime =
                     (restResult.data as ImageStickerPageData?)?.firstPageRequestTime
-                (restResult.data as ImageStickerPageData?)?.pageItemList
+                restResult.data?.pageItemList
                     ?.sortedWith { o1, o2 ->
                         compareValues(o2.createTime, o1.createTime)
                     }

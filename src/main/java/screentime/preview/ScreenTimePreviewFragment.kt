@@ -58,12 +58,12 @@ class ScreenTimePreviewFragment : ShareReactFragment<InteractionPreviewScreenTim
     override fun createContentView(): View {
         _binding = ReactionStStickBinding.inflate(LayoutInflater.from(context))
         val content = stickBinding.root
-        (previewBean as? InteractionPreviewScreenTimeBean)?.messageBean?.let { applyBackground(content, it) }
+        previewBean?.messageBean?.let { applyBackground(content, it) }
 
         // With no bean the view still renders from an empty config with permission off.
-        val widgetData = ((previewBean as? InteractionPreviewScreenTimeBean)?.obtainWidgetConfig() ?: ScreenTimeConfigBean(0, 0, false))
+        val widgetData = (previewBean?.obtainWidgetConfig() ?: ScreenTimeConfigBean(0, 0, false))
         // Same lookup order as pageIndex in onCreate, with -1 when neither is present.
-        val viewType = (previewBean as? InteractionPreviewScreenTimeBean)?.messageBean?.stick?.pageIndex?:(previewBean as? InteractionPreviewScreenTimeBean)?.pageInfo?.pageIndex ?: -1
+        val viewType = previewBean?.messageBean?.stick?.pageIndex?:previewBean?.pageInfo?.pageIndex ?: -1
         content.addView(ScreenTimeViewFactory.createView(requireContext(), viewType, widgetData, bubbleStyle))
         return content
     }
@@ -137,8 +137,8 @@ class ScreenTimePreviewFragment : ShareReactFragment<InteractionPreviewScreenTim
                 putString("key_share_location", shareInfo?.shareLocation ?: "")
                 putString("key_stickerCode", stickInfo.stickName)
                 putString("key_extra_info", stickInfo.getJsonStr())
-                (previewBean as? InteractionPreviewScreenTimeBean)?.pageInfo
-                (previewBean as? InteractionPreviewScreenTimeBean)?.messageBean?.widgetData?.let { widgetData ->
+                previewBean?.pageInfo
+                previewBean?.messageBean?.widgetData?.let { widgetData ->
                     putString("key_widget_info", widgetData.toJsonString())
                 }
             }
@@ -155,9 +155,9 @@ class ScreenTimePreviewFragment : ShareReactFragment<InteractionPreviewScreenTim
         super.onCreate(savedInstanceState)
         // The page comes from the message's sticker first, then the page info, else -1;
         // uploadSticker uses it to choose the slot.
-        pageIndex = (previewBean as? InteractionPreviewScreenTimeBean)?.messageBean?.let {
-            (previewBean as? InteractionPreviewScreenTimeBean)?.messageBean?.stick?.pageIndex?:(previewBean as? InteractionPreviewScreenTimeBean)?.pageInfo?.pageIndex ?: -1
-        } ?: (previewBean as? InteractionPreviewScreenTimeBean)?.pageInfo?.pageIndex?:-1
+        pageIndex = previewBean?.messageBean?.let {
+            previewBean?.messageBean?.stick?.pageIndex?:previewBean?.pageInfo?.pageIndex ?: -1
+        } ?: previewBean?.pageInfo?.pageIndex?:-1
     }
     companion object Factory {
         fun newInstance(arguments: Bundle) = ScreenTimePreviewFragment().also {

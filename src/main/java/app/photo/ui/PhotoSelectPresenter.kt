@@ -28,7 +28,7 @@ internal class PhotoSelectPresenter(
         photoStore = PhotoManagerImpl.getInstance(context, widgetId)
         // The cast throws ClassCastException unless getPhotoPaths returns an ArrayList. This one
         // list instance is kept and later refilled in place.
-        photos = photoStore.getPhotoPaths() as ArrayList<PhotoItem>
+        photos = photoStore.getPhotoPaths()
         registerListener()
     }
 

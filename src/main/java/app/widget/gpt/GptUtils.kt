@@ -60,7 +60,7 @@ object GptUtils {
             }
 
         if (minVersion != null) {
-            val minVersionCode: Int = minVersion.toInt() // min version
+            val minVersionCode: Int = minVersion // min version
             // The version is always read from the default package, not the configured packageName,
             // and must be strictly greater than the minimum.
             val appVersion: Long = context.getPackageVersionCode("com.openai.chatgpt")

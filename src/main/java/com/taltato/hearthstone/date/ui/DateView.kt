@@ -894,8 +894,8 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
 
         dateLayoutBean?.params?.let {
             // 修改背景色和圆角
-            val bgColor = it.bgColor.takeIf { id -> id.toInt() != -1 }?.let { id ->
-                context.getColor(id.toInt())
+            val bgColor = it.bgColor.takeIf { id -> id != -1 }?.let { id ->
+                context.getColor(id)
             }
             val bgRadius = it.bgCornerRadius
             bgColor?.let { color ->
@@ -918,21 +918,21 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
 
         dateLayoutBean?.point?.let {
             // 修改小点的颜色和大小
-            it.color.takeIf { id -> id.toInt() != -1 }?.let { id ->
-                context.getColor(id.toInt())
+            it.color.takeIf { id -> id != -1 }?.let { id ->
+                context.getColor(id)
             }?.let { color ->
                 pointView.background = obtainPointDrawable(color)
                 pointColor = color
             }
-            it.size.takeIf { size -> size.toInt() != -1 }?.let { size ->
+            it.size.takeIf { size -> size != -1 }?.let { size ->
                 pointSize = dp2px(size)
             }
         }
         dateLayoutBean?.day?.let {
             // 修改Day的字体颜色和大小
             if (!currentScrollState) {
-                it.color.takeIf { id -> id.toInt() != -1 }?.let { id ->
-                    context.getColor(id.toInt())
+                it.color.takeIf { id -> id != -1 }?.let { id ->
+                    context.getColor(id)
                 }?.let { color ->
                     dayTv.setTextColor(color)
                     dayColor = color
@@ -943,7 +943,7 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
 
             // While scrolled, the size is left alone, because changeViewByProgress sets the day
             // size from the percent.
-            it.size.takeIf { size -> size.toInt() != -1 }?.let { size: Int ->
+            it.size.takeIf { size -> size != -1 }?.let { size: Int ->
                 if (!currentScrollState) {
                     dayTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.toFloat())
                 }
@@ -956,8 +956,8 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
         dateLayoutBean?.dayOfWeek?.let {
             // 修改DayOfWeek的字体颜色和大小
             if (!currentScrollState) {
-                it.color.takeIf { id -> id.toInt() != -1 }?.let { id ->
-                    context.getColor(id.toInt())
+                it.color.takeIf { id -> id != -1 }?.let { id ->
+                    context.getColor(id)
                 }?.let { color ->
                     dayOfWeekTv.setTextColor(color)
                     dayOfWeekColor = color
@@ -966,19 +966,19 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
                 dayOfWeekTv.setTextColor(obtainDayOfWeekColorByPercent(1f))
             }
 
-            it.size.takeIf { size -> size.toInt() != -1 }?.let { size: Int ->
+            it.size.takeIf { size -> size != -1 }?.let { size: Int ->
                 dayOfWeekTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.toFloat())
             }
             // Here 0 marks an unset string id, while the other fields use -1.
-            it.descId.takeIf { id -> id.toInt() != 0 }?.let { id: Int ->
+            it.descId.takeIf { id -> id != 0 }?.let { id: Int ->
                 dayOfWeekTv.text = context.getString(id)
             }
         }
         dateLayoutBean?.holiday?.let {
             // 修改节日的字体颜色和大小
             if (!currentScrollState) {
-                it.color.takeIf { id -> id.toInt() != -1 }?.let { id ->
-                    context.getColor(id.toInt())
+                it.color.takeIf { id -> id != -1 }?.let { id ->
+                    context.getColor(id)
                 }?.let { color ->
                     holidayTv.setTextColor(color)
                     holidayColor = color
@@ -987,7 +987,7 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
                 holidayTv.setTextColor(obtainHolidayTextColorByPercent(1f))
             }
 
-            it.size.takeIf { size -> size.toInt() != -1 }?.let { size: Int ->
+            it.size.takeIf { size -> size != -1 }?.let { size: Int ->
                 holidayTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.toFloat())
             }
             it.desc.takeIf { desc -> desc.length > 0 }?.let { desc ->
@@ -997,8 +997,8 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
         dateLayoutBean?.line?.let {
             // 修改分割线的颜色
             if (!currentScrollState) {
-                it.color.takeIf { id -> id.toInt() != -1 }?.let { id ->
-                    context.getColor(id.toInt())
+                it.color.takeIf { id -> id != -1 }?.let { id ->
+                    context.getColor(id)
                 }?.let { color ->
                     lineView.background = obtainPointDrawable(color)
                     lineColor = color
@@ -1010,8 +1010,8 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
         dateLayoutBean?.more?.let {
             // 修改more的字体颜色和大小
             if (!currentScrollState) {
-                it.color.takeIf { id -> id.toInt() != -1 }?.let { id ->
-                    context.getColor(id.toInt())
+                it.color.takeIf { id -> id != -1 }?.let { id ->
+                    context.getColor(id)
                 }?.let { color ->
                     moreTv.setTextColor(color)
                     moreColor = color
@@ -1020,7 +1020,7 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
                 moreTv.setTextColor(obtainMoreTextColorByPercent(1f))
             }
 
-            it.size.takeIf { size -> size.toInt() != -1 }?.let { size: Int ->
+            it.size.takeIf { size -> size != -1 }?.let { size: Int ->
                 moreTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.toFloat())
             }
             it.desc.takeIf { desc -> desc.length > 0 }?.let { desc ->
@@ -1029,13 +1029,13 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
         }
         dateLayoutBean?.daySmall?.let {
             // 修改小号Day的字体颜色和大小
-            it.color.takeIf { id -> id.toInt() != -1 }?.let { id ->
-                context.getColor(id.toInt())
+            it.color.takeIf { id -> id != -1 }?.let { id ->
+                context.getColor(id)
             }?.let { color ->
                 smallDayTv.setTextColor(color)
                 daySmallColor = color
             }
-            it.size.takeIf { size -> size.toInt() != -1 }?.let { size: Int ->
+            it.size.takeIf { size -> size != -1 }?.let { size: Int ->
                 smallDayTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.toFloat())
             }
             it.desc.takeIf { desc -> desc.length > 0 }?.let { desc ->

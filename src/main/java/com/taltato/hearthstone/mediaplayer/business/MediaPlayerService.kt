@@ -53,7 +53,7 @@ class MediaPlayerService : DataBroadcastService(), KoinComponent {
         val positionBundle = Bundle().apply {
             putInt(
                 "playingPosition",
-                playerModel.progressFlow.value.toInt()
+                playerModel.progressFlow.value
             )
         }
         val playingStateBundle = Bundle().apply {
@@ -121,7 +121,7 @@ class MediaPlayerService : DataBroadcastService(), KoinComponent {
     private fun observePosition() {
         positionJob = playerModel.progressFlow.map { position ->
             val data = Bundle().apply {
-                putInt("playingPosition", position.toInt())
+                putInt("playingPosition", position)
             }
             updateDataSuspend(data)
         }

@@ -94,7 +94,7 @@ object PedometerDataSyncStrategy : WidgetTaskBase() {
                 val isShareReceiverWidget = isShareReceiverWidget(context, widgetId)
                 //retryTime +1
                 val retryKey = getShareId(widgetId)
-                val retryTime = PedometerRetryStore.observeRetryTime(context, retryKey).toInt()
+                val retryTime = PedometerRetryStore.observeRetryTime(context, retryKey)
                 // A stored count of 5 still runs and is saved as 6; from 6 on, or when the share
                 // is not running, the worker ends through onFailure without fetching anything.
                 val needRetry = retryTime <= 5 && isBrareFen
