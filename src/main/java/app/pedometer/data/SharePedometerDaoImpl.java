@@ -347,7 +347,7 @@ public final class SharePedometerDaoImpl implements SharePedometerDao {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         try {
-            // D() is reached only when the adapter call returns normally; i() runs on both paths.
+            // setTransactionSuccessful runs only when the insert returns; endTransaction runs on both paths.
             insertAdapter.insert(sharePedometerInfo);
             database.setTransactionSuccessful();
         } finally {
