@@ -82,11 +82,11 @@ object PedometerRetryStore {
     suspend fun saveRetryTime(
         context: Context,
         id: String,
-        lightIndex: Int,
+        retryTime: Int,
     ) {
         val dataStore = context.applicationContext.widgetsDataStore
         dataStore.edit { preferences ->
-            preferences[retryTimeKey(id)] = lightIndex
+            preferences[retryTimeKey(id)] = retryTime
         }
     }
 

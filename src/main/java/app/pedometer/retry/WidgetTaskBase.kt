@@ -54,7 +54,7 @@ abstract class WidgetTaskBase : WidgetTask {
             PedometerRetryStore.saveRetryTime(
                 context = context,
                 id = getShareId(widgetId),
-                lightIndex = 0
+                retryTime = 0
             )
             val request = createRequest(
                 shareId = shareId,
