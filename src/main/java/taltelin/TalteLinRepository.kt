@@ -42,7 +42,7 @@ object TalteLinRepository {
     val ctx: Context = context.applicationContext
     val key: Preferences.Key<String> = buildCardOrderKey(widgetId)
     // The order is stored as one comma-joined string, e.g. [2, 0, 1] becomes "2,0,1".
-    SettingsStore.getWidgetsDataStore3(context = ctx)
+    SettingsStore.getWidgetsDataStore(context = ctx)
         .edit(
             transform = { prefs: MutablePreferences ->
               prefs[key] = order.joinToString(separator = ",")
@@ -54,7 +54,7 @@ object TalteLinRepository {
   suspend fun saveCardType(context: Context, type: Int, widgetId: Int) {
     val ctx: Context = context.applicationContext
     val key: Preferences.Key<Int> = buildCardTypeKey(widgetId)
-    SettingsStore.getWidgetsDataStore3(context = ctx)
+    SettingsStore.getWidgetsDataStore(context = ctx)
         .edit(
             transform = { prefs: MutablePreferences ->
               prefs[key] = type
@@ -65,7 +65,7 @@ object TalteLinRepository {
   suspend fun observeCardOrder(context: Context, widgetId: Int): Flow<ArrayList<Int>> {
     val key: Preferences.Key<String> = buildCardOrderKey(widgetId)
     val ctx: Context = context.applicationContext
-    return SettingsStore.getWidgetsDataStore3(context = ctx)
+    return SettingsStore.getWidgetsDataStore(context = ctx)
         .data
         .catch {
           // Read failures fall back to empty preferences; anything else is rethrown.
@@ -98,7 +98,7 @@ object TalteLinRepository {
   suspend fun observeCardType(context: Context, widgetId: Int): Flow<Int> {
     val key: Preferences.Key<Int> = buildCardTypeKey(widgetId)
     val ctx: Context = context.applicationContext
-    return SettingsStore.getWidgetsDataStore3(context = ctx)
+    return SettingsStore.getWidgetsDataStore(context = ctx)
         .data
         .catch {
           // Read failures fall back to empty preferences; anything else is rethrown.
@@ -122,7 +122,7 @@ object TalteLinRepository {
   suspend fun resetCardType(context: Context, widgetId: Int) {
     val key: Preferences.Key<Int> = buildCardTypeKey(widgetId)
     val ctx: Context = context.applicationContext
-    SettingsStore.getWidgetsDataStore3(context = ctx)
+    SettingsStore.getWidgetsDataStore(context = ctx)
         .edit(
             transform = { prefs: MutablePreferences ->
               prefs.remove(key)
@@ -135,7 +135,7 @@ object TalteLinRepository {
   suspend fun resetCardOrder(context: Context, widgetId: Int) {
     val key: Preferences.Key<String> = buildCardOrderKey(widgetId)
     val ctx: Context = context.applicationContext
-    SettingsStore.getWidgetsDataStore3(context = ctx)
+    SettingsStore.getWidgetsDataStore(context = ctx)
         .edit(
             transform = { prefs: MutablePreferences ->
               prefs.remove(key)

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
-import com.taltato.hearthstone.common.widgetsDataStore3
+import com.taltato.hearthstone.common.widgetsDataStore
 import com.taltato.news_service.bean.NewsCategory
 import com.taltato.news_service.database.NewsDatabase
 import java.io.IOException
@@ -49,7 +49,7 @@ object NewsCategoryStore {
     suspend fun isTermsAgreed(context: Context): Boolean {
         // An absent key maps to null, and the == true check turns that into false. Errors other
         // than IOException are rethrown.
-        return context.applicationContext.widgetsDataStore3.data.catch { exception ->
+        return context.applicationContext.widgetsDataStore.data.catch { exception ->
             if (exception is IOException) {
                 emit(emptyPreferences())
             } else {
@@ -61,7 +61,7 @@ object NewsCategoryStore {
     }
 
     suspend fun setTermsAgreed(context: Context, agreed: Boolean) {
-        context.applicationContext.widgetsDataStore3.edit { prefs ->
+        context.applicationContext.widgetsDataStore.edit { prefs ->
             prefs[termsAgreeKey] = agreed
         }
     }

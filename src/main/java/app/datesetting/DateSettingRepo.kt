@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.longPreferencesKey
 import com.taltato.hearthstone.common.AppLogger
-import com.taltato.hearthstone.common.widgetsDataStore3
+import com.taltato.hearthstone.common.widgetsDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -30,7 +30,7 @@ object DateSettingRepo {
 
     // ⭐ 删除事件
     suspend fun clearDateTime(context: Context, day: Int) {
-        context.applicationContext.widgetsDataStore3.edit {
+        context.applicationContext.widgetsDataStore.edit {
             // Removing an unset key does nothing; afterwards getDateTimeFlow emits -1 for this
             // day.
             it.remove(dateTimeKey(day))
@@ -40,7 +40,7 @@ object DateSettingRepo {
     suspend fun getAutoTurnPageFlow(context: Context): Flow<Boolean> {
         val appContext = context.applicationContext
         // A read IOException yields false instead of ending the flow.
-        return appContext.widgetsDataStore3.data
+        return appContext.widgetsDataStore.data
             .catch { e ->
                 if (e is IOException) emit(emptyPreferences()) else throw e
             }
@@ -54,7 +54,7 @@ object DateSettingRepo {
         val appContext = context.applicationContext
         // An IOException while reading is treated as an empty store, so the flow emits -1 instead
         // of failing; other errors still propagate.
-        return appContext.widgetsDataStore3.data
+        return appContext.widgetsDataStore.data
             .catch { e ->
                 if (e is IOException) emit(emptyPreferences()) else throw e
             }
@@ -66,7 +66,7 @@ object DateSettingRepo {
     // 显示当前星期几
     suspend fun getShowDayOfWeekFlow(context: Context): Flow<Boolean> {
         val appContext = context.applicationContext
-        return appContext.widgetsDataStore3.data
+        return appContext.widgetsDataStore.data
             .catch { e ->
                 if (e is IOException) emit(emptyPreferences()) else throw e
             }
@@ -77,7 +77,7 @@ object DateSettingRepo {
 
     //保存滚动模式
     suspend fun saveAutoTurnPageFlag(context: Context, flag: Boolean) {
-        context.applicationContext.widgetsDataStore3.edit { prefs ->
+        context.applicationContext.widgetsDataStore.edit { prefs ->
             // 关键：直接存入 flag 变量的值
             prefs[autoTurnPageKey()] = flag
         }
@@ -87,7 +87,7 @@ object DateSettingRepo {
 
     // 保存目标时间
     suspend fun saveDateTime(context: Context, day: Int, time: Long) {
-        context.applicationContext.widgetsDataStore3.edit { prefs ->
+        context.applicationContext.widgetsDataStore.edit { prefs ->
             prefs[dateTimeKey(day)] = time
         }
         AppLogger.debugTagged("DateSettingRepo", "saveShowDateTime = $time")
@@ -95,7 +95,7 @@ object DateSettingRepo {
 
     // 保存是否显示星期几
     suspend fun saveShowDayOfWeekFlag(context: Context, flag: Boolean) {
-        context.applicationContext.widgetsDataStore3.edit { prefs ->
+        context.applicationContext.widgetsDataStore.edit { prefs ->
             prefs[showDayOfWeekKey()] = flag
         }
         AppLogger.debugTagged("DateSettingRepo", "saveShowDayOfWeekFlag = $flag")

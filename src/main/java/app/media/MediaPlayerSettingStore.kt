@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
-import com.taltato.hearthstone.common.widgetsDataStore3
+import com.taltato.hearthstone.common.widgetsDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
@@ -24,7 +24,7 @@ object MediaPlayerSettingStore {
         val key = makeSettingKey(type)
         // An IOException on read yields empty preferences, so the setting reads as disabled; any
         // other error is rethrown.
-        val value = context.applicationContext.widgetsDataStore3.data.catch {
+        val value = context.applicationContext.widgetsDataStore.data.catch {
             if (it is IOException) emit(emptyPreferences()) else throw it
         }.map {
             it[key] ?: 0
@@ -35,7 +35,7 @@ object MediaPlayerSettingStore {
 
     suspend fun enableMediaSetting(context: Context, type: Int) {
         val key = makeSettingKey(type)
-        context.applicationContext.widgetsDataStore3.edit {
+        context.applicationContext.widgetsDataStore.edit {
             it[key] = 1
         }
     }

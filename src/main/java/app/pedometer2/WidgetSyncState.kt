@@ -54,7 +54,7 @@ object WidgetSyncState {
     suspend fun getLastPushTime(context: Context): Long {
         // first() takes one snapshot of the store and stops collecting, so this returns the
         // current value rather than observing later changes.
-        return SettingsStore.widgetsDataStore3(context).data.map { prefs ->
+        return SettingsStore.getWidgetsDataStore(context).data.map { prefs ->
             prefs[lastPushTimeKey]
         }.first() ?: 0L
     }
@@ -73,7 +73,7 @@ object WidgetSyncState {
      */
     suspend fun getLastTarget(context: Context): Int {
         // Only a missing key yields 8000; any stored value, including 0, is returned unchanged.
-        return SettingsStore.widgetsDataStore3(context).data.map { prefs ->
+        return SettingsStore.getWidgetsDataStore(context).data.map { prefs ->
             prefs[lastTargetKey]
         }.first() ?: 8000
     }
@@ -91,7 +91,7 @@ object WidgetSyncState {
     suspend fun saveLastPushTime(context: Context, timestamp: Long) {
         // edit applies the change atomically and suspends until it is written, so a read after
         // this call sees the new timestamp.
-        SettingsStore.widgetsDataStore3(context).edit {
+        SettingsStore.getWidgetsDataStore(context).edit {
             it[lastPushTimeKey] = timestamp
         }
     }
@@ -107,7 +107,7 @@ object WidgetSyncState {
      * 要保存的目标步数。
      */
     suspend fun saveLastTarget(context: Context, target: Int) {
-        SettingsStore.widgetsDataStore3(context).edit {
+        SettingsStore.getWidgetsDataStore(context).edit {
             it[lastTargetKey] = target
         }
     }

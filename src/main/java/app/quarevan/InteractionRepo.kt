@@ -31,7 +31,7 @@ object InteractionRepo {
     private val updateTimeKey = longPreferencesKey("interaction_page_sticker_code_update_time_key")
 
     suspend fun loadInteractionPageInfo(context: Context, widgetId: Int): String? {
-        val pageInfoFlow = SettingsStore.getWidgetsDataStore3(context.applicationContext).data.mapPageInfo(widgetId)
+        val pageInfoFlow = SettingsStore.getWidgetsDataStore(context.applicationContext).data.mapPageInfo(widgetId)
         val pageInfoJson = pageInfoFlow.first()
         CardLabLogger.debugTagged(TAG, "getInteractionPageInfo widgetId:$widgetId pageInfo: $pageInfoJson")
         // Each first() collects the store again and stops after one value, so the logged value and
@@ -41,7 +41,7 @@ object InteractionRepo {
 
     fun observeShowedTip(context: Context): Flow<Boolean> {
         // Read errors fall back to empty preferences; anything else is rethrown
-        return SettingsStore.getWidgetsDataStore3(context).data.catch { e ->
+        return SettingsStore.getWidgetsDataStore(context).data.catch { e ->
             if (e is IOException) emit(emptyPreferences()) else throw e
         }.mapShowedTip()
     }
@@ -50,14 +50,14 @@ object InteractionRepo {
      * The result is (code, create time, update time); the times read as 0L when never stored.
      */
     suspend fun loadStickerCodes(context: Context): Triple<String?, Long, Long> {
-        val stickerFlow = SettingsStore.getWidgetsDataStore3(context.applicationContext).data.mapStickerCodes()
+        val stickerFlow = SettingsStore.getWidgetsDataStore(context.applicationContext).data.mapStickerCodes()
         val stickerInfo = stickerFlow.first()
         CardLabLogger.debugTagged(TAG, "getStickerCodes  stickerCodes: $stickerInfo")
         return stickerFlow.first()
     }
 
     suspend fun clearPageInfo(context: Context, widgetId: Int) {
-        SettingsStore.getWidgetsDataStore3(context.applicationContext).edit {
+        SettingsStore.getWidgetsDataStore(context.applicationContext).edit {
             it.remove(pageInfoKey(widgetId))
         }
     }
@@ -66,7 +66,7 @@ object InteractionRepo {
         // A null json writes nothing and keeps any stored value; clearPageInfo is the way to
         // remove it.
         if (json == null) return
-        SettingsStore.getWidgetsDataStore3(context.applicationContext).edit {
+        SettingsStore.getWidgetsDataStore(context.applicationContext).edit {
             CardLabLogger.debugTagged(TAG, "saveInteractionPageInfoKey widgetId:$widgetId json$json")
             it[pageInfoKey(widgetId)] = json
         }
@@ -75,7 +75,7 @@ object InteractionRepo {
     suspend fun saveStickerCodes(context: Context, codes: String?, createTime: Long?, updateTime: Long?) {
         // A null codes skips the whole edit, so any times passed with it are dropped too.
         if (codes == null) return
-        SettingsStore.getWidgetsDataStore3(context.applicationContext).edit {
+        SettingsStore.getWidgetsDataStore(context.applicationContext).edit {
             CardLabLogger.debugTagged(TAG, "saveStickerCodes string:$codes")
             it[codeKey] = codes
             // A null time keeps whatever was stored before rather than clearing it.
@@ -85,7 +85,7 @@ object InteractionRepo {
     }
 
     suspend fun saveShowedTip(context: Context, showed: Boolean) {
-        SettingsStore.getWidgetsDataStore3(context).edit {
+        SettingsStore.getWidgetsDataStore(context).edit {
             it[SHARE_TIP_KEY] = showed
         }
     }

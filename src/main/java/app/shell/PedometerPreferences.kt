@@ -20,7 +20,7 @@ object PedometerPreferences {
     private val elapsedTimestampKey = longPreferencesKey("pedometer_elapsed_timestamp")
     private val trackingKey = booleanPreferencesKey("pedometer_tracking_rejected")
 
-    private fun store(context: Context) = SettingsStore.widgetsDataStore3(context)
+    private fun store(context: Context) = SettingsStore.getWidgetsDataStore(context)
 
     suspend fun getLastSavedSteps(context: Context): Int? = store(context).data.first()[lastSavedStepsKey]
 

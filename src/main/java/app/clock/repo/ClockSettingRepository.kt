@@ -70,7 +70,7 @@ object ClockSettingRepository {
 
     suspend fun observeStyle(context: Context, widgetId: Int): Flow<Int> {
         val key = analogStyleKey(widgetId)
-        return SettingsStore.getWidgetsDataStore3(context.applicationContext).data
+        return SettingsStore.getWidgetsDataStore(context.applicationContext).data
             .catch {
                 // A read error becomes one empty emission, which maps to defaults. The flow then
                 // completes and stops watching for changes.
@@ -90,7 +90,7 @@ object ClockSettingRepository {
 
     suspend fun observeWorldClockSetting(context: Context, widgetId: Int): Flow<WorldClockSetting> {
         val key = worldClockSettingKey(widgetId)
-        return SettingsStore.getWidgetsDataStore3(context.applicationContext).data
+        return SettingsStore.getWidgetsDataStore(context.applicationContext).data
             .catch {
                 if (it is IOException) {
                     emit(emptyPreferences())
@@ -114,24 +114,24 @@ object ClockSettingRepository {
 
     suspend fun clearStyle(context: Context, widgetId: Int) {
         val key = analogStyleKey(widgetId)
-        SettingsStore.getWidgetsDataStore3(context.applicationContext).edit { it.remove(key) }
+        SettingsStore.getWidgetsDataStore(context.applicationContext).edit { it.remove(key) }
     }
 
     suspend fun clearWorldClockSetting(context: Context, widgetId: Int) {
         val key = worldClockSettingKey(widgetId)
-        SettingsStore.getWidgetsDataStore3(context.applicationContext).edit { it.remove(key) }
+        SettingsStore.getWidgetsDataStore(context.applicationContext).edit { it.remove(key) }
     }
 
     suspend fun saveStyle(context: Context, style: Int, widgetId: Int) {
         val key = analogStyleKey(widgetId)
-        SettingsStore.getWidgetsDataStore3(context.applicationContext).edit { it[key] = style }
+        SettingsStore.getWidgetsDataStore(context.applicationContext).edit { it[key] = style }
         AppLogger.debugTagged(CLOCK_SETTING_REPO_TAG, "Save widget id = $widgetId, style = $style")
     }
 
     suspend fun saveConfig(context: Context, widgetId: Int, config: WorldClockSetting) {
         val key = worldClockSettingKey(widgetId)
         val value = Gson().toJson(config)
-        SettingsStore.getWidgetsDataStore3(context.applicationContext).edit { it[key] = value }
+        SettingsStore.getWidgetsDataStore(context.applicationContext).edit { it[key] = value }
         AppLogger.debugTagged(CLOCK_SETTING_REPO_TAG, "Save widget id = $widgetId, config setting = $config")
     }
 }

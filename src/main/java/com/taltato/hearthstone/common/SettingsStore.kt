@@ -23,17 +23,12 @@ private val settingsDelegate = preferencesDataStore(
 
 @get:JvmName("widgetsDataStore")
 val Context.widgetsDataStore by settingsDelegate
-val Context.widgetsDataStore3 get() = widgetsDataStore
 
 @JvmName("widgetsDataStoreOf")
 fun getWidgetsDataStore(context: Context) = context.widgetsDataStore
 @JvmName("widgetsDataStoreOfReceiver")
 fun Context.getWidgetsDataStore() = widgetsDataStore
-@JvmName("widgetsDataStore3Of")
-fun getWidgetsDataStore3(context: Context) = context.widgetsDataStore
 
 object SettingsStore {
     fun getWidgetsDataStore(context: Context) = context.widgetsDataStore
-    fun getWidgetsDataStore3(context: Context) = context.widgetsDataStore
-    fun widgetsDataStore3(context: Context) = context.widgetsDataStore
 }

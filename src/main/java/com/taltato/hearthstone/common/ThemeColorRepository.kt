@@ -25,7 +25,7 @@ object ThemeColorUtil {
     private suspend fun buildThemeColorFlow(context: Context, resId: Int): Flow<String?> {
         val key = themeColorKey(resId)
         val appContext = context.applicationContext
-        return SettingsStore.getWidgetsDataStore3(appContext).data
+        return SettingsStore.getWidgetsDataStore(appContext).data
             .catch { exception ->
                 // Read failures fall back to empty preferences; anything else is rethrown
                 if (exception is IOException) {
@@ -68,7 +68,7 @@ object ThemeColorUtil {
     suspend fun removeThemeColor(context: Context, resId: Int) {
         val key = themeColorKey(resId)
         val appContext = context.applicationContext
-        SettingsStore.getWidgetsDataStore3(appContext).edit {
+        SettingsStore.getWidgetsDataStore(appContext).edit {
             it.remove(key)
         }
     }
@@ -76,7 +76,7 @@ object ThemeColorUtil {
     private suspend fun saveThemeColor(context: Context, resId: Int, colorKey: String) {
         val key = themeColorKey(resId)
         val appContext = context.applicationContext
-        SettingsStore.getWidgetsDataStore3(appContext).edit {
+        SettingsStore.getWidgetsDataStore(appContext).edit {
             it[key] = colorKey
         }
     }
