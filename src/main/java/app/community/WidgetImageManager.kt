@@ -25,7 +25,7 @@ object WidgetImageManager {
         loadSourcePaths(context, widgetId, dataType).forEach { path ->
             val file = File(path)
             val uri = file.takeIf { it.exists() }?.run {
-                val uri = WidgetFileProvider.getUriForFile2(
+                val uri = WidgetFileProvider.getUriForFile(
                     context,
                     "${context.packageName}.ntwidget.fileprovider",
                     this,

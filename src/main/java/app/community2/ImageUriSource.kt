@@ -60,7 +60,7 @@ object ImageUriSource {
         AppLogger.debugTagged("ImageUriSource", "Network image download and download success, return uri")
         // The authority is the package name plus this suffix, and it must match the provider's
         // declared authority.
-        val imageUri = WidgetFileProvider.getUriForFile2(context, context.packageName + ".ntwidget.fileprovider", file)
+        val imageUri = WidgetFileProvider.getUriForFile(context, context.packageName + ".ntwidget.fileprovider", file)
         WidgetFileProvider.grantUriPermissionToAll(context, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         return imageUri
     }

@@ -27,7 +27,7 @@ open class WidgetFileProvider : FileProvider() {
          * Throws IllegalArgumentException when the file is outside the provider's configured
          * paths.
          */
-        fun getUriForFile2(context: Context, authority: String, file: File): Uri {
+        fun getUriForFile(context: Context, authority: String, file: File): Uri {
             return FileProvider.getUriForFile(context, authority, file)
         }
 

@@ -12,7 +12,7 @@ object PhotoUriHelper {
      */
     fun getPhotoUri(context: Context, path: String): Uri? {
         return try {
-            WidgetFileProvider.getUriForFile2(context, "${context.packageName}.ntwidget.fileprovider", File(path))
+            WidgetFileProvider.getUriForFile(context, "${context.packageName}.ntwidget.fileprovider", File(path))
         } catch (e: IllegalArgumentException) {
             null
         }
