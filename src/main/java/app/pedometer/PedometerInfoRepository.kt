@@ -15,7 +15,7 @@ import telveria.StickerRepository
  */
 object PedometerInfoRepository {
 
-    private fun dao(context: Context) = PedometerDatabase.getDatabase(context).stepTimestampDao()
+    private fun dao(context: Context) = PedometerDatabase.getDatabase(context).sharePedometerDao()
 
     fun getSharePedometerInfo(context: Context, widgetId: Int): SharePedometerInfo? = dao(context).getShareInfo(widgetId)
 

@@ -79,7 +79,7 @@ object PedometerCenter {
         val context = HearthStoneApplication.getAppContext()
         WidgetSyncState.saveLastPushTime(context, time)
         val db = PedometerDatabase.getDatabase(HearthStoneApplication.getAppContext())
-        db.pedometerInfoDao().deleteAll()
+        db.stepTimestampDao().deleteAll()
     }
 
     val widgetVisibility: SparseArray<Boolean> = SparseArray<Boolean>()
@@ -153,7 +153,7 @@ object PedometerCenter {
         val db = PedometerDatabase.getDatabase(HearthStoneApplication.getAppContext())
         // The window is in boot minutes: refreshInterval / 60 / 1000 turns the default 3,600,000
         // ms into 60 minutes.
-        val windowRecords = db.pedometerInfoDao().findByBootMinuteRange(
+        val windowRecords = db.stepTimestampDao().findByBootMinuteRange(
             endBootMinute - refreshInterval / 60 / 1000,
             endBootMinute
         )
@@ -224,12 +224,12 @@ object PedometerCenter {
         val target = WidgetSyncState.getLastTarget(context)
         val db = PedometerDatabase.getDatabase(HearthStoneApplication.getAppContext())
         //update today's steps and target
-        db.stepsDao().updateDaySteps(today, currentSteps, target)
+        db.pedometerDao().updateDaySteps(today, currentSteps, target)
         DataManager.updateTodaySteps(currentSteps, target)
         //complete becomes false when steps are less than target
         DataManager.getRecordList()?.takeIf { it.isNotEmpty() }?.lastOrNull { it.formatDate == today }?.let {
             if (it.steps < it.target && it.playComplete) {
-                PedometerDatabase.getDatabase(HearthStoneApplication.getAppContext()).stepsDao()
+                PedometerDatabase.getDatabase(HearthStoneApplication.getAppContext()).pedometerDao()
                     .updatePlayComplete(today, false)
                 it.playComplete = false
             }
@@ -297,7 +297,7 @@ object PedometerCenter {
                 WidgetSyncState.saveLastPushTime(HearthStoneApplication.getAppContext(), SystemClock.elapsedRealtime())
             } else if (state == 1) {
                 val today = ActivityPermissionHelper.formatDate(ActivityPermissionHelper.getTodayDate())
-                PedometerDatabase.getDatabase(HearthStoneApplication.getAppContext()).stepsDao()
+                PedometerDatabase.getDatabase(HearthStoneApplication.getAppContext()).pedometerDao()
                     .updatePlayComplete(today, true)
                 DataManager.getRecordList()?.takeIf { it.isNotEmpty() }?.lastOrNull { it.formatDate == today }
                     ?.playComplete = true
@@ -371,14 +371,14 @@ object PedometerCenter {
         val bootMinute = ActivityPermissionHelper.getCurrentBootMinute()
         val context = HearthStoneApplication.getAppContext()
         val db = PedometerDatabase.getDatabase(context)
-        val updatedRows = db.pedometerInfoDao().updateSteps(bootMinute, currentSensorSteps)
+        val updatedRows = db.stepTimestampDao().updateSteps(bootMinute, currentSensorSteps)
         // When updating the row for this boot minute reports 0, a new row is inserted, so each
         // boot minute holds one row with the latest sensor count.
         if (updatedRows == 0) {
             val stepTimestampInfo = StepTimestampInfo()
             stepTimestampInfo.steps = currentSensorSteps
             stepTimestampInfo.bootMinute = bootMinute
-            db.pedometerInfoDao().insert(stepTimestampInfo)
+            db.stepTimestampDao().insert(stepTimestampInfo)
         }
     }
 

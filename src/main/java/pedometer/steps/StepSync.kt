@@ -48,7 +48,7 @@ object StepSync {
             "Delete the steps from the previous day, startTime $startOfDay, endTime $endOfDay"
         )
 
-        PedometerDatabase.getInstance(HearthStoneApplication.appContext).sharePedometerDao()
+        PedometerDatabase.getInstance(HearthStoneApplication.appContext).stepsDao()
             .deleteStepsBetween(startOfDay, endOfDay)
     }
 
@@ -62,7 +62,7 @@ object StepSync {
         val yesterdayDate = ActivityPermissionHelper.formatDate(endOfYesterday)
 
         val yesterdaySteps =
-            PedometerDatabase.getInstance(context).stepsDao().getStepsByDate(yesterdayDate)
+            PedometerDatabase.getInstance(context).pedometerDao().getStepsByDate(yesterdayDate)
 
         return yesterdaySteps?.steps
     }
@@ -73,7 +73,7 @@ object StepSync {
     private fun getYesterdaySteps(context: Context): List<StepsInfo> {
         val (startOfYesterday, endOfYesterday) = getDayRange(-1)
 
-        return PedometerDatabase.getInstance(context).sharePedometerDao()
+        return PedometerDatabase.getInstance(context).stepsDao()
             .getStepsBetween(startOfYesterday, endOfYesterday)
     }
 
@@ -163,7 +163,7 @@ object StepSync {
                         .getOffset(Instant.now()).id,
                     steps = (lastDayStepsFromDB.steps - lastSavedStep).toLong()
                 )
-                PedometerDatabase.getInstance(HearthStoneApplication.appContext).sharePedometerDao()
+                PedometerDatabase.getInstance(HearthStoneApplication.appContext).stepsDao()
                     .insertSteps(stepsInfo)
             }
         }
@@ -242,7 +242,7 @@ object StepSync {
 
         // 插入到数据库
         // Insert into database
-        PedometerDatabase.getInstance(HearthStoneApplication.appContext).sharePedometerDao()
+        PedometerDatabase.getInstance(HearthStoneApplication.appContext).stepsDao()
             .insertSteps(newStepsInfo)
 
         // 更新上次记录步数和时间
@@ -321,7 +321,7 @@ object StepSync {
                 // The gap is added to the last row in the order getStepsBetween returns them.
                 val correctSteps = lastStepItem.steps + sensorDiff
                 val updateStepsItem = lastStepItem.copy(steps = correctSteps)
-                PedometerDatabase.getInstance(context).sharePedometerDao()
+                PedometerDatabase.getInstance(context).stepsDao()
                     .updateSteps(updateStepsItem)
             }
         }
@@ -487,7 +487,7 @@ object StepSync {
 
         // 插入到数据库
         // Insert into database
-        PedometerDatabase.getInstance(HearthStoneApplication.appContext).sharePedometerDao()
+        PedometerDatabase.getInstance(HearthStoneApplication.appContext).stepsDao()
             .insertSteps(newStepsInfo)
 
         // 更新上次记录步数和时间

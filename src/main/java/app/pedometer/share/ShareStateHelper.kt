@@ -13,11 +13,11 @@ object ShareStateHelper {
     private val TAG = "ShareStateHelper"
 
     fun getWidgetStates(context: Context): List<BrareFenState> {
-        return PedometerDatabase.getDatabase(context).stepsInfoDao().findSharing()
+        return PedometerDatabase.getDatabase(context).brareFenStateDao().findSharing()
     }
 
     fun getWidgetState(context: Context, widgetId: Int): BrareFenState? {
-        return PedometerDatabase.getDatabase(context).stepsInfoDao().findByWidgetId(widgetId)
+        return PedometerDatabase.getDatabase(context).brareFenStateDao().findByWidgetId(widgetId)
     }
 
     fun isSharingActive(context: Context, widgetId: Int): Boolean {
@@ -55,16 +55,16 @@ object ShareStateHelper {
     fun clearState(context: Context, widgetId: Int) = deleteWidgetState(context, widgetId)
 
     fun deleteWidgetState(context: Context, widgetId: Int) {
-        PedometerDatabase.getDatabase(context).stepsInfoDao().deleteByWidgetId(widgetId)
+        PedometerDatabase.getDatabase(context).brareFenStateDao().deleteByWidgetId(widgetId)
     }
 
     fun saveWidgetState(context: Context, widgetState: BrareFenState) {
         AppLogger.debugTagged(TAG, "saveWidgetState $widgetState")
-        PedometerDatabase.getDatabase(context).stepsInfoDao().insert(widgetState)
+        PedometerDatabase.getDatabase(context).brareFenStateDao().insert(widgetState)
     }
 
     fun updateShareState(context: Context, widgetId: Int, shareState: Int) {
-        val dao = PedometerDatabase.getDatabase(context).stepsInfoDao()
+        val dao = PedometerDatabase.getDatabase(context).brareFenStateDao()
         AppLogger.debugTagged(TAG, "updateShareState widgetId $widgetId, shareState $shareState")
         dao.updateShareState(widgetId, shareState)
     }
@@ -72,7 +72,7 @@ object ShareStateHelper {
     fun updateShareFlag(context: Context, widgetId: Int, flag: Boolean) {
         // The flag is stored as 1 for true and 0 for false, the same widgetVisible value that
         // isShareInProgress reads.
-        PedometerDatabase.getDatabase(context).stepsInfoDao()
+        PedometerDatabase.getDatabase(context).brareFenStateDao()
             .updateWidgetVisible(widgetId, if (flag) 1 else 0)
     }
 }

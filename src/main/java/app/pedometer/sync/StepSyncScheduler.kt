@@ -26,7 +26,7 @@ object StepSyncScheduler {
             val todaySteps = (existing?.steps ?: 0) + 999
             val date = ActivityPermissionHelper.formatDate(ActivityPermissionHelper.currentDate())
             val target = WidgetSyncState.getLastTarget(context)
-            PedometerDatabase.getInstance(context).stepsDao().upsert(date, todaySteps, target)
+            PedometerDatabase.getInstance(context).pedometerDao().upsert(date, todaySteps, target)
             app.pedometer2.DataManager.updateTodaySteps(todaySteps, target)
             AppDispatchers.main.launch {
                 // The peer gets the caller's steps, not todaySteps, and only after the database
@@ -42,7 +42,7 @@ object StepSyncScheduler {
             val todaySteps = (existing?.steps ?: 0) + 1000
             val date = ActivityPermissionHelper.formatDate(ActivityPermissionHelper.currentDate())
             val target = WidgetSyncState.getLastTarget(context)
-            PedometerDatabase.getInstance(context).stepsDao().upsert(date, todaySteps, target)
+            PedometerDatabase.getInstance(context).pedometerDao().upsert(date, todaySteps, target)
             app.pedometer2.DataManager.updateTodaySteps(todaySteps, target)
         }
         // Posted outside the database block, so this can run before the upsert and cache update
@@ -57,7 +57,7 @@ object StepSyncScheduler {
             val todaySteps = 0
             val date = ActivityPermissionHelper.formatDate(ActivityPermissionHelper.currentDate())
             val target = WidgetSyncState.getLastTarget(context)
-            PedometerDatabase.getInstance(context).stepsDao().upsert(date, todaySteps, target)
+            PedometerDatabase.getInstance(context).pedometerDao().upsert(date, todaySteps, target)
             app.pedometer2.DataManager.updateTodaySteps(todaySteps, target)
             AppDispatchers.main.launch {
                 pedometer.widget.ShareInfoUpdateManager.notifyPeerSteps(context, steps)
@@ -77,7 +77,7 @@ object StepSyncScheduler {
     fun clearSyncFlag(context: Context) {
         PedometerCenter.scope.launch {
             val date = ActivityPermissionHelper.formatDate(ActivityPermissionHelper.currentDate())
-            val dao = PedometerDatabase.getInstance(context).stepsDao()
+            val dao = PedometerDatabase.getInstance(context).pedometerDao()
             dao.updatePlayComplete(date, false)
             // No effect if month records are null or hold no entry for today.
             app.pedometer2.DataManager.getMonthRecords()?.find { it.formatDate == date }?.playComplete = false
@@ -89,7 +89,7 @@ object StepSyncScheduler {
             val date = ActivityPermissionHelper.formatDate(ActivityPermissionHelper.currentDate())
             val target = WidgetSyncState.getLastTarget(context)
             // Stores the target as today's steps, so target 8000 writes steps 8000.
-            PedometerDatabase.getInstance(context).stepsDao().upsert(date, target, target)
+            PedometerDatabase.getInstance(context).pedometerDao().upsert(date, target, target)
             app.pedometer2.DataManager.updateTodaySteps(target, target)
         }
         AppDispatchers.main.launch {

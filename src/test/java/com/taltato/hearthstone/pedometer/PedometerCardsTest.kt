@@ -191,7 +191,7 @@ class PedometerCardsTest {
 
     @Test
     fun earlierDaysMakeTheStreak() {
-        val dao = PedometerDatabase.getDatabase(app).stepsDao()
+        val dao = PedometerDatabase.getDatabase(app).pedometerDao()
         for ((daysAgo, steps) in listOf(1 to 9000, 2 to 8000, 3 to 100)) {
             val day = LocalDate.now().minusDays(daysAgo.toLong())
             thread { dao.upsert(day.toString(), steps, 8000) }.join()

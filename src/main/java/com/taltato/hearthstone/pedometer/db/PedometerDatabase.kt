@@ -29,17 +29,17 @@ import java.util.Date
 )
 abstract class PedometerDatabase : RoomDatabase() {
 
-    abstract fun stepsDao(): PedometerDao
+    abstract fun pedometerDao(): PedometerDao
 
-    abstract fun stepTimestampDao(): SharePedometerDao
+    abstract fun sharePedometerDao(): SharePedometerDao
 
-    abstract fun pedometerInfoDao(): StepTimestampDao
+    abstract fun stepTimestampDao(): StepTimestampDao
 
-    abstract fun sharePedometerDao(): StepsDao
+    abstract fun stepsDao(): StepsDao
 
-    abstract fun stepsInfoDao(): BrareFenStateDao
+    abstract fun brareFenStateDao(): BrareFenStateDao
 
-    val stepsDao: PedometerDao get() = stepsDao()
+    val stepsDao: PedometerDao get() = pedometerDao()
 
     companion object {
 

@@ -66,7 +66,7 @@ public final class PedometerDatabase_Impl extends PedometerDatabase {
     }
 
     @Override
-    public PedometerDao stepsDao() {
+    public PedometerDao pedometerDao() {
         if (this.pedometerDao != null) {
             return this.pedometerDao;
         }
@@ -79,7 +79,7 @@ public final class PedometerDatabase_Impl extends PedometerDatabase {
     }
 
     @Override
-    public SharePedometerDao stepTimestampDao() {
+    public SharePedometerDao sharePedometerDao() {
         if (this.sharePedometerDao != null) {
             return this.sharePedometerDao;
         }
@@ -92,7 +92,7 @@ public final class PedometerDatabase_Impl extends PedometerDatabase {
     }
 
     @Override
-    public StepTimestampDao pedometerInfoDao() {
+    public StepTimestampDao stepTimestampDao() {
         if (this.stepTimestampDao != null) {
             return this.stepTimestampDao;
         }
@@ -105,7 +105,7 @@ public final class PedometerDatabase_Impl extends PedometerDatabase {
     }
 
     @Override
-    public StepsDao sharePedometerDao() {
+    public StepsDao stepsDao() {
         if (this.stepsDao != null) {
             return this.stepsDao;
         }
@@ -118,7 +118,7 @@ public final class PedometerDatabase_Impl extends PedometerDatabase {
     }
 
     @Override
-    public BrareFenStateDao stepsInfoDao() {
+    public BrareFenStateDao brareFenStateDao() {
         if (this.brareFenStateDao != null) {
             return this.brareFenStateDao;
         }
