@@ -57,19 +57,19 @@ abstract class BaseScreenTimeProvider : ScrollStateProvider() {
     abstract fun getProviderClassName(): String
 
     /** Card layout without usage access. */
-    abstract fun getNoUsageTextRes(): Int
+    abstract fun getNoPermissionLayout(): Int
 
     /** Card layout with usage access, within the limit. */
-    abstract fun getPermissionNormalTextRes(): Int
+    abstract fun getNormalLayout(): Int
 
     /** Card layout with usage access, past the limit. */
-    abstract fun getPermissionOvertimeTextRes(): Int
+    abstract fun getOverLimitLayout(): Int
 
     /** AOD layout with usage access. */
-    abstract fun getPermissionIcon(): Int
+    abstract fun getAodLayout(): Int
 
     /** AOD layout without usage access. */
-    abstract fun getNoPermissionIcon(): Int
+    abstract fun getAodNoPermissionLayout(): Int
 
     abstract fun isSupportServiceAvailable(): Boolean
 
@@ -235,11 +235,11 @@ abstract class BaseScreenTimeProvider : ScrollStateProvider() {
         widgetConfig.height = options?.getInt("height", -1) ?: -1
         widgetConfig.hasPermission = configBean.hasUsagePermission
         widgetConfig.state = getUsagePercentState(configBean.obtainPercentage())
-        widgetConfig.stickerPageId = if (configBean.hasUsagePermission) getPermissionIcon() else getNoPermissionIcon()
+        widgetConfig.stickerPageId = if (configBean.hasUsagePermission) getAodLayout() else getAodNoPermissionLayout()
         val layoutId = when {
-            !configBean.hasUsagePermission -> getNoUsageTextRes()
-            configBean.isOverLimit() -> getPermissionOvertimeTextRes()
-            else -> getPermissionNormalTextRes()
+            !configBean.hasUsagePermission -> getNoPermissionLayout()
+            configBean.isOverLimit() -> getOverLimitLayout()
+            else -> getNormalLayout()
         }
         return CardInfo(layoutId, pkgName, getProviderClassName())
     }

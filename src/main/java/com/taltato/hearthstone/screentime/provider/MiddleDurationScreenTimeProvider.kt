@@ -199,13 +199,13 @@ class MiddleDurationScreenTimeProvider : BaseScreenTimeProvider() {
     }
 
     override fun isSupportServiceAvailable(): Boolean = false
-    override fun getNoPermissionIcon(): Int = R.layout.widget_screen_time_aod_no_permission_2_1
-    override fun getPermissionIcon(): Int = R.layout.widget_screen_aod_time_duration
+    override fun getAodNoPermissionLayout(): Int = R.layout.widget_screen_time_aod_no_permission_2_1
+    override fun getAodLayout(): Int = R.layout.widget_screen_aod_time_duration
     override fun getProviderClassName(): String = "com.taltato.hearthstone.authority.SCREEN_TIME_2_1_DURATION"
-    override fun getNoUsageTextRes(): Int = R.layout.widget_screen_time_no_permission_2_1
-    override fun getPermissionNormalTextRes(): Int = R.layout.widget_screen_time_duration
+    override fun getNoPermissionLayout(): Int = R.layout.widget_screen_time_no_permission_2_1
+    override fun getNormalLayout(): Int = R.layout.widget_screen_time_duration
     /**
      * The over-limit layout differs from the normal one here, unlike the shape provider.
      */
-    override fun getPermissionOvertimeTextRes(): Int = R.layout.widget_screen_time_duration_overlimit
+    override fun getOverLimitLayout(): Int = R.layout.widget_screen_time_duration_overlimit
 }

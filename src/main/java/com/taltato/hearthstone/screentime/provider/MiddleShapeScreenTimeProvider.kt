@@ -166,14 +166,14 @@ class MiddleShapeScreenTimeProvider : BaseScreenTimeProvider() {
     }
 
     override fun isSupportServiceAvailable(): Boolean = false
-    override fun getNoPermissionIcon(): Int = R.layout.widget_screen_time_aod_no_permission_2_1
-    override fun getPermissionIcon(): Int = R.layout.widget_screen_aod_time_shape
+    override fun getAodNoPermissionLayout(): Int = R.layout.widget_screen_time_aod_no_permission_2_1
+    override fun getAodLayout(): Int = R.layout.widget_screen_aod_time_shape
     override fun getProviderClassName(): String = "com.taltato.hearthstone.authority.SCREEN_TIME_2_1_SHAPE"
-    override fun getNoUsageTextRes(): Int = R.layout.widget_screen_time_no_permission_2_1
+    override fun getNoPermissionLayout(): Int = R.layout.widget_screen_time_no_permission_2_1
     /**
      * Normal and over-limit return the same layout, so exceeding the limit does not change the
      * layout.
      */
-    override fun getPermissionNormalTextRes(): Int = R.layout.widget_screen_time_shape
-    override fun getPermissionOvertimeTextRes(): Int = R.layout.widget_screen_time_shape
+    override fun getNormalLayout(): Int = R.layout.widget_screen_time_shape
+    override fun getOverLimitLayout(): Int = R.layout.widget_screen_time_shape
 }

@@ -63,19 +63,19 @@ class ScreenTimeProvider : BaseScreenTimeProvider() {
     override fun getShareApiLevel(): Int = 1
 
     @LayoutRes
-    override fun getNoUsageTextRes(): Int = R.layout.widget_screen_time_no_permission
+    override fun getNoPermissionLayout(): Int = R.layout.widget_screen_time_no_permission
 
     @LayoutRes
-    override fun getPermissionNormalTextRes(): Int = R.layout.widget_screen_time
+    override fun getNormalLayout(): Int = R.layout.widget_screen_time
 
     @LayoutRes
-    override fun getPermissionOvertimeTextRes(): Int = R.layout.widget_screen_time_overlimit
+    override fun getOverLimitLayout(): Int = R.layout.widget_screen_time_overlimit
 
     @LayoutRes
-    override fun getPermissionIcon(): Int = R.layout.widget_screen_aod_time
+    override fun getAodLayout(): Int = R.layout.widget_screen_aod_time
 
     @LayoutRes
-    override fun getNoPermissionIcon(): Int = R.layout.widget_screen_time_aod_no_permission
+    override fun getAodNoPermissionLayout(): Int = R.layout.widget_screen_time_aod_no_permission
 
     override fun isSupportServiceAvailable(): Boolean = true
 

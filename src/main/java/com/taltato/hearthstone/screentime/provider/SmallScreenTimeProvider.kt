@@ -255,11 +255,11 @@ class SmallScreenTimeProvider : BaseScreenTimeProvider() {
         return false
     }
 
-    override fun getNoPermissionIcon(): Int {
+    override fun getAodNoPermissionLayout(): Int {
         return R.layout.widget_screen_time_aod_no_permission_expression
     }
 
-    override fun getPermissionIcon(): Int {
+    override fun getAodLayout(): Int {
         return R.layout.widget_screen_aod_time_expression
     }
 
@@ -267,18 +267,18 @@ class SmallScreenTimeProvider : BaseScreenTimeProvider() {
         return "com.taltato.hearthstone.authority.SCREEN_TIME_1_1_EXPRESSION"
     }
 
-    override fun getNoUsageTextRes(): Int {
+    override fun getNoPermissionLayout(): Int {
         return R.layout.widget_screen_time_no_permission_expression
     }
 
-    override fun getPermissionNormalTextRes(): Int {
+    override fun getNormalLayout(): Int {
         return R.layout.widget_screen_time_expression
     }
 
     /**
      * Returns the over-limit expression layout.
      */
-    override fun getPermissionOvertimeTextRes(): Int {
+    override fun getOverLimitLayout(): Int {
         return R.layout.widget_screen_time_expression_overlimit
     }
 }
