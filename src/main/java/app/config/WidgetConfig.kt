@@ -9,5 +9,5 @@ class WidgetConfig {
     var height: Int = -1
     var hasPermission: Boolean = false
     var state: Int = 0
-    var stickerPageId: Int = 0
+    var aodLayoutId: Int = 0
 }

@@ -235,7 +235,7 @@ abstract class BaseScreenTimeProvider : ScrollStateProvider() {
         widgetConfig.height = options?.getInt("height", -1) ?: -1
         widgetConfig.hasPermission = configBean.hasUsagePermission
         widgetConfig.state = getUsagePercentState(configBean.obtainPercentage())
-        widgetConfig.stickerPageId = if (configBean.hasUsagePermission) getAodLayout() else getAodNoPermissionLayout()
+        widgetConfig.aodLayoutId = if (configBean.hasUsagePermission) getAodLayout() else getAodNoPermissionLayout()
         val layoutId = when {
             !configBean.hasUsagePermission -> getNoPermissionLayout()
             configBean.isOverLimit() -> getOverLimitLayout()

@@ -73,7 +73,7 @@ class MiddleDurationScreenTimeProvider : BaseScreenTimeProvider() {
         val hasPermission = widgetConfig.hasPermission
         val widgetWidth = widgetConfig.width
         val widgetHeight = widgetConfig.height
-        val stickerPageId = widgetConfig.stickerPageId
+        val aodLayoutId = widgetConfig.aodLayoutId
 
         if (widgetConfig.hasPermission) {
             buildDurationCard(
@@ -87,7 +87,7 @@ class MiddleDurationScreenTimeProvider : BaseScreenTimeProvider() {
         addActionFilters(cardInfo, false)
 
         // AOD 卡片
-        val aodCardInfo = CardInfo(stickerPageId, pkgName, getProviderClassName())
+        val aodCardInfo = CardInfo(aodLayoutId, pkgName, getProviderClassName())
         // Pair(true, ...) makes buildDurationCard pick the AOD background; the texts and sizes
         // match the main card.
         if (hasPermission) {

@@ -71,7 +71,7 @@ class MiddleShapeScreenTimeProvider : BaseScreenTimeProvider() {
         val hasPermission = widgetConfig.hasPermission
         val widgetWidth = widgetConfig.width
         val widgetHeight = widgetConfig.height
-        val stickerPageId = widgetConfig.stickerPageId
+        val aodLayoutId = widgetConfig.aodLayoutId
 
         if (widgetConfig.hasPermission) {
             buildShapeCard(
@@ -85,7 +85,7 @@ class MiddleShapeScreenTimeProvider : BaseScreenTimeProvider() {
         addActionFilters(cardInfo, false)
 
         // AOD 卡片
-        val aodCardInfo = CardInfo(stickerPageId, pkgName, getProviderClassName())
+        val aodCardInfo = CardInfo(aodLayoutId, pkgName, getProviderClassName())
         if (hasPermission) {
             // Pair(true, ...) passes the AOD flag into the progress config.
             buildShapeCard(

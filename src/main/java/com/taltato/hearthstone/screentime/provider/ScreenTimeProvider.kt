@@ -947,7 +947,7 @@ class ScreenTimeProvider : BaseScreenTimeProvider() {
         val hasPermission = widgetConfig.hasPermission
         val width = widgetConfig.width
         val height = widgetConfig.height
-        val aodLayoutId = widgetConfig.stickerPageId
+        val aodLayoutId = widgetConfig.aodLayoutId
 
         if (!hasPermission) {
             bindNoPermissionView(options, cardInfo)
@@ -1007,7 +1007,7 @@ class ScreenTimeProvider : BaseScreenTimeProvider() {
 
         val widgetConfig = WidgetConfig()
         val cardInfo = buildCardInfo(pkgName, options, configBean, widgetConfig)
-        val aodLayoutId = widgetConfig.stickerPageId
+        val aodLayoutId = widgetConfig.aodLayoutId
         val usagePercentState = widgetConfig.state
 
         // refreshAction bits: 1 position, 2 expression, 4 expression page, 8 time detail page

@@ -87,7 +87,7 @@ class SmallScreenTimeProvider : BaseScreenTimeProvider() {
         val cardInfo = buildCardInfo(pkgName, cardOptions, configBean, widgetConfig)
 
         val hasPermission = widgetConfig.hasPermission
-        val stickerPageId = widgetConfig.stickerPageId
+        val aodLayoutId = widgetConfig.aodLayoutId
 
         if (hasPermission) {
             buildExpressionLottieCard(
@@ -108,7 +108,7 @@ class SmallScreenTimeProvider : BaseScreenTimeProvider() {
         addActionFilters(cardInfo, false)
 
         // AOD 卡片
-        val aodCardInfo = CardInfo(stickerPageId, pkgName, getProviderClassName())
+        val aodCardInfo = CardInfo(aodLayoutId, pkgName, getProviderClassName())
         if (hasPermission) {
             buildExpressionLottieCard(
                 widgetId,
