@@ -65,23 +65,23 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
         super.onWidgetDelete(widgetId)
         getMainImmediateScope().launch {
             ThemeColorUtil.removeThemeColor(requireContext(), widgetId)
-            pendingBundles.remove(widgetId)
+            widgetColorSchemes.remove(widgetId)
         }
     }
 
     private fun getCardPrimaryColor(widgetId: Int): Int {
         // A widget with no pending scheme, or a scheme whose color is null, falls back to the
         // default card color.
-        if (pendingBundles.isNotEmpty() && pendingBundles.containsKey(widgetId)) {
-            val scheme = pendingBundles[widgetId]
+        if (widgetColorSchemes.isNotEmpty() && widgetColorSchemes.containsKey(widgetId)) {
+            val scheme = widgetColorSchemes[widgetId]
             return scheme?.foregroundColorRes ?: R.color.ql_card_style_primary_color
         }
         return R.color.ql_card_style_primary_color
     }
 
     private fun getCardBackgroundColor(widgetId: Int): Int {
-        if (pendingBundles.isNotEmpty() && pendingBundles.containsKey(widgetId)) {
-            val scheme = pendingBundles[widgetId]
+        if (widgetColorSchemes.isNotEmpty() && widgetColorSchemes.containsKey(widgetId)) {
+            val scheme = widgetColorSchemes[widgetId]
             return scheme?.backgroundColorRes ?: R.color.ql_card_style_bg_color
         }
         return R.color.ql_card_style_bg_color
@@ -149,7 +149,7 @@ class QLCardModeWidgetProvider : QuickLookBaseProvider() {
         val time = TextViewElement(R.id.tv_ql_calendar_time).apply {
             setTextColorRes(getCardPrimaryColor(widgetId))
             // "__" is shown when there is no card provider to format the range.
-            setText(getCardManager()?.formatTimeRange(event) ?: "__")
+            setText(getCalendarManager()?.formatTimeRange(event) ?: "__")
             setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, locationTimeTextSize)
         }
 

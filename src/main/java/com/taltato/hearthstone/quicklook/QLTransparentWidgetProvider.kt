@@ -138,7 +138,7 @@ class QLTransparentWidgetProvider : QuickLookBaseProvider(), WallpaperManager.On
             cardInfo.addViews(tvLocation)
         }
         val tvTime = TextViewElement(R.id.tv_ql_calendar_time)
-        tvTime.setText(getCardManager()?.formatTimeRange(event) ?: "__")
+        tvTime.setText(getCalendarManager()?.formatTimeRange(event) ?: "__")
         tvTime.setTextColor(textColor)
         tvTime.setTypeface("ndot")
         tvTime.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize)

@@ -36,13 +36,13 @@ import org.json.JSONObject
 import weather.WeatherManager
 
 abstract class QuickLookBaseProvider : ScrollStateProvider() {
-    private var cardManager: CalendarManager? = null
+    private var calendarManager: CalendarManager? = null
     private var weatherManager: WeatherManager? = null
     private var refreshJob: Job? = null
     private var lastRefreshTime = 0L
     protected val textSizes = SparseArray<Float>()
     // widgetId -> ThemeColorUtil.getThemeColor 的结果
-    protected val pendingBundles = mutableMapOf<Int, ColorScheme?>()
+    protected val widgetColorSchemes = mutableMapOf<Int, ColorScheme?>()
 
     private val timeChangeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -127,7 +127,7 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
 
     abstract fun onBeforeRefresh()
 
-    fun getCardManager(): CalendarManager? = cardManager
+    fun getCalendarManager(): CalendarManager? = calendarManager
 
     fun getWeatherManager(): WeatherManager? = weatherManager
 
@@ -141,9 +141,9 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
             container?.isThemeColorModeOn() ?: false
         }
         if (enabled) {
-            pendingBundles[widgetId] = ThemeColorUtil.getThemeColor(requireContext(), widgetId)
+            widgetColorSchemes[widgetId] = ThemeColorUtil.getThemeColor(requireContext(), widgetId)
         } else {
-            pendingBundles.remove(widgetId)
+            widgetColorSchemes.remove(widgetId)
             ThemeColorUtil.removeThemeColor(requireContext(), widgetId)
         }
     }
@@ -164,7 +164,7 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
         val containerWidth = options?.let { getContainerSize(it) }?.also {
             CardLabLogger.info("ContainerWidth = $it")
         } ?: 0
-        val event: CalendarEvent? = cardManager?.takeIf { it.isCalendarEnabled() }?.let {
+        val event: CalendarEvent? = calendarManager?.takeIf { it.isCalendarEnabled() }?.let {
             if (shouldRefresh) {
                 it.requestRefresh(mainHandler, widgetId, options)
             }
@@ -172,7 +172,7 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
         }
         CardLabLogger.debugTagged("QuickLookBaseProvider", "Build card info event = $event")
         return if (event != null && event.isVisible) {
-            if (cardManager?.isEventChanged(widgetId, event) != true &&
+            if (calendarManager?.isEventChanged(widgetId, event) != true &&
                 !isTextSizeChanged(widgetId, textSize) && !forceSet
             ) {
                 // Skips the push entirely when the event, the text size and forceSet all say
@@ -181,7 +181,7 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
             }
             // The event cache and text size are stored only once a card is really built, so a
             // skipped build is compared again against the same old values next time.
-            cardManager?.cacheEvent(widgetId, event)
+            calendarManager?.cacheEvent(widgetId, event)
             textSizes[widgetId] = textSize
             createCardInfo(widgetId, pkgName, options, containerWidth, forceSet, event)
         } else {
@@ -376,7 +376,7 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
         // Without a context the managers stay null, and every manager call in this class is
         // skipped through the safe calls.
         context?.let {
-            cardManager = CalendarManager.get(it)
+            calendarManager = CalendarManager.get(it)
             weatherManager = WeatherManager.get(it)
             registerTimeReceivers(it)
         }
@@ -441,7 +441,7 @@ abstract class QuickLookBaseProvider : ScrollStateProvider() {
             weatherManager?.clearStoredWeather(widgetId)
         }
         // The subscription state is settled before the card is built, so the card sees the current
-        // pendingBundles entry.
+        // widgetColorSchemes entry.
         updateWidgetSubscription(widgetId, pscEnabled)
 
         val cardInfo = buildCardInfo(widgetId, packageName, options, forceSet, shouldRefresh)
