@@ -174,7 +174,7 @@ class ScreenTimeSettingFragment : PreferenceFragmentCompat() {
             lifecycleScope.launch(Dispatchers.Default) {
                 context?.let {
                     CardLabLogger.debugTagged(TAG, "save time$limitTime")
-                    ScreenTimeManager.updateWidgetState(it, limitTime)
+                    ScreenTimeManager.saveLimitTime(it, limitTime)
                 }
             }
         }

@@ -115,8 +115,8 @@ object ScreenTimeManager {
         return ScreenTimeSettingRepo.observeLimitTime(context).first()
     }
 
-    suspend fun updateWidgetState(context: Context, screenTime: Int) {
-        ScreenTimeSettingRepo.saveLimitTime(context, screenTime)
+    suspend fun saveLimitTime(context: Context, limitTime: Int) {
+        ScreenTimeSettingRepo.saveLimitTime(context, limitTime)
     }
 
     /**
