@@ -79,7 +79,7 @@ class QuickLookCardsTest {
     fun cardsShowDateAndWeatherOrTheNextEvent() {
         val card = add("ql_card")
         assertTrue(awaitCard(card) { it.contains("\"Sunny\"") }.contains("\"23°\""))
-        host.advanceClock(1_000) // the weather is asked at most once a second
+        host.passTime(1_000) // the weather is asked at most once a second of real time
         val transparent = add("ql_transparent", 4, 1)
         assertTrue(awaitCard(transparent) { it.contains("23° Sunny") }.contains("\"E, MMM d\""))
 
