@@ -188,7 +188,7 @@ class DateProvider : ScrollStateProvider() {
         // 获取公历日期的天数
         val date = config.configBean.currentDatePageInfo.dayOfMonth
         // 获取公历日期的月份
-        val month = config.configBean.currentDatePageInfo.mouthOfYear
+        val month = config.configBean.currentDatePageInfo.monthOfYear
         // 是否显示公历日期的周
         val showDateOfWeek = config.configBean.showDayOfWeek
         // 当天是否有节日
@@ -231,12 +231,12 @@ class DateProvider : ScrollStateProvider() {
         // toInt throws on a non-numeric day or month, and the raw string is then used. The weekday
         // falls back to the short name.
         val dateOfMonth: String = try {
-            DateUtils.getDayOfMouthInEnglish(date.toInt())
+            DateUtils.getDayOfMonthInEnglish(date.toInt())
         } catch (ignore: Throwable) {
             date
         }
         val monthOfYear: String = try {
-            DateUtils.getMouthOfYearInEnglish(month.toInt())
+            DateUtils.getMonthOfYearInEnglish(month.toInt())
         } catch (ignore: Throwable) {
             month
         }
@@ -853,7 +853,7 @@ class DateProvider : ScrollStateProvider() {
         }
         val todayIsHoliday = config.dateEventList?.isNotEmpty() ?: false
         val showDateOfWeek = config.configBean.showDayOfWeek
-        val mouthOfYear = config.configBean.currentDatePageInfo.mouthOfYear
+        val monthNumber = config.configBean.currentDatePageInfo.monthOfYear
         val size = config.dateEventList?.size ?: 0
         var firstEventTitle2 = ""
         config.dateEventList?.let {
@@ -862,14 +862,14 @@ class DateProvider : ScrollStateProvider() {
             }
         }
         val dateOfMonth: String = try {
-            DateUtils.getDayOfMouthInEnglish(date.toInt())
+            DateUtils.getDayOfMonthInEnglish(date.toInt())
         } catch (ignore: Throwable) {
             date
         }
         val monthOfYear: String = try {
-            DateUtils.getMouthOfYearInEnglish(mouthOfYear.toInt())
+            DateUtils.getMonthOfYearInEnglish(monthNumber.toInt())
         } catch (ignore: Throwable) {
-            mouthOfYear
+            monthNumber
         }
         val dayOfWeek2 = try {
             DateUtils.getFullWeekStrWithEnglish(wayOfDate)

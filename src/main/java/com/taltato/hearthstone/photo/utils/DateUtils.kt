@@ -108,18 +108,18 @@ class DateUtils {
             return LocalDate.now().format(DateTimeFormatter.ofPattern(DATE_FORMAT_YYYY_MM_DD))
         }
 
-        fun getDayOfMouthInEnglish(dayOfMouth: Int): String {
-            if (dayOfMouth < 1 || dayOfMouth > dayOfMonthArray.size) {
+        fun getDayOfMonthInEnglish(dayOfMonth: Int): String {
+            if (dayOfMonth < 1 || dayOfMonth > dayOfMonthArray.size) {
                 return ""
             }
-            return dayOfMonthArray[dayOfMouth - 1]
+            return dayOfMonthArray[dayOfMonth - 1]
         }
 
-        fun getMouthOfYearInEnglish(mouthOfYear: Int): String {
-            if (mouthOfYear < 1 || mouthOfYear > monthOfYearArray.size) {
+        fun getMonthOfYearInEnglish(monthOfYear: Int): String {
+            if (monthOfYear < 1 || monthOfYear > monthOfYearArray.size) {
                 return ""
             }
-            return monthOfYearArray[mouthOfYear - 1]
+            return monthOfYearArray[monthOfYear - 1]
         }
 
         fun getFullWeekStrWithEnglish(dayOfWeek: Int): String {
