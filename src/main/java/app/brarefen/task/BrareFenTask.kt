@@ -3,6 +3,7 @@ package app.brarefen.task
 import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.Observer
+import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -90,7 +91,8 @@ abstract class BrareFenTask : ShareTaskStrategy {
      */
     override suspend fun runTask(context: Context, shareId: String, widgetId: Int, bundle: Bundle?) {
         // On success the lock stays held after this method returns and is released only when the
-        // observer sees a finished state or retry() runs; only an exception releases it here.
+        // observer sees a finished state or retry() runs; an exception or a missing work releases it
+        // here.
         try {
             // 获取互斥锁，如果已有任务在运行，此方法会挂起，直到锁被释放
             mutex.lock()
@@ -126,7 +128,9 @@ abstract class BrareFenTask : ShareTaskStrategy {
         // 调用子类实现的 createWork 方法来创建具体任务
         scheduledWork = createWork(shareId, widgetId, bundle)?.also { work ->
             // 如果创建成功，将任务加入 WorkManager 队列
-            WorkManager.getInstance(context).enqueue(work)
+            // It goes under the unique name that updateWidget cancels, replacing an earlier run of
+            // this widget that still waits to retry.
+            WorkManager.getInstance(context).enqueueUniqueWork(getUniqueName(widgetId), ExistingWorkPolicy.REPLACE, work)
         }
     }
 
@@ -137,7 +141,8 @@ abstract class BrareFenTask : ShareTaskStrategy {
      */
     private suspend fun observeWorkInfo(context: Context, widgetId: Int) = withContext(Dispatchers.Main) {
         // 获取当前调度任务的ID
-        val uuid = scheduledWork?.id ?: return@withContext
+        // Without a work there is nothing to wait for, so the lock is released here.
+        val uuid = scheduledWork?.id ?: return@withContext releaseMutex()
 
         // LiveData.observeForever must be called on the main thread, which is why this function
         // switches to Dispatchers.Main.
@@ -161,7 +166,9 @@ abstract class BrareFenTask : ShareTaskStrategy {
                     // 移除观察者，避免内存泄漏
                     workLiveData.removeObserver(this)
                     // 释放互斥锁，允许下一个任务开始执行
-                    releaseMutex()
+                    // Not for a work that retried or was replaced: it released the lock already,
+                    // which may now belong to a newer run.
+                    if (scheduledWork?.id == uuid) releaseMutex()
                 }
             }
         }

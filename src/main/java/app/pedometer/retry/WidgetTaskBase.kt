@@ -41,9 +41,9 @@ abstract class WidgetTaskBase : WidgetTask {
 
     override suspend fun runTask(context: Context, shareId: String, widgetId: Int, bundle: Bundle?) {
         try {
-            // Held across the whole run and released when starting throws, when onRetry runs, or
-            // when the observer sees a finished state. A second runTask on this instance suspends
-            // here until then, whatever its widget.
+            // Held across the whole run and released when starting throws, when there is no
+            // request, when onRetry runs, or when the observer sees a finished state. A second
+            // runTask on this instance suspends here until then, whatever its widget.
             mutex.lock()
             AppLogger.debugTagged(
                 tag = tag,
@@ -146,10 +146,11 @@ abstract class WidgetTaskBase : WidgetTask {
                 // only terminal ones.
                 onFinished(context = context, widgetId = widgetId)
             }
-            // Stop observing and release the lock once the work has ended
+            // Stop observing and release the lock once the work has ended, unless a newer run's
+            // request holds it (a retried work released it already)
             if (workInfo.state.isFinished) {
                 data.removeObserver(this)
-                unlock()
+                if (request?.id == workInfo.id) unlock()
             }
         }
     }
@@ -166,10 +167,11 @@ abstract class WidgetTaskBase : WidgetTask {
         withContext(
             Dispatchers.Main
         ) {
+            // Without a request nothing will finish, so the lock is released here
             request?.let {
                 val workInfoLiveData = WorkManager.getInstance(context).getWorkInfoByIdLiveData(it.id)
                 workInfoLiveData.observeForever(WorkInfoObserver(context, widgetId, workInfoLiveData))
-            }
+            } ?: unlock()
         }
     }
 }
