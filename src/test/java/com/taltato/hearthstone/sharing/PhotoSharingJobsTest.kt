@@ -2,24 +2,37 @@ package com.taltato.hearthstone.sharing
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import androidx.core.os.bundleOf
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.TwoStatePreference
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.sharehistory.ShareHistoryBaseFragment
 import app.sticker.ShareReactFragment
 import com.taltato.cardservice.bean.AccountInfo
 import com.taltato.hearthstone.HearthStoneApplication
 import com.taltato.hearthstone.R
+import com.taltato.hearthstone.base.brarefen.interaction.view.LineNumberIndicator as SheetIndicator
 import com.taltato.hearthstone.base.brarefen.interaction.view.history.ShareHistoryActivity
+import com.taltato.hearthstone.photo.brarefen.interaction.ui.LineNumberIndicator as PhotoIndicator
 import com.taltato.hearthstone.photo.ui.PhotosSelectActivity
 import com.taltato.hearthstone.photo.brarefen.interaction.bean.InteractionMessagePhotoBean
 import com.taltato.hearthstone.photo.brarefen.interaction.bean.InteractionPreviewPhotoBean
 import com.taltato.hearthstone.photo.brarefen.repository.database.SharePhotoDatabase
+import com.taltato.hearthstone.photo.brarefen.strategy.AddPhotoStrategy
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
+import fragment.registry.FragmentRegistry
 import host.CardHost
 import host.MediaStoreProvider
 import host.Network
@@ -45,6 +58,9 @@ class PhotoSharingJobsTest {
     @Before
     fun setUp() {
         HearthStoneApplication.appContext = RuntimeEnvironment.getApplication()
+        FragmentRegistry::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(FragmentRegistry, HashMap<String, Class<*>>())
+        // WorkManager keeps its first app for the JVM: each test's app gets its own.
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         Network.setOnline(RuntimeEnvironment.getApplication(), true)
         host = CardHost().install()
         host.service.account = AccountInfo("owner", true, null, "Owner", null, "IN", "token-1")
@@ -163,6 +179,32 @@ class PhotoSharingJobsTest {
         assertTrue(records(owner) > 0)
         call(owner, "onBrareFenStateChange", "share_state" to 0)
         await { records(owner) == 0 }
+
+        // A share task with nothing to queue frees the next; the widget's update cancels a run that waits.
+        Network.setOnline(host.context, false)
+        val runs = CoroutineScope(Dispatchers.IO).launch {
+            AddPhotoStrategy.runTask(host.context, "s1", owner, Bundle())
+            AddPhotoStrategy.runTask(host.context, "s1", owner, bundleOf("add_photo_path" to arrayOf("/sdcard/a.jpg")))
+        }
+        await { runs.isCompleted }
+        AddPhotoStrategy.updateWidget(host.context, owner)
+        fun states() = WorkManager.getInstance(host.context).getWorkInfosForUniqueWork(AddPhotoStrategy.getUniqueName(owner)).get().map { it.state }
+        await { states() == listOf(WorkInfo.State.CANCELLED) }
+    }
+
+    @Test
+    fun pageIndicatorsFitTheirDotsAndMarkTheFirstPageAtTheLeft() {
+        fun firstDot(indicator: View): Int {
+            val wrap = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST)
+            indicator.measure(wrap, wrap)
+            indicator.layout(0, 0, indicator.measuredWidth, indicator.measuredHeight)
+            val bitmap = Bitmap.createBitmap(indicator.measuredWidth, indicator.measuredHeight, Bitmap.Config.ARGB_8888)
+            indicator.draw(Canvas(bitmap))
+            return bitmap.getPixel(indicator.measuredHeight / 2, indicator.measuredHeight / 2)
+        }
+        val sheets = SheetIndicator(host.context).apply { setPointCount(3) }
+        val photos = PhotoIndicator(host.context).apply { setPointCount(3) }
+        assertEquals(listOf(Color.BLACK, Color.BLACK), listOf(firstDot(sheets), firstDot(photos)))
     }
 
     companion object {

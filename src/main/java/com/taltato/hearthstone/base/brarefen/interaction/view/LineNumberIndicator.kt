@@ -69,9 +69,8 @@ internal class LineNumberIndicator @JvmOverloads constructor(
         val interval = (pointRadius * 2 + pointInterval).toInt()
         val pointCenterX = (width / 2).toFloat()
         val pointCenterY = (height / 2).toFloat()
-        // In list order the odd case is center first, then left and right pairs moving outward.
-        // With count 3, index 0 is the middle dot, 1 is the left and 2 is the right, and
-        // selectedPage indexes this order.
+        // The odd case adds the center first, then left and right pairs moving outward; the list
+        // is then sorted, so selectedPage indexes the dots from left to right.
         if (pointCount % 2 == 1) {
             //奇数
             if (pointCount == 1) return
@@ -80,16 +79,18 @@ internal class LineNumberIndicator @JvmOverloads constructor(
                 points.add((pointCenterX - interval * (i + 1)) to pointCenterY)
                 points.add((pointCenterX + interval * (i + 1)) to pointCenterY)
             }
+            points.sortBy { it.first }
             return
         } else {
             //偶数
             if (pointCount == 0) return
             for (i in 0 until pointCount / 2) {
                 // In the even case the inner pair sits half a step from the center. With step 20
-                // and center 100, count 4 gives 90, 110, 80, 120 in list order.
+                // and center 100, count 4 adds 90, 110, 70, 130.
                 points.add((pointCenterX - interval / 2 - interval * i) to pointCenterY)
                 points.add((pointCenterX + interval / 2 + interval * i) to pointCenterY)
             }
+            points.sortBy { it.first }
         }
     }
 
@@ -148,10 +149,11 @@ internal class LineNumberIndicator @JvmOverloads constructor(
                 //高度是精确值，高度直接取精确值
                 heightSize = heightSizeSpec
                 //宽度由圆个数和空隙决定
+                // Dots stand a diameter plus the gap apart, center to center.
                 widthSize = if (pointCount <= 0) {
                     0
                 } else {
-                    (2 * pointRadius) + pointInterval * (pointCount - 1)
+                    (2 * pointRadius) + (2 * pointRadius + pointInterval) * (pointCount - 1)
                 }.toInt()
             }
 
@@ -160,7 +162,7 @@ internal class LineNumberIndicator @JvmOverloads constructor(
                 widthSize = if (pointCount <= 0) {
                     0
                 } else {
-                    (2 * pointRadius) + pointInterval * (pointCount - 1)
+                    (2 * pointRadius) + (2 * pointRadius + pointInterval) * (pointCount - 1)
                 }.toInt()
                 //高度 = 圆直径
                 heightSize = (2 * pointRadius).toInt()

@@ -79,8 +79,8 @@ class LineNumberIndicator @JvmOverloads constructor(
         if (pointCount % 2 == 1) {  //当点数为奇数个时，一中两边分列的方式排列
             // With a single point the list stays empty, so nothing is drawn.
             if (pointCount == 1) return
-            // The list order is centre, then alternating left and right, and selectedPage indexes
-            // this order. For 3 points with cx 100 and step 20, the order is 100, 80, 120.
+            // Added centre first, then alternating left and right: for 3 points with cx 100 and
+            // step 20, 100, 80, 120.
             points!!.add(Pair(cxCenter, y))
             for (i in 0 until pointCount / 2) {
                 points!!.add(Pair(cxCenter - diameter * (i + 1), y))
@@ -88,13 +88,15 @@ class LineNumberIndicator @JvmOverloads constructor(
             }
         } else {  //当点数为偶数个时，左右两边排列
             if (pointCount == 0) return
-            // The list order is inner pair first. diameter / 2 is integer division. For 4 points
-            // with cx 100 and step 20, the order is 90, 110, 70, 130.
+            // Added inner pair first. diameter / 2 is integer division. For 4 points with cx 100
+            // and step 20, 90, 110, 70, 130.
             for (i in 0 until pointCount / 2) {
                 points!!.add(Pair(cxCenter - diameter / 2 - i * diameter, y))
                 points!!.add(Pair(cxCenter + diameter / 2 + i * diameter, y))
             }
         }
+        // selectedPage indexes the points from left to right.
+        points!!.sortBy { it.first }
     }
 
     /**
@@ -144,15 +146,16 @@ class LineNumberIndicator @JvmOverloads constructor(
             if (pointCount <= 0) {
                 tWidth = 0
             } else {
-                // For example, radius 6, interval 8 and 4 points give 12 + 24 = 36.
-                tWidth = (pointRadius * 2 + pointInterval * (pointCount - 1)).toInt()
+                // Points stand a diameter plus an interval apart: radius 6, interval 8 and 4 points
+                // give 12 + 20 * 3 = 72.
+                tWidth = (pointRadius * 2 + (pointRadius * 2 + pointInterval) * (pointCount - 1)).toInt()
             }
         } else if (widthMode == atMost && heightMode == atMost) {
             //宽高均为wrap_content
             if (pointCount <= 0) {
                 tWidth = 0
             } else {
-                tWidth = (pointRadius * 2 + pointInterval * (pointCount - 1)).toInt()
+                tWidth = (pointRadius * 2 + (pointRadius * 2 + pointInterval) * (pointCount - 1)).toInt()
             }
             tHeight = (pointRadius * 2).toInt()
         }
