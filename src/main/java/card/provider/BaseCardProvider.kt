@@ -140,8 +140,13 @@ abstract class BaseCardProvider : ContentProvider() {
                     putBoolean(KEY_CARD_ACCOUNT_DATA_SYNC, getSupportAccountDataSync(widgetId?.toInt(), extras))
                 }
 
+            // The share sheet names the widget in the extras, not in the call's argument.
+            "call_method_add_or_update_sticker" ->
+                extras?.getParcelable("key_share_Sticker_info", ShareStickerInfo::class.java)
+                    ?.let { addOrUpdateSticker(extras.getInt("key_widget_Id", -1), it) }
+
             else -> {
-                // A call naming no widget (e.g. the share sheet's call_method_add_or_update_sticker) has nothing to dispatch.
+                // A call naming no widget has nothing to dispatch.
                 if (!widgetId.isNullOrEmpty()) {
                     val message = Message.obtain()
                     message.arg1 = widgetId.toInt()

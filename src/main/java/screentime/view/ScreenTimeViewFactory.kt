@@ -69,6 +69,8 @@ object ScreenTimeViewFactory {
             )
             setProgress(config.currentProgress)
             setMaxProgress(config.maxProgress)
+            setTrackColor(config.trackColor)
+            setProgressColor(config.progressColor)
             config.secondProgressInfo?.let { secondProgressInfo ->
                 setSecondProgress(secondProgressInfo.progressColor, secondProgressInfo.maxProgress)
             }

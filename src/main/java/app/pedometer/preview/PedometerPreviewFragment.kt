@@ -98,10 +98,9 @@ class PedometerPreviewFragment : ShareReactFragment<InteractionPreviewPedometerB
             sharePedometerInfo?.stickerInfo?.map {
                 if (runCatching { it.id.toInt() }.getOrDefault(-1) == pageIndex) shareInfo
                 else it.transformToShareStickerInfo()
-            }
+            }.orEmpty().let { if (shareInfo in it) it else it + shareInfo }
         }
-        // allStickers is null when nothing is stored for widgetId. Only stickers whose id matches
-        // pageIndex are replaced, so the new sticker is not added when no stored id matches.
+        // The new sticker is added when no stored one stood on this page, or nothing is stored.
         extendInfo.allSticker = allStickers
         
         // This is built after setAllSticker, so its jsonStr carries the full sticker list. The

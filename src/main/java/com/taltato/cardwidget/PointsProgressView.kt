@@ -16,6 +16,8 @@ class PointsProgressView @JvmOverloads constructor(context: Context, attrs: Attr
         private set
     var maxProgress = 100
         private set
+    private var trackColor = Color.LTGRAY
+    private var progressColor = Color.DKGRAY
     private var secondColor = Color.RED
     private var secondMax = Int.MAX_VALUE
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -26,6 +28,10 @@ class PointsProgressView @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun setSecondProgress(color: Int, max: Int) { secondColor = color; secondMax = max; invalidate() }
 
+    fun setTrackColor(color: Int) { trackColor = color; invalidate() }
+
+    fun setProgressColor(color: Int) { progressColor = color; invalidate() }
+
     override fun onDraw(canvas: Canvas) {
         val radius = height / 2f
         if (radius <= 0f || maxProgress <= 0) return
@@ -33,9 +39,9 @@ class PointsProgressView @JvmOverloads constructor(context: Context, attrs: Attr
         for (i in 0 until count) {
             val at = (i + 1) * maxProgress / count
             paint.color = when {
-                at > progress -> Color.LTGRAY
+                at > progress -> trackColor
                 at > secondMax -> secondColor
-                else -> Color.DKGRAY
+                else -> progressColor
             }
             canvas.drawCircle(radius + i * radius * 3, radius, radius, paint)
         }

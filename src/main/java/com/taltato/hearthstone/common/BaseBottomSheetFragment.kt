@@ -56,6 +56,8 @@ open class BaseBottomSheetFragment : BottomSheetDialogFragment() {
             }
         }
         dialog?.setOnDismissListener {
+            // This listener stands in for the fragment's own, which removes the fragment.
+            onDismiss(it)
             finishOnDismiss = canFinishOnDismiss()
             if (finishOnDismiss) activity?.finish()
         }

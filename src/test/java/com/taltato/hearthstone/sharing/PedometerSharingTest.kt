@@ -15,12 +15,14 @@ import app.pedometer.share.ShareStateHelper
 import app.sharehistory.ShareHistoryBaseFragment
 import app.steps.StepManager
 import app.sticker.ShareReactFragment
+import com.taltato.cardservice.ShareStickerInfo
 import com.taltato.cardservice.bean.AccountInfo
 import com.taltato.hearthstone.HearthStoneApplication
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.base.brarefen.interaction.view.history.ShareHistoryActivity
 import com.taltato.hearthstone.pedometer.brarefen.interaction.bean.InteractionMessagePedometerBean
 import com.taltato.hearthstone.pedometer.db.PedometerDatabase
+import com.taltato.hearthstone.screentime.bean.ShareStickerExtendInfo
 import fragment.registry.FragmentRegistry
 import host.CardHost
 import host.Network
@@ -142,6 +144,9 @@ class PedometerSharingTest {
         val post = server.posts.single { it.postType == 2 }
         assertEquals("heart", post.postSticker!!["stickerCode"])
         assertTrue(post.widgetInfo!!.contains("\"todaySteps\":600"))
+        // The page had no sticker yet: the post's list of the card's stickers holds the new one.
+        val extend = ShareStickerExtendInfo.parseJson(ShareStickerInfo.parseJson(post.postSticker!!["extraInfo"]!!)!!.extend)
+        assertEquals(listOf("heart"), extend!!.allSticker!!.map { it?.stickName })
         val after = history(friend)
         await { after.stickers() == 1 }
     }

@@ -1,6 +1,8 @@
 package com.taltato.hearthstone.sharing
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -15,6 +17,7 @@ import com.taltato.cardservice.bean.AccountInfo
 import com.taltato.hearthstone.HearthStoneApplication
 import com.taltato.hearthstone.R
 import com.taltato.hearthstone.base.brarefen.interaction.view.history.ShareHistoryActivity
+import com.taltato.hearthstone.screentime.bean.ScreenTimeConfigBean
 import com.taltato.hearthstone.screentime.brarefen.repository.datastore.ShareSTDatabase
 import fragment.registry.FragmentRegistry
 import host.CardHost
@@ -29,9 +32,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import screentime.style.ScreenTimeViewConfig
+import screentime.view.ScreenTimeViewFactory
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import java.time.LocalTime
 import java.time.ZoneOffset
@@ -73,6 +79,19 @@ class ScreenTimeSharingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPreviewsProgressBarTakesTheScreenTimeColours() {
+        // 30 of 120 minutes: the first of 20 points is used, the last is track.
+        val preview = ScreenTimeViewFactory.createView(app, 1, ScreenTimeConfigBean(30, 120, true), ScreenTimeViewConfig(77, 38, 77, 38, 38, 19))
+        val bar = preview.findViewById<View>(R.id.ppv)
+        bar.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
+        bar.layout(0, 0, 300, 10)
+        val bitmap = Bitmap.createBitmap(300, 10, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }
+        assertEquals(app.getColor(R.color.screen_time_points_progress_progress_color), bitmap.getPixel(5, 5))
+        assertEquals(app.getColor(R.color.screen_time_points_progress_track_color), bitmap.getPixel(290, 5))
+    }
+
+    @Test
     fun screenTimeCardSharing() {
         // The owner shares its card (45 minutes today); the use goes to the server.
         val owner = host.addWidget(ST)
@@ -96,11 +115,21 @@ class ScreenTimeSharingTest {
         val sheet = history(friend)
         sheet.requireView().findViewById<View>(R.id.bt_react).performClick()
         host.settle()
+        // Swiped away, the sticker sheet is gone; the button opens it again.
+        (sheet.childFragmentManager.findFragmentByTag("ShareReactFragment") as ShareReactFragment<*>).dialog!!.dismiss()
+        host.settle()
+        assertNull(sheet.childFragmentManager.findFragmentByTag("ShareReactFragment"))
+        sheet.requireView().findViewById<View>(R.id.bt_react).performClick()
+        host.settle()
         val react = sheet.childFragmentManager.findFragmentByTag("ShareReactFragment") as ShareReactFragment<*>
         react.binding.viewPager.findViewById<View>(R.id.iv1).performClick()
+        val pushes = host.cards().count { it.widgetId == friend }
         react.binding.sendReaction.performClick()
         await { server.posts.any { it.postType == 2 } }
         assertEquals("heart", server.posts.single().postSticker!!["stickerCode"])
+        // The friend's card takes its own sticker at once: the card is pushed again.
+        await { host.cards().count { it.widgetId == friend } > pushes }
+        assertTrue(host.cards().count { it.widgetId == friend } > pushes)
         host.service.account = account("owner")
         val ownerSheet = history(owner)
         await { ownerSheet.messageList.toString().contains("heart") }
