@@ -1,11 +1,15 @@
 package com.taltato.hearthstone.date
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.provider.CalendarContract
 import android.provider.CalendarContract.Events
 import android.provider.ContactsContract
+import android.view.View
+import android.widget.FrameLayout
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.calendar3.CalendarDataManager
@@ -18,6 +22,7 @@ import host.EventsProvider.Companion.contacts
 import host.EventsProvider.Companion.event
 import host.EventsProvider.Companion.todayUtc
 import com.taltato.hearthstone.date.ui.DateSettingActivity
+import com.taltato.hearthstone.date.ui.DateView
 import com.taltato.hearthstone.date.ui.TransferActivity
 import host.CardHost
 import java.time.LocalDate
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DateCardsTest {
@@ -101,6 +107,28 @@ class DateCardsTest {
         val info = dateInfo(awaitCard(addCard()) { it.contains("Ada") })
         assertEquals("Ada's Birthday", info.desc("holiday"))
         assertEquals("1 more", info.desc("more"))
+    }
+
+    @Test
+    fun theDateViewShowsANewInfoAfterItsLayoutAndStaysOpenWhenResized() {
+        grant()
+        contacts += birthday(42, "Ada")
+        val info = dateInfo(awaitCard(addCard()) { it.contains("Ada") }).toString()
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = DateView(screen)
+        screen.setContentView(view, FrameLayout.LayoutParams(400, 400))
+        shadowOf(Looper.getMainLooper()).idle()
+        fun <T> field(name: String): T = ReflectionHelpers.getField(view, name)
+        // The info comes after the first layout: its event page shows, and the small day sits at the start.
+        view.setDateInfo(info)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, field<View>("secondPageLL").visibility)
+        assertEquals(12 * screen.resources.displayMetrics.density, field<View>("smallDayAndWeek").left.toFloat(), 1f)
+        // Open, then resized: the first page keeps only the small day's row.
+        view.setScrollState(true)
+        view.layoutParams = FrameLayout.LayoutParams(400, 300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(field<View>("smallDayAndWeek").bottom, field<View>("onePage").height)
     }
 
     @Test

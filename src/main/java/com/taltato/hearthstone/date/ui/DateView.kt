@@ -322,7 +322,7 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
                 layoutParams = (FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    Gravity.END
+                    Gravity.START
                 )).apply {
                     if (AppIntents.isRtl(context)) {
                         setMargins(0, margin12, margin12, 0)
@@ -544,7 +544,9 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
 
     private fun doActionWhenAllViewPost() {
         isAllViewPostFlag = true
-        setProgressF(if (targetScrollState) 1f else 0f)
+        // The layout was just set to the closed shape, so an open card is laid out open again.
+        if (targetScrollState && progress == 1f) changeViewByProgress(1f)
+        else setProgressF(if (targetScrollState) 1f else 0f)
         // 更新view的可见性
         checkViewVisibility()
     }
@@ -1045,6 +1047,9 @@ class DateView @JvmOverloads @Throws(PackageManager.NameNotFoundException::class
         // The bean is stored only after all the sections above. The ByPercent calls made above
         // therefore read the previous bean when they first build their cached pairs.
         this.dateLayoutBean = dateLayoutBean
+        // After the first layout pass the visibility and the second page's height follow the new
+        // bean, as they do after a resize.
+        if (isAllViewPostFlag) onSizeChanged(width, height, width, height)
         Log.d(TAG, "setDateInfo，over, widgetId:${widgetId}")
     }
 
