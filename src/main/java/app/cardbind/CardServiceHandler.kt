@@ -303,8 +303,9 @@ object CardServiceHandler {
             try {
                 bindService()
             } catch (e: Throwable) {
-                // Releases any partial binding when bindService throws.
-                appContext.unbindService(connection)
+                // Releases any partial binding when bindService throws; with none, unbindService
+                // throws as well, which is ignored.
+                runCatching { appContext.unbindService(connection) }
                 NtWidgetLog.errorWithThrowable(BIND_SERVICE_TAG, "Bind card service error, release connection.", e)
             }
             if (bound) {

@@ -651,7 +651,6 @@ object ShareCardInfoFactory {
         // The stored percent is read before the current one overwrites it, so the difference uses
         // the previous value.
         val lastPercent = SharedPedometerPrefs.observePagePercent(context, widgetId).first()
-        SharedPedometerPrefs.saveFirstPagePercent(context, widgetId, currentPercent)
         // A missing or negative stored percent saves the baseline without animating. The walking
         // page is updated only on a rise of at least 5 points, e.g. 40 -> 46. Any fall never
         // animates.
@@ -661,6 +660,8 @@ object ShareCardInfoFactory {
                 partlyUpdateWidgetForAnimWalking(context, widgetId, isHideStickerSwitchOff, currentPercent)
             }
         }
+        // Saved after the update, which animates from the stored percent that it reads again.
+        SharedPedometerPrefs.saveFirstPagePercent(context, widgetId, currentPercent)
     }
 
     suspend fun loadWalkingData(

@@ -13,10 +13,10 @@ class PlayingState(
         }
 
         /**
-         * Any positive state counts, so a paused state of 2 is also reported as playing.
+         * Only state 1 is playing; 2 is paused.
          */
         fun isPlaying(state: Int): Boolean {
-            return state >= 1
+            return state == 1
         }
 
         fun isPaused(state: Int): Boolean {

@@ -154,6 +154,10 @@ class AodAnalogClock @SuppressLint("UseCompatLoadingForDrawables") @JvmOverloads
                 }
             }
         }
+        // A dial or hand that the layout leaves out gets the built-in drawable as well.
+        mDial = mDial ?: context.getDrawable(ResourceIds.getDrawableId("clock_dial"))
+        mHourHand = mHourHand ?: context.getDrawable(ResourceIds.getDrawableId("clock_hand_hour"))
+        mMinuteHand = mMinuteHand ?: context.getDrawable(ResourceIds.getDrawableId("clock_hand_minute"))
         // This must run after the attribute loop, because mZone may be set there. now() and the
         // tick need a non-null mClock.
         updateZone()
