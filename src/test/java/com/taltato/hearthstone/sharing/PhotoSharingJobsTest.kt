@@ -205,6 +205,10 @@ class PhotoSharingJobsTest {
         val sheets = SheetIndicator(host.context).apply { setPointCount(3) }
         val photos = PhotoIndicator(host.context).apply { setPointCount(3) }
         assertEquals(listOf(Color.BLACK, Color.BLACK), listOf(firstDot(sheets), firstDot(photos)))
+        // A new count after layout measures both again for the new dots.
+        sheets.setPointCount(4)
+        photos.setPointCount(4)
+        assertEquals(listOf(true, true), listOf(sheets.isLayoutRequested, photos.isLayoutRequested))
     }
 
     companion object {

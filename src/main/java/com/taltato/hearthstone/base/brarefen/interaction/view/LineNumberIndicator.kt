@@ -183,6 +183,8 @@ internal class LineNumberIndicator @JvmOverloads constructor(
     fun setPointCount(pointCount: Int) {
         this.pointCount = pointCount
         computePoints()
+        requestLayout()
+        invalidate()
     }
 
     fun setSelectedPage(selectedPage: Int) {

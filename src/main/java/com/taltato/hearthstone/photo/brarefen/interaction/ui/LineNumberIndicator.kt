@@ -48,12 +48,13 @@ class LineNumberIndicator @JvmOverloads constructor(
     }
 
     /**
-     * Recomputes the positions from the current width and height. It requests no redraw or
-     * remeasure.
+     * Recomputes the positions from the current width and height, then remeasures and redraws.
      */
     fun setPointCount(count: Int) {
         pointCount = count
         layoutPoints()
+        requestLayout()
+        invalidate()
     }
 
     /**
